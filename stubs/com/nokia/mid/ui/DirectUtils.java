@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Nokia UI API's DirectUtils: hands out a DirectGraphics for a Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils
+{
+	public static DirectGraphics getDirectGraphics(Graphics graphics)
+	{
+		return new DirectGraphics() {};
+	}
+}
