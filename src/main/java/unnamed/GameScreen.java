@@ -1,11 +1,11 @@
 package unnamed;
 
-import game.engine.core.Actor;
-import game.engine.core.Entity;
-import game.engine.core.GameData;
-import game.engine.core.GameEngine;
-import game.engine.core.General;
-import game.engine.core.Screen;
+import app.game.Enemy;
+import app.game.Entity;
+import app.game.GameData;
+import app.game.GameEngine;
+import app.game.Hero;
+import app.game.Listener;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  * GameScreen runs the game loop thread, maps key codes to game buttons and
  * draws the game's screens, menus, panels and effects for the engine.
  */
-public class GameScreen extends FullCanvas implements Screen, Runnable {
+public class GameScreen extends FullCanvas implements Listener, Runnable {
     // Core engine reference
     GameEngine engine;
     GameMIDlet midlet;
@@ -201,10 +201,10 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public GameScreen(GameMIDlet midlet, String launchParam) {
         this.midlet = midlet;
         engine = new GameEngine(this, 240, 320);
-        this.screenWidth = engine.screenWidth;
-        this.screenHeight = engine.screenHeight;
-        this.centerX = engine.centerX;
-        this.centerY = engine.centerY;
+        this.screenWidth = engine.playerX;
+        this.screenHeight = engine.playerY;
+        this.centerX = engine.baseX;
+        this.centerY = engine.extra;
         engine.loadOrder = keyOrder;
         engine.launchParam = launchParam;
         new Thread(this).start();
@@ -221,7 +221,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 // reports slow frames. The initial 160 is only seen before the first frame.
                 this.frameDelay = 60;
                 startTime = System.currentTimeMillis();
-                if (engine.slowFrames > 0) {
+                if (engine.effectIndex > 0) {
                     this.frameDelay = 150;
                 }
                 engine.update();
@@ -343,11 +343,11 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     protected void hideNotify() {
         // States 0, 1 and 9 are left alone. Skipping 9 keeps a second hide from overwriting
         // resumeState with the pause state itself.
-        if (engine.state != 0 && engine.state != 1 && engine.state != 9) {
+        if (engine.currentState != 0 && engine.currentState != 1 && engine.currentState != 9) {
             // The state is saved before switching to 9, so resuming can return to where the game
             // was.
-            engine.resumeState = engine.state;
-            engine.state = 9;
+            engine.direction = engine.currentState;
+            engine.currentState = 9;
             engine.onPause();
         }
     }
@@ -409,23 +409,23 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         }
         // tick is forced to at least 50, so the branches for ticks below 50 are not reached from
         // here. Only the tick 50..79 image is drawn.
-        if (engine.tick < 50) {
-            engine.tick = 50;
+        if (engine.tickCount < 50) {
+            engine.tickCount = 50;
         }
         clearScreen();
-        if (engine.tick < 35) {
+        if (engine.tickCount < 35) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // The clip width grows by 8 px per tick, revealing image [0][1] left to right.
-            graphics.setClip(61, 208, engine.tick * 8, 20);
+            graphics.setClip(61, 208, engine.tickCount * 8, 20);
             graphics.drawImage(images[0][1], 61, 208, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (engine.tick > 15) {
+            if (engine.tickCount > 15) {
                 graphics.drawImage(images[0][0], 61, 108, 20);
             }
-        } else if (engine.tick < 50) {
+        } else if (engine.tickCount < 50) {
             fillRect(0, 0, screenWidth, screenHeight, 16777215);
-        } else if (engine.tick < 80 && engine.tick >= 50) {
+        } else if (engine.tickCount < 80 && engine.tickCount >= 50) {
             graphics.drawImage(images[0][3], screenWidth >> 1, screenHeight >> 1, 3);
         }
     }
@@ -440,18 +440,18 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         }
         // Stops drawing once tick - 1 passes the bank count, which keeps the percentage at or
         // below 100.
-        if (engine.tick - 1 > totalChecks) {
+        if (engine.tickCount - 1 > totalChecks) {
             return;
         }
         clearScreen();
         graphics.setColor(title_color2);
         // With 40 banks and tick 11, (11 - 1) * 100 / 40 = 25%.
-        graphics.drawString(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append((engine.tick - 1) * 100 / totalChecks)
+        graphics.drawString(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append((engine.tickCount - 1) * 100 / totalChecks)
                 .append("%").toString(), centerX, screenHeight - 50, 33);
         fillRect(70, 80, 98, 103, 3746085);
         // Fill height is scaled to 103 px. The 98 px width is fixed, so this bar grows downward
         // rather than sideways.
-        fillRect(70, 80, 98, scaleValue(engine.tick - 1, totalChecks, 103), 8457485);
+        fillRect(70, 80, 98, scaleValue(engine.tickCount - 1, totalChecks, 103), 8457485);
         graphics.drawImage(images[32][8], 70, 80, 20);
     }
 
@@ -478,15 +478,15 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * Draws the title animation and the blinking "press 5" prompt.
      */
     public void drawPressKeyHint() {
-        if (engine.tick >= 15) {
-            if (engine.tick < 24) {
+        if (engine.tickCount >= 15) {
+            if (engine.tickCount < 24) {
                 // Ticks 15..23 step through sprite groups 9..17 one per tick, then group 17 stays.
-                drawSpriteGroup(9 + (engine.tick - 15), 0, 0, 0);
+                drawSpriteGroup(9 + (engine.tickCount - 15), 0, 0, 0);
             } else {
                 drawSpriteGroup(17, 0, 0, 0);
                 // bitAnd(tick >> 1, 2) toggles every two ticks, so the prompt blinks between a
                 // light color and black.
-                graphics.setColor(bitAnd(engine.tick >> 1, 2) == 0 ? 16775065 : 0);
+                graphics.setColor(bitAnd(engine.tickCount >> 1, 2) == 0 ? 16775065 : 0);
                 graphics.drawString("\u63095\u952e\u8fdb\u5165", screenWidth - 5, centerY - 55, 24);
             }
         }
@@ -504,10 +504,10 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         // Six background plates for seven labels. Both scroll by menuScroll * 10 px, and the clip
         // set above hides anything outside y 60..260.
         for (int i = 0; i < 6; i++) {
-            drawSpriteGroup(2, 0, centerX, 40 + i * 50 - engine.menuScroll * 10);
+            drawSpriteGroup(2, 0, centerX, 40 + i * 50 - engine.fadeStep * 10);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (!engine.badgesHidden) {
+        if (!engine.fadeActive) {
             drawBadges();
         }
         graphics.setClip(0, 60, screenWidth, 200);
@@ -519,9 +519,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             int itemY = 90 + (i - engine.menuFrom) * 50;
             // The scroll shift is scaled by the distance between menuFrom and menuTo. Jumping more
             // than one row moves further per scroll step.
-            int scrollAdj = GameEngine.abs(engine.menuTo - engine.menuFrom) * engine.menuScroll * 10;
+            int scrollAdj = GameEngine.absInt(engine.menuScroll - engine.menuFrom) * engine.fadeStep * 10;
             drawText(item, itemX, itemY - scrollAdj, 33,
-                    i == engine.menuSelection ? title_color2 : normal_text_color);
+                    i == engine.fuel ? title_color2 : normal_text_color);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(title_color2);
@@ -615,8 +615,8 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         graphics.drawString(new StringBuffer().append(engine.helpPage + 1).append("/").append(engine.helpPageCount).toString(), centerX, 280, 33);
         // Paging arrows move in opposite directions on the same dir_table offset, so they pulse
         // toward each other.
-        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tick % dir_table.length], 270, 10);
-        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tick % dir_table.length], 270, 6);
+        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tickCount % dir_table.length], 270, 10);
+        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tickCount % dir_table.length], 270, 6);
         drawWrapped("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
         drawButtons("", "cancel");
     }
@@ -658,7 +658,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         drawBadges();
         for (int i = 0; i < 5; i++) {
             drawText(pauseMenuItems[i], centerX, 80 + i * 40, 33,
-                    i == engine.pauseSelection ? title_color2 : normal_text_color);
+                    i == engine.textRow ? title_color2 : normal_text_color);
         }
         drawWrapped(GameData.hints[0]);
         drawButtons("ok", "cancel");
@@ -674,18 +674,18 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 "\u9aa0\u9a91\u5927\u5c06\u519b"};
         int[] rankColors = {11706957, 12549951, 14960923, 16646144};
         drawText("\u9636\u6bb5\u8bc4\u4ef7", centerX, 7, 17, title_color2);
-        drawTextWidth("\u9636\u6bb5\u8017\u65f6\uff1a", engine.stageStats[0], 40, 50);
-        drawTextWidth("\u6700\u9ad8\u8fde\u51fb\uff1a", engine.stageStats[1], 40, 70);
-        drawTextWidth("\u6740\u4eba\u603b\u6570\uff1a", engine.stageStats[2], 40, 90);
-        drawTextWidth("\u6740\u5c06\u603b\u6570\uff1a", engine.stageStats[3], 40, 110);
-        drawTextWidth("\u4f24\u8840\u6bd4\u7387\uff1a", engine.stageStats[4], 40, 130);
+        drawTextWidth("\u9636\u6bb5\u8017\u65f6\uff1a", engine.statValues[0], 40, 50);
+        drawTextWidth("\u6700\u9ad8\u8fde\u51fb\uff1a", engine.statValues[1], 40, 70);
+        drawTextWidth("\u6740\u4eba\u603b\u6570\uff1a", engine.statValues[2], 40, 90);
+        drawTextWidth("\u6740\u5c06\u603b\u6570\uff1a", engine.statValues[3], 40, 110);
+        drawTextWidth("\u4f24\u8840\u6bd4\u7387\uff1a", engine.statValues[4], 40, 130);
         // tick / 3 % 3 is 0 for three out of every nine ticks, so the rating flashes in its rank
         // color one third of the time.
-        if (engine.tick / 3 % 3 == 0) {
+        if (engine.tickCount / 3 % 3 == 0) {
             // rating must be 0..3 to index ranks and rankColors.
-            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.rating]).toString(), 30, 180, 20, rankColors[engine.rating]);
+            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(), 30, 180, 20, rankColors[engine.lifeFlag]);
         } else {
-            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.rating]).toString(), 30, 180, 20, title_color2);
+            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(), 30, 180, 20, title_color2);
         }
         drawWrapped(GameData.hints[5]);
         drawButtons("", "cancel");
@@ -697,14 +697,14 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     public void drawEquipReplace() {
         drawSpriteGroup(0, 0, 0, 0);
-        byte currentTab = engine.subMode;
-        byte slot = engine.equipSlot;
+        byte currentTab = engine.comboStep;
+        byte slot = engine.subCursorMax;
         drawText("\u88c5\u5907\u66ff\u6362", centerX, 7, 17, title_color2);
         // unlocks[2] selects the five-slot bar; otherwise only one slot is shown.
-        if (engine.unlocks[2] > 0) {
-            drawEquipSlots(engine.inventoryCursor[slot], engine.inventoryTop[slot], slot, 46);
+        if (engine.saveValues[2] > 0) {
+            drawEquipSlots(engine.slotItems[slot], engine.slotData[slot], slot, 46);
         } else {
-            drawEquipSingle(engine.inventoryCursor[slot], engine.inventoryTop[slot], slot, 46);
+            drawEquipSingle(engine.slotItems[slot], engine.slotData[slot], slot, 46);
         }
         fillRect(21, 69, 1, 95, 13796117);
         fillRect(21, 69, 194, 1, 13796117);
@@ -713,17 +713,17 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         if (slot == 0) {
             // subMode / 3 is 0 for tabs 0..2 (compare with equipped) and 1 or more for tabs from 3
             // (show the newly obtained item).
-            drawEquipInfo(engine.equippedWeapon, engine.inventoryCursor[slot], currentTab / 3);
+            drawEquipInfo(engine.weaponSlot, engine.slotItems[slot], currentTab / 3);
         } else if (slot == 1) {
-            drawArmorPanel(engine.equippedArmor, engine.inventoryCursor[slot], currentTab / 3);
+            drawArmorPanel(engine.armorSlot, engine.slotItems[slot], currentTab / 3);
         } else if (slot == 2) {
-            drawSteedPanel(engine.equippedHorse, engine.inventoryCursor[slot], currentTab / 3);
+            drawSteedPanel(engine.activeSlot, engine.slotItems[slot], currentTab / 3);
         }
         if (currentTab < 3) {
-            if (slot == 0 && engine.equippedWeapon >= 0 || slot == 1 && engine.equippedArmor >= 0 || slot == 2 && engine.equippedHorse >= 0) {
+            if (slot == 0 && engine.weaponSlot >= 0 || slot == 1 && engine.armorSlot >= 0 || slot == 2 && engine.activeSlot >= 0) {
                 drawText("\u5df2\u88c5\u5907", 220, 255, 24, 261944);
             }
-        } else if (engine.taskRewardItem > 0) {
+        } else if (engine.menuMode2 > 0) {
             drawText("\u4efb\u52a1\u5956\u52b1", 220, 255, 24, intro_color);
         } else {
             drawRegionAt(21, 54, 220, 270, 40);
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             cursorY = 73;
         }
         // visibleSlots must not exceed 5, the length of indices.
-        for (int i = 0; i < engine.visibleSlots; i++) {
+        for (int i = 0; i < engine.slotScroll; i++) {
             drawRegionAt(21, cursorY, 46 + i * 30, m1, 20);
             int itemCode = itemIndexFor(slot, indices[i]);
             if (itemCode >= 0) {
@@ -765,8 +765,8 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         // The cursor is placed by offset from the first shown index, 30 px per slot; the selected
         // index must lie inside the shown window.
         drawRegionAt(21, cursorY - 1, 46 + (inventoryIndex - indices[0]) * 30, m1, 20);
-        drawRegionAt(12, 46, 24 + dir_table[engine.tick % dir_table.length], m1 + 12, 10);
-        drawRegionAt(12, 47, screenWidth - 24 - dir_table[engine.tick % dir_table.length], m1 + 12, 6);
+        drawRegionAt(12, 46, 24 + dir_table[engine.tickCount % dir_table.length], m1 + 12, 10);
+        drawRegionAt(12, 47, screenWidth - 24 - dir_table[engine.tickCount % dir_table.length], m1 + 12, 6);
     }
 
     /**
@@ -808,13 +808,13 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         byte itemCode = -1;
         switch (slot) {
             case 0:
-                itemCode = engine.weaponItems[indexInArray];
+                itemCode = engine.itemIcons[indexInArray];
                 break;
             case 1:
-                itemCode = engine.armorItems[indexInArray];
+                itemCode = engine.slotCountsB[indexInArray];
                 break;
             case 2:
-                itemCode = engine.horseItems[indexInArray];
+                itemCode = engine.slotTypes[indexInArray];
                 break;
             default:
                 break;
@@ -827,9 +827,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     private boolean isEquipped(int slot, int indexInArray) {
         // A slot matches only its own equipped field, and an index of -1 matches nothing.
-        return slot == 0 && indexInArray == engine.equippedWeapon ||
-                slot == 1 && indexInArray == engine.equippedArmor ||
-                slot == 2 && indexInArray == engine.equippedHorse;
+        return slot == 0 && indexInArray == engine.weaponSlot ||
+                slot == 1 && indexInArray == engine.armorSlot ||
+                slot == 2 && indexInArray == engine.activeSlot;
     }
 
     /**
@@ -843,8 +843,8 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         String[] tabLabels = {"\u4fe1\u606f", "\u6b66\u5668", "\u94e0\u7532", "\u9a6c\u5339"};
         // Tabs are 60 px apart starting at x 30. The selected tab is drawn 2 px higher on a
         // highlight plate.
-        for (int i = 0; i < engine.tabCount; i++) {
-            if (i == engine.tabSelection) {
+        for (int i = 0; i < engine.cameraFlag; i++) {
+            if (i == engine.menuCursor) {
                 drawSpriteGroup(4, 0, 30 + i * 60, screenHeight - 62);
                 drawText(tabLabels[i], 30 + i * 60, screenHeight - 63, 33, title_color2);
             } else {
@@ -877,43 +877,43 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public void drawBattleField() {
         // For the first 10 game-over ticks the background alternates red and white each tick, then
         // stays red.
-        if (engine.gameOverTick >= 10) {
+        if (engine.tickCount >= 10) {
             fillBackground(16711680);
         } else {
-            fillBackground(engine.gameOverTick % 2 == 0 ? 16711680 : 16777215);
+            fillBackground(engine.tickCount % 2 == 0 ? 16711680 : 16777215);
         }
         int fieldOffsetX = engine.cameraX;
         int fieldOffsetY = engine.cameraY;
-        drawSprites(engine.layerBack, fieldOffsetX, fieldOffsetY);
-        drawSprites(engine.layerMiddle, fieldOffsetX, fieldOffsetY);
-        drawSprites(engine.layerFront, fieldOffsetX, fieldOffsetY);
-        if (engine.gameOverTick < 30 && engine.gameOverTick >= 10) {
+        drawSprites(engine.drops, fieldOffsetX, fieldOffsetY);
+        drawSprites(engine.drawList, fieldOffsetX, fieldOffsetY);
+        drawSprites(engine.enemies, fieldOffsetX, fieldOffsetY);
+        if (engine.tickCount < 30 && engine.tickCount >= 10) {
             // From ticks 10 to 29 the overlay group loses one part every 5 ticks: 5 parts at tick
             // 10, down to 2 at tick 25.
-            drawSpriteSubset(32, 0, 0, 0, 5 - (engine.gameOverTick - 10) / 5);
-        } else if (engine.gameOverTick < 10) {
+            drawSpriteSubset(32, 0, 0, 0, 5 - (engine.tickCount - 10) / 5);
+        } else if (engine.tickCount < 10) {
             drawSpriteGroup(32, 0, 0, 0);
         }
-        if (engine.screenEffect >= 0) {
-            drawSpriteGroup(36 + engine.screenEffectFrame, 0, 0, 0);
+        if (engine.shakeTimer >= 0) {
+            drawSpriteGroup(36 + engine.effectTimer, 0, 0, 0);
         }
         int heroHP = engine.player.hp;
         int heroMaxHP = engine.player.maxHp;
         byte heroHpPercent = engine.player.hpPercent;
-        byte horseIndex = engine.equippedHorse;
-        short horseStamina = engine.horseStamina;
-        short horseMaxStamina = engine.horseMaxStamina;
-        short heroRage = engine.rage;
-        short heroSuperRage = engine.superRage;
+        byte horseIndex = engine.activeSlot;
+        short horseStamina = engine.goldDelta;
+        short horseMaxStamina = engine.goldAmount;
+        short heroRage = engine.energyLow;
+        short heroSuperRage = engine.energyHigh;
         drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
-        drawCurrentBattle(engine.targetIndex);
-        drawCounter(engine.counterValue);
-        drawHealthBadge(engine.comboCount, engine.comboLevel);
-        if (engine.bannerIndex >= 0) {
-            drawSpriteGroup(40 + engine.bannerFrame, 0, 0, 0);
+        drawCurrentBattle(engine.cursor);
+        drawCounter(engine.ammo);
+        drawHealthBadge(engine.elapsedTicks, engine.achievementLevel);
+        if (engine.delayFrames >= 0) {
+            drawSpriteGroup(40 + engine.delayCount, 0, 0, 0);
         }
-        int[] markBuf = engine.damageNumbers;
-        byte markAnimIdx = engine.damageTick;
+        int[] markBuf = engine.effectSlots;
+        byte markAnimIdx = engine.mode2;
         drawMarks(markBuf, markAnimIdx, 60, 4);
     }
 
@@ -933,17 +933,17 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             for (int i = this.range_start; i < range_end; i++) {
                 // Each tile is four shorts: x, y, frame, and one more not read here.
                 unit_anim_index = i * 4;
-                sprite_x = GameData.tiles[unit_anim_index] + offsetX;
-                sprite_y = GameData.tiles[unit_anim_index + 1] + offsetY;
+                sprite_x = GameData.tileIndices[unit_anim_index] + offsetX;
+                sprite_y = GameData.tileIndices[unit_anim_index + 1] + offsetY;
                 // Despite the name, this holds the tile's right edge: x plus the frame width,
                 // taken from tileSizes at frame * 2.
-                anim_start_x = sprite_x + GameData.tileSizes[GameData.tiles[unit_anim_index + 2] << 1];
+                anim_start_x = sprite_x + GameData.tileProps[GameData.tileIndices[unit_anim_index + 2] << 1];
                 // Despite the name, this holds the tile's bottom edge: y plus the frame height,
                 // from tileSizes at frame * 2 + 1.
-                anim_end_x = sprite_y + GameData.tileSizes[(GameData.tiles[unit_anim_index + 2] << 1) + 1];
+                anim_end_x = sprite_y + GameData.tileProps[(GameData.tileIndices[unit_anim_index + 2] << 1) + 1];
                 // Tiles outside the screen are skipped, which saves drawImage calls on large maps.
-                if (engine.intersects(0, 0, screenWidth, screenHeight, sprite_x, sprite_y, anim_start_x, anim_end_x)) {
-                    graphics.drawImage(this.images[unitType][GameData.tiles[unit_anim_index + 2]], sprite_x, sprite_y, 20);
+                if (engine.rectsOverlap(0, 0, screenWidth, screenHeight, sprite_x, sprite_y, anim_start_x, anim_end_x)) {
+                    graphics.drawImage(this.images[unitType][GameData.tileIndices[unit_anim_index + 2]], sprite_x, sprite_y, 20);
                 }
             }
         }
@@ -962,12 +962,12 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         clearScreen();
         int baseOffsetX = engine.cameraX;
         int baseOffsetY = engine.cameraY;
-        int stageIdx = engine.mapIndex;
-        if (engine.shakeTimer > 0) {
+        int stageIdx = engine.levelIndex2;
+        if (engine.hitTimer > 0) {
             // bitAnd(shakeTimer, 2) flips each tick, so x alternates by +1/-1 and y by +1/0 while
             // the shake lasts.
-            baseOffsetX += bitAnd(engine.shakeTimer, 2) == 0 ? 1 : -1;
-            baseOffsetY += bitAnd(engine.shakeTimer, 2) == 0 ? 1 : 0;
+            baseOffsetX += bitAnd(engine.hitTimer, 2) == 0 ? 1 : -1;
+            baseOffsetY += bitAnd(engine.hitTimer, 2) == 0 ? 1 : 0;
         }
         // While the scene is still loading, only the player is drawn, and only from load step 2
         // on; everything else is skipped.
@@ -984,73 +984,73 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         // In a duel only the three entity layers are drawn; map tiles and actor lists are left
         // out.
         if (engine.duelIndex >= 0) {
-            drawSprites(engine.layerBack, baseOffsetX, baseOffsetY);
-            drawSprites(engine.layerMiddle, baseOffsetX, baseOffsetY);
-            drawSprites(engine.layerFront, baseOffsetX, baseOffsetY);
+            drawSprites(engine.drops, baseOffsetX, baseOffsetY);
+            drawSprites(engine.drawList, baseOffsetX, baseOffsetY);
+            drawSprites(engine.enemies, baseOffsetX, baseOffsetY);
         } else {
             // Layer order matters: tile layers 0..2, then lower actors and the back and middle
             // entity layers, then marker tags, the front layer, upper actors, and finally tile
             // layer 4 over everything.
-            drawUnitSprites(engine.tileBank, 0, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.tileBank, 1, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.tileBank, 2, stageIdx, baseOffsetX, baseOffsetY);
-            drawSpriteList(engine.lowerActors, baseOffsetX, baseOffsetY);
-            drawSprites(engine.layerBack, baseOffsetX, baseOffsetY);
-            drawSprites(engine.layerMiddle, baseOffsetX, baseOffsetY);
-            if (engine.markersVisible) {
-                for (int i = 0; i < engine.markerActive.length; i++) {
-                    if (engine.markerActive[i] > 0) {
+            drawUnitSprites(engine.selectedItem, 0, stageIdx, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.selectedItem, 1, stageIdx, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.selectedItem, 2, stageIdx, baseOffsetX, baseOffsetY);
+            drawSpriteList(engine.bossSprites, baseOffsetX, baseOffsetY);
+            drawSprites(engine.drops, baseOffsetX, baseOffsetY);
+            drawSprites(engine.drawList, baseOffsetX, baseOffsetY);
+            if (engine.bonusEnabled) {
+                for (int i = 0; i < engine.entityFlags.length; i++) {
+                    if (engine.entityFlags[i] > 0) {
                         drawCommanderTag(baseOffsetX, baseOffsetY, i);
                     }
                 }
             }
-            drawSprites(engine.layerFront, baseOffsetX, baseOffsetY);
-            drawSpriteList(engine.upperActors, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.tileBank, 4, stageIdx, baseOffsetX, baseOffsetY);
+            drawSprites(engine.enemies, baseOffsetX, baseOffsetY);
+            drawSpriteList(engine.allies, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.selectedItem, 4, stageIdx, baseOffsetX, baseOffsetY);
         }
         if (engine.overlayVisible) {
             drawSprites(engine.layerOverlay, baseOffsetX, baseOffsetY);
         }
-        if (engine.screenEffect >= 0) {
-            drawSpriteGroup(36 + engine.screenEffectFrame, 0, 0, 0);
+        if (engine.shakeTimer >= 0) {
+            drawSpriteGroup(36 + engine.effectTimer, 0, 0, 0);
         }
-        if (engine.markersVisible && engine.selectedMarker >= 0) {
+        if (engine.bonusEnabled && engine.eventIndex2 >= 0) {
             drawPanel(0, this.screenHeight - 60, screenWidth, 60);
             // markers[i][3] indexes the marker's text and name tables.
-            drawWrappedText(this.graphics, GameData.markerTexts[engine.markers[engine.selectedMarker][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, title_color2);
+            drawWrappedText(this.graphics, GameData.markerTexts[engine.attackTable2[engine.eventIndex2][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, title_color2);
         } else {
             int heroHP = engine.player.hp;
             int heroMaxHP = engine.player.maxHp;
             byte heroHpPercent = engine.player.hpPercent;
-            byte horseIndex = engine.equippedHorse;
-            short horseStamina = engine.horseStamina;
-            short horseMaxStamina = engine.horseMaxStamina;
-            short heroRage = engine.rage;
-            short heroSuperRage = engine.superRage;
+            byte horseIndex = engine.activeSlot;
+            short horseStamina = engine.goldDelta;
+            short horseMaxStamina = engine.goldAmount;
+            short heroRage = engine.energyLow;
+            short heroSuperRage = engine.energyHigh;
             drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
         }
-        drawCurrentBattle(engine.targetIndex);
-        drawCounter(engine.counterValue);
-        drawHealthBadge(engine.comboCount, engine.comboLevel);
-        if (engine.bannerIndex >= 0) {
-            drawSpriteGroup(40 + engine.bannerFrame, 0, 0, 0);
+        drawCurrentBattle(engine.cursor);
+        drawCounter(engine.ammo);
+        drawHealthBadge(engine.elapsedTicks, engine.achievementLevel);
+        if (engine.delayFrames >= 0) {
+            drawSpriteGroup(40 + engine.delayCount, 0, 0, 0);
         }
-        int[] markBuf = engine.damageNumbers;
-        byte markAnimIdx = engine.damageTick;
+        int[] markBuf = engine.effectSlots;
+        byte markAnimIdx = engine.mode2;
         drawMarks(markBuf, markAnimIdx, 60, 4);
-        byte popupTimer = engine.popupTimer;
-        byte popupItem = engine.popupItem;
-        int popupExp = engine.popupExp;
+        byte popupTimer = engine.dialogTimer;
+        byte popupItem = engine.dialogKind;
+        int popupExp = engine.dialogArg;
         drawExpBar(popupTimer, 24, popupItem, popupExp, 4);
-        if (engine.miniMapVisible > 0) {
-            drawMapInfo(engine.regionStates, engine.routePoints, engine.areaIndex, engine.tick, engine.mapIndex);
+        if (engine.confirmFlag > 0) {
+            drawMapInfo(engine.cellState, engine.damageTable, engine.scrollDir, engine.tickCount, engine.levelIndex2);
         }
-        drawKillInfo(engine.taskValues, engine.taskGoals, engine.taskStatus, engine.taskCounter, engine.taskTarget, engine.taskTimer, engine.taskTimerState);
+        drawKillInfo(engine.taskTargets, engine.conditions, engine.rowStep, engine.startValue, engine.startArg, engine.messageType, engine.fixedStep);
         // The product is positive only when unlocks[0] and unlocks[2] have the same sign and
         // neither is 0.
-        if (engine.unlocks[0] * engine.unlocks[2] > 0 && engine.unlocks[4] == 0 && !engine.suitPromptHidden && engine.areaIndex > 2) {
+        if (engine.saveValues[0] * engine.saveValues[2] > 0 && engine.saveValues[4] == 0 && !engine.suitPromptHidden && engine.scrollDir > 2) {
             // The prompt scrolls left 3 px per tick and wraps every 200 ticks.
-            drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tick % 200 * 3, this.screenHeight - 60, 36, 0, title_color2);
+            drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tickCount % 200 * 3, this.screenHeight - 60, 36, 0, title_color2);
         }
     }
 
@@ -1059,11 +1059,11 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     private void drawKillInfo(int[] values, short[][] goals, int status, int counterIndex, int target, int timerIndex, int timerState) {
         if (status == 1) {
-            if (engine.killAllTask > 0) {
+            if (engine.passFlag > 0) {
                 drawOutlinedText("\u6740\u6b7b\u5168\u90e8\u654c\u4eba\uff01", 3, 39, 20, 0, title_color2);
             }
             if (counterIndex >= 0) {
-                drawOutlinedText(new StringBuffer().append(GameData.taskTexts[4]).append(values[counterIndex]).append("/").append(target).toString(), 3, 39, 20, 0, title_color2);
+                drawOutlinedText(new StringBuffer().append(GameData.taskText[4]).append(values[counterIndex]).append("/").append(target).toString(), 3, 39, 20, 0, title_color2);
             }
             // values[13] holds the task timer; it is shown only while the timer state is 0 and the
             // goal's third field is non-negative.
@@ -1138,18 +1138,18 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * Draws a name bubble above a map marker.
      */
     public void drawCommanderTag(int viewportX, int viewportY, int index) {
-        int anchorX = viewportX + engine.markers[index][1];
-        int anchorY = viewportY + engine.markers[index][2] - 75;
+        int anchorX = viewportX + engine.attackTable2[index][1];
+        int anchorY = viewportY + engine.attackTable2[index][2] - 75;
         anchorY -= 5;
         // The bubble is 10 px wider than the name on each side.
-        int halfWidth = font.stringWidth(GameData.markerNames[engine.markers[index][3]]) / 2 + 10;
+        int halfWidth = font.stringWidth(GameData.markerNames[engine.attackTable2[index][3]]) / 2 + 10;
         drawPanel(anchorX - halfWidth, anchorY - 25, halfWidth * 2, 25);
         // Markers of type 1 and 11 get a filled inner panel behind the name.
-        if (engine.markers[index][3] == 1 || engine.markers[index][3] == 11) {
+        if (engine.attackTable2[index][3] == 1 || engine.attackTable2[index][3] == 11) {
             fillRect(anchorX - halfWidth + 3, anchorY - 22, halfWidth * 2 - 6, 19, 255);
         }
-        drawText(GameData.markerNames[engine.markers[index][3]], anchorX, anchorY - 3, 33,
-                engine.selectedMarker == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : title_color2);
+        drawText(GameData.markerNames[engine.attackTable2[index][3]], anchorX, anchorY - 3, 33,
+                engine.eventIndex2 == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : title_color2);
     }
 
     /**
@@ -1234,22 +1234,22 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     public void drawCurrentBattle(int index) {
         if (index >= 0) {
-            drawBattleBar(engine.generals[index]);
+            drawBattleBar(engine.heroes[index]);
         }
     }
 
     /**
      * Draws a general's portrait, name, HP bar and rank marker at the top right.
      */
-    private void drawBattleBar(General battle) {
-        drawRegionAt(36, GameData.portraits[battle.id], screenWidth - 2, 2, 24);
+    private void drawBattleBar(Hero battle) {
+        drawRegionAt(36, GameData.portraits[battle.kind], screenWidth - 2, 2, 24);
         drawRegionAt(33, 19, screenWidth, 2, 24);
         fillRect(113, 7, 73, 10, 2557187);
         fillRect(113, 7, scaleValue(battle.hp, battle.maxHp, 73), 10, 16062224);
         drawRegionAt(33, 18, 189, 5, 24);
         drawRegionAt(33, 17, 189, 30, 24);
         graphics.setColor(title_color2);
-        graphics.drawString(GameData.generalNames[battle.id], 184, 33, 24);
+        graphics.drawString(GameData.generalNames[battle.kind], 184, 33, 24);
         // The marker gets 5 px shorter per rank: rank 0 is 15 px and rank 3 is gone.
         fillRect(217, 50, 15 - 5 * battle.rank, 5, 1835008);
         if (battle.hp <= 0) {
@@ -1287,7 +1287,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         }
 
         // Experience within the current level, scaled over its span; levelExpSpan 0 would throw.
-        fillRect(66, 299, scaleValue(engine.experience - engine.levelStartExp, engine.levelExpSpan, 65), 8, 1092913);
+        fillRect(66, 299, scaleValue(engine.costValue - engine.levelStart, engine.levelLength, 65), 8, 1092913);
 
         if (engine.player.horse >= 0) {
             fillRect(180, 288, scaleValue(horseStamina, horseMaxStamina, 45), 8, 11800661);
@@ -1299,7 +1299,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         drawRegionAt(33, 20, 0, this.screenHeight, 36);
 
         if (engine.player.horse >= 0) {
-            if ((engine.tick >> 4) % 2 == 1) {
+            if ((engine.tickCount >> 4) % 2 == 1) {
                 drawRegionAt(33, 23, 154, 300, 20);
             }
         } else {
@@ -1308,7 +1308,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
 
         drawRegionAt(33, 21, 17, 252, 20);
         graphics.setColor(16383388);
-        drawNumber(engine.level + 1, 59, 256, 2);
+        drawNumber(engine.levelBase + 1, 59, 256, 2);
 
         if (skillIcon >= 0) {
             // At grade 1 or below the skill icon needs 225 rage or more; higher grades always show
@@ -1354,7 +1354,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     /**
      * Skips hidden or invisible actors; a null array draws nothing, but a null entry throws.
      */
-    public void drawSpriteList(Actor[] spriteList, int offsetX, int offsetY) {
+    public void drawSpriteList(Enemy[] spriteList, int offsetX, int offsetY) {
         if (spriteList != null) {
             for (int i = 0; i < spriteList.length; i++) {
                 if (spriteList[i].visible && !spriteList[i].hidden) {
@@ -1367,11 +1367,11 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     /**
      * Draws every actor of the array; the blinking actor only every third tick.
      */
-    public void drawSprites(Actor[] spriteList, int offsetX, int offsetY) {
+    public void drawSprites(Enemy[] spriteList, int offsetX, int offsetY) {
         if (spriteList != null) {
             for (int i = 0; i < spriteList.length; i++) {
                 // The blinking actor is drawn only on every third tick; all others every tick.
-                if (engine.blinkingActor != i || engine.tick % 3 == 0) {
+                if (engine.blinkingActor != i || engine.tickCount % 3 == 0) {
                     drawSpriteFrames(spriteList[i].frameAt(offsetX, offsetY));
                 }
             }
@@ -1382,12 +1382,12 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         graphics.setColor(16711680);
         // The width uses abs(), but the height does not, so the region's y values must be ordered
         // top to bottom.
-        graphics.drawRect(region[0] + offsetX, region[1] + offsetY, GameEngine.abs(region[2] - region[0]), region[3] - region[1]);
+        graphics.drawRect(region[0] + offsetX, region[1] + offsetY, GameEngine.absInt(region[2] - region[0]), region[3] - region[1]);
     }
 
     public void drawRectGreen(int[] region, int offsetX, int offsetY) {
         graphics.setColor(65280);
-        graphics.drawRect(region[0] + offsetX, region[1] + offsetY, GameEngine.abs(region[2] - region[0]), region[3] - region[1]);
+        graphics.drawRect(region[0] + offsetX, region[1] + offsetY, GameEngine.absInt(region[2] - region[0]), region[3] - region[1]);
     }
 
     /**
@@ -1399,12 +1399,12 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             drawRegionAt(40, 10, centerX, centerY, 3);
         } else {
             // The streak counter includes the current fight, so the record is one less.
-            int newRecord = engine.duelStreak - 1;
-            if (newRecord > engine.records[4]) {
+            int newRecord = engine.titleTicks - 1;
+            if (newRecord > engine.hitboxX[4]) {
                 drawText(new StringBuffer().append("\u65b0\u7eaa\u5f55\u8fde\u6311\u6b66\u5c06\uff1a").append(newRecord).append("\u5458").toString(), centerX, 70, 17, intro_color);
             }
-            if (engine.records[4] > 0) {
-                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.records[4]).append("\u5458").toString(), centerX, 100, 17, title_color2);
+            if (engine.hitboxX[4] > 0) {
+                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.hitboxX[4]).append("\u5458").toString(), centerX, 100, 17, title_color2);
             } else {
                 drawText("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a--\u5458", centerX, 100, 17, title_color2);
             }
@@ -1425,7 +1425,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         clearScreen();
         // The first 30 ticks show image [0][3] centered, then image [0][4] on white; both must
         // still be loaded.
-        if (engine.tick <= 30) {
+        if (engine.tickCount <= 30) {
             graphics.drawImage(images[0][3], centerX, centerY, 3);
         } else {
             fillBackground(16777215);
@@ -1435,20 +1435,20 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
 
     public void drawStoryDialog() {
         drawWorldMap();
-        if (engine.storyIndex == 2) {
+        if (engine.attackTimer == 2) {
             drawPanel(10, 30, screenWidth - 20, screenHeight - 88);
             drawWrappedText(this.graphics, GameData.storyTexts[6], 15, 39, screenWidth - 30, 200, title_color2);
         } else {
             drawPanel(0, screenHeight - 70, screenWidth, 70);
-            if (engine.storyLine > 0) {
-                drawStoryPanel(engine.storyIndex, engine.storyLine - 1);
+            if (engine.attackType > 0) {
+                drawStoryPanel(engine.attackTimer, engine.attackType - 1);
             }
-            drawStoryPanel(engine.storyIndex, engine.storyLine);
+            drawStoryPanel(engine.attackTimer, engine.attackType);
         }
-        if (engine.tick % 4 != 0) {
+        if (engine.tickCount % 4 != 0) {
             // Up to tutorial step 3, the continue prompt names a different key.
             if (engine.tutorialStep >= 4) {
-                if (engine.storyIndex == 2) {
+                if (engine.attackTimer == 2) {
                     drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 60, 33, title_color2);
                 } else {
                     drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, title_color2);
@@ -1487,17 +1487,17 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * with tiles appearing in a spiral order.
      */
     public void updateFlash() {
-        if (engine.transitionMode > 0 && graphics != null) {
+        if (engine.currentHp > 0 && graphics != null) {
             // On the first tick the blocks are cleared and one of two fill styles is chosen for
             // the final frame.
-            if (engine.transitionTick == 0) {
+            if (engine.transitionTimer == 0) {
                 for (int initIdx = 0; initIdx < anim_index.length; initIdx++) {
                     anim_index[initIdx] = -1;
                 }
-                anim_type = (byte) GameEngine.randomRange(0, 2);
+                anim_type = (byte) GameEngine.randomOffset(0, 2);
             }
             graphics.setColor(0);
-            if (engine.transitionMode == 2) {
+            if (engine.currentHp == 2) {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 graphics.fillRect(0, 0, 3, screenHeight);
@@ -1505,16 +1505,16 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 graphics.fillRect(screenWidth - 3, 0, 3, screenHeight);
                 graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
             }
-            engine.transitionTick++;
+            engine.transitionTimer++;
             // After 17 ticks the borders become a full black frame.
-            if (engine.transitionTick == 17) {
-                engine.transitionMode = 2;
+            if (engine.transitionTimer == 17) {
+                engine.currentHp = 2;
             }
             // After tick 30 the transition ends; transitionTick -1 means the next increment starts
             // again from 0.
-            if (engine.transitionTick > 30) {
-                engine.transitionMode = 0;
-                engine.transitionTick = -1;
+            if (engine.transitionTimer > 30) {
+                engine.currentHp = 0;
+                engine.transitionTimer = -1;
                 return;
             }
             drawFlashFrame();
@@ -1527,18 +1527,18 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         int blocksPerRow = 5;
         // While transitionTick is below 17, more spiral blocks appear each tick; block b has its
         // position fixed on first appearance.
-        if (engine.transitionTick < frame_counts.length) {
-            for (int i = 0; i <= frame_counts[engine.transitionTick]; i++) {
+        if (engine.transitionTimer < frame_counts.length) {
+            for (int i = 0; i <= frame_counts[engine.transitionTimer]; i++) {
                 byte blockIdx = anim_index_table0[i];
                 if (anim_index[blockIdx] < 0) {
-                    anim_index[blockIdx] = (byte) GameEngine.randomRange(3, 19);
+                    anim_index[blockIdx] = (byte) GameEngine.randomOffset(3, 19);
                     // Blocks sit on a 48 x 50 px grid, five per row, offset by 3 px and 12 px.
                     anim_position[blockIdx * 2] = (short) (3 + blockIdx % blocksPerRow * 48);
                     anim_position[blockIdx * 2 + 1] = (short) (2 + blockIdx / blocksPerRow * 50 + 10);
                 }
                 drawRegionAt(36, anim_index[blockIdx], anim_position[blockIdx * 2], anim_position[blockIdx * 2 + 1], 20);
             }
-        } else if (engine.transitionTick == frame_counts.length) {
+        } else if (engine.transitionTimer == frame_counts.length) {
             if (anim_type == 0) {
                 for (int allFillIdx = 0; allFillIdx < anim_index.length; allFillIdx++) {
                     anim_index[allFillIdx] = 1;
@@ -1577,7 +1577,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         if (slices.length > 1) {
             images[imageIndex] = slices;
         } else {
-            tile_def[imageIndex] = engine.loadFrameTable(imageIndex);
+            tile_def[imageIndex] = engine.loadMapData(imageIndex);
             images[imageIndex] = new Image[1];
             images[imageIndex][0] = slices[0];
         }
@@ -1636,7 +1636,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * Cuts an image into the frames of its frame table and stores them in bank imageIndex.
      */
     void storeImageRegions(int imageIndex, Image image) {
-        tile_def[imageIndex] = engine.loadFrameTable(imageIndex);
+        tile_def[imageIndex] = engine.loadMapData(imageIndex);
         int frameCount = tile_def[imageIndex].length;
         images[imageIndex] = new Image[frameCount];
         for (int i = 0; i < frameCount; i++) {
@@ -1828,7 +1828,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     private void drawMapInfo(byte[] regions, short[] route, int area, int animFrame, int stageIdx) {
         // groupRanges from entry 22 on hold the per-area map groups; each map index shifts by one
         // five-value part.
-        int info = GameData.groupRanges[area + 22] + engine.mapIndex * 5;
+        int info = GameData.groupRanges[area + 22] + engine.levelIndex2 * 5;
         graphics.drawImage(TiledSprite, 0, screenHeight - 60, 20);
         // The area marker is drawn on three of four ticks.
         if (bitAnd(animFrame, 3) != 0) {
@@ -1836,7 +1836,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             graphics.drawImage(images[39][0], GameData.groupParts[info + 2] - 1, GameData.groupParts[info + 3] - 1, 20);
         }
         // Hint 10 shows the map itself, so the legend panel is left out there.
-        if (engine.markersVisible && engine.hintIndex != 10) {
+        if (engine.bonusEnabled && engine.queuedKey != 10) {
             drawPanel(20, 80, screenWidth - 40, 145);
             byte[] buildingTypes = {6, 2, 1, 5, 3};
             String[] descriptions = {"\u519b\u8425\u6240\u5728\u533a\u57df", "\u4efb\u52a1\u76ee\u6807\u533a\u57df",
@@ -2135,10 +2135,10 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * Draws all visible badge actors.
      */
     private void drawBadges() {
-        if (engine.badges != null) {
-            for (int i = 0; i < engine.badges.length; i++) {
-                if (!engine.badges[i].hidden && engine.badges[i].visible) {
-                    drawSpriteFrames(engine.badges[i].frameAt(0, 0));
+        if (engine.buttons != null) {
+            for (int i = 0; i < engine.buttons.length; i++) {
+                if (!engine.buttons[i].hidden && engine.buttons[i].visible) {
+                    drawSpriteFrames(engine.buttons[i].frameAt(0, 0));
                 }
             }
         }
@@ -2193,25 +2193,25 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     private void drawTaskText() {
         graphics.drawString("\u4efb\u52a1\u63cf\u8ff0:", 30, 50, 20);
-        drawWrappedText(this.graphics, GameData.taskTexts[1], 40, 70, screenWidth - 50, 100, title_color2);
+        drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, screenWidth - 50, 100, title_color2);
         graphics.drawString("\u4efb\u52a1\u5956\u52b1:", 30, 140, 20);
         graphics.setColor(261944);
         int iconType = 71;
-        if (engine.taskReward >= 0 && engine.taskReward < 9) {
+        if (engine.conditionValue >= 0 && engine.conditionValue < 9) {
             iconType = 73;
         }
         drawRegionAt(21, iconType, 40, 170, 20);
-        if (engine.taskReward >= 0) {
-            drawRegionAt(21, GameData.itemIcons[engine.taskReward], 52, 182, 3);
-            graphics.drawString(GameData.itemNames[engine.taskReward], 80, 170, 20);
+        if (engine.conditionValue >= 0) {
+            drawRegionAt(21, GameData.itemIcons[engine.conditionValue], 52, 182, 3);
+            graphics.drawString(GameData.itemNames[engine.conditionValue], 80, 170, 20);
         } else {
             drawRegionAt(21, 61, 52, 182, 3);
             graphics.drawString("\u5f53\u524d\u7ecf\u9a8c\uff1a", 20, 200, 20);
-            drawBar(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, engine.experience - engine.levelStartExp, engine.levelExpSpan);
-            if (engine.tick / 3 % 3 != 0) {
+            drawBar(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, engine.costValue - engine.levelStart, engine.levelLength);
+            if (engine.tickCount / 3 % 3 != 0) {
                 graphics.setColor(261944);
-                graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+").append(-engine.taskReward).toString(), 80, 170, 20);
-                drawProgressPanel(40, 240, 160, 10, intro_color, engine.experience - engine.levelStartExp, engine.experience - engine.levelStartExp + -engine.taskReward, engine.levelExpSpan);
+                graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+").append(-engine.conditionValue).toString(), 80, 170, 20);
+                drawProgressPanel(40, 240, 160, 10, intro_color, engine.costValue - engine.levelStart, engine.costValue - engine.levelStart + -engine.conditionValue, engine.levelLength);
             }
         }
         drawRegionAt(21, iconType - 1, 40, 170, 20);
@@ -2220,14 +2220,14 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
 
     public void drawTaskMenu() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText(GameData.taskTexts[0], centerX, 3, 17, title_color2);
+        drawText(GameData.taskText[0], centerX, 3, 17, title_color2);
         drawTaskText();
         String[] taskMenuOptions = {"\u63a5\u53d7\u4efb\u52a1", "\u5b8c\u6210\u4efb\u52a1", "\u67e5\u770b\u4efb\u52a1"};
         graphics.setColor(title_color2);
-        if (engine.subMode == 1 && engine.tick % 4 == 0) {
+        if (engine.comboStep == 1 && engine.tickCount % 4 == 0) {
             graphics.setColor(intro_color);
         }
-        graphics.drawString(taskMenuOptions[engine.subMode], 30, 270, 20);
+        graphics.drawString(taskMenuOptions[engine.comboStep], 30, 270, 20);
         drawWrapped(GameData.hints[9]);
         drawButtons("ok", "cancel");
     }
@@ -2235,12 +2235,12 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public void drawSingleGeneral() {
         drawSpriteGroup(0, 0, 0, 0);
         drawText("\u5355\u6311\u6b66\u5c06", centerX, 7, 17, title_color2);
-        drawTextWidth("\u7b49\u7ea7\uff1a", engine.level + 1, 20, 50);
+        drawTextWidth("\u7b49\u7ea7\uff1a", engine.levelBase + 1, 20, 50);
         drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 70);
         drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 70);
-        drawTextWidth("\u751f\u547d\uff1a", engine.life, 20, 90);
-        drawTextWidth("\u91cd\u51fb\uff1a", engine.critical, centerX, 90);
-        int cycle = engine.tick / 3 % 3;
+        drawTextWidth("\u751f\u547d\uff1a", engine.baseFrame, 20, 90);
+        drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 90);
+        int cycle = engine.tickCount / 3 % 3;
         if (cycle == 0) {
             graphics.setColor(intro_color);
         } else {
@@ -2280,54 +2280,54 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
 
     public void drawCampaign() {
         drawSpriteGroup(0, 0, 0, 0);
-        if (engine.campaignView == 0) {
+        if (engine.levelNext == 0) {
             drawText("\u6218\u5f79\u9009\u62e9", centerX, 7, 17, title_color2);
-            byte startChanging = engine.campaignTop;
+            byte startChanging = engine.hpTier;
             byte[] changing = {startChanging, (byte) (startChanging + 1), (byte) (startChanging + 2),
                     (byte) (startChanging + 3), (byte) (startChanging + 4)};
-            for (int i = 0; i < engine.campaignRows; i++) {
+            for (int i = 0; i < engine.visibleRows; i++) {
                 // A negative unlock value draws the campaign name dimmed.
-                if (engine.campaignUnlocked[changing[i]] >= 0) {
+                if (engine.queue[changing[i]] >= 0) {
                     drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, title_color2);
                 } else {
                     drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, dim_color);
                 }
             }
             // The current campaign is redrawn over its row in the accent color.
-            drawText(GameData.campaignNames[engine.campaign], centerX, 50 + 25 * (engine.campaign - engine.campaignTop), 17, intro_color);
+            drawText(GameData.campaignNames[engine.currentLevel], centerX, 50 + 25 * (engine.currentLevel - engine.hpTier), 17, intro_color);
             drawRegionAt(12, 11, 200, 58, 20);
             drawRegionAt(12, 4, 200, 128, 20);
             drawRegionAt(12, 3, 200, 79, 20);
             // Scroll knob position, 0..60 px over the list length.
-            drawRegionAt(12, 10, 200, 66 + scaleValue(engine.campaign, GameData.campaignNames.length - 1, 60), 20);
+            drawRegionAt(12, 10, 200, 66 + scaleValue(engine.currentLevel, GameData.campaignNames.length - 1, 60), 20);
             drawWrapped(GameData.hints[0]);
-            graphics.drawImage(images[41][engine.campaign], centerX, 188, 17);
+            graphics.drawImage(images[41][engine.currentLevel], centerX, 188, 17);
         } else {
             int nameX = 36;
             int nameY = 50;
             int iconY = nameY + 8;
             int iconX = nameX - 8;
             drawText("\u6218\u5f79\u8fdb\u5ea6", centerX, 7, 17, title_color2);
-            for (int stageIndex = 0; stageIndex < engine.stageList.length; ++stageIndex) {
-                if (stageIndex > engine.stage) {
+            for (int stageIndex = 0; stageIndex < engine.levelFlags.length; ++stageIndex) {
+                if (stageIndex > engine.levelMode) {
                     graphics.drawImage(images[39][4], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.stageList[stageIndex]], nameX, nameY + stageIndex * 20, 20, dim_color);
-                } else if (stageIndex == engine.stage) {
+                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, dim_color);
+                } else if (stageIndex == engine.levelMode) {
                     graphics.drawImage(images[39][2], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.stageList[stageIndex]], nameX, nameY + stageIndex * 20, 20, intro_color);
+                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, intro_color);
                 } else {
                     graphics.drawImage(images[39][3], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.stageList[stageIndex]], nameX, nameY + stageIndex * 20, 20, title_color2);
+                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, title_color2);
                 }
                 drawWrapped(GameData.hints[8]);
             }
             // Short intros are drawn still; longer ones scroll up 2 px per tick in the clipped
             // box, looping every 180 ticks.
-            if (GameData.campaignIntros[engine.campaign].length() < 77) {
-                drawWrappedText(this.graphics, GameData.campaignIntros[engine.campaign], 12, 140, screenWidth - 24, 136, title_color2);
+            if (GameData.campaignIntros[engine.currentLevel].length() < 77) {
+                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 140, screenWidth - 24, 136, title_color2);
             } else {
                 graphics.setClip(0, 140, screenWidth, 140);
-                drawWrappedText(this.graphics, GameData.campaignIntros[engine.campaign], 12, 280 - engine.tick % 180 * 2, screenWidth - 24, 136, title_color2);
+                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 280 - engine.tickCount % 180 * 2, screenWidth - 24, 136, title_color2);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -2339,17 +2339,17 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         if (this.isImageMissing(41)) {
             this.loadImageSet(41);
         }
-        byte heroStartIdx = engine.followTop;
+        byte heroStartIdx = engine.scrollIndex;
         byte[] rowOrder = {heroStartIdx, (byte) (heroStartIdx + 1), (byte) (heroStartIdx + 2),
                 (byte) (heroStartIdx + 3), (byte) (heroStartIdx + 4)};
         drawLinesAt(GameData.followNames, 22, 50, 25, 20, title_color2, rowOrder);
-        drawText(GameData.followNames[engine.followSelection], 22, 50 + 25 * (engine.followSelection - engine.followTop), 20, intro_color);
+        drawText(GameData.followNames[engine.frameIndex], 22, 50 + 25 * (engine.frameIndex - engine.scrollIndex), 20, intro_color);
         drawRegionAt(12, 11, 200, 58, 20);
         drawRegionAt(12, 4, 200, 128, 20);
         drawRegionAt(12, 3, 200, 79, 20);
-        drawRegionAt(12, 10, 200, 66 + scaleValue(engine.followSelection, GameData.followNames.length - 1, 60), 20);
+        drawRegionAt(12, 10, 200, 66 + scaleValue(engine.frameIndex, GameData.followNames.length - 1, 60), 20);
         drawText("\u8ffd\u88ad\u9009\u62e9", centerX, 7, 17, title_color2);
-        graphics.drawImage(images[41][GameData.followData[engine.followSelection * GameData.followStride + 1]], centerX, 188, 17);
+        graphics.drawImage(images[41][GameData.followData[engine.frameIndex * GameData.followStride + 1]], centerX, 188, 17);
         drawWrapped(GameData.hints[0]);
         drawButtons("ok", "cancel");
     }
@@ -2360,15 +2360,15 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public void drawBattleStart() {
         // Sets the target to the first general before drawing, so the duel opponent's bar is
         // shown.
-        engine.targetIndex = 0;
+        engine.cursor = 0;
         drawWorldMap();
-        int battleStartAlpha = engine.duelCountdown;
+        int battleStartAlpha = engine.delayTimer;
         if (battleStartAlpha > 0) {
             // Countdown 64 and up shows the intro; 16..63 show (countdown >> 4) as 3, 2, 1; below
             // 16 shows the start text.
             if (battleStartAlpha >= 64) {
                 drawPanel(30, centerY - 50, screenWidth - 60, 30);
-                drawText(new StringBuffer().append("\u9a6c\u8d85\u5355\u6311").append(GameData.generalNames[engine.generals[0].id]).toString(), centerX, centerY - 50, 17,
+                drawText(new StringBuffer().append("\u9a6c\u8d85\u5355\u6311").append(GameData.generalNames[engine.heroes[0].kind]).toString(), centerX, centerY - 50, 17,
                         title_color2);
             } else if (battleStartAlpha >= 16) {
                 drawNumberAt(10, battleStartAlpha >> 4, centerX - 4, centerY - 30, 36);
@@ -2421,34 +2421,34 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(16704518);
         drawText("\u4e3b\u89d2\u4fe1\u606f", 16, 7, 20, title_color2);
-        drawTextWidth("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.level + 1, 20, 50);
+        drawTextWidth("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.levelBase + 1, 20, 50);
         drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 90);
         drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 90);
-        drawTextWidth("\u751f\u547d\uff1a", engine.life, 20, 110);
-        drawTextWidth("\u91cd\u51fb\uff1a", engine.critical, centerX, 110);
-        drawBar(70, 70, 153, 16, 4731404, 16774054, 0, 1092913, engine.experience - engine.levelStartExp, engine.levelExpSpan);
+        drawTextWidth("\u751f\u547d\uff1a", engine.baseFrame, 20, 110);
+        drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 110);
+        drawBar(70, 70, 153, 16, 4731404, 16774054, 0, 1092913, engine.costValue - engine.levelStart, engine.levelLength);
         graphics.setColor(title_color2);
         // From level 98 on, experience shows as -/- with no numbers.
-        if (engine.level < 98) {
-            int textWidth = drawTextWidth("\u7ecf\u9a8c\uff1a", engine.experience - engine.levelStartExp, 20, 70);
+        if (engine.levelBase < 98) {
+            int textWidth = drawTextWidth("\u7ecf\u9a8c\uff1a", engine.costValue - engine.levelStart, 20, 70);
             drawRegionAt(21, 64, textWidth, 74, 20);
-            drawNumber(engine.levelExpSpan, textWidth + 8, 74, 0);
+            drawNumber(engine.levelLength, textWidth + 8, 74, 0);
         } else {
             graphics.drawString("\u7ecf\u9a8c\uff1a-/-", 20, 70, 20);
         }
         graphics.drawImage(images[39][2], 30, 172, 17);
         String[] chineseNumbers = {"\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b", "\u4e5d"};
         graphics.drawString(
-                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.campaign]).append("\u6218\u5f79").toString(), 20,
+                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.currentLevel]).append("\u6218\u5f79").toString(), 20,
                 130, 20);
         graphics.drawString(
-                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.stage]).append("\u9636\u6bb5").toString(), 20,
+                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.levelMode]).append("\u9636\u6bb5").toString(), 20,
                 150, 20);
-        if (engine.activeTask >= 0 && engine.taskStatus > 0) {
-            drawText(GameData.taskTexts[0], 40, 170, 20, title_color2);
-            if (engine.taskStatus == 2) {
+        if (engine.taskStart >= 0 && engine.rowStep > 0) {
+            drawText(GameData.taskText[0], 40, 170, 20, title_color2);
+            if (engine.rowStep == 2) {
                 drawText("\u4efb\u52a1\u5b8c\u6210", 40, 188, 20, title_color2);
-            } else if (engine.taskStatus == 1) {
+            } else if (engine.rowStep == 1) {
                 drawText("\u4efb\u52a1\u8fdb\u884c\u4e2d", 40, 188, 20, title_color2);
             }
         } else {
@@ -2473,35 +2473,35 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public void drawRanking() {
         drawSpriteGroup(0, 0, 0, 0);
         drawText("\u9f99\u864e\u699c", centerX, 7, 17, title_color2);
-        if (engine.rankingPage == 0) {
+        if (engine.musicOn == 0) {
             drawLines(GameData.campaignNames, 10, 70, 25, 20, title_color2);
             String[] playerRankTypes = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                     "\u9aa0\u9a91\u5927\u5c06\u519b"};
             int[] rankColorTable = {11706957, 12549951, 14960923, 16646144};
-            for (int i = 0; i < engine.campaignRatings.length; i++) {
+            for (int i = 0; i < engine.hitboxY.length; i++) {
                 // Highlights one rating at a time, moving every 3 ticks.
-                if (engine.tick / 3 % engine.campaignRatings.length == i) {
-                    graphics.setColor(rankColorTable[engine.campaignRatings[i]]);
+                if (engine.tickCount / 3 % engine.hitboxY.length == i) {
+                    graphics.setColor(rankColorTable[engine.hitboxY[i]]);
                 } else {
                     graphics.setColor(title_color2);
                 }
-                graphics.drawString(playerRankTypes[engine.campaignRatings[i]], centerX + 20, 70 + i * 25, 20);
+                graphics.drawString(playerRankTypes[engine.hitboxY[i]], centerX + 20, 70 + i * 25, 20);
             }
         } else {
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.records[1], 10, 100);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.records[2], 10, 130);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.records[3], 10, 160);
-            drawTextWidth("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.records[4], 10, 190);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.hitboxX[1], 10, 100);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.hitboxX[2], 10, 130);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.hitboxX[3], 10, 160);
+            drawTextWidth("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.hitboxX[4], 10, 190);
             // A record time of 0 means no record and prints a dash.
-            if (engine.records[0] == 0) {
+            if (engine.hitboxX[0] == 0) {
                 graphics.drawString("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a-", 10, 70, 20);
             } else {
-                drawTextWidth("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.records[0], 10, 70);
+                drawTextWidth("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.hitboxX[0], 10, 70);
             }
         }
-        graphics.drawString(new StringBuffer().append(engine.rankingPage + 1).append("/2").toString(), centerX, 280, 33);
-        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tick % dir_table.length], 270, 10);
-        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tick % dir_table.length], 270, 6);
+        graphics.drawString(new StringBuffer().append(engine.musicOn + 1).append("/2").toString(), centerX, 280, 33);
+        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tickCount % dir_table.length], 270, 10);
+        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tickCount % dir_table.length], 270, 6);
         drawWrapped("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
         drawButtons("", "cancel");
     }
@@ -2514,13 +2514,13 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         fillBackground(highlight_color);
         int shiftX = 0;
         int shiftY = 0;
-        if (engine.shakeTimer > 0) {
-            shiftX += bitAnd(engine.shakeTimer, 2) == 0 ? 1 : -1;
-            shiftY += bitAnd(engine.shakeTimer, 2) == 0 ? 1 : 0;
+        if (engine.hitTimer > 0) {
+            shiftX += bitAnd(engine.hitTimer, 2) == 0 ? 1 : -1;
+            shiftY += bitAnd(engine.hitTimer, 2) == 0 ? 1 : 0;
         }
         drawSpriteGroup(0, 0, shiftX, shiftY);
         drawText("\u6218\u5f79\u80dc\u5229", shiftX + centerX, shiftY + 7, 17, title_color2);
-        switch (engine.victoryStep) {
+        switch (engine.hintIndex) {
             case 0:
                 break;
             case 1:
@@ -2542,22 +2542,22 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 drawRegionAt(40, 11, shiftX + 32, shiftY + 130, 20);
                 break;
             case 5:
-                if (engine.shakeTimer <= 0) {
+                if (engine.hitTimer <= 0) {
                     drawButtons("", "cancel");
                     drawWrapped(GameData.hints[5]);
                 }
                 String[] ranks = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                         "\u9aa0\u9a91\u5927\u5c06\u519b"};
                 int[] rankColors = {11706957, 12549951, 14960923, 16646144};
-                if (engine.tick / 3 % 3 == 0) {
-                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.rating]).toString(),
-                            shiftX + 20, shiftY + 244, 20, rankColors[engine.rating]);
+                if (engine.tickCount / 3 % 3 == 0) {
+                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(),
+                            shiftX + 20, shiftY + 244, 20, rankColors[engine.lifeFlag]);
                     drawRegionAt(40, 14, shiftX + 146, shiftY + 185, 20);
                     drawRegionAt(40, 13, shiftX + 91, shiftY + 185, 20);
                     drawRegionAt(40, 12, shiftX + 86, shiftY + 130, 20);
                     drawRegionAt(40, 11, shiftX + 32, shiftY + 130, 20);
                 } else {
-                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.rating]).toString(),
+                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(),
                             shiftX + 20, shiftY + 244, 20, title_color2);
                     drawRegionAt(40, 14, shiftX + 146, shiftY + 185, 20);
                     drawRegionAt(40, 13, shiftX + 91, shiftY + 185, 20);
@@ -2570,9 +2570,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         }
         String[] chineseNumbers = {"\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b"};
         // campaign is 1-based here, so campaign 0 would index -1.
-        drawText(new StringBuffer().append("\u6218\u5f79").append(chineseNumbers[engine.campaign - 1]).toString(),
+        drawText(new StringBuffer().append("\u6218\u5f79").append(chineseNumbers[engine.currentLevel - 1]).toString(),
                 shiftX + centerX, shiftY + 50, 17, title_color2);
-        drawText(GameData.campaignNames[engine.campaign - 1], shiftX + centerX, shiftY + 75, 17, title_color2);
+        drawText(GameData.campaignNames[engine.currentLevel - 1], shiftX + centerX, shiftY + 75, 17, title_color2);
     }
 
     private void drawSmallIcon(int imageIndex, int x, int y, int boxIndex) {
@@ -2595,11 +2595,11 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      */
     public void drawEquipInfo(int currentWeapon, int selected, int infoType) {
         int weaponAtk = 0;
-        if (engine.weaponItems[selected] >= 0) {
+        if (engine.itemIcons[selected] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.weaponItems[selected];
-            weaponAtk = engine.weaponAttack[selected];
-            int weaponSym = engine.weaponSkill[selected];
+            byte symParam = engine.itemIcons[selected];
+            weaponAtk = engine.slotAux[selected];
+            int weaponSym = engine.itemCounts[selected];
             graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
             if (weaponSym > 0) {
                 graphics.drawString(GameData.itemNames[weaponSym], 60, 120, 20);
@@ -2614,9 +2614,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         graphics.setColor(261944);
         if (infoType == 0) {
             if (currentWeapon >= 0) {
-                byte symParam = engine.weaponItems[currentWeapon];
-                int weaponAtk2 = engine.weaponAttack[currentWeapon];
-                int weaponSym2 = engine.weaponSkill[currentWeapon];
+                byte symParam = engine.itemIcons[currentWeapon];
+                int weaponAtk2 = engine.slotAux[currentWeapon];
+                int weaponSym2 = engine.itemCounts[currentWeapon];
                 graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
                 if (weaponSym2 > 0) {
                     graphics.drawString(GameData.itemNames[weaponSym2], 60, 230, 20);
@@ -2631,28 +2631,28 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             }
         } else {
             graphics.drawString(
-                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.newItem]).toString(), 30, 180,
+                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.spawnIndex]).toString(), 30, 180,
                     20);
-            if (engine.newItemSkill > 0) {
-                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 230, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 230, 20);
+            if (engine.spawnTimer > 0) {
+                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 230, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 230, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 230, 20);
             }
-            drawTextWidth("\u653b\u51fb+", engine.newItemStat, 30, 205);
-            drawCompare(centerX, 100, engine.newItemStat, weaponAtk);
+            drawTextWidth("\u653b\u51fb+", engine.spawnMinX, 30, 205);
+            drawCompare(centerX, 100, engine.spawnMinX, weaponAtk);
         }
     }
 
     private void drawArmorPanel(int currentArmor, int gearCode, int showWhich) {
         int armorAtk = 0;
         int armorHp = 0;
-        if (engine.armorItems[gearCode] >= 0) {
+        if (engine.slotCountsB[gearCode] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.armorItems[gearCode];
-            armorAtk = engine.armorDefense[gearCode];
-            armorHp = engine.armorLife[gearCode];
-            int armorSym = engine.armorSkill[gearCode];
+            byte symParam = engine.slotCountsB[gearCode];
+            armorAtk = engine.itemValues[gearCode];
+            armorHp = engine.itemLimits[gearCode];
+            int armorSym = engine.itemPrices[gearCode];
             graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
             if (armorSym > 0) {
                 graphics.drawString(GameData.itemNames[armorSym], 60, 145, 20);
@@ -2668,10 +2668,10 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentArmor >= 0) {
-                byte symParam = engine.armorItems[currentArmor];
-                int armorAtk2 = engine.armorDefense[currentArmor];
-                int armorHp2 = engine.armorLife[currentArmor];
-                int armorSym2 = engine.armorSkill[currentArmor];
+                byte symParam = engine.slotCountsB[currentArmor];
+                int armorAtk2 = engine.itemValues[currentArmor];
+                int armorHp2 = engine.itemLimits[currentArmor];
+                int armorSym2 = engine.itemPrices[currentArmor];
                 graphics.drawString(GameData.itemNames[symParam], 30, 180, 20);
                 if (armorSym2 > 0) {
                     graphics.drawString(GameData.itemNames[armorSym2], 60, 255, 20);
@@ -2687,30 +2687,30 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 graphics.drawString("\u672a\u88c5\u5907\u94e0\u7532", 30, 180, 20);
             }
         } else {
-            graphics.drawString(GameData.itemNames[engine.newItem], 30, 180, 20);
-            if (engine.newItemSkill > 0) {
-                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 255, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 255, 20);
+            graphics.drawString(GameData.itemNames[engine.spawnIndex], 30, 180, 20);
+            if (engine.spawnTimer > 0) {
+                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 255, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 255, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.newItemStat, 30, 205);
-            drawTextWidth("\u751f\u547d+", engine.newItemStat2, 30, 230);
-            drawCompare(centerX, 100, engine.newItemStat, armorAtk);
-            drawCompare(centerX, 125, engine.newItemStat2, armorHp);
+            drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, 30, 205);
+            drawTextWidth("\u751f\u547d+", engine.spawnMinY, 30, 230);
+            drawCompare(centerX, 100, engine.spawnMinX, armorAtk);
+            drawCompare(centerX, 125, engine.spawnMinY, armorHp);
         }
     }
 
     private void drawSteedPanel(int currentSteed, int steedCode, int showWhich) {
         int capped = 0;
         int b2 = 0;
-        if (engine.horseItems[steedCode] >= 0) {
+        if (engine.slotTypes[steedCode] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.horseItems[steedCode];
-            capped = engine.horseDefense[steedCode];
-            b2 = engine.horseEndurance[steedCode];
-            int sym = engine.horseSkill[steedCode];
-            if (engine.horseUsable(steedCode)) {
+            byte symParam = engine.slotTypes[steedCode];
+            capped = engine.sellPrices[steedCode];
+            b2 = engine.buyPrices[steedCode];
+            int sym = engine.costs[steedCode];
+            if (engine.isUnmarked(steedCode)) {
                 graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
                 if (sym > 0) {
                     graphics.drawString(GameData.itemNames[sym], 60, 145, 20);
@@ -2730,10 +2730,10 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentSteed >= 0) {
-                byte symParam = engine.horseItems[currentSteed];
-                int capped2 = engine.horseDefense[currentSteed];
-                int b3 = engine.horseEndurance[currentSteed];
-                int sym2 = engine.horseSkill[currentSteed];
+                byte symParam = engine.slotTypes[currentSteed];
+                int capped2 = engine.sellPrices[currentSteed];
+                int b3 = engine.buyPrices[currentSteed];
+                int sym2 = engine.costs[currentSteed];
                 graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
                 if (sym2 > 0) {
                     graphics.drawString(GameData.itemNames[sym2], 60, 255, 20);
@@ -2750,18 +2750,18 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             }
         } else {
             graphics.drawString(
-                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.newItem]).toString(), 30, 180,
+                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.spawnIndex]).toString(), 30, 180,
                     20);
-            if (engine.newItemSkill > 0) {
-                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 255, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 255, 20);
+            if (engine.spawnTimer > 0) {
+                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 255, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 255, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.newItemStat, 30, 205);
-            drawTextWidth("\u8010\u529b+", engine.newItemStat2, 30, 230);
-            drawCompare(centerX, 100, engine.newItemStat, capped);
-            drawCompare(centerX, 125, engine.newItemStat2, b2);
+            drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, 30, 205);
+            drawTextWidth("\u8010\u529b+", engine.spawnMinY, 30, 230);
+            drawCompare(centerX, 100, engine.spawnMinX, capped);
+            drawCompare(centerX, 125, engine.spawnMinY, b2);
         }
     }
 
@@ -2771,7 +2771,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 "9\u952e\uff1a\u91ca\u653e\u8d85\u5fc5\u6740\u653b\u51fb",
                 "1\u952e\uff1a\u6309\u4f4f\u67e5\u770b\u5c0f\u5730\u56fe",
                 "7\u952e\uff1a\u4e0a\u9a6c\u6216\u4e0b\u9a6c"};
-        if (engine.controlHint == 0) {
+        if (engine.promptType == 0) {
             drawPanel(0, 60, screenWidth, 150);
             drawLines(new String[]{"3\u952e\uff1a\u7279\u6b8a\u653b\u51fb1",
                     "\u7279\u6b8a\u653b\u51fb1\u4f1a\u6d88\u8017\u6012\u6c14",
@@ -2780,7 +2780,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             return;
         }
         drawPanel(0, 75, screenWidth, 66);
-        drawText(hints[engine.controlHint], centerX, 82, 17, title_color2);
+        drawText(hints[engine.promptType], centerX, 82, 17, title_color2);
         drawText("\u63090\u952e\u786e\u8ba4", centerX, 112, 17, title_color2);
     }
 
@@ -2803,21 +2803,21 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
      * Draws the current tutorial or level-up hint.
      */
     public void drawLevelUp() {
-        if (engine.hintIndex == 7) {
+        if (engine.queuedKey == 7) {
             drawSpriteGroup(33, 0, 0, 0);
             return;
         }
-        switch (engine.hintIndex) {
+        switch (engine.queuedKey) {
             case 13:
                 drawPanel(15, 80, screenWidth - 30, 170);
                 drawText("\u4eba\u7269\u5347\u7ea7\u4e86\uff01", centerX, 90, 17, intro_color);
-                drawStatLine("\u7b49\u7ea7\uff1a", 20, 115, engine.level, engine.level + 1);
-                drawStatLine("\u653b\u51fb\uff1a", 20, 140, GameData.levelStats[engine.level * GameData.levelStatStride],
-                        GameData.levelStats[(engine.level + 1) * GameData.levelStatStride]);
-                drawStatLine("\u9632\u5fa1\uff1a", 20, 165, GameData.levelStats[engine.level * GameData.levelStatStride + 1],
-                        GameData.levelStats[(engine.level + 1) * GameData.levelStatStride + 1]);
-                drawStatLine("\u751f\u547d\uff1a", 20, 190, GameData.levelStats[engine.level * GameData.levelStatStride + 2],
-                        GameData.levelStats[(engine.level + 1) * GameData.levelStatStride + 2]);
+                drawStatLine("\u7b49\u7ea7\uff1a", 20, 115, engine.levelBase, engine.levelBase + 1);
+                drawStatLine("\u653b\u51fb\uff1a", 20, 140, GameData.levelStats[engine.levelBase * GameData.levelStride],
+                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride]);
+                drawStatLine("\u9632\u5fa1\uff1a", 20, 165, GameData.levelStats[engine.levelBase * GameData.levelStride + 1],
+                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride + 1]);
+                drawStatLine("\u751f\u547d\uff1a", 20, 190, GameData.levelStats[engine.levelBase * GameData.levelStride + 2],
+                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride + 2]);
                 drawText("\u63095\u952e\u7ee7\u7eed", centerX, 220, 17, title_color2);
                 break;
             case 14:
@@ -2844,12 +2844,12 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             default:
                 // The panel appears between hintTick 3 and hintDuration - 4; the edge ticks 2 and
                 // hintDuration - 3 show nothing, and outside that a white line is drawn.
-                if (engine.hintTick >= 2 && engine.hintTick <= engine.hintDuration - 3) {
-                    if (engine.hintTick != 2 && engine.hintTick != engine.hintDuration - 3) {
+                if (engine.keyHold >= 2 && engine.keyHold <= engine.keyHoldMax - 3) {
+                    if (engine.keyHold != 2 && engine.keyHold != engine.keyHoldMax - 3) {
                         drawPanel(0, 65, screenWidth, 40);
-                        drawText(GameData.hintTitles[engine.hintIndex], centerX, 74, 17, title_color2);
-                        if (engine.hintIndex == 10 && engine.hintMode != 1) {
-                            drawMapInfo(engine.regionStates, engine.routePoints, engine.areaIndex, engine.tick, engine.mapIndex);
+                        drawText(GameData.hintTitles[engine.queuedKey], centerX, 74, 17, title_color2);
+                        if (engine.queuedKey == 10 && engine.hintMode != 1) {
+                            drawMapInfo(engine.cellState, engine.damageTable, engine.scrollDir, engine.tickCount, engine.levelIndex2);
                         }
                     }
                 } else {
@@ -2994,15 +2994,15 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             TiledSprite = Image.createImage(image.getWidth(), image.getHeight());
             Graphics mapGC = TiledSprite.getGraphics();
             mapGC.drawImage(image, 0, 0, 20);
-            if (engine.activeTask >= 0) {
-                int stageMapIdx = engine.areaIndex + 22;
+            if (engine.taskStart >= 0) {
+                int stageMapIdx = engine.scrollDir + 22;
                 short range_start = GameData.groupRanges[stageMapIdx];
                 short range_end = GameData.groupRanges[stageMapIdx + 1];
-                byte[] region = engine.regionStates;
+                byte[] region = engine.cellState;
                 int row = range_start;
                 int rows = 0;
                 while (row < range_end) {
-                    if (engine.regionMarker(rows) >= 0) {
+                    if (engine.findTileEntry(rows) >= 0) {
                         // Crest positions come from screen coordinates offset by 260 px, where the
                         // mini map is drawn.
                         drawCrest(mapGC, 1, GameData.groupParts[row + 2], GameData.groupParts[row + 3] - 260);
@@ -3020,9 +3020,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                     row += 5;
                     ++rows;
                 }
-                if (engine.routePoints != null) {
-                    for (int i = 0; i < engine.routePoints.length; i += 2) {
-                        mapGC.drawImage(images[39][7], engine.routePoints[i], engine.routePoints[i + 1] - 260, 3);
+                if (engine.damageTable != null) {
+                    for (int i = 0; i < engine.damageTable.length; i += 2) {
+                        mapGC.drawImage(images[39][7], engine.damageTable[i], engine.damageTable[i + 1] - 260, 3);
                     }
                 }
             }
@@ -3042,7 +3042,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             graphics.setClip(6, 299, screenWidth - 12, 25);
             // Text wider than 230 px scrolls left 3 px per tick, starting at x 230 and looping
             // after w + 230 px.
-            drawText(m1, 230 - engine.tick * 3 % (w + 230), 299, 20, title_color2);
+            drawText(m1, 230 - engine.tickCount * 3 % (w + 230), 299, 20, title_color2);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -3053,9 +3053,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
     public void drawSendProgress() {
         clearScreen();
         // Percentage of the current load list, with tick as the count of items loaded.
-        drawText(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append(engine.tick * 100 / engine.loadLists[engine.loadListIndex].length).append("%").toString(),
+        drawText(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append(engine.tickCount * 100 / engine.scriptCodes[engine.scriptId].length).append("%").toString(),
                 centerX, screenHeight - 24, 33, title_color2);
-        fillRect(30, screenHeight - 20, scaleValue(engine.tick, engine.loadLists[engine.loadListIndex].length, screenWidth - 60), 5, 16062224);
+        fillRect(30, screenHeight - 20, scaleValue(engine.tickCount, engine.scriptCodes[engine.scriptId].length, screenWidth - 60), 5, 16062224);
     }
 
     /**
@@ -3099,13 +3099,13 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         String prompt;
         // Offer text is shown until the first message is sent; afterwards the sent and remaining
         // counts are shown.
-        if (engine.smsSent[engine.smsItem] == 0) {
+        if (engine.saveFlags[engine.saveVersion] == 0) {
             drawWrappedText(this.graphics,
-                    new StringBuffer().append(paywallTexts[engine.smsItem]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.smsItem])
+                    new StringBuffer().append(paywallTexts[engine.saveVersion]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.saveVersion])
                             .append("\u6761\u77ed\u4fe1\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39|")
                             .append("|\u611f\u8c22\u60a8\u652f\u6301\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb").toString(),
                     10, 50, screenWidth - 10, 55, title_color2);
-            if (engine.smsItem == 2 && engine.tick / 2 % 3 != 0) {
+            if (engine.saveVersion == 2 && engine.tickCount / 2 % 3 != 0) {
                 graphics.setColor(intro_color);
                 graphics.drawString("\u5982\u679c\u4e0d\u6269\u5145\u884c\u56ca\uff0c", 20, 220, 20);
                 graphics.drawString("\u5c06\u4e22\u5931\u83b7\u5f97\u6b66\u5668\uff01", 20, 250, 20);
@@ -3114,9 +3114,9 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
             drawButtons("ok", "");
             prompt = new StringBuffer().append("\u5de6\u952e\u53d1\u9001\uff0c").append(ending).toString();
         } else {
-            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.smsSent[engine.smsItem])
+            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.saveFlags[engine.saveVersion])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 90, 20);
-            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.smsItem] - engine.smsSent[engine.smsItem])
+            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.saveVersion] - engine.saveFlags[engine.saveVersion])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 115, 20);
             prompt = new StringBuffer().append("\u5de6\u952e\u7ee7\u7eed\u53d1\u9001\uff0c").append(ending).toString();
         }
@@ -3131,13 +3131,13 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(title_color2);
         String statusText = "";
-        if (engine.smsStatus == 1) {
+        if (engine.dirFlag == 1) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u4e2d\uff01";
         }
-        if (engine.smsStatus == 2) {
+        if (engine.dirFlag == 2) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01";
         }
-        if (engine.smsStatus == 3) {
+        if (engine.dirFlag == 3) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff01";
         }
         graphics.drawString(statusText, centerX, 90, 33);
@@ -3155,7 +3155,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         int col2 = 136;
         int lineOffset = 20;
         int iconBox = 70;
-        switch (engine.rewardType) {
+        switch (engine.subState) {
             case 1:
                 drawSpriteGroup(48, 0, 0, 0);
                 graphics.setColor(title_color2);
@@ -3166,69 +3166,69 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 int y1SubOffset = 20;
                 int y2SubOffset = 0;
                 graphics.setColor(title_color2);
-                switch (engine.rewardSlot) {
+                switch (engine.spawnKind) {
                     case 0:
                         // The weapon uses box frame 72; other slots keep 70.
                         iconBox = 72;
-                        if (engine.equippedWeapon >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.weaponItems[engine.equippedWeapon]], 40, 90, 20);
-                            drawSmallIcon(engine.weaponItems[engine.equippedWeapon], 40, 106, iconBox);
-                            drawTextWidth("\u653b\u51fb", engine.weaponAttack[engine.equippedWeapon], 40, 130);
-                            if (engine.weaponSkill[engine.equippedWeapon] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.weaponSkill[engine.equippedWeapon]], 40, 150, 20);
+                        if (engine.weaponSlot >= 0) {
+                            graphics.drawString(GameData.itemNames[engine.itemIcons[engine.weaponSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.itemIcons[engine.weaponSlot], 40, 106, iconBox);
+                            drawTextWidth("\u653b\u51fb", engine.slotAux[engine.weaponSlot], 40, 130);
+                            if (engine.itemCounts[engine.weaponSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.itemCounts[engine.weaponSlot]], 40, 150, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 150, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u653b\u51fb", engine.newItemStat, leftLine, y1 + y1SubOffset);
-                        if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 2, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
+                        drawTextWidth("\u653b\u51fb", engine.spawnMinX, leftLine, y1 + y1SubOffset);
+                        if (engine.spawnTimer > 0) {
+                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 2, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 2, 20);
                         break;
                     case 1:
-                        if (engine.equippedArmor >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.armorItems[engine.equippedArmor]], 40, 90, 20);
-                            drawSmallIcon(engine.armorItems[engine.equippedArmor], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.armorDefense[engine.equippedArmor], 40, 130);
-                            drawTextWidth("\u751f\u547d", engine.armorLife[engine.equippedArmor], 40, 150);
-                            if (engine.armorSkill[engine.equippedArmor] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.armorSkill[engine.equippedArmor]], 40, 170, 20);
+                        if (engine.armorSlot >= 0) {
+                            graphics.drawString(GameData.itemNames[engine.slotCountsB[engine.armorSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.slotCountsB[engine.armorSlot], 40, 106, iconBox);
+                            drawTextWidth("\u9632\u5fa1", engine.itemValues[engine.armorSlot], 40, 130);
+                            drawTextWidth("\u751f\u547d", engine.itemLimits[engine.armorSlot], 40, 150);
+                            if (engine.itemPrices[engine.armorSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.itemPrices[engine.armorSlot]], 40, 170, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 170, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.newItemStat, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u751f\u547d", engine.newItemStat2, leftLine, y1 + y1SubOffset * 2);
-                        if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
+                        drawTextWidth("\u9632\u5fa1", engine.spawnMinX, leftLine, y1 + y1SubOffset);
+                        drawTextWidth("\u751f\u547d", engine.spawnMinY, leftLine, y1 + y1SubOffset * 2);
+                        if (engine.spawnTimer > 0) {
+                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 4, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
                         break;
                     case 2:
-                        if (engine.equippedHorse >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.horseItems[engine.equippedHorse]], 40, 90, 20);
-                            drawSmallIcon(engine.horseItems[engine.equippedHorse], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.horseDefense[engine.equippedHorse], 40, 130);
-                            drawTextWidth("\u8010\u529b", engine.horseEndurance[engine.equippedHorse], 40, 150);
-                            if (engine.horseSkill[engine.equippedHorse] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.horseSkill[engine.equippedHorse]], 40, 170, 20);
+                        if (engine.activeSlot >= 0) {
+                            graphics.drawString(GameData.itemNames[engine.slotTypes[engine.activeSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.slotTypes[engine.activeSlot], 40, 106, iconBox);
+                            drawTextWidth("\u9632\u5fa1", engine.sellPrices[engine.activeSlot], 40, 130);
+                            drawTextWidth("\u8010\u529b", engine.buyPrices[engine.activeSlot], 40, 150);
+                            if (engine.costs[engine.activeSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.costs[engine.activeSlot]], 40, 170, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 170, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.newItemStat, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u8010\u529b", engine.newItemStat2, leftLine, y1 + y1SubOffset * 2);
-                        if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
+                        drawTextWidth("\u9632\u5fa1", engine.spawnMinX, leftLine, y1 + y1SubOffset);
+                        drawTextWidth("\u8010\u529b", engine.spawnMinY, leftLine, y1 + y1SubOffset * 2);
+                        if (engine.spawnTimer > 0) {
+                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 4, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
@@ -3236,40 +3236,40 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                     default:
                         break;
                 }
-                graphics.drawString(GameData.itemNames[engine.newItem], leftLine, 90, 20);
-                drawSmallIcon(engine.newItem, 124, 106, iconBox);
+                graphics.drawString(GameData.itemNames[engine.spawnIndex], leftLine, 90, 20);
+                drawSmallIcon(engine.spawnIndex, 124, 106, iconBox);
                 break;
             case 2:
                 drawSpriteGroup(35, 0, 0, 0);
                 graphics.setColor(261944);
-                graphics.drawString(GameData.itemNames[engine.newItem], 100, 115, 20);
-                switch (engine.rewardSlot) {
+                graphics.drawString(GameData.itemNames[engine.spawnIndex], 100, 115, 20);
+                switch (engine.spawnKind) {
                     case 0:
                         iconBox = 72;
-                        drawTextWidth("\u653b\u51fb+", engine.newItemStat, colX, col2);
-                        if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset, 20);
+                        drawTextWidth("\u653b\u51fb+", engine.spawnMinX, colX, col2);
+                        if (engine.spawnTimer > 0) {
+                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset, 20);
                             break;
                         }
                         drawText("\u65e0\u6280\u80fd", colX, col2 + lineOffset, 20, title_color2);
                         break;
                     case 1:
-                        drawTextWidth("\u9632\u5fa1+", engine.newItemStat, colX, col2);
-                        drawTextWidth("\u751f\u547d+", engine.newItemStat2, colX, col2 + lineOffset);
-                        if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
+                        drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, colX, col2);
+                        drawTextWidth("\u751f\u547d+", engine.spawnMinY, colX, col2 + lineOffset);
+                        if (engine.spawnTimer > 0) {
+                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset * 2, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset * 2, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
                         break;
                     case 2:
-                        drawTextWidth("\u9632\u5fa1+", engine.newItemStat, colX, col2);
-                        drawTextWidth("\u8010\u529b+", engine.newItemStat2, colX, col2 + lineOffset);
-                        if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
+                        drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, colX, col2);
+                        drawTextWidth("\u8010\u529b+", engine.spawnMinY, colX, col2 + lineOffset);
+                        if (engine.spawnTimer > 0) {
+                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset * 2, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset * 2, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
@@ -3279,7 +3279,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 }
                 drawRegionAt(21, iconBox + 1, 64, 110, 20);
                 drawRegionAt(21, iconBox, 64, 110, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.newItem], 76, 122, 3);
+                drawRegionAt(21, GameData.itemIcons[engine.spawnIndex], 76, 122, 3);
                 break;
             case 3:
                 drawSpriteGroup(0, 0, 0, 0);
@@ -3287,7 +3287,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
                 drawText("\u83b7\u5f97\u5b9d\u7bb1\uff1a", 64, 115, 20, title_color2);
                 drawRegionAt(21, 54, 75, 150, 17);
                 drawRegionAt(21, 62, 99, 160, 17);
-                drawNumber(engine.chestCount, 113, 160, 0);
+                drawNumber(engine.ammo, 113, 160, 0);
                 break;
             default:
                 break;
@@ -3295,7 +3295,7 @@ public class GameScreen extends FullCanvas implements Screen, Runnable {
         String[] gotoTexts = {"5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed",
                 "5\u952e\u6253\u5f00\u5b9d\u7bb1", "5\u952e\u83b7\u53d6\u5956\u52b1"};
         // rewardType indexes this table directly, so it must be 0..4.
-        drawWrapped(gotoTexts[engine.rewardType]);
+        drawWrapped(gotoTexts[engine.subState]);
         drawButtons("ok", "");
     }
 }

@@ -14,6 +14,13 @@ import java.util.Vector;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 
 /**
  * Implementing SmsCallback lets an SmsSender hand results back to this engine, so the object that
@@ -626,4 +633,8048 @@ public class GameEngine implements SmsCallback
      */
     public String saveName;
     public byte saveState;
+
+    /** Fields only GameScreen and the dispatchers use; GameScreen reads them as engine.X. */
+    public int[] loadOrder;
+    public String launchParam;
+    public int skinPalette = -1;
+    public int terrainPalette = -1;
+    public int groundPalette = -1;
+    public int menuFrom;
+    public int confirmChoice;
+    public int helpPage;
+    public int helpPageCount;
+    public int duelIndex = -1;
+    public int duelResult;
+    public int blinkTick;
+    public boolean sceneReady = true;
+    public int sceneLoadStep;
+    public int sceneShown;
+    public boolean overlayVisible;
+    public Vector layerOverlay = new Vector();
+    public int blinkingActor = -1;
+    public int hintMode;
+    public boolean suitPromptHidden;
+    public int portraitIndex = -1;
+    public int tutorialStep = 4;
+    private static final String RECORD_NAME = "glue5_sms";
+
+	/*
+	 * Sets up the central game state and loads the game's data tables. The constructor fills screen
+	 * geometry, dozens of fixed code constants, menu and party tables, empty work lists and counters.
+	 * It then loads static tables from bundled resources and creates an SMS sender, passing itself in
+	 * as the SmsCallback. Most state sits in public fields that other classes read and write directly,
+	 * so this object is shared working memory rather than an encapsulated service. The Tables fields
+	 * and the Random are static, so all engine instances share them and each new engine reloads or
+	 * replaces them. Construction order matters: tables are allocated from Tables.npcIds.length before
+	 * a per-NPC load loop over that same length.
+	 */
+
+    /**
+     * Builds the engine in a fixed order. It sets every field to its starting value, stores the
+     * renderer and screen size, and derives the screen centre. It then seeds the shared Random,
+     * sets phase to 0, disables media, and loads the data. The SMS connection is opened last.
+     */
+    public GameEngine(Listener renderer, int width, int height) {
+        maxHeight = -1;
+        maxWidth = 0;
+        limitA = 1;
+        screenWidth = 2;
+        screenHeight = 3;
+        startX = 4;
+        startY = 5;
+        speedLimit = 6;
+        gridWidth = 7;
+        gridHeight = 8;
+        tickLimit = 9;
+        frameWidth = 10;
+        frameHeight = 11;
+        colCount = 12;
+        mapHeight = 13;
+        tileCount = 14;
+        stepSize = 15;
+        stepCount = 16;
+        // The fade has not started yet, and setInput starts true.
+        pendingTicks = 0;
+        loopRunning = false;
+        inputLocked = true;
+        currentState = 0;
+        // The selection and pending fields start at -1, so no item, target, slot or pending entry
+        // is chosen after construction.
+        prevState2 = -1;
+        nextState2 = -1;
+        direction = -1;
+        counter = -1;
+        delay = -1;
+        // Rows 1 through 9 are identical; the later rows vary per row, and the last five rows
+        // repeat one pattern.
+        tileMap = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
+                {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
+                {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
+                {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2},
+                {1, 2, 5, 2, 1, 2, 2, 1, 5, 2}, {1, 1, 1, 5, 2, 2, 2, 5, 2, 2}, {1, 5, 2, 2, 2, 5, 2, 1, 1, 2},
+                {1, 1, 2, 5, 2, 2, 2, 1, 2, 5}, {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2},
+                {2, 5, 1, 2, 1, 2, 2, 2, 5, 1}, {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
+                {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
+                {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
+                {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
+        mapData = new byte[][]{{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}};
+        cameraX = 0;
+        cameraY = 0;
+        level = 0;
+        frameCount = 0;
+        pointerY = 0;
+        tmpInt = 0;
+        cursorX = 0;
+        // columnCount starts at 4 while rowCount starts at 0.
+        spawnCount = 4;
+        stateMax = 0;
+        rowLimit = 0;
+        colLimit = 0;
+        mapLimit = 0;
+        mode = 0;
+        frameIdle = 1;
+        turnCount = 2;
+        dirLeft = 3;
+        frameWalk = 4;
+        dirRight = 5;
+        keyDown = 6;
+        lineGap = 7;
+        keyLeft = 8;
+        keyFire2 = 9;
+        cRange = 10;
+        frameAttack = 11;
+        frameHit = 12;
+        pressCount = 13;
+        holdFlag = 14;
+        dirUp = 15;
+        alertLevel = 16;
+        dirDown = 17;
+        moveCount = 18;
+        xpBonus = 19;
+        flashTimer = 20;
+        actionRange = 21;
+        minLevel = 22;
+        levelCap = 23;
+        rowTotal = 24;
+        listIndex = 25;
+        loopCount = 26;
+        frameDeath = 27;
+        tileHeight = 28;
+        frameSpecial = 29;
+        exitKey = 30;
+        cellSize2 = 31;
+        cGroup = 32;
+        keyFire = 33;
+        keySoft = 34;
+        countdown = 35;
+        passCount = 36;
+        keyBack = 37;
+        warpFlag = 38;
+        dirCount = 39;
+        waitTicks = 40;
+        dirFire = 41;
+        gaugeValue = 42;
+        gaugeMax = 43;
+        gaugeStep = 44;
+        keyMenu = 45;
+        scoreTable = null;
+        scrollDir = 0;
+        levelIndex2 = 0;
+        dropChance = 0;
+        gameMode = 0;
+        scrollDeltaX = 0;
+        maxBoss = 0;
+        enemyMax = 0;
+        hpLimit = 0;
+        maxX = 0;
+        atkLimit = 0;
+        defLimit = 0;
+        actionCode = 0;
+        selectedItem = 0;
+        hitCounter = 0;
+        // The engine starts with three lives and zeroed combo and hit counters.
+        rankBase = 3;
+        currentHp = 0;
+        transitionTimer = 0;
+        inputStream = null;
+        extraLives = 0;
+        // recordId uses -1 as its starting value, and lastRecord below does the same.
+        cursor = -1;
+        roundActive = false;
+        roundPaused = false;
+        battleActive = false;
+        bossDefeated = false;
+        // Seven entries, the last of which is -1 while the rest are positive codes; pauseItems
+        // below has five entries and no such trailing value.
+        tempBuf = new byte[]{5, 22, 6, 7, 16, 8, -1};
+        fuel = 0;
+        cursorMax = 0;
+        menuScroll = 0;
+        menuDepth = 0;
+        loadBuffer = new byte[]{22, 34, 6, 7, 3};
+        textRow = 0;
+        player = null;
+        heroes = null;
+        textCol = 0;
+        // The five-entry party tables start with their first slot entry and slot limit at 0 and
+        // the other four entries of each table filled.
+        stateTable = new byte[]{2, 2, 3, 4, 5};
+        cityTable = new byte[]{0, 6, 7, 8, 9};
+        castleTable = new byte[]{0, 6, 6, 6, 6};
+        bossSprites = null;
+        allies = null;
+        swapFlag = 0;
+        flag = 0;
+        buttons = null;
+        partySize = 25;
+        bossSlots = 26;
+        allySlots = 27;
+        layerSizes = new byte[]{20, 20, 20, 40};
+        frames = null;
+        SPRITE_LIMIT = 0;
+        frameHeight2 = 1;
+        layerCount = 2;
+        cellRows = 3;
+        // Only the outer array exists here; each of the four rows is null until filled.
+        cellCounts = new byte[4][];
+        enemies = new Vector();
+        bullets = new Vector();
+        drops = new Vector();
+        attackList = new Vector();
+        messages = new Vector();
+        fadeActive = false;
+        fadeStep = 0;
+        fadeTarget = 0;
+        fadeIn = false;
+        // Tuning values start at maxLevel 10, speed 7, range 5, step 4 and gap 2, with autoMode
+        // on.
+        fadeSpeed = 10;
+        fadeColor = 7;
+        health = 5;
+        healthMax = 4;
+        healthRegen = 2;
+        hasSave = true;
+        keyQueueSize = 6;
+        keyQueueHead = 3;
+        comboLimit = 1;
+        comboWindow = 0;
+        comboStep = 0;
+        prevState = 0;
+        lastKey = 0;
+        queuedKey = -1;
+        keyHold = 0;
+        keyHoldMax = 32;
+        keyQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        keyRepeat = 0;
+        keyDelay = 0;
+        keyCode = -1;
+        energyLow = 0;
+        energyHigh = 0;
+        MAX_HP = 1000;
+        energyStep = 40;
+        energyRegen = 100;
+        energyCost = 6;
+        energyBonus = 20;
+        maxEnergy = 225;
+        goldFlag = 0;
+        goldDelta = 0;
+        goldAmount = 0;
+        MAX_ITEMS = 30;
+        // targetHp and targetIndex start at -1, and health, mana and stamina start at 0.
+        respawnTimer = -1;
+        maxGold = 200;
+        respawnDelay = 0;
+        elapsedTicks = 0;
+        bonus2 = 0;
+        comboTimer = -1;
+        comboMax = 60;
+        comboCount = 0;
+        cellSize = 3;
+        hits = 0;
+        eventType = 0;
+        // speedFactor starts at 1 and frameDelay at 6.
+        modeFlag = 1;
+        mode2 = 6;
+        effectCount = 60;
+        effectDuration = 4;
+        // Allocated with a literal 60 that matches HISTORY_SIZE above.
+        effectSlots = new int[60];
+        effectIndex = -1;
+        hitTimer = -1;
+        shakeTimer = -1;
+        effectTimer = 0;
+        eventIndex = -1;
+        eventFlag = -1;
+        fireMode = 0;
+        fireDelay = -1;
+        pendingCount = -1;
+        pendingIndex = -1;
+        ammo = 0;
+        finished = 0;
+        // Scrolling starts at offset 0 with speed 16.
+        finishDelay = 16;
+        cellIndex = 0;
+        frameCount3 = 0;
+        cellState = null;
+        confirmFlag = 0;
+        damageTable = null;
+        damageBase = 0;
+        nextState = -1;
+        hotspots = null;
+        hotspotCount = 0;
+        hotspotIndex = 0;
+        hotspotFlag = 0;
+        savedDifficulty = -1;
+        // Four slots, cursor starting on the first.
+        subState = 4;
+        menuMode2 = 0;
+        phase = 0;
+        phaseTimer = 0;
+        phaseNext = 0;
+        phaseIdle = 0;
+        phaseStart = 1;
+        phaseRun = 2;
+        phaseWait = 5;
+        phaseFade = 6;
+        phaseShow = 9;
+        phaseHide = 8;
+        phaseMove = 7;
+        phaseStop = 11;
+        phaseBegin = 10;
+        phaseEnd = 17;
+        phaseLoop = 18;
+        phaseSkip = 19;
+        phaseResume = 20;
+        phaseDone = 21;
+        // Five-entry order and target tables of matching length, so one index selects a pair.
+        dataBuffer = new byte[]{9, 8, 7, 11, 10};
+        dataHeader = new byte[]{13, 18, 20, 12, 22};
+        dataCache = new byte[]{8, 2, 1, 0, 0, 0, 0, 0, 0, 0};
+        dataFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0};
+        drawList = new Vector();
+        drawCount = 0;
+        menuCursor = 0;
+        cameraFlag = 0;
+        menuItems = new byte[]{11, 24, 24, 24};
+        subCursor = 0;
+        subCursorMax = 0;
+        slotItems = new byte[]{0, 0, 0};
+        slotData = new byte[]{0, 0, 0};
+        slotScroll = 5;
+        slotWindow = 10;
+        slotCount = 0;
+        hitTable = new int[25];
+        hitRate = new int[25];
+        attack = 0;
+        defense = 0;
+        baseFrame = 0;
+        critChance = 0;
+        baseDamage = new int[25];
+        // The wave and spawn coordinate arrays all hold 25 entries, so spawnIndex and waveIndex
+        // must stay below 25.
+        attacks = new int[25];
+        damageTable2 = new int[25];
+        targetRow = 0;
+        targetCol = -1;
+        attackFlag = -1;
+        attackTimer = -1;
+        attackType = -1;
+        attackDir = -1;
+        attackFrame = -1;
+        attackMax = 1;
+        nextAction = -1;
+        frameCount4 = 0;
+        counterParam = -1;
+        currentStep = -1;
+        attackReady = false;
+        // Ten-entry parallel unit tables; one index addresses a single unit across type, position,
+        // hit points and the others, so all must keep length 10.
+        itemIcons = new byte[10];
+        slotCountsA = new byte[10];
+        itemCounts = new int[10];
+        slotAux = new int[10];
+        slotCountsB = new byte[10];
+        slotLevels = new byte[10];
+        itemPrices = new int[10];
+        itemValues = new int[10];
+        itemLimits = new int[10];
+        slotTypes = new byte[10];
+        slotCountsC = new byte[10];
+        costs = new int[10];
+        sellPrices = new int[10];
+        buyPrices = new int[10];
+        weaponSlot = -1;
+        armorSlot = -1;
+        activeSlot = -1;
+        levelBase = 0;
+        costValue = 0;
+        // Eight slots: the first owner is 0 and the rest are -1, with all eight states at 0.
+        queue = new int[]{0, -1, -1, -1, -1, -1, -1, -1};
+        flagBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+        levelEnd = 0;
+        levelLength = 0;
+        levelStart = 0;
+        currentLevel = 0;
+        levelNext = 0;
+        levelMode = 0;
+        levelFlag = 0;
+        levelFlags = null;
+        levelState = 0;
+        hpLevel = 0;
+        hpBarWidth = 0;
+        hpBarValue = 0;
+        hpTier = 0;
+        visibleRows = 5;
+        rowOffset = 0;
+        rowStep = -1;
+        nextPhase = 0;
+        phaseDuration = 100;
+        taskStart = -1;
+        taskEnd = 0;
+        taskMax = 18;
+        taskTargets = null;
+        taskProgress = null;
+        startValue = -1;
+        startArg = -1;
+        messageType = -1;
+        message = "";
+        messageLine = -1;
+        fixedStep = -1;
+        taskKind = 0;
+        taskState = -1;
+        hasSkip = -1;
+        lastStep = -1;
+        conditionValue = -1;
+        conditions = null;
+        leaderReady = 0;
+        passFlag = 0;
+        lastMarked = -1;
+        cooldown = -1;
+        cooldownMax = 40;
+        achievementLevel = -1;
+        dialogTimer = -1;
+        dialogKind = 0;
+        dialogArg = 0;
+        dialogWidth = 24;
+        dialogLines = 4;
+        dialogMap = new byte[]{38, 38, 38, 44, 44, 45, 45, 46, 46, 46};
+        hitboxes = null;
+        hitboxX = new int[10];
+        hitboxY = new int[8];
+        musicOn = 0;
+        statValues = new int[5];
+        startTime = 0L;
+        elapsed = 0;
+        lives = 0;
+        score = 0;
+        lifeFlag = 0;
+        timeTable = null;
+        frameIndex = -1;
+        frameStep = 0;
+        maxFrames = 1;
+        goalIndex = 3;
+        goalCount = 40;
+        animTimer = 26;
+        animPhase = 0;
+        heroAction = 0;
+        scrollIndex = 0;
+        ammo2 = 5;
+        spawnTotal = 0;
+        drawIndex = -1;
+        drawMax = 40;
+        delayFrames = -1;
+        drawLimit = 40;
+        delayCount = -1;
+        titleIndex = 0;
+        titleTicks = 0;
+        delayTimer = 0;
+        hintIndex = 0;
+        hintTicks = 0;
+        this.frameTick = 15;
+        promptPending = false;
+        hasStepsLeft = false;
+        hintLevel = 0;
+        promptDone0 = 0;
+        promptDone1 = 0;
+        promptDone2 = 0;
+        promptDone3 = 0;
+        promptDone4 = 0;
+        promptType = 0;
+        promptCount = 0;
+        // Five one-entry rows of icon codes.
+        rawGroups = new byte[][]{{11}, {13}, {13}, {10}, {12}};
+        scriptId = 0;
+        scriptResults = new byte[]{22, 22, 3, 15, 22, 12};
+        // Six script rows of differing lengths, so a reader must bound each row by its own length.
+        scriptCodes = new byte[][]{{0, 102, -32, -100, -101, 102, 102, 102, 30, 100, 41},
+                {0, -32, -100, -41, -101, 102, 102, 102, 102, 101, 102, 102, 100},
+                {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41},
+                {-100, -28, -29, -30, -31, -41, 102, 102, 102, 31}, {-100, -41, -101, 102, 102, 102, 102, 101, 100},
+                {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41}};
+        enemyList = new Enemy[3];
+        entityFlags = new byte[]{0, 0, 0};
+        attackTable2 = null;
+        eventIndex2 = -1;
+        respawnFlag = -1;
+        bossCount = new byte[]{10, 13, 15};
+        bonusEnabled = false;
+        bonusActive = 0;
+        bonusTimer = 0;
+        flagC = 0;
+        animSpeed = 1;
+        bonusLevel = 0;
+        flagF = 0;
+        spawnKind = 0;
+        spawnIndex = 0;
+        spawnFlag = 0;
+        spawnDelay = 0;
+        spawnTimer = 0;
+        spawnMinX = 0;
+        spawnMinY = 0;
+        spawnRange = 0;
+        difficulty = 0;
+        kindFlagA = 0;
+        kindFlagB = 0;
+        kindFlagC = 0;
+        animFrames = new byte[10];
+        imageData = null;
+        imageIndex = -1;
+        // Set true here but overwritten to false later in the constructor, so media always starts
+        // disabled after construction.
+        musicPlaying = true;
+        volume = 4;
+        dirtyKeys = false;
+        musicData = new byte[]{3, 4, 22, 25, 12, 23, 17, 26};
+        sender = null;
+        saveSlot = 0;
+        // SMS bookkeeping starts with no sender, empty buffers, a count of 0 and an index and
+        // result of -1.
+        saveData = new byte[8];
+        saveValues = new int[6];
+        saveFlags = new byte[6];
+        saveSize = 15;
+        dirFlag = 0;
+        saveVersion = -1;
+        pauseTicks = -1;
+        saveName = "";
+        saveState = 30;
+        currentState = 0;
+        // The geometry is stored only after all defaults above, so the centre computed next uses
+        // the real screen size.
+        this.renderer = renderer;
+        this.playerX = width;
+        this.playerY = height;
+        // A right shift by one halves non-negative sizes with rounding down: a width of 240 gives
+        // 120, and 175 gives 87.
+        baseX = this.playerX >> 1;
+        extra = this.playerY >> 1;
+        // A new Random on every construction replaces the static generator for every instance.
+        random = new Random();
+        tickCount = 0;
+        // Overrides the earlier true, so media is always off once the constructor returns.
+        musicPlaying = false;
+        // Allocation is sized from GameData.npcIds.length, and the loop below runs over the same
+        // length. Both read the static table, so its length must not change between the two calls.
+        allocateMapTables(GameData.npcIds.length);
+        // Fills the static GameData fields and mediaList from resources before any per-NPC load
+        // runs.
+        loadCoreData();
+        // One loadNpcData call per index from 0 up to GameData.npcIds.length minus one; an empty
+        // npcIds array skips the loop entirely.
+        for (int i = 0; i < GameData.npcIds.length; i++) {
+            loadNpcData(i);
+        }
+        loadUiData();
+        // Runs last, after all data is loaded. It hands this engine to the sender, so any callback
+        // that arrives finds the tables already filled.
+        openSmsConnection();
+    }
+
+    public void openSmsConnection() {
+        try {
+            sender = new SmsSender(this);
+            sender.setPrefix("sms://");
+        } catch (ClassNotFoundException ignored) {
+        }
+    }
+
+    // 加载数据文件
+    private void loadCoreData() {
+        // Each resource goes through a loader matched to its element type: byte, short or int
+        // arrays, or byte or short matrices. Reading a file with the wrong loader would mis-split
+        // its contents, so the loader must match how each file is laid out.
+        GameData.actionStates = loadByteArray("/data/npc/act.data");
+        GameData.scriptRanges = loadShortArray("/data/npc/move.data");
+        GameData.unitStats = loadByteMatrix("/data/npc/moveR.data");
+        GameData.scriptData = loadShortArray("/data/npc/a_e_b.data");
+        GameData.cellProps = loadShortArray("/data/npc/a_e_m.data");
+        GameData.npcCounts = loadByteArray("/data/npc/a_e.data");
+        GameData.npcFacings = loadByteArray("/data/npc/a_e_p.data");
+        GameData.m_attack_active = loadByteArray("/data/npc/man_act.data");
+        GameData.ys_s1 = loadIntArray("/data/npc/s1.data");
+        // Prints ys_s1 right after loading it and before the next table loads.
+        printArray(GameData.ys_s1);
+        GameData.ys_s2 = loadIntArray("/data/npc/s2.data");
+        GameData.ys_s3 = loadIntArray("/data/npc/s3.data");
+        GameData.levelStats = loadIntArray("/data/npc/up.data");
+        GameData.itemIcons = loadByteArray("/data/npc/icon.data");
+        GameData.hitFrames = loadByteArray("/data/npc/s0.data");
+        GameData.tileTypes = loadByteArray("/data/npc/s_1.data");
+        GameData.stageRanges = loadByteArray("/data/task/war.data");
+        GameData.stageData = loadShortArray("/data/task/fight.data");
+        GameData.man_skill = loadByteArray("/data/npc/man_skill.data");
+        GameData.itemFrames = loadByteArray("/data/npc/a2_id.data");
+        GameData.itemTypes = loadByteArray("/data/npc/a2_prop.data");
+        GameData.playerInit = loadShortArray("/data/npc/oneal.data");
+        GameData.portraits = loadByteArray("/data/npc/manx.data");
+        GameData.duel = loadByteArray("/data/npc/duel.data");
+        GameData.duel1 = loadByteArray("/data/npc/duel1.data");
+        GameData.nameStrs = loadByteArray("/data/npc/name.data");
+        GameData.scriptTable = loadShortArray("/data/other/d1.data");
+        GameData.storyScripts = loadShortMatrix("/data/other/d2.data");
+        // Unlike the other loads, this result goes into an instance field of the engine rather
+        // than into the shared GameData class.
+        imageData = loadByteArray("/data/mid/mlist.data");
+        GameData.statThresholds = loadIntArray("/data/task/g1.data");
+        GameData.timeThresholds = loadByteArray("/data/task/g2.data");
+        // Loaded last; the constructor's per-NPC loop runs only after this whole method has
+        // returned.
+        GameData.path_map = loadByteMatrix("/data/task/path.data");
+    }
+
+    // 加载文本资源
+    private void loadTextData() {
+        // Loads the run id table first, then reads every text resource as lines into the static
+        // GameData fields. Each assignment replaces whatever array the field held before, so the
+        // value a field keeps is the one from its last read in this method.
+        GameData.followData = loadShortArray("/data/npc/run.data");
+        GameData.followNames = readTextLines("/data/task/run.xtx");
+        GameData.hints = readTextLines("/data/other/down.xtx");
+        GameData.generalNames = readTextLines("/data/other/npc.xtx");
+        GameData.markerTexts = readTextLines("/data/other/npc1.xtx");
+        GameData.storyTexts = readTextLines("/data/other/dialog.xtx");
+        GameData.itemNames = readTextLines("/data/other/name.xtx");
+        GameData.helpLines = readTextLines("/data/other/desc.xtx");
+        GameData.hintTitles = readTextLines("/data/other/tips.xtx");
+        GameData.campaignNames = readTextLines("/data/task/war.xtx");
+        GameData.war1_txt = readTextLines("/data/task/war1.xtx");
+        GameData.stageNames = readTextLines("/data/task/fight.xtx");
+        GameData.storyTexts = readTextLines("/data/other/dialog.xtx");
+        GameData.itemNames = readTextLines("/data/other/name.xtx");
+        GameData.helpLines = readTextLines("/data/other/desc.xtx");
+        GameData.hintTitles = readTextLines("/data/other/tips.xtx");
+        GameData.campaignNames = readTextLines("/data/task/war.xtx");
+        GameData.war1_txt = readTextLines("/data/task/war1.xtx");
+        GameData.stageNames = readTextLines("/data/task/fight.xtx");
+        GameData.campaignIntros = readTextLines("/data/task/fight1.xtx");
+        GameData.markerNames = readTextLines("/data/other/head.xtx");
+    }
+
+	/*
+	 * Runs a game's state machine, where handlers take a key code and either call setState or change
+	 * shared fields directly. setState switches state at once, or stores a target and starts a fade
+	 * that commitPendingState completes once fadeStage reaches 2. It also manages three equipment
+	 * categories, each a set of parallel arrays with a cursor and a scroll window, and fills slots
+	 * from freshly rolled items. Level entry and turn ending move mapIndex forward. MIDI music plays
+	 * through the MIDP media API. Each tick, player input becomes actions, and every active sprite
+	 * gets hitboxes, a facing and an AI choice.
+	 */
+
+	/**
+	 * axis 2 moves up and axis 3 moves down, wrapping at both ends. Example with slotCount 10 and
+	 * slotWindow 4: up from 0 gives slot 9 and scroll 6; down from 5 with scroll 1 gives slot 6,
+	 * and scroll rises to 6 - 4 + 1 = 3.
+	 */
+	private void stepCursor(final int axis, final int cat)
+	{
+		switch(axis) {
+			case 2:
+				if(--this.slotItems[cat] < 0) {
+					this.slotItems[cat] = (byte)(this.slotWindow - 1);
+					this.slotData[cat] = (byte)(this.slotWindow - this.slotScroll);
+				}
+				else if(this.slotData[cat] > this.slotItems[cat]) {
+					this.slotData[cat] = this.slotItems[cat];
+				}
+			break;
+
+			case 3:
+				if(++this.slotItems[cat] >= this.slotWindow) {
+					this.slotItems[cat] = 0;
+					this.slotData[cat] = 0;
+				}
+				else if(this.slotData[cat] < (this.slotItems[cat] - this.slotScroll + 1)) {
+					this.slotData[cat] = (byte)(this.slotItems[cat] - this.slotScroll + 1);
+				}
+			break;
+		}
+	}
+
+	/**
+	 * Equips the selected slot of a category only when it holds an item (index 0 or more). A
+	 * category 2 slot must also be unlocked. When itemCounts2[5] is 0, an item index above 18
+	 * opens option 5 instead of being equipped.
+	 */
+	private void updateHighlight(final int cat)
+	{
+		switch(cat) {
+			case 0:
+				if(this.itemIcons[this.slotItems[0]] >= 0) {
+					this.weaponSlot = this.slotItems[0];
+				}
+			break;
+
+			case 1:
+				if(this.slotCountsB[this.slotItems[1]] >= 0) {
+					this.armorSlot = this.slotItems[1];
+				}
+			break;
+
+			case 2:
+				if(this.slotTypes[this.slotItems[2]] >= 0 && this.animFrames[this.slotItems[2]] == 0) {
+					if(this.saveValues[5] == 0 && this.slotTypes[this.slotItems[2]] > 18) {
+						this.selectOption(5);
+						return;
+					}
+					else {
+						this.activeSlot = this.slotItems[2];
+					}
+				}
+			break;
+		}
+	}
+
+	/**
+	 * Writes the spawn fields into the selected slot of the category, overwriting what was there;
+	 * category 0 has no MinY array and leaves spawnMinY out.
+	 */
+	private void storeSlot(final int cat)
+	{
+		final byte index = this.slotItems[cat];
+
+		switch(cat) {
+			case 0:
+				this.itemIcons[index] = this.spawnIndex;
+				this.slotCountsA[index] = this.spawnFlag;
+				this.itemCounts[index] = this.spawnTimer;
+				this.slotAux[index] = this.spawnMinX;
+			break;
+
+			case 1:
+				this.slotCountsB[index] = this.spawnIndex;
+				this.slotLevels[index] = this.spawnFlag;
+				this.itemPrices[index] = this.spawnTimer;
+				this.itemValues[index] = this.spawnMinX;
+				this.itemLimits[index] = this.spawnMinY;
+			break;
+
+			case 2:
+				this.slotTypes[index] = this.spawnIndex;
+				this.slotCountsC[index] = this.spawnFlag;
+				this.costs[index] = this.spawnTimer;
+				this.sellPrices[index] = this.spawnMinX;
+				this.buyPrices[index] = this.spawnMinY;
+			break;
+		}
+	}
+
+	private void onIdle(final int cat)
+	{
+	}
+
+	private void openOptions2()
+	{
+		this.setState(21, 2);
+	}
+
+	/**
+	 * Confirm keys return to the direction state immediately.
+	 */
+	private void handleConfirm(final int cat)
+	{
+		if(cat == 4 || cat == KEY_FIRE) {
+			this.setState(this.direction, 2);
+		}
+	}
+
+	private void handleBack(final int cat)
+	{
+		if(cat == KEY_CANCEL) {
+			this.enterLevel();
+			this.hotspotCount = 0;
+		}
+	}
+
+	/**
+	 * Rebuilds the current level and puts the player back at its entry. The entry position and the
+	 * mode are captured first, so the steps after loadStage use the values in force when this was
+	 * called. The order is loadStage, then drawPlayer at home, then moveToEntry. Per-level
+	 * counters restart at 0.
+	 */
+	public void enterLevel()
+	{
+		this.saveSlot = 0;
+		byte frame = this.player.kind;
+		int lv = this.scrollDir;
+		final byte pos = this.hpLevel;
+		final byte last = this.gameMode;
+
+		if(this.gameMode == 1) {
+			frame = this.heroAction;
+
+			if(this.savedDifficulty >= 0) {
+				lv = this.savedDifficulty;
+			}
+		}
+
+		if(this.gameMode == 7) {
+			// Example: titleTicks 25 stores 24 in stats[4] and adds 4 ammo; ammo is added only
+			// from titleTicks 22 up.
+			this.hitboxX[4] = this.titleTicks - 1;
+
+			if((this.titleTicks - 1) > 20) {
+				this.ammo += (this.titleTicks - 21);
+			}
+			lv = this.savedDifficulty;
+		}
+
+		this.loadStage(lv);
+		this.drawPlayer(frame, this.hpBarWidth, this.hpBarValue, 0);
+		this.rowStep = 0;
+		this.savedDifficulty = -1;
+		this.enterLevel(pos);
+		this.player.action = 0;
+		this.player.phaseTicks = 0;
+
+		this.elapsedTicks = 0;
+		this.bonus2 = 0;
+		this.hits = 0;
+
+		// Modes 1 and 7 continue through setMenuItem(1); every other mode goes straight to state
+		// 22.
+		if(last == 1 || last == 7) {
+			this.setMenuItem(1);
+		}
+		else {
+			this.setState(22, 2);
+		}
+	}
+
+	private void handleNextKey(final int key)
+	{
+		if(key == KEY_CANCEL) {
+			this.setState(27, 2);
+		}
+	}
+
+	/**
+	 * Keys 0 and 1 step cameraBase with wrapping and move cursor button 0 to y = 80 + 40 * index,
+	 * for example y 160 for index 2.
+	 */
+	private void navigateMenu(final int key)
+	{
+		if(key == 0) {
+			if(--this.textRow < 0) {
+				this.textRow = (byte)(this.loadBuffer.length - 1);
+			}
+
+			this.buttons[0].setup(27, 0, this.baseX, 80 + (this.textRow * 40), -1, 0, 1);
+		}
+		else if(key == 1) {
+			if(++this.textRow >= this.loadBuffer.length) {
+				this.textRow = 0;
+			}
+
+			this.buttons[0].setup(27, 0, this.baseX, 80 + (this.textRow * 40), -1, 0, 1);
+		}
+		else if(key == KEY_FIRE || key == 4) {
+			// Items 3, 7 and 34 run their own logic; any other item value is used directly as a
+			// state id.
+			switch(this.loadBuffer[this.textRow]) {
+				case 3:
+					this.prepareStage();
+					this.bossDefeated = true;
+					this.setMenuItem(2);
+					this.saveSlot = 0;
+				break;
+
+				case 7:
+					this.loadHelp();
+				break;
+
+				case 34:
+					this.checkBonus();
+				break;
+
+				default:
+					this.setState(this.loadBuffer[this.textRow], 2);
+				break;
+			}
+		}
+		else if(key == KEY_CANCEL) {
+			this.setState(this.loadBuffer[0], 2);
+		}
+	}
+
+	/**
+	 * Offers option 4 only when itemCounts2[0] and itemCounts2[2] are both non-zero,
+	 * itemCounts2[4] is 0 and levelIndex is above 2.
+	 */
+	private void checkBonus()
+	{
+		if(this.saveValues[0] * this.saveValues[2] == 0 || this.saveValues[4] > 0 || this.scrollDir <= 2) {
+			return;
+		}
+
+		this.selectOption(4);
+	}
+
+	/**
+	 * Command 12 switches the player's form. It is refused in mode 1 and while moveState is above
+	 * 1. With no equipped category 2 slot, or a locked one, it queues key 24. After the form
+	 * changes, the stats are recomputed.
+	 */
+	private void handleCommand(final int cmd)
+	{
+		switch(cmd) {
+			case KEY_FIRE:
+				this.initStartMenu();
+			break;
+
+			case KEY_CANCEL:
+				this.refreshMenu();
+			break;
+
+			case 12:
+				if(this.gameMode == 1) {
+					return;
+				}
+				else if(this.player.moveState > 1) {
+					return;
+				}
+
+				if(this.activeSlot < 0) {
+					this.queueKey(24);
+					return;
+				}
+
+				if(this.activeSlot >= 0 && this.animFrames[this.activeSlot] != 0) {
+					this.queueKey(24);
+					return;
+				}
+
+				if(this.player.horse == 0) {
+					this.drawPlayer((this.keyQueueHead - 3), this.player.x, this.player.y, 1);
+				}
+				else {
+					this.drawPlayer(this.player.kind + 3, this.player.x, this.player.y, 1);
+				}
+				this.computeStats();
+			break;
+
+			case 14:
+				if(this.saveValues[4] == 0) {
+					this.checkBonus();
+				}
+			break;
+		}
+	}
+
+	private void openInventory2()
+	{
+		this.setState(31, 2);
+		this.subState = 4;
+	}
+
+	/**
+	 * Only confirm keys act; the route, conditions and bonus of the finished step are cleared
+	 * before the next step.
+	 */
+	private void handleResult(final int key)
+	{
+		if(key != KEY_FIRE && key != 4) {
+			return;
+		}
+
+		this.rowStep = 0;
+		this.taskTargets = null;
+		this.taskProgress = null;
+		this.conditions = (short[][])null;
+		this.spawnTimer = 0;
+
+		if(this.conditionValue >= 0) {
+			this.loadSprite(this.conditionValue);
+			this.menuMode2 = 2;
+			this.restartScene();
+			this.subState = 2;
+		}
+		else {
+			this.addProgress(-this.conditionValue);
+
+			if(this.ammo > 0) {
+				this.subState = 3;
+				this.menuMode2 = 0;
+				this.restartScene();
+			}
+			else {
+				this.subState = 0;
+				this.endTurn();
+			}
+		}
+	}
+
+	/**
+	 * Values 0-8 pick weapons, 9-17 armor and 18-26 items, and index is rebased into its own
+	 * table. For example, 11 reads armor row 2 at offset 2 * armorStatSize. Columns 1-2 (and 3-4)
+	 * are the min and max given to lerp. Values above 26 set only spawnIndex.
+	 */
+	private void loadSprite(int lv)
+	{
+		int index;
+		this.spawnIndex = (byte)lv;
+		index = this.spawnIndex;
+
+		if(lv < 9) {
+			this.spawnKind = 0;
+			this.spawnMinX = this.lerp(GameData.ys_s1[(index * GameData.weaponStride) + 1], GameData.ys_s1[(index * GameData.weaponStride) + 2]);
+			this.checkFlagZero();
+		}
+		else if(lv >= 9 && lv < 18) {
+			index -= 9;
+			this.spawnMinX = this.lerp(GameData.ys_s2[(index * GameData.armorStride) + 1], GameData.ys_s2[(index * GameData.armorStride) + 2]);
+			this.spawnMinY = this.lerp(GameData.ys_s2[(index * GameData.armorStride) + 3], GameData.ys_s2[(index * GameData.armorStride) + 4]);
+			this.spawnKind = 1;
+			this.checkFlagOne();
+		}
+		else if(lv >= 18 && lv < 27) {
+			index -= 18;
+			this.spawnKind = 2;
+			this.spawnMinX = this.lerp(GameData.ys_s3[(index * GameData.accessoryStride) + 1], GameData.ys_s3[(index * GameData.accessoryStride) + 2]);
+			this.spawnMinY = this.lerp(GameData.ys_s3[(index * GameData.accessoryStride) + 3], GameData.ys_s3[(index * GameData.accessoryStride) + 4]);
+			this.checkFlagTwo();
+		}
+	}
+
+	/**
+	 * Stores the rolled item in the first empty slot of its category. It points slotFlags at that
+	 * slot for storeSlot and then restores the player's selection. When the category is full, menu
+	 * item spawnKind + 3 is set instead.
+	 */
+	private void refreshCell()
+	{
+		final byte cell = (byte)this.findIndex(this.spawnKind);
+
+		if(cell == -1) {
+			this.selectSlot(this.spawnKind + 3);
+		}
+		else {
+			final byte cat = this.slotItems[this.spawnKind];
+			this.slotItems[this.spawnKind] = cell;
+			this.storeSlot(this.spawnKind);
+			this.slotItems[this.spawnKind] = cat;
+		}
+	}
+
+	// 40% of the way from a to b
+	private int lerp(int a, int b)
+	{
+		// Integer division truncates toward zero: lerp(10, 60) is 30 and lerp(60, 10) is 40.
+		return a + (((b  - a) * 40) / 100);
+	}
+
+	private int findIndex(final int field)
+	{
+		switch(field) {
+			case 0:
+				return this.indexOfByte(this.itemIcons, -1);
+
+			case 1:
+				return this.indexOfByte(this.slotCountsB, -1);
+
+			case 2:
+				return this.indexOfByte(this.slotTypes, -1);
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Returns the first matching index, or -1. A byte -1 equals the int -1 after widening, so
+	 * empty slots are found.
+	 */
+	private int indexOfByte(final byte[] data, final int test)
+	{
+		for(int i = 0; i < data.length; i++) {
+			if(data[i] == test) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Starts from startMapIndex and saves before advancing. A pending skip wins and returns at
+	 * once to state 22, bypassing the end check. Otherwise the index moves by lastStep or by 1;
+	 * for example, start 4 with lastStep 3 gives 7.
+	 */
+	private void endTurn()
+	{
+		this.taskStart = this.spawnTotal;
+		this.writeSaveRecord();
+
+		if(this.hasSkip > 0) {
+			this.taskStart += (int)this.hasSkip;
+			this.hasSkip = -1;
+			this.setState(22, 2);
+			return;
+		}
+
+		if(this.lastStep > 0) {
+			this.taskStart += this.lastStep;
+			this.lastStep = -1;
+		}
+		else {
+			this.taskStart++;
+		}
+
+		// On reaching taskEnd the index steps back to the last entry and bestTimes becomes lives *
+		// 100 / hp; for example, 3 lives and hp 150 give 2.
+		if(this.taskStart == this.taskEnd) {
+			this.score = (this.lives * 100) / this.player.hp;
+			this.rowOffset = 1;
+			this.taskStart--;
+			this.targetRow = 0;
+		}
+
+		// A pending cast reloads the level. frame is read before player.kind is replaced in mode
+		// 1.
+		if(this.taskState > 0) {
+			this.taskState = -1;
+			byte frame = this.player.kind;
+			int level = this.scrollDir;
+			final byte pos = this.hpLevel;
+
+			if(this.gameMode == 1) {
+				this.player.kind = this.heroAction;
+
+				if(this.savedDifficulty >= 0) {
+					level = this.savedDifficulty;
+					this.savedDifficulty = -1;
+				}
+			}
+
+			if(this.rowStep == 3) {
+				this.rowStep = 0;
+			}
+
+			this.loadStage(level);
+			this.drawPlayer(frame, this.hpBarWidth, this.hpBarValue, 0);
+			this.enterLevel(pos);
+
+			// With no pending load, control goes to setMenuItem(1) and mapIndex returns to
+			// startMapIndex without entering state 22.
+			if(this.frameStep == 0) {
+				this.setMenuItem(1);
+				this.taskStart = this.spawnTotal;
+				return;
+			}
+			this.conditionValue = -1;
+		}
+		else {
+			this.enterLevel(this.hpLevel);
+			this.player.x = this.hpBarWidth;
+			this.player.y = this.hpBarValue;
+		}
+
+		this.setState(22, 2);
+	}
+
+	/**
+	 * The scroll changes only when the row clamps at 0 or 3, and that triggers a fade of -5 or 5.
+	 * Example with 6 items, fuel 3 and row 3: pressing down gives fuel 4, row 3 and scroll 1, and
+	 * starts the fade.
+	 */
+	private void handleMenuKey(final int dir)
+	{
+		if(this.fadeActive) {
+			return;
+		}
+
+		switch(dir) {
+			case 0:
+				if(--this.fuel < 0) {
+					this.fuel = 0;
+				}
+
+				if(--this.cursorMax < 0) {
+					this.cursorMax = 0;
+
+					if(this.menuScroll != this.fuel - this.cursorMax) {
+						this.menuScroll = (byte)(this.fuel - this.cursorMax);
+						this.startFade(0, -5);
+					}
+				}
+
+				this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
+			break;
+
+			case 1:
+				if(++this.fuel >= this.tempBuf.length) {
+					this.fuel = (byte)(this.tempBuf.length - 1);
+				}
+
+				if(++this.cursorMax > 3) {
+					this.cursorMax = 3;
+
+					if(this.menuScroll != this.fuel - this.cursorMax) {
+						this.menuScroll = (byte)(this.fuel - this.cursorMax);
+						this.startFade(0, 5);
+					}
+				}
+
+				this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
+			break;
+
+			case 4:
+			case KEY_FIRE:
+				// Items 5 and 22 behave differently depending on bossDefeated; item 22 is refused
+				// with queueKey(0) until it is set.
+				switch(this.tempBuf[this.fuel]) {
+					case -1:
+						this.renderer.stop();
+					break;
+
+					case 5:
+						if(!this.bossDefeated) {
+							this.phase = 1;
+							this.startTask();
+						}
+						else {
+							this.bossDefeated = true;
+							this.setState(this.tempBuf[this.fuel], 2);
+						}
+					break;
+
+					case 7:
+						this.loadHelp();
+					break;
+
+					case 22:
+						if(!this.bossDefeated) {
+							this.queueKey(0);
+							return;
+						}
+						else {
+							this.phase = 0;
+							this.startTask();
+						}
+					break;
+
+					default:
+						this.setState(this.tempBuf[this.fuel], 2);
+					break;
+				}
+			break;
+
+			case KEY_CANCEL:
+				// Uses mask 0, so state 3 arrives after a fade.
+				this.setState(3, 0);
+			break;
+		}
+	}
+
+	private void handleSetup(final int key)
+	{
+		if(key == 4) {
+			this.resetMenuCursor();
+			this.createSprites();
+		}
+	}
+
+	private void createSprites()
+	{
+		this.setState(4, 2);
+		this.buttons = new Enemy[3];
+
+		for(int i = 0; i < this.buttons.length; i++) {
+			this.buttons[i] = new Enemy();
+		}
+
+		// Row y matches handleMenuKey's 90 + 50 * row; the other two buttons stay at fixed
+		// heights.
+		this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
+		this.buttons[1].setup(27, 2, this.baseX, 50, -1, 0, 1);
+		this.buttons[2].setup(27, 4, this.baseX, 270, -1, 0, 1);
+	}
+
+	private void resetMenuCursor()
+	{
+		this.fuel = 0;
+		this.cursorMax = 0;
+
+		// After the boss is defeated, the cursor starts on item 1.
+		if(this.bossDefeated) {
+			this.fuel = 1;
+			this.cursorMax = 1;
+		}
+
+		this.menuScroll = 0;
+		this.menuDepth = 0;
+	}
+
+	/**
+	 * Cancel starts with music off at volume 0; a confirm key starts with music on at volume 4.
+	 * Other keys do nothing.
+	 */
+	private void startGame(final int key)
+	{
+		if(key != KEY_FIRE && key != 4) {
+			if(key == KEY_CANCEL) {
+				this.currentState = 1;
+				this.tickCount = 0;
+				this.volume = 0;
+				this.musicPlaying = false;
+				this.volume = 0;
+				this.initRecordStore();
+				this.initRecordStore2();
+				this.renderer.collectGarbage();
+			}
+			return;
+		}
+
+		this.currentState = 1;
+		this.tickCount = 0;
+		this.musicPlaying = true;
+		this.volume = 4;
+		this.initRecordStore();
+		this.initRecordStore2();
+		this.renderer.collectGarbage();
+	}
+
+	/**
+	 * mask 0 stores the target and starts a fade instead of switching. Any other mask switches at
+	 * once. Requests made while a fade is active are dropped, not queued.
+	 */
+	private void setState(final int key, final int mask)
+	{
+		if(this.currentHp > 0) {
+			return;
+		}
+
+		this.pendingTicks = -1;
+
+		if(mask == 0) {
+			this.nextState2 = (byte)key;
+			this.transitionTimer = 0;
+			this.currentHp = 1;
+			return;
+		}
+
+		if(this.currentState != 9) {
+			this.prevState2 = this.currentState;
+		}
+
+		this.currentState = (byte)key;
+		this.tickCount = 0;
+
+		if(containsByte(this.currentState, this.musicData)) {
+			this.dirtyKeys = true;
+		}
+	}
+
+	/**
+	 * Runs once fadeStage has reached 2 and advances it to 3, so the target is applied only once
+	 * per fade.
+	 */
+	private void commitPendingState()
+	{
+		if(this.currentHp == 2) {
+			if(this.nextState2 != this.currentState) {
+				if(this.currentState != this.direction) {
+					this.prevState2 = this.currentState;
+				}
+				this.currentState = this.nextState2;
+			}
+			this.currentHp = 3;
+			this.tickCount = 0;
+
+			if(containsByte(this.currentState, this.musicData)) {
+				this.dirtyKeys = true;
+			}
+		}
+	}
+
+	/**
+	 * id -1 stops playback even when music is disabled. Otherwise, the old player is closed before
+	 * a new one is built from /data/mid/<id>.mid, and the new one is realized and given the volume
+	 * but not started; startMusic plays it. Exceptions are printed and leave the previous player
+	 * closed.
+	 */
+	void playMusic(int id)
+	{
+		if(id == -1) {
+			this.stopPlayer();
+			return;
+		}
+		else if(!this.musicPlaying) {
+			return;
+		}
+
+		try {
+			InputStream is = null;
+			is = this.getClass().getResourceAsStream(new StringBuffer().append("/data/mid/").append(id).append(".mid").toString());
+
+			if(this.player2 != null) {
+				this.player2.close();
+				this.player2 = null;
+				this.renderer.collectGarbage();
+			}
+
+			this.player2 = Manager.createPlayer(is, "audio/midi");
+			this.player2.realize();
+			this.volumeControl = (VolumeControl)((Controllable)this.player2).getControl("VolumeControl");
+			this.volumeControl.setLevel(this.volume * 10);
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Must follow playMusic; a loop count of -1 repeats indefinitely, and failures are ignored.
+	 */
+	public void startMusic()
+	{
+		try {
+			if(this.musicPlaying) {
+				this.player2.setLoopCount(-1);
+				this.player2.start();
+			}
+		}
+		catch(Exception e) {
+		}
+	}
+
+	/**
+	 * No input is processed while the player is dead or no battle is running.
+	 */
+	private void applyResult()
+	{
+		if(this.player.hp <= 0 || !this.battleActive) {
+			 return;
+		}
+
+		if(this.gameMode != 1) {
+			this.applyAction(this.pendingTicks);
+		}
+		else {
+			this.applyMove(this.pendingTicks);
+		}
+	}
+
+	private void applyAction(final int action)
+	{
+		switch(action) {
+			// With no input, the idle action follows moveState: 2, 3 and 4 give 15, 16 and 17, and
+			// any other value gives 0.
+			case 0xFFFFFFFF:
+				if(this.player.moveState == 2) {
+					this.player.action = 15;
+				}
+				else if(this.player.moveState == 3) {
+					this.player.action = 16;
+				}
+				else if(this.player.moveState == 4) {
+					this.player.action = 17;
+				}
+				else {
+					this.player.action = 0;
+				}
+			break;
+
+			case 0:
+				this.player.action = 1;
+				this.player.moveDir = 1;
+			break;
+
+			case 1:
+				this.player.action = 1;
+				this.player.moveDir = 3;
+			break;
+
+			case 2:
+				// Pressing toward the current facing while standing at moveState 1 with energy
+				// saves the kind and switches to kind 6. Turning around while in kind 6 restores
+				// the saved kind, plays action 21 and leaves moveDir unchanged.
+				this.phaseTimer = this.player.facing;
+
+				if(this.player.moveState <= 1) {
+					 this.player.facing = 1;
+				}
+
+				this.player.action = 1;
+
+				if(this.player.horse == 0 && !this.bonusEnabled) {
+					if(this.phaseTimer == 1) {
+						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
+							this.keyQueueHead = this.player.kind;
+							this.drawPlayer(6, this.player.x, this.player.y, 1);
+						}
+					}
+					else if(this.player.kind == 6) {
+						this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+						this.player.facing = 0;
+						this.player.action = 21;
+						break;
+					}
+				}
+				 this.player.moveDir = 0;
+			break;
+
+			case 3:
+				this.phaseTimer = this.player.facing;
+
+				if(this.player.moveState <= 1) {
+					 this.player.facing = 0;
+				}
+
+				this.player.action = 1;
+
+				if(this.player.horse == 0 && !this.bonusEnabled) {
+					if(this.phaseTimer == 0) {
+						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
+							this.keyQueueHead = this.player.kind;
+							this.drawPlayer(6, this.player.x, this.player.y, 1);
+						}
+					}
+					else if(this.player.kind == 6) {
+						this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+						this.player.facing = 1;
+						this.player.action = 21;
+						break;
+					}
+				}
+				 this.player.moveDir = 2;
+			break;
+
+			case 4:
+				// autoMode handles key 4 through the current event only when one is set and no
+				// debounce is pending.
+				if(this.bonusEnabled && this.eventIndex2 >= 0 && this.rowOffset == 0) {
+					this.handleAction2(this.attackTable2[this.eventIndex2][0]);
+				}
+				else {
+					this.player.action = this.stateTable[this.player.grade];
+				}
+			break;
+
+			case 10:
+				// In mode 7 this returns before the clearing step at the end, so confirmFlag keeps
+				// its value.
+				if(this.gameMode == 7) {
+					return;
+				}
+				this.confirmFlag = 1;
+			break;
+
+			case 11:
+				if(this.player.moveState == 6) {
+					 this.player.action = 0;
+					 return;
+				}
+
+				if(this.player.kind <= 9) {
+					this.player.action = this.cityTable[this.player.grade];
+				}
+				else {
+					this.player.action = this.castleTable[this.player.grade];
+				}
+
+				// Action 6 requires spending energy; when trySpendEnergy fails, the player stays
+				// idle.
+				if(this.player.action == 6 && !this.trySpendEnergy()) {
+					this.player.action = 0;
+				}
+			break;
+
+			case 12:
+			case 14:
+			break;
+
+			case 13:
+				// Only acts while eventFlag is negative. A full energyHigh takes precedence and
+				// empties both counters. A full energyLow takes energyHigh's value, and energyHigh
+				// resets to 0.
+				if(this.eventFlag >= 0) {
+					return;
+				}
+
+				if(this.player.horse == 0 && this.player.kind == 6) {
+					this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+				}
+
+				if(this.energyHigh == 1000) {
+					this.player.action = 11;
+					this.energyHigh = 0;
+					this.energyLow = 0;
+					this.goldFlag = 2;
+					this.player.moveState = 1;
+					this.moveUnit(this.player, -1);
+				}
+				else if(this.energyLow == 1000) {
+					this.player.action = 10;
+					this.energyLow = this.energyHigh;
+					this.energyHigh = 0;
+					this.goldFlag = 1;
+					this.player.moveState = 1;
+					this.moveUnit(this.player, -1);
+				}
+				else {
+					this.player.action = 0;
+				}
+			break;
+
+			default:
+				this.player.action = 0;
+			break;
+		}
+
+		// Any other action clears confirmFlag, so it lasts only while key 10 is the current input.
+		if(action != 10) {
+			this.confirmFlag = 0;
+		}
+	}
+
+	public void updateCost(int a)
+	{
+		// Row index levelBase + a - 1, capped at 99; for example, levelBase 98 with a = 5 gives
+		// 102, capped to 99. The cost is column 3 of that row.
+		a = (this.levelBase + a) - 1;
+
+		if(a > 99) {
+			 a = 99;
+		}
+
+		this.costValue = GameData.levelStats[(a * GameData.levelStride) + 3];
+	}
+
+	public void applyMove(final int direction)
+	{
+		switch(direction) {
+			case 0:
+				// Keys 0 and 1 move at full speed only while moveState is at most 1; keys 2 and 3
+				// always move at half speed, so speed 7 gives 3.
+				if(this.player.moveState <= 1) {
+					this.player.x += this.player.speed;
+				}
+				this.player.action = 1;
+				this.player.moveDir = 1;
+			break;
+
+			case 1:
+				if(this.player.moveState <= 1) {
+					this.player.x += this.player.speed;
+				}
+				this.player.action = 1;
+				this.player.moveDir = 3;
+			break;
+
+			case 2:
+				this.player.x += this.player.speed >> 1;
+				this.player.action = 1;
+				this.player.moveDir = 0;
+			break;
+
+			case 3:
+				this.player.action = 1;
+				this.player.x += this.player.speed >> 1;
+				this.player.moveDir = 2;
+			break;
+
+
+			case 4:
+				this.player.action = this.stateTable[this.player.grade];
+			break;
+
+			default:
+				this.player.action = 0;
+			break;
+		}
+	}
+
+	public static byte indexOfKey(final int key, final byte[] frame)
+	{
+		for(int i = 0; i < frame.length; i++) {
+			if(key == frame[i]) {
+				return (byte)i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Integer.MIN_VALUE stays negative, because negating it overflows back to itself.
+	 */
+	public static int absInt(int a)
+	{
+		if(a < 0) {
+			a *= -1;
+		}
+
+		return a;
+	}
+
+	public int minInt(final int a, final int b)
+	{
+		return a > b ? b : a;
+	}
+
+	/**
+	 * Player hitboxes are computed every tick. Sprite logic waits until a battle is active and
+	 * stageFrames reaches 20, and it skips inactive sprites and those in action 14. r is compared
+	 * against percent thresholds in the AI.
+	 */
+	private void updateActors()
+	{
+		if(!this.player.active) {
+			return;
+		}
+
+		this.computeHitboxes(this.player, -1);
+
+		if(!this.battleActive || this.levelTicks < 20) {
+			return;
+		}
+
+		int r = 0;
+		int dx = 0;
+		int dy = 0;
+
+		for(int i = 0; i < this.heroes.length; i++) {
+			if(this.heroes[i].action == 14 || !this.heroes[i].active) {
+				continue;
+			}
+
+			this.computeHitboxes(this.heroes[i], i);
+
+			if(i == 0) {
+				this.checkTriggerFor(this.heroes[i]);
+			}
+
+			dx = absInt(this.heroes[i].x - this.player.x);
+			dy = absInt(this.heroes[i].y - this.player.y);
+			r = randomOffset(0, 100);
+
+			// In mode 1 decideAction makes the whole choice, and the facing, cooldown and hit
+			// rules below are skipped.
+			if(this.gameMode == 1) {
+				this.decideAction(this.heroes[i], i, dx, dy, r);
+				continue;
+			}
+
+			// A sprite turns only while it is not moving, and only when the player is outside its
+			// left-right span.
+			if(this.heroes[i].moveState <= 1) {
+				if(this.heroes[i].bodyLeft > this.player.x) {
+					this.heroes[i].facing = 1;
+				}
+				else if(this.heroes[i].bodyRight < this.player.x) {
+					this.heroes[i].facing = 0;
+				}
+			}
+
+			if(this.heroes[i].status == 4) {
+				this.heroes[i].action = 0;
+				continue;
+			}
+
+			if(this.heroes[i].timer < 0) {
+				this.heroes[i].state = 0;
+			}
+
+			if(this.tickCount < 10 && this.heroes[i].state != 11) {
+				this.heroes[i].state = 0;
+			}
+
+			// A pending hit forces aiAction 1 every tick, and the flag clears once the body box
+			// overlaps the limit box.
+			if(this.heroes[i].awake) {
+				if(boxesOverlap(new int[]{this.hpLimit, this.atkLimit, this.maxX, this.defLimit}, this.heroes[i].getBodyBox())) {
+					this.heroes[i].awake = false;
+				}
+				this.heroes[i].state = 1;
+			}
+
+			// While lockFlag is set the animation choice is skipped, but updateAi still runs.
+			if(this.goldFlag == 0) {
+				this.setActorAnimation(this.heroes[i], i, dx, dy, r);
+			}
+			this.updateAi(this.heroes[i], i, dx, dy, r);
+		}
+	}
+
+	/**
+	 * Applies only to aiType 3. In phase 0, a last action of 12 or 20 gives action 19. Otherwise,
+	 * once the cooldown is negative, the action resets to 0 and the class decides. Example: class
+	 * 6 with r 30, dy 3 and dx 70 gives 18. Classes 7 and 8 first give 21 when r is below 20 or
+	 * 40. Other classes stay at 0.
+	 */
+	public void setActorAnimation(Hero hero, final int index, final int dx, final int dy, final int r)
+	{
+		if(hero.rank != 3) {
+			return;
+		}
+
+		if(hero.phaseTicks == 0 && (hero.lastAction == 12 || hero.lastAction == 20)) {
+			hero.state = 19;
+		}
+		else if(hero.timer < 0) {
+			hero.state = 0;
+
+			switch(hero.variant) {
+				case 6:
+					if(r < 60) {
+						if(dy < 6 && dx < 60) {
+							hero.state = 17;
+						}
+						else if(dy < 4 && dx >= 60) {
+							hero.state = 18;
+						}
+					}
+				break;
+
+				case 7:
+					if(r < 60) {
+						if(r < 20) {
+							hero.state = 21;
+						}
+						else if(dy < 6 && dx < 80) {
+							hero.state = 17;
+						}
+						else if(dy < 4 && dx >= 80) {
+							hero.state = 18;
+						}
+					}
+				break;
+
+				case 8:
+					if(r < 70) {
+						if(r < 40) {
+							hero.state = 21;
+						}
+						else if(dy < 6 && dx < 80) {
+							hero.state = 17;
+						}
+						else if(dy < 4 && dx >= 80) {
+							hero.state = 18;
+						}
+					}
+				break;
+			}
+		}
+	}
+
+	/*
+	 * Runs the per-tick combat loop for a side-scrolling fight: updateCamera places and clamps the
+	 * view, then updateFrame moves the player and checks trigger zones, and updateUnits advances,
+	 * moves and respawns each sprite. decideAction and updateAi are state machines that write each
+	 * unit's state, animId and timer, and both share checkEscape and applyTurnState. computeHitboxes
+	 * turns per-type offset tables into world boxes, which planAttacks and planMoves use to settle
+	 * hits both ways. pickValue and rankOf look up damage and reaction states in tables indexed by the
+	 * target's typeIndex. Camera fields, player, sprites and the frames cell grid are shared state
+	 * that all these methods read and write within one tick.
+	 */
+
+    /**
+     * Rank 2 and higher units either die, react, roam or close in before any boxes are computed;
+     * lower ranks just face right (facing 1) and fall through to the shared hitbox, range check
+     * and state switch.
+     */
+    public void decideAction(Hero unit, int index, int dx, int dy, int dz) {
+        if (unit.rank >= 2) {
+            // A dead unit keeps animId 14 and skips all movement and box updates.
+            if (unit.hp <= 0) {
+                unit.action = 14;
+                return;
+            }
+            unit.facing = 0;
+            if (unit.hitCount > 0 && unit.kind != 13) {
+                unit.state = 9;
+            } else if (unit.timer < 0) {
+                unit.state = (byte) randomOffset(13, 4);
+                unit.timer = 20;
+            } else {
+                // Fixed close range here; checkEscape below uses the wider per-variant range.
+                if (dz < 10 && dx < 30 && dy < 20) {
+                    unit.state = 6;
+                } else {
+                    // unit.x + cameraX is the screen x; playerX is also the right edge that
+                    // computeHitboxes uses for visibility, so leaving either edge turns the unit
+                    // back.
+                    if (unit.x + cameraX < 0) {
+                        unit.state = 14;
+                    }
+                    if (unit.x + cameraX > playerX) {
+                        unit.state = 13;
+                    }
+                    // States other than 14 and 16 drift left 5 px per call; those two move right
+                    // 10 px. For example, a unit at x=100 in state 13 ends at x=95 with y raised
+                    // by 5.
+                    if (unit.state != 14 && unit.state != 16) {
+                        unit.x -= 5;
+                    } else {
+                        unit.x += 10;
+                    }
+                    if (unit.state == 15) {
+                        unit.y -= 5;
+                    } else if (unit.state == 13) {
+                        unit.y += 5;
+                    }
+                    // Roaming returns early, so its boxes are not refreshed on this call.
+                    return;
+                }
+            }
+        } else {
+            unit.facing = 1;
+        }
+        computeHitboxes(unit, index);
+        checkEscape(unit, index, dx, dy, dz);
+        // States 0 to 4 collapse into 5; reaction states below park units in state 2, so on the
+        // next call they fall back to the idle state 5.
+        if (unit.state <= 5) {
+            unit.state = 5;
+        }
+        switch (unit.state) {
+            case 5:
+                if (unit.rank < 2) {
+                    unit.action = 0;
+                    break;
+                } else if (unit.rank == 2) {
+                    unit.action = 21;
+                    break;
+                } else if (unit.rank == 3) {
+                    unit.action = 21;
+                    break;
+                } else {
+                    break;
+                }
+            case 6:
+                applyTurnState(unit, index, dz);
+                break;
+            // States 7 to 10 each start one reaction animation and park the unit in state 2 for 10
+            // ticks.
+            case 7:
+                unit.action = 20;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 8:
+                unit.action = 18;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 9:
+                unit.action = 13;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 10:
+                unit.action = 22;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 11:
+                // Knockback: dirX is one of the four offsets, and dirY takes the sign that pushes
+                // away from the player (negative when the player is lower on screen).
+                byte[] offsets = {0, 3, 5, 7};
+                unit.speedX = offsets[randomOffset(0, 4)];
+                unit.speedY = (byte) ((player.y > unit.y ? -1 : 1) * offsets[randomOffset(0, 4)]);
+                unit.action = 12;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 12:
+                unit.action = 21;
+                break;
+            case 13:
+                unit.action = 21;
+                break;
+            case 14:
+                unit.action = 21;
+                break;
+            case 15:
+                unit.action = 21;
+                break;
+            case 16:
+                unit.action = 21;
+                break;
+        }
+    }
+
+    /**
+     * Unlike decideAction, this machine does not compute boxes itself; it relies on bodyLeft and
+     * bodyRight already holding current values.
+     */
+    public void updateAi(Hero unit, int index, int dx, int dy, int dz) {
+        // An awake unit is forced to chase every tick and is released once its body box meets the
+        // play rectangle; clampToBounds ignores awake units, so they can enter from outside.
+        if (unit.awake) {
+            if (boxesOverlap(new int[]{hpLimit, atkLimit, maxX, defLimit}, unit.getBodyBox())) {
+                unit.awake = false;
+            }
+            unit.state = 1;
+        }
+        switch (unit.state) {
+            case 0:
+                // randomNonNegative() % length keeps the index inside this type's row.
+                unit.state = tileMap[unit.typeIndex][randomNonNegative() % tileMap[unit.typeIndex].length];
+                unit.timer = 20;
+                break;
+            case 1:
+                unit.action = 1;
+                // Horizontal chase: moveDir 0 when the unit is right of the player's body, 2 when
+                // left; overlapping bodies keep the previous direction.
+                if (unit.bodyLeft > player.bodyRight) {
+                    unit.moveDir = 0;
+                } else if (unit.bodyRight < player.bodyLeft) {
+                    unit.moveDir = 2;
+                }
+                checkEscape(unit, index, dx, dy, dz);
+                if (unit.action != 1) {
+                    unit.state = 5;
+                    unit.timer = 30;
+                }
+                // When the timer runs out, the unit returns to state 0 to draw a new state.
+                if (unit.timer <= 0) {
+                    unit.state = 0;
+                }
+                break;
+            case 2:
+                unit.action = 1;
+                // Vertical alignment with a 6 px dead zone: unit.y=50 and player.y=40 give moveDir
+                // 1; a gap of exactly 6 matches no branch, so both moveDir and state stay as they
+                // are.
+                if (unit.y - player.y > 6) {
+                    unit.moveDir = 1;
+                } else if (player.y - unit.y > 6) {
+                    unit.moveDir = 3;
+                } else if (absInt(unit.y - player.y) < 6) {
+                    unit.state = 1;
+                }
+                checkEscape(unit, index, dx, dy, dz);
+                if (unit.action != 1) {
+                    unit.state = 5;
+                    unit.timer = 30;
+                }
+                if (unit.timer <= 0) {
+                    unit.state = 0;
+                }
+                break;
+            case 5:
+                unit.action = 0;
+                if (unit.state == 5 && unit.timer <= 0) {
+                    unit.state = 0;
+                    break;
+                }
+                break;
+            case 6:
+                applyTurnState(unit, index, dz);
+                // applyTurnState always leaves the timer at 0, so this branch runs on the same
+                // call and the unit rests in state 5 for 30 ticks.
+                if (unit.timer <= 0) {
+                    unit.state = 5;
+                    unit.timer = 30;
+                    break;
+                }
+                break;
+            case 7:
+                unit.action = 20;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 8:
+                unit.action = 18;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 9:
+                unit.action = 13;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 10:
+                unit.action = 22;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 11:
+                byte[] offsets = {0, 3, 5, 7};
+                unit.speedX = offsets[randomOffset(0, 4)];
+                unit.speedY = (byte) ((player.y > unit.y ? -1 : 1) * offsets[randomOffset(0, 4)]);
+                unit.action = 12;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 17:
+                if (unit.variant == 6) {
+                    unit.action = randomOffset(2, 2);
+                } else {
+                    unit.action = 2;
+                }
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            // A variant other than 6, 7 or 8 keeps its previous animId here.
+            case 18:
+                if (unit.variant == 6) {
+                    unit.action = 4;
+                } else if (unit.variant == 7) {
+                    unit.action = 3;
+                } else if (unit.variant == 8) {
+                    unit.action = randomOffset(3, 2);
+                }
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 19:
+                unit.action = 7;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 20:
+                unit.action = 6;
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+            case 21:
+                if (unit.variant == 7) {
+                    unit.action = 3;
+                } else if (unit.variant == 8) {
+                    unit.action = randomOffset(3, 2);
+                }
+                unit.state = 2;
+                unit.timer = 10;
+                break;
+        }
+    }
+
+    /**
+     * Chooses the attack animation by rank; ranks outside 0 to 3 keep their animId. Every caller
+     * gets the timer reset to 0.
+     */
+    public void applyTurnState(Hero unit, int index, int dz) {
+        switch (unit.rank) {
+            case 0:
+            case 1:
+                // Rank 0 and 1 units get animId 2 only when their power beats the current level's
+                // threshold; variant 4 then overrides this with a random pick.
+                if (unit.power > dataCache[scrollDir]) {
+                    unit.action = 2;
+                }
+                if (unit.variant == 4) {
+                    unit.action = randomOffset(2, 2);
+                }
+                break;
+            case 2:
+                unit.action = 2;
+                if (unit.variant == 4) {
+                    unit.action = randomOffset(2, 2);
+                }
+                break;
+            case 3:
+                unit.action = randomOffset(2, 3);
+                break;
+        }
+        unit.timer = 0;
+    }
+
+    /**
+     * Only ever sets state 6, which is the attack state in both machines; it never clears it.
+     */
+    public void checkEscape(Hero unit, int index, int dx, int dy, int dz) {
+        if (dz < 40 && dx < mapData[unit.variant][0] && dy < mapData[unit.variant][1]) {
+            unit.state = 6;
+        }
+    }
+
+    /**
+     * Must run after the unit's position and rowIndex change, since both machines and the hit
+     * checks read the boxes it writes.
+     */
+    private void computeHitboxes(Hero unit, int index) {
+        if (!unit.active) {
+            return;
+        }
+        // each animation row holds four offsets: left, top, right, bottom
+        int row = unit.rowIndex * 4;
+        // Facing 1 mirrors the box around x: body offsets left -10 and right 20 at x=100 give
+        // bodyLeft 80 and bodyRight 110.
+        if (unit.facing == 0) {
+            unit.hitLeft = unit.x + GameData.xOffsets[unit.typeIndex][row];
+            unit.hitRight = unit.x + GameData.xOffsets[unit.typeIndex][row + 2];
+            unit.bodyLeft = unit.x + GameData.yOffsets[unit.typeIndex][row];
+            unit.bodyRight = unit.x + GameData.yOffsets[unit.typeIndex][row + 2];
+        } else {
+            unit.bodyLeft = unit.x - GameData.yOffsets[unit.typeIndex][row + 2];
+            unit.bodyRight = unit.x - GameData.yOffsets[unit.typeIndex][row];
+            unit.hitLeft = unit.x - GameData.xOffsets[unit.typeIndex][row + 2];
+            unit.hitRight = unit.x - GameData.xOffsets[unit.typeIndex][row];
+        }
+        unit.bodyTop = unit.y + GameData.yOffsets[unit.typeIndex][row + 1];
+        unit.bodyBottom = unit.y + GameData.yOffsets[unit.typeIndex][row + 3];
+        unit.hitTop = unit.y + GameData.xOffsets[unit.typeIndex][row + 1];
+        unit.hitBottom = unit.y + GameData.xOffsets[unit.typeIndex][row + 3];
+        // Mode 4 collapses the vertical extents, so attackFront and overlapping come out false and
+        // the unit cannot hit or be hit.
+        if (unit.status == 4) {
+            unit.bodyBottom = 0;
+            unit.bodyTop = 0;
+            unit.hitBottom = 0;
+            unit.hitTop = 0;
+        }
+        // Visible means within 32 px outside the view on every side.
+        unit.onScreen = pointInRect(unit.x + cameraX, unit.y + cameraY, -32, -32, playerX + 32, playerY + 32);
+        unit.attackFront = unit.hitTop != unit.hitBottom && unit.hitLeft != unit.hitRight;
+        unit.overlapping = unit.bodyLeft != unit.bodyRight && unit.bodyTop != unit.bodyBottom;
+    }
+
+    /**
+     * Order matters: the camera is settled first, so updateUnits computes onScreen against this
+     * tick's view.
+     */
+    private void updateCamera() {
+        // gameMode 1 scrolls the camera in moveUnit, so the player does not drive it here.
+        if (gameMode != 1) {
+            cameraX = baseX - player.x;
+        }
+        cameraY = pointerY - player.y;
+        // cameraX is kept in [level, 0]. With baseX 60 and player.x 200 it would be -140; if level
+        // is -100, it is clamped to -100.
+        if (cameraX > 0) {
+            cameraX = 0;
+        }
+        if (cameraY > 0) {
+            cameraY = 0;
+        }
+        if (cameraX < level) {
+            cameraX = level;
+        }
+        if (cameraY < frameCount) {
+            cameraY = frameCount;
+        }
+        updateFrame();
+        updateUnits();
+    }
+
+    private void updateFrame() {
+        // The player moves before the sprites, so hits planned this tick use the player's new
+        // pose.
+        moveUnit(player, -1);
+        clampToBounds(player);
+        updateTriggers();
+        // addEnergy(6) is called only while player.idleTicks is 20 or less.
+        if (player.idleTicks <= 20) {
+            addEnergy(6);
+        }
+        regenUnit();
+        tickCombo();
+    }
+
+    private void updateTriggers() {
+        // Trigger zones work only in autoMode.
+        if (bonusEnabled) {
+            // Resetting phase makes event 57 fire once.
+            if (phase == 1 && tickCount > 20) {
+                phase = 0;
+                startEvent(57);
+            }
+            byte found = -1;
+            int i = 0;
+            while (i < attackTable2.length) {
+                if (!rectsOverlap(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, attackTable2[i][1] - 15, attackTable2[i][2] - 10, attackTable2[i][1] + 15, attackTable2[i][2] + 10)
+                        || entityFlags[i] <= 0) {
+                    i++;
+                    continue;
+                }
+                found = (byte) i;
+                // On entering a new trigger, the old marker is retired, a new marker goes 60 px
+                // above the point, and the trigger's effect switches to frame 6 + 2i (i=1 gives
+                // 8).
+                if (i != eventIndex2) {
+                    if (respawnFlag >= 0) {
+                        frames[2][respawnFlag].done = true;
+                    }
+                    respawnFlag = findFreeSlot(2);
+                    configureCell(2, respawnFlag, 26, 31, attackTable2[i][1], attackTable2[i][2] - 60, -1, 0);
+                    eventIndex2 = found;
+                    enemyList[eventIndex2].setup(27, 6 + eventIndex2 * 2, enemyList[eventIndex2].x, enemyList[eventIndex2].y, -1, 0, 2);
+                    enemyList[eventIndex2].power = GameData.playerInit[10 + eventIndex2 * 3];
+                }
+                break;
+            }
+            // Leaving all zones removes the marker and resets the effect to frame 5 + 2i, one
+            // below its active frame.
+            if (found == -1 && respawnFlag != -1) {
+                frames[2][respawnFlag].done = true;
+                enemyList[eventIndex2].setup(27, 5 + eventIndex2 * 2, enemyList[eventIndex2].x, enemyList[eventIndex2].y, -1, 0, 2);
+                enemyList[eventIndex2].power = GameData.playerInit[10 + eventIndex2 * 3];
+                respawnFlag = -1;
+                eventIndex2 = -1;
+            }
+        }
+    }
+
+    /**
+     * index is -1 for the player and the sprite slot otherwise; effects and dialog values use it
+     * to tell the owners apart.
+     */
+    private void moveUnit(Hero unit, int index) {
+        if (!unit.active) {
+            return;
+        }
+        // While an event runs (eventFlag >= 0), only the unit whose index equals selectX moves.
+        if (eventFlag >= 0 && eventIndex != index) {
+            return;
+        }
+        if (unit.hitCount > 0) {
+            unit.setState(unit.action);
+        } else {
+            unit.update(unit.action);
+        }
+        if (index < 0) {
+            // gameMode 1 auto-scrolls: the camera moves 8 px left per tick while the player lives,
+            // and on reaching level it wraps to 0, loads the next stage and shifts the player by
+            // playerX - scrollDeltaX.
+            if (gameMode == 1) {
+                unit.facing = 0;
+                if (cameraX <= level) {
+                    cameraX = 0;
+                    cursor = -1;
+                    updateStage();
+                    unit.x = (unit.x - scrollDeltaX) + playerX;
+                }
+                if (unit.hp > 0) {
+                    cameraX -= 8;
+                }
+                // Keeps the player inside the view: with cameraX -400 and playerX 240, x stays
+                // within [400, 640].
+                if (-unit.x > cameraX) {
+                    unit.x = -cameraX;
+                }
+                if (-unit.x < cameraX - playerX) {
+                    unit.x = playerX - cameraX;
+                }
+                if (cameraX < level) {
+                    cameraX = level;
+                }
+            }
+        } else if (rowStep == 1 && unit.rank <= 1 && unit.phaseTicks == 0) {
+            matchProgress(10, unit.action);
+        }
+        // run every script step scheduled for the current tick
+        while (unit.scriptPos >= 0 && unit.phaseTicks == unit.scriptPos) {
+            byte slot = findFreeSlot(2);
+            int[] hitBox = unit.getHitBox();
+            setCellParams(2, slot, hitBox);
+            // Unless saveRecord marks this kind, a follow-up cell from an earlier step is not
+            // reused.
+            if (dataFlags[unit.kind] != 1) {
+                unit.targetSlot = -1;
+            }
+            // spriteId 24 and up are actions applied to the unit; spriteId 0 adds a second cell
+            // with a modified box, reusing targetSlot when one is kept.
+            if (frames[2][slot].spriteId >= 24) {
+                applyAction(unit, index, frames[2][slot].spriteId, hitBox[4]);
+            } else if (frames[2][slot].spriteId == 0) {
+                int[] extraBox = unit.getHitBox();
+                extraBox[1] = randomOffset(2, 2);
+                extraBox[3] -= 25;
+                extraBox[6] = 0;
+                slot = findFreeSlot(2);
+                if (unit.targetSlot >= 0) {
+                    slot = unit.targetSlot;
+                }
+                setCellParams(2, slot, extraBox);
+                unit.targetSlot = (byte) slot;
+            }
+            // A cell with a frameKind is turned off and replaced by a layer 1 effect owned by this
+            // unit; the player's effect gets dialogKind 0, and a sprite's effect gets its
+            // attackTable entry.
+            if (frames[2][slot].frameKind >= 0) {
+                frames[2][slot].active = false;
+                byte effectSlot = findFreeSlot(1);
+                setCellParams(1, effectSlot, unit.getHitBox());
+                if (index < 0) {
+                    frames[1][effectSlot].power = 0;
+                } else {
+                    frames[1][effectSlot].power = pickValue(index, index, 0);
+                }
+                frames[1][effectSlot].target = index;
+            }
+            unit.scriptIndex++;
+            if (unit.scriptIndex >= unit.scriptLength) {
+                unit.scriptPos = -1;
+            } else {
+                // Script rows are five ints wide, and the first holds the tick of the step.
+                unit.scriptPos = GameData.scriptData[unit.scriptIndex * 5];
+            }
+        }
+    }
+
+    /**
+     * A sprite whose death sequence ends is replaced in the same slot and still moves on this
+     * tick.
+     */
+    private void updateUnits() {
+        for (int i = 0; i < heroes.length; i++) {
+            if (advanceUnit(heroes[i])) {
+                if (i == 0) {
+                    tryAdvance();
+                }
+                heroes[i].active = false;
+                if (heroes[i].rank == 3) {
+                    // fireMode is lowered only when a rank 3 sprite finishes its death sequence.
+                    fireMode--;
+                }
+                spawnRandomSprite(heroes[i], i);
+                if (i == cursor) {
+                    cursor = -1;
+                }
+                if (gameMode == 7) {
+                    titleTicks++;
+                    startLevel();
+                }
+            }
+            moveUnit(heroes[i], i);
+            clampToBounds(heroes[i]);
+        }
+    }
+
+    /**
+     * Awake units are exempt so they can walk in from outside the rectangle.
+     */
+    private void clampToBounds(Hero unit) {
+        if (unit.awake) {
+            return;
+        }
+        if (unit.x < hpLimit) {
+            unit.x = hpLimit;
+        }
+        if (unit.y < atkLimit) {
+            unit.y = atkLimit;
+        }
+        if (unit.x > maxX) {
+            unit.x = maxX;
+        }
+        if (unit.y > defLimit) {
+            unit.y = defLimit;
+        }
+    }
+
+    /**
+     * gameMode 1 settles hits without recording them; other modes rebuild the hitboxes snapshot
+     * for levelIndex2.
+     */
+    private void updateLayers() {
+        if (gameMode == 1) {
+            planAttacks();
+            for (int i = 0; i < layerSizes[0]; i++) {
+                if (cellCounts[0][i] > 0) {
+                    processAttackCell(i);
+                }
+            }
+            checkAttackHits();
+            return;
+        }
+        planMoves();
+        hitboxes[levelIndex2] = null;
+        // The cell count for layer 0 is stored one past its last slot, at index layerSizes[0].
+        hitboxes[levelIndex2] = new short[cellCounts[0][layerSizes[0]]][4];
+        int row = 0;
+        for (int i = 0; i < layerSizes[0]; i++) {
+            if (cellCounts[0][i] > 0) {
+                if (processAttackCell(i) >= 0) {
+                    hitboxes[levelIndex2][row][0] = (short) frames[0][i].spriteId;
+                    hitboxes[levelIndex2][row][1] = (short) frames[0][i].x;
+                    hitboxes[levelIndex2][row][2] = (short) frames[0][i].y;
+                    hitboxes[levelIndex2][row++][3] = frames[0][i].extra;
+                } else {
+                    hitboxes[levelIndex2][row][0] = -1;
+                }
+            }
+        }
+        checkAttackHits();
+    }
+
+    /**
+     * Each on-screen sprite is tested both ways in turn: the player's attack box against the
+     * sprite's body, then the sprite's attack box against the player's body.
+     */
+    public void planAttacks() {
+        int hit = 0;
+        int target = -1;
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].active && heroes[i].onScreen) {
+                if (player.attackFront && heroes[i].overlapping && boxesOverlap(player.getAttackBox(), heroes[i].getBodyBox())) {
+                    // The highest-ranked sprite hit becomes the target; on a tie, the later one
+                    // wins.
+                    if (target == -1 || heroes[i].rank >= heroes[target].rank) {
+                        target = i;
+                    }
+                    hit = 1;
+                    heroes[i].lastDamage = pickValue(-1, i, -1);
+                    // Player kinds 0 and 1 deal 1 damage and cannot harm rank 2 or higher sprites
+                    // at all.
+                    if (player.kind <= 1) {
+                        heroes[i].lastDamage = 1;
+                        if (heroes[i].rank >= 2) {
+                            continue;
+                        }
+                    }
+                    // A critical hit uses the attacks table and shows its value 40 px above the
+                    // sprite.
+                    if (randomOffset(0, 100) < critChance) {
+                        heroes[i].lastDamage = pickValue(-1, i, 0);
+                        addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
+                    }
+                    heroes[i].hp -= heroes[i].lastDamage;
+                    heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
+                    heroes[i].hitCount++;
+                    hit = 1;
+                    target = i;
+                    tickTime();
+                }
+                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && pauseTicks < 0) {
+                    player.action = 13;
+                    hitCounter++;
+                    if (hitCounter > 2) {
+                        hitCounter = 0;
+                        player.action = dataHeader[rankOf(heroes[i], player)];
+                    }
+                    // Moves the player at once so the hit animation starts on this tick.
+                    moveUnit(player, -1);
+                    player.hp -= pickValue(i, i, 0);
+                    hit = 1;
+                    target = i;
+                    addEnergy(100);
+                    damageUnit(30);
+                }
+            }
+        }
+        // Any hit this tick records the longest elapsedTicks in bonus2, restarts the combo window
+        // (60 ticks, 3 steps) and points cursor at the target.
+        if (hit != 0) {
+            if (elapsedTicks > bonus2) {
+                bonus2 = elapsedTicks;
+            }
+            comboTimer = 60;
+            comboCount = 3;
+            tryLock(2);
+            cursor = target;
+            addEnergy(40);
+            if (rowStep == 1 && goldFlag == 0) {
+                matchProgress(5, player.kind);
+            }
+        }
+    }
+
+    /**
+     * Same two-way check as planAttacks, with these differences: weak or already-dead targets
+     * still take 1 damage, the player turns toward the attacker, damage taken adds to lives, and
+     * tryLock runs only for player kinds above 1.
+     */
+    private void planMoves() {
+        int hit = 0;
+        int target = -1;
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].active && heroes[i].onScreen) {
+                if (player.attackFront && heroes[i].overlapping && boxesOverlap(player.getAttackBox(), heroes[i].getBodyBox())) {
+                    if (target < 0 || heroes[i].rank >= heroes[target].rank) {
+                        target = i;
+                    }
+                    hit = 1;
+                    heroes[i].lastDamage = pickValue(-1, i, -1);
+                    if (player.kind <= 1 || heroes[i].hp <= 0) {
+                        heroes[i].lastDamage = 1;
+                    } else if (randomOffset(0, 100) < critChance) {
+                        heroes[i].lastDamage = pickValue(-1, i, 0);
+                        addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
+                    }
+                    heroes[i].hp -= heroes[i].lastDamage;
+                    heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
+                    heroes[i].hitCount++;
+                    tickTime();
+                }
+                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && pauseTicks < 0) {
+                    target = i;
+                    player.action = 13;
+                    hitCounter++;
+                    if (hitCounter > 2) {
+                        hitCounter = 0;
+                        player.action = dataHeader[rankOf(heroes[i], player)];
+                    }
+                    moveUnit(player, -1);
+                    // (facing + 1) % 2 gives the opposite of the sprite's facing, so 0 maps to 1
+                    // and 1 maps to 0.
+                    player.facing = (byte) ((heroes[i].facing + 1) % 2);
+                    player.lastDamage = pickValue(i, i, 0);
+                    player.hp -= player.lastDamage;
+                    lives += player.lastDamage;
+                    hit = 1;
+                    addEnergy(100);
+                    damageUnit(30);
+                }
+            }
+        }
+        if (hit != 0) {
+            if (player.kind > 1) {
+                tryLock(2);
+            }
+            if (elapsedTicks > bonus2) {
+                bonus2 = elapsedTicks;
+            }
+            comboTimer = 60;
+            comboCount = 3;
+            cursor = target;
+            addEnergy(40);
+            if (rowStep == 1 && goldFlag == 0) {
+                matchProgress(5, player.kind);
+            }
+        }
+    }
+
+    /**
+     * attacker < 0 means the player is attacking: mode 0 picks the critical value, and any other
+     * mode picks base damage. A sprite attacking always reads attackTable, and callers pass its
+     * own index, so it uses its own type's entry.
+     */
+    public int pickValue(int attacker, int target, int mode) {
+        if (attacker < 0) {
+            if (mode == 0) {
+                return attacks[heroes[target].typeIndex];
+            }
+            return baseDamage[heroes[target].typeIndex];
+        }
+        return hitTable[heroes[target].typeIndex];
+    }
+
+    /**
+     * Returns the larger of the attacker's weight and the defender's type weight; the result
+     * indexes dataBuffer and fallbackStates.
+     */
+    public byte rankOf(Hero attacker, Hero defender) {
+        return (byte) maxOf(GameData.weightOf(attacker.classId, attacker.kind), GameData.typeWeightOf(defender.classId, defender.kind, defender.typeIndex));
+    }
+
+    public int maxOf(int first, int second) {
+        return first >= second ? first : second;
+    }
+
+    /**
+     * Prints every value followed by a comma, so {1, 2} prints as "{1,2,}".
+     */
+    public void printArray(int[] values) {
+        System.out.print("{");
+        for (int i = 0; i < values.length; i++) {
+            System.out.print(values[i] + ",");
+        }
+        System.out.println("}");
+    }
+
+    private void tickAction() {
+        tickIdle();
+    }
+
+    /**
+     * A dead player plays animId 12 on the first tick, then animId 14 while delay counts down to
+     * selectOption(1); kind 12 stops counting after that first tick.
+     */
+    private void tickIdle() {
+        if (player.hp <= 0) {
+            if (player.delay == player.delayMax) {
+                player.action = 12;
+                player.delay--;
+            } else {
+                if (player.kind != 12) {
+                    player.delay--;
+                }
+                player.action = 14;
+                if (player.delay <= 0) {
+                    selectOption(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true once the death sequence has run out, which tells updateUnits to deactivate and
+     * respawn the slot.
+     */
+    private boolean advanceUnit(Hero unit) {
+        // deadTicks makes the kill rewards run only once per death.
+        if (unit.hp <= 0 && unit.deadTicks == 0) {
+            unit.deadTicks = 1;
+            addProgress(damageTable2[unit.typeIndex]);
+            hits++;
+            // Each milestone also needs alive at the previous stage, so the 50, 100, 200 and 500
+            // kill actions can only fire in order.
+            if (hits == 50 && delayCount == -1) {
+                scheduleAction(0);
+            } else if (hits == 100 && delayCount == 0) {
+                scheduleAction(1);
+            } else if (hits == 200 && delayCount == 1) {
+                scheduleAction(2);
+            } else if (hits == 500 && delayCount == 2) {
+                scheduleAction(3);
+            }
+            if (unit.rank == 3 && unit.gold > 0) {
+                eventType++;
+                startPause();
+            }
+            if (rowStep == 1) {
+                advanceProgress(1, unit.classId);
+                advanceProgress(2, unit.rank);
+                advanceProgress(8, unit.variant - 1);
+            }
+        }
+        // The unit waits only once it is no longer being hit; a kind flagged in saveRecord first
+        // lets its current animation reach its last frame.
+        if (unit.deadTicks > 0 && unit.hitCount == 0 && dataFlags[unit.action] == 0) {
+            if (dataFlags[unit.kind] != 1) {
+                unit.waiting = 1;
+                unit.action = 12;
+            } else {
+                unit.waiting = 0;
+                if (unit.frame + 1 >= unit.frameCount) {
+                    unit.waiting = 1;
+                }
+            }
+        }
+        if (unit.waiting == 1) {
+            // The first waiting tick drops loot: one drop, a second if difficulty > 0, a third if
+            // flagF > 0, and a fourth if both are set, each 20 px further toward the player. With
+            // the player to the right of a unit at x=100, the drops land at 100, 120, 140 and 160.
+            if (unit.delay == unit.delayMax) {
+                if (unit.kind == 20 || unit.kind == 12) {
+                    unit.action = 14;
+                } else {
+                    unit.action = 12;
+                }
+                if (gameMode != 7) {
+                    int spawnX = unit.x;
+                    spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                    if (difficulty > 0) {
+                        spawnX += player.x - unit.x > 0 ? 20 : -20;
+                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                    }
+                    if (flagF > 0) {
+                        spawnX += player.x - unit.x > 0 ? 20 : -20;
+                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                        if (difficulty > 0) {
+                            spawnX += player.x - unit.x > 0 ? 20 : -20;
+                            spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                        }
+                    }
+                }
+                unit.delay--;
+            }
+            // Units not showing animId 12 or 20 switch to 14 and lose an extra delay step each
+            // tick.
+            if (unit.action != 12 && unit.action != 20) {
+                unit.action = 14;
+                unit.delay--;
+            }
+            return unit.delay < 0;
+        }
+        return false;
+    }
+
+	/*
+	 * Runs the game each tick and keeps a draw list of sprites ordered by posY. updateFrame2 steps the
+	 * phase counters and calls the per-tick sub-updates in a fixed order, and rebuildDrawList then
+	 * collects the player, sprites, layers, effects and bullets for drawing. Binary resources start
+	 * with a 4-byte length header and fill the static GameData tables, so allocateMapTables must run
+	 * before loadNpcData. The save profile is record 1 of the "glue5" record store; initRecordStore
+	 * creates that record before writeSaveRecord can replace it. The menu key handlers move cursors
+	 * with wraparound and change screens only through setState.
+	 */
+
+    /** Insert a sprite into the draw list, keeping it ordered by posY. */
+    public void insertSorted(Entity mover) {
+        drawCount = drawList.size();
+        if (drawCount == 0) {
+            drawList.addElement(mover);
+            return;
+        }
+        // Fast path for a sprite lower than everything already queued. When this test fails, the
+        // last entry has posY >= the new one, so the loop below always finds a place and returns.
+        if (((Entity) drawList.elementAt(drawCount - 1)).y < mover.y) {
+            drawList.addElement(mover);
+            return;
+        }
+        // Insert before the first entry that is not above the new sprite.
+        for (int i = 0; i < drawCount; i++) {
+            if (((Entity) drawList.elementAt(i)).y >= mover.y) {
+                drawList.insertElementAt(mover, i);
+                return;
+            }
+        }
+    }
+
+    /** Add every flagged sprite on a layer to the draw list. */
+    public void queueLayer(int layer) {
+        // Skips the whole layer when layerCount reports nothing. Otherwise it checks every one of
+        // the layerSizes[layer] slots, not only the flagged ones.
+        if (layerCount(layer) > 0) {
+            for (int i = 0; i < layerSizes[layer]; i++) {
+                if (cellCounts[layer][i] != 0) {
+                    insertSorted((Entity) frames[layer][i]);
+                }
+            }
+        }
+    }
+
+    /** Add all current effect objects to the draw list. */
+    public void queueEntities() {
+        // entityFlags runs in parallel with effects and must be at least as long; only entries
+        // with a positive flag are queued.
+        for (int i = 0; i < enemyList.length; i++) {
+            if (entityFlags[i] > 0) {
+                insertSorted((Entity) enemyList[i]);
+            }
+        }
+    }
+
+    /** Append every element of a vector into the draw list. */
+    public void appendAll(Vector o) {
+        // Adds the elements in their own order with no posY sorting, so in rebuildDrawList these
+        // elements end up after every sorted sprite.
+        int len = o.size();
+        for (int i = 0; i < len; i++) {
+            drawList.addElement(o.elementAt(i));
+        }
+    }
+
+    /** Rebuild the depth-sorted draw list for this frame. */
+    private void rebuildDrawList() {
+        // Queue order: player, active visible sprites, layers 0 and 1, effects only in autoMode,
+        // then layer 3. Layer 2 is not queued here. Bullets are appended last without sorting.
+        drawList.removeAllElements();
+        if (pauseTicks >= 0) {
+            pauseTicks--;
+            // the player blinks while the pause runs
+            if ((tickCount & 3) != 0) {
+                insertSorted((Entity) player);
+            }
+        } else {
+            // With no pause running (pauseTicks below 0), the player is always queued.
+            insertSorted((Entity) player);
+        }
+        if (heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].active && heroes[i].visible) {
+                    insertSorted((Entity) heroes[i]);
+                }
+            }
+        }
+        queueLayer(0);
+        queueLayer(1);
+        if (bonusEnabled) {
+            queueEntities();
+        }
+        queueLayer(3);
+        appendAll(bullets);
+    }
+
+    /** One game tick: runs the sub-updates and the phase transitions. */
+    private void updateFrame2() {
+        // One-shot step: it sends key 6 and advances the level once, then clears inputDebounce so
+        // the next tick does not repeat it.
+        if (rowOffset > 0 && roundActive) {
+            queueKey(6);
+            onLevelAdvance();
+            rowOffset = 0;
+        }
+        checkEvents();
+        addProgress(0);
+        handleFlagC();
+        handleRespawn();
+        // Only phase 1 checks for completion. If checkCompletion moves phase2 to 2 or 3, the
+        // countdown starts from phaseDelay; phase 3 also clears hasSave and sends key 8.
+        if (rowStep == 1) {
+            checkCompletion();
+            if (rowStep == 2) {
+                nextPhase = phaseDuration;
+            }
+            if (rowStep == 3) {
+                nextPhase = phaseDuration;
+                hasSave = false;
+                queueKey(8);
+            }
+        }
+        // Decremented in the same tick it is set, so phaseDelay 60 reaches 40 after 20 ticks and 0
+        // after 60 ticks. phaseDelay must exceed 40 for the key-7 step to happen, and must be at
+        // least 1 for the phase to complete at all.
+        if (nextPhase >= 0) {
+            nextPhase--;
+            if (nextPhase == 40 && rowStep == 2) {
+                queueKey(7);
+                hasSave = false;
+                updateLeaderFlag();
+            }
+            if (nextPhase == 0) {
+                saveSlot = 0;
+                // Phase 3 goes back to phase 0, re-enters returnLevel and puts the player at the
+                // saved home position. prevState is synced so the old move state is not carried
+                // over.
+                if (rowStep == 3) {
+                    rowStep = 0;
+                    enterLevel(hpLevel);
+                    player.x = hpBarWidth;
+                    player.y = hpBarValue;
+                    player.prevState = player.moveState;
+                    queueKey(3);
+                } else if (rowStep == 2) {
+                    openInventory2();
+                }
+            }
+        }
+        // Runs down to −1 and then stays there.
+        if (eventFlag >= 0) {
+            eventFlag--;
+        }
+        // Fixed per-tick order: effects and the two enemy lists tick first, then the attack, slot
+        // and special lists are rebuilt, then the timers run, and updateSprites comes last.
+        tickEffects();
+        tickSprites(bossSprites);
+        tickSprites(allies);
+        rebuildAttackLists();
+        updateSlots();
+        tickLayerThree();
+        rebuildSpecialLists();
+        decrementFreeze();
+        decrementHit();
+        decrementShake();
+        tickDialog();
+        fireReadyCells();
+        tryTriggerEvent();
+        decayTimer();
+        tickCooldown();
+        updateSprites();
+        // Fires once, when a locked action in player state 10 or 11 reaches its last animation
+        // frame (frame + 1 >= lastFrame). Clearing lockFlag keeps it from firing again.
+        if (goldFlag > 0 && (player.lastAction == 11 || player.lastAction == 10)
+                && player.frame + 1 >= player.frameCount) {
+            if (rowStep == 1) {
+                matchProgress(5, player.lastAction);
+                // In state 11, a count of exactly 10 for ability 5 reports progress a second time,
+                // with the count as the value.
+                if (taskProgress[5] == 10 && player.lastAction == 11) {
+                    matchProgress(5, taskProgress[5]);
+                }
+            }
+            goldFlag = 0;
+            applyHitPause();
+            if (saveSlot > 0) {
+                energyHigh = 1000;
+                energyLow = 1000;
+            }
+        }
+    }
+
+    /** Refresh the leader flag from the active item slot. */
+    private void updateLeaderFlag() {
+        // 1 only when an item slot is active and its flag is 32; an activeSlot of −1 means no item
+        // and also keeps itemFlags from being indexed.
+        leaderReady = (byte) (weaponSlot >= 0 && itemCounts[weaponSlot] == 32 ? 1 : 0);
+    }
+
+    /** Refill both energy values when the leader flag is set. */
+    private void applyHitPause() {
+        // Does nothing unless updateLeaderFlag has set leaderReady.
+        if (leaderReady > 0) {
+            energyHigh = 1000;
+            energyLow = 1000;
+        }
+    }
+
+    /** Recompute an enemy's two boxes from its shape and frame, mirrored when needed. */
+    private void updateSpriteBounds(Enemy enemy) {
+        // Each frame takes four entries per shape in xOffsets and yOffsets, starting at frameNo *
+        // 4. Entries f and f + 2 build the body fields from posX, and f + 1 and f + 3 build the
+        // hurt fields from posY.
+        int f = enemy.frameNo * 4;
+        if (enemy.facing == 0) {
+            enemy.bodyLeft = enemy.x + GameData.xOffsets[enemy.shape][f];
+            enemy.bodyRight = enemy.x + GameData.xOffsets[enemy.shape][f + 2];
+            enemy.bodyTop = enemy.x + GameData.yOffsets[enemy.shape][f];
+            enemy.bodyBottom = enemy.x + GameData.yOffsets[enemy.shape][f + 2];
+        } else {
+            enemy.bodyTop = enemy.x - GameData.yOffsets[enemy.shape][f + 2];
+            enemy.bodyBottom = enemy.x - GameData.yOffsets[enemy.shape][f + 0];
+            enemy.bodyLeft = enemy.x - GameData.xOffsets[enemy.shape][f + 2];
+            enemy.bodyRight = enemy.x - GameData.xOffsets[enemy.shape][f + 0];
+        }
+        enemy.hurtTop = enemy.y + GameData.yOffsets[enemy.shape][f + 1];
+        enemy.hurtBottom = enemy.y + GameData.yOffsets[enemy.shape][f + 3];
+        enemy.hurtLeft = enemy.y + GameData.xOffsets[enemy.shape][f + 1];
+        enemy.hurtRight = enemy.y + GameData.xOffsets[enemy.shape][f + 3];
+        // A pair of bounds that are equal marks a zero-size box, which clears the matching valid
+        // flag.
+        enemy.xValid = enemy.hurtLeft == enemy.hurtRight
+                || enemy.bodyLeft == enemy.bodyRight ? false : true;
+        enemy.yValid = enemy.bodyTop == enemy.bodyBottom
+                || enemy.hurtTop == enemy.hurtBottom ? false : true;
+    }
+
+    /** Update a whole sprite list (enemies / allies). */
+    private void tickSprites(Enemy[] s) {
+        // A null list is skipped. Every element must be non-null, and all elements tick whether
+        // active or not.
+        if (s == null) {
+            return;
+        }
+        for (int i = 0; i < s.length; i++) {
+            s[i].tick();
+        }
+    }
+
+    /** Notify renderer of a state slot. */
+    private void notifyRenderer(int s) {
+        renderer.noOpDraw(s);
+    }
+
+    /** Flush renderer with a code. */
+    private void flushRenderer(int c) {
+        renderer.noOpDraw(c);
+    }
+
+    /** Point-in-rect test (bounds inclusive). */
+    public boolean pointInRect(int px, int py, int x, int y, int w, int h) {
+        // w and h are compared directly as the right and bottom edges, not as sizes. With x = 10
+        // and w = 20, both px = 10 and px = 20 count as inside.
+        if (px >= x && px <= w && py >= y && py <= h) {
+            return true;
+        }
+        return false;
+    }
+
+    /** AABB overlap test (8 coords). */
+    public boolean rectsOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        // The first box is (x1, y1)–(x2, y2) and the second is (x3, y3)–(x4, y4). The comparisons
+        // are strict, so boxes that only touch, such as x spans [0, 10] and [10, 20], do not
+        // overlap.
+        return x1 < x4 && x2 > x3 && y1 < y4 && y2 > y3;
+    }
+
+    /** AABB overlap with int[] boxes. */
+    public boolean boxesOverlap(int[] a, int[] b) {
+        // Boxes are {left, top, right, bottom}, with the same strict rule as rectsOverlap.
+        return a[0] < b[2] && a[2] > b[0] && a[1] < b[3] && a[3] > b[1];
+    }
+
+    /** Is n present in the array? */
+    public boolean containsInt(int n, int[] arr) {
+        // A null array counts as not containing anything.
+        if (arr == null) {
+            return false;
+        }
+        for (int i = 0; i < arr.length; i++) {
+            if (n == arr[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Is b present in the array? */
+    public boolean containsByte(byte b, byte[] arr) {
+        if (arr == null) {
+            return false;
+        }
+        for (int i = 0; i < arr.length; i++) {
+            if (b == arr[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void restartSession2() {
+        // Called by initRecordStore before the first write, so a new store holds the state
+        // allocArrays produces.
+        allocArrays();
+    }
+
+    /** Load a saved profile from RMS. */
+    private void loadSaveRecord() {
+        // Any failure, including a missing record 1, is ignored silently, and whatever readState
+        // had already set stays in place.
+        try {
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            byte[] recordBuffer = new byte[recordStore.getRecordSize(1)];
+            byte[] record = recordStore.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream dataStream = new DataInputStream(byteStream);
+            readState(dataStream);
+            // Only ever raises difficulty; a profile with a last entry of 0 leaves the current
+            // value unchanged.
+            if (queue[queue.length - 1] > 0) {
+                difficulty = 1;
+            }
+            dataStream.close();
+            byteStream.close();
+        } catch (Exception ex) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+        }
+    }
+
+    /** Open the RMS record store and create its first record if it is empty. */
+    private void initRecordStore() {
+        // Opened with create = true, so the store exists after this call. writeSaveRecord opens it
+        // again; each open is matched by its own close.
+        try {
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            if (recordStore.getNumRecords() <= 0) {
+                // In a new store the first added record gets ID 1. This one-byte placeholder
+                // exists only so that setRecord(1, ...) in writeSaveRecord has a record to
+                // replace.
+                byte[] firstRecord = new byte[1];
+                firstRecord[0] = 0;
+                recordStore.addRecord(firstRecord, 0, firstRecord.length);
+                restartSession2();
+                writeSaveRecord();
+            } else {
+                // An existing store only sets this flag; the profile itself is read by
+                // loadSaveRecord.
+                bossDefeated = true;
+            }
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+        }
+    }
+
+    /** Flush the current profile back to RMS. */
+    private void writeSaveRecord() {
+        try {
+            // Serialises the whole state into memory with writeState and then replaces record 1 in
+            // full. If record 1 does not exist, the error is printed and nothing is stored.
+            recordStore = RecordStore.openRecordStore("glue5", true);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            writeState(dataStream);
+            byte[] record = byteStream.toByteArray();
+            recordStore.setRecord(1, record, 0, record.length);
+            dataStream.close();
+            byteStream.close();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("rms_Write_RMS have error.").append(ex.toString()).toString());
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+        }
+    }
+
+    /** Random absolute value. */
+    public static int randomNonNegative() {
+        return absInt(random.nextInt());
+    }
+
+    /** Random in [base, base+range). */
+    public static int randomOffset(int base, int range) {
+        // range must be positive or the modulo throws. Base 5 with range 3 gives 5, 6 or 7.
+        return base + (randomNonNegative() % range);
+    }
+
+    /** linear index into a width×height grid. */
+    public int linearIndex(int x, int y, int w) {
+        // Row-major index: x = 3, y = 2, w = 10 gives 23.
+        return x + y * w;
+    }
+
+    /** Read a text file and split into lines. */
+    public String[] readTextLines(String filename) {
+        // A missing resource, or a failure before decoding, leaves text empty, so the result is a
+        // single empty string.
+        String text = "";
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataStream = new DataOutputStream(byteStream);
+        byte[] bf = new byte[10240];
+        try {
+            InputStream resourceStream = getClass().getResourceAsStream(filename);
+            if (resourceStream != null) {
+                int count;
+                while ((count = resourceStream.read(bf)) > 0) {
+                    dataStream.write(bf, 0, count);
+                }
+                byte[] bytes = byteStream.toByteArray();
+                text = new String(bytes, "UTF-8");
+                resourceStream.close();
+            }
+            dataStream.close();
+            byteStream.close();
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("getTextByUTF Error:").append(ex.toString()).toString());
+        }
+        Vector vl = new Vector();
+        int start = 0;
+        // the character before each newline is dropped, as in CRLF text
+        for (int end = text.indexOf("\n", start + 1); end != -1; end = text.indexOf("\n", start + 1)) {
+            vl.addElement(text.substring(start, end - 1));
+            start = end;
+        }
+        vl.addElement(text.substring(start, text.length()));
+        String[] lines = new String[vl.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) vl.elementAt(i);
+            if ((lines[i].length() != 0) && (lines[i].charAt(0) == '\n')) {
+                lines[i] = lines[i].substring(1);
+            }
+        }
+        return lines;
+    }
+
+    /** Switch the game to state 10. */
+    public void openShop() {
+        setState(10, 2);
+    }
+
+    /** Open the in-game menu and clamp its cursor. */
+    private void refreshMenu() {
+        // Only the cursor's upper bound against menuItems2.length is corrected; a cursor within
+        // that length but at or beyond cameraFlag is kept until the next wrap.
+        cameraFlag = 4;
+        if (gameMode == 1) {
+            cameraFlag = 1;
+        }
+        if (goldFlag > 0) {
+            cameraFlag = 1;
+        }
+        if (menuCursor >= menuItems.length) {
+            menuCursor = 0;
+        }
+        setState(19, 2);
+        // Runs after setState, so in gameMode 1 the cursor always opens on entry 0.
+        if (gameMode == 1) {
+            menuCursor = 0;
+        }
+    }
+
+    /** Handle a game-menu key (cursor / select / sub-menu picks). */
+    private void handleMenuKey2(int key) {
+        // Key 6 opens state 22. Keys 4 and 5 with an entry code other than 11 or 24 fall through
+        // to the empty cases and do nothing.
+        switch (key) {
+            case 2:
+                --menuCursor;
+                if (menuCursor < 0) {
+                    menuCursor = (byte) (cameraFlag - 1);
+                }
+                break;
+            case 3:
+                ++menuCursor;
+                if (menuCursor >= cameraFlag) {
+                    menuCursor = 0;
+                }
+                break;
+            case 4:
+            case 5:
+                switch (menuItems[menuCursor]) {
+                    case 11:
+                        openSettings();
+                        return;
+                    case 24:
+                        // The slot is one less than the cursor: cursor 1 opens slot row 0.
+                        selectSlot(menuCursor - 1);
+                        return;
+                }
+            case 1:
+            case 7:
+            default:
+                break;
+            case 6:
+                openInventory();
+        }
+    }
+
+    /** Switch the game to state 22. */
+    private void openInventory() {
+        setState(22, 2);
+    }
+
+    /** Switch the game to state 11. */
+    private void openSettings() {
+        setState(11, 2);
+    }
+
+    /** Handle settings/sub-menu keys. */
+    private void handleSubMenuKey(int key) {
+        // Three entries wrap within 0..2; key 6 goes back to the menu state 19.
+        switch (key) {
+            case 2:
+                --subCursor;
+                if (subCursor < 0) {
+                    subCursor = 2;
+                }
+                break;
+            case 3:
+                ++subCursor;
+                if (subCursor > 2) {
+                    subCursor = 0;
+                }
+                break;
+            case 6:
+                setState(19, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Map code 27 to 2 and code 28 to 1; anything else gives 0. */
+    public int keyToDirection(int key) {
+        int result = 0;
+        if (key == 27) {
+            result = 2;
+        }
+        if (key == 28) {
+            result = 1;
+        }
+        return result;
+    }
+
+    /** Redraw the player and pass the active item and slot icons to the renderer. */
+    private void updateHud(int mode) {
+        // The item flag picks a pose offset (27 gives 2, 28 gives 1, anything else 0), and a
+        // selected slot adds 3 to it.
+        int offset = 0;
+        if (weaponSlot >= 0) {
+            offset = keyToDirection(itemCounts[weaponSlot]);
+        }
+        // Only runs when cooldown 5 is at 0 and the selected slot's value is above 18.
+        if (saveValues[5] == 0 && activeSlot >= 0 && slotTypes[activeSlot] > 18) {
+            selectOption(5);
+        }
+        if (activeSlot >= 0) {
+            drawPlayer(offset + 3, player.x, player.y, 1);
+        } else {
+            drawPlayer(offset, player.x, player.y, 1);
+        }
+        // Mode 1 with rowCount 0 draws the player a second time with the plain offset, without the
+        // +3.
+        if (mode == 1 && slotCount == 0) {
+            drawPlayer(offset, player.x, player.y, 1);
+        }
+        byte itemIcon = -1;
+        if (weaponSlot >= 0) {
+            itemIcon = itemIcons[weaponSlot];
+        }
+        int slotIcon = -1;
+        if (activeSlot >= 0) {
+            // Converts the slot value to an icon index: 20 gives icon 2. −1 tells the renderer
+            // there is no slot.
+            slotIcon = slotTypes[activeSlot] - 18;
+        }
+        renderer.setPalette(itemIcon, slotIcon);
+        loadUnitStats();
+    }
+
+    /** Apply a direction/confirm key while browsing a sub-menu slot list. */
+    private void handleSlotAction(int key) {
+        // When cooldown 2 is at 0, the slot's flag and scroll are cleared and the cursor does not
+        // move.
+        if (saveValues[2] == 0) {
+            slotItems[subCursorMax] = 0;
+            slotData[subCursorMax] = 0;
+        } else {
+            stepCursor(key, subCursorMax);
+        }
+        switch (key) {
+            // Rows 0–2 only move the highlight; rows 3 and up store the slot and end the
+            // selection. comboStep 5 gives 5 % 3 = 2, which sets rowCount when a slot is selected.
+            case 4:
+                if (comboStep < 3) {
+                    updateHighlight(subCursorMax);
+                } else {
+                    storeSlot(subCursorMax);
+                    finishSelection();
+                }
+                if (comboStep % 3 == 2 && activeSlot >= 0) {
+                    slotCount = 1;
+                }
+                break;
+            case 5:
+            case 7:
+            default:
+                break;
+            case 6:
+                finishSelection();
+                break;
+        }
+    }
+
+    /** Open the sub-menu for a particular slot/item row. */
+    private void selectSlot(int slot) {
+        // comboStep holds the full row; finishSelection uses comboStep > 2 to pick state 32 over
+        // the menu.
+        comboStep = (byte) slot;
+        subCursorMax = (byte) (comboStep % 3);
+        setState(24, 2);
+        // rowCount is 1 when player.ready is 0; handleSlotAction and updateHud read it later.
+        if (player.horse == 0) {
+            slotCount = 1;
+        } else {
+            slotCount = 0;
+        }
+    }
+
+    /** Finish the current menu selection and return to the menu cycle. */
+    private void finishSelection() {
+        // The HUD is refreshed before the state changes. From state 32, an ammo value of 0 or less
+        // ends the turn at once.
+        updateHud(1);
+        if (comboStep > 2) {
+            setState(32, 2);
+            if (ammo <= 0) {
+                endTurn();
+            }
+        } else {
+            setState(19, 2);
+        }
+    }
+
+    /** Switch the game to state 23. */
+    public void openOptions() {
+        setState(23, 2);
+    }
+
+    /** Enter state 18 and lay out the three start-menu buttons. */
+    public void initStartMenu() {
+        setState(18, 2);
+        // Reset before use, so the first button sits at y = 80 + 0 × 40 = 80. The others are fixed
+        // at 50 and 260.
+        textRow = 0;
+        // Each call creates new button objects and drops the previous ones.
+        buttons = new Enemy[3];
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i] = new Enemy();
+        }
+        buttons[0].setup(27, 0, baseX, 80 + textRow * 40, -1, 0, 1);
+        buttons[1].setup(27, 2, baseX, 50, -1, 0, 1);
+        buttons[2].setup(27, 4, baseX, 260, -1, 0, 1);
+    }
+
+    /** Allocate the six per-NPC frame tables at size `count`. */
+    public void allocateMapTables(int count) {
+        // Replaces all six static tables and drops any frame data already loaded. count must be
+        // larger than every npc index passed to loadNpcData.
+        GameData.xOffsets = new short[count][];
+        GameData.yOffsets = new short[count][];
+        GameData.frameData = new short[count][];
+        GameData.linkIndex = new short[count][];
+        GameData.pathData = new short[count][];
+        GameData.tileData = new short[count][];
+    }
+
+    /** Load the frame tables of one NPC from /data/npc/<name>.data. */
+    private void loadNpcData(int npc) {
+        // a 4-byte header holds the total file length
+        byte[] header = new byte[4];
+        DataInputStream stream;
+        try {
+            // If the open or the body read fails, the error is printed and this NPC's table
+            // entries are left as they were.
+            inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcIds[npc]).append(".data").toString());
+            inputStream.read(header);
+            // decodeLength gives the total file length including the 4-byte header, so the body is
+            // 4 bytes shorter.
+            byte[] body = new byte[renderer.readInt(header) - 4];
+            inputStream.read(body);
+            inputStream.close();
+            inputStream = null;
+            stream = new DataInputStream(new ByteArrayInputStream(body));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+        try {
+            // Each section starts with its count stored negated: a first short of −3 gives 3
+            // frames, so 12 shorts in xOffsets. Multipliers are 4, 4, 5, 1, 2 and 1 across the six
+            // sections. An IOException partway leaves earlier sections filled.
+            int count = -stream.readShort();
+            GameData.xOffsets[npc] = new short[count * 4];
+            for (int i = 0; i < GameData.xOffsets[npc].length; i++) {
+                GameData.xOffsets[npc][i] = stream.readShort();
+            }
+            count = -stream.readShort();
+            GameData.yOffsets[npc] = new short[count * 4];
+            for (int i = 0; i < GameData.yOffsets[npc].length; i++) {
+                GameData.yOffsets[npc][i] = stream.readShort();
+            }
+            count = -stream.readShort();
+            GameData.frameData[npc] = new short[count * 5];
+            for (int i = 0; i < GameData.frameData[npc].length; i++) {
+                GameData.frameData[npc][i] = stream.readShort();
+            }
+            count = -stream.readShort();
+            GameData.linkIndex[npc] = new short[count];
+            for (int i = 0; i < GameData.linkIndex[npc].length; i++) {
+                GameData.linkIndex[npc][i] = stream.readShort();
+            }
+            count = -stream.readShort();
+            GameData.pathData[npc] = new short[count * 2];
+            for (int i = 0; i < GameData.pathData[npc].length; i++) {
+                GameData.pathData[npc][i] = stream.readShort();
+            }
+            count = -stream.readShort();
+            GameData.tileData[npc] = new short[count];
+            for (int i = 0; i < GameData.tileData[npc].length; i++) {
+                GameData.tileData[npc][i] = stream.readShort();
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /** Load map table m<mapId>.data as rows of four shorts. */
+    public short[][] loadMapData(int m) {
+        byte[] header = new byte[4];
+        DataInputStream stream;
+        try {
+            // Same header format as the NPC files. A failed open returns null without calling
+            // endBatch.
+            inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(m).append(".data").toString());
+            inputStream.read(header);
+            byte[] body = new byte[renderer.readInt(header) - 4];
+            inputStream.read(body);
+            inputStream.close();
+            inputStream = null;
+            stream = new DataInputStream(new ByteArrayInputStream(body));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return (short[][]) null;
+        }
+        short[][] rows = (short[][]) null;
+        try {
+            // A negated row count is followed by four shorts per row: −2 gives 8 shorts. A failed
+            // read keeps the zeros in later rows, or returns null if the count itself could not be
+            // read.
+            int count = -stream.readShort();
+            rows = new short[count][4];
+            for (int i = 0; i < rows.length; i++) {
+                for (int j = 0; j < rows[i].length; j++) {
+                    rows[i][j] = stream.readShort();
+                }
+            }
+        } catch (IOException ex) {
+        }
+        renderer.collectGarbage();
+        return rows;
+    }
+
+    /** Advance the level counter in state[0] and return the cost for the new level (never negative). */
+    public int computeNextLevelCost(int kind, int[] state) {
+        // Only kind 0 changes state; other kinds return 0. With state[1] = 2 and state[0] going
+        // from 2 to 3, the cost is 12 × 54 × 3 / 2 = 972, with integer division after all the
+        // multiplication.
+        int cost = 0;
+        switch (kind) {
+            case 0:
+                state[0]++;
+                cost = (state[1] + 10) * ((state[0] - 1) * (state[0] - 1) + 50) * state[0] / 2;
+                // At level 8 a fixed table replaces the formula, indexed by state[1], which must
+                // then be 0..9.
+                if (state[0] == 8) {
+                    cost = new int[]{5000, 5120, 5300, 5500, 6000, 6250, 6550, 6850, 7200, 8000}[state[1]];
+                }
+                break;
+            default:
+                break;
+        }
+        return cost > 0 ? cost : 0;
+    }
+
+    void clearHook() {
+    }
+
+    /** Load the global UI tables from /data/other/ui.data. */
+    private void loadUiData() {
+        byte[] header = new byte[4];
+        // Cleared first, so a failed open leaves uiData null; uiIndex keeps its old value.
+        GameData.groupParts = null;
+        DataInputStream stream;
+        try {
+            inputStream = getClass().getResourceAsStream("/data/other/ui.data");
+            inputStream.read(header);
+            DataInputStream headerStream = new DataInputStream(new ByteArrayInputStream(header));
+            // Unlike the NPC and map loaders, the header is read as a big-endian int without the
+            // renderer. The section counts that follow are positive ints, not negated shorts.
+            byte[] body = new byte[headerStream.readInt() - 4];
+            inputStream.read(body);
+            inputStream.close();
+            inputStream = null;
+            stream = new DataInputStream(new ByteArrayInputStream(body));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            inputStream = null;
+            return;
+        }
+        try {
+            GameData.groupParts = new short[stream.readInt()];
+            for (int i = 0; i < GameData.groupParts.length; i++) {
+                GameData.groupParts[i] = stream.readShort();
+            }
+            GameData.groupRanges = new short[stream.readInt()];
+            for (int i = 0; i < GameData.groupRanges.length; i++) {
+                GameData.groupRanges[i] = stream.readShort();
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /** Step the fade effect one tick toward the target level. */
+    public void stepFade() {
+        // Moves one step per call and clears fadeActive on the call that finds the target reached:
+        // a fade from 0 to 3 takes three steps plus one final call.
+        if (fadeActive) {
+            if (fadeStep > fadeTarget) {
+                fadeStep--;
+            } else if (fadeStep < fadeTarget) {
+                fadeStep++;
+            } else {
+                fadeActive = false;
+            }
+        }
+    }
+
+    /** Begin a fade from `from` to `to`. */
+    public void startFade(int from, int to) {
+        fadeStep = (byte) from;
+        fadeTarget = (byte) to;
+        // Equal endpoints never start a fade; both values are cut to bytes.
+        fadeActive = from != to;
+    }
+
+    /** Update all on-screen button sprites when not mid-fade. */
+    public void drawButtons() {
+        // Does nothing before initStartMenu has created the buttons, and the buttons stay still
+        // while a fade runs.
+        if (buttons == null) {
+            return;
+        }
+        if (fadeActive) {
+            return;
+        }
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].tick();
+        }
+    }
+
+	/*
+	 * Loads packed stage, map and table resources into the shared static tables of GameData, and
+	 * derives the player's combat numbers against each enemy type from those tables and the equipped
+	 * gear. It also runs scripted events tied to a group and an area, and moves the player through map
+	 * exits. It saves and restores the equipment and slot state as a fixed binary record. loadStage
+	 * must run before tryTriggerEvent reads GameData.exits and before computeStats reads
+	 * GameData.enemyStats. allocArrays must run before computeStats, readState and writeState, which
+	 * index the arrays it creates. Every resource reader expects the same layout: four bytes giving
+	 * the total length including those four, then a body that starts with an element count.
+	 */
+
+    /**
+     * Rebuilds attack, defense, health and damageBonus from the base values and the level row,
+     * then adds gear, then fills the per-enemy tables from them, so it must run again after any
+     * change to level, gear, stage or difficulty.
+     */
+    private void computeStats() {
+        this.attack = GameData.playerInit[1];
+        this.defense = GameData.playerInit[2];
+        this.baseFrame = GameData.playerInit[0];
+        this.critChance = GameData.playerInit[3];
+        // Columns 0 to 3 of a level row hold the attack, defense and health added at that level,
+        // followed by the level threshold.
+        this.attack += GameData.levelStats[this.levelBase * GameData.levelStride];
+        this.defense += GameData.levelStats[this.levelBase * GameData.levelStride + 1];
+        this.baseFrame += GameData.levelStats[this.levelBase * GameData.levelStride + 2];
+        this.levelEnd = GameData.levelStats[this.levelBase * GameData.levelStride + 3];
+
+        if (this.levelBase == 0) {
+            this.levelStart = 0;
+        }
+        else {
+            this.levelStart = GameData.levelStats[(this.levelBase - 1) * GameData.levelStride + 3];
+        }
+        // For example, a threshold of 300 at this level and 100 at the level below gives a span of
+        // 200.
+        this.levelLength = this.levelEnd - this.levelStart;
+        if (this.weaponSlot >= 0) {
+            this.attack += this.slotAux[this.weaponSlot];
+            // The weapon's enchant is turned into a percent by getItemBonus, so an enchant of 30
+            // adds 20 to damageBonus.
+            this.critChance += this.getItemBonus(this.itemCounts[this.weaponSlot]);
+        }
+        if (this.armorSlot >= 0) {
+            this.defense += this.itemValues[this.armorSlot];
+            this.baseFrame += this.itemLimits[this.armorSlot];
+        }
+        if (this.activeSlot >= 0) {
+            this.defense += this.sellPrices[this.activeSlot];
+            this.loadUnitStats();
+        }
+        // Column 3 of each four-int enemy row is copied as that type's reward.
+        for (int i = 1; i < this.damageTable2.length; ++i) {
+            this.damageTable2[i] = GameData.enemyStats[(i - 1) * 4 + 3];
+        }
+        // each enemy type has four stats in enemyStats; index 0 is unused
+        for (int type = 1; type < this.hitTable.length; ++type) {
+            int base = (type - 1) * 4;
+            // Damage taken is the square of the enemy's column 1 divided by defense, truncated: 20
+            // squared over a defense of 40 gives 10. When defense is 0 the division is skipped and
+            // the full square is used.
+            if (this.defense != 0) {
+                this.hitTable[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1] / this.defense;
+            }
+            else {
+                this.hitTable[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1];
+            }
+
+            this.hitRate[type] = GameData.enemyStats[base];
+            // After this division, a stage above 1 doubles the result and a nonzero difficulty
+            // doubles it again, so 10 becomes 20 and then 40.
+            if (this.scrollDir > 1) {
+                this.hitTable[type] *= 2;
+            }
+            if (this.difficulty > 0) {
+                this.hitTable[type] *= 2;
+                this.hitRate[type] *= 2;
+            }
+            // Damage dealt is attack squared divided by the enemy's column 2, so that column must
+            // be nonzero for every type or the division throws ArithmeticException.
+            this.baseDamage[type] = this.attack * this.attack / GameData.enemyStats[base + 2];
+            // A weapon of type 8 replaces the attack with the level's attack column plus column 3
+            // of the weapon row for stage - 1, so here stage must be at least 1.
+            if (this.weaponSlot >= 0 && this.itemIcons[this.weaponSlot] == 8) {
+                int levelAttack = GameData.levelStats[this.levelBase * GameData.levelStride]
+                        + GameData.ys_s1[(this.scrollDir - 1) * GameData.weaponStride + 3];
+                this.baseDamage[type] = levelAttack * levelAttack / GameData.enemyStats[base + 2];
+            }
+            // damageBonus is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
+            this.attacks[type] = this.baseDamage[type] * (100 + this.critChance) / 100;
+        }
+        this.updateScoreBonus();
+        this.updateFlagC();
+        this.noopInit();
+        this.updateFlagA();
+        this.updateFlagB();
+        // Each reward is raised by half, truncated, so 7 becomes 10; this happens after the helper
+        // calls above.
+        if (this.bonusLevel > 0) {
+            for (int i = 1; i < this.damageTable2.length; ++i) {
+                this.damageTable2[i] += this.damageTable2[i] / 2;
+            }
+        }
+    }
+
+    /**
+     * Loads the enemy table and the map for a stage. On any failure to open or read the file it
+     * returns with mapTiles, mapLayers and exits left null.
+     */
+    private void loadStage(int stageIndex) {
+        this.scrollDir = (byte)stageIndex;
+        byte[] array = new byte[4];
+        // Stages 0 and 1 share man0, stages 2 to 7 use the number one lower (stage 4 reads man3),
+        // and stages 8 and 9 both use man7; any other index leaves enemyStats unchanged.
+        switch (stageIndex) {
+            case 0:
+            case 1: {
+                GameData.enemyStats = this.loadIntArray("/data/npc/man" + 0 + ".data");
+                break;
+            }
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            {
+                GameData.enemyStats = this.loadIntArray("/data/npc/man" + (stageIndex - 1) + ".data");
+                break;
+            }
+            case 8: {
+                GameData.enemyStats = this.loadIntArray("/data/npc/man7.data");
+                break;
+            }
+            case 9: {
+                GameData.enemyStats = this.loadIntArray("/data/npc/man7.data");
+                break;
+            }
+        }
+        // Only these three tables are cleared first, so after a failed load the tile, spawn and
+        // item tables still hold the previous stage's data.
+        GameData.tileRanges = null;
+        GameData.mapLayers = null;
+        GameData.exits = null;
+        // The group table has ten entries, so a stage index outside 0 to 9 throws
+        // ArrayIndexOutOfBoundsException here.
+        this.actionCode = (new byte[] {2, 0, 1, 2, 1, 0, 3, 3, 2, 3})[stageIndex];
+        this.selectedItem = (byte)(this.actionCode + 28);
+
+        DataInputStream dataInputStream;
+        try {
+            String string = stageIndex + "";
+            // Stages 0 and 9 name their map file by stage number; stages 1 to 8 take the number
+            // from column 2 of the mapIds row for mapSlot.
+            if (stageIndex > 0 && stageIndex < 9) {
+                string = "" + GameData.stageData[this.levelFlag * 3 + 2];
+            }
+            System.out.println("ss = " + string);
+            // A missing resource makes getResourceAsStream return null, and the
+            // NullPointerException on the next read is caught below like any other failure.
+            this.inputStream = this.getClass().getResourceAsStream("/data/map/m" + string + ".data");
+
+            // the first four bytes hold the file length, header included
+            this.inputStream.read(array);
+            // The body buffer is the stored length minus the four header bytes already read.
+            byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(array)).readInt() - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            this.inputStream = null;
+            return;
+        }
+        try {
+            // Every block starts with a short count and the blocks must be read in exactly this
+            // order; the tile block holds count times mapRecordSize shorts.
+            GameData.tileRanges = new short[dataInputStream.readShort() * this.fadeSpeed];
+            for (int i = 0; i < GameData.tileRanges.length; ++i) {
+                GameData.tileRanges[i] = dataInputStream.readShort();
+            }
+
+            GameData.mapLayers = new short[dataInputStream.readShort()][this.fadeColor];
+            for (int i = 0; i < GameData.mapLayers.length; ++i) {
+                for (int j = 0; j < GameData.mapLayers[i].length; ++j) {
+                    GameData.mapLayers[i][j] = dataInputStream.readShort();
+                }
+            }
+            GameData.tileIndices = new short[dataInputStream.readShort()];
+            for (int i = 0; i < GameData.tileIndices.length; ++i) {
+                GameData.tileIndices[i] = dataInputStream.readShort();
+            }
+            GameData.tileFlags = new byte[dataInputStream.readShort()];
+            for (int i = 0; i < GameData.tileFlags.length; ++i) {
+                GameData.tileFlags[i] = dataInputStream.readByte();
+            }
+            GameData.tileProps = new short[dataInputStream.readShort()];
+            for (int i = 0; i < GameData.tileProps.length; ++i) {
+                GameData.tileProps[i] = dataInputStream.readShort();
+            }
+            // Exits are grouped by area, and each exit is eleven shorts: column 0 is the enabled
+            // flag, columns 1 to 4 a rectangle, column 5 the target entry, column 6 the target
+            // area and column 8 a side or direction.
+            GameData.exits = new short[dataInputStream.readShort()][][];
+            for (int i = 0; i < GameData.exits.length; ++i) {
+                GameData.exits[i] = new short[dataInputStream.readShort()][];
+                for (int j = 0; j < GameData.exits[i].length; ++j) {
+                    GameData.exits[i][j] = new short[11];
+                    for (int k = 0; k < GameData.exits[i][j].length; ++k) {
+                        GameData.exits[i][j][k] = dataInputStream.readShort();
+                    }
+                    // every exit starts out enabled
+                    GameData.exits[i][j][0] = (short)1;
+                }
+            }
+            // Spawn and item groups use the same nesting as exits, but with ten shorts per record
+            // and no field overwritten.
+            GameData.spawnGroups = new short[dataInputStream.readShort()][][];
+            for (int i = 0; i < GameData.spawnGroups.length; ++i) {
+                GameData.spawnGroups[i] = new short[dataInputStream.readShort()][];
+                for (int j = 0; j < GameData.spawnGroups[i].length; ++j) {
+                    GameData.spawnGroups[i][j] = new short[10];
+                    for (int k = 0; k < GameData.spawnGroups[i][j].length; ++k) {
+                        GameData.spawnGroups[i][j][k] = dataInputStream.readShort();
+                    }
+                }
+            }
+            GameData.itemGroups = new short[dataInputStream.readShort()][][];
+            for (int i = 0; i < GameData.itemGroups.length; ++i) {
+                GameData.itemGroups[i] = new short[dataInputStream.readShort()][];
+                for (int j = 0; j < GameData.itemGroups[i].length; ++j) {
+                    GameData.itemGroups[i][j] = new short[10];
+                    for (int k = 0; k < GameData.itemGroups[i][j].length; ++k) {
+                        GameData.itemGroups[i][j][k] = dataInputStream.readShort();
+                    }
+                }
+            }
+            GameData.mapExtras = null;
+            GameData.mapExtras = new short[dataInputStream.readShort()];
+            for (int i = 0; i < GameData.mapExtras.length; ++i) {
+                GameData.mapExtras[i] = dataInputStream.readShort();
+            }
+            // These two steps run only after every block has parsed; an IOException part way
+            // through skips them and the stage scan.
+            this.buildTileFlags();
+            this.buildSpawnTables();
+            System.out.println("_runed = " + this.targetRow);
+            if (this.targetRow == 0) {
+                // remember the first tile record whose eighth value is 8
+                for (int i = 0; i < GameData.tileRanges.length; i += 10) {
+                    if (GameData.tileRanges[i + 7] == 8) {
+                        this.hpLevel = (byte)(i / 10);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+        catch (IOException ex) {
+        }
+    }
+
+    /**
+     * Moves the player through an exit when the player's actionState is 1 and the probe touches an
+     * enabled exit on the facing side. Only the first matching exit in the current area is used.
+     */
+    private void tryTriggerEvent() {
+        if (!this.battleActive || !this.hasSave) {
+            return;
+        }
+        if (this.player.moveState == 1) {
+            for (int i = 0; i < GameData.exits[this.levelIndex2].length; ++i) {
+                // Skips exits whose target entry is below -1.
+                if (GameData.exits[this.levelIndex2][i][5] >= -1) {
+                    if (GameData.exits[this.levelIndex2][i][0] != 0) {
+                        if (this.player.moveDir == GameData.exits[this.levelIndex2][i][8]) {
+                            // The probe is a 3-by-3 box centred on the player, checked against the
+                            // exit's rectangle from columns 1 to 4.
+                            if (this.rectsOverlap(this.player.x - 1, this.player.y - 1, this.player.x + 1, this.player.y + 1, GameData.exits[this.levelIndex2][i][1], GameData.exits[this.levelIndex2][i][2], GameData.exits[this.levelIndex2][i][3], GameData.exits[this.levelIndex2][i][4])) {
+                                final byte nextA = (byte)GameData.exits[this.levelIndex2][i][6];
+                                final byte nextB = (byte)GameData.exits[this.levelIndex2][i][5];
+                                // While confirmTransit is set and transitCount is below 1, the
+                                // move is deferred: event 58 starts and the target is saved in
+                                // pendingArea and pendingEntry.
+                                if (this.bonusEnabled && this.rowStep < 1) {
+                                    this.startEvent(58);
+                                    this.targetCol = nextA;
+                                    this.attackFlag = nextB;
+                                }
+                                else {
+                                    // Otherwise the player is placed using the target exit's own
+                                    // record, then enterLevel and stopRound run in that order.
+                                    this.setRegion(GameData.exits[nextA][nextB]);
+                                    this.enterLevel(nextA);
+                                    this.enterStep();
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // places the player at the middle of the exit's side given by regionData[8]
+    private void setRegion(final short[] regionData) {
+    	// Side 0 puts the player on the left edge (x1) and side 2 on the right edge (x2), with y
+    	// at the vertical middle. Sides 1 and 3 use the horizontal middle with y1 or y2. The new
+    	// direction is always the opposite side, (side + 2) mod 4.
+    	switch (regionData[8]) {
+    	case 0:
+    		this.player.x = regionData[1];
+    		// Shift binds looser than minus, so this is y1 plus half the height: y1 = 40 and y2 =
+    		// 80 give 60.
+    		this.player.y = regionData[2] + (regionData[4] - regionData[2] >> 1);
+    		this.player.moveDir = 2;
+    		this.player.facing = 0;
+    		break;
+    	// Sides 1 and 3 do not set facing, so the player keeps the facing it already had; a side
+    	// outside 0 to 3 changes nothing.
+    	case 1:
+    		this.player.x = regionData[1] + (regionData[3] - regionData[1] >> 1);
+    		this.player.y = regionData[2];
+    		this.player.moveDir = 3;
+    		break;
+    	case 2:
+    		this.player.x = regionData[3];
+    		this.player.y = regionData[2] + (regionData[4] - regionData[2] >> 1);
+    		this.player.moveDir = 0;
+    		this.player.facing = 1;
+    		break;
+    	case 3:
+    		this.player.x = regionData[1] + (regionData[3] - regionData[1] >> 1);
+    		this.player.y = regionData[4];
+    		this.player.moveDir = 1;
+    		break;
+    	}
+    }
+
+    /**
+     * Reads a body holding an int count followed by that many bytes. It returns null on
+     * IOException, and in that case finishLoading is not called.
+     */
+    public byte[] loadByteArray(final String s) {
+        final byte[] header = new byte[4];
+        byte[] result;
+        try {
+            // Only IOException is caught, so a missing resource gives a null stream whose
+            // NullPointerException reaches the caller.
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new byte[dataInputStream.readInt()];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = dataInputStream.readByte();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        this.renderer.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Each row is prefixed by a single signed byte, so a row can hold at most 127 entries.
+     */
+    public byte[][] loadByteMatrix(final String s) {
+        final byte[] header = new byte[4];
+        byte[][] result;
+        try {
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new byte[dataInputStream.readInt()][];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = new byte[dataInputStream.readByte()];
+                for (int j = 0; j < result[i].length; ++j) {
+                    result[i][j] = dataInputStream.readByte();
+                }
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        this.renderer.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Same layout as loadByteArray, with the count followed by four-byte ints; loadStage uses this
+     * for GameData.enemyStats.
+     */
+    public int[] loadIntArray(final String s) {
+        final byte[] header = new byte[4];
+        int[] result;
+        try {
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new int[dataInputStream.readInt()];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = dataInputStream.readInt();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        this.renderer.collectGarbage();
+        return result;
+    }
+
+    /**
+     * Same layout, with the count followed by two-byte shorts.
+     */
+    public short[] loadShortArray(final String s) {
+        final byte[] header = new byte[4];
+        short[] result;
+        try {
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new short[dataInputStream.readInt()];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = dataInputStream.readShort();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        this.renderer.collectGarbage();
+        return result;
+    }
+
+    /**
+     * As in loadByteMatrix, rows carry a one-byte length prefix, here followed by shorts.
+     */
+    public short[][] loadShortMatrix(final String s) {
+        final byte[] header = new byte[4];
+        short[][] result;
+        try {
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            result = new short[dataInputStream.readInt()][];
+            for (int i = 0; i < result.length; ++i) {
+                result[i] = new short[dataInputStream.readByte()];
+                for (int j = 0; j < result[i].length; ++j) {
+                    result[i][j] = dataInputStream.readShort();
+                }
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            return null;
+        }
+        this.renderer.collectGarbage();
+        return result;
+    }
+
+    // reads the int table from the resource; the values are not kept
+    public void verifyIntArray(final String s, final int[] array) {
+        final byte[] header = new byte[4];
+        try {
+            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream.read(header);
+            byte[] body = new byte[this.renderer.readInt(header) - 4];
+            this.inputStream.read(body);
+            this.inputStream.close();
+            this.inputStream = null;
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
+            final int[] values = new int[dataInputStream.readInt()];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = dataInputStream.readInt();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // Unlike the loaders, this calls finishLoading even when the read failed.
+        this.renderer.collectGarbage();
+    }
+
+    // script records are five ints long: type, group, area, param, scene
+    public int findEntryIndex(final int group, final int area) {
+        // Returns the record number, not the int offset: a match at offset 15 gives 3. It returns
+        // -1 when no record has both the group and the area.
+        int index = -1;
+        for (int i = 0; i < GameData.scriptTable.length; i += 5) {
+            if (GameData.scriptTable[i + 1] == group) {
+                if (GameData.scriptTable[i + 2] == area) {
+                    index = i / 5;
+                    break;
+                }
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Plays the current script event only when its trigger holds for the hero. Type 0 fires on
+     * defeat, type 2 at 50 percent health or less, and type 3 at 20 or less; any other type never
+     * fires here.
+     */
+    public void checkTriggerFor(final Hero hero) {
+        if (this.attackReady || this.currentStep < 0) {
+            return;
+        }
+        int n = -1;
+        switch (GameData.scriptTable[this.currentStep * 5]) {
+            case 0: {
+                if (hero.defeated) {
+                    n = this.currentStep;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (hero.hpPercent <= 50) {
+                    n = this.currentStep;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (hero.hpPercent <= 20) {
+                    n = this.currentStep;
+                    break;
+                }
+                break;
+            }
+        }
+        if (n >= 0) {
+            this.advanceToNext();
+        }
+    }
+
+    /**
+     * Plays the current event whatever its type, as long as a chain is still active.
+     */
+    public void tryAdvance() {
+        if (this.attackReady || this.currentStep < 0) {
+            return;
+        }
+        this.advanceToNext();
+    }
+
+    /**
+     * Starts the current record's event, then keeps the chain only if the next record has the same
+     * group (scriptGroup) and the same area (currentArea). For example, records 4 and 5 both for
+     * group 2 and area 1 let 5 follow 4, and a differing record 6 ends the chain at -1.
+     */
+    public void advanceToNext() {
+        this.startEvent(this.currentStep);
+        ++this.currentStep;
+        if (this.currentStep * 5 < GameData.scriptTable.length) {
+            if (GameData.scriptTable[this.currentStep * 5 + 1] != this.taskStart || GameData.scriptTable[this.currentStep * 5 + 2] != this.levelIndex2) {
+                this.attackReady = true;
+                this.currentStep = -1;
+            }
+        }
+        else {
+            this.attackReady = true;
+            this.currentStep = -1;
+        }
+    }
+
+    /**
+     * Resets the event's step, timer and actors, and takes its type and param from the script
+     * record. The step count comes from the number of lines in GameData.scriptLines for that id,
+     * so that table needs an entry for every id started, including 58.
+     */
+    public void startEvent(final int eventId) {
+        this.attackTimer = eventId;
+        this.attackDir = (byte)GameData.scriptTable[this.attackTimer * 5];
+        this.allies = null;
+        this.attackType = 0;
+        this.attackFrame = 0;
+        this.frameCount4 = (byte)GameData.storyScripts[this.attackTimer].length;
+        this.nextAction = this.currentState;
+        this.counterParam = (byte)GameData.scriptTable[this.attackTimer * 5 + 3];
+        // Event 58, which tryTriggerEvent starts, is played as type 1 whatever its record holds.
+        if (this.attackTimer == 58) {
+            this.attackDir = 1;
+        }
+        // A type 4 event gets scene 22 and one freshly set-up actor; a type 5 event takes its
+        // scene from field 4 of the record; every other type keeps defaultScene.
+        if (this.attackDir == 4) {
+            this.nextAction = 22;
+            this.allies = new Enemy[1];
+            for (int i = 0; i < this.allies.length; ++i) {
+                this.allies[i] = new Enemy();
+            }
+            this.allies[0].setup(27, 3, -110, 5, -1, 0, 4);
+        }
+        if (this.attackDir == 5) {
+            this.nextAction = (byte)GameData.scriptTable[this.attackTimer * 5 + 4];
+        }
+        this.setState(28, 2);
+    }
+
+    public boolean isFinished() {
+        // Holds once eventStep has reached eventStepCount; eventStep is advanced outside these
+        // methods.
+        return this.attackType >= this.frameCount4;
+    }
+
+    public boolean isLastFrame() {
+        // With three steps this holds only at step 2, and only for type 4 events.
+        return this.attackDir == 4 && this.attackType == this.frameCount4 - 1;
+    }
+
+    public void resetState() {
+        this.setState(22, 2);
+    }
+
+    // moves a cursor: 0/1 step back/forward wrapping over count, 2/3 step inside a row of length step
+    public byte wrapIndex(int index, final int mode, final int step, final int count) {
+        // With step 3 and count 9, mode 0 takes 1 to -2 and wraps it to 7, and mode 1 takes 8 to
+        // 11 and wraps it to 2.
+        switch (mode) {
+            case 0: {
+                index -= step;
+                if (index < 0) {
+                    index += count;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                index += step;
+                if (index >= count) {
+                    index -= count;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // Moves within a row of length step: index 3 gives 3 + 2 = 5, the end of its row.
+                // Only index 0 of row 0 yields -1, because Java's % keeps the sign, and that case
+                // is set to step - 1.
+                index = (byte)(index / step * step + (index - 1) % step);
+                if (index < 0) {
+                    index = step - 1;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                // Index 5 with step 3 gives 3 + 0 = 3, wrapping to the start of its row.
+                index = (byte)(index / step * step + (index + 1) % step);
+                break;
+            }
+        }
+        return (byte)index;
+    }
+
+    /**
+     * Changes the index only when it is above limit. Mode 0 steps back one row, mode 1 adds step
+     * minus offset, mode 2 pins it to limit, and mode 3 drops it to the start of its row (7 with
+     * step 3 becomes 6).
+     */
+    public byte clampIndex(int index, final int mode, final int step, final int offset, final int limit) {
+        if (index > limit) {
+            switch (mode) {
+                case 0: {
+                    index -= step;
+                    break;
+                }
+                case 1: {
+                    index += step - offset;
+                    break;
+                }
+                case 2: {
+                    index = limit;
+                    break;
+                }
+                case 3: {
+                    index = index / step * step;
+                    break;
+                }
+            }
+        }
+        return (byte)index;
+    }
+
+    /**
+     * Turns an enchant kind into a percent added to damageBonus: kinds 29, 30 and 31 give 10, 20
+     * and 40, and every other kind gives 0.
+     */
+    public byte getItemBonus(final int kind) {
+        if (kind <= 0) {
+            return 0;
+        }
+        if (kind == 29) {
+            return 10;
+        }
+        if (kind == 30) {
+            return 20;
+        }
+        if (kind == 31) {
+            return 40;
+        }
+        return 0;
+    }
+
+    public int lookupIndex(final int first, final int second, final int level) {
+        // Packs the two values into an array and passes them with the level to
+        // computeNextLevelCost.
+        return this.computeNextLevelCost(level, new int[] { first, second });
+    }
+
+    /**
+     * Only one earlier mode is kept, so a second push before a pop overwrites it and the first
+     * saved mode is lost.
+     */
+    public void pushState(int state) {
+    	this.prevState = this.comboStep;
+        this.comboStep = (byte)state;
+    }
+
+    public void popState() {
+        this.comboStep = this.prevState;
+    }
+
+    /**
+     * Creates ten slots per equipment kind, eight for slot order, values and flags, and ten for
+     * inventory. The type arrays and slotOrder are passed to the fill helpers with -1, and
+     * slotOrder[0] is then set to 0.
+     */
+    public void allocArrays() {
+        this.itemIcons = new byte[10];
+        this.fillBytes(this.itemIcons, -1);
+        this.slotCountsA = new byte[10];
+        this.itemCounts = new int[10];
+        this.slotAux = new int[10];
+        this.slotCountsB = new byte[10];
+        this.fillBytes(this.slotCountsB, -1);
+        this.slotLevels = new byte[10];
+        this.itemPrices = new int[10];
+        this.itemValues = new int[10];
+        this.itemLimits = new int[10];
+        this.slotTypes = new byte[10];
+        this.fillBytes(this.slotTypes, -1);
+        this.slotCountsC = new byte[10];
+        this.costs = new int[10];
+        this.sellPrices = new int[10];
+        this.buyPrices = new int[10];
+        this.weaponSlot = (byte)GameData.playerInit[4];
+        this.armorSlot = (byte)GameData.playerInit[5];
+        this.activeSlot = (byte)GameData.playerInit[6];
+        // initFirstSlot sets all three equipment indices to 0, so the playerInit values read just
+        // above do not survive this method.
+        this.initFirstSlot();
+        this.levelBase = (byte)GameData.playerInit[19];
+        this.costValue = 0;
+        this.queue = new int[8];
+        this.fillInts(this.queue, -1);
+        this.queue[0] = 0;
+        this.hitboxX = new int[10];
+        this.hitboxY = new int[8];
+        this.flagBits = new byte[8];
+        this.currentLevel = 0;
+    }
+
+    public void initFirstSlot() {
+        this.weaponSlot = 0;
+        this.armorSlot = 0;
+        this.activeSlot = 0;
+        // The loop runs once and fills slot 0 from row 0 of each gear table: column 0 gives the
+        // type, column 1 the main value, and column 3 the armor health or accessory effect. Column
+        // 2 is not read.
+        for (int i = 0; i < 1; ++i) {
+            int slot = i;
+            this.itemIcons[slot] = (byte)GameData.ys_s1[i * GameData.weaponStride];
+            this.slotCountsA[slot] = 0;
+            this.itemCounts[slot] = 0;
+            this.slotAux[slot] = GameData.ys_s1[i * GameData.weaponStride + 1];
+            this.slotCountsB[slot] = (byte)GameData.ys_s2[i * GameData.armorStride + 0];
+            this.slotLevels[slot] = 0;
+            this.itemPrices[slot] = 0;
+            this.itemValues[slot] = GameData.ys_s2[i * GameData.armorStride + 1];
+            this.itemLimits[slot] = GameData.ys_s2[i * GameData.armorStride + 3];
+            this.slotTypes[slot] = (byte)GameData.ys_s3[i * GameData.accessoryStride + 0];
+            this.slotCountsC[slot] = 0;
+            this.costs[slot] = 0;
+            this.sellPrices[slot] = GameData.ys_s3[i * GameData.accessoryStride + 1];
+            this.buyPrices[slot] = GameData.ys_s3[i * GameData.accessoryStride + 3];
+        }
+    }
+
+    /**
+     * Fills the existing arrays in the exact order writeState writes them, with no lengths stored.
+     * The arrays must already have the sizes allocArrays gives them, which makes the record 501
+     * bytes long.
+     */
+    public void readState(final DataInputStream dataInputStream) throws IOException {
+        this.readByteArray(dataInputStream, this.itemIcons);
+        this.readByteArray(dataInputStream, this.slotCountsA);
+        this.readIntArray(dataInputStream, this.itemCounts);
+        this.readIntArray(dataInputStream, this.slotAux);
+        this.readByteArray(dataInputStream, this.slotCountsB);
+        this.readByteArray(dataInputStream, this.slotLevels);
+        this.readIntArray(dataInputStream, this.itemPrices);
+        this.readIntArray(dataInputStream, this.itemValues);
+        this.readIntArray(dataInputStream, this.itemLimits);
+        this.readByteArray(dataInputStream, this.slotTypes);
+        this.readByteArray(dataInputStream, this.slotCountsC);
+        this.readIntArray(dataInputStream, this.costs);
+        this.readIntArray(dataInputStream, this.sellPrices);
+        this.readIntArray(dataInputStream, this.buyPrices);
+        this.weaponSlot = dataInputStream.readByte();
+        this.armorSlot = dataInputStream.readByte();
+        this.activeSlot = dataInputStream.readByte();
+        this.levelBase = dataInputStream.readByte();
+        this.costValue = dataInputStream.readInt();
+        this.readIntArray(dataInputStream, this.queue);
+        this.readIntArray(dataInputStream, this.hitboxX);
+        this.readIntArray(dataInputStream, this.hitboxY);
+        this.readByteArray(dataInputStream, this.flagBits);
+        this.currentLevel = dataInputStream.readByte();
+    }
+
+    public void writeState(final DataOutputStream dataOutputStream) throws IOException {
+        this.writeByteArray(dataOutputStream, this.itemIcons);
+        this.writeByteArray(dataOutputStream, this.slotCountsA);
+        this.writeInts(dataOutputStream, this.itemCounts);
+        this.writeInts(dataOutputStream, this.slotAux);
+        this.writeByteArray(dataOutputStream, this.slotCountsB);
+        this.writeByteArray(dataOutputStream, this.slotLevels);
+        this.writeInts(dataOutputStream, this.itemPrices);
+        this.writeInts(dataOutputStream, this.itemValues);
+        this.writeInts(dataOutputStream, this.itemLimits);
+        this.writeByteArray(dataOutputStream, this.slotTypes);
+        this.writeByteArray(dataOutputStream, this.slotCountsC);
+        this.writeInts(dataOutputStream, this.costs);
+        this.writeInts(dataOutputStream, this.sellPrices);
+        this.writeInts(dataOutputStream, this.buyPrices);
+        dataOutputStream.writeByte(this.weaponSlot);
+        dataOutputStream.writeByte(this.armorSlot);
+        dataOutputStream.writeByte(this.activeSlot);
+        dataOutputStream.writeByte(this.levelBase);
+        dataOutputStream.writeInt(this.costValue);
+        this.writeInts(dataOutputStream, this.queue);
+        this.writeInts(dataOutputStream, this.hitboxX);
+        this.writeInts(dataOutputStream, this.hitboxY);
+        this.writeByteArray(dataOutputStream, this.flagBits);
+        dataOutputStream.writeByte(this.currentLevel);
+    }
+
+    /**
+     * Reads exactly array.length bytes into the given array, so the caller's array sets how much
+     * of the stream is read.
+     */
+    public void readByteArray(final DataInputStream dataInputStream, final byte[] array) throws IOException {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = dataInputStream.readByte();
+        }
+    }
+
+    public void readIntArray(final DataInputStream dataInputStream, final int[] array) throws IOException {
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = dataInputStream.readInt();
+        }
+    }
+
+    /**
+     * Writes each byte with no length prefix, so the reader must already know the array size.
+     */
+    public void writeByteArray(final DataOutputStream dataOutputStream, final byte[] array) throws IOException {
+        for (int i = 0; i < array.length; ++i) {
+            dataOutputStream.writeByte(array[i]);
+        }
+    }
+
+	/*
+	 * Runs the in-game task flow, together with the timers, meters and object pools it needs.
+	 * startTask prepares the task list. handleMenu and beginStep pick a level and step, and
+	 * prepareStep loads its stage data. loadTask and loadTaskData then read the task's condition rows
+	 * and build paired counters in itemCounts2 and abilityCounts. During play, matchProgress, matchKey
+	 * and advanceProgress bump those counters, and checkCompletion folds them into phase2. Key presses
+	 * go through a small queue: queueKey appends, and updateKeyQueue promotes the head into queuedKey
+	 * each tick. Energy, unit HP, combo, dialog and floating-number effects each keep their own
+	 * counters, advanced by the tick methods.
+	 */
+
+
+    /**
+     * Writes each value as a 4-byte int in array order; the length is not written, so a reader
+     * must already know how many values to read.
+     */
+    public void writeInts(DataOutputStream stream, int[] values) throws IOException{
+        for (int idx = 0; idx < values.length; idx++) {
+            stream.writeInt(values[idx]);
+        }
+    }
+
+    /**
+     * Overwrites every element; loadTaskData uses it with -1 to mark all condition types as
+     * untracked.
+     */
+    public void fillInts(int[] values, int value) {
+        for (int idx = 0; idx < values.length; idx++) {
+            values[idx] = value;
+        }
+    }
+    /**
+     * The value is cast to byte, so only its low 8 bits are stored.
+     */
+    public void fillBytes(byte[] values, int value) {
+        for (int idx = 0; idx < values.length; idx++) {
+            values[idx] = (byte) value;
+        }
+    }
+
+    /**
+     * Routes a menu action: action 10 usually starts an event, and otherwise falls through to the
+     * switch below. With action 10 and phase2 not 2, target stays 2 unless type 12 is tracked, in
+     * which case its target becomes the event. With phase2 2 the target is -1, so loadTask runs
+     * instead. Actions 13 and 15 always reach the switch.
+     */
+    public void handleAction2(int action) {
+        // A target of -1 means no event, which sends control to the action switch.
+        byte target;
+        if (action == 10) {
+            target = 2;
+            if (rowStep == 1 && hasSkip != 0) {
+                queueKey(28);
+                return;
+            }
+            if (taskStart == 4 && saveValues[0] == 0 && currentLevel == 0 && levelMode == 1) {
+                selectOption(0);
+                return;
+            }
+            if (rowStep != 2) {
+				// The task text is reloaded here because entries 2 and 3 are copied into the
+				// shared menu and hint tables right after.
+				GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskStart) + ".xtx");
+                GameData.storyTexts[6] = GameData.taskText[2];
+                GameData.hintTitles[10] = GameData.taskText[3];
+
+                // itemCounts2[12] being 0 or more means the task has a type-12 condition, whose
+                // first argument is stored in abilityCounts[12].
+                if (rowStep == 1 && taskTargets[12] >= 0) {
+                    target = (byte) taskProgress[12];
+                    startEvent(target);
+                    nextAction = 22;
+                }
+
+            } else {
+                target = -1;
+            }
+        } else {
+            target = -1;
+        }
+        if (target >= 0) {
+            startEvent(target);
+        } else {
+            savedDifficulty = scrollDir;
+            switch (action) {
+                case 10:
+                    loadTask();
+                    break;
+                case 13: {
+                    saveAndExit();
+                    break;
+                }
+                case 15:
+                    openOptions2();
+                    break;
+                default:
+            }
+        }
+    }
+
+    public byte findLeftFree() {
+        return firstFreeIndex(itemIcons);
+    }
+
+    public byte findDownFree() {
+        return firstFreeIndex(slotTypes);
+    }
+
+    /**
+     * A negative entry marks a free position; for {3,-1,-1} the result is 1, and -1 comes back
+     * when every entry is in use.
+     */
+    public byte firstFreeIndex(byte[] values) {
+        for (byte idx = 0; idx < values.length; idx++) {
+            if (values[idx] < 0) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    public byte findRightFree() {
+        return firstFreeIndex(slotCountsB);
+    }
+
+    public void setQueuedKey(byte queuedKey) {
+        // Resetting keyHold restarts the hold count, so the new key is held for the full
+        // keyHoldMax window.
+        this.queuedKey = queuedKey;
+        keyHold = 0;
+    }
+
+    /**
+     * Stores the key in the first empty position, unless the entry just before it holds the same
+     * key. If every position is taken, the key is dropped. Example: with {10,-1,-1}, queueKey(10)
+     * finds position 1, sees 10 before it and stores nothing.
+     */
+    public void queueKey(int key) {
+        for (int idx = 0; idx < keyQueue.length; idx++) {
+            if (keyQueue[idx] >= 0) {
+                continue;
+            }
+            // a key is not queued twice in a row
+            if (idx == 0) {
+                keyQueue[idx] = (byte) key;
+            } else if (idx > 0 && keyQueue[idx - 1] != key) {
+                keyQueue[idx] = (byte) key;
+            }
+            break;
+        }
+    }
+
+    public void clearKeys() {
+        for (int idx = 0; idx < keyQueue.length; idx++) {
+            keyQueue[idx] = -1;
+        }
+        queuedKey = -1;
+    }
+
+    /**
+     * Called once per tick. A promoted key stays in queuedKey until keyHold passes keyHoldMax; the
+     * next call then promotes the following key. With keyHoldMax 2, a key is active for three
+     * calls, cleared on the fourth, and the next key appears on the fifth.
+     */
+    public void updateKeyQueue() {
+
+        // Once finished is set, the queue stops advancing whenever keyHold equals holdLimit.
+        if (finished > 0 && keyHold == finishDelay) {
+            return;
+        }
+
+        if (queuedKey >= 0) {
+            if (++keyHold > keyHoldMax) {
+                keyHold = 0;
+                queuedKey = -1;
+            }
+        } else if (keyQueue[0] >= 0) {
+            setQueuedKey(keyQueue[0]);
+            // Shifts the rest forward one place and frees the last position, so arrival order is
+            // kept.
+            for (int idx = 0; idx < keyQueue.length - 1; idx++) {
+                keyQueue[idx] = keyQueue[idx + 1];
+            }
+            keyQueue[keyQueue.length - 1] = -1;
+        }
+
+        // finished is set only on the tick key 13 is promoted, because keyHold is 0 only then.
+        if (queuedKey == 13 && keyHold == 0) {
+            finished = 1;
+        }
+    }
+
+    /**
+     * Loads saved data before building the menu, because handleMenu reads queue and flagBits.
+     * Moving the cursor up and then down leaves currentLevel where it was, with wraparound
+     * included. It also pulls the scroll offset hpTier back inside the visible window. mapIndex
+     * and phase2 of -1 mark that no task is loaded yet.
+     */
+    public void startTask() {
+        loadSaveRecord();
+        loadRecordStore();
+        clearKeys();
+        levelNext = 0;
+        handleMenu(0);
+        handleMenu(1);
+        setState(12, 2);
+        taskStart = -1;
+        rowStep = -1;
+		GameData.campaignIntros = readTextLines("/data/task/fight1.xtx");
+    }
+
+    public void endTask() {
+        GameData.campaignIntros = null;
+        setState(4, 2);
+    }
+
+    /**
+     * In menuMode 0, ops 0 and 1 move through the task list with wraparound, and hpTier keeps the
+     * cursor inside visibleRows. Example: 10 tasks, 4 rows, cursor 5, hpTier 2; op 1 gives cursor
+     * 6, and since 2 is below 6-4+1, hpTier becomes 3. Ops 4 and 5 open the chosen task, and op 6
+     * ends the task list. In menuMode 1, ops 4 and 5 start the step and op 6 returns to the list.
+     */
+    private void handleMenu(int op) {
+        if (levelNext == 0) {
+            switch (op) {
+                case 6:
+                    endTask();
+                    break;
+                case 0:
+                    if (--currentLevel < 0) {
+                        currentLevel = (byte) (GameData.campaignNames.length - 1);
+                        hpTier = (byte) (GameData.campaignNames.length - visibleRows);
+                    } else {
+                        if (hpTier > currentLevel) {
+                            hpTier = currentLevel;
+                        }
+                    }
+                    break;
+                case 1:
+                    if (++currentLevel >= GameData.campaignNames.length) {
+                        currentLevel = 0;
+                        hpTier = 0;
+                    } else {
+                        if (hpTier < currentLevel - visibleRows + 1) {
+                            hpTier = (byte) (currentLevel - visibleRows + 1);
+                        }
+                    }
+                    break;
+                default:
+                    if (op == 4 || op == 5) {
+                        // A negative queue entry marks a task that cannot be opened; key 9 is
+                        // queued instead of entering it.
+                        if (queue[currentLevel] < 0) {
+                            queueKey(9);
+                            return;
+                        }
+                        levelNext = 1;
+                        levelFlags = null;
+                        // stageRanges holds a (first frame, count) pair per level; a pair of 12
+                        // and 3 gives frameList {12,13,14}.
+                        levelFlags = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
+                        for (int j = 0; j < levelFlags.length; j++) {
+                            levelFlags[j] = (byte) (GameData.stageRanges[currentLevel * 2] + j);
+                        }
+                        levelMode = flagBits[currentLevel];
+                        tickCount = 50;
+                    }
+            }
+        } else {
+            switch (op) {
+                default:
+                    if (op == 4 || op == 5) {
+                        hotspotCount = 0;
+                        beginStep();
+                        setMenuItem(1);
+                        targetRow = 0;
+                    }
+                    break;
+                case 6:
+                    levelNext = 0;
+            }
+        }
+    }
+
+    /**
+     * frameIndex is clamped to the last frame, and facing2 1 marks that the last frame was
+     * reached. Progress state is then reset before the stage loads. The player is placed at
+     * startPoint entries 7, 8 and 9 (x, y, direction), and startX and startY keep the same spot.
+     */
+    private void beginStep() {
+        if (levelMode >= levelFlags.length - 1) {
+            levelState = 1;
+            levelMode = (byte) (levelFlags.length - 1);
+        } else {
+            levelState = 0;
+        }
+        rowOffset = 0;
+        levelFlag = levelFlags[levelMode];
+        prepareStep(currentLevel, levelMode);
+        rowStep = 0;
+        taskState = -1;
+        attackReady = false;
+        currentStep = -1;
+        updateHud(0);
+        resetStats();
+        computeStats();
+        player.setMaxValue(baseFrame);
+        lastStep = -1;
+        hpBarWidth = GameData.mapExtras[7];
+        hpBarValue = GameData.mapExtras[8];
+        player.x = GameData.mapExtras[7];
+        player.y = GameData.mapExtras[8];
+        player.facing = (byte) GameData.mapExtras[9];
+    }
+
+    /**
+     * The stage number is level plus one. stageData holds three shorts per frame; the first is the
+     * task index, and the first plus the second gives taskEnd. Example: entries 40 and 5 give
+     * mapIndex 40 and taskEnd 45.
+     */
+    private void prepareStep(int level, int index) {
+        loadStage(level + 1);
+        int base = levelFlags[index] * 3;
+        computeStats();
+        enterLevel(hpLevel);
+        taskStart = GameData.stageData[base];
+        taskEnd = GameData.stageData[base] + GameData.stageData[base + 1];
+    }
+
+    /**
+     * Condition data is reloaded only when phase2 is not 2, so a task whose conditions were all
+     * met keeps its counters. comboStep is 0 by default, 1 when phase2 is 2, and 2 when phase2 is
+     * 1 or 3.
+     */
+    public void loadTask() {
+        targetRow = 0;
+        hpLevel = (byte) levelIndex2;
+        spawnTotal = taskStart;
+        if (rowStep != 2) {
+            loadTaskData();
+        }
+
+		GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskStart) + ".xtx");
+
+        // While phase2 is 1, the completion check is rerun on re-entry using the current
+        // levelIndex2.
+        if (rowStep == 1) {
+            checkCompletion();
+        }
+        comboStep = 0;
+        if (rowStep == 2) {
+            comboStep = 1;
+        }
+        if (rowStep == 1 || rowStep == 3) {
+            comboStep = 2;
+        }
+        setState(10, 2);
+    }
+
+    // pads the task number to three digits
+    public String formatTaskId(int id) {
+        if (id < 10) {
+            return "00" + id;
+        } else if (id >= 10 && id < 100) {
+            return "0" + id;
+        } else {
+            return String.valueOf(id);
+        }
+    }
+
+    /**
+     * The entry after the matched tile in the taskTiles row for mapIndex becomes nextState; it is
+     * -1 when levelIndex2 has no tile entry.
+     */
+    public void enterStep() {
+        setState(22, 2);
+        if (rowStep == 1) {
+            queueKey(10);
+
+            if (taskStart == 5 || taskStart == 134) {
+                leaderReady = 1;
+                applyHitPause();
+                queueKey(11);
+            }
+        }
+
+        if (findTileEntry(levelIndex2) >= 0) {
+            nextState = GameData.path_map[taskStart][findTileEntry(levelIndex2) + 1];
+        } else {
+            nextState = -1;
+        }
+    }
+
+    /**
+     * task.data holds four shorts per task: kind, first condition row, row count and next level.
+     * condition.data holds three shorts per row. Example: with mapIndex 2, taskData[9] set to 30
+     * and taskData[10] set to 2, rows 30 and 31 are copied from condData[90..95]. The counters are
+     * rebuilt with -1 before initConditions, which starts tracking only the types listed.
+     */
+    public void loadTaskData() {
+        attackReady = false;
+        currentStep = -1;
+        short[] taskData = loadShortArray("/data/task/task.data");
+        short[] condData = loadShortArray("/data/task/condition.data");
+        int stride = 4;
+        int width = 3;
+        taskTargets = null;
+        taskProgress = null;
+        taskTargets = new int[18];
+        taskProgress = new int[18];
+        fillInts(taskTargets, -1);
+        conditions = (short[][]) null;
+        conditions = new short[taskData[taskStart * stride + 2]][width];
+        short firstRow = taskData[taskStart * stride + 1];
+        for (int row = 0; row < conditions.length; row++) {
+            for (int col = 0; col < conditions[row].length; col++) {
+                conditions[row][col] = condData[(firstRow + row) * width + col];
+            }
+        }
+        taskKind = (byte) taskData[taskStart * stride];
+        conditionValue = taskData[taskStart * stride + 3];
+        updateLeaderFlag();
+        initConditions();
+        buildTileFlags();
+        renderer.collectGarbage();
+    }
+
+    /**
+     * Every task variable goes back to its sentinel first. Each condition row then starts its
+     * counter at 0 and stores its first argument as the target; a later row of the same type
+     * overwrites an earlier one. The code reads conditions[0] below, so a task must have at least
+     * one row.
+     */
+    private void initConditions() {
+        startValue = -1;
+        startArg = -1;
+        messageType = -1;
+        message = "";
+        messageLine = -1;
+        fixedStep = 0;
+        hasSkip = -1;
+        pendingIndex = -1;
+        fireDelay = -1;
+        pendingCount = -1;
+        int multiCount = 0;
+        // taskTiles rows are pairs, with the cell index at even positions; cells still at 0 are
+        // raised to 1.
+        for (int idx = 0; idx < GameData.path_map[taskStart].length; idx += 2) {
+            if (cellState[GameData.path_map[taskStart][idx]] == 0) {
+                cellState[GameData.path_map[taskStart][idx]] = 1;
+            }
+        }
+        for (int idx = 0; idx < conditions.length; idx++) {
+            taskTargets[conditions[idx][0]] = 0;
+            taskProgress[conditions[idx][0]] = conditions[idx][1];
+            if (conditions[idx][0] == 4) {
+                if (cellState[conditions[idx][1]] == 3) {
+                    cellState[conditions[idx][1]] = 5;
+                }
+                cellState[conditions[idx][1]] = 2;
+                // A second argument of 0 pins the task to one step: the match methods ignore input
+                // unless levelIndex2 equals requiredStep.
+                if (conditions[idx][2] == 0) {
+                    messageLine = (byte) conditions[idx][1];
+                }
+            }
+            if (conditions[idx][0] == 7) {
+                if (findTaskRow() >= 0) {
+                    taskState = 1;
+                } else {
+                    System.out.println("data error");
+                }
+            }
+            if (conditions[idx][0] == 11) {
+                multiCount++;
+            }
+            if (conditions[idx][0] == 12) {
+                hasSkip = 0;
+            }
+            if (conditions[idx][0] == 14) {
+                GameData.exits[conditions[idx][1]][conditions[idx][2]][0] = 0;
+            }
+            if (conditions[idx][0] == 9) {
+                pendingIndex = (byte) conditions[idx][1];
+                pendingCount = GameData.npcCounts[conditions[idx][2]];
+                fireDelay = GameData.npcFacings[conditions[idx][2]];
+            }
+            // Type 17 takes its target from the second argument instead of the first.
+            if (conditions[idx][0] == 17) {
+                taskProgress[conditions[idx][0]] = conditions[idx][2];
+            }
+        }
+        // collects the two arguments of every type-11 condition
+        damageTable = new short[multiCount * 2];
+        int pairIdx = 0;
+        for (int idx = 0; idx < conditions.length; idx++) {
+            if (conditions[idx][0] == 11) {
+                damageTable[pairIdx * 2] = conditions[idx][1];
+                damageTable[pairIdx * 2 + 1] = conditions[idx][2];
+                pairIdx++;
+            }
+        }
+        // startTrigger is set only when the first row's type is in this list, and it records that
+        // row's second argument.
+        if (indexOfKey(conditions[0][0], new byte[]{1, 2, 3, 5, 6, 8, 10, 15}) >= 0) {
+            startValue = conditions[0][0];
+            startArg = conditions[0][2];
+        }
+        // overlayTimer holds the row index (0 or 1) of a type-13 timer condition. A first argument
+        // of 1 sets fixedStep -1, which stops the countdown in checkCompletion. The second
+        // argument seeds itemCounts2[13] as the countdown.
+        if (conditions[0][0] == 13) {
+            messageType = 0;
+        }
+        if (conditions.length >= 2 && conditions[1][0] == 13) {
+            messageType = 1;
+        }
+        if (messageType >= 0) {
+            if (conditions[messageType][1] == 1) {
+                fixedStep = -1;
+            }
+            taskTargets[13] = conditions[messageType][2];
+        }
+    }
+
+    /**
+     * Scans taskRows in blocks of taskRowSize and compares the first entry of each block with
+     * mapIndex; with a size of 5 it checks indexes 0, 5, 10 and so on. It returns the block start,
+     * or -1 if no block matches.
+     */
+    public int findTaskRow() {
+        int offset = 0;
+        for (int base = 0; base < GameData.taskRows.length; base += GameData.taskRowSize) {
+            if (GameData.taskRows[base + offset] == taskStart) {
+                return base;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts only when the type is tracked and value equals its target. Example: with target 7 for
+     * type 3, matchProgress(3, 7) raises the counter and returns true.
+     */
+    public boolean matchProgress(int index, int value) {
+        if (messageLine >= 0 && messageLine != levelIndex2) {
+            return false;
+        }
+
+        if (taskTargets[index] >= 0 && value == taskProgress[index]) {
+            taskTargets[index]++;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Handles type 6, where key 1 counts as key 0. If the target is 4 or 22 and the key is one of
+     * those, a matching key adds one and the other key subtracts one; with target 4, key 22 lowers
+     * the count. It returns true whenever type 6 is tracked, even if the count did not change.
+     */
+    public boolean matchKey(int key) {
+        if (messageLine >= 0 && messageLine != levelIndex2) {
+            return false;
+        }
+
+        if (taskTargets[6] >= 0) {
+            if (key == 1) {
+                key = 0;
+            }
+            if ((taskProgress[6] == 4 || taskProgress[6] == 22) && (key == 4 || key == 22)) {
+                if (key == taskProgress[6]) {
+                    taskTargets[6]++;
+                } else {
+                    taskTargets[6]--;
+                }
+            } else {
+                if (key == taskProgress[6]) {
+                    taskTargets[6]++;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A negative target turns any value into a match, so every call adds one to a tracked counter.
+     */
+    public void advanceProgress(int index, int value) {
+        if (messageLine >= 0 && messageLine != levelIndex2) {
+            return;
+        }
+
+        if (taskTargets[index] >= 0) {
+            if (taskProgress[index] < 0) {
+                value = taskProgress[index];
+            }
+            if (value == taskProgress[index]) {
+                taskTargets[index]++;
+            }
+        }
+    }
+
+    /**
+     * Builds one flag per condition, and flags[0] becomes the running product of all flags, so it
+     * stays 1 only if every flag is 1. Non-special types pass when their counter reaches the
+     * second argument; condition {3,7,2} needs two matchProgress(3,7) calls. When everything
+     * passes, phase2 becomes 2 and nextPhase is loaded from phaseDuration.
+     */
+    public void checkCompletion() {
+        byte[] flags = new byte[conditions.length];
+        passFlag = 0;
+        for (int idx = 0; idx < conditions.length; idx++) {
+            switch (conditions[idx][0]) {
+                case 0:
+                    // Type 0 passes only when no sprite is still alive and active and blockCount
+                    // is 0 or less.
+                    if (messageLine == levelIndex2) {
+                        passFlag = 1;
+                    } else {
+                        passFlag = 0;
+                    }
+                    if (canProgress() && damageBase <= 0) {
+                        flags[idx] = 1;
+                        passFlag = 0;
+                    }
+                    break;
+                case 4:
+                    // A second argument of 2 is turned into -1 the first time the step is reached.
+                    // From then on the check below passes even after leaving that step.
+                    if (levelIndex2 == conditions[idx][1]) {
+                        if (conditions[idx][2] == 2) {
+                            conditions[idx][2] = -1;
+                        } else {
+                            flags[idx] = 1;
+                        }
+                        if (conditions[idx][2] == 1 && !attackReady) {
+                            flags[idx] = 0;
+                        }
+                    }
+                    if (conditions[idx][2] == -1) {
+                        flags[idx] = 1;
+                    }
+
+                    break;
+                case 7:
+                    flags[idx] = 1;
+                    break;
+                case 9:
+                    flags[idx] = 1;
+                    break;
+                case 11:
+                    flags[idx] = 1;
+                    break;
+                case 13:
+                    // The countdown runs only while fixedStep is 0. Once it drops below 0, the
+                    // flag takes the first argument. A first argument of 0 fails the task: phase2
+                    // becomes 3, key 25 is queued, and the remaining rows are not checked.
+                    if (fixedStep == 0) {
+                        if (--taskTargets[13] < 0) {
+                            flags[idx] = (byte) conditions[idx][1];
+                            if (flags[idx] == 0) {
+                                rowStep = 3;
+                                queueKey(25);
+                                return;
+                            }
+                        } else {
+                            if (conditions[idx][1] == 0) {
+                                flags[idx] = 1;
+                            }
+                        }
+                    }
+
+                    break;
+                case 14:
+                    flags[idx] = 1;
+                    break;
+                case 12:
+                case 16:
+                case 17:
+                    break;
+                case 15:
+                    // Type 15 mirrors elapsedTicks into its counter and passes once the ticks
+                    // reach the second argument.
+                    taskTargets[15] = elapsedTicks;
+                    if (elapsedTicks >= conditions[idx][2]) {
+                        flags[idx] = 1;
+                    }
+                    break;
+                default:
+                    if (taskTargets[conditions[idx][0]] >= conditions[idx][2]) {
+                        flags[idx] = 1;
+                    }
+                    break;
+            }
+            flags[0] *= flags[idx];
+        }
+        if (flags[0] > 0) {
+            rowStep = 2;
+            nextPhase = phaseDuration;
+            System.out.println("ok");
+        }
+    }
+
+    /**
+     * Returns true when there is no sprites array, or when no sprite has lives left while active.
+     */
+    public boolean canProgress() {
+        if (heroes == null) {
+            return true;
+        }
+        for (int idx = 0; idx < heroes.length; idx++) {
+            if (heroes[idx].delay > 0 && heroes[idx].active) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void resetEnergy() {
+        energyHigh = 0;
+        energyLow = 0;
+    }
+
+    /**
+     * Energy is ignored while player.status is 2 or hp is 0 or less. energyLow fills first and any
+     * overflow spills into energyHigh. Example: energyLow 950 plus 80 gives energyLow 1000 and
+     * energyHigh 30. Once energyLow is full, energyHigh is capped at 1000.
+     */
+    public void addEnergy(int amount) {
+        if (player.status != 2 && player.hp > 0) {
+            if (energyLow < 1000) {
+                energyLow += amount;
+                if (energyLow > 1000) {
+                    energyHigh += (short) (energyLow - 1000);
+                    energyLow = 1000;
+                }
+            } else {
+                energyHigh += amount;
+                if (energyHigh > 1000) {
+                    energyHigh = 1000;
+                }
+            }
+        }
+    }
+
+    /**
+     * A spend costs 225, taken from energyHigh first and then from energyLow. Example: energyHigh
+     * 100 leaves energyHigh 0 and takes 125 from energyLow. With energyHigh at 0, it succeeds only
+     * while energyLow is at least 225 and below 1000. On failure applyHitPause runs, and a
+     * positive menuFlag refills both meters to 1000.
+     */
+    public boolean trySpendEnergy() {
+        if (player.kind != 6 && goldFlag == 0 && player.hp > 0) {
+            if (energyHigh > 0) {
+                if (energyHigh < 225) {
+                    energyLow -= 225 - energyHigh;
+                    energyHigh = 0;
+                } else {
+                    energyHigh -= 225;
+                }
+                return true;
+            } else {
+                if (energyLow < 1000 && energyLow >= 225) {
+                    energyLow -= 225;
+                    return true;
+                } else {
+                    applyHitPause();
+                    if (saveSlot > 0) {
+                        energyHigh = 1000;
+                        energyLow = 1000;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The active slot's value becomes both the maximum and the current HP, and regen is 1% of the
+     * maximum per tick; 1500 gives 15.
+     */
+    public void loadUnitStats() {
+        if (activeSlot < 0) {
+            return;
+        }
+        goldAmount = (short) buyPrices[activeSlot];
+        goldDelta = goldAmount;
+        respawnDelay = (short) (goldAmount / 100);
+    }
+
+    /**
+     * Damage is ignored without an active slot or while the player guards. Reaching 0 HP puts a
+     * cell in pool 2 at the player, draws the player according to gameMode, gives up the slot and
+     * moves the unit. In mode 1 it also changes state and deactivates the player.
+     */
+    public void damageUnit(int amount) {
+        if (activeSlot < 0 || player.guard != 0) {
+            return;
+        }
+        goldDelta -= amount;
+        if (goldDelta <= 0) {
+            goldDelta = 0;
+            configureCell(2, findFreeSlot(2), 25, 22, player.x, player.y, 1, player.facing);
+            if (gameMode == 1) {
+                if (heroAction >= 3) {
+                    drawPlayer(heroAction - 3, player.x, player.y, 1);
+                } else {
+                    drawPlayer(heroAction, player.x, player.y, 1);
+                }
+            } else if (gameMode == 7) {
+                if (player.kind >= 3) {
+                    // In mode 7 the player's form is lowered by 3 before drawing, and that change
+                    // stays on the player.
+                    player.kind -= 3;
+                }
+                drawPlayer(player.kind, player.x, player.y, 1);
+            } else {
+                drawPlayer(keyQueueHead - 3, player.x, player.y, 1);
+            }
+            if (activeSlot >= 0) {
+                markVisited(activeSlot);
+            }
+            activeSlot = -1;
+            player.action = 12;
+            moveUnit(player, -1);
+            if (gameMode == 1) {
+                setState(26, 0);
+                player.active = false;
+            }
+        }
+        // Every hit restarts the delay: regenUnit heals only after the timer drops below 100,
+        // which is 101 ticks after the hit.
+        respawnTimer = 200;
+    }
+
+    
+    /**
+     * Each tick lowers respawnTimer. Below 100 it adds regenRate until curHp reaches goldAmount,
+     * then sets the timer to -1 to stop.
+     */
+    public void regenUnit() {
+        if (activeSlot < 0) {
+            return;
+        }
+        if (respawnTimer >= 0) {
+            respawnTimer--;
+            if (respawnTimer < 100) {
+                goldDelta += respawnDelay;
+                if (goldDelta >= goldAmount) {
+                    goldDelta = goldAmount;
+                    respawnTimer = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each new stage also starts a 40-tick cooldown, which tickCooldown counts down to -1.
+     */
+    private void setLevel(int level) {
+        achievementLevel = (byte) level;
+        cooldown = 40;
+    }
+
+    private void tickCooldown() {
+        if (cooldown >= 0) {
+            cooldown--;
+        }
+    }
+
+    
+    /**
+     * Thresholds are checked only on multiples of 100. Each one advances stateFlag only from the
+     * stage just before it, so stages are reached in order. Example: elapsedTicks 200 with
+     * stateFlag 0 gives stage 1.
+     */
+    public void tickTime() {
+        elapsedTicks++;
+        if (elapsedTicks % 100 != 0) {
+            return;
+        }
+        if (elapsedTicks == 100 && achievementLevel == -1) {
+            setLevel(0);
+        } else if (elapsedTicks == 200 && achievementLevel == 0) {
+            setLevel(1);
+        } else if (elapsedTicks == 500 && achievementLevel == 1) {
+            setLevel(2);
+        } else if (elapsedTicks == 1000 && achievementLevel == 2) {
+            setLevel(3);
+        } else if (elapsedTicks == 2000 && achievementLevel == 3) {
+            setLevel(4);
+        } else if (elapsedTicks == 5000 && achievementLevel == 4) {
+            setLevel(5);
+        } else if (elapsedTicks == 1000 && achievementLevel == 5) {
+            setLevel(6);
+        }
+    }
+
+    /**
+     * comboTimer counts down even while comboCount is still running. When comboCount is 0 and
+     * comboTimer has reached 0, the timer parks at -1 and elapsedTicks resets, so tickTime's
+     * thresholds start over.
+     */
+    public void tickCombo() {
+        if (comboTimer > 0) {
+            comboTimer--;
+        }
+        if (comboCount > 0) {
+            comboCount--;
+        } else if (comboTimer == 0) {
+            comboTimer = -1;
+            elapsedTicks = 0;
+        }
+    }
+
+    // each effect takes four ints: remaining time, amount, x, y
+    public void tickEffects() {
+        // An effect starts at mode2 and its y drops by 2 per tick once its time falls below
+        // mode2-2. With mode2 10 the time goes 9, 8, 7, and movement starts at 7.
+        for (int idx = 0; idx < 60; idx += 4) {
+            if (effectSlots[idx] >= 0) {
+                effectSlots[idx]--;
+                if (effectSlots[idx] < mode2 - 2) {
+                    effectSlots[idx + 3] -= 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Every group is decremented, free ones too, so a free group's time only moves further below
+     * zero and it stays free.
+     */
+    public void tickEffectTimers() {
+        for (int idx = 0; idx < 60; idx += 4) {
+            effectSlots[idx]--;
+        }
+    }
+
+    /**
+     * Amounts of 10 or more get a random bonus based on the tens value; 57 uses a tens value of 5.
+     * The first free group is used, and slot 0 is overwritten when all 15 are busy. Stored
+     * positions include the camera offset, and x is shifted 10 to the left.
+     */
+    public void addEffect(int amount, int x, int y) {
+        int tens = amount / 10;
+        if (tens > 0) {
+            amount += randomOffset(0, tens);
+        }
+        int slot;
+        for (slot = 0; slot < 60 && effectSlots[slot] >= 0; slot += 4) {
+        }
+
+        if (slot >= 60) {
+            slot = 0;
+        }
+
+        effectSlots[slot] = mode2;
+        effectSlots[slot + 1] = amount;
+        effectSlots[slot + 2] = x - 10 + cameraX;
+        effectSlots[slot + 3] = y + cameraY;
+    }
+
+    public void setDialog(int kind, int arg) {
+        dialogKind = (byte) kind;
+        dialogArg = arg;
+        dialogTimer = 28;
+    }
+
+    /**
+     * kind and arg are always replaced. A finished dialog restarts at 28. In its last four ticks
+     * (0 to 3) the timer is mirrored to 28 minus its value, so 2 becomes 26. Any other running
+     * timer goes back to 24.
+     */
+    public void showDialog(int kind, int arg) {
+        dialogKind = (byte) kind;
+        dialogArg = arg;
+        if (dialogTimer < 0) {
+            setDialog(kind, arg);
+        } else if (dialogTimer < 4 && dialogTimer >= 0) {
+            dialogTimer = (byte) (28 - dialogTimer);
+        } else {
+            dialogTimer = 24;
+        }
+    }
+
+    public void tickDialog() {
+        if (dialogTimer >= 0) {
+            dialogTimer--;
+        }
+    }
+
+    /**
+     * Only counts above 1 spawn anything, using kind count minus 18 in pool 3.
+     */
+    public void maybeSpawn(int x, int y, int dir, int count) {
+        if (count > 1) {
+            spawnUnit(count - 18, x, y, dir, 0);
+        }
+    }
+
+    /**
+     * The roll comes from randomOffset(0, 101). Phases 0, 1, 4 and 5 drop kind 38 below a roll of
+     * 20, and phase 2 below a roll of 40. In phase 2, hpPercent of 20 or less picks from
+     * randomOffset(40, 3) instead. Phase 3 always drops kind 43. The drop is shifted 20 units
+     * along the unit's x direction.
+     */
+    public void spawnRandom(int phase, int x, int y, int unit, int dir) {
+        byte kind = -1;
+        int roll = randomOffset(0, 101);
+        switch (phase) {
+            case 0:
+            case 1:
+                if (roll < 20) {
+                    kind = 38;
+                }
+                break;
+            case 2:
+                if (roll < 40) {
+                    kind = 38;
+                    if (player.hpPercent <= 20) {
+                        kind = (byte) randomOffset(40, 3);
+                    }
+                }
+                break;
+            case 3:
+                kind = 43;
+                break;
+            case 4:
+            case 5:
+                if (roll < 20) {
+                    kind = 38;
+                }
+                break;
+            default:
+                break;
+        }
+        if (kind != -1) {
+            spawnUnit(kind, x + Hero.STEP_X[unit] * 20, y, unit, dir);
+        }
+    }
+
+    /**
+     * Pool 3 uses findFreeSlot, which returns 0 when the pool is full, so slot 0 is reused then.
+     * Kind 38 is replaced through dialogMap once levelIndex is above 2.
+     */
+    public void spawnUnit(int kind, int x, int y, int group, int depth) {
+        byte slot = findFreeSlot(3);
+        if (kind == 38 && scrollDir > 2) {
+            kind = dialogMap[scrollDir];
+        }
+        configureCell(3, slot, 26, GameData.itemFrames[kind], x, y, -1, group);
+        frames[3][slot].power = kind;
+        frames[3][slot].target = depth;
+    }
+
+    /**
+     * Each slot gets a new Enemy marked fresh, which replaces any object left from earlier use of
+     * this pool.
+     */
+    public void allocSlots(int index) {
+        frames[index] = null;
+        frames[index] = new Enemy[layerSizes[index]];
+
+        for (int j = 0; j < layerSizes[index]; j++) {
+            frames[index][j] = null;
+            frames[index][j] = new Enemy();
+            frames[index][j].fresh = true;
+        }
+        // the last cell holds the number of used slots
+        cellCounts[index] = new byte[layerSizes[index] + 1];
+    }
+
+    /**
+     * A 0 in the grid marks a free slot. When none is free, the result is 0, so callers overwrite
+     * slot 0.
+     */
+    private byte findFreeSlot(int type) {
+        for (int j = 0; j < layerSizes[type]; j++) {
+            if (cellCounts[type][j] == 0) {
+                return (byte) j;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Only occupied pool-1 slots are advanced. A slot whose hit is active is tested against every
+     * sprite by index, then against the player with index -1, so sprites must be set whenever such
+     * hits occur. A slot that is no longer alive is freed, and the count kept in the last grid
+     * cell is lowered.
+     */
+    public void updateSlots() {
+        if (frames[1] == null) {
+            return;
+        }
+
+        for (int slot = 0; slot < layerSizes[1]; slot++) {
+            if (cellCounts[1][slot] <= 0) {
+                continue;
+            }
+            frames[1][slot].tick();
+            updateSpriteBounds(frames[1][slot]);
+            Enemy enemy = frames[1][slot];
+            if (enemy.xValid) {
+                for (int other = 0; other < heroes.length; other++) {
+                    applyHit(enemy, heroes[other], other);
+                }
+
+                applyHit(enemy, player, -1);
+            }
+
+            if (!frames[1][slot].active) {
+                cellCounts[1][slot] = 0;
+                cellCounts[1][layerSizes[1]]--;
+            }
+        }
+    }
+
+	/*
+	 * Runs the per-frame game logic: combat, pickups, wave and boss stages, task loading and
+	 * end-of-run scoring. Cells live in fixed-size per-layer slot arrays, and cellCounts marks which
+	 * slots are in use. Each frame the rebuild/tick methods advance every occupied cell, free dead
+	 * slots and sort live cells into the Vectors. The collision checks then read those Vectors, so the
+	 * rebuilds must run first. Stage progress is a small state machine: animPhase steps through waves,
+	 * a sprite group and a single final sprite, and phase2 reports the outcome to the rest of the
+	 * game.
+	 */
+
+    /**
+     * A cell never affects the side whose flag equals its target. For a negative flag, the overlap
+     * is tested on hero but the damage, action 12 and knock-back land on the player field. A
+     * non-negative flag also needs hero to be collidable and active, and a cell with a negative
+     * target deals an extra pickValue(-1, flag, 0).
+     */
+    public void applyHit(Enemy cell, Hero hero, int flag) {
+        if (cell.target == flag) {
+            return;
+        }
+        if (flag < 0) {
+            if (hero.active && boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
+                player.hp -= cell.power;
+                player.action = 12;
+                moveUnit(player, -1);
+            }
+        } else if (hero.overlapping && hero.active && boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
+            hero.hp -= cell.power;
+            if (cell.target < 0) {
+                hero.hp -= pickValue(-1, flag, 0);
+            }
+            hero.state = 11;
+        }
+    }
+
+    /**
+     * Returns early until layer 0 exists. The lists are cleared first so stale cells from the
+     * previous frame never reach checkAttackHits.
+     */
+    public void rebuildAttackLists() {
+        if (frames[0] == null) {
+            return;
+        }
+        attackList.removeAllElements();
+        messages.removeAllElements();
+        for (int i = 0; i < layerSizes[0]; i++) {
+            if (cellCounts[0][i] > 0) {
+                frames[0][i].tick();
+                updateSpriteBounds(frames[0][i]);
+                Enemy cell = frames[0][i];
+                // This spawn happens before the liveness check, so a cell of this kind still
+                // spawns once on the tick it dies. Power and target of the new layer-1 cell are
+                // written after configureCell.
+                if (cell.kind == 6 && cell.ident == 30) {
+                    byte slot = findFreeSlot(1);
+                    configureCell(1, slot, 25, 20, cell.x, cell.y, 1, 1);
+                    frames[1][slot].power = pickValue(0, 0, 0);
+                    frames[1][slot].target = 0;
+                }
+                // Freeing means clearing the slot flag and decrementing the count kept just past
+                // the slots; markCellActive reverses both.
+                if (!cell.active) {
+                    cellCounts[0][i] = 0;
+                    cellCounts[0][layerSizes[0]]--;
+                } else {
+                    // Only kinds 2 and 6 are listed; other live kinds are ticked but reach no
+                    // list.
+                    switch (cell.kind) {
+                        case 2:
+                            attackList.addElement(frames[0][i]);
+                            break;
+                        case 6:
+                            messages.addElement(frames[0][i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Same slot sweep as rebuildAttackLists for layer 2, without updateSpriteBounds, sorting live
+     * cells by group: 1 to drops, 2 to bullets, 3 to enemies.
+     */
+    public void rebuildSpecialLists() {
+        if (frames[2] == null) {
+            return;
+        }
+        enemies.removeAllElements();
+        bullets.removeAllElements();
+        drops.removeAllElements();
+        for (int i = 0; i < layerSizes[2]; i++) {
+            if (cellCounts[2][i] > 0) {
+                frames[2][i].tick();
+                if (!frames[2][i].active) {
+                    cellCounts[2][i] = 0;
+                    cellCounts[2][layerSizes[2]]--;
+                } else {
+                    switch (frames[2][i].group) {
+                        case 1:
+                            drops.addElement(frames[2][i]);
+                            break;
+                        case 2:
+                            bullets.addElement(frames[2][i]);
+                            break;
+                        case 3:
+                            enemies.addElement(frames[2][i]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Layer 3 is only ticked and cleaned here; fireReadyCells scans its slots directly instead of
+     * through a list.
+     */
+    public void tickLayerThree() {
+        if (frames[3] == null) {
+            return;
+        }
+        for (int i = 0; i < layerSizes[3]; i++) {
+            if (cellCounts[3][i] > 0) {
+                frames[3][i].tick();
+                updateSpriteBounds(frames[3][i]);
+                if (!frames[3][i].active) {
+                    cellCounts[3][i] = 0;
+                    cellCounts[3][layerSizes[3]]--;
+                }
+            }
+        }
+    }
+
+    // the entry just past the last slot holds the number of active cells
+    public int layerCount(int layer) {
+        return cellCounts[layer][layerSizes[layer]];
+    }
+
+    /**
+     * params must hold at least six values, in setParams order.
+     */
+    public void setCellParams(int layer, int slot, int[] params) {
+        frames[layer][slot].setParams(params[0], params[1], params[2], params[3], params[4], params[5]);
+        markCellActive(layer, slot);
+    }
+
+    public void configureCell(int layer, int slot, int effect, int kind, int power, int target, int tox, int toy) {
+        frames[layer][slot].setParams(effect, kind, power, target, tox, toy);
+        markCellActive(layer, slot);
+    }
+
+    /**
+     * The live count rises only when the slot was free. Re-configuring an occupied slot, as
+     * processAttackCell does on its own index, does not count it twice.
+     */
+    public void markCellActive(int layer, int slot) {
+        if (cellCounts[layer][slot] == 0) {
+            cellCounts[layer][slot] = 1;
+            cellCounts[layer][layerSizes[layer]]++;
+        }
+    }
+
+    /**
+     * Reads attackList, so it must run after rebuildAttackLists in the same frame. A hit needs the
+     * player's position inside the cell's x1..x2 and y1..y2 rectangle and the hurt and body boxes
+     * to overlap, and it is skipped while player.state is 13.
+     */
+    private void checkAttackHits() {
+        int count = attackList.size();
+        for (int i = 0; i < count; i++) {
+            Enemy cell = (Enemy) attackList.elementAt(i);
+            if (player.lastAction != 13 && pointInRect(player.x, player.y, cell.bodyLeft, cell.hurtLeft, cell.bodyRight, cell.hurtRight) && boxesOverlap(cell.getHurtBox(), player.getBodyBox())) {
+                // push the player back out of the obstacle on the side it entered from
+                switch (player.moveDir) {
+                    case 0:
+                        player.x = cell.bodyRight + 1;
+                        break;
+                    case 1:
+                        player.y = cell.hurtRight + 1;
+                        break;
+                    case 2:
+                        player.x = cell.bodyLeft - 1;
+                        break;
+                    case 3:
+                        player.y = cell.hurtLeft - 1;
+                        break;
+                    default:
+                        break;
+                }
+                // flip becomes 1 when the player ends up right of the cell's x, 0 otherwise.
+                player.facing = player.x > cell.x ? (byte) 1 : (byte) 0;
+                player.action = 13;
+                player.hp--;
+                moveUnit(player, -1);
+            }
+        }
+    }
+
+    /**
+     * Works like applyHit, but without the collidable/active checks. Both branches deal
+     * pickValue(cell.target, flag, 1) to hero itself: a negative flag sets action 12, otherwise
+     * anim 11.
+     */
+    public void applyEffect(Hero hero, Enemy cell, int flag) {
+        if (flag == cell.target) {
+            return;
+        }
+        if (flag < 0) {
+            if (boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
+                hero.action = 12;
+                hero.hp -= pickValue(cell.target, flag, 1);
+            }
+        } else if (boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
+            hero.state = 11;
+            hero.hp -= pickValue(cell.target, flag, 1);
+        }
+    }
+
+    /**
+     * Acts only while player.hitTarget is set, the cell kind is non-negative and the player's
+     * attack box overlaps the cell's hurt box. Kinds 0 and 1 call spawnRandom with 4 and 5. Kind 3
+     * passes its extra value to maybeSpawn. Kind 5 returns -1 at once and leaves the cell
+     * untouched.
+     */
+    private int processAttackCell(int index) {
+        Enemy cell = frames[0][index];
+        if (player.attackFront && cell.kind >= 0 && boxesOverlap(player.getAttackBox(), cell.getHurtBox())) {
+            if (cell.kind <= 1) {
+                spawnRandom(4 + cell.kind, cell.x, cell.y, cell.facing, damageTable2[1]);
+            }
+            if (cell.kind == 3) {
+                maybeSpawn(cell.x, cell.y, cell.facing, cell.extra);
+            }
+            if (cell.kind == 5) {
+                return -1;
+            }
+            if (rowStep == 1) {
+                matchKey(cell.lock);
+            }
+            // The same slot is reused for the hit frame taken from hitFrames at kind*4. The
+            // seventh argument is -1 for kind 4 and 1 otherwise, because kind 5 has already
+            // returned.
+            configureCell(0, index, 26, GameData.hitFrames[cell.kind * 4], cell.x, cell.y, cell.kind != 4 && cell.kind != 5 ? 1 : -1, cell.facing);
+        }
+        // Read after the slot was reconfigured, so it reflects whatever setParams left in kind.
+        return cell.kind;
+    }
+
+    /**
+     * doEffect always returns -1, so the trigger is decided by liveness, player hp >= 0 and the
+     * player's position inside the left2..bottom2 rectangle. Because of short-circuit evaluation
+     * the effect applies only once those pass.
+     */
+    private void fireReadyCells() {
+        for (int i = 0; i < layerSizes[3]; i++) {
+            if (cellCounts[3][i] > 0) {
+                Enemy cell = frames[3][i];
+                if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.bodyTop, cell.hurtTop, cell.bodyBottom, cell.hurtBottom) && doEffect(cell.power, cell.target) < 0) {
+                    if (rowStep == 1) {
+                        // During phase2 1, matchProgress is credited once per unit of the cell's
+                        // target.
+                        for (int j = 0; j < cell.target; j++) {
+                            matchProgress(3, cell.power);
+                        }
+                    }
+                    showDialog(cell.power, cell.target);
+                    // Marked dead here; tickLayerThree frees the slot on its next pass.
+                    frames[3][i].active = false;
+                    frames[3][i].kind = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The effect code is taken from effectCodes at index i, offset by 32; j is only used by codes
+     * 5 to 8.
+     */
+    private byte doEffect(int i, int j) {
+        switch (GameData.itemTypes[i] - 32) {
+            case 0:
+                // Raises only one reserve per call: energyLow first, and energyHigh only when
+                // energyLow is already at least 1000.
+                if (energyLow < 1000) {
+                    energyLow = 1000;
+                    break;
+                }
+                if (energyHigh < 1000) {
+                    energyHigh = 1000;
+                }
+                break;
+            case 1:
+                // Integer division comes first: maxValue 250 gives 25*3 = 75, while maxValue 19
+                // gives 1*3 = 3.
+                addEnergy2(player.maxHp / 10 * 3);
+                break;
+            case 2:
+                addEnergy2(player.maxHp >> 1);
+                break;
+            case 3:
+                player.hp = player.maxHp;
+                break;
+            case 4:
+                ammo++;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                addProgress(j);
+                break;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    /**
+     * Clamps only at the top: a sum above maxValue is cut to maxValue, and there is no lower
+     * bound.
+     */
+    public void addEnergy2(int i) {
+        player.hp += i;
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
+        }
+    }
+
+    public boolean tryLock(int i) {
+        if (effectIndex >= 0) {
+            return false;
+        }
+        effectIndex = (byte) i;
+        return true;
+    }
+
+    public void decrementFreeze() {
+        if (effectIndex >= 0) {
+            effectIndex--;
+        }
+    }
+
+    public void setHitTimer(int timer) {
+        hitTimer = (byte) timer;
+    }
+
+    public void decrementHit() {
+        if (hitTimer >= 0) {
+            hitTimer--;
+        }
+    }
+
+    public void setShake(byte timer, int amount) {
+        shakeTimer = timer;
+        effectTimer = amount;
+    }
+
+    public void decrementShake() {
+        if (shakeTimer >= 0) {
+            shakeTimer--;
+        }
+    }
+
+    /**
+     * d holds a rectangle in d[1]..d[4] (x1, y1, x2, y2) and an edge selector in d[8]. Because >>
+     * binds looser than -, the midpoint is start + (end - start) / 2: y1 40 and y2 100 give y 70.
+     * Edges 1 and 3 leave flip unchanged.
+     */
+    private void applySpriteState(Hero sp, int id, short[] d) {
+        switch (d[8]) {
+            case 0:
+                sp.x = d[1];
+                sp.y = d[2] + (d[4] - d[2] >> 1);
+                sp.moveDir = 2;
+                sp.facing = 0;
+                break;
+            case 1:
+                sp.x = d[1] + (d[3] - d[1] >> 1);
+                sp.y = d[2];
+                sp.moveDir = 3;
+                break;
+            case 2:
+                sp.x = d[3];
+                sp.y = d[2] + (d[4] - d[2] >> 1);
+                sp.moveDir = 0;
+                sp.facing = 1;
+                break;
+            case 3:
+                sp.x = d[1] + (d[3] - d[1] >> 1);
+                sp.y = d[4];
+                sp.moveDir = 1;
+                break;
+            default:
+                break;
+        }
+        sp.init(sp.kind, 0, sp.frame, sp.x, sp.y, sp.variant, id);
+        sp.setMaxValue(hitRate[sp.typeIndex]);
+    }
+
+    /**
+     * Sprites at stage 2 or above never respawn. Each respawn consumes one blockCount, so once it
+     * reaches zero nothing more respawns.
+     */
+    public void spawnRandomSprite(Hero sp, int id) {
+        if (sp.rank >= 2) {
+            return;
+        }
+        if (damageBase <= 0) {
+            return;
+        }
+        damageBase--;
+        int idx = randomOffset(0, GameData.exits[levelIndex2].length);
+        applySpriteState(sp, id, GameData.exits[levelIndex2][idx]);
+    }
+
+    public void applyAction(Hero sp, int strength, int action, int level) {
+        // action is offset by 24. Offsets 2, 7, 8 and 9 do nothing.
+        switch (action - 24) {
+            case 0:
+                eventIndex = (byte) strength;
+                eventFlag = (byte) level;
+                break;
+            case 1:
+                setHitTimer((byte) level);
+                break;
+            case 3:
+                // Starts at 1, so sprites[0] survives.
+                for (int i = 1; i < heroes.length; i++) {
+                    heroes[i].hp = -1;
+                }
+                break;
+            case 4:
+                {
+                    int flipMode = 0;
+                    // Cells enter at the view's left edge (-cameraX) or, when sp is flipped, at
+                    // its right edge (+playerX); level 5 is reduced to 2 cells.
+                    int baseX = -cameraX;
+                    if (sp.facing != 0) {
+                        flipMode = 1;
+                        baseX += playerX;
+                    }
+                    if (level == 5) {
+                        level = 2;
+                    }
+                    for (int i = 0; i < level; i++) {
+                        byte fx = findFreeSlot(1);
+                        configureCell(1, fx, 25, 21, baseX, randomOffset(atkLimit, defLimit - atkLimit), 1, flipMode);
+                        // A negative strength produces zero-power cells but still records the
+                        // negative value as their target.
+                        if (strength < 0) {
+                            frames[1][fx].power = 0;
+                        } else {
+                            frames[1][fx].power = pickValue(strength, strength, 0);
+                        }
+                        frames[1][fx].target = strength;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    if (level == 1) {
+                        byte fx2 = findFreeSlot(1);
+                        configureCell(1, fx2, 25, 26, player.x, player.y, 1, 0);
+                        frames[1][fx2].power = pickValue(strength, strength, 0);
+                        frames[1][fx2].target = strength;
+                        break;
+                    }
+                    for (int i = 0; i < level; i++) {
+                        byte fx2 = findFreeSlot(1);
+                        configureCell(1, fx2, 25, 26, randomOffset(-cameraX, playerX), randomOffset(atkLimit, defLimit - atkLimit), 1, 0);
+                        frames[1][fx2].power = pickValue(strength, strength, 0);
+                        frames[1][fx2].target = strength;
+                    }
+                    break;
+                }
+            case 6:
+                if (level == 1) {
+                    sp.x = randomOffset(-cameraX, playerX);
+                    sp.y = randomOffset(atkLimit, defLimit - atkLimit);
+                    break;
+                }
+                // Places sp level steps behind the player along the player's facing, and copies
+                // that facing.
+                sp.x = player.x - Hero.STEP_X[player.facing] * level;
+                sp.y = player.y;
+                sp.facing = player.facing;
+                break;
+            case 10:
+                for (int i = 0; i < heroes.length; i++) {
+                    heroes[i].state = 11;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Two passes per spawn row: count the entries whose field 3 is 2, then copy their fields 0, 1,
+     * 2 and 4, so each array is exactly sized. For example, entries with field 3 of 2, 1, 2 yield
+     * two rows. spawnRows must have no more rows than mapData.length / layerStride.
+     */
+    public void buildSpawnTables() {
+        hitboxes = new short[GameData.tileRanges.length / fadeSpeed][][];
+        for (int i = 0; i < GameData.itemGroups.length; i++) {
+            int count = 0;
+            for (int k = 0; k < GameData.itemGroups[i].length; k++) {
+                if (GameData.itemGroups[i][k][3] == 2) {
+                    count++;
+                }
+            }
+            hitboxes[i] = new short[count][4];
+            int idx = 0;
+            for (int j = 0; j < GameData.itemGroups[i].length; j++) {
+                if (GameData.itemGroups[i][j][3] == 2) {
+                    hitboxes[i][idx][0] = GameData.itemGroups[i][j][0];
+                    hitboxes[i][idx][1] = GameData.itemGroups[i][j][1];
+                    hitboxes[i][idx][2] = GameData.itemGroups[i][j][2];
+                    hitboxes[i][idx++][3] = GameData.itemGroups[i][j][4];
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts entries across all rows whose first field equals id; the arrays come from
+     * buildSpawnTables.
+     */
+    public int countSpawns(int id) {
+        int count = 0;
+        for (int i = 0; i < hitboxes.length; i++) {
+            for (int j = 0; j < hitboxes[i].length; j++) {
+                if (hitboxes[i][j][0] == id) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Rows whose first tile's type (read 8 past its id in tileTypes) exceeds 2, and the
+     * pendingIndex row, get 3. The mapData check then overrides with 4.
+     */
+    public void buildTileFlags() {
+        cellState = new byte[GameData.spawnGroups.length];
+        for (int i = 0; i < GameData.spawnGroups.length; i++) {
+            if (GameData.spawnGroups[i].length > 0) {
+                if (GameData.tileTypes[GameData.spawnGroups[i][0][0] + 7 + 1] > 2) {
+                    cellState[i] = 3;
+                }
+                if (pendingIndex == i) {
+                    cellState[i] = 3;
+                }
+            }
+            if (GameData.tileRanges[i * 10 + 7] == 8) {
+                cellState[i] = 4;
+            }
+        }
+        // Hotspots of type 4 turn a 3 into 5 and anything else, including 4, into 2. The one whose
+        // third field is 0 becomes requiredStep.
+        if (scrollDir != 0 && conditions != null) {
+            for (int i = 0; i < conditions.length; i++) {
+                if (conditions[i][0] == 4) {
+                    if (cellState[conditions[i][1]] == 3) {
+                        cellState[conditions[i][1]] = 5;
+                    } else {
+                        cellState[conditions[i][1]] = 2;
+                    }
+                    if (conditions[i][2] == 0) {
+                        messageLine = (byte) conditions[i][1];
+                    }
+                }
+            }
+        }
+        renderer.loadMapImage(scrollDir);
+    }
+
+    /**
+     * Only answers during phase2 1 with mapIndex inside exitTable. Rows are scanned as pairs, so
+     * only even positions are compared, and the returned value is that even index.
+     */
+    public byte findTileEntry(int x) {
+        if (taskStart < 0 || taskStart >= GameData.path_map.length || rowStep != 1) {
+            return -1;
+        }
+        for (int i = 0; i < GameData.path_map[taskStart].length; i += 2) {
+            if (GameData.path_map[taskStart][i] == x) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The incremented frameIndex is recorded for currentLevel before scoring, so the stats screen
+     * sees the new progress.
+     */
+    private void onLevelAdvance() {
+        levelMode++;
+        flagBits[currentLevel] = levelMode;
+        updateStats();
+        setState(23, 0);
+    }
+
+    private void onGameOver() {
+        if (levelState > 0) {
+            flagBits[currentLevel] = 0;
+            beginRound();
+        } else {
+            beginStep();
+            setState(22, 2);
+        }
+    }
+
+    private void onKeyPress(int key) {
+        if (key == 6) {
+            onGameOver();
+        }
+    }
+
+    private void handleKey2(int key) {
+        switch (key) {
+            case 2:
+            case 3:
+            case 5:
+                // Any non-zero value becomes 0, and 0 becomes 1.
+                musicOn = (byte) (musicOn == 0 ? 1 : 0);
+                break;
+            case 6:
+                setState(4, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Captures startTime, which updateStats measures from, so this must run before updateStats.
+     */
+    private void resetStats() {
+        elapsed = 0;
+        startTime = System.currentTimeMillis();
+        elapsedTicks = 0;
+        bonus2 = 0;
+        hits = 0;
+        eventType = 0;
+        titleTicks = 0;
+        lives = 0;
+        score = 0;
+        lifeFlag = 0;
+    }
+
+    private void updateStats() {
+        // The millisecond difference is cast to int before dividing, so 95,400 ms gives 95
+        // seconds.
+        elapsed = (int) (System.currentTimeMillis() - startTime) / 1000;
+        statValues[0] = elapsed;
+        statValues[1] = bonus2;
+        statValues[2] = hits;
+        statValues[3] = eventType;
+        statValues[4] = score;
+        if (hitboxX[0] == 0 || hitboxX[0] > statValues[0]) {
+            hitboxX[0] = statValues[0];
+        }
+        for (int i = 1; i < 4; i++) {
+            if (hitboxX[i] < statValues[i]) {
+                hitboxX[i] = statValues[i];
+            }
+        }
+        // facing3 ends as the bracket of the summed stat scores, e.g. 10+5+1+1+2 = 19 is passed to
+        // getTimeBracket.
+        int total = 0;
+        for (int i = 0; i < statValues.length; i++) {
+            total += getStatBracket(statValues[i], i);
+        }
+        lifeFlag = (byte) getTimeBracket(total);
+    }
+
+    // a negative first threshold means lower values score better
+    private int getStatBracket(int value, int stat) {
+        // Four thresholds per stat, of which only the first three are read. With non-negative
+        // thresholds 10, 20, 30, a value of 25 stops at i=2 and scores 5, 5 scores 1, and 40 runs
+        // past all three and scores 10.
+        int i = 0;
+        int idx = stat * 4;
+        byte[] puntuaciones = {1, 2, 5, 10};
+        if (GameData.statThresholds[idx] >= 0) {
+            for (i = 0; i < 3; i++) {
+                if (value > GameData.statThresholds[idx + i]) {
+                    continue;
+                }
+                break;
+            }
+        } else {
+            // With thresholds -180, -120, -60, a value of 100 stays below 180 and 120 but not 60,
+            // so i=2 and it scores 5.
+            for (i = 0; i < 3; i++) {
+                if (value < -GameData.statThresholds[idx + i]) {
+                    continue;
+                }
+                break;
+            }
+        }
+        return puntuaciones[i];
+    }
+
+    /**
+     * Counts how many of the first three thresholds the value reaches; ascending thresholds 10,
+     * 20, 30 give 2 for 25 and 3 for 30.
+     */
+    public int getTimeBracket(int time) {
+        int i;
+        for (i = 0; i < 3 && time >= GameData.timeThresholds[i]; i++) {
+        }
+        return i;
+    }
+
+    /**
+     * Resets animPhase and drops any earlier snapshot; a new one is taken only in gameMode 1, with
+     * coordinates narrowed to short.
+     */
+    private void rebuildSpriteState() {
+        animPhase = 0;
+        timeTable = null;
+        if (gameMode != 1) {
+            return;
+        }
+        timeTable = new short[heroes.length * 3];
+        for (int i = 0; i < heroes.length; i++) {
+            timeTable[i * 3] = (short) heroes[i].kind;
+            timeTable[i * 3 + 1] = (short) heroes[i].x;
+            timeTable[i * 3 + 2] = (short) heroes[i].y;
+        }
+    }
+
+    public void updateStage() {
+        int i;
+        switch (animPhase) {
+            case 0:
+                // Each call replays one wave until maxFrames are done: sprites are restored from
+                // the snapshot and layer 0 gets a cell for every hitbox with a non-negative id.
+                if (frameCount3 < maxFrames) {
+                    frameCount3++;
+                    restoreSprites();
+                    allocSlots(0);
+                    for (i = 0; i < hitboxes[levelIndex2].length; i++) {
+                        if (hitboxes[levelIndex2][i][0] >= 0) {
+                            configureCell(0, findFreeSlot(0), 26, hitboxes[levelIndex2][i][0], hitboxes[levelIndex2][i][1], hitboxes[levelIndex2][i][2], -1, 0);
+                        }
+                    }
+                    break;
+                }
+                // With no sprite group configured the stage finishes at once (phase2 3). Otherwise
+                // createSprites2 builds the group and itself moves animPhase to 1.
+                if (goalIndex <= 0) {
+                    rowStep = 3;
+                    return;
+                }
+                createSprites2();
+                animPhase = 1;
+                break;
+            case 1:
+                if (canProgress()) {
+                    // With no final sprite configured the stage finishes (phase2 3); otherwise
+                    // createBoss sets animPhase 2.
+                    if (goalCount <= 0) {
+                        rowStep = 3;
+                        return;
+                    }
+                    createBoss();
+                    animPhase = 2;
+                    break;
+                }
+                for (i = 0; i < heroes.length; i++) {
+                    // Positions shift by playerX - scrollDeltaX each call. Sprites at zero hp or
+                    // below are re-marked every call, not just once.
+                    heroes[i].x = heroes[i].x - scrollDeltaX + playerX;
+                    if (heroes[i].hp <= 0) {
+                        heroes[i].status = 1;
+                        heroes[i].deadTicks = 1;
+                        heroes[i].action = 14;
+                    }
+                }
+                break;
+            case 2:
+                // Finishing sets phase2 2 and parks the sprite at x -500.
+                if (heroes[0].hp <= 0) {
+                    rowStep = 2;
+                    heroes[0].x = -500;
+                    break;
+                }
+                heroes[0].x = heroes[0].x - scrollDeltaX + playerX;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Replaces the whole sprite array with one sprite whose kind is goalCount, placed playerX
+     * ahead of the player at y 150, with bossFrame as its frame.
+     */
+    public void createBoss() {
+        heroes = null;
+        heroes = new Hero[1];
+        heroes[0] = new Hero();
+        heroes[0].init(goalCount, 0, 0, player.x + playerX, 150, animTimer, 0);
+        heroes[0].setMaxValue(hitRate[heroes[0].typeIndex]);
+        cursor = 0;
+        animPhase = 2;
+    }
+
+    /**
+     * Needs spriteState to hold three entries per sprite. Each sprite keeps its current frame and
+     * gets back its saved kind and position.
+     */
+    public void restoreSprites() {
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].init(timeTable[i * 3], 0, heroes[i].frame, timeTable[i * 3 + 1], timeTable[i * 3 + 2], heroes[i].variant, i);
+        }
+    }
+
+    /**
+     * Returns false for an empty array.
+     */
+    public boolean hasActiveSprites() {
+        boolean status = false;
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].hp > 0) {
+                status = true;
+                break;
+            }
+        }
+        return status;
+    }
+
+    /**
+     * Each new sprite starts off-screen at x -50. Its y comes from randomOffset with margins of 5
+     * and 10 inside the atkLimit..defLimit band, and its maximum from hitRate by its typeId.
+     */
+    public void createSprites2() {
+        heroes = null;
+        heroes = new Hero[goalIndex];
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i] = new Hero();
+            heroes[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(atkLimit + 5, defLimit - atkLimit - 10), 5, i);
+            heroes[i].state = 14;
+            heroes[i].setMaxValue(hitRate[heroes[i].typeIndex]);
+        }
+        animPhase = 1;
+    }
+
+    private void handleMenuKey4(int key) {
+        switch (key) {
+            case 0:
+                // The cursor always stays inside the ammo2 rows starting at scrollIndex. With 10
+                // tasks and ammo2 4, moving up from 0 wraps to 9 and scrolls to 6.
+                frameIndex--;
+                if (frameIndex < 0) {
+                    frameIndex = (byte) (GameData.followNames.length - 1);
+                    scrollIndex = (byte) (GameData.followNames.length - ammo2);
+                    break;
+                }
+                if (scrollIndex > frameIndex) {
+                    scrollIndex = frameIndex;
+                }
+                break;
+            case 1:
+                frameIndex++;
+                if (frameIndex >= GameData.followNames.length) {
+                    frameIndex = 0;
+                    scrollIndex = 0;
+                    break;
+                }
+                // With ammo2 4, moving down to row 5 from scrollIndex 1 raises scrollIndex to 2,
+                // so row 5 is the last visible one.
+                if (scrollIndex < frameIndex - ammo2 + 1) {
+                    scrollIndex = (byte) (frameIndex - ammo2 + 1);
+                }
+                break;
+            case 4:
+            case 5:
+                // Confirming without an active slot queues key 5 and leaves the menu instead of
+                // loading.
+                if (activeSlot < 0) {
+                    queueKey(5);
+                    setState(22, 2);
+                    return;
+                }
+                spawnTotal = taskStart;
+                frameStep = 0;
+                loadLevel(frameIndex);
+                break;
+            case 6:
+                setState(22, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each task is taskStride entries: 0 map id, 1 level, 2 frame index, 4 enterLevel argument, 5
+     * maxFrames, 6 spriteCount, 7 goalCount, 8 bossFrame, 9 starting animPhase.
+     */
+    private void loadLevel(int index) {
+        int base = index * GameData.followStride;
+        if (frameStep > 0) {
+            loadTaskData();
+        } else {
+            taskStart = GameData.followData[base];
+            GameData.taskText = readTextLines(new StringBuffer().append("/data/task/task").append(formatTaskId(taskStart)).append(".xtx").toString());
+            GameData.storyTexts[6] = GameData.taskText[2];
+            GameData.hintTitles[10] = GameData.taskText[3];
+            heroAction = player.kind;
+            // currentLevel is switched to the task's level only to build its frame list from
+            // frameRanges (start, count), then restored before loadTaskData. For example, start 12
+            // and count 3 give {12, 13, 14}, and frame index 1 picks 13.
+            byte savedLevel = currentLevel;
+            byte savedFrame = levelMode;
+            currentLevel = (byte) GameData.followData[base + 1];
+            byte[] frames = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
+            for (int i = 0; i < frames.length; i++) {
+                frames[i] = (byte) (GameData.stageRanges[currentLevel * 2] + i);
+            }
+            levelMode = (byte) GameData.followData[base + 2];
+            currentLevel = savedLevel;
+            loadTaskData();
+            levelFlag = frames[levelMode];
+            levelMode = savedFrame;
+        }
+        rowStep = 1;
+        if (messageType >= 0) {
+            fixedStep = 0;
+        }
+        // loadStage must run before frameList is read, since currentFrame is taken from it right
+        // after.
+        drawPlayer(6, player.x, 0, 0);
+        loadStage(GameData.followData[base + 1] + 1);
+        levelFlag = levelFlags[levelMode];
+        computeStats();
+        enterLevel(GameData.followData[base + 4]);
+        frameCount3 = 0;
+        animPhase = 0;
+        maxFrames = (byte) GameData.followData[base + 5];
+        goalIndex = (byte) GameData.followData[base + 6];
+        goalCount = (byte) GameData.followData[base + 7];
+        animTimer = (byte) GameData.followData[base + 8];
+        // The task's own starting phase replaces the 0 set above, and the switch builds the
+        // matching sprites.
+        animPhase = (byte) GameData.followData[base + 9];
+        switch (animPhase) {
+            case 0:
+                restoreSprites();
+                break;
+            case 1:
+                createSprites2();
+                break;
+            case 2:
+                createBoss();
+                break;
+            default:
+                break;
+        }
+        player.setMaxValue(baseFrame);
+        if (frameStep > 0) {
+            setState(22, 2);
+        } else {
+            setMenuItem(4);
+        }
+    }
+
+    private void saveAndExit() {
+        if (frameIndex < 0) {
+            frameIndex = 0;
+        }
+        // levelIndex2 is narrowed to a byte here.
+        hpLevel = (byte) levelIndex2;
+        targetRow = 1;
+        setState(13, 2);
+    }
+
+    private void startPause() {
+        setState(20, 2);
+        drawIndex = 40;
+    }
+
+    /**
+     * After startPause, the first 41 calls count 40 down to -1; the 42nd call, and every call
+     * after it until cooldown is reset, shows screen 22.
+     */
+    private void tickPauseCooldown() {
+        if (drawIndex >= 0) {
+            drawIndex--;
+        } else {
+            setState(22, 2);
+        }
+    }
+
+	/*
+	 * Runs the game's state flow: tutorial prompts, byte-coded scripts that start and stop canvas
+	 * entries, random spawn rolls, background music, and an SMS purchase flow whose counters persist
+	 * in a record store. Most methods move between state ids through setState(id, 2) and report events
+	 * through queueKey. A purchase starts with selectOption, which stores the option in saveVersion
+	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets dirFlag.
+	 * confirmSelection applies the purchase when dirFlag is 3, saves both stores and returns to the
+	 * state kept in delay.
+	 */
+
+	/**
+	 * Stores the delay, cut to a byte, in alive and starts a 40-frame countdown that decayTimer
+	 * lowers once per call until it reaches -1.
+	 */
+	private void scheduleAction(int delay) {
+		delayCount = (byte)delay;
+		delayFrames = 40;
+	}
+
+
+	private void decayTimer() {
+		if (delayFrames >= 0) --delayFrames;
+	}
+
+	
+	
+	/**
+	 * computeStats runs before init so that baseFrame is current when setMaxValue is called. hp,
+	 * maxHp and curHp are captured first so that mode 1 can put them back after init has rebuilt
+	 * the player.
+	 */
+	private void drawPlayer(int type, int x, int y, int playerType) {
+		
+		final int savedHp = player.hp;
+		final int savedMaxHp = player.maxHp;
+		final int savedCurHp = goldDelta;
+		{
+			computeStats();
+			player.init(type, player.facing, 0, x, y, 0, -1);
+			player.setMaxValue(baseFrame);
+
+			// mode 1 keeps the player's current stats
+			if (playerType == 1) {
+				player.hp = savedHp;
+				player.maxHp = savedMaxHp;
+				goldDelta = (short)savedCurHp;
+			}
+		}
+	}
+
+	private void skipFrame(int amount) {
+	}
+
+
+	private void enterLevelIntro() {
+		rebuildDrawList();
+		setMenuItem(3);
+	}
+
+	private void resetSelection() {
+		cursor=0;
+		setState(22, 2);
+	}
+
+	/**
+	 * Once delayTimer has reached zero, every later call resets the cursor and re-enters state 22
+	 * until delayTimer is raised again.
+	 */
+	private void tickDelay() {
+		if (delayTimer>0) delayTimer--;
+		else resetSelection();
+	}
+
+	public void startTitle() {
+		titleIndex=0;
+		titleTicks=0;
+		loadStage(9);
+		
+		computeStats();
+		cursor=0;
+		enterLevel(0);
+	}
+	public void startLevel() {
+		// The title actor cycles with titleTicks, so with 4 actor types and titleTicks 6 the actor
+		// at index 2 is shown.
+		titleIndex=titleTicks % GameData.duel.length;
+		
+		delayTimer =100;
+		
+
+		heroes[0]=null;
+		// Slot 0 gets a fresh Hero, held in state 5 for 100 ticks with no speed, before it is
+		// placed through moveUnit.
+		heroes[0] = new Hero();
+		final int type = GameData.duel[titleIndex];
+		heroes[0].init(type, 1, 0, 200, 180, GameData.duel1[titleIndex], 0);
+		heroes[0].setMaxValue(hitRate[heroes[0].typeIndex]);
+		heroes[0].state=5;
+		heroes[0].timer=100;
+		heroes[0].speedY=0;
+		heroes[0].speedX=0;
+		
+		moveUnit(heroes[0], 0);
+		
+		
+		
+		player.x=29;
+		player.y=178;
+		player.facing=0;
+		player.speedX=0;
+		player.speedY=0;
+		
+		moveUnit(player, -1);
+		// The camera and draw list must be rebuilt after both units have moved, or the intro
+		// script would start on stale positions.
+		updateCamera();
+		rebuildDrawList();
+		enterLevelIntro();
+
+	}
+	/**
+	 * Logs facing3 and counts a step for the current level, then advances currentLevel. Every move
+	 * is saved at once through writeSaveRecord.
+	 */
+	private void recordMove() {
+		hitboxY[currentLevel] = lifeFlag;
+		queue[currentLevel++]++;
+		// Keeps a window of visibleRows that ends at the new level: for example, with currentLevel
+		// 7 and visibleRows 5, hpTier becomes at least 3.
+		if (hpTier<currentLevel - visibleRows+1) hpTier = (byte) (currentLevel - visibleRows+1);
+		// A negative queue entry marks a level not yet reached; it is set to 0 and key 12 is
+		// queued the first time the level is reached.
+		if (currentLevel<queue.length && queue[currentLevel]<0) {
+			queue[currentLevel]=0;
+			queueKey(12);
+		}
+		writeSaveRecord();
+	}
+
+	private void clearCounters() {
+		hintIndex = 0;
+		hintTicks = 0;
+	}
+
+	/**
+	 * hintCount rises once every frameTick ticks and stops at 5. frameTick must be nonzero,
+	 * because int modulo by zero throws.
+	 */
+	private void updateTimer() {
+		hintTicks++;
+		if (hintIndex<5) {
+			if (hintTicks%frameTick==0) {
+				hintIndex++;
+				setHitTimer(5);
+			}
+		}
+		decrementHit();
+	}
+
+	private void beginRound() {
+		recordMove();
+		clearCounters();
+		phase = 1;
+		setState(17, 0);
+	}
+
+	private void handleKey(final int key) {
+
+
+		// Key 6 is ignored until all five hints have been counted.
+		if (key==6 && hintIndex>=5) {
+			// currentLevel equals the stage count only after the last stage; stepping it back
+			// keeps it a valid stage index.
+			if (currentLevel==GameData.campaignNames.length) {
+				currentLevel--;
+				setState(25, 2);
+			}
+			else {
+				setMenuItem(5);
+				levelNext=0;
+			}
+		}
+
+
+	}
+
+	private void showPrompt(int stage) {
+		promptType=(byte)stage;
+		promptPending=true;
+		promptCount=0;
+		setState(29, 2);
+	}
+
+
+	/**
+	 * hasStepsLeft is false only at level 0, so prompts are only considered there. The else-if
+	 * chain sets priority: prompt 3 comes first, in autoMode after 60 ticks, and autoMode allows
+	 * no other prompt. Then come 4, 0, 1 and 2. Each prompt is shown at most once, because
+	 * completePrompt sets its done flag.
+	 */
+	private void checkEvents() {
+
+		if (currentLevel==0) {
+			hasStepsLeft=false;
+		}
+		else {
+			hasStepsLeft=true;
+		}
+
+		if (!hasStepsLeft) {
+
+			if (scrollDir>0 && scrollDir!=9 && battleActive && gameMode!=1) {
+
+				if (promptDone3==0 && tickCount>60 && bonusEnabled) {
+					showPrompt(3);
+				}
+				else {
+					if (bonusEnabled) return;
+					if (promptDone4==0 && activeSlot>0 && slotTypes[activeSlot]>=0 && tickCount>80) {
+						showPrompt(4);
+					}
+					else if (promptDone0==0 && tickCount>100) {
+						showPrompt(0);
+					}
+					else if (promptDone1==0 && energyLow==1000) {
+						showPrompt(1);
+					}
+					else if (promptDone2==0 && energyHigh==1000) {
+						showPrompt(2);
+					}
+				}
+
+			}
+		}
+	}
+
+	private void completePrompt() {
+		switch (promptType) {
+		case 0:		promptDone0=1; break;
+		case 1:		promptDone1=1; break;
+		case 2:		promptDone2=1; break;
+		case 3:		promptDone3=1; break;
+		case 4:		promptDone4=1; break;
+		}
+		promptPending=false;
+		// The product of the five byte flags is positive only when every prompt has been completed
+		// once.
+		if ( promptDone0*promptDone1*promptDone2*promptDone3*promptDone4>0) hasStepsLeft=true;
+		setState(22, 2);
+	}
+	
+	private void handleSelect(final int key) {
+
+		if (key==14) {
+			promptCount++;
+			completePrompt();
+			applyAction(key);
+		}
+
+
+	}
+
+	private void setMenuItem(final int id) {
+		scriptId=(byte)id;
+		setState(30, 2);
+	}
+
+	/**
+	 * tickCount serves as the index into the script's code bytes. Once it passes the end, the
+	 * state switches to that script's result state, and result 22 also rebuilds the draw list.
+	 */
+	private void runScript() {
+		if (tickCount>=scriptCodes[scriptId].length) {
+			setState(scriptResults[scriptId], 2);
+			if (scriptResults[scriptId]==22) rebuildDrawList();
+		}
+		else {
+			final byte code = scriptCodes[scriptId][tickCount];
+			final int _code = absInt(code);
+
+			// codes below 100: positive starts, negative stops the entry
+			if (_code<100) {
+				if (code>0) renderer.loadImageSet(_code);
+				else renderer.clearImage(_code);
+			}
+			else {
+				// Codes from 100 up are special. -101 lands here too, because absInt gives 101,
+				// and it stops entries 28 to 31.
+				switch (code) {
+				case 101:
+					renderer.loadImageSet(selectedItem);
+					break;
+
+				case 102:
+					renderer.collectGarbage();
+					break;
+				case -101:
+					renderer.clearImage(28);
+					renderer.clearImage(29); 
+					renderer.clearImage(30);
+					renderer.clearImage(31);
+					break;
+				}
+			}
+		}
+	}
+	
+
+
+	public void initSprites() {
+
+
+		// Enemy i reads three consecutive effectSlots entries starting at 10+i*3: layer, x and y.
+		// For example, i=1 reads entries 13, 14 and 15.
+		for (int i=0; i<enemyList.length; i++) {
+			enemyList[i]=new Enemy();
+			enemyList[i].setup(27, 5+i*2, GameData.playerInit[11+i*3], GameData.playerInit[12+i*3], -1, 0, 2);
+			enemyList[i].power=GameData.playerInit[10+i*3];
+		}
+
+		// attackTable2 has three rows, so effects may hold at most three entries. Each row copies
+		// layer, x, y and the effect's index.
+		attackTable2=new short[3][4];
+		for (int i=0; i<enemyList.length; i++) {
+			attackTable2[i][0]=(short)enemyList[i].power;
+			attackTable2[i][1]=(short)enemyList[i].x;
+			attackTable2[i][2]=(short)enemyList[i].y;
+			attackTable2[i][3]=(short)i;
+		}
+		
+		
+	}
+
+	
+	
+
+	public void updateSpritePositions() {
+
+		for (int i=0; i<enemyList.length; i++) {
+			// Centres each effect between the two limits, so 40 and 100 give 70. The table's y is
+			// updated to match.
+			enemyList[i].y = atkLimit+(defLimit-atkLimit)/2;
+			attackTable2[i][2]=(short)enemyList[i].y;
+		}
+
+		// Entry 1 is always on, entry 2 is on after level 1, and entry 0 is on after level 6.
+		entityFlags[1]=1; 
+		entityFlags[2]=(byte)(currentLevel>1 ? 1 : 0);
+		entityFlags[0]=(byte)(currentLevel>6 ? 1 : 0);
+
+		
+
+	}
+
+	public void updateSprites() {
+		for (int i=0; i<enemyList.length; i++) {
+			enemyList[i].tick();
+		}
+	}
+
+	private void updateFlagA() {
+		// A negative armorSlot means no armour, which leaves the flag at 0.
+		flagF = (byte)(armorSlot>=0 && itemPrices[armorSlot]==33 ? 1 : 0);
+	}
+
+
+	private void updateFlagB() {
+		bonusLevel=(byte)(armorSlot>=0 && itemPrices[armorSlot]==34 ? 1 : 0);
+	}
+
+	
+	private void noopInit() {}
+	
+	
+	
+	private void updateScoreBonus() {
+		bonusActive=(byte)((player.status==0 && activeSlot>=0 && costs[activeSlot]==35) ? 1 : 0);
+		// Integer division, so a maxHp of 2000 gives 2 and any maxHp below 800 gives 0.
+		if (bonusActive>0) bonusTimer=player.maxHp/800;
+	}
+
+	private void updateFlagC() {
+		flagC=(byte)((player.status==0 && activeSlot>=0 && costs[activeSlot]==36) ? 1 : 0);
+	}
+
+	private void handleFlagC() {
+		if (flagC>0) addEnergy(1);
+	}
+
+	private void handleRespawn() {
+		if (bonusActive>0 && player.hp>0) addEnergy2(bonusTimer);
+	}
+
+
+	/**
+	 * levelBase 98 is final, and later progress is ignored. When costValue reaches levelEnd, level
+	 * 13 first offers purchase option 3 while it is unbought. Otherwise the level rises and stats
+	 * are recomputed. costValue is not lowered here, and at 98 it is pinned to levelEnd.
+	 */
+	private void addProgress(int delta) {
+		if (levelBase==98) return;
+
+		costValue+=delta;
+		
+		if (costValue>=levelEnd) {
+
+
+
+			if (levelBase==13 && saveValues[3]==0) {
+				selectOption(3);
+				return;
+			}
+
+			queueKey(13);
+			levelBase++;
+			computeStats();
+
+			if (levelBase==98) costValue = levelEnd;
+
+
+		}
+	}
+	
+	private void pickSpawnTile(final int levelIndex) {
+		spawnKind=0;
+		spawnIndex=0;
+		spawnTimer=0;
+		spawnMinX=0;
+		spawnMinY=0;
+
+		// The roll r is compared with one row of r1, chosen by difficulty, which therefore must be
+		// 0 or 1.
+		final byte r = (byte)randomOffset(0, 101);
+
+		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
+		spawnFlag=0;
+
+		spawnIndex=(byte)(levelIndex + difficulty);
+
+		// roll thresholds per difficulty
+		final byte[][] r1 = {{35, 25, 65, 60, 90},{35, 5, 65, 40, 70},};
+
+		// For difficulty 0: r up to 35 gives kind 0, with credits when r is above 25; up to 65
+		// gives kind 1, with credits above 60; beyond that gives kind 2, with credits above 90. So
+		// r=50 gives kind 1 with no credits.
+		if (r<=r1[difficulty][0]) {
+			spawnKind=0;
+
+			if (r>r1[difficulty][1]) {
+				spawnTimer= randomOffset(spawnWeapon[0][0], spawnWeapon[0][1]);
+			}
+
+			// Each table row holds an id and then min,max pairs, so randomOffset gets the minimum
+			// and the width max-min+1. The id then replaces the row index in spawnIndex.
+			spawnMinX=randomOffset(GameData.ys_s1[spawnIndex*GameData.weaponStride+1]
+					, GameData.ys_s1[spawnIndex*GameData.weaponStride+2]
+					- GameData.ys_s1[spawnIndex*GameData.weaponStride+1] +1);
+			spawnIndex=(byte)GameData.ys_s1[spawnIndex*GameData.weaponStride];
+			
+
+
+		}
+		else if (r>r1[difficulty][0] && r<=r1[difficulty][2]) {
+			spawnKind=1;
+			if (r>r1[difficulty][3]) {
+				spawnTimer= randomOffset(spawnWeapon[1][0], spawnWeapon[1][1]);
+			}
+
+			spawnMinX=randomOffset(GameData.ys_s2[spawnIndex*GameData.armorStride+1] ,
+					GameData.ys_s2[spawnIndex*GameData.armorStride+2] -GameData.ys_s2[spawnIndex*GameData.armorStride+1] +1);
+			spawnMinY=randomOffset(GameData.ys_s2[spawnIndex*GameData.armorStride+3] ,
+					GameData.ys_s2[spawnIndex*GameData.armorStride+4] -GameData.ys_s2[spawnIndex*GameData.armorStride+3] +1);
+
+			spawnIndex=(byte)GameData.ys_s2[spawnIndex*GameData.armorStride];
+			
+
+
+
+		}
+		else if (r>r1[difficulty][2]) {
+			spawnKind=2;
+			if (r>r1[difficulty][4]) {
+				spawnTimer= randomOffset(spawnWeapon[2][0], spawnWeapon[2][1]);
+			}
+
+			spawnMinX=randomOffset(GameData.ys_s3[spawnIndex*GameData.accessoryStride+1]
+					, GameData.ys_s3[spawnIndex*GameData.accessoryStride+2] - GameData.ys_s3[spawnIndex*GameData.accessoryStride+1] +1);
+			spawnMinY=randomOffset(GameData.ys_s3[spawnIndex*GameData.accessoryStride+3]
+					, GameData.ys_s3[spawnIndex*GameData.accessoryStride+4] - GameData.ys_s3[spawnIndex*GameData.accessoryStride+3] +1);
+
+			spawnIndex=(byte)GameData.ys_s3[spawnIndex*GameData.accessoryStride];
+		
+		}
+
+
+		// Each kind queues its key only the first time it is spawned, because the latch flags are
+		// never cleared here.
+		checkFlagTwo();
+	
+		checkFlagZero();
+	
+		checkFlagOne();
+
+	}
+	
+	private void checkFlagTwo() {
+		if (kindFlagA==0 && spawnKind==2) {
+			queueKey(14);
+			kindFlagA=1;
+		}
+	}
+	
+
+
+
+	private void checkFlagZero() {
+		if (kindFlagB==0 && spawnKind==0) {
+			queueKey(15);
+			kindFlagB=1;
+		}
+	}
+
+	private void checkFlagOne() {
+		if (kindFlagC==0 && spawnKind==1) {
+			queueKey(16);
+			kindFlagC=1;
+		}
+	}		
+	
+	
+	private void resetMarks() {
+		fillBytes(animFrames, 0);
+		lastMarked=-1;
+	}
+
+	
+	/**
+	 * lastMarked records activeSlot, not index. confirmSelection case 1 uses it to restore the
+	 * active slot.
+	 */
+	private void markVisited(final int index) {
+		animFrames[index]=1;
+		lastMarked=(byte)activeSlot;
+	}
+
+	public boolean isUnmarked(final int index) {
+		return animFrames[index]==0;
+	}
+
+	/**
+	 * A track is chosen only when dirtyKeys is set. In state 22 the track follows actionCode: it
+	 * becomes 6 for high ranks outside modes 1 and 7, and level 0 sets 5 last, which overrides
+	 * both. Music restarts only when the track changes.
+	 */
+	public void updatePlayerState() {
+
+
+
+		if (dirtyKeys) {
+			byte music = imageData[currentState];
+			if (currentState == 22) {
+				music = actionCode;
+				if (gameMode != 1 && gameMode != 7 && heroes[0].rank > 2) music = 6;
+				if (scrollDir == 0) music = 5;
+			}
+
+			if (music != imageIndex) {
+				imageIndex = music;
+				playMusic(imageIndex);
+				startMusic();
+			}
+
+			dirtyKeys=false;
+		}
+	}
+
+	public void stopPlayer() {
+		if (player2!=null) {
+			player2.close();
+			player2=null;
+			// Resetting lastMusic lets updatePlayerState start a track again, even the one that
+			// was just playing.
+			imageIndex=-1;
+
+			renderer.collectGarbage();
+		}
+	}
+
+	public void stopMusic() {
+		try {
+			if (player2!=null && player2.getState()==Player.STARTED) {
+				player2.stop();
+			}
+		} catch (Exception ex) {}
+	}
+
+
+	void resumeMusic() {
+		try {
+			// Only a prefetched player is restarted, looping without end. Exceptions are dropped,
+			// so music failures never stop the game.
+			if (player2!=null && musicPlaying && player2.getState()==Player.PREFETCHED) {
+				player2.setLoopCount(-1);
+				player2.start();
+			}
+		} catch (Exception ex) {}
+	}
+
+	public void onBillingResult(String strCode, String txID,
+			String ramdomID, boolean isOk) {
+	
+		dirFlag= (byte) (isOk ? 3 : 2);   // 1 waiting, 2 failed, 3 accepted
+	
+		// An acceptance before the option's SMS limit is reached goes back to waiting, so more
+		// sends are needed. For example, with a limit of 2 and one send, the state returns to 1.
+		// After the second send, an acceptance stays at 3.
+		if (dirFlag==3 && saveFlags[saveVersion]<GameData.smsCounts[saveVersion]) {
+			dirFlag=1;
+			saveRecordStore();
+		}
+		
+		if (dirFlag == 2) {
+			// A failed send is taken back from the count, so it does not use up a try.
+			--saveFlags[saveVersion];
+			saveRecordStore();
+		}
+		
+	}
+
+
+	
+
+
+	private void restartSession() {
+		loadSaveRecord();
+		setState(26, 2);
+		player.active=false;
+		clearKeys();
+	}
+	
+	private void handleMenuChoice(final int action) {
+	
+		switch (action) {
+	
+		case 5:
+			if (dirFlag<3) {
+				// The count wraps to 0 at the limit before it is incremented, so it always runs
+				// from 1 to the limit.
+				if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) saveFlags[saveVersion]=0;
+				saveFlags[saveVersion]++;
+				sendPurchaseSms();
+				if (dirFlag==2 || saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
+					setState(35, 2);
+				}
+			}
+			break;
+	
+		case 6:
+			confirmSelection();
+			break;
+		}
+	}
+	
+	private void sendPurchaseSms() {
+		dirFlag=1;
+		
+		// Gives a two-digit option number, such as "01" for saveVersion 0; option 9 gives "010".
+		final String val = "0"+(saveVersion+1);
+		String OEMString="";
+
+		OEMString = "BILLING_APP_ID" + val+saveName;
+					
+		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[saveVersion]], OEMString, null);
+		
+		
+	}
+	
+	private void handleSoftKey(final int action) {
+		switch (action) {
+	
+		case 6:
+			// Confirming is ignored during the first five ticks in the state.
+			if (tickCount>5) {
+				confirmSelection();
+				return;
+			}
+			break;
+	
+		}
+	}
+	
+	
+	public void selectOption(final int index) {
+		saveVersion=(byte)index;
+		dirFlag=0;
+	
+		// Options 1, 2 and 6 to 9 skip the cooldown check. The others are refused with key 26 once
+		// bought, and indices 6 to 9 never touch the six-entry cooldowns array.
+		switch (saveVersion) {
+	    case 1: 
+		case 2: 
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			break;
+			
+		default:
+			if (saveValues[saveVersion]>0) {
+				queueKey(26);
+				return;
+			}
+			break;
+		}
+		
+		// Keeps the state to return to, unless selectOption is called again while already in the
+		// purchase state.
+		if (34 != currentState) delay=currentState;
+		setState(34, 2);
+	}
+	
+	public void retryLevel() {
+		dirFlag=0;
+		setState(counter, 2);
+		// State 18 rebuilds the start menu but keeps cameraBase, then steps the menu through 0 and
+		// 1.
+		if (counter==18) {
+			final byte k = textRow;
+			initStartMenu();
+			textRow=k;
+			navigateMenu(0);
+			navigateMenu(1);
+		}
+	}
+	
+	public void confirmSelection() {
+		// Without a purchase (dirFlag 0 or 2), the fallback for each option runs instead of the
+		// bought effect.
+		if (dirFlag==2 || dirFlag==0) {
+			if (saveVersion==1) {
+				restartSession();
+				delay=currentState;
+			}
+	
+			if (saveVersion==3) {
+				// Reads column 3 of the previous level's row, so levelBase must be at least 1
+				// here.
+				costValue=GameData.levelStats[(levelBase-1)*GameData.levelStride+3];
+			}
+	
+			if (saveVersion==2) {
+				endTurn();
+				delay=22;
+				ammo=0;
+			}
+		}
+	
+	
+		if (dirFlag==3) {
+	
+			switch (saveVersion) {
+			case 0:
+				saveValues[saveVersion]=1;
+				applyAction(4);
+				break;
+	
+			case 1:
+	
+				saveSlot=1;
+	
+				saveValues[saveVersion]++;
+	
+				{
+					player.hp=player.maxHp;
+					player.recoverTime=50;
+					player.speedY=0;
+					player.speedX=0;
+					moveUnit(player, -1);
+				}
+				
+				// Sets both energies to 1000, the values that prompts 1 and 2 check for.
+				energyLow=1000;
+				energyHigh=1000;
+				updateCost(5*1);
+				ammo+=5*1;
+				
+				queueKey(27);
+				
+				// Makes the last marked slot active again and clears its mark before running
+				// command 12.
+				activeSlot=lastMarked;
+				if (activeSlot>=0 && animFrames[activeSlot]!=0) {
+					animFrames[activeSlot]=0;
+					handleCommand(12);
+				}
+
+
+				
+				pauseTicks=50;
+				break;
+	
+			case 2:
+				saveValues[saveVersion]=1;
+				menuMode2=0;
+				refreshCell();
+				break;
+			case 3:
+				saveValues[saveVersion]=1;
+	
+	
+				queueKey(13);
+				levelBase++;
+				computeStats();
+				break;
+	
+			case 4:
+				saveValues[saveVersion]=1;
+				subState=2;
+	
+				{
+					// For each kind 0 to 2, a negative findIndex result is clamped to 0 and stored
+					// in slotFlags. The kind's fixed tile is prepared and stored, and the cursor
+					// is then stepped.
+					byte[] tmp = new byte[] {0, 0, 0};
+					for (int i=0; i<tmp.length; i++) {
+	
+						tmp[i]=(byte)findIndex(i);
+						prepareTile(i);
+	
+	
+						if (tmp[i]<0) tmp[i]=0;
+						slotItems[i]=tmp[i];
+	
+						storeSlot(i);
+	
+						stepCursor(2, i);
+						stepCursor(3, i);
+	
+					}
+	
+					weaponSlot=(byte)tmp[0];		
+					armorSlot=(byte)tmp[1];		
+					activeSlot=(byte)tmp[2];		
+	
+				}
+	
+	
+				updateHud(0);
+				delay=22;
+	
+				break;
+	
+	
+			case 5:
+				saveValues[saveVersion]=1;
+				handleSlotAction(4);
+				break;
+			}
+	
+	
+		}
+	
+		if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
+			saveFlags[saveVersion]=0;
+		}
+		saveRecordStore();
+		writeSaveRecord();
+		setState(delay, 2);
+		dirFlag=0;
+		pendingTicks=-1;
+		inputLocked=true;
+		applyResult();
+	}
+
+	
+	/**
+	 * Uses fixed rows instead of a roll. Kind 0 takes the minimum of item row 8, while kinds 1 and
+	 * 2 take the upper bounds at elements 2 and 4 of row 8. A kind outside 0 to 2 throws on
+	 * spawnWeapon.
+	 */
+	private void prepareTile(final int kind) {
+		spawnKind=(byte)kind;
+		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
+		spawnTimer= randomOffset(spawnWeapon[kind][0], spawnWeapon[kind][1]);
+
+		if (kind==0) {
+			spawnIndex=8;
+
+			spawnMinX=GameData.ys_s1[8*GameData.weaponStride+1];
+
+		}
+		else if (kind==1) {
+			spawnIndex=17;
+			spawnMinX=GameData.ys_s2[8*GameData.armorStride+2];
+			spawnMinY=GameData.ys_s2[8*GameData.armorStride+4];
+
+		}
+		else if (kind==2) {
+			spawnIndex=26;
+			spawnMinX=GameData.ys_s3[8*GameData.accessoryStride+2];
+			spawnMinY=GameData.ys_s3[8*GameData.accessoryStride+4];
+
+		}
+
+
+
+	}
+
+	/**
+	 * Opens the store and, when it has no records, allocates the arrays: six ints, eight bytes and
+	 * six bytes. It adds a one-byte placeholder so that record 1 exists, and saveRecordStore then
+	 * overwrites it.
+	 */
+	public void initRecordStore2() {
+
+		
+		try {
+
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+
+			if (recordStore2.getNumRecords() <= 0) {
+				saveValues = new int[6];
+				saveData = new byte[8];
+				saveFlags = new byte[6];
+				final byte[] bs = new byte[1];
+				recordStore2.addRecord(bs, 0, bs.length);
+				saveRecordStore();
+			}
+			recordStore2.closeRecordStore();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Writes cooldowns, then recordExtras, then tryCounts into record 1; with the sizes allocated
+	 * at creation this comes to 38 bytes. loadRecordStore reads them back in the same order.
+	 */
+	public void saveRecordStore() {
+
+		DataOutputStream dos=null;
+
+		try {
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+
+			ByteArrayOutputStream baos=null;
+			baos=new ByteArrayOutputStream();
+			dos=new DataOutputStream(baos);
+
+
+			
+			for (int i=0; i<saveValues.length; i++) {
+				dos.writeInt(saveValues[i]);
+			}
+			
+			for (int i=0; i<saveData.length; i++) {
+				dos.writeByte(saveData[i]);
+			}
+
+			
+			for (int i=0; i<saveFlags.length; i++) {
+				dos.writeByte(saveFlags[i]);
+			}
+
+
+			byte[] b=baos.toByteArray();
+			recordStore2.setRecord(1, b, 0, b.length);
+
+			dos.close();
+			baos.close();
+			recordStore2.closeRecordStore();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+
+
+	}
+
+	/**
+	 * Fills the existing arrays by their lengths, so they must already be allocated. A short or
+	 * missing record leaves them partly filled, and the error is only printed.
+	 */
+	public void loadRecordStore() {
+		DataInputStream dis=null;
+		
+		try {
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+
+
+			byte[] b=recordStore2.getRecord(1);
+		
+			ByteArrayInputStream bais=new ByteArrayInputStream(b);
+			dis=new DataInputStream(bais);
+
+
+			for (int i=0; i<saveValues.length; i++) {
+				saveValues[i]=dis.readInt();
+			}
+			
+			for (int i=0; i<saveData.length; i++) {
+				saveData[i]=dis.readByte();
+			}
+			
+			for (int i=0; i<saveFlags.length; i++) {
+				saveFlags[i]=dis.readByte();
+			}
+
+			dis.close();
+			bais.close();
+			recordStore2.closeRecordStore();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+
+
+	}
+
+
+	
+
+	
+	private void restartScene() {
+		setState(32, 2);
+	}
+
+	
+
+	/**
+	 * subState cycles 3, 2, 1 and back to 3: a spawn is rolled, then checked. Running out of ammo,
+	 * or reaching state 0, ends the turn.
+	 */
+	private void updateSequence(int direction) {
+
+		switch (subState) {
+
+		case 0: {
+
+
+			endTurn();
+		}
+		break;
+
+
+		case 1: {
+
+
+			// If findIndex(spawnKind) is not 0, play goes on only when option 2 has been bought;
+			// otherwise option 2 is offered and the sequence waits.
+			if (findIndex(spawnKind)==0 || saveValues[2]>0) {
+
+				refreshCell();
+				subState=3;
+
+				// menuMode2 set by option 2 spares one shot. An empty ammo count ends the turn
+				// except in state 24.
+				if (menuMode2==0) ammo--; 
+				if (ammo<=0 
+						&& currentState!=24
+						) {
+					endTurn();
+				}
+				menuMode2=0;
+
+			}
+			else {
+				selectOption(2);
+				return;
+			}
+
+		}
+		break;
+
+
+		case 2:
+			subState=1;
+			break;
+
+		case 3: {
+			menuMode2=0;
+
+			if (ammo<=0) {
+				subState=0;
+				endTurn();
+				return;
+			}
+
+
+
+			// levelIndex-1 is the table row base, so levelIndex must be at least 1.
+			pickSpawnTile(scrollDir-1);
+
+			subState=2;
+
+
+		}
+		break;
+
+
+
+		}
+
+	}
+
+
+	private void resetGame() {
+		setState(22, 2);
+	}
+
+    /*
+     * The dispatchers GameScreen drives (update, render, onKeyPressed, onKeyReleased, onPause), the
+     * key rows of the states no part handles, and the area set-up enterLevel(int) that the parts call.
+     */
+    public void update() {
+        switch (currentState) {
+            case 1:
+                if (tickCount > loadOrder.length) {
+                    loadTextData();
+                    initSprites();
+                    player = new Hero();
+                    setState(3, 2);
+                } else if (tickCount > 0) {
+                    renderer.loadImageSet(loadOrder[tickCount - 1]);
+                }
+                break;
+            case 4: stepFade(); drawButtons(); menuFrom = menuScroll - fadeTarget / 5; break;
+            case 15: tickDelay(); break;
+            case 17: updateTimer(); break;
+            case 18: drawButtons(); break;
+            case 20: tickPauseCooldown(); break;
+            case 22:
+                updateKeyQueue();
+                applyResult();
+                updateCamera();
+                updateActors();
+                updateFrame2();
+                updateLayers();
+                tickAction();
+                rebuildDrawList();
+                levelTicks++;
+                break;
+            case 28: tickSprites(allies); break;
+            case 30: runScript(); break;
+        }
+        commitPendingState();
+        updatePlayerState();
+        tickCount++;
+        blinkTick++;
+    }
+
+    public void render() {
+        switch (currentState) {
+            case 0: if (tickCount < 80) renderer.drawLoadingBar(); else renderer.drawSoundPrompt(); break;
+            case 1: renderer.drawDataLoading(); break;
+            case 3: renderer.drawTitleImage(); renderer.drawPressKeyHint(); break;
+            case 4: renderer.drawMainMenu(); break;
+            case 5: renderer.drawResetConfirm(); break;
+            case 6: renderer.drawSettings(); break;
+            case 7: renderer.drawHelp(); break;
+            case 8: renderer.drawAbout(); break;
+            case 9: renderer.drawKeyReturn(); break;
+            case 10: renderer.drawTaskMenu(); break;
+            case 11: renderer.drawMainInfo(); break;
+            case 12: renderer.drawCampaign(); break;
+            case 13: renderer.drawFollowSelect(); break;
+            case 15: renderer.drawBattleStart(); break;
+            case 16: renderer.drawRanking(); break;
+            case 17: renderer.drawVictoryScreen(); break;
+            case 18: renderer.drawPauseMenu(); break;
+            case 19: renderer.drawSelectBar(); break;
+            case 20:
+            case 22: renderer.drawWorldMap(); if (queuedKey >= 0) renderer.drawLevelUp(); break;
+            case 21: renderer.drawSingleGeneral(); break;
+            case 23: renderer.drawStageEvaluation(); break;
+            case 24: renderer.drawEquipReplace(); break;
+            case 25: renderer.drawVictory(); break;
+            case 26: renderer.drawBattleField(); break;
+            case 27: renderer.drawRecords(); break;
+            case 28: renderer.drawStoryDialog(); break;
+            case 29: renderer.drawControlsHelp(); break;
+            case 30: renderer.drawSendProgress(); break;
+            case 31: renderer.drawTaskResult(); break;
+            case 32: renderer.drawGainItems(); break;
+            case 34: renderer.drawSmsText(); break;
+            case 35: renderer.drawSmsStatus(); break;
+        }
+        renderer.updateFlash();
+    }
+
+    public void onKeyPressed(int b) {
+        boolean ok = b == 4 || b == 5;
+        switch (currentState) {
+            case 0: if (tickCount >= 80) startGame(b); break;
+            case 3: handleSetup(b); break;
+            case 4: handleMenuKey(b); break;
+            case 5:
+                if (b == 2 || b == 3) {
+                    confirmChoice = 1 - confirmChoice;
+                } else if (b == 6 || ok && confirmChoice == 1) {
+                    setState(4, 2);
+                } else if (ok) {
+                    restartSession2();
+                    difficulty = 0;
+                    writeSaveRecord();
+                    phase = 1;
+                    startTask();
+                }
+                break;
+            case 6:
+                if (b == 2 && volume > 0 || b == 3 && volume < 9) {
+                    volume += b == 2 ? -1 : 1;
+                    if (volumeControl != null) volumeControl.setLevel(volume * 10);
+                } else if (b == 6) {
+                    setState(prevState2, 2);
+                }
+                break;
+            case 7:
+                if (b == 2) helpPage = (helpPage + helpPageCount - 1) % helpPageCount;
+                else if (b == 3) helpPage = (helpPage + 1) % helpPageCount;
+                else if (b == 6) setState(prevState2, 2);
+                break;
+            case 8: if (b == 6) setState(4, 2); break;
+            case 9: handleConfirm(b); if (currentState != 9) resumeMusic(); break;
+            case 10:
+                if (ok && comboStep == 0) {
+                    rowStep = 1;
+                    if (messageType >= 0) fixedStep = 0;
+                    enterStep();
+                } else if (ok && comboStep == 1) {
+                    openInventory2();
+                } else if (ok || b == 6) {
+                    setState(22, 2);
+                }
+                break;
+            case 11: handleSubMenuKey(b); break;
+            case 12: handleMenu(b); break;
+            case 13: if (ok && activeSlot >= 0) gameMode = 1; handleMenuKey4(b); break;
+            case 16: handleKey2(b); break;
+            case 17: handleKey(b); break;
+            case 18: navigateMenu(b); break;
+            case 19: handleMenuKey2(b); break;
+            case 21:
+                if (ok) {
+                    gameMode = 7;
+                    startTitle();
+                    startLevel();
+                } else if (b == 6) {
+                    setState(22, 2);
+                }
+                break;
+            case 22:
+                if (b == 4 && finished > 0) finished = 0;
+                if (b == 5 || b == 6 || b == 12 || b == 14) handleCommand(b);
+                else if (b >= 0) pendingTicks = b;
+                break;
+            case 23: onKeyPress(b); break;
+            case 24: handleSlotAction(b); break;
+            case 25:
+                if (b == 6) {
+                    difficulty = 1;
+                    levelNext = 0;
+                    setMenuItem(5);
+                }
+                break;
+            case 26: handleNextKey(b); break;
+            case 27: handleBack(b); break;
+            case 28:
+                if (ok) attackType++;
+                if (b == 6 && attackTimer == 58) {
+                    setState(22, 2);
+                } else if (ok && isFinished()) {
+                    if (attackTimer == 58) {
+                        setRegion(GameData.exits[targetCol][attackFlag]);
+                        enterLevel(targetCol);
+                        enterStep();
+                    } else if (attackTimer == 2) {
+                        loadTask();
+                    } else {
+                        setState(nextAction == 28 ? 22 : nextAction, 2);
+                    }
+                }
+                break;
+            case 29: handleSelect(b); break;
+            case 31: handleResult(b); break;
+            case 32: if (ok) updateSequence(b); break;
+            case 34: handleMenuChoice(b); break;
+            case 35: handleSoftKey(b); break;
+        }
+    }
+
+    public void onKeyReleased(int b) {
+        if (b == pendingTicks) pendingTicks = -1;
+    }
+
+    public void onPause() {
+        stopMusic();
+    }
+
+    public void enterLevel(int area) {
+        levelIndex2 = area;
+        if (savedDifficulty < 0) gameMode = 0;
+        duelIndex = gameMode == 7 ? titleIndex : -1;
+        duelResult = gameMode == 7 ? 1 : 0;
+        int w = playerX;
+        int h = playerY;
+        for (int i = GameData.tileRanges[area * 10]; i < GameData.tileRanges[area * 10 + 1]; i++) {
+            int t = GameData.tileIndices[i * 4 + 2] * 2;
+            if (GameData.tileIndices[i * 4] + GameData.tileProps[t] > w) w = GameData.tileIndices[i * 4] + GameData.tileProps[t];
+            if (GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1] > h) h = GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1];
+        }
+        level = playerX - w;
+        frameCount = playerY - h;
+        pointerY = extra;
+        scrollDeltaX = w;
+        cameraX = cameraY = 0;
+        hpLimit = 0;
+        maxX = w;
+        atkLimit = h - 200;
+        defLimit = h - 70;
+        frames = new Enemy[4][];
+        for (int i = 0; i < 4; i++) allocSlots(i);
+        for (int i = 0; i < hitboxes[area].length; i++) {
+            if (hitboxes[area][i][0] >= 0) {
+                configureCell(0, findFreeSlot(0), 26, hitboxes[area][i][0], hitboxes[area][i][1], hitboxes[area][i][2], -1, 0);
+            }
+        }
+        short[][] g = GameData.spawnGroups[area];
+        heroes = new Hero[g.length > 0 ? g.length : 1];
+        heroes[0] = new Hero();
+        heroes[0].setMaxValue(1);
+        for (int i = 0; i < g.length; i++) {
+            heroes[i] = new Hero();
+            heroes[i].init(g[i][0], 1, 0, g[i][1], g[i][2], g[i][4], i);
+            heroes[i].setMaxValue(hitRate[heroes[i].typeIndex]);
+        }
+        rebuildSpriteState();
+        cursor = eventIndex2 = respawnFlag = -1;
+        currentStep = findEntryIndex(taskStart, area);
+        attackReady = currentStep < 0;
+        battleActive = roundActive = hasSave = true;
+        levelTicks = 0;
+        bonusEnabled = GameData.tileRanges[area * 10 + 7] == 8;
+        if (bonusEnabled) {
+            updateSpritePositions();
+            resetMarks();
+        }
+    }
+
+    private void loadHelp() {
+        helpPage = 0;
+        helpPageCount = (GameData.helpLines.length + 9) / 10;
+        setState(7, 2);
+    }
+
+    private void prepareStage() {
+        writeSaveRecord();
+        gameMode = 0;
+        savedDifficulty = -1;
+    }
 }
