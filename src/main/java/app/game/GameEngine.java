@@ -8239,7 +8239,9 @@ public class GameEngine implements SmsCallback
 				saveFlags = new byte[6];
 				final byte[] bs = new byte[1];
 				recordStore2.addRecord(bs, 0, bs.length);
+				recordStore2.closeRecordStore();
 				saveRecordStore();
+				return;
 			}
 			recordStore2.closeRecordStore();
 

@@ -1,0 +1,67 @@
+package unnamed;
+
+import app.game.GameEngine;
+import org.microemu.app.Headless;
+
+/** Boots the MIDlet in MicroEmulator's headless mode in this JVM and presses keys on its canvas. */
+public class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -6, BACK = -7, FIVE = 53;
+
+    public static GameScreen screen;
+    public static GameEngine engine;
+
+    public static GameScreen boot(final String rms) throws Exception {
+        GameMIDlet.instance = null;
+        new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
+                        "--resizableDevice", "240", "320", "unnamed.GameMIDlet"});
+            }
+        }.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (GameMIDlet.instance == null || GameMIDlet.instance.gameScreen == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(20);
+        }
+        screen = GameMIDlet.instance.gameScreen;
+        engine = screen.engine;
+        return screen;
+    }
+
+    /** Boots and answers the sound prompt with sound off, up to the title screen. */
+    public static GameEngine toTitle() throws Exception {
+        boot("memory");
+        waitState(0, 80);
+        press(BACK);
+        waitState(3, 0);
+        return engine;
+    }
+
+    public static void stop() throws Exception {
+        if (screen != null) {
+            screen.stopped = true;
+            long end = System.currentTimeMillis() + 5000;
+            while (GameMIDlet.instance != null && System.currentTimeMillis() < end) Thread.sleep(20);
+        }
+        screen = null;
+        engine = null;
+    }
+
+    public static void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        Thread.sleep(150);
+        screen.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the engine is in the state with at least minTicks ticks spent in it. */
+    public static void waitState(int state, int minTicks) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (engine.currentState != state || engine.tickCount < minTicks || engine.currentHp > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + engine.currentState + " tick " + engine.tickCount + ", wanted " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
