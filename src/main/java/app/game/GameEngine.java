@@ -638,7 +638,7 @@ public class GameEngine implements SmsCallback
     public int[] loadOrder;
     public String launchParam;
     public int skinPalette = -1;
-    public int terrainPalette = -1;
+    public int terrainPalette;
     public int groundPalette = -1;
     public int menuFrom;
     public int confirmChoice;
