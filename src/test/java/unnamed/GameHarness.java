@@ -5,7 +5,7 @@ import org.microemu.app.Headless;
 
 /** Boots the MIDlet in MicroEmulator's headless mode in this JVM and presses keys on its canvas. */
 public class GameHarness {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -6, BACK = -7, FIVE = 53;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -6, BACK = -7, FIVE = 53, ZERO = 48;
 
     public static GameScreen screen;
     public static GameEngine engine;
@@ -34,6 +34,25 @@ public class GameHarness {
         waitState(0, 80);
         press(BACK);
         waitState(3, 0);
+        return engine;
+    }
+
+    /** From the title, starts a new game in the first campaign and plays past the opening dialogs. */
+    public static GameEngine toPlay() throws Exception {
+        toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
+        waitState(12, 0);
+        press(FIVE);
+        press(FIVE);
+        long end = System.currentTimeMillis() + 30000;
+        while (engine.currentState != 22 || engine.tickCount < 40) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + engine.currentState);
+            if (engine.currentState == 28) press(FIVE);
+            else if (engine.currentState == 29) press(ZERO);
+            else Thread.sleep(50);
+        }
         return engine;
     }
 
