@@ -8587,10 +8587,11 @@ public class GameEngine implements SmsCallback
             case 26: handleNextKey(b); break;
             case 27: handleBack(b); break;
             case 28:
-                if (ok) attackType++;
                 if (b == 6 && attackTimer == 58) {
                     setState(22, 2);
-                } else if (ok && isFinished()) {
+                } else if (ok && attackType + 1 < frameCount4) {
+                    attackType++;
+                } else if (ok) {
                     if (attackTimer == 58) {
                         setRegion(GameData.exits[targetCol][attackFlag]);
                         enterLevel(targetCol);
