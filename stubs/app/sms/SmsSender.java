@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SMS billing client. Billing is not rebuilt: every purchase sent through it is
- * answered unpaid, on its own thread, through SmsCallback.onBillingResult(..., false).
+ * answered unpaid, at once, through SmsCallback.onBillingResult(..., false).
  */
 package app.sms;
 
@@ -19,12 +19,8 @@ public class SmsSender
 		this.prefix = prefix;
 	}
 
-	public void enqueue(final String address, final String code, Object extra)
+	public void enqueue(String address, String code, Object extra)
 	{
-		new Thread() {
-			public void run() {
-				callback.onBillingResult(code, prefix + address, null, false);
-			}
-		}.start();
+		callback.onBillingResult(code, prefix + address, null, false);
 	}
 }
