@@ -8474,7 +8474,7 @@ public class GameEngine implements SmsCallback
         switch (currentState) {
             case 0: if (tickCount < 80) renderer.drawLoadingBar(); else renderer.drawSoundPrompt(); break;
             case 1: renderer.drawDataLoading(); break;
-            case 3: renderer.drawTitleImage(); renderer.drawPressKeyHint(); break;
+            case 3: renderer.clearScreen(); renderer.drawPressKeyHint(); break;
             case 4: renderer.drawMainMenu(); break;
             case 5: renderer.drawResetConfirm(); break;
             case 6: renderer.drawSettings(); break;
