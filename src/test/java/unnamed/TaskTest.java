@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import app.game.Enemy;
+import app.game.GameData;
+import app.game.GameEngine;
+import app.game.Hero;
+import org.junit.After;
+import org.junit.Test;
+
+public class TaskTest {
+    @After
+    public void tearDown() throws Exception {
+        stop();
+    }
+
+    /** Holds a direction key for a moment, as a player walking does. */
+    private static void walk(int key) throws Exception {
+        screen.keyPressed(key);
+        Thread.sleep(200);
+        screen.keyReleased(key);
+        Thread.sleep(50);
+    }
+
+    private static boolean dialog(GameEngine e) throws Exception {
+        if (e.currentState == 28) press(FIVE);
+        else if (e.currentState == 29) press(ZERO);
+        else return false;
+        return true;
+    }
+
+    @Test
+    public void taskIsAcceptedFulfilledCompletedAndRewarded() throws Exception {
+        GameEngine e = toPlay();
+        assertTrue("camp", e.bonusEnabled);
+
+        // The task board is camp building 1; its trigger zone is around attackTable2[1].
+        long end = System.currentTimeMillis() + 10000;
+        while (e.eventIndex2 == 1 && System.currentTimeMillis() < end) walk(LEFT);
+        assertEquals(-1, e.eventIndex2);
+        while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) walk(RIGHT);
+        assertEquals(1, e.eventIndex2);
+
+        // 5 at the board: the task instructions (event 2), then the task board with "accept".
+        press(FIVE);
+        assertEquals(28, e.currentState);
+        assertEquals(GameData.taskText[2], GameData.storyTexts[6]);
+        for (int i = 0; i < 10 && e.currentState == 28; i++) press(FIVE);
+        assertEquals(10, e.currentState);
+        assertEquals(0, e.comboStep);
+        assertEquals("讨伐敌将", GameData.taskText[0]);
+
+        // Accept: the task runs, its HUD counter is kills of generals (type 2), 0 of 1.
+        press(FIVE);
+        assertEquals(22, e.currentState);
+        assertEquals(1, e.rowStep);
+        assertEquals(2, e.startValue);
+        assertEquals(1, e.startArg);
+        assertEquals(0, e.taskTargets[2]);
+
+        // Fulfil: go to the battlefield east of the camp and defeat the general there.
+        end = System.currentTimeMillis() + 30000;
+        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) walk(RIGHT);
+        }
+        assertEquals(1, e.levelIndex2);
+        int exp = e.costValue;
+        int dir = RIGHT;
+        while (e.rowStep == 1 && System.currentTimeMillis() < end) {
+            if (dialog(e)) continue;
+            Hero g = null;
+            for (int i = 0; i < e.heroes.length; i++) {
+                if (e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) g = e.heroes[i];
+            }
+            if (g == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            int dx = g.x - e.player.x, dy = g.y - e.player.y;
+            if (Math.abs(dy) > 6) {
+                walk(dy > 0 ? DOWN : UP);
+            } else if (Math.abs(dx) > 50 || (dx > 0 ? RIGHT : LEFT) != dir) {
+                dir = dx > 0 ? RIGHT : LEFT;
+                walk(dir);
+            } else {
+                press(FIVE);
+            }
+        }
+        assertEquals("task complete", 2, e.rowStep);
+        assertEquals(1, e.taskTargets[2]);
+        assertTrue("the kill gave EXP", e.costValue > exp);
+
+        // The general left a chest; pick it up.
+        while (e.ammo == 0 && e.currentState != 31 && System.currentTimeMillis() < end) {
+            Enemy c = null;
+            for (int i = 0; i < e.frames[3].length; i++) {
+                if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
+            }
+            int dx = c == null ? 0 : c.x - e.player.x, dy = c == null ? 0 : c.y - e.player.y;
+            if (e.currentState != 22 || c == null) Thread.sleep(50);
+            else if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
+            else walk(dx > 0 ? RIGHT : LEFT);
+        }
+        assertEquals(1, e.ammo);
+
+        // Complete: the task result follows; 5 takes the reward, 100 EXP, then the chest.
+        waitState(31, 0);
+        exp = e.costValue;
+        press(FIVE);
+        assertEquals(exp + 100, e.costValue);
+        assertEquals(32, e.currentState);
+        assertEquals(3, e.subState);
+        press(FIVE);
+        assertEquals("chest opened: item card", 2, e.subState);
+        press(FIVE);
+        assertEquals(1, e.subState);
+        // The free bag holds one item: the card leads to the bag offer, and declining it ends
+        // the reward; the stage's only task is done, so the stage evaluation follows.
+        press(FIVE);
+        assertEquals(34, e.currentState);
+        assertEquals(2, e.saveVersion);
+        press(BACK);
+        assertEquals(0, e.ammo);
+        waitState(23, 0);
+    }
+}
