@@ -8116,8 +8116,6 @@ public class GameEngine implements SmsCallback
 	
 			case 2:
 				saveValues[saveVersion]=1;
-				menuMode2=0;
-				refreshCell();
 				break;
 			case 3:
 				saveValues[saveVersion]=1;
@@ -8374,7 +8372,7 @@ public class GameEngine implements SmsCallback
 				refreshCell();
 				subState=3;
 
-				// menuMode2 set by option 2 spares one shot. An empty ammo count ends the turn
+				// A task reward (menuMode2 2) uses up no chest. An empty ammo count ends the turn
 				// except in state 24.
 				if (menuMode2==0) ammo--; 
 				if (ammo<=0 
