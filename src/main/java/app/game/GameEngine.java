@@ -8432,6 +8432,7 @@ public class GameEngine implements SmsCallback
      * key rows of the states no part handles, and the area set-up enterLevel(int) that the parts call.
      */
     public void update() {
+        updateKeyQueue();
         switch (currentState) {
             case 1:
                 if (tickCount > loadOrder.length) {
@@ -8449,7 +8450,6 @@ public class GameEngine implements SmsCallback
             case 18: drawButtons(); break;
             case 20: tickPauseCooldown(); break;
             case 22:
-                updateKeyQueue();
                 applyResult();
                 updateCamera();
                 updateActors();
@@ -8489,7 +8489,7 @@ public class GameEngine implements SmsCallback
             case 18: renderer.drawPauseMenu(); break;
             case 19: renderer.drawSelectBar(); break;
             case 20:
-            case 22: renderer.drawWorldMap(); if (queuedKey >= 0) renderer.drawLevelUp(); break;
+            case 22: renderer.drawWorldMap(); break;
             case 21: renderer.drawSingleGeneral(); break;
             case 23: renderer.drawStageEvaluation(); break;
             case 24: renderer.drawEquipReplace(); break;
@@ -8504,6 +8504,7 @@ public class GameEngine implements SmsCallback
             case 34: renderer.drawSmsText(); break;
             case 35: renderer.drawSmsStatus(); break;
         }
+        if (queuedKey >= 0) renderer.drawLevelUp();
         renderer.updateFlash();
     }
 
