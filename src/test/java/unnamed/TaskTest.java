@@ -79,7 +79,7 @@ public class TaskTest {
                 continue;
             }
             int dx = g.x - e.player.x, dy = g.y - e.player.y;
-            if (Math.abs(dy) > 6) {
+            if (Math.abs(dy) > 16) {
                 walk(dy > 0 ? DOWN : UP);
             } else if (Math.abs(dx) > 50 || (dx > 0 ? RIGHT : LEFT) != dir) {
                 dir = dx > 0 ? RIGHT : LEFT;
@@ -98,7 +98,9 @@ public class TaskTest {
             for (int i = 0; i < e.frames[3].length; i++) {
                 if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
             }
-            int dx = c == null ? 0 : c.x - e.player.x, dy = c == null ? 0 : c.y - e.player.y;
+            // The pickup box spans the 24 pixels above the chest's y.
+            int dx = c == null ? 0 : c.x - e.player.x, dy = c == null ? 0 : c.y - 12 - e.player.y;
+            if (dialog(e)) continue;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
             else if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
             else walk(dx > 0 ? RIGHT : LEFT);
@@ -106,6 +108,9 @@ public class TaskTest {
         assertEquals(1, e.ammo);
 
         // Complete: the task result follows; 5 takes the reward, 100 EXP, then the chest.
+        while (e.currentState != 31 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) Thread.sleep(50);
+        }
         waitState(31, 0);
         exp = e.costValue;
         press(FIVE);
@@ -116,12 +121,21 @@ public class TaskTest {
         assertEquals("chest opened: item card", 2, e.subState);
         press(FIVE);
         assertEquals(1, e.subState);
-        // The free bag holds one item: the card leads to the bag offer, and declining it ends
-        // the reward; the stage's only task is done, so the stage evaluation follows.
+        // The free bag holds one item: the card leads to the bag offer (J11). Sending is answered
+        // unpaid: the failure shows, the send count is taken back and nothing is granted; back
+        // declines the offer, which ends the reward, and the stage's only task being done, the
+        // stage evaluation follows.
         press(FIVE);
         assertEquals(34, e.currentState);
         assertEquals(2, e.saveVersion);
+        int sent = e.saveFlags[2];
+        press(OK);
+        assertEquals(35, e.currentState);
+        assertEquals(2, e.dirFlag);
+        assertEquals(sent, e.saveFlags[2]);
+        waitState(35, 6);
         press(BACK);
+        assertEquals(0, e.saveValues[2]);
         assertEquals(0, e.ammo);
         waitState(23, 0);
     }
