@@ -7388,7 +7388,7 @@ public class GameEngine implements SmsCallback
 
 	public void startTitle() {
 		titleIndex=0;
-		titleTicks=0;
+		titleTicks=1;
 		loadStage(9);
 		
 		computeStats();
@@ -7484,10 +7484,11 @@ public class GameEngine implements SmsCallback
 
 		// Key 6 is ignored until all five hints have been counted.
 		if (key==6 && hintIndex>=5) {
-			// currentLevel equals the stage count only after the last stage; stepping it back
-			// keeps it a valid stage index.
+			// currentLevel equals the stage count only after the last stage; stepping it and the
+			// list window back keeps both valid.
 			if (currentLevel==GameData.campaignNames.length) {
 				currentLevel--;
+				hpTier--;
 				setState(25, 2);
 			}
 			else {

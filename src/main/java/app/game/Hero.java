@@ -143,6 +143,10 @@ public class Hero extends Entity {
      * except a hold action (actionStates 7), which keeps its last step.
      */
     public void update(int a) {
+        // A dead unit lies down (14) once its knock-back (12) has played.
+        if (hp <= 0 && a == 12 && lastAction == 12 && frame + 1 >= frameCount) {
+            action = a = 14;
+        }
         if (frame + 1 < frameCount && (a == lastAction || moveState > 1 && (GameData.actionStates[a] != 5 || hp <= 0))) {
             frame++;
             phaseTicks++;

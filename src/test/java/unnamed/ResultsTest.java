@@ -1,0 +1,315 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import app.game.Enemy;
+import app.game.GameEngine;
+import app.game.Hero;
+import org.junit.After;
+import org.junit.Test;
+
+/** J8 results (death, game over, retry; stage end, evaluation, campaign victory) and J9 duels. */
+public class ResultsTest {
+    @After
+    public void tearDown() throws Exception {
+        stop();
+    }
+
+    /** Holds a direction key for a moment, as a player walking does. */
+    private static void walk(int key) throws Exception {
+        screen.keyPressed(key);
+        Thread.sleep(200);
+        screen.keyReleased(key);
+        Thread.sleep(50);
+    }
+
+    /** Advances a story dialog or the controls tutorial; false when neither is showing. */
+    private static boolean dialog(GameEngine e) throws Exception {
+        if (e.currentState == 28) press(FIVE);
+        else if (e.currentState == 29) press(ZERO);
+        else return false;
+        return true;
+    }
+
+    /** Waits for free play, advancing the dialogs on the way. */
+    private static void toFreePlay(GameEngine e) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (e.currentState != 22 || e.tickCount < 40) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + e.currentState);
+            if (!dialog(e)) Thread.sleep(50);
+        }
+    }
+
+    /** One step (move or strike) against the living general, rank 3. */
+    private static void attackGeneral(GameEngine e) throws Exception {
+        if (dialog(e)) return;
+        Hero g = null;
+        for (int i = 0; i < e.heroes.length; i++) {
+            Hero h = e.heroes[i];
+            if (h.active && h.hp > 0 && h.rank == 3) g = h;
+        }
+        if (g == null || e.currentState != 22) {
+            Thread.sleep(50);
+            return;
+        }
+        int dx = g.x - e.player.x, dy = g.y - e.player.y;
+        if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
+        else if (Math.abs(dx) > 50 || (e.player.facing == 0) != (dx > 0)) walk(dx > 0 ? RIGHT : LEFT);
+        else press(FIVE);
+    }
+
+    /** From the campaign select, as a profile that has won the campaigns before it, starts campaign c. */
+    private static void startCampaign(GameEngine e, int c) throws Exception {
+        waitState(12, 0);
+        // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
+        for (int i = 0; i < c; i++) e.queue[i] = 1;
+        e.queue[c] = 0;
+        while (e.currentLevel != c) press(UP);
+        press(FIVE);
+        press(FIVE);
+        toFreePlay(e);
+    }
+
+    /**
+     * Death in area 1: the enemies there bring the hero's HP to 0 (the test leaves him 3 HP to keep
+     * it short), the revive offer (1) follows and is declined, then game over, the failure screen,
+     * and the retry rebuilds the stage at its entry with full HP.
+     */
+    @Test
+    public void deathLeadsToGameOverAndRetry() throws Exception {
+        GameEngine e = toPlay();
+        long end = System.currentTimeMillis() + 30000;
+        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) walk(RIGHT);
+        }
+        assertEquals(1, e.levelIndex2);
+        waitState(22, 0);
+        e.player.hp = 3;
+        end = System.currentTimeMillis() + 30000;
+        while (e.currentState != 34 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) Thread.sleep(50);
+        }
+        assertTrue(e.player.hp <= 0);
+        assertEquals("revive offer", 34, e.currentState);
+        assertEquals(1, e.saveVersion);
+        int tries = e.saveFlags[1];
+
+        press(BACK);
+        waitState(26, 0);
+        assertEquals("nothing is granted", tries, e.saveFlags[1]);
+        assertEquals(0, e.saveValues[1]);
+        press(BACK);
+        assertEquals("failure screen", 27, e.currentState);
+        assertEquals(0, e.duelResult);
+
+        press(BACK);
+        waitState(22, 0);
+        assertEquals(0, e.levelIndex2);
+        assertEquals(e.player.maxHp, e.player.hp);
+        assertTrue(e.player.active);
+        assertEquals(0, e.gameMode);
+    }
+
+    /**
+     * The duel building (camp building 0, open after campaign 7): the intro, the 3-2-1 countdown,
+     * the fight, the next opponent after a kill; a loss then shows the streak record and returns
+     * to the camp with the record kept.
+     */
+    @Test
+    public void duelCountdownFightNextOpponentAndStreakRecord() throws Exception {
+        GameEngine e = toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
+        startCampaign(e, 7);
+        assertTrue("camp", e.bonusEnabled);
+        assertEquals(1, e.entityFlags[0]);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (e.eventIndex2 != 0 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) walk(LEFT);
+        }
+        assertEquals(0, e.eventIndex2);
+        press(FIVE);
+        assertEquals("duel intro", 21, e.currentState);
+
+        press(OK);
+        assertEquals(7, e.gameMode);
+        waitState(15, 0);
+        int countdown = e.delayTimer;
+        assertTrue(countdown > 0);
+        Thread.sleep(500);
+        assertTrue("counts down", e.delayTimer < countdown);
+        waitState(22, 0);
+        assertEquals(1, e.heroes.length);
+        assertEquals(e.titleIndex, e.duelIndex);
+        int opponent = e.heroes[0].kind;
+        int fights = e.titleTicks;
+
+        end = System.currentTimeMillis() + 60000;
+        while (e.titleTicks == fights && System.currentTimeMillis() < end) attackGeneral(e);
+        assertEquals("next opponent", fights + 1, e.titleTicks);
+        waitState(15, 0);
+        assertEquals(opponent, e.heroes[0].kind);
+        assertTrue(e.heroes[0].hp > 0);
+        waitState(22, 0);
+
+        // The loss: the opponent finishes the hero (left with 1 HP), the revive offer is declined.
+        e.player.hp = 1;
+        end = System.currentTimeMillis() + 30000;
+        while (e.currentState != 34 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(34, e.currentState);
+        press(BACK);
+        waitState(26, 0);
+        press(BACK);
+        assertEquals("streak record", 27, e.currentState);
+        assertEquals(1, e.duelResult);
+        press(BACK);
+        assertEquals("one general beaten", 1, e.hitboxX[4]);
+        toFreePlay(e);
+        assertEquals(0, e.gameMode);
+        assertTrue("back in the camp", e.bonusEnabled);
+    }
+
+    /**
+     * The pursuit building (camp building 2, open after campaign 2): the pursuit select, then a
+     * pursuit on horseback (gameMode 1): the view scrolls on by itself and the pursuers fight.
+     */
+    @Test
+    public void pursuitSelectAndFight() throws Exception {
+        GameEngine e = toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
+        startCampaign(e, 2);
+        assertEquals(1, e.entityFlags[2]);
+        long end = System.currentTimeMillis() + 10000;
+        while (e.eventIndex2 != 2 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) walk(RIGHT);
+        }
+        press(FIVE);
+        assertEquals("pursuit select", 13, e.currentState);
+        press(FIVE);
+        assertEquals(1, e.gameMode);
+        waitState(22, 0);
+        assertTrue(e.player.kind >= 3);
+
+        boolean scrolled = false, seen = false;
+        int horse = e.goldDelta;
+        end = System.currentTimeMillis() + 90000;
+        while (!(scrolled && seen) && e.currentState != 31 && e.currentState != 26 && System.currentTimeMillis() < end) {
+            scrolled |= e.cameraX < 0;
+            for (int i = 0; i < e.heroes.length; i++) seen |= e.heroes[i].hp < e.heroes[i].maxHp;
+            seen |= e.goldDelta < horse;
+            Hero h = null;
+            for (int i = 0; i < e.heroes.length; i++) {
+                if (e.heroes[i].active && e.heroes[i].hp > 0) h = e.heroes[i];
+            }
+            if (dialog(e)) continue;
+            if (e.currentState != 22 || h == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            if (Math.abs(h.y - e.player.y) > 6) walk(h.y > e.player.y ? DOWN : UP);
+            press(FIVE);
+        }
+        assertTrue("the view scrolls", scrolled);
+        assertTrue("the pursuers fight", seen);
+    }
+
+    /**
+     * Plays the stage's only task to its end, as TaskTest does: accept it at the board, defeat the
+     * general in area 1, pick up his chest, take the rewards (declining the bag offer); the stage
+     * evaluation follows.
+     */
+    private static void finishStage(GameEngine e) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) walk(e.player.x < 120 ? RIGHT : LEFT);
+        press(FIVE);
+        while (e.currentState == 28) press(FIVE);
+        assertEquals("task board", 10, e.currentState);
+        press(FIVE);
+        assertEquals(1, e.rowStep);
+        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+            if (!dialog(e)) walk(RIGHT);
+        }
+        while (e.rowStep == 1 && System.currentTimeMillis() < end) {
+            attackGeneral(e);
+        }
+        assertEquals("task complete", 2, e.rowStep);
+        while (e.currentState != 31 && System.currentTimeMillis() < end) {
+            Enemy c = null;
+            for (int i = 0; i < e.frames[3].length; i++) {
+                if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
+            }
+            if (dialog(e)) continue;
+            if (e.currentState != 22 || c == null) Thread.sleep(50);
+            else if (Math.abs(c.y - e.player.y) > 6) walk(c.y > e.player.y ? DOWN : UP);
+            else walk(c.x > e.player.x ? RIGHT : LEFT);
+        }
+        while (e.currentState != 23 && System.currentTimeMillis() < end) {
+            if (e.currentState == 31 || e.currentState == 32) press(FIVE);
+            else if (e.currentState == 34) press(BACK);
+            else if (!dialog(e)) Thread.sleep(50);
+        }
+        waitState(23, 0);
+        assertEquals("kills", e.hits, e.statValues[2]);
+        assertEquals("generals", 1, e.statValues[3]);
+        assertTrue("rank", e.lifeFlag >= 0 && e.lifeFlag <= 3);
+    }
+
+    /** From the stage evaluation to the campaign victory, its medals shown one by one. */
+    private static void toVictory(GameEngine e, int campaign) throws Exception {
+        press(BACK);
+        waitState(17, 0);
+        assertEquals("campaign won", campaign + 1, e.currentLevel);
+        assertEquals(1, e.queue[campaign]);
+        press(BACK);
+        assertEquals("medals still coming", 17, e.currentState);
+        long end = System.currentTimeMillis() + 10000;
+        while (e.hintIndex < 5 && System.currentTimeMillis() < end) Thread.sleep(50);
+        press(BACK);
+    }
+
+    /**
+     * Stage end in campaign 1: the evaluation, the campaign victory (each campaign has one stage),
+     * the campaign select with campaign 2 open, and campaign 2 starts.
+     */
+    @Test
+    public void stageEndEvaluationVictoryAndNextCampaign() throws Exception {
+        GameEngine e = toPlay();
+        finishStage(e);
+        toVictory(e, 0);
+        waitState(12, 0);
+        assertEquals("campaign 2 open", 0, e.queue[1]);
+
+        press(FIVE);
+        press(FIVE);
+        toFreePlay(e);
+        assertEquals(1, e.currentLevel);
+        assertTrue("camp of campaign 2", e.bonusEnabled);
+        assertEquals(0, e.levelIndex2);
+    }
+
+    /**
+     * The last campaign's stage: evaluation, victory, game cleared, then the campaign select in
+     * hard mode with its list window inside the campaign list.
+     */
+    @Test
+    public void lastStageEndClearsTheGame() throws Exception {
+        GameEngine e = toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
+        startCampaign(e, 7);
+        finishStage(e);
+        toVictory(e, 7);
+        waitState(25, 0);
+        assertEquals(7, e.currentLevel);
+        press(BACK);
+        waitState(12, 0);
+        assertEquals("hard mode", 1, e.difficulty);
+        assertTrue(e.hpTier >= 0 && e.hpTier + e.visibleRows <= e.queue.length);
+    }
+}
