@@ -273,21 +273,25 @@ public class ResultsTest {
     }
 
     /**
-     * Stage end in campaign 1: the evaluation, the campaign victory (each campaign has one stage),
-     * the campaign select with campaign 2 open, and campaign 2 starts.
+     * Stage end in campaign 2 (one stage): the evaluation, the campaign victory, the campaign
+     * select with campaign 3 open, and campaign 3 starts.
      */
     @Test
     public void stageEndEvaluationVictoryAndNextCampaign() throws Exception {
-        GameEngine e = toPlay();
+        GameEngine e = toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
+        startCampaign(e, 1);
         finishStage(e);
-        toVictory(e, 0);
+        toVictory(e, 1);
         waitState(12, 0);
-        assertEquals("campaign 2 open", 0, e.queue[1]);
+        assertEquals("campaign 3 open", 0, e.queue[2]);
 
         press(FIVE);
         press(FIVE);
         toFreePlay(e);
-        assertEquals(1, e.currentLevel);
+        assertEquals(2, e.currentLevel);
         assertTrue("camp of campaign 2", e.bonusEnabled);
         assertEquals(0, e.levelIndex2);
     }
