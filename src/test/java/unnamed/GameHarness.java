@@ -46,14 +46,45 @@ public class GameHarness {
         waitState(12, 0);
         press(FIVE);
         press(FIVE);
-        long end = System.currentTimeMillis() + 30000;
-        while (engine.currentState != 22 || engine.tickCount < 40) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + engine.currentState);
-            if (engine.currentState == 28) press(FIVE);
-            else if (engine.currentState == 29) press(ZERO);
-            else Thread.sleep(50);
-        }
+        toFreePlay(engine);
         return engine;
+    }
+
+    /** From the campaign select, as a profile that has won the campaigns before it, starts campaign c. */
+    public static void startCampaign(GameEngine e, int c) throws Exception {
+        waitState(12, 0);
+        // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
+        for (int i = 0; i < c; i++) e.queue[i] = 1;
+        e.queue[c] = 0;
+        while (e.currentLevel != c) press(UP);
+        press(FIVE);
+        press(FIVE);
+        toFreePlay(e);
+    }
+
+    /** Waits for free play, advancing the dialogs on the way. */
+    public static void toFreePlay(GameEngine e) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (e.currentState != 22 || e.tickCount < 40) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + e.currentState);
+            if (!dialog(e)) Thread.sleep(50);
+        }
+    }
+
+    /** Advances a story dialog or the controls tutorial; false when neither is showing. */
+    public static boolean dialog(GameEngine e) throws Exception {
+        if (e.currentState == 28) press(FIVE);
+        else if (e.currentState == 29) press(ZERO);
+        else return false;
+        return true;
+    }
+
+    /** Holds a direction key for a moment, as a player walking does. */
+    public static void walk(int key) throws Exception {
+        screen.keyPressed(key);
+        Thread.sleep(200);
+        screen.keyReleased(key);
+        Thread.sleep(50);
     }
 
     public static void stop() throws Exception {

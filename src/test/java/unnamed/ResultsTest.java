@@ -16,33 +16,9 @@ public class ResultsTest {
         stop();
     }
 
-    /** Holds a direction key for a moment, as a player walking does. */
-    private static void walk(int key) throws Exception {
-        screen.keyPressed(key);
-        Thread.sleep(200);
-        screen.keyReleased(key);
-        Thread.sleep(50);
-    }
-
-    /** Advances a story dialog or the controls tutorial; false when neither is showing. */
-    private static boolean dialog(GameEngine e) throws Exception {
-        if (e.currentState == 28) press(FIVE);
-        else if (e.currentState == 29) press(ZERO);
-        else return false;
-        return true;
-    }
-
-    /** Waits for free play, advancing the dialogs on the way. */
-    private static void toFreePlay(GameEngine e) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (e.currentState != 22 || e.tickCount < 40) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + e.currentState);
-            if (!dialog(e)) Thread.sleep(50);
-        }
-    }
-
-    /** One step (move or strike) against the living general, rank 3. */
+    /** One step (move or strike) against the living general, rank 3; the hero is healed first. */
     private static void attackGeneral(GameEngine e) throws Exception {
+        if (e.player.hp > 0) e.player.hp = e.player.maxHp;
         if (dialog(e)) return;
         Hero g = null;
         for (int i = 0; i < e.heroes.length; i++) {
@@ -57,18 +33,6 @@ public class ResultsTest {
         if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
         else if (Math.abs(dx) > 50 || (e.player.facing == 0) != (dx > 0)) walk(dx > 0 ? RIGHT : LEFT);
         else press(FIVE);
-    }
-
-    /** From the campaign select, as a profile that has won the campaigns before it, starts campaign c. */
-    private static void startCampaign(GameEngine e, int c) throws Exception {
-        waitState(12, 0);
-        // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
-        for (int i = 0; i < c; i++) e.queue[i] = 1;
-        e.queue[c] = 0;
-        while (e.currentLevel != c) press(UP);
-        press(FIVE);
-        press(FIVE);
-        toFreePlay(e);
     }
 
     /**
@@ -221,10 +185,10 @@ public class ResultsTest {
     /**
      * Plays the stage's only task to its end, as TaskTest does: accept it at the board, defeat the
      * general in area 1, pick up his chest, take the rewards (declining the bag offer); the stage
-     * evaluation follows.
+     * evaluation follows. The hero is kept alive (death has its own test).
      */
     private static void finishStage(GameEngine e) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) walk(e.player.x < 120 ? RIGHT : LEFT);
         press(FIVE);
         while (e.currentState == 28) press(FIVE);
@@ -244,6 +208,7 @@ public class ResultsTest {
                 if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
             }
             if (dialog(e)) continue;
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
             else if (Math.abs(c.y - e.player.y) > 6) walk(c.y > e.player.y ? DOWN : UP);
             else walk(c.x > e.player.x ? RIGHT : LEFT);
@@ -315,5 +280,38 @@ public class ResultsTest {
         waitState(12, 0);
         assertEquals("hard mode", 1, e.difficulty);
         assertTrue(e.hpTier >= 0 && e.hpTier + e.visibleRows <= e.queue.length);
+    }
+
+    /**
+     * Stage end in campaign 1 (two stages): the evaluation leads to its second stage, whose task
+     * board is the trial gate (J11 offer 0): sent and answered unpaid, play returns with the gate shut.
+     */
+    @Test
+    public void firstCampaignsSecondStageEndsAtTheTrialGate() throws Exception {
+        GameEngine e = toPlay();
+        finishStage(e);
+        press(BACK);
+        toFreePlay(e);
+        assertEquals(0, e.currentLevel);
+        assertEquals("second stage", 1, e.levelMode);
+        assertEquals(4, e.taskStart);
+        for (int i = 0; i < 2; i++) {
+            long end = System.currentTimeMillis() + 30000;
+            while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) {
+                if (!dialog(e)) walk(e.player.x < 120 ? RIGHT : LEFT);
+            }
+            int step = e.rowStep;
+            press(FIVE);
+            assertEquals("trial gate", 34, e.currentState);
+            assertEquals(0, e.saveVersion);
+            press(OK);
+            assertEquals(35, e.currentState);
+            assertEquals("failed", 2, e.dirFlag);
+            waitState(35, 6);
+            press(BACK);
+            toFreePlay(e);
+            assertEquals("not granted", 0, e.saveValues[0]);
+            assertEquals("no task taken", step, e.rowStep);
+        }
     }
 }

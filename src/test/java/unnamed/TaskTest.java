@@ -16,21 +16,6 @@ public class TaskTest {
         stop();
     }
 
-    /** Holds a direction key for a moment, as a player walking does. */
-    private static void walk(int key) throws Exception {
-        screen.keyPressed(key);
-        Thread.sleep(200);
-        screen.keyReleased(key);
-        Thread.sleep(50);
-    }
-
-    private static boolean dialog(GameEngine e) throws Exception {
-        if (e.currentState == 28) press(FIVE);
-        else if (e.currentState == 29) press(ZERO);
-        else return false;
-        return true;
-    }
-
     @Test
     public void taskIsAcceptedFulfilledCompletedAndRewarded() throws Exception {
         GameEngine e = toPlay();
