@@ -40,13 +40,6 @@ public class CombatTest {
         return true;
     }
 
-    static void hold(int key, int ms) throws Exception {
-        screen.keyPressed(key);
-        Thread.sleep(ms);
-        screen.keyReleased(key);
-        Thread.sleep(60);
-    }
-
     /** Walks next to the unit, faces it and presses 5 until it dies; returns false on time-out. */
     static boolean fight(GameEngine e, Hero h, int[] seen) throws Exception {
         long end = System.currentTimeMillis() + 40000;
@@ -62,6 +55,7 @@ public class CombatTest {
                 seen[1] = Math.max(seen[1], e.elapsedTicks);
             }
             if (e.player.hp < e.player.maxHp) seen[2] = 1;
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
         }
         return h.hp <= 0;
     }
@@ -128,10 +122,7 @@ public class CombatTest {
                 Thread.sleep(50);
                 continue;
             }
-            // The player's position must come inside the pickup's box (x bodyTop..bodyBottom, y hurtTop..hurtBottom).
-            int dx = (item.bodyTop + item.bodyBottom) / 2 - e.player.x, dy = (item.hurtTop + item.hurtBottom) / 2 - e.player.y;
-            if (e.player.y < item.hurtTop || e.player.y > item.hurtBottom) hold(dy > 0 ? DOWN : UP, 60);
-            else hold(dx > 0 ? RIGHT : LEFT, 60);
+            stepToPickup(e, item);
         }
         assertEquals("the pickup adds a chest", chests + 1, e.ammo);
         assertEquals("pickup popup", 43, e.dialogKind);

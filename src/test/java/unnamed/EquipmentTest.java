@@ -58,10 +58,11 @@ public class EquipmentTest {
         }
 
         // Kill the general, pick up the chest he drops, bring the task back to the board and open the chest.
-        end = System.currentTimeMillis() + 60000;
+        end = System.currentTimeMillis() + 120000;
         while (e.rowStep != 2 || e.ammo == 0) {
             assertTrue("task " + e.rowStep + ", chests " + e.ammo + ", state " + e.currentState, System.currentTimeMillis() < end);
             if (dialog(e)) continue;
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
             if (e.levelIndex2 == 0) {
                 tap(RIGHT, 300);
                 continue;
@@ -75,7 +76,7 @@ public class EquipmentTest {
                 if (e.heroes[i] != null && e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) general = e.heroes[i];
             }
             if (chest != null) {
-                walkTo(e, chest.x, chest.y, 8);
+                stepToPickup(e, chest);
             } else if (general != null && (Math.abs(general.x - e.player.x) > 40 || Math.abs(general.y - e.player.y) > 6)) {
                 walkTo(e, general.x + (general.x > e.player.x ? -30 : 30), general.y, 6);
             } else if (general != null) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import app.game.Enemy;
 import app.game.GameEngine;
 import org.microemu.app.Headless;
 
@@ -81,10 +82,21 @@ public class GameHarness {
 
     /** Holds a direction key for a moment, as a player walking does. */
     public static void walk(int key) throws Exception {
+        hold(key, 200);
+    }
+
+    public static void hold(int key, int ms) throws Exception {
         screen.keyPressed(key);
-        Thread.sleep(200);
+        Thread.sleep(ms);
         screen.keyReleased(key);
-        Thread.sleep(50);
+        Thread.sleep(60);
+    }
+
+    /** One short step of the hero towards the pickup's box (x bodyTop..bodyBottom, y hurtTop..hurtBottom). */
+    public static void stepToPickup(GameEngine e, Enemy item) throws Exception {
+        int dx = (item.bodyTop + item.bodyBottom) / 2 - e.player.x, dy = (item.hurtTop + item.hurtBottom) / 2 - e.player.y;
+        if (e.player.y < item.hurtTop || e.player.y > item.hurtBottom) hold(dy > 0 ? DOWN : UP, 60);
+        else hold(dx > 0 ? RIGHT : LEFT, 60);
     }
 
     public static void stop() throws Exception {

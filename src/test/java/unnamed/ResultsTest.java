@@ -30,7 +30,7 @@ public class ResultsTest {
             return;
         }
         int dx = g.x - e.player.x, dy = g.y - e.player.y;
-        if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
+        if (Math.abs(dy) > 16) hold(dy > 0 ? DOWN : UP, 80);
         else if (Math.abs(dx) > 50 || (e.player.facing == 0) != (dx > 0)) walk(dx > 0 ? RIGHT : LEFT);
         else press(FIVE);
     }
@@ -210,8 +210,7 @@ public class ResultsTest {
             if (dialog(e)) continue;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
-            else if (Math.abs(c.y - e.player.y) > 6) walk(c.y > e.player.y ? DOWN : UP);
-            else walk(c.x > e.player.x ? RIGHT : LEFT);
+            else stepToPickup(e, c);
         }
         while (e.currentState != 23 && System.currentTimeMillis() < end) {
             if (e.currentState == 31 || e.currentState == 32) press(FIVE);

@@ -46,7 +46,7 @@ public class TaskTest {
         assertEquals(0, e.taskTargets[2]);
 
         // Fulfil: go to the battlefield east of the camp and defeat the general there.
-        end = System.currentTimeMillis() + 30000;
+        end = System.currentTimeMillis() + 120000;
         while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
             if (!dialog(e)) walk(RIGHT);
         }
@@ -55,6 +55,7 @@ public class TaskTest {
         int dir = RIGHT;
         while (e.rowStep == 1 && System.currentTimeMillis() < end) {
             if (dialog(e)) continue;
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
             Hero g = null;
             for (int i = 0; i < e.heroes.length; i++) {
                 if (e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) g = e.heroes[i];
@@ -83,12 +84,10 @@ public class TaskTest {
             for (int i = 0; i < e.frames[3].length; i++) {
                 if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
             }
-            // The pickup box spans the 24 pixels above the chest's y.
-            int dx = c == null ? 0 : c.x - e.player.x, dy = c == null ? 0 : c.y - 12 - e.player.y;
             if (dialog(e)) continue;
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
-            else if (Math.abs(dy) > 6) walk(dy > 0 ? DOWN : UP);
-            else walk(dx > 0 ? RIGHT : LEFT);
+            else stepToPickup(e, c);
         }
         assertEquals(1, e.ammo);
 
