@@ -8505,7 +8505,8 @@ public class GameEngine implements SmsCallback
             case 34: renderer.drawSmsText(); break;
             case 35: renderer.drawSmsStatus(); break;
         }
-        if (queuedKey >= 0) renderer.drawLevelUp();
+        // The level-up panel waits for 5 in play, so it is drawn only there; other hints in any state.
+        if (queuedKey >= 0 && (queuedKey != 13 || currentState == 20 || currentState == 22)) renderer.drawLevelUp();
         renderer.updateFlash();
     }
 
