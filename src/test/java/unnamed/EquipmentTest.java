@@ -67,10 +67,7 @@ public class EquipmentTest {
                 tap(RIGHT, 300);
                 continue;
             }
-            Enemy chest = null;
-            for (int i = 0; i < e.frames[3].length; i++) {
-                if (e.frames[3][i] != null && e.frames[3][i].active && e.frames[3][i].power == 43) chest = e.frames[3][i];
-            }
+            Enemy chest = chest(e);
             Hero general = null;
             for (int i = 0; i < e.heroes.length; i++) {
                 if (e.heroes[i] != null && e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) general = e.heroes[i];

@@ -51,8 +51,12 @@ public class GameHarness {
         return engine;
     }
 
-    /** From the campaign select, as a profile that has won the campaigns before it, starts campaign c. */
-    public static void startCampaign(GameEngine e, int c) throws Exception {
+    /** New game from the title; in the campaign select, as a profile that has won the campaigns before it, starts campaign c. */
+    public static GameEngine startCampaign(int c) throws Exception {
+        GameEngine e = toTitle();
+        press(FIVE);
+        waitState(4, 0);
+        press(FIVE);
         waitState(12, 0);
         // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
         for (int i = 0; i < c; i++) e.queue[i] = 1;
@@ -61,6 +65,16 @@ public class GameHarness {
         press(FIVE);
         press(FIVE);
         toFreePlay(e);
+        return e;
+    }
+
+    /** The chest (item 43) lying in the area, or null. */
+    public static Enemy chest(GameEngine e) {
+        Enemy c = null;
+        for (int i = 0; i < e.frames[3].length; i++) {
+            if (e.frames[3][i] != null && e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
+        }
+        return c;
     }
 
     /** Waits for free play, advancing the dialogs on the way. */

@@ -82,11 +82,7 @@ public class ResultsTest {
      */
     @Test
     public void duelCountdownFightNextOpponentAndStreakRecord() throws Exception {
-        GameEngine e = toTitle();
-        press(FIVE);
-        waitState(4, 0);
-        press(FIVE);
-        startCampaign(e, 7);
+        GameEngine e = startCampaign(7);
         assertTrue("camp", e.bonusEnabled);
         assertEquals(1, e.entityFlags[0]);
 
@@ -142,11 +138,7 @@ public class ResultsTest {
      */
     @Test
     public void pursuitSelectAndFight() throws Exception {
-        GameEngine e = toTitle();
-        press(FIVE);
-        waitState(4, 0);
-        press(FIVE);
-        startCampaign(e, 2);
+        GameEngine e = startCampaign(2);
         assertEquals(1, e.entityFlags[2]);
         long end = System.currentTimeMillis() + 10000;
         while (e.eventIndex2 != 2 && System.currentTimeMillis() < end) {
@@ -203,10 +195,7 @@ public class ResultsTest {
         }
         assertEquals("task complete", 2, e.rowStep);
         while (e.currentState != 31 && System.currentTimeMillis() < end) {
-            Enemy c = null;
-            for (int i = 0; i < e.frames[3].length; i++) {
-                if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
-            }
+            Enemy c = chest(e);
             if (dialog(e)) continue;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
@@ -242,11 +231,7 @@ public class ResultsTest {
      */
     @Test
     public void stageEndEvaluationVictoryAndNextCampaign() throws Exception {
-        GameEngine e = toTitle();
-        press(FIVE);
-        waitState(4, 0);
-        press(FIVE);
-        startCampaign(e, 1);
+        GameEngine e = startCampaign(1);
         finishStage(e);
         toVictory(e, 1);
         waitState(12, 0);
@@ -266,11 +251,7 @@ public class ResultsTest {
      */
     @Test
     public void lastStageEndClearsTheGame() throws Exception {
-        GameEngine e = toTitle();
-        press(FIVE);
-        waitState(4, 0);
-        press(FIVE);
-        startCampaign(e, 7);
+        GameEngine e = startCampaign(7);
         finishStage(e);
         toVictory(e, 7);
         waitState(25, 0);

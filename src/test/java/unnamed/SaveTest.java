@@ -100,21 +100,17 @@ public class SaveTest {
     }
 
     /**
-     * From campaign select: starts campaign 0; in play, one of offer 0's two SMS is sent, then offer 3
+     * From the main menu, 新的开始 and campaign 0; in play, one of offer 0's two SMS is sent, then offer 3
      * (level cap, offered at level 13 by addProgress) is bought, which levels the hero up; the pause
      * menu's 返回菜单 saves and returns to the title.
      */
     void makeProgress(GameEngine e) throws Exception {
+        press(FIVE);
+        waitState(12, 0);
         int level = e.levelBase;
         press(FIVE);
         press(FIVE);
-        long end = System.currentTimeMillis() + 30000;
-        while (e.currentState != 22 || e.tickCount < 40) { // past the opening dialogs
-            if (System.currentTimeMillis() > end) throw new AssertionError("stuck in state " + e.currentState);
-            if (e.currentState == 28) press(FIVE);
-            else if (e.currentState == 29) press(ZERO);
-            else Thread.sleep(50);
-        }
+        toFreePlay(e);
         paidBilling(e);
         e.selectOption(0);
         waitState(34, 0);
@@ -157,8 +153,6 @@ public class SaveTest {
     @Test
     public void profileAndSmsCountersSurviveRestart() throws Exception {
         GameEngine e = toMenu(BACK);
-        press(FIVE);
-        waitState(12, 0);
         makeProgress(e);
         byte[] saved = profile(e);
         int[] bought = e.saveValues.clone();
@@ -181,8 +175,6 @@ public class SaveTest {
     @Test
     public void newGameWithSaveAsksAndErases() throws Exception {
         GameEngine e = toMenu(BACK);
-        press(FIVE);
-        waitState(12, 0);
         makeProgress(e);
         stop();
 

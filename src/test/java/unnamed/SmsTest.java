@@ -63,11 +63,7 @@ public class SmsTest {
      */
     @Test
     public void strongestSuitOfferAfterOffersZeroAndTwo() throws Exception {
-        GameEngine e = toTitle();
-        press(FIVE);
-        waitState(4, 0);
-        press(FIVE);
-        startCampaign(e, 2);
+        GameEngine e = startCampaign(2);
         assertTrue(e.scrollDir > 2);
         press(ZERO);
         assertEquals("refused", 22, e.currentState);

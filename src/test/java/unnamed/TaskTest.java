@@ -80,10 +80,7 @@ public class TaskTest {
 
         // The general left a chest; pick it up.
         while (e.ammo == 0 && e.currentState != 31 && System.currentTimeMillis() < end) {
-            Enemy c = null;
-            for (int i = 0; i < e.frames[3].length; i++) {
-                if (e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
-            }
+            Enemy c = chest(e);
             if (dialog(e)) continue;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             if (e.currentState != 22 || c == null) Thread.sleep(50);
