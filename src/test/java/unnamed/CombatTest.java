@@ -9,7 +9,7 @@ import app.game.Hero;
 import org.junit.After;
 import org.junit.Test;
 
-/** J5 beyond walking: in area 1 the hero fights, the HUD follows, 1 shows the mini map, 7 mounts. */
+/** J5 beyond walking: in area 1 the hero fights, the HUD follows, 1 shows the mini map, 7 mounts, critical hits float. */
 public class CombatTest {
     static final int ONE = 49, SEVEN = 55;
 
@@ -40,10 +40,19 @@ public class CombatTest {
         return true;
     }
 
-    /** Walks next to the unit, faces it and presses 5 until it dies; returns false on time-out. */
-    static boolean fight(GameEngine e, Hero h, int[] seen) throws Exception {
+    /**
+     * Walks next to the unit, faces it and presses 5 until it dies (or, toCritical, with its life
+     * and the horse's kept full, until a critical hit); returns false on time-out. seen: damage,
+     * combo, hero hit, critical.
+     */
+    static boolean fight(GameEngine e, Hero h, int[] seen, boolean toCritical) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (h.hp > 0 && System.currentTimeMillis() < end) {
+        short horse = e.goldDelta;
+        while ((toCritical ? seen[3] == 0 : h.hp > 0) && System.currentTimeMillis() < end) {
+            if (toCritical) {
+                h.hp = h.maxHp;
+                e.goldDelta = horse; // the hero stays mounted
+            }
             if (answerPrompt(e)) continue;
             int dx = h.x - e.player.x, dy = h.y - e.player.y;
             if (Math.abs(dy) > 20) hold(dy > 0 ? DOWN : UP, 80);
@@ -53,6 +62,8 @@ public class CombatTest {
                 press(FIVE);
                 if (h.hp < h.maxHp) seen[0] = Math.max(seen[0], h.maxHp - h.hp);
                 seen[1] = Math.max(seen[1], e.elapsedTicks);
+                // Only a critical hit (the hero's 重击 chance) adds a floating number.
+                for (int i = 1; i < e.effectSlots.length; i += 4) seen[3] |= e.effectSlots[i] > 0 ? 1 : 0;
             }
             if (e.player.hp < e.player.maxHp) seen[2] = 1;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
@@ -86,8 +97,8 @@ public class CombatTest {
         }
         assertTrue("the enemy walks", walked);
 
-        int[] seen = new int[3];
-        assertTrue("killed within the time", fight(e, general, seen));
+        int[] seen = new int[4];
+        assertTrue("killed within the time", fight(e, general, seen, false));
         assertTrue("hits take its hp down", seen[0] > 0);
         assertTrue("hits count a combo", seen[1] > 0);
         assertTrue("the enemy's attacks take the hero's HP down", seen[2] > 0);
@@ -129,7 +140,7 @@ public class CombatTest {
     }
 
     @Test
-    public void holdingOneShowsTheMiniMapAndSevenTogglesTheHorse() throws Exception {
+    public void holdingOneShowsTheMiniMapSevenTogglesTheHorseAndCriticalHitsShowNumbers() throws Exception {
         GameEngine e = toArea1();
         assertEquals(0, e.confirmFlag);
         screen.keyPressed(ONE);
@@ -151,5 +162,14 @@ public class CombatTest {
         assertEquals("7 mounts again", 0, e.player.horse);
         assertEquals(foot + 3, e.player.kind);
         assertEquals(maxHp, e.player.maxHp);
+
+        // The general, kept alive, is fought until a critical hit (the hero's 重击 chance) shows
+        // its floating number.
+        assertTrue(e.critChance > 0);
+        int[] seen = new int[4];
+        for (int i = 0; i < e.heroes.length; i++) {
+            if (e.heroes[i].rank == 3) fight(e, e.heroes[i], seen, true);
+        }
+        assertTrue("a critical hit shows its floating number", seen[3] > 0);
     }
 }

@@ -135,6 +135,8 @@ public class ResultsTest {
     /**
      * The pursuit building (camp building 2, open after campaign 2): the pursuit select, then a
      * pursuit on horseback (gameMode 1): the view scrolls on by itself and the pursuers fight.
+     * Won, the pursuit (a side task, condition type 7) returns to the camp of its stage, whose
+     * own task is still to take and ends the stage.
      */
     @Test
     public void pursuitSelectAndFight() throws Exception {
@@ -154,7 +156,8 @@ public class ResultsTest {
         boolean scrolled = false, seen = false;
         int horse = e.goldDelta;
         end = System.currentTimeMillis() + 90000;
-        while (!(scrolled && seen) && e.currentState != 31 && e.currentState != 26 && System.currentTimeMillis() < end) {
+        while (e.currentState != 31 && System.currentTimeMillis() < end) {
+            if (e.player.hp > 0) e.player.hp = e.player.maxHp;
             scrolled |= e.cameraX < 0;
             for (int i = 0; i < e.heroes.length; i++) seen |= e.heroes[i].hp < e.heroes[i].maxHp;
             seen |= e.goldDelta < horse;
@@ -172,6 +175,18 @@ public class ResultsTest {
         }
         assertTrue("the view scrolls", scrolled);
         assertTrue("the pursuers fight", seen);
+        while (e.gameMode == 1 && System.currentTimeMillis() < end) {
+            if (e.currentState == 31 || e.currentState == 32) press(FIVE);
+            else Thread.sleep(50);
+        }
+        toFreePlay(e);
+        Thread.sleep(1000);
+        assertEquals("back in normal play", 0, e.gameMode);
+        assertEquals(22, e.currentState);
+        assertTrue("in the camp", e.bonusEnabled);
+        assertEquals(2, e.currentLevel);
+        assertEquals("the stage's task is still to take", 0, e.taskStart);
+        finishStage(e);
     }
 
     /**
@@ -181,6 +196,7 @@ public class ResultsTest {
      */
     private static void finishStage(GameEngine e) throws Exception {
         long end = System.currentTimeMillis() + 180000;
+        int generals = e.eventType;
         while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) walk(e.player.x < 120 ? RIGHT : LEFT);
         press(FIVE);
         while (e.currentState == 28) press(FIVE);
@@ -206,14 +222,14 @@ public class ResultsTest {
             else if (e.currentState == 34) press(BACK);
             else if (!dialog(e)) Thread.sleep(50);
         }
-        waitState(23, 0);
         assertEquals("kills", e.hits, e.statValues[2]);
-        assertEquals("generals", 1, e.statValues[3]);
+        assertEquals("generals", generals + 1, e.statValues[3]);
         assertTrue("rank", e.lifeFlag >= 0 && e.lifeFlag <= 3);
     }
 
     /** From the stage evaluation to the campaign victory, its medals shown one by one. */
     private static void toVictory(GameEngine e, int campaign) throws Exception {
+        waitState(23, 0);
         press(BACK);
         waitState(17, 0);
         assertEquals("campaign won", campaign + 1, e.currentLevel);
@@ -226,13 +242,18 @@ public class ResultsTest {
     }
 
     /**
-     * Stage end in campaign 2 (one stage): the evaluation, the campaign victory, the campaign
-     * select with campaign 3 open, and campaign 3 starts.
+     * Stage end in campaign 2 (one stage): the evaluation (no key acts while it fades in), the
+     * campaign victory, the campaign select with campaign 3 open, and campaign 3 starts.
      */
     @Test
     public void stageEndEvaluationVictoryAndNextCampaign() throws Exception {
         GameEngine e = startCampaign(1);
         finishStage(e);
+        // A right soft while the evaluation still fades in changes nothing.
+        assertTrue("fading in", e.currentHp > 0);
+        press(BACK);
+        assertEquals(1, e.currentLevel);
+        assertEquals(0, e.queue[1]);
         toVictory(e, 1);
         waitState(12, 0);
         assertEquals("campaign 3 open", 0, e.queue[2]);
@@ -270,6 +291,7 @@ public class ResultsTest {
     public void firstCampaignsSecondStageEndsAtTheTrialGate() throws Exception {
         GameEngine e = toPlay();
         finishStage(e);
+        waitState(23, 0);
         press(BACK);
         toFreePlay(e);
         assertEquals(0, e.currentLevel);

@@ -92,8 +92,6 @@ public final class GameData {
     public static byte[] man_skill;
     public static byte[] nameStrs;
     public static String[] war1_txt;
-    /** Task rows of taskRowSize searched by condition type 7; no resource fills it. */
-    public static short[] taskRows;
 
     // Texts (loadTextData, readTextLines) and the pursuit table, rows of followStride.
     public static String[] taskText;
@@ -116,7 +114,6 @@ public final class GameData {
     public static final int armorStride = 5;
     public static final int accessoryStride = 5;
     public static final int followStride = 10;
-    public static final int taskRowSize = 5;
 
     /** SMS needed per purchase offer (2 yuan each), and where they go. */
     public static byte[] smsCounts = {2, 1, 1, 1, 4, 1};

@@ -1752,6 +1752,7 @@ public class GameEngine implements SmsCallback
 		// 1.
 		if(this.taskState > 0) {
 			this.taskState = -1;
+			this.rowOffset = 0; // a side task ends no stage
 			byte frame = this.player.kind;
 			int level = this.scrollDir;
 			final byte pos = this.hpLevel;
@@ -5712,14 +5713,13 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Scans taskRows in blocks of taskRowSize and compares the first entry of each block with
-     * mapIndex; with a size of 5 it checks indexes 0, 5, 10 and so on. It returns the block start,
-     * or -1 if no block matches.
+     * Scans the pursuit table followData in rows of followStride and compares the first entry of
+     * each row (its task id) with taskStart. It returns the row start, or -1 if no row matches.
      */
     public int findTaskRow() {
         int offset = 0;
-        for (int base = 0; base < GameData.taskRows.length; base += GameData.taskRowSize) {
-            if (GameData.taskRows[base + offset] == taskStart) {
+        for (int base = 0; base < GameData.followData.length; base += GameData.followStride) {
+            if (GameData.followData[base + offset] == taskStart) {
                 return base;
             }
         }
@@ -8511,6 +8511,7 @@ public class GameEngine implements SmsCallback
     }
 
     public void onKeyPressed(int b) {
+        if (currentHp > 0) return;
         boolean ok = b == 4 || b == 5;
         switch (currentState) {
             case 0: if (tickCount >= 80) startGame(b); break;
