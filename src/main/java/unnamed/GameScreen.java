@@ -1969,10 +1969,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             for (int k = 0; k < 4; k++) {
                 byt[k] = inputStream.readByte();
             }
-            // The length in the header includes its own four bytes. read() may return fewer bytes
-            // than asked; the rest stay 0.
+            // The length in the header includes its own four bytes.
             res = new byte[this.readInt(byt) - 4];
-            inputStream.read(res);
+            inputStream.readFully(res);
             inputStream.close();
         } catch (Exception e) {
             System.out.println("getColor ERROR!");
@@ -2158,9 +2157,8 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     void drawWrappedText(Graphics graphic, String text, int x_pos, int y_pos, int width, int height, int color) {
         int hop = 18;
         int vop = 20;
-        // With hop 18, bitAnd(width, 18) masks width with 17 (binary 10001), not width % 18. For
-        // width 210 it gives 0 and for width 220 it gives 16, so the half_hop indent is 0 or 8.
-        int half_hop = bitAnd(width, hop) / 2;
+        // Half of what width leaves after whole 18 px cells indents each line.
+        int half_hop = width % hop / 2;
         int x = x_pos + half_hop;
         int y = y_pos;
         graphic.setColor(color);
@@ -2404,14 +2402,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawProgressPanel(int x_pos, int y_pos, int width, int height, int color, int from, int to, int max_value) {
         int startW = scaleValue(from, max_value, width - 4);
-        int endW = scaleValue(to, max_value, width - 4);
+        int endW = to * (width - 4) / max_value;
         int unused = 0;
         // Once the end exceeds the bar width, the excess wraps to the bar's start.
-        if (endW > width) {
+        if (endW > width - 4) {
             fillRect(x_pos + 2, y_pos + 2, endW - width + 4, height - 4, color);
-            endW = width;
+            endW = width - 4;
         }
-        fillRect(x_pos + 2 + startW, y_pos + 2, endW - startW - 4, height - 4, color);
+        fillRect(x_pos + 2 + startW, y_pos + 2, endW - startW, height - 4, color);
     }
 
     /**
@@ -2948,15 +2946,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public int nextX(int imageIndex, int frameIndex, int currentPixelX, int anchor) {
         switch (anchor) {
             case 20:
-                // Left anchors advance by the frame width (column 2); 36/40 use column 3, the
-                // height.
+                // Every anchor advances by the frame width (column 2).
                 return currentPixelX + tile_def[imageIndex][frameIndex][2];
             case 24:
                 return currentPixelX - tile_def[imageIndex][frameIndex][2];
             case 36:
-                return currentPixelX + tile_def[imageIndex][frameIndex][3];
+                return currentPixelX + tile_def[imageIndex][frameIndex][2];
             case 40:
-                return currentPixelX - tile_def[imageIndex][frameIndex][3];
+                return currentPixelX - tile_def[imageIndex][frameIndex][2];
             default:
                 return currentPixelX;
         }

@@ -171,5 +171,7 @@ public class CombatTest {
             if (e.heroes[i].rank == 3) fight(e, e.heroes[i], seen, true);
         }
         assertTrue("a critical hit shows its floating number", seen[3] > 0);
+        // Its digits (anchor 36) step by the digit frame's width.
+        assertEquals(screen.tile_def[34][10][2], screen.nextX(34, 10, 0, 36));
     }
 }

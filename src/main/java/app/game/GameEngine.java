@@ -3131,22 +3131,20 @@ public class GameEngine implements SmsCallback
                     // at all.
                     if (player.kind <= 1) {
                         heroes[i].lastDamage = 1;
-                        if (heroes[i].rank >= 2) {
-                            continue;
+                    }
+                    if (player.kind > 1 || heroes[i].rank < 2) {
+                        // A critical hit uses the attacks table and shows its value 40 px above the
+                        // sprite.
+                        if (randomOffset(0, 100) < critChance) {
+                            heroes[i].lastDamage = pickValue(-1, i, 0);
+                            addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
                         }
+                        heroes[i].hp -= heroes[i].lastDamage;
+                        heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
+                        heroes[i].hitCount++;
+                        hit = 1;
+                        tickTime();
                     }
-                    // A critical hit uses the attacks table and shows its value 40 px above the
-                    // sprite.
-                    if (randomOffset(0, 100) < critChance) {
-                        heroes[i].lastDamage = pickValue(-1, i, 0);
-                        addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
-                    }
-                    heroes[i].hp -= heroes[i].lastDamage;
-                    heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
-                    heroes[i].hitCount++;
-                    hit = 1;
-                    target = i;
-                    tickTime();
                 }
                 if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && pauseTicks < 0) {
                     player.action = 13;
@@ -4100,11 +4098,11 @@ public class GameEngine implements SmsCallback
             // If the open or the body read fails, the error is printed and this NPC's table
             // entries are left as they were.
             inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcIds[npc]).append(".data").toString());
-            inputStream.read(header);
+            new DataInputStream(inputStream).readFully(header);
             // decodeLength gives the total file length including the 4-byte header, so the body is
             // 4 bytes shorter.
             byte[] body = new byte[renderer.readInt(header) - 4];
-            inputStream.read(body);
+            new DataInputStream(inputStream).readFully(body);
             inputStream.close();
             inputStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4158,9 +4156,9 @@ public class GameEngine implements SmsCallback
             // Same header format as the NPC files. A failed open returns null without calling
             // endBatch.
             inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(m).append(".data").toString());
-            inputStream.read(header);
+            new DataInputStream(inputStream).readFully(header);
             byte[] body = new byte[renderer.readInt(header) - 4];
-            inputStream.read(body);
+            new DataInputStream(inputStream).readFully(body);
             inputStream.close();
             inputStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4219,12 +4217,12 @@ public class GameEngine implements SmsCallback
         DataInputStream stream;
         try {
             inputStream = getClass().getResourceAsStream("/data/other/ui.data");
-            inputStream.read(header);
+            new DataInputStream(inputStream).readFully(header);
             DataInputStream headerStream = new DataInputStream(new ByteArrayInputStream(header));
             // Unlike the NPC and map loaders, the header is read as a big-endian int without the
             // renderer. The section counts that follow are positive ints, not negated shorts.
             byte[] body = new byte[headerStream.readInt() - 4];
-            inputStream.read(body);
+            new DataInputStream(inputStream).readFully(body);
             inputStream.close();
             inputStream = null;
             stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4448,10 +4446,10 @@ public class GameEngine implements SmsCallback
             this.inputStream = this.getClass().getResourceAsStream("/data/map/m" + string + ".data");
 
             // the first four bytes hold the file length, header included
-            this.inputStream.read(array);
+            new DataInputStream(this.inputStream).readFully(array);
             // The body buffer is the stored length minus the four header bytes already read.
             byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(array)).readInt() - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4638,9 +4636,9 @@ public class GameEngine implements SmsCallback
             // Only IOException is caught, so a missing resource gives a null stream whose
             // NullPointerException reaches the caller.
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4665,9 +4663,9 @@ public class GameEngine implements SmsCallback
         byte[][] result;
         try {
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4696,9 +4694,9 @@ public class GameEngine implements SmsCallback
         int[] result;
         try {
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4723,9 +4721,9 @@ public class GameEngine implements SmsCallback
         short[] result;
         try {
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4750,9 +4748,9 @@ public class GameEngine implements SmsCallback
         short[][] result;
         try {
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -4777,9 +4775,9 @@ public class GameEngine implements SmsCallback
         final byte[] header = new byte[4];
         try {
             this.inputStream = this.getClass().getResourceAsStream(s);
-            this.inputStream.read(header);
+            new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
-            this.inputStream.read(body);
+            new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(body));
@@ -5259,6 +5257,7 @@ public class GameEngine implements SmsCallback
                     target = (byte) taskProgress[12];
                     startEvent(target);
                     nextAction = 22;
+                    return;
                 }
 
             } else {
@@ -5645,8 +5644,9 @@ public class GameEngine implements SmsCallback
             if (conditions[idx][0] == 4) {
                 if (cellState[conditions[idx][1]] == 3) {
                     cellState[conditions[idx][1]] = 5;
+                } else {
+                    cellState[conditions[idx][1]] = 2;
                 }
-                cellState[conditions[idx][1]] = 2;
                 // A second argument of 0 pins the task to one step: the match methods ignore input
                 // unless levelIndex2 equals requiredStep.
                 if (conditions[idx][2] == 0) {
