@@ -157,10 +157,13 @@ public class ResultsTest {
         int horse = e.goldDelta;
         end = System.currentTimeMillis() + 90000;
         while (e.currentState != 31 && System.currentTimeMillis() < end) {
-            if (e.player.hp > 0) e.player.hp = e.player.maxHp;
+            seen |= e.goldDelta < horse;
+            if (e.player.hp > 0) {
+                e.player.hp = e.player.maxHp;
+                e.goldDelta = (short) horse; // losing the horse loses the pursuit
+            }
             scrolled |= e.cameraX < 0;
             for (int i = 0; i < e.heroes.length; i++) seen |= e.heroes[i].hp < e.heroes[i].maxHp;
-            seen |= e.goldDelta < horse;
             Hero h = null;
             for (int i = 0; i < e.heroes.length; i++) {
                 if (e.heroes[i].active && e.heroes[i].hp > 0) h = e.heroes[i];
