@@ -233,7 +233,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 // Sleeps only for the remaining budget. A frame that already took longer than the
                 // delay starts the next one immediately, with no catch-up.
                 if (startTime < this.frameDelay) {
-                    Thread.sleep((long) (this.frameDelay - startTime));
+                    Thread.sleep(this.frameDelay - startTime);
                 }
             }
         } catch (Exception e) {
@@ -1618,7 +1618,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // old terrain bank (6..9) are redirected to the new one.
             for (int i = 0; i < GameData.frameData[0].length; i += 5) {
                 if (GameData.frameData[0][i] == colorOffsetTable[engine.terrainPalette]) {
-                    GameData.frameData[0][i] = (short) colorOffsetTable[colorVariant0[terrainType]];
+                    GameData.frameData[0][i] = colorOffsetTable[colorVariant0[terrainType]];
                 }
             }
             // The new palette is stored only after the remap, because the loop compares with the

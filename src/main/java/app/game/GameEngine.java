@@ -1600,7 +1600,7 @@ public class GameEngine implements SmsCallback
 		this.rowStep = 0;
 		this.taskTargets = null;
 		this.taskProgress = null;
-		this.conditions = (short[][])null;
+		this.conditions = null;
 		this.spawnTimer = 0;
 
 		if(this.conditionValue >= 0) {
@@ -1725,7 +1725,7 @@ public class GameEngine implements SmsCallback
 		this.writeSaveRecord();
 
 		if(this.hasSkip > 0) {
-			this.taskStart += (int)this.hasSkip;
+			this.taskStart += this.hasSkip;
 			this.hasSkip = -1;
 			this.setState(22, 2);
 			return;
@@ -2035,7 +2035,7 @@ public class GameEngine implements SmsCallback
 
 			this.player2 = Manager.createPlayer(is, "audio/midi");
 			this.player2.realize();
-			this.volumeControl = (VolumeControl)((Controllable)this.player2).getControl("VolumeControl");
+			this.volumeControl = (VolumeControl)this.player2.getControl("VolumeControl");
 			this.volumeControl.setLevel(this.volume * 10);
 		}
 		catch(Exception e) {
@@ -2999,7 +2999,7 @@ public class GameEngine implements SmsCallback
                     slot = unit.targetSlot;
                 }
                 setCellParams(2, slot, extraBox);
-                unit.targetSlot = (byte) slot;
+                unit.targetSlot = slot;
             }
             // A cell with a frameKind is turned off and replaced by a layer 1 effect owned by this
             // unit; the player's effect gets dialogKind 0, and a sprite's effect gets its
@@ -3430,7 +3430,7 @@ public class GameEngine implements SmsCallback
         if (layerCount(layer) > 0) {
             for (int i = 0; i < layerSizes[layer]; i++) {
                 if (cellCounts[layer][i] != 0) {
-                    insertSorted((Entity) frames[layer][i]);
+                    insertSorted(frames[layer][i]);
                 }
             }
         }
@@ -3442,7 +3442,7 @@ public class GameEngine implements SmsCallback
         // with a positive flag are queued.
         for (int i = 0; i < enemyList.length; i++) {
             if (entityFlags[i] > 0) {
-                insertSorted((Entity) enemyList[i]);
+                insertSorted(enemyList[i]);
             }
         }
     }
@@ -3466,16 +3466,16 @@ public class GameEngine implements SmsCallback
             pauseTicks--;
             // the player blinks while the pause runs
             if ((tickCount & 3) != 0) {
-                insertSorted((Entity) player);
+                insertSorted(player);
             }
         } else {
             // With no pause running (pauseTicks below 0), the player is always queued.
-            insertSorted((Entity) player);
+            insertSorted(player);
         }
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
                 if (heroes[i].active && heroes[i].visible) {
-                    insertSorted((Entity) heroes[i]);
+                    insertSorted(heroes[i]);
                 }
             }
         }
@@ -4164,9 +4164,9 @@ public class GameEngine implements SmsCallback
             stream = new DataInputStream(new ByteArrayInputStream(body));
         } catch (Exception ex) {
             ex.printStackTrace();
-            return (short[][]) null;
+            return null;
         }
-        short[][] rows = (short[][]) null;
+        short[][] rows = null;
         try {
             // A negated row count is followed by four shorts per row: −2 gives 8 shorts. A failed
             // read keeps the zeros in later rows, or returns null if the count itself could not be
@@ -4497,7 +4497,7 @@ public class GameEngine implements SmsCallback
                         GameData.exits[i][j][k] = dataInputStream.readShort();
                     }
                     // every exit starts out enabled
-                    GameData.exits[i][j][0] = (short)1;
+                    GameData.exits[i][j][0] = 1;
                 }
             }
             // Spawn and item groups use the same nesting as exits, but with ten shorts per record
@@ -5597,7 +5597,7 @@ public class GameEngine implements SmsCallback
         taskTargets = new int[18];
         taskProgress = new int[18];
         fillInts(taskTargets, -1);
-        conditions = (short[][]) null;
+        conditions = null;
         conditions = new short[taskData[taskStart * stride + 2]][width];
         short firstRow = taskData[taskStart * stride + 1];
         for (int row = 0; row < conditions.length; row++) {
@@ -5922,7 +5922,7 @@ public class GameEngine implements SmsCallback
             if (energyLow < 1000) {
                 energyLow += amount;
                 if (energyLow > 1000) {
-                    energyHigh += (short) (energyLow - 1000);
+                    energyHigh += energyLow - 1000;
                     energyLow = 1000;
                 }
             } else {
@@ -6736,7 +6736,7 @@ public class GameEngine implements SmsCallback
                 eventFlag = (byte) level;
                 break;
             case 1:
-                setHitTimer((byte) level);
+                setHitTimer(level);
                 break;
             case 3:
                 // Starts at 1, so sprites[0] survives.
@@ -7043,7 +7043,7 @@ public class GameEngine implements SmsCallback
         }
         timeTable = new short[heroes.length * 3];
         for (int i = 0; i < heroes.length; i++) {
-            timeTable[i * 3] = (short) heroes[i].kind;
+            timeTable[i * 3] = heroes[i].kind;
             timeTable[i * 3 + 1] = (short) heroes[i].x;
             timeTable[i * 3 + 2] = (short) heroes[i].y;
         }
@@ -7856,7 +7856,7 @@ public class GameEngine implements SmsCallback
 	 */
 	private void markVisited(final int index) {
 		animFrames[index]=1;
-		lastMarked=(byte)activeSlot;
+		lastMarked=activeSlot;
 	}
 
 	public boolean isUnmarked(final int index) {
@@ -8152,9 +8152,9 @@ public class GameEngine implements SmsCallback
 	
 					}
 	
-					weaponSlot=(byte)tmp[0];		
-					armorSlot=(byte)tmp[1];		
-					activeSlot=(byte)tmp[2];		
+					weaponSlot=tmp[0];		
+					armorSlot=tmp[1];		
+					activeSlot=tmp[2];		
 	
 				}
 	
