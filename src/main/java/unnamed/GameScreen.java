@@ -396,7 +396,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the startup logo sequence, loading the needed image banks first.
      */
-    public void drawLoadingBar() {
+    public void drawStartupLogos() {
         // Can be reached before the first paint, while no Graphics has been captured yet.
         // Returning early avoids a NullPointerException.
         if (graphics == null) {
@@ -857,7 +857,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the screen shown after finishing the game.
      */
-    public void drawVictory() {
+    public void drawGameCleared() {
         drawSpriteGroup(0, 0, 0, 0);
         drawText("\u606d\u559c\u901a\u5173", centerX, 7, 17, title_color2);
         drawText("\u6f7c\u5173\u6218\u8d25\u671b\u98ce\u9003\uff0c", centerX, 50, 17, title_color2);
@@ -1486,7 +1486,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Runs the screen transition: black borders, then a full black frame,
      * with tiles appearing in a spiral order.
      */
-    public void updateFlash() {
+    public void updateTransition() {
         if (engine.currentHp > 0 && graphics != null) {
             // On the first tick the blocks are cleared and one of two fill styles is chosen for
             // the final frame.
@@ -2800,7 +2800,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the current tutorial or level-up hint.
      */
-    public void drawLevelUp() {
+    public void drawActiveHint() {
         if (engine.queuedKey == 7) {
             drawSpriteGroup(33, 0, 0, 0);
             return;
@@ -3047,7 +3047,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the loading progress of the current load list.
      */
-    public void drawSendProgress() {
+    public void drawLoadProgress() {
         clearScreen();
         // Percentage of the current load list, with tick as the count of items loaded.
         drawText(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append(engine.tickCount * 100 / engine.scriptCodes[engine.scriptId].length).append("%").toString(),

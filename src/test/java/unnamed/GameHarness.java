@@ -106,10 +106,10 @@ public class GameHarness {
         Thread.sleep(60);
     }
 
-    /** One short step of the hero towards the pickup's box (x bodyTop..bodyBottom, y hurtTop..hurtBottom). */
+    /** One short step of the hero towards the pickup's box (x touchLeft..touchRight, y touchTop..touchBottom). */
     public static void stepToPickup(GameEngine e, Enemy item) throws Exception {
-        int dx = (item.bodyTop + item.bodyBottom) / 2 - e.player.x, dy = (item.hurtTop + item.hurtBottom) / 2 - e.player.y;
-        if (e.player.y < item.hurtTop || e.player.y > item.hurtBottom) hold(dy > 0 ? DOWN : UP, 60);
+        int dx = (item.touchLeft + item.touchRight) / 2 - e.player.x, dy = (item.touchTop + item.touchBottom) / 2 - e.player.y;
+        if (e.player.y < item.touchTop || e.player.y > item.touchBottom) hold(dy > 0 ? DOWN : UP, 60);
         else hold(dx > 0 ? RIGHT : LEFT, 60);
     }
 

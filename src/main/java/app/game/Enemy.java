@@ -4,8 +4,8 @@
  * start an animation of a sheet, tick() plays it and retires a finished one-shot play. The engine
  * computes the two boxes (updateSpriteBounds) from shape and frameNo, and writes power and target.
  *
- * Data read here: per sheet pathData/tileData as for Hero (animation id = spriteId);
- * GameData.cellProps[id*6 ..] = {kind, extra, lock, group, frameKind, speed} of animation id.
+ * Data read here: per sheet animRanges/stepFrames as for Hero (animation id = spriteId);
+ * GameData.cellProps[id*6 ..] = {kind, dropCode, lock, group, frameKind, speed} of animation id.
  */
 package app.game;
 
@@ -28,9 +28,9 @@ public class Enemy extends Entity {
     /** >= 0: a script cell that turns into a damaging effect. */
     public int frameKind;
     /** Step of the current animation; a shooter fires at step 30. */
-    public int ident;
-    /** Spawn count of a spawner; the per-object value kept in the layer 0 snapshot. */
-    public short extra;
+    public int animStep;
+    /** Item code + 18 of the pickup the object drops when hit (none below 2); kept in the layer 0 snapshot. */
+    public short dropCode;
     /** Key id reported to the task conditions when the object is hit. */
     public int lock;
     /** Draw/list group of a layer 2 cell: 1 drops, 2 bullets, 3 enemies. */
@@ -40,29 +40,29 @@ public class Enemy extends Entity {
     /** Frame id of the current step: the row of the box tables. */
     public int frameNo;
     /**
-     * Box A {bodyLeft, hurtLeft, bodyRight, hurtRight} from xOffsets and box B {bodyTop, hurtTop,
-     * bodyBottom, hurtBottom} from yOffsets, as updateSpriteBounds writes them; the valid flags
+     * Box A {hurtBoxLeft, hurtBoxTop, hurtBoxRight, hurtBoxBottom} from attackBoxes and box B {touchLeft, touchTop,
+     * touchRight, touchBottom} from bodyBoxes, as updateSpriteBounds writes them; the valid flags
      * tell which is non-empty.
      */
-    public int bodyLeft;
-    public int bodyTop;
-    public int bodyRight;
-    public int bodyBottom;
-    public int hurtLeft;
-    public int hurtTop;
-    public int hurtRight;
-    public int hurtBottom;
-    public boolean xValid;
-    public boolean yValid;
+    public int hurtBoxLeft;
+    public int touchLeft;
+    public int hurtBoxRight;
+    public int touchRight;
+    public int hurtBoxTop;
+    public int touchTop;
+    public int hurtBoxBottom;
+    public int touchBottom;
+    public boolean hurtBoxValid;
+    public boolean touchValid;
     /** Plays left: -1 loops until done, 1 plays once. */
     private int loop;
     /** Pixels per tick along the facing. */
     private int speed;
 
     /** setParams for a cell outside the pools; mode is its group. */
-    public void setup(int sheet, int id, int x, int y, int loop, int facing, int mode) {
+    public void setup(int sheet, int id, int x, int y, int loop, int facing, int cellGroup) {
         setParams(sheet, id, x, y, loop, facing);
-        group = mode;
+        group = cellGroup;
     }
 
     /** Configures the cell and starts animation id of the sheet at its first step. */
@@ -76,14 +76,14 @@ public class Enemy extends Entity {
         this.loop = loop;
         this.facing = (byte) facing;
         kind = p[r];
-        extra = p[r + 1];
+        dropCode = p[r + 1];
         lock = p[r + 2];
         group = p[r + 3];
         frameKind = p[r + 4];
         speed = p[r + 5];
         active = visible = true;
         hidden = done = fresh = false;
-        ident = 0;
+        animStep = 0;
         frameNo = row();
     }
 
@@ -93,8 +93,8 @@ public class Enemy extends Entity {
             return;
         }
         x += STEP_X[facing] * speed;
-        if (++ident >= GameData.pathData[shape][spriteId * 2 + 1]) {
-            ident = 0;
+        if (++animStep >= GameData.animRanges[shape][spriteId * 2 + 1]) {
+            animStep = 0;
             if (done || loop > 0 && --loop == 0) {
                 active = false;
             }
@@ -104,12 +104,12 @@ public class Enemy extends Entity {
 
     /** Frame id of the current step. */
     private int row() {
-        return GameData.tileData[shape][GameData.pathData[shape][spriteId * 2] + ident];
+        return GameData.stepFrames[shape][GameData.animRanges[shape][spriteId * 2] + animStep];
     }
 
     /** Box A, the box that hurts and is hit. */
     public int[] getHurtBox() {
-        return new int[] {bodyLeft, hurtLeft, bodyRight, hurtRight};
+        return new int[] {hurtBoxLeft, hurtBoxTop, hurtBoxRight, hurtBoxBottom};
     }
 
     public int[] frameAt(int ox, int oy) {

@@ -28,11 +28,11 @@ public abstract class Entity {
     public abstract int[] frameAt(int ox, int oy);
 
     /**
-     * Frame record of frame f of a sheet: linkIndex holds the first part offset (in shorts) of
+     * Frame record of frame f of a sheet: frameStarts holds the first part offset (in shorts) of
      * every frame, so the next frame's offset, or the end of frameData, closes the range.
      */
     protected int[] record(int sheet, int f, int ox, int oy) {
-        short[] link = GameData.linkIndex[sheet];
+        short[] link = GameData.frameStarts[sheet];
         return new int[] {sheet, link[f], f + 1 < link.length ? link[f + 1] : GameData.frameData[sheet].length, x + ox, y + oy, facing};
     }
 }

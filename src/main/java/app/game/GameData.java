@@ -17,15 +17,15 @@ public final class GameData {
         }
     }
 
-    // Per sheet (loadNpcData): boxes {left, top, right, bottom} per frame id, xOffsets being the
-    // attack box and yOffsets the body box of a unit; parts {bank, frame, dx, dy, orientation};
+    // Per sheet (loadNpcData): boxes {left, top, right, bottom} per frame id, attackBoxes being the
+    // attack box and bodyBoxes the body box of a unit; parts {bank, frame, dx, dy, orientation};
     // first part offset per frame id; {first step, step count} per animation; frame id per step.
-    public static short[][] xOffsets;
-    public static short[][] yOffsets;
+    public static short[][] attackBoxes;
+    public static short[][] bodyBoxes;
     public static short[][] frameData;
-    public static short[][] linkIndex;
-    public static short[][] pathData;
-    public static short[][] tileData;
+    public static short[][] frameStarts;
+    public static short[][] animRanges;
+    public static short[][] stepFrames;
 
     /** UI groups (loadUiData): parts of 5 shorts and the start offset of every group. */
     public static short[] groupParts;
@@ -48,9 +48,9 @@ public final class GameData {
 
     // Start-up tables (loadCoreData). Weapons, armour, horses and levels are rows of the strides
     // below; itemIcons, itemTypes and itemFrames are per item code.
-    public static int[] ys_s1;
-    public static int[] ys_s2;
-    public static int[] ys_s3;
+    public static int[] weaponStats;
+    public static int[] armorStats;
+    public static int[] horseStats;
     public static int[] levelStats;
     public static byte[] itemIcons;
     public static byte[] itemTypes;
@@ -112,7 +112,7 @@ public final class GameData {
     public static final int levelStride = 4;
     public static final int weaponStride = 5;
     public static final int armorStride = 5;
-    public static final int accessoryStride = 5;
+    public static final int horseStride = 5;
     public static final int followStride = 10;
 
     /** SMS needed per purchase offer (2 yuan each), and where they go. */

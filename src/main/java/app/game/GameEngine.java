@@ -1212,11 +1212,11 @@ public class GameEngine implements SmsCallback
         GameData.npcCounts = loadByteArray("/data/npc/a_e.data");
         GameData.npcFacings = loadByteArray("/data/npc/a_e_p.data");
         GameData.m_attack_active = loadByteArray("/data/npc/man_act.data");
-        GameData.ys_s1 = loadIntArray("/data/npc/s1.data");
-        // Prints ys_s1 right after loading it and before the next table loads.
-        printArray(GameData.ys_s1);
-        GameData.ys_s2 = loadIntArray("/data/npc/s2.data");
-        GameData.ys_s3 = loadIntArray("/data/npc/s3.data");
+        GameData.weaponStats = loadIntArray("/data/npc/s1.data");
+        // Prints weaponStats right after loading it and before the next table loads.
+        printArray(GameData.weaponStats);
+        GameData.armorStats = loadIntArray("/data/npc/s2.data");
+        GameData.horseStats = loadIntArray("/data/npc/s3.data");
         GameData.levelStats = loadIntArray("/data/npc/up.data");
         GameData.itemIcons = loadByteArray("/data/npc/icon.data");
         GameData.hitFrames = loadByteArray("/data/npc/s0.data");
@@ -1637,21 +1637,21 @@ public class GameEngine implements SmsCallback
 
 		if(lv < 9) {
 			this.spawnKind = 0;
-			this.spawnMinX = this.lerp(GameData.ys_s1[(index * GameData.weaponStride) + 1], GameData.ys_s1[(index * GameData.weaponStride) + 2]);
+			this.spawnMinX = this.lerp(GameData.weaponStats[(index * GameData.weaponStride) + 1], GameData.weaponStats[(index * GameData.weaponStride) + 2]);
 			this.checkFlagZero();
 		}
 		else if(lv >= 9 && lv < 18) {
 			index -= 9;
-			this.spawnMinX = this.lerp(GameData.ys_s2[(index * GameData.armorStride) + 1], GameData.ys_s2[(index * GameData.armorStride) + 2]);
-			this.spawnMinY = this.lerp(GameData.ys_s2[(index * GameData.armorStride) + 3], GameData.ys_s2[(index * GameData.armorStride) + 4]);
+			this.spawnMinX = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 1], GameData.armorStats[(index * GameData.armorStride) + 2]);
+			this.spawnMinY = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 3], GameData.armorStats[(index * GameData.armorStride) + 4]);
 			this.spawnKind = 1;
 			this.checkFlagOne();
 		}
 		else if(lv >= 18 && lv < 27) {
 			index -= 18;
 			this.spawnKind = 2;
-			this.spawnMinX = this.lerp(GameData.ys_s3[(index * GameData.accessoryStride) + 1], GameData.ys_s3[(index * GameData.accessoryStride) + 2]);
-			this.spawnMinY = this.lerp(GameData.ys_s3[(index * GameData.accessoryStride) + 3], GameData.ys_s3[(index * GameData.accessoryStride) + 4]);
+			this.spawnMinX = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 1], GameData.horseStats[(index * GameData.horseStride) + 2]);
+			this.spawnMinY = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 3], GameData.horseStats[(index * GameData.horseStride) + 4]);
 			this.checkFlagTwo();
 		}
 	}
@@ -2402,9 +2402,9 @@ public class GameEngine implements SmsCallback
 
 			// A pending hit forces aiAction 1 every tick, and the flag clears once the body box
 			// overlaps the limit box.
-			if(this.heroes[i].awake) {
+			if(this.heroes[i].entering) {
 				if(boxesOverlap(new int[]{this.hpLimit, this.atkLimit, this.maxX, this.defLimit}, this.heroes[i].getBodyBox())) {
-					this.heroes[i].awake = false;
+					this.heroes[i].entering = false;
 				}
 				this.heroes[i].state = 1;
 			}
@@ -2620,11 +2620,11 @@ public class GameEngine implements SmsCallback
      * bodyRight already holding current values.
      */
     public void updateAi(Hero unit, int index, int dx, int dy, int dz) {
-        // An awake unit is forced to chase every tick and is released once its body box meets the
-        // play rectangle; clampToBounds ignores awake units, so they can enter from outside.
-        if (unit.awake) {
+        // An entering unit is forced to chase every tick and is released once its body box meets the
+        // play rectangle; clampToBounds ignores entering units, so they can enter from outside.
+        if (unit.entering) {
             if (boxesOverlap(new int[]{hpLimit, atkLimit, maxX, defLimit}, unit.getBodyBox())) {
-                unit.awake = false;
+                unit.entering = false;
             }
             unit.state = 1;
         }
@@ -2814,20 +2814,20 @@ public class GameEngine implements SmsCallback
         // Facing 1 mirrors the box around x: body offsets left -10 and right 20 at x=100 give
         // bodyLeft 80 and bodyRight 110.
         if (unit.facing == 0) {
-            unit.hitLeft = unit.x + GameData.xOffsets[unit.typeIndex][row];
-            unit.hitRight = unit.x + GameData.xOffsets[unit.typeIndex][row + 2];
-            unit.bodyLeft = unit.x + GameData.yOffsets[unit.typeIndex][row];
-            unit.bodyRight = unit.x + GameData.yOffsets[unit.typeIndex][row + 2];
+            unit.hitLeft = unit.x + GameData.attackBoxes[unit.typeIndex][row];
+            unit.hitRight = unit.x + GameData.attackBoxes[unit.typeIndex][row + 2];
+            unit.bodyLeft = unit.x + GameData.bodyBoxes[unit.typeIndex][row];
+            unit.bodyRight = unit.x + GameData.bodyBoxes[unit.typeIndex][row + 2];
         } else {
-            unit.bodyLeft = unit.x - GameData.yOffsets[unit.typeIndex][row + 2];
-            unit.bodyRight = unit.x - GameData.yOffsets[unit.typeIndex][row];
-            unit.hitLeft = unit.x - GameData.xOffsets[unit.typeIndex][row + 2];
-            unit.hitRight = unit.x - GameData.xOffsets[unit.typeIndex][row];
+            unit.bodyLeft = unit.x - GameData.bodyBoxes[unit.typeIndex][row + 2];
+            unit.bodyRight = unit.x - GameData.bodyBoxes[unit.typeIndex][row];
+            unit.hitLeft = unit.x - GameData.attackBoxes[unit.typeIndex][row + 2];
+            unit.hitRight = unit.x - GameData.attackBoxes[unit.typeIndex][row];
         }
-        unit.bodyTop = unit.y + GameData.yOffsets[unit.typeIndex][row + 1];
-        unit.bodyBottom = unit.y + GameData.yOffsets[unit.typeIndex][row + 3];
-        unit.hitTop = unit.y + GameData.xOffsets[unit.typeIndex][row + 1];
-        unit.hitBottom = unit.y + GameData.xOffsets[unit.typeIndex][row + 3];
+        unit.bodyTop = unit.y + GameData.bodyBoxes[unit.typeIndex][row + 1];
+        unit.bodyBottom = unit.y + GameData.bodyBoxes[unit.typeIndex][row + 3];
+        unit.hitTop = unit.y + GameData.attackBoxes[unit.typeIndex][row + 1];
+        unit.hitBottom = unit.y + GameData.attackBoxes[unit.typeIndex][row + 3];
         // Mode 4 collapses the vertical extents, so attackFront and overlapping come out false and
         // the unit cannot hit or be hit.
         if (unit.status == 4) {
@@ -2941,7 +2941,7 @@ public class GameEngine implements SmsCallback
             return;
         }
         if (unit.hitCount > 0) {
-            unit.setState(unit.action);
+            unit.forceAction(unit.action);
         } else {
             unit.update(unit.action);
         }
@@ -2976,9 +2976,9 @@ public class GameEngine implements SmsCallback
             matchProgress(10, unit.action);
         }
         // run every script step scheduled for the current tick
-        while (unit.scriptPos >= 0 && unit.phaseTicks == unit.scriptPos) {
+        while (unit.scriptTick >= 0 && unit.phaseTicks == unit.scriptTick) {
             byte slot = findFreeSlot(2);
-            int[] hitBox = unit.getHitBox();
+            int[] hitBox = unit.getScriptCell();
             setCellParams(2, slot, hitBox);
             // Unless saveRecord marks this kind, a follow-up cell from an earlier step is not
             // reused.
@@ -2990,7 +2990,7 @@ public class GameEngine implements SmsCallback
             if (frames[2][slot].spriteId >= 24) {
                 applyAction(unit, index, frames[2][slot].spriteId, hitBox[4]);
             } else if (frames[2][slot].spriteId == 0) {
-                int[] extraBox = unit.getHitBox();
+                int[] extraBox = unit.getScriptCell();
                 extraBox[1] = randomOffset(2, 2);
                 extraBox[3] -= 25;
                 extraBox[6] = 0;
@@ -3007,7 +3007,7 @@ public class GameEngine implements SmsCallback
             if (frames[2][slot].frameKind >= 0) {
                 frames[2][slot].active = false;
                 byte effectSlot = findFreeSlot(1);
-                setCellParams(1, effectSlot, unit.getHitBox());
+                setCellParams(1, effectSlot, unit.getScriptCell());
                 if (index < 0) {
                     frames[1][effectSlot].power = 0;
                 } else {
@@ -3016,11 +3016,11 @@ public class GameEngine implements SmsCallback
                 frames[1][effectSlot].target = index;
             }
             unit.scriptIndex++;
-            if (unit.scriptIndex >= unit.scriptLength) {
-                unit.scriptPos = -1;
+            if (unit.scriptIndex >= unit.scriptEnd) {
+                unit.scriptTick = -1;
             } else {
                 // Script rows are five ints wide, and the first holds the tick of the step.
-                unit.scriptPos = GameData.scriptData[unit.scriptIndex * 5];
+                unit.scriptTick = GameData.scriptData[unit.scriptIndex * 5];
             }
         }
     }
@@ -3058,7 +3058,7 @@ public class GameEngine implements SmsCallback
      * Awake units are exempt so they can walk in from outside the rectangle.
      */
     private void clampToBounds(Hero unit) {
-        if (unit.awake) {
+        if (unit.entering) {
             return;
         }
         if (unit.x < hpLimit) {
@@ -3101,7 +3101,7 @@ public class GameEngine implements SmsCallback
                     hitboxes[levelIndex2][row][0] = (short) frames[0][i].spriteId;
                     hitboxes[levelIndex2][row][1] = (short) frames[0][i].x;
                     hitboxes[levelIndex2][row][2] = (short) frames[0][i].y;
-                    hitboxes[levelIndex2][row++][3] = frames[0][i].extra;
+                    hitboxes[levelIndex2][row++][3] = frames[0][i].dropCode;
                 } else {
                     hitboxes[levelIndex2][row][0] = -1;
                 }
@@ -3313,9 +3313,9 @@ public class GameEngine implements SmsCallback
      * respawn the slot.
      */
     private boolean advanceUnit(Hero unit) {
-        // deadTicks makes the kill rewards run only once per death.
-        if (unit.hp <= 0 && unit.deadTicks == 0) {
-            unit.deadTicks = 1;
+        // killCounted makes the kill rewards run only once per death.
+        if (unit.hp <= 0 && unit.killCounted == 0) {
+            unit.killCounted = 1;
             addProgress(damageTable2[unit.typeIndex]);
             hits++;
             // Each milestone also needs alive at the previous stage, so the 50, 100, 200 and 500
@@ -3341,7 +3341,7 @@ public class GameEngine implements SmsCallback
         }
         // The unit waits only once it is no longer being hit; a kind flagged in saveRecord first
         // lets its current animation reach its last frame.
-        if (unit.deadTicks > 0 && unit.hitCount == 0 && dataFlags[unit.action] == 0) {
+        if (unit.killCounted > 0 && unit.hitCount == 0 && dataFlags[unit.action] == 0) {
             if (dataFlags[unit.kind] != 1) {
                 unit.waiting = 1;
                 unit.action = 12;
@@ -3602,31 +3602,31 @@ public class GameEngine implements SmsCallback
 
     /** Recompute an enemy's two boxes from its shape and frame, mirrored when needed. */
     private void updateSpriteBounds(Enemy enemy) {
-        // Each frame takes four entries per shape in xOffsets and yOffsets, starting at frameNo *
+        // Each frame takes four entries per shape in attackBoxes and bodyBoxes, starting at frameNo *
         // 4. Entries f and f + 2 build the body fields from posX, and f + 1 and f + 3 build the
         // hurt fields from posY.
         int f = enemy.frameNo * 4;
         if (enemy.facing == 0) {
-            enemy.bodyLeft = enemy.x + GameData.xOffsets[enemy.shape][f];
-            enemy.bodyRight = enemy.x + GameData.xOffsets[enemy.shape][f + 2];
-            enemy.bodyTop = enemy.x + GameData.yOffsets[enemy.shape][f];
-            enemy.bodyBottom = enemy.x + GameData.yOffsets[enemy.shape][f + 2];
+            enemy.hurtBoxLeft = enemy.x + GameData.attackBoxes[enemy.shape][f];
+            enemy.hurtBoxRight = enemy.x + GameData.attackBoxes[enemy.shape][f + 2];
+            enemy.touchLeft = enemy.x + GameData.bodyBoxes[enemy.shape][f];
+            enemy.touchRight = enemy.x + GameData.bodyBoxes[enemy.shape][f + 2];
         } else {
-            enemy.bodyTop = enemy.x - GameData.yOffsets[enemy.shape][f + 2];
-            enemy.bodyBottom = enemy.x - GameData.yOffsets[enemy.shape][f + 0];
-            enemy.bodyLeft = enemy.x - GameData.xOffsets[enemy.shape][f + 2];
-            enemy.bodyRight = enemy.x - GameData.xOffsets[enemy.shape][f + 0];
+            enemy.touchLeft = enemy.x - GameData.bodyBoxes[enemy.shape][f + 2];
+            enemy.touchRight = enemy.x - GameData.bodyBoxes[enemy.shape][f + 0];
+            enemy.hurtBoxLeft = enemy.x - GameData.attackBoxes[enemy.shape][f + 2];
+            enemy.hurtBoxRight = enemy.x - GameData.attackBoxes[enemy.shape][f + 0];
         }
-        enemy.hurtTop = enemy.y + GameData.yOffsets[enemy.shape][f + 1];
-        enemy.hurtBottom = enemy.y + GameData.yOffsets[enemy.shape][f + 3];
-        enemy.hurtLeft = enemy.y + GameData.xOffsets[enemy.shape][f + 1];
-        enemy.hurtRight = enemy.y + GameData.xOffsets[enemy.shape][f + 3];
+        enemy.touchTop = enemy.y + GameData.bodyBoxes[enemy.shape][f + 1];
+        enemy.touchBottom = enemy.y + GameData.bodyBoxes[enemy.shape][f + 3];
+        enemy.hurtBoxTop = enemy.y + GameData.attackBoxes[enemy.shape][f + 1];
+        enemy.hurtBoxBottom = enemy.y + GameData.attackBoxes[enemy.shape][f + 3];
         // A pair of bounds that are equal marks a zero-size box, which clears the matching valid
         // flag.
-        enemy.xValid = enemy.hurtLeft == enemy.hurtRight
-                || enemy.bodyLeft == enemy.bodyRight ? false : true;
-        enemy.yValid = enemy.bodyTop == enemy.bodyBottom
-                || enemy.hurtTop == enemy.hurtBottom ? false : true;
+        enemy.hurtBoxValid = enemy.hurtBoxTop == enemy.hurtBoxBottom
+                || enemy.hurtBoxLeft == enemy.hurtBoxRight ? false : true;
+        enemy.touchValid = enemy.touchLeft == enemy.touchRight
+                || enemy.touchTop == enemy.touchBottom ? false : true;
     }
 
     /** Update a whole sprite list (enemies / allies). */
@@ -4081,12 +4081,12 @@ public class GameEngine implements SmsCallback
     public void allocateMapTables(int count) {
         // Replaces all six static tables and drops any frame data already loaded. count must be
         // larger than every npc index passed to loadNpcData.
-        GameData.xOffsets = new short[count][];
-        GameData.yOffsets = new short[count][];
+        GameData.attackBoxes = new short[count][];
+        GameData.bodyBoxes = new short[count][];
         GameData.frameData = new short[count][];
-        GameData.linkIndex = new short[count][];
-        GameData.pathData = new short[count][];
-        GameData.tileData = new short[count][];
+        GameData.frameStarts = new short[count][];
+        GameData.animRanges = new short[count][];
+        GameData.stepFrames = new short[count][];
     }
 
     /** Load the frame tables of one NPC from /data/npc/<name>.data. */
@@ -4112,17 +4112,17 @@ public class GameEngine implements SmsCallback
         }
         try {
             // Each section starts with its count stored negated: a first short of −3 gives 3
-            // frames, so 12 shorts in xOffsets. Multipliers are 4, 4, 5, 1, 2 and 1 across the six
+            // frames, so 12 shorts in attackBoxes. Multipliers are 4, 4, 5, 1, 2 and 1 across the six
             // sections. An IOException partway leaves earlier sections filled.
             int count = -stream.readShort();
-            GameData.xOffsets[npc] = new short[count * 4];
-            for (int i = 0; i < GameData.xOffsets[npc].length; i++) {
-                GameData.xOffsets[npc][i] = stream.readShort();
+            GameData.attackBoxes[npc] = new short[count * 4];
+            for (int i = 0; i < GameData.attackBoxes[npc].length; i++) {
+                GameData.attackBoxes[npc][i] = stream.readShort();
             }
             count = -stream.readShort();
-            GameData.yOffsets[npc] = new short[count * 4];
-            for (int i = 0; i < GameData.yOffsets[npc].length; i++) {
-                GameData.yOffsets[npc][i] = stream.readShort();
+            GameData.bodyBoxes[npc] = new short[count * 4];
+            for (int i = 0; i < GameData.bodyBoxes[npc].length; i++) {
+                GameData.bodyBoxes[npc][i] = stream.readShort();
             }
             count = -stream.readShort();
             GameData.frameData[npc] = new short[count * 5];
@@ -4130,19 +4130,19 @@ public class GameEngine implements SmsCallback
                 GameData.frameData[npc][i] = stream.readShort();
             }
             count = -stream.readShort();
-            GameData.linkIndex[npc] = new short[count];
-            for (int i = 0; i < GameData.linkIndex[npc].length; i++) {
-                GameData.linkIndex[npc][i] = stream.readShort();
+            GameData.frameStarts[npc] = new short[count];
+            for (int i = 0; i < GameData.frameStarts[npc].length; i++) {
+                GameData.frameStarts[npc][i] = stream.readShort();
             }
             count = -stream.readShort();
-            GameData.pathData[npc] = new short[count * 2];
-            for (int i = 0; i < GameData.pathData[npc].length; i++) {
-                GameData.pathData[npc][i] = stream.readShort();
+            GameData.animRanges[npc] = new short[count * 2];
+            for (int i = 0; i < GameData.animRanges[npc].length; i++) {
+                GameData.animRanges[npc][i] = stream.readShort();
             }
             count = -stream.readShort();
-            GameData.tileData[npc] = new short[count];
-            for (int i = 0; i < GameData.tileData[npc].length; i++) {
-                GameData.tileData[npc][i] = stream.readShort();
+            GameData.stepFrames[npc] = new short[count];
+            for (int i = 0; i < GameData.stepFrames[npc].length; i++) {
+                GameData.stepFrames[npc][i] = stream.readShort();
             }
         } catch (IOException ex) {
         }
@@ -4367,7 +4367,7 @@ public class GameEngine implements SmsCallback
             // of the weapon row for stage - 1, so here stage must be at least 1.
             if (this.weaponSlot >= 0 && this.itemIcons[this.weaponSlot] == 8) {
                 int levelAttack = GameData.levelStats[this.levelBase * GameData.levelStride]
-                        + GameData.ys_s1[(this.scrollDir - 1) * GameData.weaponStride + 3];
+                        + GameData.weaponStats[(this.scrollDir - 1) * GameData.weaponStride + 3];
                 this.baseDamage[type] = levelAttack * levelAttack / GameData.enemyStats[base + 2];
             }
             // damageBonus is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
@@ -5084,20 +5084,20 @@ public class GameEngine implements SmsCallback
         // 2 is not read.
         for (int i = 0; i < 1; ++i) {
             int slot = i;
-            this.itemIcons[slot] = (byte)GameData.ys_s1[i * GameData.weaponStride];
+            this.itemIcons[slot] = (byte)GameData.weaponStats[i * GameData.weaponStride];
             this.slotCountsA[slot] = 0;
             this.itemCounts[slot] = 0;
-            this.slotAux[slot] = GameData.ys_s1[i * GameData.weaponStride + 1];
-            this.slotCountsB[slot] = (byte)GameData.ys_s2[i * GameData.armorStride + 0];
+            this.slotAux[slot] = GameData.weaponStats[i * GameData.weaponStride + 1];
+            this.slotCountsB[slot] = (byte)GameData.armorStats[i * GameData.armorStride + 0];
             this.slotLevels[slot] = 0;
             this.itemPrices[slot] = 0;
-            this.itemValues[slot] = GameData.ys_s2[i * GameData.armorStride + 1];
-            this.itemLimits[slot] = GameData.ys_s2[i * GameData.armorStride + 3];
-            this.slotTypes[slot] = (byte)GameData.ys_s3[i * GameData.accessoryStride + 0];
+            this.itemValues[slot] = GameData.armorStats[i * GameData.armorStride + 1];
+            this.itemLimits[slot] = GameData.armorStats[i * GameData.armorStride + 3];
+            this.slotTypes[slot] = (byte)GameData.horseStats[i * GameData.horseStride + 0];
             this.slotCountsC[slot] = 0;
             this.costs[slot] = 0;
-            this.sellPrices[slot] = GameData.ys_s3[i * GameData.accessoryStride + 1];
-            this.buyPrices[slot] = GameData.ys_s3[i * GameData.accessoryStride + 3];
+            this.sellPrices[slot] = GameData.horseStats[i * GameData.horseStride + 1];
+            this.buyPrices[slot] = GameData.horseStats[i * GameData.horseStride + 3];
         }
     }
 
@@ -5492,7 +5492,7 @@ public class GameEngine implements SmsCallback
         updateHud(0);
         resetStats();
         computeStats();
-        player.setMaxValue(baseFrame);
+        player.setMaxHp(baseFrame);
         lastStep = -1;
         hpBarWidth = GameData.mapExtras[7];
         hpBarValue = GameData.mapExtras[8];
@@ -6293,7 +6293,7 @@ public class GameEngine implements SmsCallback
             frames[1][slot].tick();
             updateSpriteBounds(frames[1][slot]);
             Enemy enemy = frames[1][slot];
-            if (enemy.xValid) {
+            if (enemy.hurtBoxValid) {
                 for (int other = 0; other < heroes.length; other++) {
                     applyHit(enemy, heroes[other], other);
                 }
@@ -6361,7 +6361,7 @@ public class GameEngine implements SmsCallback
                 // This spawn happens before the liveness check, so a cell of this kind still
                 // spawns once on the tick it dies. Power and target of the new layer-1 cell are
                 // written after configureCell.
-                if (cell.kind == 6 && cell.ident == 30) {
+                if (cell.kind == 6 && cell.animStep == 30) {
                     byte slot = findFreeSlot(1);
                     configureCell(1, slot, 25, 20, cell.x, cell.y, 1, 1);
                     frames[1][slot].power = pickValue(0, 0, 0);
@@ -6484,20 +6484,20 @@ public class GameEngine implements SmsCallback
         int count = attackList.size();
         for (int i = 0; i < count; i++) {
             Enemy cell = (Enemy) attackList.elementAt(i);
-            if (player.lastAction != 13 && pointInRect(player.x, player.y, cell.bodyLeft, cell.hurtLeft, cell.bodyRight, cell.hurtRight) && boxesOverlap(cell.getHurtBox(), player.getBodyBox())) {
+            if (player.lastAction != 13 && pointInRect(player.x, player.y, cell.hurtBoxLeft, cell.hurtBoxTop, cell.hurtBoxRight, cell.hurtBoxBottom) && boxesOverlap(cell.getHurtBox(), player.getBodyBox())) {
                 // push the player back out of the obstacle on the side it entered from
                 switch (player.moveDir) {
                     case 0:
-                        player.x = cell.bodyRight + 1;
+                        player.x = cell.hurtBoxRight + 1;
                         break;
                     case 1:
-                        player.y = cell.hurtRight + 1;
+                        player.y = cell.hurtBoxBottom + 1;
                         break;
                     case 2:
-                        player.x = cell.bodyLeft - 1;
+                        player.x = cell.hurtBoxLeft - 1;
                         break;
                     case 3:
-                        player.y = cell.hurtLeft - 1;
+                        player.y = cell.hurtBoxTop - 1;
                         break;
                     default:
                         break;
@@ -6544,7 +6544,7 @@ public class GameEngine implements SmsCallback
                 spawnRandom(4 + cell.kind, cell.x, cell.y, cell.facing, damageTable2[1]);
             }
             if (cell.kind == 3) {
-                maybeSpawn(cell.x, cell.y, cell.facing, cell.extra);
+                maybeSpawn(cell.x, cell.y, cell.facing, cell.dropCode);
             }
             if (cell.kind == 5) {
                 return -1;
@@ -6570,7 +6570,7 @@ public class GameEngine implements SmsCallback
         for (int i = 0; i < layerSizes[3]; i++) {
             if (cellCounts[3][i] > 0) {
                 Enemy cell = frames[3][i];
-                if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.bodyTop, cell.hurtTop, cell.bodyBottom, cell.hurtBottom) && doEffect(cell.power, cell.target) < 0) {
+                if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.touchLeft, cell.touchTop, cell.touchRight, cell.touchBottom) && doEffect(cell.power, cell.target) < 0) {
                     if (rowStep == 1) {
                         // During phase2 1, matchProgress is credited once per unit of the cell's
                         // target.
@@ -6709,7 +6709,7 @@ public class GameEngine implements SmsCallback
                 break;
         }
         sp.init(sp.kind, 0, sp.frame, sp.x, sp.y, sp.variant, id);
-        sp.setMaxValue(hitRate[sp.typeIndex]);
+        sp.setMaxHp(hitRate[sp.typeIndex]);
     }
 
     /**
@@ -7093,7 +7093,7 @@ public class GameEngine implements SmsCallback
                     heroes[i].x = heroes[i].x - scrollDeltaX + playerX;
                     if (heroes[i].hp <= 0) {
                         heroes[i].status = 1;
-                        heroes[i].deadTicks = 1;
+                        heroes[i].killCounted = 1;
                         heroes[i].action = 14;
                     }
                 }
@@ -7121,7 +7121,7 @@ public class GameEngine implements SmsCallback
         heroes = new Hero[1];
         heroes[0] = new Hero();
         heroes[0].init(goalCount, 0, 0, player.x + playerX, 150, animTimer, 0);
-        heroes[0].setMaxValue(hitRate[heroes[0].typeIndex]);
+        heroes[0].setMaxHp(hitRate[heroes[0].typeIndex]);
         cursor = 0;
         animPhase = 2;
     }
@@ -7161,7 +7161,7 @@ public class GameEngine implements SmsCallback
             heroes[i] = new Hero();
             heroes[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(atkLimit + 5, defLimit - atkLimit - 10), 5, i);
             heroes[i].state = 14;
-            heroes[i].setMaxValue(hitRate[heroes[i].typeIndex]);
+            heroes[i].setMaxHp(hitRate[heroes[i].typeIndex]);
         }
         animPhase = 1;
     }
@@ -7278,7 +7278,7 @@ public class GameEngine implements SmsCallback
             default:
                 break;
         }
-        player.setMaxValue(baseFrame);
+        player.setMaxHp(baseFrame);
         if (frameStep > 0) {
             setState(22, 2);
         } else {
@@ -7340,7 +7340,7 @@ public class GameEngine implements SmsCallback
 	
 	
 	/**
-	 * computeStats runs before init so that baseFrame is current when setMaxValue is called. hp,
+	 * computeStats runs before init so that baseFrame is current when setMaxHp is called. hp,
 	 * maxHp and curHp are captured first so that mode 1 can put them back after init has rebuilt
 	 * the player.
 	 */
@@ -7352,7 +7352,7 @@ public class GameEngine implements SmsCallback
 		{
 			computeStats();
 			player.init(type, player.facing, 0, x, y, 0, -1);
-			player.setMaxValue(baseFrame);
+			player.setMaxHp(baseFrame);
 
 			// mode 1 keeps the player's current stats
 			if (playerType == 1) {
@@ -7409,7 +7409,7 @@ public class GameEngine implements SmsCallback
 		heroes[0] = new Hero();
 		final int type = GameData.duel[titleIndex];
 		heroes[0].init(type, 1, 0, 200, 180, GameData.duel1[titleIndex], 0);
-		heroes[0].setMaxValue(hitRate[heroes[0].typeIndex]);
+		heroes[0].setMaxHp(hitRate[heroes[0].typeIndex]);
 		heroes[0].state=5;
 		heroes[0].timer=100;
 		heroes[0].speedY=0;
@@ -7768,10 +7768,10 @@ public class GameEngine implements SmsCallback
 
 			// Each table row holds an id and then min,max pairs, so randomOffset gets the minimum
 			// and the width max-min+1. The id then replaces the row index in spawnIndex.
-			spawnMinX=randomOffset(GameData.ys_s1[spawnIndex*GameData.weaponStride+1]
-					, GameData.ys_s1[spawnIndex*GameData.weaponStride+2]
-					- GameData.ys_s1[spawnIndex*GameData.weaponStride+1] +1);
-			spawnIndex=(byte)GameData.ys_s1[spawnIndex*GameData.weaponStride];
+			spawnMinX=randomOffset(GameData.weaponStats[spawnIndex*GameData.weaponStride+1]
+					, GameData.weaponStats[spawnIndex*GameData.weaponStride+2]
+					- GameData.weaponStats[spawnIndex*GameData.weaponStride+1] +1);
+			spawnIndex=(byte)GameData.weaponStats[spawnIndex*GameData.weaponStride];
 			
 
 
@@ -7782,12 +7782,12 @@ public class GameEngine implements SmsCallback
 				spawnTimer= randomOffset(spawnWeapon[1][0], spawnWeapon[1][1]);
 			}
 
-			spawnMinX=randomOffset(GameData.ys_s2[spawnIndex*GameData.armorStride+1] ,
-					GameData.ys_s2[spawnIndex*GameData.armorStride+2] -GameData.ys_s2[spawnIndex*GameData.armorStride+1] +1);
-			spawnMinY=randomOffset(GameData.ys_s2[spawnIndex*GameData.armorStride+3] ,
-					GameData.ys_s2[spawnIndex*GameData.armorStride+4] -GameData.ys_s2[spawnIndex*GameData.armorStride+3] +1);
+			spawnMinX=randomOffset(GameData.armorStats[spawnIndex*GameData.armorStride+1] ,
+					GameData.armorStats[spawnIndex*GameData.armorStride+2] -GameData.armorStats[spawnIndex*GameData.armorStride+1] +1);
+			spawnMinY=randomOffset(GameData.armorStats[spawnIndex*GameData.armorStride+3] ,
+					GameData.armorStats[spawnIndex*GameData.armorStride+4] -GameData.armorStats[spawnIndex*GameData.armorStride+3] +1);
 
-			spawnIndex=(byte)GameData.ys_s2[spawnIndex*GameData.armorStride];
+			spawnIndex=(byte)GameData.armorStats[spawnIndex*GameData.armorStride];
 			
 
 
@@ -7799,12 +7799,12 @@ public class GameEngine implements SmsCallback
 				spawnTimer= randomOffset(spawnWeapon[2][0], spawnWeapon[2][1]);
 			}
 
-			spawnMinX=randomOffset(GameData.ys_s3[spawnIndex*GameData.accessoryStride+1]
-					, GameData.ys_s3[spawnIndex*GameData.accessoryStride+2] - GameData.ys_s3[spawnIndex*GameData.accessoryStride+1] +1);
-			spawnMinY=randomOffset(GameData.ys_s3[spawnIndex*GameData.accessoryStride+3]
-					, GameData.ys_s3[spawnIndex*GameData.accessoryStride+4] - GameData.ys_s3[spawnIndex*GameData.accessoryStride+3] +1);
+			spawnMinX=randomOffset(GameData.horseStats[spawnIndex*GameData.horseStride+1]
+					, GameData.horseStats[spawnIndex*GameData.horseStride+2] - GameData.horseStats[spawnIndex*GameData.horseStride+1] +1);
+			spawnMinY=randomOffset(GameData.horseStats[spawnIndex*GameData.horseStride+3]
+					, GameData.horseStats[spawnIndex*GameData.horseStride+4] - GameData.horseStats[spawnIndex*GameData.horseStride+3] +1);
 
-			spawnIndex=(byte)GameData.ys_s3[spawnIndex*GameData.accessoryStride];
+			spawnIndex=(byte)GameData.horseStats[spawnIndex*GameData.horseStride];
 		
 		}
 
@@ -8200,19 +8200,19 @@ public class GameEngine implements SmsCallback
 		if (kind==0) {
 			spawnIndex=8;
 
-			spawnMinX=GameData.ys_s1[8*GameData.weaponStride+1];
+			spawnMinX=GameData.weaponStats[8*GameData.weaponStride+1];
 
 		}
 		else if (kind==1) {
 			spawnIndex=17;
-			spawnMinX=GameData.ys_s2[8*GameData.armorStride+2];
-			spawnMinY=GameData.ys_s2[8*GameData.armorStride+4];
+			spawnMinX=GameData.armorStats[8*GameData.armorStride+2];
+			spawnMinY=GameData.armorStats[8*GameData.armorStride+4];
 
 		}
 		else if (kind==2) {
 			spawnIndex=26;
-			spawnMinX=GameData.ys_s3[8*GameData.accessoryStride+2];
-			spawnMinY=GameData.ys_s3[8*GameData.accessoryStride+4];
+			spawnMinX=GameData.horseStats[8*GameData.horseStride+2];
+			spawnMinY=GameData.horseStats[8*GameData.horseStride+4];
 
 		}
 
@@ -8471,7 +8471,7 @@ public class GameEngine implements SmsCallback
 
     public void render() {
         switch (currentState) {
-            case 0: if (tickCount < 80) renderer.drawLoadingBar(); else renderer.drawSoundPrompt(); break;
+            case 0: if (tickCount < 80) renderer.drawStartupLogos(); else renderer.drawSoundPrompt(); break;
             case 1: renderer.drawDataLoading(); break;
             case 3: renderer.clearScreen(); renderer.drawPressKeyHint(); break;
             case 4: renderer.drawMainMenu(); break;
@@ -8494,20 +8494,20 @@ public class GameEngine implements SmsCallback
             case 21: renderer.drawSingleGeneral(); break;
             case 23: renderer.drawStageEvaluation(); break;
             case 24: renderer.drawEquipReplace(); break;
-            case 25: renderer.drawVictory(); break;
+            case 25: renderer.drawGameCleared(); break;
             case 26: renderer.drawBattleField(); break;
             case 27: renderer.drawRecords(); break;
             case 28: renderer.drawStoryDialog(); break;
             case 29: renderer.drawControlsHelp(); break;
-            case 30: renderer.drawSendProgress(); break;
+            case 30: renderer.drawLoadProgress(); break;
             case 31: renderer.drawTaskResult(); break;
             case 32: renderer.drawGainItems(); break;
             case 34: renderer.drawSmsText(); break;
             case 35: renderer.drawSmsStatus(); break;
         }
         // The level-up panel waits for 5 in play, so it is drawn only there; other hints in any state.
-        if (queuedKey >= 0 && (queuedKey != 13 || currentState == 20 || currentState == 22)) renderer.drawLevelUp();
-        renderer.updateFlash();
+        if (queuedKey >= 0 && (queuedKey != 13 || currentState == 20 || currentState == 22)) renderer.drawActiveHint();
+        renderer.updateTransition();
     }
 
     public void onKeyPressed(int b) {
@@ -8652,11 +8652,11 @@ public class GameEngine implements SmsCallback
         short[][] g = GameData.spawnGroups[area];
         heroes = new Hero[g.length > 0 ? g.length : 1];
         heroes[0] = new Hero();
-        heroes[0].setMaxValue(1);
+        heroes[0].setMaxHp(1);
         for (int i = 0; i < g.length; i++) {
             heroes[i] = new Hero();
             heroes[i].init(g[i][0], 1, 0, g[i][1], g[i][2], g[i][4], i);
-            heroes[i].setMaxValue(hitRate[heroes[i].typeIndex]);
+            heroes[i].setMaxHp(hitRate[heroes[i].typeIndex]);
         }
         rebuildSpriteState();
         cursor = eventIndex2 = respawnFlag = -1;

@@ -1,12 +1,12 @@
 /*
  * A fighting unit: the player and every soldier, general and duel opponent. The engine's AI and
- * input write action (the requested animation) and its AI fields; update()/setState() play the
+ * input write action (the requested animation) and its AI fields; update()/forceAction() play the
  * actions from the unit sheet's tables, move the unit and keep the derived fields current. The
  * engine computes the boxes (computeHitboxes) from rowIndex.
  *
  * Data read here: GameData.unitStats[kind] = {typeIndex, classId, rank, power, gold, speed,
  * delayMax, horse, grade, skillIcon, attack weight, defence weight}; per sheet t = typeIndex,
- * pathData[t][a*2], [a*2+1] = first step and step count of action a, tileData[t][step] = frame id
+ * animRanges[t][a*2], [a*2+1] = first step and step count of action a, stepFrames[t][step] = frame id
  * of that step (one step per tick); actionStates[a] = the moveState action a puts the unit in;
  * scriptRanges[a*2], [a*2+1] = first row and row count of action a in scriptData.
  */
@@ -56,7 +56,7 @@ public class Hero extends Entity {
     /** AI timer, counted down every tick. */
     public int timer;
     /** Set for a new unit: it chases until its body box reaches the play rectangle. */
-    public boolean awake;
+    public boolean entering;
     /** 0 left, 1 up, 2 right, 3 down. */
     public byte moveDir;
     /** 0 idle, 1 walking (moves along moveDir), 2 and up busy; taken from actionStates. */
@@ -69,16 +69,16 @@ public class Hero extends Entity {
     public int frame;
     public int frameCount;
     public int rowIndex;
-    /** Ticks since the current action started; script steps fire when it equals scriptPos. */
+    /** Ticks since the current action started; script steps fire when it equals scriptTick. */
     public int phaseTicks;
     public int scriptIndex;
-    public int scriptLength;
-    public int scriptPos;
+    public int scriptEnd;
+    public int scriptTick;
     public byte targetSlot;
-    /** Hits taken since the last forced start; setState clears it. */
+    /** Hits taken since the last forced start; forceAction clears it. */
     public int hitCount;
     public int lastDamage;
-    public int deadTicks;
+    public int killCounted;
     public int waiting;
     /** Death countdown: starts at delayMax, the engine counts it down once the unit died. */
     public int delay;
@@ -101,7 +101,7 @@ public class Hero extends Entity {
 
     /**
      * (Re)builds the unit as kind at x, y and starts the idle action at step frame; index is the
-     * slot, -1 for the player. hp is left to setMaxValue.
+     * slot, -1 for the player. hp is left to setMaxHp.
      */
     public void init(int kind, int facing, int frame, int x, int y, int variant, int index) {
         byte[] s = GameData.unitStats[kind];
@@ -121,17 +121,17 @@ public class Hero extends Entity {
         grade = s[8];
         skillIcon = s[9];
         active = visible = true;
-        awake = index >= 0;
+        entering = index >= 0;
         defeated = false;
         status = state = speedX = speedY = 0;
         targetSlot = -1;
-        action = timer = hitCount = deadTicks = waiting = recoverTime = 0;
+        action = timer = hitCount = killCounted = waiting = recoverTime = 0;
         start(0);
         this.frame = frame % frameCount;
         rowIndex = row();
     }
 
-    public void setMaxValue(int v) {
+    public void setMaxHp(int v) {
         maxHp = hp = v;
         hpPercent = 100;
     }
@@ -157,7 +157,7 @@ public class Hero extends Entity {
     }
 
     /** One tick that starts action a at once (the unit was hit) and clears hitCount. */
-    public void setState(int a) {
+    public void forceAction(int a) {
         start(a);
         hitCount = 0;
         step();
@@ -167,7 +167,7 @@ public class Hero extends Entity {
     private void start(int a) {
         lastAction = a;
         frame = phaseTicks = 0;
-        frameCount = GameData.pathData[typeIndex][a * 2 + 1];
+        frameCount = GameData.animRanges[typeIndex][a * 2 + 1];
         prevState = moveState;
         moveState = GameData.actionStates[a];
         guard = a == 20 ? 1 : 0;
@@ -175,8 +175,8 @@ public class Hero extends Entity {
             idleTicks = 0;
         }
         scriptIndex = GameData.scriptRanges[a * 2];
-        scriptLength = scriptIndex + GameData.scriptRanges[a * 2 + 1];
-        scriptPos = scriptIndex < scriptLength ? GameData.scriptData[scriptIndex * 5] : -1;
+        scriptEnd = scriptIndex + GameData.scriptRanges[a * 2 + 1];
+        scriptTick = scriptIndex < scriptEnd ? GameData.scriptData[scriptIndex * 5] : -1;
     }
 
     /** Per-tick bookkeeping after the step is chosen: frame row, timers, motion, derived state. */
@@ -202,7 +202,7 @@ public class Hero extends Entity {
 
     /** Frame id of the current step. */
     private int row() {
-        return GameData.tileData[typeIndex][GameData.pathData[typeIndex][lastAction * 2] + frame];
+        return GameData.stepFrames[typeIndex][GameData.animRanges[typeIndex][lastAction * 2] + frame];
     }
 
     public int[] getBodyBox() {
@@ -218,7 +218,7 @@ public class Hero extends Entity {
      * 0}; a scriptData row is {tick, id, dx, dy, loop}, dx counted along the facing. The caller
      * may change the returned array; [6] is free for it.
      */
-    public int[] getHitBox() {
+    public int[] getScriptCell() {
         int r = scriptIndex * 5;
         short[] d = GameData.scriptData;
         return new int[] {25, d[r + 1], x + STEP_X[facing] * d[r + 2], y + d[r + 3], d[r + 4], facing, 0};

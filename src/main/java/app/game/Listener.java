@@ -26,7 +26,7 @@ public interface Listener {
 
     void noOpDraw(int value);
 
-    void drawLoadingBar();
+    void drawStartupLogos();
 
     void drawSoundPrompt();
 
@@ -72,7 +72,7 @@ public interface Listener {
 
     void drawWorldMap();
 
-    void drawLevelUp();
+    void drawActiveHint();
 
     void drawSingleGeneral();
 
@@ -80,7 +80,7 @@ public interface Listener {
 
     void drawEquipReplace();
 
-    void drawVictory();
+    void drawGameCleared();
 
     void drawBattleField();
 
@@ -90,7 +90,7 @@ public interface Listener {
 
     void drawControlsHelp();
 
-    void drawSendProgress();
+    void drawLoadProgress();
 
     void drawTaskResult();
 
@@ -100,5 +100,5 @@ public interface Listener {
 
     void drawSmsStatus();
 
-    void updateFlash();
+    void updateTransition();
 }
