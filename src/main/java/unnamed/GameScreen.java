@@ -201,10 +201,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public GameScreen(GameMIDlet midlet, String launchParam) {
         this.midlet = midlet;
         engine = new GameEngine(this, 240, 320);
-        this.screenWidth = engine.playerX;
-        this.screenHeight = engine.playerY;
-        this.centerX = engine.baseX;
-        this.centerY = engine.extra;
+        this.screenWidth = engine.viewWidth;
+        this.screenHeight = engine.viewHeight;
+        this.centerX = engine.viewCenterX;
+        this.centerY = engine.viewCenterY;
         engine.loadOrder = keyOrder;
         engine.launchParam = launchParam;
         new Thread(this).start();
@@ -221,7 +221,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 // reports slow frames. The initial 160 is only seen before the first frame.
                 this.frameDelay = 60;
                 startTime = System.currentTimeMillis();
-                if (engine.effectIndex > 0) {
+                if (engine.slowMoTimer > 0) {
                     this.frameDelay = 150;
                 }
                 engine.update();
@@ -346,7 +346,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (engine.currentState != 0 && engine.currentState != 1 && engine.currentState != 9) {
             // The state is saved before switching to 9, so resuming can return to where the game
             // was.
-            engine.direction = engine.currentState;
+            engine.resumeState = engine.currentState;
             engine.currentState = 9;
             engine.onPause();
         }
@@ -504,10 +504,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // Six background plates for seven labels. Both scroll by menuScroll * 10 px, and the clip
         // set above hides anything outside y 60..260.
         for (int i = 0; i < 6; i++) {
-            drawSpriteGroup(2, 0, centerX, 40 + i * 50 - engine.fadeStep * 10);
+            drawSpriteGroup(2, 0, centerX, 40 + i * 50 - engine.menuSlideOffset * 10);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (!engine.fadeActive) {
+        if (!engine.menuSlideActive) {
             drawBadges();
         }
         graphics.setClip(0, 60, screenWidth, 200);
@@ -519,9 +519,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             int itemY = 90 + (i - engine.menuFrom) * 50;
             // The scroll shift is scaled by the distance between menuFrom and menuTo. Jumping more
             // than one row moves further per scroll step.
-            int scrollAdj = GameEngine.absInt(engine.menuScroll - engine.menuFrom) * engine.fadeStep * 10;
+            int scrollAdj = GameEngine.absInt(engine.menuScroll - engine.menuFrom) * engine.menuSlideOffset * 10;
             drawText(item, itemX, itemY - scrollAdj, 33,
-                    i == engine.fuel ? title_color2 : normal_text_color);
+                    i == engine.mainMenuIndex ? title_color2 : normal_text_color);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(title_color2);
@@ -658,7 +658,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawBadges();
         for (int i = 0; i < 5; i++) {
             drawText(pauseMenuItems[i], centerX, 80 + i * 40, 33,
-                    i == engine.textRow ? title_color2 : normal_text_color);
+                    i == engine.pauseMenuIndex ? title_color2 : normal_text_color);
         }
         drawWrapped(GameData.hints[0]);
         drawButtons("ok", "cancel");
@@ -683,9 +683,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // color one third of the time.
         if (engine.tickCount / 3 % 3 == 0) {
             // rating must be 0..3 to index ranks and rankColors.
-            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(), 30, 180, 20, rankColors[engine.lifeFlag]);
+            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(), 30, 180, 20, rankColors[engine.stageRank]);
         } else {
-            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(), 30, 180, 20, title_color2);
+            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(), 30, 180, 20, title_color2);
         }
         drawWrapped(GameData.hints[5]);
         drawButtons("", "cancel");
@@ -698,13 +698,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawEquipReplace() {
         drawSpriteGroup(0, 0, 0, 0);
         byte currentTab = engine.comboStep;
-        byte slot = engine.subCursorMax;
+        byte slot = engine.equipTab;
         drawText("\u88c5\u5907\u66ff\u6362", centerX, 7, 17, title_color2);
         // unlocks[2] selects the five-slot bar; otherwise only one slot is shown.
-        if (engine.saveValues[2] > 0) {
-            drawEquipSlots(engine.slotItems[slot], engine.slotData[slot], slot, 46);
+        if (engine.offersBought[2] > 0) {
+            drawEquipSlots(engine.equipCursor[slot], engine.equipScroll[slot], slot, 46);
         } else {
-            drawEquipSingle(engine.slotItems[slot], engine.slotData[slot], slot, 46);
+            drawEquipSingle(engine.equipCursor[slot], engine.equipScroll[slot], slot, 46);
         }
         fillRect(21, 69, 1, 95, 13796117);
         fillRect(21, 69, 194, 1, 13796117);
@@ -713,17 +713,17 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (slot == 0) {
             // subMode / 3 is 0 for tabs 0..2 (compare with equipped) and 1 or more for tabs from 3
             // (show the newly obtained item).
-            drawEquipInfo(engine.weaponSlot, engine.slotItems[slot], currentTab / 3);
+            drawEquipInfo(engine.weaponSlot, engine.equipCursor[slot], currentTab / 3);
         } else if (slot == 1) {
-            drawArmorPanel(engine.armorSlot, engine.slotItems[slot], currentTab / 3);
+            drawArmorPanel(engine.armorSlot, engine.equipCursor[slot], currentTab / 3);
         } else if (slot == 2) {
-            drawSteedPanel(engine.activeSlot, engine.slotItems[slot], currentTab / 3);
+            drawSteedPanel(engine.steedSlot, engine.equipCursor[slot], currentTab / 3);
         }
         if (currentTab < 3) {
-            if (slot == 0 && engine.weaponSlot >= 0 || slot == 1 && engine.armorSlot >= 0 || slot == 2 && engine.activeSlot >= 0) {
+            if (slot == 0 && engine.weaponSlot >= 0 || slot == 1 && engine.armorSlot >= 0 || slot == 2 && engine.steedSlot >= 0) {
                 drawText("\u5df2\u88c5\u5907", 220, 255, 24, 261944);
             }
-        } else if (engine.menuMode2 > 0) {
+        } else if (engine.taskRewardShown > 0) {
             drawText("\u4efb\u52a1\u5956\u52b1", 220, 255, 24, intro_color);
         } else {
             drawRegionAt(21, 54, 220, 270, 40);
@@ -752,7 +752,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             cursorY = 73;
         }
         // visibleSlots must not exceed 5, the length of indices.
-        for (int i = 0; i < engine.slotScroll; i++) {
+        for (int i = 0; i < engine.equipPageRows; i++) {
             drawRegionAt(21, cursorY, 46 + i * 30, m1, 20);
             int itemCode = itemIndexFor(slot, indices[i]);
             if (itemCode >= 0) {
@@ -808,13 +808,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         byte itemCode = -1;
         switch (slot) {
             case 0:
-                itemCode = engine.itemIcons[indexInArray];
+                itemCode = engine.weaponIds[indexInArray];
                 break;
             case 1:
-                itemCode = engine.slotCountsB[indexInArray];
+                itemCode = engine.armorIds[indexInArray];
                 break;
             case 2:
-                itemCode = engine.slotTypes[indexInArray];
+                itemCode = engine.steedIds[indexInArray];
                 break;
             default:
                 break;
@@ -829,7 +829,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // A slot matches only its own equipped field, and an index of -1 matches nothing.
         return slot == 0 && indexInArray == engine.weaponSlot ||
                 slot == 1 && indexInArray == engine.armorSlot ||
-                slot == 2 && indexInArray == engine.activeSlot;
+                slot == 2 && indexInArray == engine.steedSlot;
     }
 
     /**
@@ -843,7 +843,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String[] tabLabels = {"\u4fe1\u606f", "\u6b66\u5668", "\u94e0\u7532", "\u9a6c\u5339"};
         // Tabs are 60 px apart starting at x 30. The selected tab is drawn 2 px higher on a
         // highlight plate.
-        for (int i = 0; i < engine.cameraFlag; i++) {
+        for (int i = 0; i < engine.menuEntryCount; i++) {
             if (i == engine.menuCursor) {
                 drawSpriteGroup(4, 0, 30 + i * 60, screenHeight - 62);
                 drawText(tabLabels[i], 30 + i * 60, screenHeight - 63, 33, title_color2);
@@ -900,20 +900,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         int heroHP = engine.player.hp;
         int heroMaxHP = engine.player.maxHp;
         byte heroHpPercent = engine.player.hpPercent;
-        byte horseIndex = engine.activeSlot;
-        short horseStamina = engine.goldDelta;
-        short horseMaxStamina = engine.goldAmount;
+        byte horseIndex = engine.steedSlot;
+        short horseStamina = engine.steedStamina;
+        short horseMaxStamina = engine.steedMaxStamina;
         short heroRage = engine.energyLow;
         short heroSuperRage = engine.energyHigh;
         drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
-        drawCurrentBattle(engine.cursor);
-        drawCounter(engine.ammo);
-        drawHealthBadge(engine.elapsedTicks, engine.achievementLevel);
-        if (engine.delayFrames >= 0) {
-            drawSpriteGroup(40 + engine.delayCount, 0, 0, 0);
+        drawCurrentBattle(engine.targetIndex);
+        drawCounter(engine.chestCount);
+        drawHealthBadge(engine.comboHits, engine.achievementLevel);
+        if (engine.milestoneTimer >= 0) {
+            drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
         int[] markBuf = engine.effectSlots;
-        byte markAnimIdx = engine.mode2;
+        byte markAnimIdx = engine.effectLife;
         drawMarks(markBuf, markAnimIdx, 60, 4);
     }
 
@@ -962,12 +962,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         clearScreen();
         int baseOffsetX = engine.cameraX;
         int baseOffsetY = engine.cameraY;
-        int stageIdx = engine.levelIndex2;
-        if (engine.hitTimer > 0) {
+        int stageIdx = engine.currentArea;
+        if (engine.quakeTimer > 0) {
             // bitAnd(shakeTimer, 2) flips each tick, so x alternates by +1/-1 and y by +1/0 while
             // the shake lasts.
-            baseOffsetX += bitAnd(engine.hitTimer, 2) == 0 ? 1 : -1;
-            baseOffsetY += bitAnd(engine.hitTimer, 2) == 0 ? 1 : 0;
+            baseOffsetX += bitAnd(engine.quakeTimer, 2) == 0 ? 1 : -1;
+            baseOffsetY += bitAnd(engine.quakeTimer, 2) == 0 ? 1 : 0;
         }
         // While the scene is still loading, only the player is drawn, and only from load step 2
         // on; everything else is skipped.
@@ -991,22 +991,22 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // Layer order matters: tile layers 0..2, then lower actors and the back and middle
             // entity layers, then marker tags, the front layer, upper actors, and finally tile
             // layer 4 over everything.
-            drawUnitSprites(engine.selectedItem, 0, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.selectedItem, 1, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.selectedItem, 2, stageIdx, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.stageImageBank, 0, stageIdx, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.stageImageBank, 1, stageIdx, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.stageImageBank, 2, stageIdx, baseOffsetX, baseOffsetY);
             drawSpriteList(engine.bossSprites, baseOffsetX, baseOffsetY);
             drawSprites(engine.drops, baseOffsetX, baseOffsetY);
             drawSprites(engine.drawList, baseOffsetX, baseOffsetY);
-            if (engine.bonusEnabled) {
-                for (int i = 0; i < engine.entityFlags.length; i++) {
-                    if (engine.entityFlags[i] > 0) {
+            if (engine.inCamp) {
+                for (int i = 0; i < engine.campSpotOpen.length; i++) {
+                    if (engine.campSpotOpen[i] > 0) {
                         drawCommanderTag(baseOffsetX, baseOffsetY, i);
                     }
                 }
             }
             drawSprites(engine.enemies, baseOffsetX, baseOffsetY);
-            drawSpriteList(engine.allies, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.selectedItem, 4, stageIdx, baseOffsetX, baseOffsetY);
+            drawSpriteList(engine.eventActors, baseOffsetX, baseOffsetY);
+            drawUnitSprites(engine.stageImageBank, 4, stageIdx, baseOffsetX, baseOffsetY);
         }
         if (engine.overlayVisible) {
             drawSprites(engine.layerOverlay, baseOffsetX, baseOffsetY);
@@ -1014,41 +1014,41 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (engine.shakeTimer >= 0) {
             drawSpriteGroup(36 + engine.effectTimer, 0, 0, 0);
         }
-        if (engine.bonusEnabled && engine.eventIndex2 >= 0) {
+        if (engine.inCamp && engine.campSpotIndex >= 0) {
             drawPanel(0, this.screenHeight - 60, screenWidth, 60);
             // markers[i][3] indexes the marker's text and name tables.
-            drawWrappedText(this.graphics, GameData.markerTexts[engine.attackTable2[engine.eventIndex2][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, title_color2);
+            drawWrappedText(this.graphics, GameData.markerTexts[engine.campSpots[engine.campSpotIndex][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, title_color2);
         } else {
             int heroHP = engine.player.hp;
             int heroMaxHP = engine.player.maxHp;
             byte heroHpPercent = engine.player.hpPercent;
-            byte horseIndex = engine.activeSlot;
-            short horseStamina = engine.goldDelta;
-            short horseMaxStamina = engine.goldAmount;
+            byte horseIndex = engine.steedSlot;
+            short horseStamina = engine.steedStamina;
+            short horseMaxStamina = engine.steedMaxStamina;
             short heroRage = engine.energyLow;
             short heroSuperRage = engine.energyHigh;
             drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
         }
-        drawCurrentBattle(engine.cursor);
-        drawCounter(engine.ammo);
-        drawHealthBadge(engine.elapsedTicks, engine.achievementLevel);
-        if (engine.delayFrames >= 0) {
-            drawSpriteGroup(40 + engine.delayCount, 0, 0, 0);
+        drawCurrentBattle(engine.targetIndex);
+        drawCounter(engine.chestCount);
+        drawHealthBadge(engine.comboHits, engine.achievementLevel);
+        if (engine.milestoneTimer >= 0) {
+            drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
         int[] markBuf = engine.effectSlots;
-        byte markAnimIdx = engine.mode2;
+        byte markAnimIdx = engine.effectLife;
         drawMarks(markBuf, markAnimIdx, 60, 4);
         byte popupTimer = engine.dialogTimer;
         byte popupItem = engine.dialogKind;
         int popupExp = engine.dialogArg;
         drawExpBar(popupTimer, 24, popupItem, popupExp, 4);
-        if (engine.confirmFlag > 0) {
-            drawMapInfo(engine.cellState, engine.damageTable, engine.scrollDir, engine.tickCount, engine.levelIndex2);
+        if (engine.miniMapShown > 0) {
+            drawMapInfo(engine.cellState, engine.taskMapMarks, engine.currentStage, engine.tickCount, engine.currentArea);
         }
-        drawKillInfo(engine.taskTargets, engine.conditions, engine.rowStep, engine.startValue, engine.startArg, engine.messageType, engine.fixedStep);
+        drawKillInfo(engine.taskCounters, engine.conditions, engine.taskStatus, engine.hudCounterType, engine.hudCounterGoal, engine.timerRow, engine.timerRunState);
         // The product is positive only when unlocks[0] and unlocks[2] have the same sign and
         // neither is 0.
-        if (engine.saveValues[0] * engine.saveValues[2] > 0 && engine.saveValues[4] == 0 && !engine.suitPromptHidden && engine.scrollDir > 2) {
+        if (engine.offersBought[0] * engine.offersBought[2] > 0 && engine.offersBought[4] == 0 && !engine.suitPromptHidden && engine.currentStage > 2) {
             // The prompt scrolls left 3 px per tick and wraps every 200 ticks.
             drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tickCount % 200 * 3, this.screenHeight - 60, 36, 0, title_color2);
         }
@@ -1059,7 +1059,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     private void drawKillInfo(int[] values, short[][] goals, int status, int counterIndex, int target, int timerIndex, int timerState) {
         if (status == 1) {
-            if (engine.passFlag > 0) {
+            if (engine.killAllHint > 0) {
                 drawOutlinedText("\u6740\u6b7b\u5168\u90e8\u654c\u4eba\uff01", 3, 39, 20, 0, title_color2);
             }
             if (counterIndex >= 0) {
@@ -1138,18 +1138,18 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Draws a name bubble above a map marker.
      */
     public void drawCommanderTag(int viewportX, int viewportY, int index) {
-        int anchorX = viewportX + engine.attackTable2[index][1];
-        int anchorY = viewportY + engine.attackTable2[index][2] - 75;
+        int anchorX = viewportX + engine.campSpots[index][1];
+        int anchorY = viewportY + engine.campSpots[index][2] - 75;
         anchorY -= 5;
         // The bubble is 10 px wider than the name on each side.
-        int halfWidth = font.stringWidth(GameData.markerNames[engine.attackTable2[index][3]]) / 2 + 10;
+        int halfWidth = font.stringWidth(GameData.markerNames[engine.campSpots[index][3]]) / 2 + 10;
         drawPanel(anchorX - halfWidth, anchorY - 25, halfWidth * 2, 25);
         // Markers of type 1 and 11 get a filled inner panel behind the name.
-        if (engine.attackTable2[index][3] == 1 || engine.attackTable2[index][3] == 11) {
+        if (engine.campSpots[index][3] == 1 || engine.campSpots[index][3] == 11) {
             fillRect(anchorX - halfWidth + 3, anchorY - 22, halfWidth * 2 - 6, 19, 255);
         }
-        drawText(GameData.markerNames[engine.attackTable2[index][3]], anchorX, anchorY - 3, 33,
-                engine.eventIndex2 == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : title_color2);
+        drawText(GameData.markerNames[engine.campSpots[index][3]], anchorX, anchorY - 3, 33,
+                engine.campSpotIndex == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : title_color2);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         }
 
         // Experience within the current level, scaled over its span; levelExpSpan 0 would throw.
-        fillRect(66, 299, scaleValue(engine.costValue - engine.levelStart, engine.levelLength, 65), 8, 1092913);
+        fillRect(66, 299, scaleValue(engine.expPoints - engine.levelStart, engine.levelLength, 65), 8, 1092913);
 
         if (engine.player.horse >= 0) {
             fillRect(180, 288, scaleValue(horseStamina, horseMaxStamina, 45), 8, 11800661);
@@ -1308,7 +1308,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
 
         drawRegionAt(33, 21, 17, 252, 20);
         graphics.setColor(16383388);
-        drawNumber(engine.levelBase + 1, 59, 256, 2);
+        drawNumber(engine.playerLevel + 1, 59, 256, 2);
 
         if (skillIcon >= 0) {
             // At grade 1 or below the skill icon needs 225 rage or more; higher grades always show
@@ -1399,12 +1399,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             drawRegionAt(40, 10, centerX, centerY, 3);
         } else {
             // The streak counter includes the current fight, so the record is one less.
-            int newRecord = engine.titleTicks - 1;
-            if (newRecord > engine.hitboxX[4]) {
+            int newRecord = engine.duelRound - 1;
+            if (newRecord > engine.bestStats[4]) {
                 drawText(new StringBuffer().append("\u65b0\u7eaa\u5f55\u8fde\u6311\u6b66\u5c06\uff1a").append(newRecord).append("\u5458").toString(), centerX, 70, 17, intro_color);
             }
-            if (engine.hitboxX[4] > 0) {
-                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.hitboxX[4]).append("\u5458").toString(), centerX, 100, 17, title_color2);
+            if (engine.bestStats[4] > 0) {
+                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.bestStats[4]).append("\u5458").toString(), centerX, 100, 17, title_color2);
             } else {
                 drawText("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a--\u5458", centerX, 100, 17, title_color2);
             }
@@ -1435,20 +1435,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
 
     public void drawStoryDialog() {
         drawWorldMap();
-        if (engine.attackTimer == 2) {
+        if (engine.storyEventId == 2) {
             drawPanel(10, 30, screenWidth - 20, screenHeight - 88);
             drawWrappedText(this.graphics, GameData.storyTexts[6], 15, 39, screenWidth - 30, 200, title_color2);
         } else {
             drawPanel(0, screenHeight - 70, screenWidth, 70);
-            if (engine.attackType > 0) {
-                drawStoryPanel(engine.attackTimer, engine.attackType - 1);
+            if (engine.storyStep > 0) {
+                drawStoryPanel(engine.storyEventId, engine.storyStep - 1);
             }
-            drawStoryPanel(engine.attackTimer, engine.attackType);
+            drawStoryPanel(engine.storyEventId, engine.storyStep);
         }
         if (engine.tickCount % 4 != 0) {
             // Up to tutorial step 3, the continue prompt names a different key.
             if (engine.tutorialStep >= 4) {
-                if (engine.attackTimer == 2) {
+                if (engine.storyEventId == 2) {
                     drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 60, 33, title_color2);
                 } else {
                     drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, title_color2);
@@ -1487,7 +1487,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * with tiles appearing in a spiral order.
      */
     public void updateTransition() {
-        if (engine.currentHp > 0 && graphics != null) {
+        if (engine.transitionStage > 0 && graphics != null) {
             // On the first tick the blocks are cleared and one of two fill styles is chosen for
             // the final frame.
             if (engine.transitionTimer == 0) {
@@ -1497,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 anim_type = (byte) GameEngine.randomOffset(0, 2);
             }
             graphics.setColor(0);
-            if (engine.currentHp == 2) {
+            if (engine.transitionStage == 2) {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 graphics.fillRect(0, 0, 3, screenHeight);
@@ -1508,12 +1508,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             engine.transitionTimer++;
             // After 17 ticks the borders become a full black frame.
             if (engine.transitionTimer == 17) {
-                engine.currentHp = 2;
+                engine.transitionStage = 2;
             }
             // After tick 30 the transition ends; transitionTick -1 means the next increment starts
             // again from 0.
             if (engine.transitionTimer > 30) {
-                engine.currentHp = 0;
+                engine.transitionStage = 0;
                 engine.transitionTimer = -1;
                 return;
             }
@@ -1828,7 +1828,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     private void drawMapInfo(byte[] regions, short[] route, int area, int animFrame, int stageIdx) {
         // groupRanges from entry 22 on hold the per-area map groups; each map index shifts by one
         // five-value part.
-        int info = GameData.groupRanges[area + 22] + engine.levelIndex2 * 5;
+        int info = GameData.groupRanges[area + 22] + engine.currentArea * 5;
         graphics.drawImage(TiledSprite, 0, screenHeight - 60, 20);
         // The area marker is drawn on three of four ticks.
         if (bitAnd(animFrame, 3) != 0) {
@@ -1836,7 +1836,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             graphics.drawImage(images[39][0], GameData.groupParts[info + 2] - 1, GameData.groupParts[info + 3] - 1, 20);
         }
         // Hint 10 shows the map itself, so the legend panel is left out there.
-        if (engine.bonusEnabled && engine.queuedKey != 10) {
+        if (engine.inCamp && engine.activeHint != 10) {
             drawPanel(20, 80, screenWidth - 40, 145);
             byte[] buildingTypes = {6, 2, 1, 5, 3};
             String[] descriptions = {"\u519b\u8425\u6240\u5728\u533a\u57df", "\u4efb\u52a1\u76ee\u6807\u533a\u57df",
@@ -2195,21 +2195,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         graphics.drawString("\u4efb\u52a1\u5956\u52b1:", 30, 140, 20);
         graphics.setColor(261944);
         int iconType = 71;
-        if (engine.conditionValue >= 0 && engine.conditionValue < 9) {
+        if (engine.taskReward >= 0 && engine.taskReward < 9) {
             iconType = 73;
         }
         drawRegionAt(21, iconType, 40, 170, 20);
-        if (engine.conditionValue >= 0) {
-            drawRegionAt(21, GameData.itemIcons[engine.conditionValue], 52, 182, 3);
-            graphics.drawString(GameData.itemNames[engine.conditionValue], 80, 170, 20);
+        if (engine.taskReward >= 0) {
+            drawRegionAt(21, GameData.itemIcons[engine.taskReward], 52, 182, 3);
+            graphics.drawString(GameData.itemNames[engine.taskReward], 80, 170, 20);
         } else {
             drawRegionAt(21, 61, 52, 182, 3);
             graphics.drawString("\u5f53\u524d\u7ecf\u9a8c\uff1a", 20, 200, 20);
-            drawBar(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, engine.costValue - engine.levelStart, engine.levelLength);
+            drawBar(40, 240, 160, 10, 4731404, 16774054, 0, 1092913, engine.expPoints - engine.levelStart, engine.levelLength);
             if (engine.tickCount / 3 % 3 != 0) {
                 graphics.setColor(261944);
-                graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+").append(-engine.conditionValue).toString(), 80, 170, 20);
-                drawProgressPanel(40, 240, 160, 10, intro_color, engine.costValue - engine.levelStart, engine.costValue - engine.levelStart + -engine.conditionValue, engine.levelLength);
+                graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+").append(-engine.taskReward).toString(), 80, 170, 20);
+                drawProgressPanel(40, 240, 160, 10, intro_color, engine.expPoints - engine.levelStart, engine.expPoints - engine.levelStart + -engine.taskReward, engine.levelLength);
             }
         }
         drawRegionAt(21, iconType - 1, 40, 170, 20);
@@ -2233,10 +2233,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawSingleGeneral() {
         drawSpriteGroup(0, 0, 0, 0);
         drawText("\u5355\u6311\u6b66\u5c06", centerX, 7, 17, title_color2);
-        drawTextWidth("\u7b49\u7ea7\uff1a", engine.levelBase + 1, 20, 50);
+        drawTextWidth("\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
         drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 70);
         drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 70);
-        drawTextWidth("\u751f\u547d\uff1a", engine.baseFrame, 20, 90);
+        drawTextWidth("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 90);
         drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 90);
         int cycle = engine.tickCount / 3 % 3;
         if (cycle == 0) {
@@ -2278,21 +2278,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
 
     public void drawCampaign() {
         drawSpriteGroup(0, 0, 0, 0);
-        if (engine.levelNext == 0) {
+        if (engine.stageListOpen == 0) {
             drawText("\u6218\u5f79\u9009\u62e9", centerX, 7, 17, title_color2);
-            byte startChanging = engine.hpTier;
+            byte startChanging = engine.campaignScroll;
             byte[] changing = {startChanging, (byte) (startChanging + 1), (byte) (startChanging + 2),
                     (byte) (startChanging + 3), (byte) (startChanging + 4)};
             for (int i = 0; i < engine.visibleRows; i++) {
                 // A negative unlock value draws the campaign name dimmed.
-                if (engine.queue[changing[i]] >= 0) {
+                if (engine.campaignProgress[changing[i]] >= 0) {
                     drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, title_color2);
                 } else {
                     drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, dim_color);
                 }
             }
             // The current campaign is redrawn over its row in the accent color.
-            drawText(GameData.campaignNames[engine.currentLevel], centerX, 50 + 25 * (engine.currentLevel - engine.hpTier), 17, intro_color);
+            drawText(GameData.campaignNames[engine.currentLevel], centerX, 50 + 25 * (engine.currentLevel - engine.campaignScroll), 17, intro_color);
             drawRegionAt(12, 11, 200, 58, 20);
             drawRegionAt(12, 4, 200, 128, 20);
             drawRegionAt(12, 3, 200, 79, 20);
@@ -2306,16 +2306,16 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             int iconY = nameY + 8;
             int iconX = nameX - 8;
             drawText("\u6218\u5f79\u8fdb\u5ea6", centerX, 7, 17, title_color2);
-            for (int stageIndex = 0; stageIndex < engine.levelFlags.length; ++stageIndex) {
-                if (stageIndex > engine.levelMode) {
+            for (int stageIndex = 0; stageIndex < engine.stageIds.length; ++stageIndex) {
+                if (stageIndex > engine.campaignStage) {
                     graphics.drawImage(images[39][4], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, dim_color);
-                } else if (stageIndex == engine.levelMode) {
+                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, dim_color);
+                } else if (stageIndex == engine.campaignStage) {
                     graphics.drawImage(images[39][2], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, intro_color);
+                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, intro_color);
                 } else {
                     graphics.drawImage(images[39][3], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.levelFlags[stageIndex]], nameX, nameY + stageIndex * 20, 20, title_color2);
+                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, title_color2);
                 }
                 drawWrapped(GameData.hints[8]);
             }
@@ -2337,17 +2337,17 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (this.isImageMissing(41)) {
             this.loadImageSet(41);
         }
-        byte heroStartIdx = engine.scrollIndex;
+        byte heroStartIdx = engine.pursuitScroll;
         byte[] rowOrder = {heroStartIdx, (byte) (heroStartIdx + 1), (byte) (heroStartIdx + 2),
                 (byte) (heroStartIdx + 3), (byte) (heroStartIdx + 4)};
         drawLinesAt(GameData.followNames, 22, 50, 25, 20, title_color2, rowOrder);
-        drawText(GameData.followNames[engine.frameIndex], 22, 50 + 25 * (engine.frameIndex - engine.scrollIndex), 20, intro_color);
+        drawText(GameData.followNames[engine.pursuitCursor], 22, 50 + 25 * (engine.pursuitCursor - engine.pursuitScroll), 20, intro_color);
         drawRegionAt(12, 11, 200, 58, 20);
         drawRegionAt(12, 4, 200, 128, 20);
         drawRegionAt(12, 3, 200, 79, 20);
-        drawRegionAt(12, 10, 200, 66 + scaleValue(engine.frameIndex, GameData.followNames.length - 1, 60), 20);
+        drawRegionAt(12, 10, 200, 66 + scaleValue(engine.pursuitCursor, GameData.followNames.length - 1, 60), 20);
         drawText("\u8ffd\u88ad\u9009\u62e9", centerX, 7, 17, title_color2);
-        graphics.drawImage(images[41][GameData.followData[engine.frameIndex * GameData.followStride + 1]], centerX, 188, 17);
+        graphics.drawImage(images[41][GameData.followData[engine.pursuitCursor * GameData.followStride + 1]], centerX, 188, 17);
         drawWrapped(GameData.hints[0]);
         drawButtons("ok", "cancel");
     }
@@ -2358,9 +2358,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawBattleStart() {
         // Sets the target to the first general before drawing, so the duel opponent's bar is
         // shown.
-        engine.cursor = 0;
+        engine.targetIndex = 0;
         drawWorldMap();
-        int battleStartAlpha = engine.delayTimer;
+        int battleStartAlpha = engine.duelStartTimer;
         if (battleStartAlpha > 0) {
             // Countdown 64 and up shows the intro; 16..63 show (countdown >> 4) as 3, 2, 1; below
             // 16 shows the start text.
@@ -2419,16 +2419,16 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(16704518);
         drawText("\u4e3b\u89d2\u4fe1\u606f", 16, 7, 20, title_color2);
-        drawTextWidth("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.levelBase + 1, 20, 50);
+        drawTextWidth("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
         drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 90);
         drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 90);
-        drawTextWidth("\u751f\u547d\uff1a", engine.baseFrame, 20, 110);
+        drawTextWidth("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 110);
         drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 110);
-        drawBar(70, 70, 153, 16, 4731404, 16774054, 0, 1092913, engine.costValue - engine.levelStart, engine.levelLength);
+        drawBar(70, 70, 153, 16, 4731404, 16774054, 0, 1092913, engine.expPoints - engine.levelStart, engine.levelLength);
         graphics.setColor(title_color2);
         // From level 98 on, experience shows as -/- with no numbers.
-        if (engine.levelBase < 98) {
-            int textWidth = drawTextWidth("\u7ecf\u9a8c\uff1a", engine.costValue - engine.levelStart, 20, 70);
+        if (engine.playerLevel < 98) {
+            int textWidth = drawTextWidth("\u7ecf\u9a8c\uff1a", engine.expPoints - engine.levelStart, 20, 70);
             drawRegionAt(21, 64, textWidth, 74, 20);
             drawNumber(engine.levelLength, textWidth + 8, 74, 0);
         } else {
@@ -2440,13 +2440,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.currentLevel]).append("\u6218\u5f79").toString(), 20,
                 130, 20);
         graphics.drawString(
-                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.levelMode]).append("\u9636\u6bb5").toString(), 20,
+                new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.campaignStage]).append("\u9636\u6bb5").toString(), 20,
                 150, 20);
-        if (engine.taskStart >= 0 && engine.rowStep > 0) {
+        if (engine.taskId >= 0 && engine.taskStatus > 0) {
             drawText(GameData.taskText[0], 40, 170, 20, title_color2);
-            if (engine.rowStep == 2) {
+            if (engine.taskStatus == 2) {
                 drawText("\u4efb\u52a1\u5b8c\u6210", 40, 188, 20, title_color2);
-            } else if (engine.rowStep == 1) {
+            } else if (engine.taskStatus == 1) {
                 drawText("\u4efb\u52a1\u8fdb\u884c\u4e2d", 40, 188, 20, title_color2);
             }
         } else {
@@ -2471,33 +2471,33 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawRanking() {
         drawSpriteGroup(0, 0, 0, 0);
         drawText("\u9f99\u864e\u699c", centerX, 7, 17, title_color2);
-        if (engine.musicOn == 0) {
+        if (engine.rankingPage == 0) {
             drawLines(GameData.campaignNames, 10, 70, 25, 20, title_color2);
             String[] playerRankTypes = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                     "\u9aa0\u9a91\u5927\u5c06\u519b"};
             int[] rankColorTable = {11706957, 12549951, 14960923, 16646144};
-            for (int i = 0; i < engine.hitboxY.length; i++) {
+            for (int i = 0; i < engine.campaignRanks.length; i++) {
                 // Highlights one rating at a time, moving every 3 ticks.
-                if (engine.tickCount / 3 % engine.hitboxY.length == i) {
-                    graphics.setColor(rankColorTable[engine.hitboxY[i]]);
+                if (engine.tickCount / 3 % engine.campaignRanks.length == i) {
+                    graphics.setColor(rankColorTable[engine.campaignRanks[i]]);
                 } else {
                     graphics.setColor(title_color2);
                 }
-                graphics.drawString(playerRankTypes[engine.hitboxY[i]], centerX + 20, 70 + i * 25, 20);
+                graphics.drawString(playerRankTypes[engine.campaignRanks[i]], centerX + 20, 70 + i * 25, 20);
             }
         } else {
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.hitboxX[1], 10, 100);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.hitboxX[2], 10, 130);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.hitboxX[3], 10, 160);
-            drawTextWidth("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.hitboxX[4], 10, 190);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.bestStats[1], 10, 100);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.bestStats[2], 10, 130);
+            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.bestStats[3], 10, 160);
+            drawTextWidth("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.bestStats[4], 10, 190);
             // A record time of 0 means no record and prints a dash.
-            if (engine.hitboxX[0] == 0) {
+            if (engine.bestStats[0] == 0) {
                 graphics.drawString("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a-", 10, 70, 20);
             } else {
-                drawTextWidth("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.hitboxX[0], 10, 70);
+                drawTextWidth("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.bestStats[0], 10, 70);
             }
         }
-        graphics.drawString(new StringBuffer().append(engine.musicOn + 1).append("/2").toString(), centerX, 280, 33);
+        graphics.drawString(new StringBuffer().append(engine.rankingPage + 1).append("/2").toString(), centerX, 280, 33);
         drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tickCount % dir_table.length], 270, 10);
         drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tickCount % dir_table.length], 270, 6);
         drawWrapped("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
@@ -2512,13 +2512,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         fillBackground(highlight_color);
         int shiftX = 0;
         int shiftY = 0;
-        if (engine.hitTimer > 0) {
-            shiftX += bitAnd(engine.hitTimer, 2) == 0 ? 1 : -1;
-            shiftY += bitAnd(engine.hitTimer, 2) == 0 ? 1 : 0;
+        if (engine.quakeTimer > 0) {
+            shiftX += bitAnd(engine.quakeTimer, 2) == 0 ? 1 : -1;
+            shiftY += bitAnd(engine.quakeTimer, 2) == 0 ? 1 : 0;
         }
         drawSpriteGroup(0, 0, shiftX, shiftY);
         drawText("\u6218\u5f79\u80dc\u5229", shiftX + centerX, shiftY + 7, 17, title_color2);
-        switch (engine.hintIndex) {
+        switch (engine.medalsShown) {
             case 0:
                 break;
             case 1:
@@ -2540,7 +2540,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 drawRegionAt(40, 11, shiftX + 32, shiftY + 130, 20);
                 break;
             case 5:
-                if (engine.hitTimer <= 0) {
+                if (engine.quakeTimer <= 0) {
                     drawButtons("", "cancel");
                     drawWrapped(GameData.hints[5]);
                 }
@@ -2548,14 +2548,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                         "\u9aa0\u9a91\u5927\u5c06\u519b"};
                 int[] rankColors = {11706957, 12549951, 14960923, 16646144};
                 if (engine.tickCount / 3 % 3 == 0) {
-                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(),
-                            shiftX + 20, shiftY + 244, 20, rankColors[engine.lifeFlag]);
+                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(),
+                            shiftX + 20, shiftY + 244, 20, rankColors[engine.stageRank]);
                     drawRegionAt(40, 14, shiftX + 146, shiftY + 185, 20);
                     drawRegionAt(40, 13, shiftX + 91, shiftY + 185, 20);
                     drawRegionAt(40, 12, shiftX + 86, shiftY + 130, 20);
                     drawRegionAt(40, 11, shiftX + 32, shiftY + 130, 20);
                 } else {
-                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.lifeFlag]).toString(),
+                    drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(),
                             shiftX + 20, shiftY + 244, 20, title_color2);
                     drawRegionAt(40, 14, shiftX + 146, shiftY + 185, 20);
                     drawRegionAt(40, 13, shiftX + 91, shiftY + 185, 20);
@@ -2593,11 +2593,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawEquipInfo(int currentWeapon, int selected, int infoType) {
         int weaponAtk = 0;
-        if (engine.itemIcons[selected] >= 0) {
+        if (engine.weaponIds[selected] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.itemIcons[selected];
-            weaponAtk = engine.slotAux[selected];
-            int weaponSym = engine.itemCounts[selected];
+            byte symParam = engine.weaponIds[selected];
+            weaponAtk = engine.weaponAttacks[selected];
+            int weaponSym = engine.weaponSkills[selected];
             graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
             if (weaponSym > 0) {
                 graphics.drawString(GameData.itemNames[weaponSym], 60, 120, 20);
@@ -2612,9 +2612,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         graphics.setColor(261944);
         if (infoType == 0) {
             if (currentWeapon >= 0) {
-                byte symParam = engine.itemIcons[currentWeapon];
-                int weaponAtk2 = engine.slotAux[currentWeapon];
-                int weaponSym2 = engine.itemCounts[currentWeapon];
+                byte symParam = engine.weaponIds[currentWeapon];
+                int weaponAtk2 = engine.weaponAttacks[currentWeapon];
+                int weaponSym2 = engine.weaponSkills[currentWeapon];
                 graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
                 if (weaponSym2 > 0) {
                     graphics.drawString(GameData.itemNames[weaponSym2], 60, 230, 20);
@@ -2629,28 +2629,28 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             }
         } else {
             graphics.drawString(
-                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.spawnIndex]).toString(), 30, 180,
+                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.newItemId]).toString(), 30, 180,
                     20);
-            if (engine.spawnTimer > 0) {
-                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 230, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 230, 20);
+            if (engine.newItemSkill > 0) {
+                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 230, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 230, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 230, 20);
             }
-            drawTextWidth("\u653b\u51fb+", engine.spawnMinX, 30, 205);
-            drawCompare(centerX, 100, engine.spawnMinX, weaponAtk);
+            drawTextWidth("\u653b\u51fb+", engine.newItemMainStat, 30, 205);
+            drawCompare(centerX, 100, engine.newItemMainStat, weaponAtk);
         }
     }
 
     private void drawArmorPanel(int currentArmor, int gearCode, int showWhich) {
         int armorAtk = 0;
         int armorHp = 0;
-        if (engine.slotCountsB[gearCode] >= 0) {
+        if (engine.armorIds[gearCode] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.slotCountsB[gearCode];
-            armorAtk = engine.itemValues[gearCode];
-            armorHp = engine.itemLimits[gearCode];
-            int armorSym = engine.itemPrices[gearCode];
+            byte symParam = engine.armorIds[gearCode];
+            armorAtk = engine.armorDefenses[gearCode];
+            armorHp = engine.armorHps[gearCode];
+            int armorSym = engine.armorSkills[gearCode];
             graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
             if (armorSym > 0) {
                 graphics.drawString(GameData.itemNames[armorSym], 60, 145, 20);
@@ -2666,10 +2666,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentArmor >= 0) {
-                byte symParam = engine.slotCountsB[currentArmor];
-                int armorAtk2 = engine.itemValues[currentArmor];
-                int armorHp2 = engine.itemLimits[currentArmor];
-                int armorSym2 = engine.itemPrices[currentArmor];
+                byte symParam = engine.armorIds[currentArmor];
+                int armorAtk2 = engine.armorDefenses[currentArmor];
+                int armorHp2 = engine.armorHps[currentArmor];
+                int armorSym2 = engine.armorSkills[currentArmor];
                 graphics.drawString(GameData.itemNames[symParam], 30, 180, 20);
                 if (armorSym2 > 0) {
                     graphics.drawString(GameData.itemNames[armorSym2], 60, 255, 20);
@@ -2685,29 +2685,29 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 graphics.drawString("\u672a\u88c5\u5907\u94e0\u7532", 30, 180, 20);
             }
         } else {
-            graphics.drawString(GameData.itemNames[engine.spawnIndex], 30, 180, 20);
-            if (engine.spawnTimer > 0) {
-                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 255, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 255, 20);
+            graphics.drawString(GameData.itemNames[engine.newItemId], 30, 180, 20);
+            if (engine.newItemSkill > 0) {
+                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 255, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 255, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, 30, 205);
-            drawTextWidth("\u751f\u547d+", engine.spawnMinY, 30, 230);
-            drawCompare(centerX, 100, engine.spawnMinX, armorAtk);
-            drawCompare(centerX, 125, engine.spawnMinY, armorHp);
+            drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
+            drawTextWidth("\u751f\u547d+", engine.newItemSubStat, 30, 230);
+            drawCompare(centerX, 100, engine.newItemMainStat, armorAtk);
+            drawCompare(centerX, 125, engine.newItemSubStat, armorHp);
         }
     }
 
     private void drawSteedPanel(int currentSteed, int steedCode, int showWhich) {
         int capped = 0;
         int b2 = 0;
-        if (engine.slotTypes[steedCode] >= 0) {
+        if (engine.steedIds[steedCode] >= 0) {
             graphics.setColor(title_color2);
-            byte symParam = engine.slotTypes[steedCode];
-            capped = engine.sellPrices[steedCode];
-            b2 = engine.buyPrices[steedCode];
-            int sym = engine.costs[steedCode];
+            byte symParam = engine.steedIds[steedCode];
+            capped = engine.steedDefenses[steedCode];
+            b2 = engine.steedStaminas[steedCode];
+            int sym = engine.steedSkills[steedCode];
             if (engine.isUnmarked(steedCode)) {
                 graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
                 if (sym > 0) {
@@ -2728,10 +2728,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentSteed >= 0) {
-                byte symParam = engine.slotTypes[currentSteed];
-                int capped2 = engine.sellPrices[currentSteed];
-                int b3 = engine.buyPrices[currentSteed];
-                int sym2 = engine.costs[currentSteed];
+                byte symParam = engine.steedIds[currentSteed];
+                int capped2 = engine.steedDefenses[currentSteed];
+                int b3 = engine.steedStaminas[currentSteed];
+                int sym2 = engine.steedSkills[currentSteed];
                 graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
                 if (sym2 > 0) {
                     graphics.drawString(GameData.itemNames[sym2], 60, 255, 20);
@@ -2748,18 +2748,18 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             }
         } else {
             graphics.drawString(
-                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.spawnIndex]).toString(), 30, 180,
+                    new StringBuffer().append("\u65b0\u83b7\u5f97\u88c5\u5907\uff1a").append(GameData.itemNames[engine.newItemId]).toString(), 30, 180,
                     20);
-            if (engine.spawnTimer > 0) {
-                graphics.drawString(GameData.itemNames[engine.spawnTimer], 60, 255, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], 30, 255, 20);
+            if (engine.newItemSkill > 0) {
+                graphics.drawString(GameData.itemNames[engine.newItemSkill], 60, 255, 20);
+                drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], 30, 255, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, 30, 205);
-            drawTextWidth("\u8010\u529b+", engine.spawnMinY, 30, 230);
-            drawCompare(centerX, 100, engine.spawnMinX, capped);
-            drawCompare(centerX, 125, engine.spawnMinY, b2);
+            drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
+            drawTextWidth("\u8010\u529b+", engine.newItemSubStat, 30, 230);
+            drawCompare(centerX, 100, engine.newItemMainStat, capped);
+            drawCompare(centerX, 125, engine.newItemSubStat, b2);
         }
     }
 
@@ -2801,21 +2801,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Draws the current tutorial or level-up hint.
      */
     public void drawActiveHint() {
-        if (engine.queuedKey == 7) {
+        if (engine.activeHint == 7) {
             drawSpriteGroup(33, 0, 0, 0);
             return;
         }
-        switch (engine.queuedKey) {
+        switch (engine.activeHint) {
             case 13:
                 drawPanel(15, 80, screenWidth - 30, 170);
                 drawText("\u4eba\u7269\u5347\u7ea7\u4e86\uff01", centerX, 90, 17, intro_color);
-                drawStatLine("\u7b49\u7ea7\uff1a", 20, 115, engine.levelBase, engine.levelBase + 1);
-                drawStatLine("\u653b\u51fb\uff1a", 20, 140, GameData.levelStats[engine.levelBase * GameData.levelStride],
-                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride]);
-                drawStatLine("\u9632\u5fa1\uff1a", 20, 165, GameData.levelStats[engine.levelBase * GameData.levelStride + 1],
-                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride + 1]);
-                drawStatLine("\u751f\u547d\uff1a", 20, 190, GameData.levelStats[engine.levelBase * GameData.levelStride + 2],
-                        GameData.levelStats[(engine.levelBase + 1) * GameData.levelStride + 2]);
+                drawStatLine("\u7b49\u7ea7\uff1a", 20, 115, engine.playerLevel, engine.playerLevel + 1);
+                drawStatLine("\u653b\u51fb\uff1a", 20, 140, GameData.levelStats[engine.playerLevel * GameData.levelStride],
+                        GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride]);
+                drawStatLine("\u9632\u5fa1\uff1a", 20, 165, GameData.levelStats[engine.playerLevel * GameData.levelStride + 1],
+                        GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride + 1]);
+                drawStatLine("\u751f\u547d\uff1a", 20, 190, GameData.levelStats[engine.playerLevel * GameData.levelStride + 2],
+                        GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride + 2]);
                 drawText("\u63095\u952e\u7ee7\u7eed", centerX, 220, 17, title_color2);
                 break;
             case 14:
@@ -2842,12 +2842,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             default:
                 // The panel appears between hintTick 3 and hintDuration - 4; the edge ticks 2 and
                 // hintDuration - 3 show nothing, and outside that a white line is drawn.
-                if (engine.keyHold >= 2 && engine.keyHold <= engine.keyHoldMax - 3) {
-                    if (engine.keyHold != 2 && engine.keyHold != engine.keyHoldMax - 3) {
+                if (engine.hintTimer >= 2 && engine.hintTimer <= engine.hintDuration - 3) {
+                    if (engine.hintTimer != 2 && engine.hintTimer != engine.hintDuration - 3) {
                         drawPanel(0, 65, screenWidth, 40);
-                        drawText(GameData.hintTitles[engine.queuedKey], centerX, 74, 17, title_color2);
-                        if (engine.queuedKey == 10 && engine.hintMode != 1) {
-                            drawMapInfo(engine.cellState, engine.damageTable, engine.scrollDir, engine.tickCount, engine.levelIndex2);
+                        drawText(GameData.hintTitles[engine.activeHint], centerX, 74, 17, title_color2);
+                        if (engine.activeHint == 10 && engine.hintMode != 1) {
+                            drawMapInfo(engine.cellState, engine.taskMapMarks, engine.currentStage, engine.tickCount, engine.currentArea);
                         }
                     }
                 } else {
@@ -2991,8 +2991,8 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             TiledSprite = Image.createImage(image.getWidth(), image.getHeight());
             Graphics mapGC = TiledSprite.getGraphics();
             mapGC.drawImage(image, 0, 0, 20);
-            if (engine.taskStart >= 0) {
-                int stageMapIdx = engine.scrollDir + 22;
+            if (engine.taskId >= 0) {
+                int stageMapIdx = engine.currentStage + 22;
                 short range_start = GameData.groupRanges[stageMapIdx];
                 short range_end = GameData.groupRanges[stageMapIdx + 1];
                 byte[] region = engine.cellState;
@@ -3017,9 +3017,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     row += 5;
                     ++rows;
                 }
-                if (engine.damageTable != null) {
-                    for (int i = 0; i < engine.damageTable.length; i += 2) {
-                        mapGC.drawImage(images[39][7], engine.damageTable[i], engine.damageTable[i + 1] - 260, 3);
+                if (engine.taskMapMarks != null) {
+                    for (int i = 0; i < engine.taskMapMarks.length; i += 2) {
+                        mapGC.drawImage(images[39][7], engine.taskMapMarks[i], engine.taskMapMarks[i + 1] - 260, 3);
                     }
                 }
             }
@@ -3096,13 +3096,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String prompt;
         // Offer text is shown until the first message is sent; afterwards the sent and remaining
         // counts are shown.
-        if (engine.saveFlags[engine.saveVersion] == 0) {
+        if (engine.smsSent[engine.smsOffer] == 0) {
             drawWrappedText(this.graphics,
-                    new StringBuffer().append(paywallTexts[engine.saveVersion]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.saveVersion])
+                    new StringBuffer().append(paywallTexts[engine.smsOffer]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.smsOffer])
                             .append("\u6761\u77ed\u4fe1\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39|")
                             .append("|\u611f\u8c22\u60a8\u652f\u6301\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb").toString(),
                     10, 50, screenWidth - 10, 55, title_color2);
-            if (engine.saveVersion == 2 && engine.tickCount / 2 % 3 != 0) {
+            if (engine.smsOffer == 2 && engine.tickCount / 2 % 3 != 0) {
                 graphics.setColor(intro_color);
                 graphics.drawString("\u5982\u679c\u4e0d\u6269\u5145\u884c\u56ca\uff0c", 20, 220, 20);
                 graphics.drawString("\u5c06\u4e22\u5931\u83b7\u5f97\u6b66\u5668\uff01", 20, 250, 20);
@@ -3111,9 +3111,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             drawButtons("ok", "");
             prompt = new StringBuffer().append("\u5de6\u952e\u53d1\u9001\uff0c").append(ending).toString();
         } else {
-            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.saveFlags[engine.saveVersion])
+            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.smsSent[engine.smsOffer])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 90, 20);
-            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.saveVersion] - engine.saveFlags[engine.saveVersion])
+            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.smsOffer] - engine.smsSent[engine.smsOffer])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 115, 20);
             prompt = new StringBuffer().append("\u5de6\u952e\u7ee7\u7eed\u53d1\u9001\uff0c").append(ending).toString();
         }
@@ -3128,13 +3128,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(title_color2);
         String statusText = "";
-        if (engine.dirFlag == 1) {
+        if (engine.billingState == 1) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u4e2d\uff01";
         }
-        if (engine.dirFlag == 2) {
+        if (engine.billingState == 2) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01";
         }
-        if (engine.dirFlag == 3) {
+        if (engine.billingState == 3) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff01";
         }
         graphics.drawString(statusText, centerX, 90, 33);
@@ -3152,7 +3152,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         int col2 = 136;
         int lineOffset = 20;
         int iconBox = 70;
-        switch (engine.subState) {
+        switch (engine.rewardStep) {
             case 1:
                 drawSpriteGroup(48, 0, 0, 0);
                 graphics.setColor(title_color2);
@@ -3163,69 +3163,69 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 int y1SubOffset = 20;
                 int y2SubOffset = 0;
                 graphics.setColor(title_color2);
-                switch (engine.spawnKind) {
+                switch (engine.newItemKind) {
                     case 0:
                         // The weapon uses box frame 72; other slots keep 70.
                         iconBox = 72;
                         if (engine.weaponSlot >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.itemIcons[engine.weaponSlot]], 40, 90, 20);
-                            drawSmallIcon(engine.itemIcons[engine.weaponSlot], 40, 106, iconBox);
-                            drawTextWidth("\u653b\u51fb", engine.slotAux[engine.weaponSlot], 40, 130);
-                            if (engine.itemCounts[engine.weaponSlot] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.itemCounts[engine.weaponSlot]], 40, 150, 20);
+                            graphics.drawString(GameData.itemNames[engine.weaponIds[engine.weaponSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.weaponIds[engine.weaponSlot], 40, 106, iconBox);
+                            drawTextWidth("\u653b\u51fb", engine.weaponAttacks[engine.weaponSlot], 40, 130);
+                            if (engine.weaponSkills[engine.weaponSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.weaponSkills[engine.weaponSlot]], 40, 150, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 150, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u653b\u51fb", engine.spawnMinX, leftLine, y1 + y1SubOffset);
-                        if (engine.spawnTimer > 0) {
-                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 2, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
+                        drawTextWidth("\u653b\u51fb", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
+                        if (engine.newItemSkill > 0) {
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 2, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 2, 20);
                         break;
                     case 1:
                         if (engine.armorSlot >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.slotCountsB[engine.armorSlot]], 40, 90, 20);
-                            drawSmallIcon(engine.slotCountsB[engine.armorSlot], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.itemValues[engine.armorSlot], 40, 130);
-                            drawTextWidth("\u751f\u547d", engine.itemLimits[engine.armorSlot], 40, 150);
-                            if (engine.itemPrices[engine.armorSlot] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.itemPrices[engine.armorSlot]], 40, 170, 20);
+                            graphics.drawString(GameData.itemNames[engine.armorIds[engine.armorSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.armorIds[engine.armorSlot], 40, 106, iconBox);
+                            drawTextWidth("\u9632\u5fa1", engine.armorDefenses[engine.armorSlot], 40, 130);
+                            drawTextWidth("\u751f\u547d", engine.armorHps[engine.armorSlot], 40, 150);
+                            if (engine.armorSkills[engine.armorSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.armorSkills[engine.armorSlot]], 40, 170, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 170, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.spawnMinX, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u751f\u547d", engine.spawnMinY, leftLine, y1 + y1SubOffset * 2);
-                        if (engine.spawnTimer > 0) {
-                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 4, 20);
+                        drawTextWidth("\u9632\u5fa1", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
+                        drawTextWidth("\u751f\u547d", engine.newItemSubStat, leftLine, y1 + y1SubOffset * 2);
+                        if (engine.newItemSkill > 0) {
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
                         break;
                     case 2:
-                        if (engine.activeSlot >= 0) {
-                            graphics.drawString(GameData.itemNames[engine.slotTypes[engine.activeSlot]], 40, 90, 20);
-                            drawSmallIcon(engine.slotTypes[engine.activeSlot], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.sellPrices[engine.activeSlot], 40, 130);
-                            drawTextWidth("\u8010\u529b", engine.buyPrices[engine.activeSlot], 40, 150);
-                            if (engine.costs[engine.activeSlot] > 0) {
-                                graphics.drawString(GameData.itemNames[engine.costs[engine.activeSlot]], 40, 170, 20);
+                        if (engine.steedSlot >= 0) {
+                            graphics.drawString(GameData.itemNames[engine.steedIds[engine.steedSlot]], 40, 90, 20);
+                            drawSmallIcon(engine.steedIds[engine.steedSlot], 40, 106, iconBox);
+                            drawTextWidth("\u9632\u5fa1", engine.steedDefenses[engine.steedSlot], 40, 130);
+                            drawTextWidth("\u8010\u529b", engine.steedStaminas[engine.steedSlot], 40, 150);
+                            if (engine.steedSkills[engine.steedSlot] > 0) {
+                                graphics.drawString(GameData.itemNames[engine.steedSkills[engine.steedSlot]], 40, 170, 20);
                             } else {
                                 graphics.drawString("\u65e0\u6280\u80fd", 40, 170, 20);
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.spawnMinX, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u8010\u529b", engine.spawnMinY, leftLine, y1 + y1SubOffset * 2);
-                        if (engine.spawnTimer > 0) {
-                            graphics.drawString(GameData.itemNames[engine.spawnTimer], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], leftLine, y1 + y1SubOffset * 4, 20);
+                        drawTextWidth("\u9632\u5fa1", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
+                        drawTextWidth("\u8010\u529b", engine.newItemSubStat, leftLine, y1 + y1SubOffset * 2);
+                        if (engine.newItemSkill > 0) {
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
@@ -3233,40 +3233,40 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     default:
                         break;
                 }
-                graphics.drawString(GameData.itemNames[engine.spawnIndex], leftLine, 90, 20);
-                drawSmallIcon(engine.spawnIndex, 124, 106, iconBox);
+                graphics.drawString(GameData.itemNames[engine.newItemId], leftLine, 90, 20);
+                drawSmallIcon(engine.newItemId, 124, 106, iconBox);
                 break;
             case 2:
                 drawSpriteGroup(35, 0, 0, 0);
                 graphics.setColor(261944);
-                graphics.drawString(GameData.itemNames[engine.spawnIndex], 100, 115, 20);
-                switch (engine.spawnKind) {
+                graphics.drawString(GameData.itemNames[engine.newItemId], 100, 115, 20);
+                switch (engine.newItemKind) {
                     case 0:
                         iconBox = 72;
-                        drawTextWidth("\u653b\u51fb+", engine.spawnMinX, colX, col2);
-                        if (engine.spawnTimer > 0) {
-                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset, 20);
+                        drawTextWidth("\u653b\u51fb+", engine.newItemMainStat, colX, col2);
+                        if (engine.newItemSkill > 0) {
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset, 20);
                             break;
                         }
                         drawText("\u65e0\u6280\u80fd", colX, col2 + lineOffset, 20, title_color2);
                         break;
                     case 1:
-                        drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, colX, col2);
-                        drawTextWidth("\u751f\u547d+", engine.spawnMinY, colX, col2 + lineOffset);
-                        if (engine.spawnTimer > 0) {
-                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset * 2, 20);
+                        drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, colX, col2);
+                        drawTextWidth("\u751f\u547d+", engine.newItemSubStat, colX, col2 + lineOffset);
+                        if (engine.newItemSkill > 0) {
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
                         break;
                     case 2:
-                        drawTextWidth("\u9632\u5fa1+", engine.spawnMinX, colX, col2);
-                        drawTextWidth("\u8010\u529b+", engine.spawnMinY, colX, col2 + lineOffset);
-                        if (engine.spawnTimer > 0) {
-                            drawText(GameData.itemNames[engine.spawnTimer], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.spawnTimer], colX, col2 + lineOffset * 2, 20);
+                        drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, colX, col2);
+                        drawTextWidth("\u8010\u529b+", engine.newItemSubStat, colX, col2 + lineOffset);
+                        if (engine.newItemSkill > 0) {
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
                             break;
                         }
                         graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
@@ -3276,7 +3276,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 }
                 drawRegionAt(21, iconBox + 1, 64, 110, 20);
                 drawRegionAt(21, iconBox, 64, 110, 20);
-                drawRegionAt(21, GameData.itemIcons[engine.spawnIndex], 76, 122, 3);
+                drawRegionAt(21, GameData.itemIcons[engine.newItemId], 76, 122, 3);
                 break;
             case 3:
                 drawSpriteGroup(0, 0, 0, 0);
@@ -3284,7 +3284,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 drawText("\u83b7\u5f97\u5b9d\u7bb1\uff1a", 64, 115, 20, title_color2);
                 drawRegionAt(21, 54, 75, 150, 17);
                 drawRegionAt(21, 62, 99, 160, 17);
-                drawNumber(engine.ammo, 113, 160, 0);
+                drawNumber(engine.chestCount, 113, 160, 0);
                 break;
             default:
                 break;
@@ -3292,7 +3292,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String[] gotoTexts = {"5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed",
                 "5\u952e\u6253\u5f00\u5b9d\u7bb1", "5\u952e\u83b7\u53d6\u5956\u52b1"};
         // rewardType indexes this table directly, so it must be 0..4.
-        drawWrapped(gotoTexts[engine.subState]);
+        drawWrapped(gotoTexts[engine.rewardStep]);
         drawButtons("ok", "");
     }
 }

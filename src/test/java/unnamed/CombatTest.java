@@ -22,7 +22,7 @@ public class CombatTest {
     static GameEngine toArea1() throws Exception {
         GameEngine e = toPlay();
         long end = System.currentTimeMillis() + 30000;
-        while (e.levelIndex2 == 0) {
+        while (e.currentArea == 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no area 1, state " + e.currentState);
             if (e.currentState == 28) press(FIVE);
             else if (!answerPrompt(e)) hold(RIGHT, 300);
@@ -33,7 +33,7 @@ public class CombatTest {
 
     /** Answers dialogs (5; an exit question is declined with right soft) and the controls prompt (0). */
     static boolean answerPrompt(GameEngine e) throws Exception {
-        if (e.currentState == 28) press(e.attackTimer == 58 ? BACK : FIVE);
+        if (e.currentState == 28) press(e.storyEventId == 58 ? BACK : FIVE);
         else if (e.currentState == 29) press(ZERO);
         else if (e.currentState != 22) Thread.sleep(50);
         else return false;
@@ -47,11 +47,11 @@ public class CombatTest {
      */
     static boolean fight(GameEngine e, Hero h, int[] seen, boolean toCritical) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        short horse = e.goldDelta;
+        short horse = e.steedStamina;
         while ((toCritical ? seen[3] == 0 : h.hp > 0) && System.currentTimeMillis() < end) {
             if (toCritical) {
                 h.hp = h.maxHp;
-                e.goldDelta = horse; // the hero stays mounted
+                e.steedStamina = horse; // the hero stays mounted
             }
             if (answerPrompt(e)) continue;
             int dx = h.x - e.player.x, dy = h.y - e.player.y;
@@ -61,7 +61,7 @@ public class CombatTest {
             else {
                 press(FIVE);
                 if (h.hp < h.maxHp) seen[0] = Math.max(seen[0], h.maxHp - h.hp);
-                seen[1] = Math.max(seen[1], e.elapsedTicks);
+                seen[1] = Math.max(seen[1], e.comboHits);
                 // Only a critical hit (the hero's 重击 chance) adds a floating number.
                 for (int i = 1; i < e.effectSlots.length; i += 4) seen[3] |= e.effectSlots[i] > 0 ? 1 : 0;
             }
@@ -72,8 +72,8 @@ public class CombatTest {
     }
 
     static Enemy pickup(GameEngine e) {
-        for (int i = 0; i < e.frames[3].length; i++) {
-            if (e.cellCounts[3][i] > 0 && e.frames[3][i].active && e.frames[3][i].kind >= 0) return e.frames[3][i];
+        for (int i = 0; i < e.cells[3].length; i++) {
+            if (e.cellCounts[3][i] > 0 && e.cells[3][i].active && e.cells[3][i].kind >= 0) return e.cells[3][i];
         }
         return null;
     }
@@ -88,7 +88,7 @@ public class CombatTest {
         }
         assertNotNull("an enemy in area 1", general);
         int x = general.x, y = general.y;
-        int exp = e.costValue, level = e.levelBase, levelEnd = e.levelEnd, rage = e.energyLow, chests = e.ammo;
+        int exp = e.expPoints, level = e.playerLevel, levelEnd = e.levelEnd, rage = e.energyLow, chests = e.chestCount;
         boolean walked = false;
         long end = System.currentTimeMillis() + 10000;
         while (!walked && System.currentTimeMillis() < end) {
@@ -103,30 +103,30 @@ public class CombatTest {
         assertTrue("hits count a combo", seen[1] > 0);
         assertTrue("the enemy's attacks take the hero's HP down", seen[2] > 0);
         assertTrue("rage rises", e.energyLow > rage || e.energyHigh > 0);
-        assertTrue("the kill gives the type's EXP", e.costValue >= exp + e.damageTable2[general.typeIndex]);
-        assertTrue("EXP passes the level table", e.costValue >= levelEnd);
-        assertEquals("level up", level + 1, e.levelBase);
+        assertTrue("the kill gives the type's EXP", e.expPoints >= exp + e.expRewards[general.typeIndex]);
+        assertTrue("EXP passes the level table", e.expPoints >= levelEnd);
+        assertEquals("level up", level + 1, e.playerLevel);
 
         // The level-up panel (hint 13) stops the hint queue until 5 is pressed; prompts come first.
         end = System.currentTimeMillis() + 15000;
-        while ((e.queuedKey != 13 || e.keyHold < 16 || e.currentState != 22) && System.currentTimeMillis() < end) {
+        while ((e.activeHint != 13 || e.hintTimer < 16 || e.currentState != 22) && System.currentTimeMillis() < end) {
             if (!answerPrompt(e)) Thread.sleep(20);
         }
-        assertEquals("level-up panel", 13, e.queuedKey);
+        assertEquals("level-up panel", 13, e.activeHint);
         Thread.sleep(500);
-        assertEquals("the panel stays until 5", 13, e.queuedKey);
+        assertEquals("the panel stays until 5", 13, e.activeHint);
         end = System.currentTimeMillis() + 10000;
-        while (e.queuedKey == 13 && System.currentTimeMillis() < end) {
+        while (e.activeHint == 13 && System.currentTimeMillis() < end) {
             if (!answerPrompt(e)) {
                 press(FIVE);
-                for (int i = 0; i < 60 && e.queuedKey == 13 && e.currentState == 22; i++) Thread.sleep(50);
+                for (int i = 0; i < 60 && e.activeHint == 13 && e.currentState == 22; i++) Thread.sleep(50);
             }
         }
-        assertTrue("5 closes the panel", e.queuedKey != 13);
+        assertTrue("5 closes the panel", e.activeHint != 13);
 
         // The general leaves a chest pickup (item 43); walking over it adds to the chest counter.
         end = System.currentTimeMillis() + 20000;
-        while (e.ammo == chests && System.currentTimeMillis() < end) {
+        while (e.chestCount == chests && System.currentTimeMillis() < end) {
             Enemy item = pickup(e);
             if (answerPrompt(e)) continue;
             if (item == null) {
@@ -135,22 +135,22 @@ public class CombatTest {
             }
             stepToPickup(e, item);
         }
-        assertEquals("the pickup adds a chest", chests + 1, e.ammo);
+        assertEquals("the pickup adds a chest", chests + 1, e.chestCount);
         assertEquals("pickup popup", 43, e.dialogKind);
     }
 
     @Test
     public void holdingOneShowsTheMiniMapSevenTogglesTheHorseAndCriticalHitsShowNumbers() throws Exception {
         GameEngine e = toArea1();
-        assertEquals(0, e.confirmFlag);
+        assertEquals(0, e.miniMapShown);
         screen.keyPressed(ONE);
         Thread.sleep(400);
-        assertEquals("mini map while 1 is held", 1, e.confirmFlag);
+        assertEquals("mini map while 1 is held", 1, e.miniMapShown);
         screen.keyReleased(ONE);
         Thread.sleep(300);
-        assertEquals("gone on release", 0, e.confirmFlag);
+        assertEquals("gone on release", 0, e.miniMapShown);
 
-        assertTrue("the hero starts with a horse", e.activeSlot >= 0);
+        assertTrue("the hero starts with a horse", e.steedSlot >= 0);
         assertEquals("mounted", 0, e.player.horse);
         int maxHp = e.player.maxHp;
         press(SEVEN);

@@ -29,7 +29,7 @@ public class EquipmentTest {
         // Right soft: the tab bar; 4/6 move along it and wrap. Tab 0: hero info; right soft back to the bar, then to play.
         press(BACK);
         waitState(19, 0);
-        assertEquals(4, e.cameraFlag);
+        assertEquals(4, e.menuEntryCount);
         assertEquals(0, e.menuCursor);
         press(LEFT);
         assertEquals(3, e.menuCursor);
@@ -38,7 +38,7 @@ public class EquipmentTest {
         press(FIVE);
         waitState(11, 0);
         assertEquals(0, e.weaponSlot);
-        int weapon = e.slotAux[0];
+        int weapon = e.weaponAttacks[0];
         assertTrue(e.attack > weapon);
         press(BACK);
         waitState(19, 0);
@@ -50,20 +50,20 @@ public class EquipmentTest {
         until(e, 10);
         press(FIVE);
         waitState(22, 0);
-        assertEquals(1, e.rowStep);
+        assertEquals(1, e.taskStatus);
         long end = System.currentTimeMillis() + 20000;
-        while (e.levelIndex2 == 0) {
+        while (e.currentArea == 0) {
             assertTrue(System.currentTimeMillis() < end);
             if (!dialog(e)) tap(RIGHT, 300);
         }
 
         // Kill the general, pick up the chest he drops, bring the task back to the board and open the chest.
         end = System.currentTimeMillis() + 120000;
-        while (e.rowStep != 2 || e.ammo == 0) {
-            assertTrue("task " + e.rowStep + ", chests " + e.ammo + ", state " + e.currentState, System.currentTimeMillis() < end);
+        while (e.taskStatus != 2 || e.chestCount == 0) {
+            assertTrue("task " + e.taskStatus + ", chests " + e.chestCount + ", state " + e.currentState, System.currentTimeMillis() < end);
             if (dialog(e)) continue;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
-            if (e.levelIndex2 == 0) {
+            if (e.currentArea == 0) {
                 tap(RIGHT, 300);
                 continue;
             }
@@ -86,8 +86,8 @@ public class EquipmentTest {
         while (e.currentState != 10) {
             assertTrue("state " + e.currentState, System.currentTimeMillis() < end);
             if (dialog(e)) continue;
-            if (e.levelIndex2 != 0) tap(LEFT, 300);
-            else if (e.eventIndex2 == 1) press(FIVE);
+            if (e.currentArea != 0) tap(LEFT, 300);
+            else if (e.campSpotIndex == 1) press(FIVE);
             else walkTo(e, 120, 200, 8);
         }
         assertEquals(1, e.comboStep);
@@ -95,7 +95,7 @@ public class EquipmentTest {
         waitState(31, 0);
         press(FIVE);
         waitState(32, 0);
-        assertEquals(3, e.subState);
+        assertEquals(3, e.rewardStep);
         // The chest's roll decides weapon, armor or horse: every roll is 20 while it opens, which gives a weapon.
         Random luck = GameEngine.random;
         GameEngine.random = new Random() {
@@ -105,16 +105,16 @@ public class EquipmentTest {
         };
         press(FIVE);
         GameEngine.random = luck;
-        assertEquals(2, e.subState);
-        assertEquals(0, e.spawnKind);
-        int won = e.spawnMinX;
+        assertEquals(2, e.rewardStep);
+        assertEquals(0, e.newItemKind);
+        int won = e.newItemMainStat;
         assertTrue(won > weapon);
 
         // The won weapon is shown beside the equipped one; 5 keeps it, and with a weapon already held the bag
         // offer (2) comes up. The player pays (a billing client that answers paid), comes back to the
         // comparison and keeps the weapon: it goes into the bag once.
         press(FIVE);
-        assertEquals(1, e.subState);
+        assertEquals(1, e.rewardStep);
         Field sender = GameEngine.class.getDeclaredField("sender");
         sender.setAccessible(true);
         sender.set(e, new SmsSender(e) {
@@ -124,12 +124,12 @@ public class EquipmentTest {
         });
         press(FIVE);
         waitState(34, 0);
-        assertEquals(2, e.saveVersion);
+        assertEquals(2, e.smsOffer);
         press(OK);
         waitState(35, 6);
         press(BACK);
         waitState(32, 0);
-        assertEquals(1, e.subState);
+        assertEquals(1, e.rewardStep);
         // Then the stage is over: evaluation, campaign result and select, and play again.
         end = System.currentTimeMillis() + 30000;
         while (e.currentState != 22 || e.tickCount < 40) {
@@ -138,8 +138,8 @@ public class EquipmentTest {
             else if (e.currentState == 23 || e.currentState == 17) press(BACK);
             else if (!dialog(e)) Thread.sleep(50);
         }
-        assertEquals(won, e.slotAux[1]);
-        assertEquals(-1, e.itemIcons[2]);
+        assertEquals(won, e.weaponAttacks[1]);
+        assertEquals(-1, e.weaponIds[2]);
         assertEquals(0, e.weaponSlot);
 
         // Tab 0 shows the attack with the starting weapon; on tab 1 (武器) 6 moves to the won weapon and 5 equips
@@ -155,10 +155,10 @@ public class EquipmentTest {
         press(RIGHT);
         press(FIVE);
         waitState(24, 0);
-        assertEquals(0, e.subCursorMax);
-        assertEquals(0, e.slotItems[0]);
+        assertEquals(0, e.equipTab);
+        assertEquals(0, e.equipCursor[0]);
         press(RIGHT);
-        assertEquals(1, e.slotItems[0]);
+        assertEquals(1, e.equipCursor[0]);
         press(FIVE);
         assertEquals(1, e.weaponSlot);
         press(BACK);

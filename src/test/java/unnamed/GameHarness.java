@@ -59,8 +59,8 @@ public class GameHarness {
         press(FIVE);
         waitState(12, 0);
         // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
-        for (int i = 0; i < c; i++) e.queue[i] = 1;
-        e.queue[c] = 0;
+        for (int i = 0; i < c; i++) e.campaignProgress[i] = 1;
+        e.campaignProgress[c] = 0;
         while (e.currentLevel != c) press(UP);
         press(FIVE);
         press(FIVE);
@@ -71,8 +71,8 @@ public class GameHarness {
     /** The chest (item 43) lying in the area, or null. */
     public static Enemy chest(GameEngine e) {
         Enemy c = null;
-        for (int i = 0; i < e.frames[3].length; i++) {
-            if (e.frames[3][i] != null && e.frames[3][i].active && e.frames[3][i].power == 43) c = e.frames[3][i];
+        for (int i = 0; i < e.cells[3].length; i++) {
+            if (e.cells[3][i] != null && e.cells[3][i].active && e.cells[3][i].power == 43) c = e.cells[3][i];
         }
         return c;
     }
@@ -133,7 +133,7 @@ public class GameHarness {
     /** Waits until the engine is in the state with at least minTicks ticks spent in it. */
     public static void waitState(int state, int minTicks) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (engine.currentState != state || engine.tickCount < minTicks || engine.currentHp > 0) {
+        while (engine.currentState != state || engine.tickCount < minTicks || engine.transitionStage > 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + engine.currentState + " tick " + engine.tickCount + ", wanted " + state);
             }

@@ -28,7 +28,7 @@ public class MainMenuTest {
         for (int i = 0; i < item; i++) {
             press(DOWN);
             waitState(4, 0);
-            while (e.fadeActive) Thread.sleep(20);
+            while (e.menuSlideActive) Thread.sleep(20);
         }
         press(FIVE);
     }
@@ -74,9 +74,9 @@ public class MainMenuTest {
     public void rankingHasTwoPages() throws Exception {
         open(4);
         waitState(16, 0);
-        int page = e.musicOn;
+        int page = e.rankingPage;
         press(RIGHT);
-        assertNotEquals(page, e.musicOn);
+        assertNotEquals(page, e.rankingPage);
         press(BACK);
         waitState(4, 0);
     }

@@ -26,7 +26,7 @@ public class PauseTest {
     public void okPausesAndResumeReturnsToPlay() throws Exception {
         press(OK);
         waitState(18, 0);
-        assertEquals(0, e.textRow);
+        assertEquals(0, e.pauseMenuIndex);
         press(FIVE);
         waitState(22, 2);
     }
@@ -35,7 +35,7 @@ public class PauseTest {
     public void interruptShowsReturnScreenAndFiveResumesPlay() throws Exception {
         screen.hideNotify();
         assertEquals(9, e.currentState);
-        assertEquals(22, e.direction);
+        assertEquals(22, e.resumeState);
         Thread.sleep(300);
         assertEquals(9, e.currentState);
         press(FIVE);

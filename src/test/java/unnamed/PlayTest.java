@@ -17,9 +17,9 @@ public class PlayTest {
     public void heroWalksToTheExitAndEntersTheNextArea() throws Exception {
         GameEngine e = toPlay();
         int x = e.player.x;
-        assertEquals(0, e.levelIndex2);
+        assertEquals(0, e.currentArea);
         long end = System.currentTimeMillis() + 30000;
-        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+        while (e.currentArea == 0 && System.currentTimeMillis() < end) {
             if (e.currentState == 28) press(FIVE);
             else if (e.currentState == 29) press(ZERO);
             else {
@@ -30,7 +30,7 @@ public class PlayTest {
                 x = e.player.x;
             }
         }
-        assertEquals(1, e.levelIndex2);
+        assertEquals(1, e.currentArea);
         waitState(22, 0);
     }
 }

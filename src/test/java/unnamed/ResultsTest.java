@@ -44,10 +44,10 @@ public class ResultsTest {
     public void deathLeadsToGameOverAndRetry() throws Exception {
         GameEngine e = toPlay();
         long end = System.currentTimeMillis() + 30000;
-        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+        while (e.currentArea == 0 && System.currentTimeMillis() < end) {
             if (!dialog(e)) walk(RIGHT);
         }
-        assertEquals(1, e.levelIndex2);
+        assertEquals(1, e.currentArea);
         waitState(22, 0);
         e.player.hp = 3;
         end = System.currentTimeMillis() + 30000;
@@ -56,20 +56,20 @@ public class ResultsTest {
         }
         assertTrue(e.player.hp <= 0);
         assertEquals("revive offer", 34, e.currentState);
-        assertEquals(1, e.saveVersion);
-        int tries = e.saveFlags[1];
+        assertEquals(1, e.smsOffer);
+        int tries = e.smsSent[1];
 
         press(BACK);
         waitState(26, 0);
-        assertEquals("nothing is granted", tries, e.saveFlags[1]);
-        assertEquals(0, e.saveValues[1]);
+        assertEquals("nothing is granted", tries, e.smsSent[1]);
+        assertEquals(0, e.offersBought[1]);
         press(BACK);
         assertEquals("failure screen", 27, e.currentState);
         assertEquals(0, e.duelResult);
 
         press(BACK);
         waitState(22, 0);
-        assertEquals(0, e.levelIndex2);
+        assertEquals(0, e.currentArea);
         assertEquals(e.player.maxHp, e.player.hp);
         assertTrue(e.player.active);
         assertEquals(0, e.gameMode);
@@ -83,33 +83,33 @@ public class ResultsTest {
     @Test
     public void duelCountdownFightNextOpponentAndStreakRecord() throws Exception {
         GameEngine e = startCampaign(7);
-        assertTrue("camp", e.bonusEnabled);
-        assertEquals(1, e.entityFlags[0]);
+        assertTrue("camp", e.inCamp);
+        assertEquals(1, e.campSpotOpen[0]);
 
         long end = System.currentTimeMillis() + 10000;
-        while (e.eventIndex2 != 0 && System.currentTimeMillis() < end) {
+        while (e.campSpotIndex != 0 && System.currentTimeMillis() < end) {
             if (!dialog(e)) walk(LEFT);
         }
-        assertEquals(0, e.eventIndex2);
+        assertEquals(0, e.campSpotIndex);
         press(FIVE);
         assertEquals("duel intro", 21, e.currentState);
 
         press(OK);
         assertEquals(7, e.gameMode);
         waitState(15, 0);
-        int countdown = e.delayTimer;
+        int countdown = e.duelStartTimer;
         assertTrue(countdown > 0);
         Thread.sleep(500);
-        assertTrue("counts down", e.delayTimer < countdown);
+        assertTrue("counts down", e.duelStartTimer < countdown);
         waitState(22, 0);
         assertEquals(1, e.heroes.length);
-        assertEquals(e.titleIndex, e.duelIndex);
+        assertEquals(e.duelOpponent, e.duelIndex);
         int opponent = e.heroes[0].kind;
-        int fights = e.titleTicks;
+        int fights = e.duelRound;
 
         end = System.currentTimeMillis() + 60000;
-        while (e.titleTicks == fights && System.currentTimeMillis() < end) attackGeneral(e);
-        assertEquals("next opponent", fights + 1, e.titleTicks);
+        while (e.duelRound == fights && System.currentTimeMillis() < end) attackGeneral(e);
+        assertEquals("next opponent", fights + 1, e.duelRound);
         waitState(15, 0);
         assertEquals(opponent, e.heroes[0].kind);
         assertTrue(e.heroes[0].hp > 0);
@@ -126,10 +126,10 @@ public class ResultsTest {
         assertEquals("streak record", 27, e.currentState);
         assertEquals(1, e.duelResult);
         press(BACK);
-        assertEquals("one general beaten", 1, e.hitboxX[4]);
+        assertEquals("one general beaten", 1, e.bestStats[4]);
         toFreePlay(e);
         assertEquals(0, e.gameMode);
-        assertTrue("back in the camp", e.bonusEnabled);
+        assertTrue("back in the camp", e.inCamp);
     }
 
     /**
@@ -141,9 +141,9 @@ public class ResultsTest {
     @Test
     public void pursuitSelectAndFight() throws Exception {
         GameEngine e = startCampaign(2);
-        assertEquals(1, e.entityFlags[2]);
+        assertEquals(1, e.campSpotOpen[2]);
         long end = System.currentTimeMillis() + 10000;
-        while (e.eventIndex2 != 2 && System.currentTimeMillis() < end) {
+        while (e.campSpotIndex != 2 && System.currentTimeMillis() < end) {
             if (!dialog(e)) walk(RIGHT);
         }
         press(FIVE);
@@ -154,13 +154,13 @@ public class ResultsTest {
         assertTrue(e.player.kind >= 3);
 
         boolean scrolled = false, seen = false;
-        int horse = e.goldDelta;
+        int horse = e.steedStamina;
         end = System.currentTimeMillis() + 90000;
         while (e.currentState != 31 && System.currentTimeMillis() < end) {
-            seen |= e.goldDelta < horse;
+            seen |= e.steedStamina < horse;
             if (e.player.hp > 0) {
                 e.player.hp = e.player.maxHp;
-                e.goldDelta = (short) horse; // losing the horse loses the pursuit
+                e.steedStamina = (short) horse; // losing the horse loses the pursuit
             }
             scrolled |= e.cameraX < 0;
             for (int i = 0; i < e.heroes.length; i++) seen |= e.heroes[i].hp < e.heroes[i].maxHp;
@@ -186,9 +186,9 @@ public class ResultsTest {
         Thread.sleep(1000);
         assertEquals("back in normal play", 0, e.gameMode);
         assertEquals(22, e.currentState);
-        assertTrue("in the camp", e.bonusEnabled);
+        assertTrue("in the camp", e.inCamp);
         assertEquals(2, e.currentLevel);
-        assertEquals("the stage's task is still to take", 0, e.taskStart);
+        assertEquals("the stage's task is still to take", 0, e.taskId);
         finishStage(e);
     }
 
@@ -199,20 +199,20 @@ public class ResultsTest {
      */
     private static void finishStage(GameEngine e) throws Exception {
         long end = System.currentTimeMillis() + 180000;
-        int generals = e.eventType;
-        while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) walk(e.player.x < 120 ? RIGHT : LEFT);
+        int generals = e.generalKills;
+        while (e.campSpotIndex != 1 && System.currentTimeMillis() < end) walk(e.player.x < 120 ? RIGHT : LEFT);
         press(FIVE);
         while (e.currentState == 28) press(FIVE);
         assertEquals("task board", 10, e.currentState);
         press(FIVE);
-        assertEquals(1, e.rowStep);
-        while (e.levelIndex2 == 0 && System.currentTimeMillis() < end) {
+        assertEquals(1, e.taskStatus);
+        while (e.currentArea == 0 && System.currentTimeMillis() < end) {
             if (!dialog(e)) walk(RIGHT);
         }
-        while (e.rowStep == 1 && System.currentTimeMillis() < end) {
+        while (e.taskStatus == 1 && System.currentTimeMillis() < end) {
             attackGeneral(e);
         }
-        assertEquals("task complete", 2, e.rowStep);
+        assertEquals("task complete", 2, e.taskStatus);
         while (e.currentState != 31 && System.currentTimeMillis() < end) {
             Enemy c = chest(e);
             if (dialog(e)) continue;
@@ -225,9 +225,9 @@ public class ResultsTest {
             else if (e.currentState == 34) press(BACK);
             else if (!dialog(e)) Thread.sleep(50);
         }
-        assertEquals("kills", e.hits, e.statValues[2]);
+        assertEquals("kills", e.killCount, e.statValues[2]);
         assertEquals("generals", generals + 1, e.statValues[3]);
-        assertTrue("rank", e.lifeFlag >= 0 && e.lifeFlag <= 3);
+        assertTrue("rank", e.stageRank >= 0 && e.stageRank <= 3);
     }
 
     /** From the stage evaluation to the campaign victory, its medals shown one by one. */
@@ -236,11 +236,11 @@ public class ResultsTest {
         press(BACK);
         waitState(17, 0);
         assertEquals("campaign won", campaign + 1, e.currentLevel);
-        assertEquals(1, e.queue[campaign]);
+        assertEquals(1, e.campaignProgress[campaign]);
         press(BACK);
         assertEquals("medals still coming", 17, e.currentState);
         long end = System.currentTimeMillis() + 10000;
-        while (e.hintIndex < 5 && System.currentTimeMillis() < end) Thread.sleep(50);
+        while (e.medalsShown < 5 && System.currentTimeMillis() < end) Thread.sleep(50);
         press(BACK);
     }
 
@@ -253,20 +253,20 @@ public class ResultsTest {
         GameEngine e = startCampaign(1);
         finishStage(e);
         // A right soft while the evaluation still fades in changes nothing.
-        assertTrue("fading in", e.currentHp > 0);
+        assertTrue("fading in", e.transitionStage > 0);
         press(BACK);
         assertEquals(1, e.currentLevel);
-        assertEquals(0, e.queue[1]);
+        assertEquals(0, e.campaignProgress[1]);
         toVictory(e, 1);
         waitState(12, 0);
-        assertEquals("campaign 3 open", 0, e.queue[2]);
+        assertEquals("campaign 3 open", 0, e.campaignProgress[2]);
 
         press(FIVE);
         press(FIVE);
         toFreePlay(e);
         assertEquals(2, e.currentLevel);
-        assertTrue("camp of campaign 2", e.bonusEnabled);
-        assertEquals(0, e.levelIndex2);
+        assertTrue("camp of campaign 2", e.inCamp);
+        assertEquals(0, e.currentArea);
     }
 
     /**
@@ -283,7 +283,7 @@ public class ResultsTest {
         press(BACK);
         waitState(12, 0);
         assertEquals("hard mode", 1, e.difficulty);
-        assertTrue(e.hpTier >= 0 && e.hpTier + e.visibleRows <= e.queue.length);
+        assertTrue(e.campaignScroll >= 0 && e.campaignScroll + e.visibleRows <= e.campaignProgress.length);
     }
 
     /**
@@ -298,25 +298,25 @@ public class ResultsTest {
         press(BACK);
         toFreePlay(e);
         assertEquals(0, e.currentLevel);
-        assertEquals("second stage", 1, e.levelMode);
-        assertEquals(4, e.taskStart);
+        assertEquals("second stage", 1, e.campaignStage);
+        assertEquals(4, e.taskId);
         for (int i = 0; i < 2; i++) {
             long end = System.currentTimeMillis() + 30000;
-            while (e.eventIndex2 != 1 && System.currentTimeMillis() < end) {
+            while (e.campSpotIndex != 1 && System.currentTimeMillis() < end) {
                 if (!dialog(e)) walk(e.player.x < 120 ? RIGHT : LEFT);
             }
-            int step = e.rowStep;
+            int step = e.taskStatus;
             press(FIVE);
             assertEquals("trial gate", 34, e.currentState);
-            assertEquals(0, e.saveVersion);
+            assertEquals(0, e.smsOffer);
             press(OK);
             assertEquals(35, e.currentState);
-            assertEquals("failed", 2, e.dirFlag);
+            assertEquals("failed", 2, e.billingState);
             waitState(35, 6);
             press(BACK);
             toFreePlay(e);
-            assertEquals("not granted", 0, e.saveValues[0]);
-            assertEquals("no task taken", step, e.rowStep);
+            assertEquals("not granted", 0, e.offersBought[0]);
+            assertEquals("no task taken", step, e.taskStatus);
         }
     }
 }

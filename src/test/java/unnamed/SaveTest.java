@@ -107,7 +107,7 @@ public class SaveTest {
     void makeProgress(GameEngine e) throws Exception {
         press(FIVE);
         waitState(12, 0);
-        int level = e.levelBase;
+        int level = e.playerLevel;
         press(FIVE);
         press(FIVE);
         toFreePlay(e);
@@ -115,7 +115,7 @@ public class SaveTest {
         e.selectOption(0);
         waitState(34, 0);
         sendSms();
-        assertEquals(1, e.saveFlags[0]);
+        assertEquals(1, e.smsSent[0]);
         press(BACK);
         waitState(22, 0);
         e.selectOption(3);
@@ -124,8 +124,8 @@ public class SaveTest {
         waitState(35, 6);
         press(BACK);
         waitState(22, 0);
-        assertEquals(level + 1, e.levelBase);
-        assertEquals(1, e.saveValues[3]);
+        assertEquals(level + 1, e.playerLevel);
+        assertEquals(1, e.offersBought[3]);
         press(OK);
         waitState(18, 0);
         for (int i = 0; i < 4; i++) press(DOWN);
@@ -137,7 +137,7 @@ public class SaveTest {
     @Test
     public void newGameWithoutSaveOpensCampaignSelect() throws Exception {
         GameEngine e = toMenu(BACK);
-        assertFalse(e.bossDefeated);
+        assertFalse(e.hasSaveGame);
         press(DOWN);
         press(FIVE); // 继续游戏 is refused without a save
         Thread.sleep(300);
@@ -146,8 +146,8 @@ public class SaveTest {
         press(FIVE);
         waitState(12, 0);
         assertEquals(0, e.currentLevel);
-        assertEquals(0, e.queue[0]);
-        assertEquals(-1, e.queue[1]);
+        assertEquals(0, e.campaignProgress[0]);
+        assertEquals(-1, e.campaignProgress[1]);
     }
 
     @Test
@@ -155,21 +155,21 @@ public class SaveTest {
         GameEngine e = toMenu(BACK);
         makeProgress(e);
         byte[] saved = profile(e);
-        int[] bought = e.saveValues.clone();
-        byte[] sent = e.saveFlags.clone();
+        int[] bought = e.offersBought.clone();
+        byte[] sent = e.smsSent.clone();
         stop();
 
         e = toMenu(BACK);
-        assertTrue(e.bossDefeated);
-        assertEquals(1, e.fuel); // cursor starts on 继续游戏
+        assertTrue(e.hasSaveGame);
+        assertEquals(1, e.mainMenuIndex); // cursor starts on 继续游戏
         press(FIVE);
         waitState(12, 0);
         assertArrayEquals(saved, profile(e));
-        assertEquals(GameData.playerInit[19] + 1, e.levelBase);
-        assertArrayEquals(bought, e.saveValues);
-        assertArrayEquals(sent, e.saveFlags);
-        assertEquals(1, e.saveFlags[0]);
-        assertEquals(1, e.saveValues[3]);
+        assertEquals(GameData.playerInit[19] + 1, e.playerLevel);
+        assertArrayEquals(bought, e.offersBought);
+        assertArrayEquals(sent, e.smsSent);
+        assertEquals(1, e.smsSent[0]);
+        assertEquals(1, e.offersBought[3]);
     }
 
     @Test
@@ -197,8 +197,8 @@ public class SaveTest {
         assertEquals(0, e.confirmChoice);
         press(OK); // 是
         waitState(12, 0);
-        assertEquals(GameData.playerInit[19], e.levelBase);
-        assertEquals(0, e.costValue);
+        assertEquals(GameData.playerInit[19], e.playerLevel);
+        assertEquals(0, e.expPoints);
         assertEquals(0, e.currentLevel);
         byte[] fresh = profile(e);
         stop();
@@ -217,13 +217,13 @@ public class SaveTest {
         waitState(3, 0);
         GameEngine e = engine;
         assertTrue(e.musicPlaying);
-        Field f = GameEngine.class.getDeclaredField("player2");
+        Field f = GameEngine.class.getDeclaredField("musicPlayer");
         f.setAccessible(true);
         long end = System.currentTimeMillis() + 5000; // the first MIDI player is slow to create
         while (f.get(e) == null && System.currentTimeMillis() < end) Thread.sleep(20);
         Player p = (Player) f.get(e);
         assertNotNull(p);
-        assertEquals(e.imageData[3], e.imageIndex);
+        assertEquals(e.stateTracks[3], e.currentTrack);
         assertEquals(Player.STARTED, p.getState());
         screen.hideNotify(); // a phone interrupt stops the track, 5 resumes it
         assertEquals(Player.PREFETCHED, p.getState());

@@ -18,36 +18,36 @@ public class SmsTest {
     /** In the offer: left soft sends, the stand-in's unpaid answer shows the failure, right soft leaves. */
     private static void sendUnpaid(GameEngine e, int offer, int back) throws Exception {
         assertEquals("offer", 34, e.currentState);
-        assertEquals(offer, e.saveVersion);
-        int sent = e.saveFlags[offer];
+        assertEquals(offer, e.smsOffer);
+        int sent = e.smsSent[offer];
         press(OK);
         assertEquals(35, e.currentState);
-        assertEquals("failed", 2, e.dirFlag);
-        assertEquals("a failed send is not counted", sent, e.saveFlags[offer]);
+        assertEquals("failed", 2, e.billingState);
+        assertEquals("a failed send is not counted", sent, e.smsSent[offer]);
         waitState(35, 6);
         press(BACK);
         waitState(back, 0);
-        assertEquals("nothing granted", 0, e.saveValues[offer]);
+        assertEquals("nothing granted", 0, e.offersBought[offer]);
     }
 
     /** The EXP that ends level 13 (given by the test) opens offer 3; unpaid, the level stays and the EXP goes back. */
     @Test
     public void levelCapOffer() throws Exception {
         GameEngine e = toPlay();
-        e.levelBase = 13;
+        e.playerLevel = 13;
         e.levelEnd = GameData.levelStats[13 * GameData.levelStride + 3];
-        e.costValue = e.levelEnd;
+        e.expPoints = e.levelEnd;
         waitState(34, 0);
         sendUnpaid(e, 3, 22);
-        assertEquals(13, e.levelBase);
-        assertEquals(GameData.levelStats[12 * GameData.levelStride + 3], e.costValue);
+        assertEquals(13, e.playerLevel);
+        assertEquals(GameData.levelStats[12 * GameData.levelStride + 3], e.expPoints);
     }
 
     /** Choosing a horse better than id 18 (put in the free bag slot by the test, as a won chest does) opens offer 5. */
     @Test
     public void betterHorseOffer() throws Exception {
         GameEngine e = toPlay();
-        e.slotTypes[0] = 19;
+        e.steedIds[0] = 19;
         press(BACK);
         waitState(19, 0);
         press(LEFT);
@@ -64,10 +64,10 @@ public class SmsTest {
     @Test
     public void strongestSuitOfferAfterOffersZeroAndTwo() throws Exception {
         GameEngine e = startCampaign(2);
-        assertTrue(e.scrollDir > 2);
+        assertTrue(e.currentStage > 2);
         press(ZERO);
         assertEquals("refused", 22, e.currentState);
-        e.saveValues[0] = e.saveValues[2] = 1;
+        e.offersBought[0] = e.offersBought[2] = 1;
         press(ZERO);
         sendUnpaid(e, 4, 22);
         press(OK);

@@ -39,13 +39,13 @@ public class GameEngine implements SmsCallback
      * store until closeRecordStore has been called once for every time it was opened.
      */
     private RecordStore recordStore;
-    private RecordStore recordStore2;
+    private RecordStore smsRecordStore;
     private InputStream inputStream;
     /**
      * The Player and its VolumeControl belong together: a VolumeControl comes from a realized
      * Player, so it is only valid while that Player has not been closed.
      */
-    private Player player2;
+    private Player musicPlayer;
     private VolumeControl volumeControl;
     private SmsSender sender;
 
@@ -61,10 +61,10 @@ public class GameEngine implements SmsCallback
      * NullPointerException if used before something assigns it.
      */
     public static Random random = null;
-    public int playerX;
-    public int playerY;
-    public int baseX;
-    public int extra;
+    public int viewWidth;
+    public int viewHeight;
+    public int viewCenterX;
+    public int viewCenterY;
     /**
      * Blank finals. Java requires each one to be assigned exactly once on every constructor path,
      * and they cannot change afterwards.
@@ -91,7 +91,7 @@ public class GameEngine implements SmsCallback
      * These three fields have no access modifier, so only classes in app.game can reach them,
      * unlike the public fields around them.
      */
-    int pendingTicks;
+    int heldKey;
     boolean loopRunning;
     boolean inputLocked;
 
@@ -143,26 +143,26 @@ public class GameEngine implements SmsCallback
     public static final byte NONE = -1;
 
     /**
-     * Holds one of the byte codes declared above. prevState2 and nextState2 are kept next to it so
+     * Holds one of the byte codes declared above. returnState and pendingState are kept next to it so
      * the code being left and the code to go to can be stored along with the current one.
      */
     public byte currentState;
-    public byte prevState2;
-    public byte nextState2;
-    public byte direction;
+    public byte returnState;
+    public byte pendingState;
+    public byte resumeState;
     public int counter;
-    public int delay;
+    public int purchaseReturnState;
     /**
-     * tileMap is private and mapData is public. Both are arrays of arrays, so each row is its own
+     * aiStateChoices is private and attackRanges is public. Both are arrays of arrays, so each row is its own
      * array and rows can differ in length.
      */
-    private byte[][] tileMap;
-    public byte[][] mapData;
+    private byte[][] aiStateChoices;
+    public byte[][] attackRanges;
     public int cameraX;
     public int cameraY;
-    public int level;
-    public int frameCount;
-    public int pointerY;
+    public int cameraMinX;
+    public int cameraMinY;
+    public int cameraFocusY;
     public int tmpInt;
     public int cursorX;
     public int spawnCount;
@@ -225,37 +225,37 @@ public class GameEngine implements SmsCallback
      * cast that overflows wraps around: 127 plus 1, cast to byte, becomes -128.
      */
     public int[] scoreTable;
-    public byte scrollDir;
-    public int levelIndex2;
+    public byte currentStage;
+    public int currentArea;
     public int dropChance;
     public byte gameMode;
-    public int scrollDeltaX;
+    public int stageWidth;
     public int maxBoss;
     public int enemyMax;
-    public int hpLimit;
+    public int minX;
     public int maxX;
-    public int atkLimit;
-    public int defLimit;
-    public byte actionCode;
-    public byte selectedItem;
+    public int minY;
+    public int maxY;
+    public byte stageTheme;
+    public byte stageImageBank;
     public int hitCounter;
     public int rankBase;
-    public int currentHp;
+    public int transitionStage;
     public int transitionTimer;
     public int extraLives;
-    public int cursor;
+    public int targetIndex;
     public boolean roundActive;
     public boolean roundPaused;
     public boolean battleActive;
     public byte idleTicks;
-    public boolean bossDefeated;
-    private byte[] tempBuf;
-    public byte fuel;
-    public byte cursorMax;
+    public boolean hasSaveGame;
+    private byte[] mainMenuStates;
+    public byte mainMenuIndex;
+    public byte mainMenuRow;
     public byte menuScroll;
     public byte menuDepth;
-    private byte[] loadBuffer;
-    public byte textRow;
+    private byte[] pauseMenuStates;
+    public byte pauseMenuIndex;
     /**
      * player is a single Hero, while heroes holds several. Nothing in the declarations links the
      * two, so player may or may not also appear in heroes.
@@ -263,11 +263,11 @@ public class GameEngine implements SmsCallback
     public Hero player;
     public Hero[] heroes;
     public byte textCol;
-    public byte[] stateTable;
-    public byte[] cityTable;
-    public byte[] castleTable;
+    public byte[] attackActions;
+    public byte[] skillActions;
+    public byte[] highKindSkillActions;
     public Enemy[] bossSprites;
-    public Enemy[] allies;
+    public Enemy[] eventActors;
     public byte swapFlag;
     public byte flag;
     public Enemy[] buttons;
@@ -286,7 +286,7 @@ public class GameEngine implements SmsCallback
     /**
      * An array of arrays of Enemy, so each row can hold a different number of entries.
      */
-    public Enemy[][] frames;
+    public Enemy[][] cells;
     public final byte SPRITE_LIMIT;
     public final byte frameHeight2;
     public final byte layerCount;
@@ -302,27 +302,27 @@ public class GameEngine implements SmsCallback
     public Vector drops;
     public Vector attackList;
     public Vector messages;
-    public boolean fadeActive;
-    public byte fadeStep;
-    public byte fadeTarget;
+    public boolean menuSlideActive;
+    public byte menuSlideOffset;
+    public byte menuSlideTarget;
     public boolean fadeIn;
-    public byte fadeSpeed;
-    public byte fadeColor;
+    public byte tileRangeStride;
+    public byte mapLayerColumns;
     public byte health;
     public byte healthMax;
     public byte healthRegen;
-    public boolean hasSave;
+    public boolean exitsEnabled;
     public final byte keyQueueSize;
-    public byte keyQueueHead;
+    public byte savedPlayerKind;
     public final byte comboLimit;
     public final byte comboWindow;
     public byte comboStep;
     public byte prevState;
     public byte lastKey;
-    public byte queuedKey;
-    public byte keyHold;
-    public byte keyHoldMax;
-    public byte[] keyQueue;
+    public byte activeHint;
+    public byte hintTimer;
+    public byte hintDuration;
+    public byte[] hintQueue;
     public byte keyRepeat;
     public byte keyDelay;
     public byte keyCode;
@@ -338,62 +338,62 @@ public class GameEngine implements SmsCallback
     public final byte energyCost;
     public final byte energyBonus;
     public final short maxEnergy;
-    public byte goldFlag;
-    public short goldDelta;
-    public short goldAmount;
+    public byte ultimateAttack;
+    public short steedStamina;
+    public short steedMaxStamina;
     public final byte MAX_ITEMS;
-    public short respawnTimer;
+    public short steedRegenDelay;
     public final short maxGold;
-    public short respawnDelay;
-    public short elapsedTicks;
-    public short bonus2;
+    public short steedRegen;
+    public short comboHits;
+    public short maxCombo;
     public byte comboTimer;
     public final byte comboMax;
     public byte comboCount;
     public final byte cellSize;
-    public short hits;
-    public short eventType;
+    public short killCount;
+    public short generalKills;
     public byte modeFlag;
-    public byte mode2;
+    public byte effectLife;
     public final byte effectCount;
     public final byte effectDuration;
     public int[] effectSlots;
-    public byte effectIndex;
-    public byte hitTimer;
+    public byte slowMoTimer;
+    public byte quakeTimer;
     public byte shakeTimer;
     public int effectTimer;
-    public byte eventIndex;
-    public byte eventFlag;
+    public byte soloMoverIndex;
+    public byte soloMoveTimer;
     public byte fireMode;
     public byte fireDelay;
     public byte pendingCount;
     public byte pendingIndex;
-    public int ammo;
+    public int chestCount;
     /**
      * These two fields are private bytes, so only this class can mark the engine as finished or
      * count down the delay before that.
      */
-    private byte finished;
+    private byte keyQueuePaused;
     private byte finishDelay;
     public byte cellIndex;
-    public int frameCount3;
+    public int wavesPlayed;
     public byte[] cellState;
-    public byte confirmFlag;
-    public short[] damageTable;
-    public int damageBase;
+    public byte miniMapShown;
+    public short[] taskMapMarks;
+    public int respawnsLeft;
     public byte nextState;
     public Enemy[] hotspots;
     public byte hotspotCount;
     public byte hotspotIndex;
     public byte hotspotFlag;
-    public int savedDifficulty;
-    public byte subState;
-    public byte menuMode2;
+    public int returnStage;
+    public byte rewardStep;
+    public byte taskRewardShown;
     private byte phase;
-    private byte phaseTimer;
+    private byte prevFacing;
     private byte phaseNext;
     /**
-     * Private final phase codes are fixed per instance. The phase, phaseTimer and phaseNext fields
+     * Private final phase codes are fixed per instance. The phase, prevFacing and phaseNext fields
      * above hold the changeable part, kept beside these fixed codes.
      */
     private final byte phaseIdle;
@@ -412,111 +412,111 @@ public class GameEngine implements SmsCallback
     private final byte phaseResume;
     private final byte phaseDone;
     /**
-     * Of these byte buffers, dataBuffer, dataHeader and dataFlags are public and dataCache is
+     * Of these byte buffers, enemyHitStates, playerHitActions and dataFlags are public and powerThresholds is
      * private, so only this class can reach the cache.
      */
-    public byte[] dataBuffer;
-    public byte[] dataHeader;
-    private byte[] dataCache;
+    public byte[] enemyHitStates;
+    public byte[] playerHitActions;
+    private byte[] powerThresholds;
     public byte[] dataFlags;
     public Vector drawList;
     private int drawCount;
     public byte menuCursor;
-    public byte cameraFlag;
+    public byte menuEntryCount;
     public byte[] menuItems;
     public byte subCursor;
-    public byte subCursorMax;
-    public byte[] slotItems;
-    public byte[] slotData;
-    public byte slotScroll;
-    public byte slotWindow;
+    public byte equipTab;
+    public byte[] equipCursor;
+    public byte[] equipScroll;
+    public byte equipPageRows;
+    public byte equipSlotCount;
     public byte slotCount;
-    public int[] hitTable;
-    public int[] hitRate;
+    public int[] enemyDamage;
+    public int[] enemyMaxHp;
     public int attack;
     public int defense;
-    public int baseFrame;
+    public int playerMaxHp;
     public int critChance;
     public int[] baseDamage;
-    public int[] attacks;
-    public int[] damageTable2;
+    public int[] critDamage;
+    public int[] expRewards;
     public byte targetRow;
-    public byte targetCol;
-    public byte attackFlag;
-    public int attackTimer;
-    public byte attackType;
-    public byte attackDir;
+    public byte pendingExitArea;
+    public byte pendingExitIndex;
+    public int storyEventId;
+    public byte storyStep;
+    public byte storyEventType;
     public byte attackFrame;
     public final byte attackMax;
-    public byte nextAction;
-    public byte frameCount4;
+    public byte storyNextState;
+    public byte storyStepCount;
     public byte counterParam;
     public int currentStep;
-    public boolean attackReady;
+    public boolean scriptChainDone;
 
-    public byte[] itemIcons;
+    public byte[] weaponIds;
     public byte[] slotCountsA;
-    public int[] itemCounts;
-    public int[] slotAux;
-    public byte[] slotCountsB;
+    public int[] weaponSkills;
+    public int[] weaponAttacks;
+    public byte[] armorIds;
     public byte[] slotLevels;
-    public int[] itemPrices;
-    public int[] itemValues;
-    public int[] itemLimits;
-    public byte[] slotTypes;
+    public int[] armorSkills;
+    public int[] armorDefenses;
+    public int[] armorHps;
+    public byte[] steedIds;
     public byte[] slotCountsC;
-    public int[] costs;
-    public int[] sellPrices;
-    public int[] buyPrices;
+    public int[] steedSkills;
+    public int[] steedDefenses;
+    public int[] steedStaminas;
     public byte weaponSlot;
     public byte armorSlot;
-    public byte activeSlot;
-    public byte levelBase;
-    public int costValue;
-    public int[] queue;
-    public byte[] flagBits;
+    public byte steedSlot;
+    public byte playerLevel;
+    public int expPoints;
+    public int[] campaignProgress;
+    public byte[] savedStages;
     public int levelEnd;
     public int levelLength;
     public int levelStart;
     public byte currentLevel;
-    public byte levelNext;
-    public byte levelMode;
-    public byte levelFlag;
-    public byte[] levelFlags;
-    public byte levelState;
-    public byte hpLevel;
-    public short hpBarWidth;
-    public short hpBarValue;
-    public byte hpTier;
+    public byte stageListOpen;
+    public byte campaignStage;
+    public byte stageId;
+    public byte[] stageIds;
+    public byte onLastStage;
+    public byte returnArea;
+    public short returnX;
+    public short returnY;
+    public byte campaignScroll;
     public byte visibleRows;
-    private byte rowOffset;
-    public byte rowStep;
-    public byte nextPhase;
-    public byte phaseDuration;
-    public int taskStart;
+    private byte stageCleared;
+    public byte taskStatus;
+    public byte taskEndTimer;
+    public byte taskEndDelay;
+    public int taskId;
     public int taskEnd;
     public final byte taskMax;
-    public int[] taskTargets;
-    public int[] taskProgress;
-    public int startValue;
-    public int startArg;
-    public byte messageType;
+    public int[] taskCounters;
+    public int[] taskMatchValues;
+    public int hudCounterType;
+    public int hudCounterGoal;
+    public byte timerRow;
     public String message;
-    public byte messageLine;
-    public byte fixedStep;
+    public byte requiredArea;
+    public byte timerRunState;
     public byte taskKind;
     public byte taskState;
     public byte hasSkip;
     public byte lastStep;
-    public int conditionValue;
+    public int taskReward;
     /**
      * An array of arrays of short, so each group of conditions can have its own length. Every
      * value must fit in a short.
      */
     public short[][] conditions;
-    public byte leaderReady;
-    public byte passFlag;
-    public byte lastMarked;
+    public byte autoRageRefill;
+    public byte killAllHint;
+    public byte lostSteedSlot;
     public byte cooldown;
     public final byte cooldownMax;
     public byte achievementLevel;
@@ -531,9 +531,9 @@ public class GameEngine implements SmsCallback
      * its own length, and every index has to be in range for the array it reaches.
      */
     public short[][][] hitboxes;
-    public int[] hitboxX;
-    public int[] hitboxY;
-    public byte musicOn;
+    public int[] bestStats;
+    public int[] campaignRanks;
+    public byte rankingPage;
     public int[] statValues;
     /**
      * A long gives room for a large starting count, while elapsed is an int. Storing a long
@@ -542,96 +542,96 @@ public class GameEngine implements SmsCallback
      */
     public long startTime;
     public int elapsed;
-    public int lives;
-    public int score;
-    public byte lifeFlag;
-    public short[] timeTable;
-    public byte frameIndex;
+    public int damageTaken;
+    public int damageRatio;
+    public byte stageRank;
+    public short[] spriteSnapshot;
+    public byte pursuitCursor;
     public byte frameStep;
-    public byte maxFrames;
-    public byte goalIndex;
-    public byte goalCount;
-    public byte animTimer;
-    public byte animPhase;
-    public byte heroAction;
-    public byte scrollIndex;
-    public byte ammo2;
-    private int spawnTotal;
-    public byte drawIndex;
+    public byte waveCount;
+    public byte groupSpriteCount;
+    public byte bossKind;
+    public byte bossVariant;
+    public byte wavePhase;
+    public byte kindBeforePursuit;
+    public byte pursuitScroll;
+    public byte pursuitRows;
+    private int mainTaskId;
+    public byte pauseTimer;
     public final byte drawMax;
-    public byte delayFrames;
+    public byte milestoneTimer;
     public final byte drawLimit;
-    public byte delayCount;
-    public int titleIndex;
-    public int titleTicks;
-    public int delayTimer;
-    public byte hintIndex;
-    public byte hintTicks;
-    public byte frameTick;
+    public byte killMilestone;
+    public int duelOpponent;
+    public int duelRound;
+    public int duelStartTimer;
+    public byte medalsShown;
+    public byte medalTicks;
+    public byte medalInterval;
     public boolean promptPending;
-    public boolean hasStepsLeft;
+    public boolean controlHintsOff;
     public byte hintLevel;
-    public byte promptDone0;
-    public byte promptDone1;
-    public byte promptDone2;
-    public byte promptDone3;
-    public byte promptDone4;
+    public byte specialHintDone;
+    public byte rageHintDone;
+    public byte superRageHintDone;
+    public byte miniMapHintDone;
+    public byte mountHintDone;
     public byte promptType;
     public byte promptCount;
     public byte[][] rawGroups;
     public byte scriptId;
     public byte[] scriptResults;
     public byte[][] scriptCodes;
-    public Enemy[] enemyList;
-    public byte[] entityFlags;
-    public short[][] attackTable2;
-    public byte eventIndex2;
-    public byte respawnFlag;
+    public Enemy[] campSpotSprites;
+    public byte[] campSpotOpen;
+    public short[][] campSpots;
+    public byte campSpotIndex;
+    public byte campMarkerSlot;
     public byte[] bossCount;
-    public boolean bonusEnabled;
-    public byte bonusActive;
-    public int bonusTimer;
-    public byte flagC;
+    public boolean inCamp;
+    public byte hpRegenOn;
+    public int hpRegenAmount;
+    public byte rageRegenOn;
     public final byte animSpeed;
-    public byte bonusLevel;
-    public byte flagF;
-    public byte spawnKind;
-    public byte spawnIndex;
+    public byte expBoost;
+    public byte extraLoot;
+    public byte newItemKind;
+    public byte newItemId;
     public byte spawnFlag;
     public byte spawnDelay;
-    public int spawnTimer;
-    public int spawnMinX;
-    public int spawnMinY;
+    public int newItemSkill;
+    public int newItemMainStat;
+    public int newItemSubStat;
     public int spawnRange;
     public byte difficulty;
-    public byte kindFlagA;
-    public byte kindFlagB;
-    public byte kindFlagC;
-    public byte[] animFrames;
-    public byte[] imageData;
-    public byte imageIndex;
+    public byte steedHintShown;
+    public byte weaponHintShown;
+    public byte armorHintShown;
+    public byte[] steedLost;
+    public byte[] stateTracks;
+    public byte currentTrack;
     public boolean musicPlaying;
     public int volume;
-    public boolean dirtyKeys;
-    public byte[] musicData;
+    public boolean musicUpdatePending;
+    public byte[] musicStates;
     /**
-     * saveSlot and saveData are private, while saveValues, saveFlags and saveName are public.
+     * rageRefillBought and saveData are private, while offersBought, smsSent and billingIdSuffix are public.
      * Other classes can therefore read and change the loaded save values but not the raw save
      * bytes.
      */
-    private byte saveSlot;
+    private byte rageRefillBought;
     private byte[] saveData;
-    public int[] saveValues;
-    public byte[] saveFlags;
+    public int[] offersBought;
+    public byte[] smsSent;
     public final byte saveSize;
-    public byte dirFlag;
-    public byte saveVersion;
-    public int pauseTicks;
+    public byte billingState;
+    public byte smsOffer;
+    public int invincibleTicks;
     /**
      * Set to null by default until something assigns it, so any use before assignment must allow
      * for null.
      */
-    public String saveName;
+    public String billingIdSuffix;
     public byte saveState;
 
     /** Fields only GameScreen and the dispatchers use; GameScreen reads them as engine.X. */
@@ -695,20 +695,20 @@ public class GameEngine implements SmsCallback
         stepSize = 15;
         stepCount = 16;
         // The fade has not started yet, and setInput starts true.
-        pendingTicks = 0;
+        heldKey = 0;
         loopRunning = false;
         inputLocked = true;
         currentState = 0;
         // The selection and pending fields start at -1, so no item, target, slot or pending entry
         // is chosen after construction.
-        prevState2 = -1;
-        nextState2 = -1;
-        direction = -1;
+        returnState = -1;
+        pendingState = -1;
+        resumeState = -1;
         counter = -1;
-        delay = -1;
+        purchaseReturnState = -1;
         // Rows 1 through 9 are identical; the later rows vary per row, and the last five rows
         // repeat one pattern.
-        tileMap = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
+        aiStateChoices = new byte[][]{{1, 1, 0, 2, 2, 2, 0, 0, 0, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
                 {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
                 {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 1, 0, 2, 2, 5, 5, 5, 5, 0},
                 {1, 1, 0, 2, 2, 5, 5, 5, 5, 0}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {5, 2, 1, 5, 2, 5, 2, 1, 5, 2},
@@ -718,12 +718,12 @@ public class GameEngine implements SmsCallback
                 {1, 1, 1, 5, 2, 2, 2, 2, 2, 5}, {5, 1, 2, 2, 1, 2, 5, 2, 1, 2}, {2, 5, 1, 2, 1, 2, 2, 2, 5, 1},
                 {2, 1, 2, 5, 2, 1, 2, 2, 1, 5}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2},
                 {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}, {1, 5, 2, 5, 2, 5, 1, 5, 1, 2}};
-        mapData = new byte[][]{{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}};
+        attackRanges = new byte[][]{{40, 6}, {40, 6}, {60, 6}, {100, 6}, {30, 6}, {60, 6}, {70, 6}, {80, 6}, {100, 6}};
         cameraX = 0;
         cameraY = 0;
-        level = 0;
-        frameCount = 0;
-        pointerY = 0;
+        cameraMinX = 0;
+        cameraMinY = 0;
+        cameraFocusY = 0;
         tmpInt = 0;
         cursorX = 0;
         // columnCount starts at 4 while rowCount starts at 0.
@@ -779,51 +779,51 @@ public class GameEngine implements SmsCallback
         gaugeStep = 44;
         keyMenu = 45;
         scoreTable = null;
-        scrollDir = 0;
-        levelIndex2 = 0;
+        currentStage = 0;
+        currentArea = 0;
         dropChance = 0;
         gameMode = 0;
-        scrollDeltaX = 0;
+        stageWidth = 0;
         maxBoss = 0;
         enemyMax = 0;
-        hpLimit = 0;
+        minX = 0;
         maxX = 0;
-        atkLimit = 0;
-        defLimit = 0;
-        actionCode = 0;
-        selectedItem = 0;
+        minY = 0;
+        maxY = 0;
+        stageTheme = 0;
+        stageImageBank = 0;
         hitCounter = 0;
         // The engine starts with three lives and zeroed combo and hit counters.
         rankBase = 3;
-        currentHp = 0;
+        transitionStage = 0;
         transitionTimer = 0;
         inputStream = null;
         extraLives = 0;
         // recordId uses -1 as its starting value, and lastRecord below does the same.
-        cursor = -1;
+        targetIndex = -1;
         roundActive = false;
         roundPaused = false;
         battleActive = false;
-        bossDefeated = false;
+        hasSaveGame = false;
         // Seven entries, the last of which is -1 while the rest are positive codes; pauseItems
         // below has five entries and no such trailing value.
-        tempBuf = new byte[]{5, 22, 6, 7, 16, 8, -1};
-        fuel = 0;
-        cursorMax = 0;
+        mainMenuStates = new byte[]{5, 22, 6, 7, 16, 8, -1};
+        mainMenuIndex = 0;
+        mainMenuRow = 0;
         menuScroll = 0;
         menuDepth = 0;
-        loadBuffer = new byte[]{22, 34, 6, 7, 3};
-        textRow = 0;
+        pauseMenuStates = new byte[]{22, 34, 6, 7, 3};
+        pauseMenuIndex = 0;
         player = null;
         heroes = null;
         textCol = 0;
         // The five-entry party tables start with their first slot entry and slot limit at 0 and
         // the other four entries of each table filled.
-        stateTable = new byte[]{2, 2, 3, 4, 5};
-        cityTable = new byte[]{0, 6, 7, 8, 9};
-        castleTable = new byte[]{0, 6, 6, 6, 6};
+        attackActions = new byte[]{2, 2, 3, 4, 5};
+        skillActions = new byte[]{0, 6, 7, 8, 9};
+        highKindSkillActions = new byte[]{0, 6, 6, 6, 6};
         bossSprites = null;
-        allies = null;
+        eventActors = null;
         swapFlag = 0;
         flag = 0;
         buttons = null;
@@ -831,7 +831,7 @@ public class GameEngine implements SmsCallback
         bossSlots = 26;
         allySlots = 27;
         layerSizes = new byte[]{20, 20, 20, 40};
-        frames = null;
+        cells = null;
         SPRITE_LIMIT = 0;
         frameHeight2 = 1;
         layerCount = 2;
@@ -843,29 +843,29 @@ public class GameEngine implements SmsCallback
         drops = new Vector();
         attackList = new Vector();
         messages = new Vector();
-        fadeActive = false;
-        fadeStep = 0;
-        fadeTarget = 0;
+        menuSlideActive = false;
+        menuSlideOffset = 0;
+        menuSlideTarget = 0;
         fadeIn = false;
         // Tuning values start at maxLevel 10, speed 7, range 5, step 4 and gap 2, with autoMode
         // on.
-        fadeSpeed = 10;
-        fadeColor = 7;
+        tileRangeStride = 10;
+        mapLayerColumns = 7;
         health = 5;
         healthMax = 4;
         healthRegen = 2;
-        hasSave = true;
+        exitsEnabled = true;
         keyQueueSize = 6;
-        keyQueueHead = 3;
+        savedPlayerKind = 3;
         comboLimit = 1;
         comboWindow = 0;
         comboStep = 0;
         prevState = 0;
         lastKey = 0;
-        queuedKey = -1;
-        keyHold = 0;
-        keyHoldMax = 32;
-        keyQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        activeHint = -1;
+        hintTimer = 0;
+        hintDuration = 32;
+        hintQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
         keyRepeat = 0;
         keyDelay = 0;
         keyCode = -1;
@@ -877,60 +877,60 @@ public class GameEngine implements SmsCallback
         energyCost = 6;
         energyBonus = 20;
         maxEnergy = 225;
-        goldFlag = 0;
-        goldDelta = 0;
-        goldAmount = 0;
+        ultimateAttack = 0;
+        steedStamina = 0;
+        steedMaxStamina = 0;
         MAX_ITEMS = 30;
         // targetHp and targetIndex start at -1, and health, mana and stamina start at 0.
-        respawnTimer = -1;
+        steedRegenDelay = -1;
         maxGold = 200;
-        respawnDelay = 0;
-        elapsedTicks = 0;
-        bonus2 = 0;
+        steedRegen = 0;
+        comboHits = 0;
+        maxCombo = 0;
         comboTimer = -1;
         comboMax = 60;
         comboCount = 0;
         cellSize = 3;
-        hits = 0;
-        eventType = 0;
+        killCount = 0;
+        generalKills = 0;
         // speedFactor starts at 1 and frameDelay at 6.
         modeFlag = 1;
-        mode2 = 6;
+        effectLife = 6;
         effectCount = 60;
         effectDuration = 4;
         // Allocated with a literal 60 that matches HISTORY_SIZE above.
         effectSlots = new int[60];
-        effectIndex = -1;
-        hitTimer = -1;
+        slowMoTimer = -1;
+        quakeTimer = -1;
         shakeTimer = -1;
         effectTimer = 0;
-        eventIndex = -1;
-        eventFlag = -1;
+        soloMoverIndex = -1;
+        soloMoveTimer = -1;
         fireMode = 0;
         fireDelay = -1;
         pendingCount = -1;
         pendingIndex = -1;
-        ammo = 0;
-        finished = 0;
+        chestCount = 0;
+        keyQueuePaused = 0;
         // Scrolling starts at offset 0 with speed 16.
         finishDelay = 16;
         cellIndex = 0;
-        frameCount3 = 0;
+        wavesPlayed = 0;
         cellState = null;
-        confirmFlag = 0;
-        damageTable = null;
-        damageBase = 0;
+        miniMapShown = 0;
+        taskMapMarks = null;
+        respawnsLeft = 0;
         nextState = -1;
         hotspots = null;
         hotspotCount = 0;
         hotspotIndex = 0;
         hotspotFlag = 0;
-        savedDifficulty = -1;
+        returnStage = -1;
         // Four slots, cursor starting on the first.
-        subState = 4;
-        menuMode2 = 0;
+        rewardStep = 4;
+        taskRewardShown = 0;
         phase = 0;
-        phaseTimer = 0;
+        prevFacing = 0;
         phaseNext = 0;
         phaseIdle = 0;
         phaseStart = 1;
@@ -948,108 +948,108 @@ public class GameEngine implements SmsCallback
         phaseResume = 20;
         phaseDone = 21;
         // Five-entry order and target tables of matching length, so one index selects a pair.
-        dataBuffer = new byte[]{9, 8, 7, 11, 10};
-        dataHeader = new byte[]{13, 18, 20, 12, 22};
-        dataCache = new byte[]{8, 2, 1, 0, 0, 0, 0, 0, 0, 0};
+        enemyHitStates = new byte[]{9, 8, 7, 11, 10};
+        playerHitActions = new byte[]{13, 18, 20, 12, 22};
+        powerThresholds = new byte[]{8, 2, 1, 0, 0, 0, 0, 0, 0, 0};
         dataFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 1, 0, 0, 0};
         drawList = new Vector();
         drawCount = 0;
         menuCursor = 0;
-        cameraFlag = 0;
+        menuEntryCount = 0;
         menuItems = new byte[]{11, 24, 24, 24};
         subCursor = 0;
-        subCursorMax = 0;
-        slotItems = new byte[]{0, 0, 0};
-        slotData = new byte[]{0, 0, 0};
-        slotScroll = 5;
-        slotWindow = 10;
+        equipTab = 0;
+        equipCursor = new byte[]{0, 0, 0};
+        equipScroll = new byte[]{0, 0, 0};
+        equipPageRows = 5;
+        equipSlotCount = 10;
         slotCount = 0;
-        hitTable = new int[25];
-        hitRate = new int[25];
+        enemyDamage = new int[25];
+        enemyMaxHp = new int[25];
         attack = 0;
         defense = 0;
-        baseFrame = 0;
+        playerMaxHp = 0;
         critChance = 0;
         baseDamage = new int[25];
-        // The wave and spawn coordinate arrays all hold 25 entries, so spawnIndex and waveIndex
+        // The wave and spawn coordinate arrays all hold 25 entries, so newItemId and waveIndex
         // must stay below 25.
-        attacks = new int[25];
-        damageTable2 = new int[25];
+        critDamage = new int[25];
+        expRewards = new int[25];
         targetRow = 0;
-        targetCol = -1;
-        attackFlag = -1;
-        attackTimer = -1;
-        attackType = -1;
-        attackDir = -1;
+        pendingExitArea = -1;
+        pendingExitIndex = -1;
+        storyEventId = -1;
+        storyStep = -1;
+        storyEventType = -1;
         attackFrame = -1;
         attackMax = 1;
-        nextAction = -1;
-        frameCount4 = 0;
+        storyNextState = -1;
+        storyStepCount = 0;
         counterParam = -1;
         currentStep = -1;
-        attackReady = false;
+        scriptChainDone = false;
         // Ten-entry parallel unit tables; one index addresses a single unit across type, position,
         // hit points and the others, so all must keep length 10.
-        itemIcons = new byte[10];
+        weaponIds = new byte[10];
         slotCountsA = new byte[10];
-        itemCounts = new int[10];
-        slotAux = new int[10];
-        slotCountsB = new byte[10];
+        weaponSkills = new int[10];
+        weaponAttacks = new int[10];
+        armorIds = new byte[10];
         slotLevels = new byte[10];
-        itemPrices = new int[10];
-        itemValues = new int[10];
-        itemLimits = new int[10];
-        slotTypes = new byte[10];
+        armorSkills = new int[10];
+        armorDefenses = new int[10];
+        armorHps = new int[10];
+        steedIds = new byte[10];
         slotCountsC = new byte[10];
-        costs = new int[10];
-        sellPrices = new int[10];
-        buyPrices = new int[10];
+        steedSkills = new int[10];
+        steedDefenses = new int[10];
+        steedStaminas = new int[10];
         weaponSlot = -1;
         armorSlot = -1;
-        activeSlot = -1;
-        levelBase = 0;
-        costValue = 0;
+        steedSlot = -1;
+        playerLevel = 0;
+        expPoints = 0;
         // Eight slots: the first owner is 0 and the rest are -1, with all eight states at 0.
-        queue = new int[]{0, -1, -1, -1, -1, -1, -1, -1};
-        flagBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+        campaignProgress = new int[]{0, -1, -1, -1, -1, -1, -1, -1};
+        savedStages = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
         levelEnd = 0;
         levelLength = 0;
         levelStart = 0;
         currentLevel = 0;
-        levelNext = 0;
-        levelMode = 0;
-        levelFlag = 0;
-        levelFlags = null;
-        levelState = 0;
-        hpLevel = 0;
-        hpBarWidth = 0;
-        hpBarValue = 0;
-        hpTier = 0;
+        stageListOpen = 0;
+        campaignStage = 0;
+        stageId = 0;
+        stageIds = null;
+        onLastStage = 0;
+        returnArea = 0;
+        returnX = 0;
+        returnY = 0;
+        campaignScroll = 0;
         visibleRows = 5;
-        rowOffset = 0;
-        rowStep = -1;
-        nextPhase = 0;
-        phaseDuration = 100;
-        taskStart = -1;
+        stageCleared = 0;
+        taskStatus = -1;
+        taskEndTimer = 0;
+        taskEndDelay = 100;
+        taskId = -1;
         taskEnd = 0;
         taskMax = 18;
-        taskTargets = null;
-        taskProgress = null;
-        startValue = -1;
-        startArg = -1;
-        messageType = -1;
+        taskCounters = null;
+        taskMatchValues = null;
+        hudCounterType = -1;
+        hudCounterGoal = -1;
+        timerRow = -1;
         message = "";
-        messageLine = -1;
-        fixedStep = -1;
+        requiredArea = -1;
+        timerRunState = -1;
         taskKind = 0;
         taskState = -1;
         hasSkip = -1;
         lastStep = -1;
-        conditionValue = -1;
+        taskReward = -1;
         conditions = null;
-        leaderReady = 0;
-        passFlag = 0;
-        lastMarked = -1;
+        autoRageRefill = 0;
+        killAllHint = 0;
+        lostSteedSlot = -1;
         cooldown = -1;
         cooldownMax = 40;
         achievementLevel = -1;
@@ -1060,46 +1060,46 @@ public class GameEngine implements SmsCallback
         dialogLines = 4;
         dialogMap = new byte[]{38, 38, 38, 44, 44, 45, 45, 46, 46, 46};
         hitboxes = null;
-        hitboxX = new int[10];
-        hitboxY = new int[8];
-        musicOn = 0;
+        bestStats = new int[10];
+        campaignRanks = new int[8];
+        rankingPage = 0;
         statValues = new int[5];
         startTime = 0L;
         elapsed = 0;
-        lives = 0;
-        score = 0;
-        lifeFlag = 0;
-        timeTable = null;
-        frameIndex = -1;
+        damageTaken = 0;
+        damageRatio = 0;
+        stageRank = 0;
+        spriteSnapshot = null;
+        pursuitCursor = -1;
         frameStep = 0;
-        maxFrames = 1;
-        goalIndex = 3;
-        goalCount = 40;
-        animTimer = 26;
-        animPhase = 0;
-        heroAction = 0;
-        scrollIndex = 0;
-        ammo2 = 5;
-        spawnTotal = 0;
-        drawIndex = -1;
+        waveCount = 1;
+        groupSpriteCount = 3;
+        bossKind = 40;
+        bossVariant = 26;
+        wavePhase = 0;
+        kindBeforePursuit = 0;
+        pursuitScroll = 0;
+        pursuitRows = 5;
+        mainTaskId = 0;
+        pauseTimer = -1;
         drawMax = 40;
-        delayFrames = -1;
+        milestoneTimer = -1;
         drawLimit = 40;
-        delayCount = -1;
-        titleIndex = 0;
-        titleTicks = 0;
-        delayTimer = 0;
-        hintIndex = 0;
-        hintTicks = 0;
-        this.frameTick = 15;
+        killMilestone = -1;
+        duelOpponent = 0;
+        duelRound = 0;
+        duelStartTimer = 0;
+        medalsShown = 0;
+        medalTicks = 0;
+        this.medalInterval = 15;
         promptPending = false;
-        hasStepsLeft = false;
+        controlHintsOff = false;
         hintLevel = 0;
-        promptDone0 = 0;
-        promptDone1 = 0;
-        promptDone2 = 0;
-        promptDone3 = 0;
-        promptDone4 = 0;
+        specialHintDone = 0;
+        rageHintDone = 0;
+        superRageHintDone = 0;
+        miniMapHintDone = 0;
+        mountHintDone = 0;
         promptType = 0;
         promptCount = 0;
         // Five one-entry rows of icon codes.
@@ -1112,63 +1112,63 @@ public class GameEngine implements SmsCallback
                 {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41},
                 {-100, -28, -29, -30, -31, -41, 102, 102, 102, 31}, {-100, -41, -101, 102, 102, 102, 102, 101, 100},
                 {-100, -41, -28, -29, -30, -31, 102, 102, 32, 102, 102, 41}};
-        enemyList = new Enemy[3];
-        entityFlags = new byte[]{0, 0, 0};
-        attackTable2 = null;
-        eventIndex2 = -1;
-        respawnFlag = -1;
+        campSpotSprites = new Enemy[3];
+        campSpotOpen = new byte[]{0, 0, 0};
+        campSpots = null;
+        campSpotIndex = -1;
+        campMarkerSlot = -1;
         bossCount = new byte[]{10, 13, 15};
-        bonusEnabled = false;
-        bonusActive = 0;
-        bonusTimer = 0;
-        flagC = 0;
+        inCamp = false;
+        hpRegenOn = 0;
+        hpRegenAmount = 0;
+        rageRegenOn = 0;
         animSpeed = 1;
-        bonusLevel = 0;
-        flagF = 0;
-        spawnKind = 0;
-        spawnIndex = 0;
+        expBoost = 0;
+        extraLoot = 0;
+        newItemKind = 0;
+        newItemId = 0;
         spawnFlag = 0;
         spawnDelay = 0;
-        spawnTimer = 0;
-        spawnMinX = 0;
-        spawnMinY = 0;
+        newItemSkill = 0;
+        newItemMainStat = 0;
+        newItemSubStat = 0;
         spawnRange = 0;
         difficulty = 0;
-        kindFlagA = 0;
-        kindFlagB = 0;
-        kindFlagC = 0;
-        animFrames = new byte[10];
-        imageData = null;
-        imageIndex = -1;
+        steedHintShown = 0;
+        weaponHintShown = 0;
+        armorHintShown = 0;
+        steedLost = new byte[10];
+        stateTracks = null;
+        currentTrack = -1;
         // Set true here but overwritten to false later in the constructor, so media always starts
         // disabled after construction.
         musicPlaying = true;
         volume = 4;
-        dirtyKeys = false;
-        musicData = new byte[]{3, 4, 22, 25, 12, 23, 17, 26};
+        musicUpdatePending = false;
+        musicStates = new byte[]{3, 4, 22, 25, 12, 23, 17, 26};
         sender = null;
-        saveSlot = 0;
+        rageRefillBought = 0;
         // SMS bookkeeping starts with no sender, empty buffers, a count of 0 and an index and
         // result of -1.
         saveData = new byte[8];
-        saveValues = new int[6];
-        saveFlags = new byte[6];
+        offersBought = new int[6];
+        smsSent = new byte[6];
         saveSize = 15;
-        dirFlag = 0;
-        saveVersion = -1;
-        pauseTicks = -1;
-        saveName = "";
+        billingState = 0;
+        smsOffer = -1;
+        invincibleTicks = -1;
+        billingIdSuffix = "";
         saveState = 30;
         currentState = 0;
         // The geometry is stored only after all defaults above, so the centre computed next uses
         // the real screen size.
         this.renderer = renderer;
-        this.playerX = width;
-        this.playerY = height;
+        this.viewWidth = width;
+        this.viewHeight = height;
         // A right shift by one halves non-negative sizes with rounding down: a width of 240 gives
         // 120, and 175 gives 87.
-        baseX = this.playerX >> 1;
-        extra = this.playerY >> 1;
+        viewCenterX = this.viewWidth >> 1;
+        viewCenterY = this.viewHeight >> 1;
         // A new Random on every construction replaces the static generator for every instance.
         random = new Random();
         tickCount = 0;
@@ -1235,7 +1235,7 @@ public class GameEngine implements SmsCallback
         GameData.storyScripts = loadShortMatrix("/data/other/d2.data");
         // Unlike the other loads, this result goes into an instance field of the engine rather
         // than into the shared GameData class.
-        imageData = loadByteArray("/data/mid/mlist.data");
+        stateTracks = loadByteArray("/data/mid/mlist.data");
         GameData.statThresholds = loadIntArray("/data/task/g1.data");
         GameData.timeThresholds = loadByteArray("/data/task/g2.data");
         // Loaded last; the constructor's per-NPC loop runs only after this whole method has
@@ -1283,29 +1283,29 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * axis 2 moves up and axis 3 moves down, wrapping at both ends. Example with slotCount 10 and
-	 * slotWindow 4: up from 0 gives slot 9 and scroll 6; down from 5 with scroll 1 gives slot 6,
+	 * equipSlotCount 4: up from 0 gives slot 9 and scroll 6; down from 5 with scroll 1 gives slot 6,
 	 * and scroll rises to 6 - 4 + 1 = 3.
 	 */
 	private void stepCursor(final int axis, final int cat)
 	{
 		switch(axis) {
 			case 2:
-				if(--this.slotItems[cat] < 0) {
-					this.slotItems[cat] = (byte)(this.slotWindow - 1);
-					this.slotData[cat] = (byte)(this.slotWindow - this.slotScroll);
+				if(--this.equipCursor[cat] < 0) {
+					this.equipCursor[cat] = (byte)(this.equipSlotCount - 1);
+					this.equipScroll[cat] = (byte)(this.equipSlotCount - this.equipPageRows);
 				}
-				else if(this.slotData[cat] > this.slotItems[cat]) {
-					this.slotData[cat] = this.slotItems[cat];
+				else if(this.equipScroll[cat] > this.equipCursor[cat]) {
+					this.equipScroll[cat] = this.equipCursor[cat];
 				}
 			break;
 
 			case 3:
-				if(++this.slotItems[cat] >= this.slotWindow) {
-					this.slotItems[cat] = 0;
-					this.slotData[cat] = 0;
+				if(++this.equipCursor[cat] >= this.equipSlotCount) {
+					this.equipCursor[cat] = 0;
+					this.equipScroll[cat] = 0;
 				}
-				else if(this.slotData[cat] < (this.slotItems[cat] - this.slotScroll + 1)) {
-					this.slotData[cat] = (byte)(this.slotItems[cat] - this.slotScroll + 1);
+				else if(this.equipScroll[cat] < (this.equipCursor[cat] - this.equipPageRows + 1)) {
+					this.equipScroll[cat] = (byte)(this.equipCursor[cat] - this.equipPageRows + 1);
 				}
 			break;
 		}
@@ -1320,25 +1320,25 @@ public class GameEngine implements SmsCallback
 	{
 		switch(cat) {
 			case 0:
-				if(this.itemIcons[this.slotItems[0]] >= 0) {
-					this.weaponSlot = this.slotItems[0];
+				if(this.weaponIds[this.equipCursor[0]] >= 0) {
+					this.weaponSlot = this.equipCursor[0];
 				}
 			break;
 
 			case 1:
-				if(this.slotCountsB[this.slotItems[1]] >= 0) {
-					this.armorSlot = this.slotItems[1];
+				if(this.armorIds[this.equipCursor[1]] >= 0) {
+					this.armorSlot = this.equipCursor[1];
 				}
 			break;
 
 			case 2:
-				if(this.slotTypes[this.slotItems[2]] >= 0 && this.animFrames[this.slotItems[2]] == 0) {
-					if(this.saveValues[5] == 0 && this.slotTypes[this.slotItems[2]] > 18) {
+				if(this.steedIds[this.equipCursor[2]] >= 0 && this.steedLost[this.equipCursor[2]] == 0) {
+					if(this.offersBought[5] == 0 && this.steedIds[this.equipCursor[2]] > 18) {
 						this.selectOption(5);
 						return;
 					}
 					else {
-						this.activeSlot = this.slotItems[2];
+						this.steedSlot = this.equipCursor[2];
 					}
 				}
 			break;
@@ -1347,34 +1347,34 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * Writes the spawn fields into the selected slot of the category, overwriting what was there;
-	 * category 0 has no MinY array and leaves spawnMinY out.
+	 * category 0 has no MinY array and leaves newItemSubStat out.
 	 */
 	private void storeSlot(final int cat)
 	{
-		final byte index = this.slotItems[cat];
+		final byte index = this.equipCursor[cat];
 
 		switch(cat) {
 			case 0:
-				this.itemIcons[index] = this.spawnIndex;
+				this.weaponIds[index] = this.newItemId;
 				this.slotCountsA[index] = this.spawnFlag;
-				this.itemCounts[index] = this.spawnTimer;
-				this.slotAux[index] = this.spawnMinX;
+				this.weaponSkills[index] = this.newItemSkill;
+				this.weaponAttacks[index] = this.newItemMainStat;
 			break;
 
 			case 1:
-				this.slotCountsB[index] = this.spawnIndex;
+				this.armorIds[index] = this.newItemId;
 				this.slotLevels[index] = this.spawnFlag;
-				this.itemPrices[index] = this.spawnTimer;
-				this.itemValues[index] = this.spawnMinX;
-				this.itemLimits[index] = this.spawnMinY;
+				this.armorSkills[index] = this.newItemSkill;
+				this.armorDefenses[index] = this.newItemMainStat;
+				this.armorHps[index] = this.newItemSubStat;
 			break;
 
 			case 2:
-				this.slotTypes[index] = this.spawnIndex;
+				this.steedIds[index] = this.newItemId;
 				this.slotCountsC[index] = this.spawnFlag;
-				this.costs[index] = this.spawnTimer;
-				this.sellPrices[index] = this.spawnMinX;
-				this.buyPrices[index] = this.spawnMinY;
+				this.steedSkills[index] = this.newItemSkill;
+				this.steedDefenses[index] = this.newItemMainStat;
+				this.steedStaminas[index] = this.newItemSubStat;
 			break;
 		}
 	}
@@ -1394,7 +1394,7 @@ public class GameEngine implements SmsCallback
 	private void handleConfirm(final int cat)
 	{
 		if(cat == 4 || cat == KEY_FIRE) {
-			this.setState(this.direction, 2);
+			this.setState(this.resumeState, 2);
 		}
 	}
 
@@ -1414,42 +1414,42 @@ public class GameEngine implements SmsCallback
 	 */
 	public void enterLevel()
 	{
-		this.saveSlot = 0;
+		this.rageRefillBought = 0;
 		byte frame = this.player.kind;
-		int lv = this.scrollDir;
-		final byte pos = this.hpLevel;
+		int lv = this.currentStage;
+		final byte pos = this.returnArea;
 		final byte last = this.gameMode;
 
 		if(this.gameMode == 1) {
-			frame = this.heroAction;
+			frame = this.kindBeforePursuit;
 
-			if(this.savedDifficulty >= 0) {
-				lv = this.savedDifficulty;
+			if(this.returnStage >= 0) {
+				lv = this.returnStage;
 			}
 		}
 
 		if(this.gameMode == 7) {
-			// Example: titleTicks 25 stores 24 in stats[4] and adds 4 ammo; ammo is added only
-			// from titleTicks 22 up.
-			this.hitboxX[4] = this.titleTicks - 1;
+			// Example: duelRound 25 stores 24 in stats[4] and adds 4 chests; chests are added only
+			// from duelRound 22 up.
+			this.bestStats[4] = this.duelRound - 1;
 
-			if((this.titleTicks - 1) > 20) {
-				this.ammo += (this.titleTicks - 21);
+			if((this.duelRound - 1) > 20) {
+				this.chestCount += (this.duelRound - 21);
 			}
-			lv = this.savedDifficulty;
+			lv = this.returnStage;
 		}
 
 		this.loadStage(lv);
-		this.drawPlayer(frame, this.hpBarWidth, this.hpBarValue, 0);
-		this.rowStep = 0;
-		this.savedDifficulty = -1;
+		this.drawPlayer(frame, this.returnX, this.returnY, 0);
+		this.taskStatus = 0;
+		this.returnStage = -1;
 		this.enterLevel(pos);
 		this.player.action = 0;
 		this.player.phaseTicks = 0;
 
-		this.elapsedTicks = 0;
-		this.bonus2 = 0;
-		this.hits = 0;
+		this.comboHits = 0;
+		this.maxCombo = 0;
+		this.killCount = 0;
 
 		// Modes 1 and 7 continue through setMenuItem(1); every other mode goes straight to state
 		// 22.
@@ -1475,28 +1475,28 @@ public class GameEngine implements SmsCallback
 	private void navigateMenu(final int key)
 	{
 		if(key == 0) {
-			if(--this.textRow < 0) {
-				this.textRow = (byte)(this.loadBuffer.length - 1);
+			if(--this.pauseMenuIndex < 0) {
+				this.pauseMenuIndex = (byte)(this.pauseMenuStates.length - 1);
 			}
 
-			this.buttons[0].setup(27, 0, this.baseX, 80 + (this.textRow * 40), -1, 0, 1);
+			this.buttons[0].setup(27, 0, this.viewCenterX, 80 + (this.pauseMenuIndex * 40), -1, 0, 1);
 		}
 		else if(key == 1) {
-			if(++this.textRow >= this.loadBuffer.length) {
-				this.textRow = 0;
+			if(++this.pauseMenuIndex >= this.pauseMenuStates.length) {
+				this.pauseMenuIndex = 0;
 			}
 
-			this.buttons[0].setup(27, 0, this.baseX, 80 + (this.textRow * 40), -1, 0, 1);
+			this.buttons[0].setup(27, 0, this.viewCenterX, 80 + (this.pauseMenuIndex * 40), -1, 0, 1);
 		}
 		else if(key == KEY_FIRE || key == 4) {
 			// Items 3, 7 and 34 run their own logic; any other item value is used directly as a
 			// state id.
-			switch(this.loadBuffer[this.textRow]) {
+			switch(this.pauseMenuStates[this.pauseMenuIndex]) {
 				case 3:
 					this.prepareStage();
-					this.bossDefeated = true;
+					this.hasSaveGame = true;
 					this.setMenuItem(2);
-					this.saveSlot = 0;
+					this.rageRefillBought = 0;
 				break;
 
 				case 7:
@@ -1508,12 +1508,12 @@ public class GameEngine implements SmsCallback
 				break;
 
 				default:
-					this.setState(this.loadBuffer[this.textRow], 2);
+					this.setState(this.pauseMenuStates[this.pauseMenuIndex], 2);
 				break;
 			}
 		}
 		else if(key == KEY_CANCEL) {
-			this.setState(this.loadBuffer[0], 2);
+			this.setState(this.pauseMenuStates[0], 2);
 		}
 	}
 
@@ -1523,7 +1523,7 @@ public class GameEngine implements SmsCallback
 	 */
 	private void checkBonus()
 	{
-		if(this.saveValues[0] * this.saveValues[2] == 0 || this.saveValues[4] > 0 || this.scrollDir <= 2) {
+		if(this.offersBought[0] * this.offersBought[2] == 0 || this.offersBought[4] > 0 || this.currentStage <= 2) {
 			return;
 		}
 
@@ -1554,18 +1554,18 @@ public class GameEngine implements SmsCallback
 					return;
 				}
 
-				if(this.activeSlot < 0) {
+				if(this.steedSlot < 0) {
 					this.queueKey(24);
 					return;
 				}
 
-				if(this.activeSlot >= 0 && this.animFrames[this.activeSlot] != 0) {
+				if(this.steedSlot >= 0 && this.steedLost[this.steedSlot] != 0) {
 					this.queueKey(24);
 					return;
 				}
 
 				if(this.player.horse == 0) {
-					this.drawPlayer((this.keyQueueHead - 3), this.player.x, this.player.y, 1);
+					this.drawPlayer((this.savedPlayerKind - 3), this.player.x, this.player.y, 1);
 				}
 				else {
 					this.drawPlayer(this.player.kind + 3, this.player.x, this.player.y, 1);
@@ -1574,7 +1574,7 @@ public class GameEngine implements SmsCallback
 			break;
 
 			case 14:
-				if(this.saveValues[4] == 0) {
+				if(this.offersBought[4] == 0) {
 					this.checkBonus();
 				}
 			break;
@@ -1584,7 +1584,7 @@ public class GameEngine implements SmsCallback
 	private void openInventory2()
 	{
 		this.setState(31, 2);
-		this.subState = 4;
+		this.rewardStep = 4;
 	}
 
 	/**
@@ -1597,28 +1597,28 @@ public class GameEngine implements SmsCallback
 			return;
 		}
 
-		this.rowStep = 0;
-		this.taskTargets = null;
-		this.taskProgress = null;
+		this.taskStatus = 0;
+		this.taskCounters = null;
+		this.taskMatchValues = null;
 		this.conditions = null;
-		this.spawnTimer = 0;
+		this.newItemSkill = 0;
 
-		if(this.conditionValue >= 0) {
-			this.loadSprite(this.conditionValue);
-			this.menuMode2 = 2;
+		if(this.taskReward >= 0) {
+			this.loadSprite(this.taskReward);
+			this.taskRewardShown = 2;
 			this.restartScene();
-			this.subState = 2;
+			this.rewardStep = 2;
 		}
 		else {
-			this.addProgress(-this.conditionValue);
+			this.addProgress(-this.taskReward);
 
-			if(this.ammo > 0) {
-				this.subState = 3;
-				this.menuMode2 = 0;
+			if(this.chestCount > 0) {
+				this.rewardStep = 3;
+				this.taskRewardShown = 0;
 				this.restartScene();
 			}
 			else {
-				this.subState = 0;
+				this.rewardStep = 0;
 				this.endTurn();
 			}
 		}
@@ -1627,31 +1627,31 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Values 0-8 pick weapons, 9-17 armor and 18-26 items, and index is rebased into its own
 	 * table. For example, 11 reads armor row 2 at offset 2 * armorStatSize. Columns 1-2 (and 3-4)
-	 * are the min and max given to lerp. Values above 26 set only spawnIndex.
+	 * are the min and max given to lerp. Values above 26 set only newItemId.
 	 */
 	private void loadSprite(int lv)
 	{
 		int index;
-		this.spawnIndex = (byte)lv;
-		index = this.spawnIndex;
+		this.newItemId = (byte)lv;
+		index = this.newItemId;
 
 		if(lv < 9) {
-			this.spawnKind = 0;
-			this.spawnMinX = this.lerp(GameData.weaponStats[(index * GameData.weaponStride) + 1], GameData.weaponStats[(index * GameData.weaponStride) + 2]);
+			this.newItemKind = 0;
+			this.newItemMainStat = this.lerp(GameData.weaponStats[(index * GameData.weaponStride) + 1], GameData.weaponStats[(index * GameData.weaponStride) + 2]);
 			this.checkFlagZero();
 		}
 		else if(lv >= 9 && lv < 18) {
 			index -= 9;
-			this.spawnMinX = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 1], GameData.armorStats[(index * GameData.armorStride) + 2]);
-			this.spawnMinY = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 3], GameData.armorStats[(index * GameData.armorStride) + 4]);
-			this.spawnKind = 1;
+			this.newItemMainStat = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 1], GameData.armorStats[(index * GameData.armorStride) + 2]);
+			this.newItemSubStat = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 3], GameData.armorStats[(index * GameData.armorStride) + 4]);
+			this.newItemKind = 1;
 			this.checkFlagOne();
 		}
 		else if(lv >= 18 && lv < 27) {
 			index -= 18;
-			this.spawnKind = 2;
-			this.spawnMinX = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 1], GameData.horseStats[(index * GameData.horseStride) + 2]);
-			this.spawnMinY = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 3], GameData.horseStats[(index * GameData.horseStride) + 4]);
+			this.newItemKind = 2;
+			this.newItemMainStat = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 1], GameData.horseStats[(index * GameData.horseStride) + 2]);
+			this.newItemSubStat = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 3], GameData.horseStats[(index * GameData.horseStride) + 4]);
 			this.checkFlagTwo();
 		}
 	}
@@ -1659,20 +1659,20 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Stores the rolled item in the first empty slot of its category. It points slotFlags at that
 	 * slot for storeSlot and then restores the player's selection. When the category is full, menu
-	 * item spawnKind + 3 is set instead.
+	 * item newItemKind + 3 is set instead.
 	 */
 	private void refreshCell()
 	{
-		final byte cell = (byte)this.findIndex(this.spawnKind);
+		final byte cell = (byte)this.findIndex(this.newItemKind);
 
 		if(cell == -1) {
-			this.selectSlot(this.spawnKind + 3);
+			this.selectSlot(this.newItemKind + 3);
 		}
 		else {
-			final byte cat = this.slotItems[this.spawnKind];
-			this.slotItems[this.spawnKind] = cell;
-			this.storeSlot(this.spawnKind);
-			this.slotItems[this.spawnKind] = cat;
+			final byte cat = this.equipCursor[this.newItemKind];
+			this.equipCursor[this.newItemKind] = cell;
+			this.storeSlot(this.newItemKind);
+			this.equipCursor[this.newItemKind] = cat;
 		}
 	}
 
@@ -1687,13 +1687,13 @@ public class GameEngine implements SmsCallback
 	{
 		switch(field) {
 			case 0:
-				return this.indexOfByte(this.itemIcons, -1);
+				return this.indexOfByte(this.weaponIds, -1);
 
 			case 1:
-				return this.indexOfByte(this.slotCountsB, -1);
+				return this.indexOfByte(this.armorIds, -1);
 
 			case 2:
-				return this.indexOfByte(this.slotTypes, -1);
+				return this.indexOfByte(this.steedIds, -1);
 		}
 
 		return -1;
@@ -1721,30 +1721,30 @@ public class GameEngine implements SmsCallback
 	 */
 	private void endTurn()
 	{
-		this.taskStart = this.spawnTotal;
+		this.taskId = this.mainTaskId;
 		this.writeSaveRecord();
 
 		if(this.hasSkip > 0) {
-			this.taskStart += this.hasSkip;
+			this.taskId += this.hasSkip;
 			this.hasSkip = -1;
 			this.setState(22, 2);
 			return;
 		}
 
 		if(this.lastStep > 0) {
-			this.taskStart += this.lastStep;
+			this.taskId += this.lastStep;
 			this.lastStep = -1;
 		}
 		else {
-			this.taskStart++;
+			this.taskId++;
 		}
 
 		// On reaching taskEnd the index steps back to the last entry and bestTimes becomes lives *
 		// 100 / hp; for example, 3 lives and hp 150 give 2.
-		if(this.taskStart == this.taskEnd) {
-			this.score = (this.lives * 100) / this.player.hp;
-			this.rowOffset = 1;
-			this.taskStart--;
+		if(this.taskId == this.taskEnd) {
+			this.damageRatio = (this.damageTaken * 100) / this.player.hp;
+			this.stageCleared = 1;
+			this.taskId--;
 			this.targetRow = 0;
 		}
 
@@ -1752,41 +1752,41 @@ public class GameEngine implements SmsCallback
 		// 1.
 		if(this.taskState > 0) {
 			this.taskState = -1;
-			this.rowOffset = 0; // a side task ends no stage
+			this.stageCleared = 0; // a side task ends no stage
 			byte frame = this.player.kind;
-			int level = this.scrollDir;
-			final byte pos = this.hpLevel;
+			int level = this.currentStage;
+			final byte pos = this.returnArea;
 
 			if(this.gameMode == 1) {
-				this.player.kind = this.heroAction;
+				this.player.kind = this.kindBeforePursuit;
 
-				if(this.savedDifficulty >= 0) {
-					level = this.savedDifficulty;
-					this.savedDifficulty = -1;
+				if(this.returnStage >= 0) {
+					level = this.returnStage;
+					this.returnStage = -1;
 				}
 			}
 
-			if(this.rowStep == 3) {
-				this.rowStep = 0;
+			if(this.taskStatus == 3) {
+				this.taskStatus = 0;
 			}
 
 			this.loadStage(level);
-			this.drawPlayer(frame, this.hpBarWidth, this.hpBarValue, 0);
+			this.drawPlayer(frame, this.returnX, this.returnY, 0);
 			this.enterLevel(pos);
 
 			// With no pending load, control goes to setMenuItem(1) and mapIndex returns to
 			// startMapIndex without entering state 22.
 			if(this.frameStep == 0) {
 				this.setMenuItem(1);
-				this.taskStart = this.spawnTotal;
+				this.taskId = this.mainTaskId;
 				return;
 			}
-			this.conditionValue = -1;
+			this.taskReward = -1;
 		}
 		else {
-			this.enterLevel(this.hpLevel);
-			this.player.x = this.hpBarWidth;
-			this.player.y = this.hpBarValue;
+			this.enterLevel(this.returnArea);
+			this.player.x = this.returnX;
+			this.player.y = this.returnY;
 		}
 
 		this.setState(22, 2);
@@ -1799,62 +1799,62 @@ public class GameEngine implements SmsCallback
 	 */
 	private void handleMenuKey(final int dir)
 	{
-		if(this.fadeActive) {
+		if(this.menuSlideActive) {
 			return;
 		}
 
 		switch(dir) {
 			case 0:
-				if(--this.fuel < 0) {
-					this.fuel = 0;
+				if(--this.mainMenuIndex < 0) {
+					this.mainMenuIndex = 0;
 				}
 
-				if(--this.cursorMax < 0) {
-					this.cursorMax = 0;
+				if(--this.mainMenuRow < 0) {
+					this.mainMenuRow = 0;
 
-					if(this.menuScroll != this.fuel - this.cursorMax) {
-						this.menuScroll = (byte)(this.fuel - this.cursorMax);
+					if(this.menuScroll != this.mainMenuIndex - this.mainMenuRow) {
+						this.menuScroll = (byte)(this.mainMenuIndex - this.mainMenuRow);
 						this.startFade(0, -5);
 					}
 				}
 
-				this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
+				this.buttons[0].setup(27, 0, this.viewCenterX, 90 + (this.mainMenuRow * 50), -1, 0, 1);
 			break;
 
 			case 1:
-				if(++this.fuel >= this.tempBuf.length) {
-					this.fuel = (byte)(this.tempBuf.length - 1);
+				if(++this.mainMenuIndex >= this.mainMenuStates.length) {
+					this.mainMenuIndex = (byte)(this.mainMenuStates.length - 1);
 				}
 
-				if(++this.cursorMax > 3) {
-					this.cursorMax = 3;
+				if(++this.mainMenuRow > 3) {
+					this.mainMenuRow = 3;
 
-					if(this.menuScroll != this.fuel - this.cursorMax) {
-						this.menuScroll = (byte)(this.fuel - this.cursorMax);
+					if(this.menuScroll != this.mainMenuIndex - this.mainMenuRow) {
+						this.menuScroll = (byte)(this.mainMenuIndex - this.mainMenuRow);
 						this.startFade(0, 5);
 					}
 				}
 
-				this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
+				this.buttons[0].setup(27, 0, this.viewCenterX, 90 + (this.mainMenuRow * 50), -1, 0, 1);
 			break;
 
 			case 4:
 			case KEY_FIRE:
-				// Items 5 and 22 behave differently depending on bossDefeated; item 22 is refused
+				// Items 5 and 22 behave differently depending on hasSaveGame; item 22 is refused
 				// with queueKey(0) until it is set.
-				switch(this.tempBuf[this.fuel]) {
+				switch(this.mainMenuStates[this.mainMenuIndex]) {
 					case -1:
 						this.renderer.stop();
 					break;
 
 					case 5:
-						if(!this.bossDefeated) {
+						if(!this.hasSaveGame) {
 							this.phase = 1;
 							this.startTask();
 						}
 						else {
-							this.bossDefeated = true;
-							this.setState(this.tempBuf[this.fuel], 2);
+							this.hasSaveGame = true;
+							this.setState(this.mainMenuStates[this.mainMenuIndex], 2);
 						}
 					break;
 
@@ -1863,7 +1863,7 @@ public class GameEngine implements SmsCallback
 					break;
 
 					case 22:
-						if(!this.bossDefeated) {
+						if(!this.hasSaveGame) {
 							this.queueKey(0);
 							return;
 						}
@@ -1874,7 +1874,7 @@ public class GameEngine implements SmsCallback
 					break;
 
 					default:
-						this.setState(this.tempBuf[this.fuel], 2);
+						this.setState(this.mainMenuStates[this.mainMenuIndex], 2);
 					break;
 				}
 			break;
@@ -1905,20 +1905,20 @@ public class GameEngine implements SmsCallback
 
 		// Row y matches handleMenuKey's 90 + 50 * row; the other two buttons stay at fixed
 		// heights.
-		this.buttons[0].setup(27, 0, this.baseX, 90 + (this.cursorMax * 50), -1, 0, 1);
-		this.buttons[1].setup(27, 2, this.baseX, 50, -1, 0, 1);
-		this.buttons[2].setup(27, 4, this.baseX, 270, -1, 0, 1);
+		this.buttons[0].setup(27, 0, this.viewCenterX, 90 + (this.mainMenuRow * 50), -1, 0, 1);
+		this.buttons[1].setup(27, 2, this.viewCenterX, 50, -1, 0, 1);
+		this.buttons[2].setup(27, 4, this.viewCenterX, 270, -1, 0, 1);
 	}
 
 	private void resetMenuCursor()
 	{
-		this.fuel = 0;
-		this.cursorMax = 0;
+		this.mainMenuIndex = 0;
+		this.mainMenuRow = 0;
 
 		// After the boss is defeated, the cursor starts on item 1.
-		if(this.bossDefeated) {
-			this.fuel = 1;
-			this.cursorMax = 1;
+		if(this.hasSaveGame) {
+			this.mainMenuIndex = 1;
+			this.mainMenuRow = 1;
 		}
 
 		this.menuScroll = 0;
@@ -1960,28 +1960,28 @@ public class GameEngine implements SmsCallback
 	 */
 	private void setState(final int key, final int mask)
 	{
-		if(this.currentHp > 0) {
+		if(this.transitionStage > 0) {
 			return;
 		}
 
-		this.pendingTicks = -1;
+		this.heldKey = -1;
 
 		if(mask == 0) {
-			this.nextState2 = (byte)key;
+			this.pendingState = (byte)key;
 			this.transitionTimer = 0;
-			this.currentHp = 1;
+			this.transitionStage = 1;
 			return;
 		}
 
 		if(this.currentState != 9) {
-			this.prevState2 = this.currentState;
+			this.returnState = this.currentState;
 		}
 
 		this.currentState = (byte)key;
 		this.tickCount = 0;
 
-		if(containsByte(this.currentState, this.musicData)) {
-			this.dirtyKeys = true;
+		if(containsByte(this.currentState, this.musicStates)) {
+			this.musicUpdatePending = true;
 		}
 	}
 
@@ -1991,18 +1991,18 @@ public class GameEngine implements SmsCallback
 	 */
 	private void commitPendingState()
 	{
-		if(this.currentHp == 2) {
-			if(this.nextState2 != this.currentState) {
-				if(this.currentState != this.direction) {
-					this.prevState2 = this.currentState;
+		if(this.transitionStage == 2) {
+			if(this.pendingState != this.currentState) {
+				if(this.currentState != this.resumeState) {
+					this.returnState = this.currentState;
 				}
-				this.currentState = this.nextState2;
+				this.currentState = this.pendingState;
 			}
-			this.currentHp = 3;
+			this.transitionStage = 3;
 			this.tickCount = 0;
 
-			if(containsByte(this.currentState, this.musicData)) {
-				this.dirtyKeys = true;
+			if(containsByte(this.currentState, this.musicStates)) {
+				this.musicUpdatePending = true;
 			}
 		}
 	}
@@ -2027,15 +2027,15 @@ public class GameEngine implements SmsCallback
 			InputStream is = null;
 			is = this.getClass().getResourceAsStream(new StringBuffer().append("/data/mid/").append(id).append(".mid").toString());
 
-			if(this.player2 != null) {
-				this.player2.close();
-				this.player2 = null;
+			if(this.musicPlayer != null) {
+				this.musicPlayer.close();
+				this.musicPlayer = null;
 				this.renderer.collectGarbage();
 			}
 
-			this.player2 = Manager.createPlayer(is, "audio/midi");
-			this.player2.realize();
-			this.volumeControl = (VolumeControl)this.player2.getControl("VolumeControl");
+			this.musicPlayer = Manager.createPlayer(is, "audio/midi");
+			this.musicPlayer.realize();
+			this.volumeControl = (VolumeControl)this.musicPlayer.getControl("VolumeControl");
 			this.volumeControl.setLevel(this.volume * 10);
 		}
 		catch(Exception e) {
@@ -2050,8 +2050,8 @@ public class GameEngine implements SmsCallback
 	{
 		try {
 			if(this.musicPlaying) {
-				this.player2.setLoopCount(-1);
-				this.player2.start();
+				this.musicPlayer.setLoopCount(-1);
+				this.musicPlayer.start();
 			}
 		}
 		catch(Exception e) {
@@ -2068,10 +2068,10 @@ public class GameEngine implements SmsCallback
 		}
 
 		if(this.gameMode != 1) {
-			this.applyAction(this.pendingTicks);
+			this.applyAction(this.heldKey);
 		}
 		else {
-			this.applyMove(this.pendingTicks);
+			this.applyMove(this.heldKey);
 		}
 	}
 
@@ -2109,7 +2109,7 @@ public class GameEngine implements SmsCallback
 				// Pressing toward the current facing while standing at moveState 1 with energy
 				// saves the kind and switches to kind 6. Turning around while in kind 6 restores
 				// the saved kind, plays action 21 and leaves moveDir unchanged.
-				this.phaseTimer = this.player.facing;
+				this.prevFacing = this.player.facing;
 
 				if(this.player.moveState <= 1) {
 					 this.player.facing = 1;
@@ -2117,15 +2117,15 @@ public class GameEngine implements SmsCallback
 
 				this.player.action = 1;
 
-				if(this.player.horse == 0 && !this.bonusEnabled) {
-					if(this.phaseTimer == 1) {
+				if(this.player.horse == 0 && !this.inCamp) {
+					if(this.prevFacing == 1) {
 						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
-							this.keyQueueHead = this.player.kind;
+							this.savedPlayerKind = this.player.kind;
 							this.drawPlayer(6, this.player.x, this.player.y, 1);
 						}
 					}
 					else if(this.player.kind == 6) {
-						this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+						this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 						this.player.facing = 0;
 						this.player.action = 21;
 						break;
@@ -2135,7 +2135,7 @@ public class GameEngine implements SmsCallback
 			break;
 
 			case 3:
-				this.phaseTimer = this.player.facing;
+				this.prevFacing = this.player.facing;
 
 				if(this.player.moveState <= 1) {
 					 this.player.facing = 0;
@@ -2143,15 +2143,15 @@ public class GameEngine implements SmsCallback
 
 				this.player.action = 1;
 
-				if(this.player.horse == 0 && !this.bonusEnabled) {
-					if(this.phaseTimer == 0) {
+				if(this.player.horse == 0 && !this.inCamp) {
+					if(this.prevFacing == 0) {
 						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
-							this.keyQueueHead = this.player.kind;
+							this.savedPlayerKind = this.player.kind;
 							this.drawPlayer(6, this.player.x, this.player.y, 1);
 						}
 					}
 					else if(this.player.kind == 6) {
-						this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+						this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 						this.player.facing = 1;
 						this.player.action = 21;
 						break;
@@ -2163,21 +2163,21 @@ public class GameEngine implements SmsCallback
 			case 4:
 				// autoMode handles key 4 through the current event only when one is set and no
 				// debounce is pending.
-				if(this.bonusEnabled && this.eventIndex2 >= 0 && this.rowOffset == 0) {
-					this.handleAction2(this.attackTable2[this.eventIndex2][0]);
+				if(this.inCamp && this.campSpotIndex >= 0 && this.stageCleared == 0) {
+					this.handleAction2(this.campSpots[this.campSpotIndex][0]);
 				}
 				else {
-					this.player.action = this.stateTable[this.player.grade];
+					this.player.action = this.attackActions[this.player.grade];
 				}
 			break;
 
 			case 10:
-				// In mode 7 this returns before the clearing step at the end, so confirmFlag keeps
+				// In mode 7 this returns before the clearing step at the end, so miniMapShown keeps
 				// its value.
 				if(this.gameMode == 7) {
 					return;
 				}
-				this.confirmFlag = 1;
+				this.miniMapShown = 1;
 			break;
 
 			case 11:
@@ -2187,10 +2187,10 @@ public class GameEngine implements SmsCallback
 				}
 
 				if(this.player.kind <= 9) {
-					this.player.action = this.cityTable[this.player.grade];
+					this.player.action = this.skillActions[this.player.grade];
 				}
 				else {
-					this.player.action = this.castleTable[this.player.grade];
+					this.player.action = this.highKindSkillActions[this.player.grade];
 				}
 
 				// Action 6 requires spending energy; when trySpendEnergy fails, the player stays
@@ -2205,22 +2205,22 @@ public class GameEngine implements SmsCallback
 			break;
 
 			case 13:
-				// Only acts while eventFlag is negative. A full energyHigh takes precedence and
+				// Only acts while soloMoveTimer is negative. A full energyHigh takes precedence and
 				// empties both counters. A full energyLow takes energyHigh's value, and energyHigh
 				// resets to 0.
-				if(this.eventFlag >= 0) {
+				if(this.soloMoveTimer >= 0) {
 					return;
 				}
 
 				if(this.player.horse == 0 && this.player.kind == 6) {
-					this.drawPlayer(this.keyQueueHead, this.player.x, this.player.y, 1);
+					this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 				}
 
 				if(this.energyHigh == 1000) {
 					this.player.action = 11;
 					this.energyHigh = 0;
 					this.energyLow = 0;
-					this.goldFlag = 2;
+					this.ultimateAttack = 2;
 					this.player.moveState = 1;
 					this.moveUnit(this.player, -1);
 				}
@@ -2228,7 +2228,7 @@ public class GameEngine implements SmsCallback
 					this.player.action = 10;
 					this.energyLow = this.energyHigh;
 					this.energyHigh = 0;
-					this.goldFlag = 1;
+					this.ultimateAttack = 1;
 					this.player.moveState = 1;
 					this.moveUnit(this.player, -1);
 				}
@@ -2242,23 +2242,23 @@ public class GameEngine implements SmsCallback
 			break;
 		}
 
-		// Any other action clears confirmFlag, so it lasts only while key 10 is the current input.
+		// Any other action clears miniMapShown, so it lasts only while key 10 is the current input.
 		if(action != 10) {
-			this.confirmFlag = 0;
+			this.miniMapShown = 0;
 		}
 	}
 
 	public void updateCost(int a)
 	{
-		// Row index levelBase + a - 1, capped at 99; for example, levelBase 98 with a = 5 gives
+		// Row index playerLevel + a - 1, capped at 99; for example, playerLevel 98 with a = 5 gives
 		// 102, capped to 99. The cost is column 3 of that row.
-		a = (this.levelBase + a) - 1;
+		a = (this.playerLevel + a) - 1;
 
 		if(a > 99) {
 			 a = 99;
 		}
 
-		this.costValue = GameData.levelStats[(a * GameData.levelStride) + 3];
+		this.expPoints = GameData.levelStats[(a * GameData.levelStride) + 3];
 	}
 
 	public void applyMove(final int direction)
@@ -2296,7 +2296,7 @@ public class GameEngine implements SmsCallback
 
 
 			case 4:
-				this.player.action = this.stateTable[this.player.grade];
+				this.player.action = this.attackActions[this.player.grade];
 			break;
 
 			default:
@@ -2403,14 +2403,14 @@ public class GameEngine implements SmsCallback
 			// A pending hit forces aiAction 1 every tick, and the flag clears once the body box
 			// overlaps the limit box.
 			if(this.heroes[i].entering) {
-				if(boxesOverlap(new int[]{this.hpLimit, this.atkLimit, this.maxX, this.defLimit}, this.heroes[i].getBodyBox())) {
+				if(boxesOverlap(new int[]{this.minX, this.minY, this.maxX, this.maxY}, this.heroes[i].getBodyBox())) {
 					this.heroes[i].entering = false;
 				}
 				this.heroes[i].state = 1;
 			}
 
 			// While lockFlag is set the animation choice is skipped, but updateAi still runs.
-			if(this.goldFlag == 0) {
+			if(this.ultimateAttack == 0) {
 				this.setActorAnimation(this.heroes[i], i, dx, dy, r);
 			}
 			this.updateAi(this.heroes[i], i, dx, dy, r);
@@ -2512,13 +2512,13 @@ public class GameEngine implements SmsCallback
                 if (dz < 10 && dx < 30 && dy < 20) {
                     unit.state = 6;
                 } else {
-                    // unit.x + cameraX is the screen x; playerX is also the right edge that
+                    // unit.x + cameraX is the screen x; viewWidth is also the right edge that
                     // computeHitboxes uses for visibility, so leaving either edge turns the unit
                     // back.
                     if (unit.x + cameraX < 0) {
                         unit.state = 14;
                     }
-                    if (unit.x + cameraX > playerX) {
+                    if (unit.x + cameraX > viewWidth) {
                         unit.state = 13;
                     }
                     // States other than 14 and 16 drift left 5 px per call; those two move right
@@ -2623,7 +2623,7 @@ public class GameEngine implements SmsCallback
         // An entering unit is forced to chase every tick and is released once its body box meets the
         // play rectangle; clampToBounds ignores entering units, so they can enter from outside.
         if (unit.entering) {
-            if (boxesOverlap(new int[]{hpLimit, atkLimit, maxX, defLimit}, unit.getBodyBox())) {
+            if (boxesOverlap(new int[]{minX, minY, maxX, maxY}, unit.getBodyBox())) {
                 unit.entering = false;
             }
             unit.state = 1;
@@ -2631,7 +2631,7 @@ public class GameEngine implements SmsCallback
         switch (unit.state) {
             case 0:
                 // randomNonNegative() % length keeps the index inside this type's row.
-                unit.state = tileMap[unit.typeIndex][randomNonNegative() % tileMap[unit.typeIndex].length];
+                unit.state = aiStateChoices[unit.typeIndex][randomNonNegative() % aiStateChoices[unit.typeIndex].length];
                 unit.timer = 20;
                 break;
             case 1:
@@ -2772,7 +2772,7 @@ public class GameEngine implements SmsCallback
             case 1:
                 // Rank 0 and 1 units get animId 2 only when their power beats the current level's
                 // threshold; variant 4 then overrides this with a random pick.
-                if (unit.power > dataCache[scrollDir]) {
+                if (unit.power > powerThresholds[currentStage]) {
                     unit.action = 2;
                 }
                 if (unit.variant == 4) {
@@ -2796,7 +2796,7 @@ public class GameEngine implements SmsCallback
      * Only ever sets state 6, which is the attack state in both machines; it never clears it.
      */
     public void checkEscape(Hero unit, int index, int dx, int dy, int dz) {
-        if (dz < 40 && dx < mapData[unit.variant][0] && dy < mapData[unit.variant][1]) {
+        if (dz < 40 && dx < attackRanges[unit.variant][0] && dy < attackRanges[unit.variant][1]) {
             unit.state = 6;
         }
     }
@@ -2837,7 +2837,7 @@ public class GameEngine implements SmsCallback
             unit.hitTop = 0;
         }
         // Visible means within 32 px outside the view on every side.
-        unit.onScreen = pointInRect(unit.x + cameraX, unit.y + cameraY, -32, -32, playerX + 32, playerY + 32);
+        unit.onScreen = pointInRect(unit.x + cameraX, unit.y + cameraY, -32, -32, viewWidth + 32, viewHeight + 32);
         unit.attackFront = unit.hitTop != unit.hitBottom && unit.hitLeft != unit.hitRight;
         unit.overlapping = unit.bodyLeft != unit.bodyRight && unit.bodyTop != unit.bodyBottom;
     }
@@ -2849,10 +2849,10 @@ public class GameEngine implements SmsCallback
     private void updateCamera() {
         // gameMode 1 scrolls the camera in moveUnit, so the player does not drive it here.
         if (gameMode != 1) {
-            cameraX = baseX - player.x;
+            cameraX = viewCenterX - player.x;
         }
-        cameraY = pointerY - player.y;
-        // cameraX is kept in [level, 0]. With baseX 60 and player.x 200 it would be -140; if level
+        cameraY = cameraFocusY - player.y;
+        // cameraX is kept in [cameraMinX, 0]. With viewCenterX 60 and player.x 200 it would be -140; if cameraMinX
         // is -100, it is clamped to -100.
         if (cameraX > 0) {
             cameraX = 0;
@@ -2860,11 +2860,11 @@ public class GameEngine implements SmsCallback
         if (cameraY > 0) {
             cameraY = 0;
         }
-        if (cameraX < level) {
-            cameraX = level;
+        if (cameraX < cameraMinX) {
+            cameraX = cameraMinX;
         }
-        if (cameraY < frameCount) {
-            cameraY = frameCount;
+        if (cameraY < cameraMinY) {
+            cameraY = cameraMinY;
         }
         updateFrame();
         updateUnits();
@@ -2886,7 +2886,7 @@ public class GameEngine implements SmsCallback
 
     private void updateTriggers() {
         // Trigger zones work only in autoMode.
-        if (bonusEnabled) {
+        if (inCamp) {
             // Resetting phase makes event 57 fire once.
             if (phase == 1 && tickCount > 20) {
                 phase = 0;
@@ -2894,9 +2894,9 @@ public class GameEngine implements SmsCallback
             }
             byte found = -1;
             int i = 0;
-            while (i < attackTable2.length) {
-                if (!rectsOverlap(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, attackTable2[i][1] - 15, attackTable2[i][2] - 10, attackTable2[i][1] + 15, attackTable2[i][2] + 10)
-                        || entityFlags[i] <= 0) {
+            while (i < campSpots.length) {
+                if (!rectsOverlap(player.bodyLeft, player.bodyTop, player.bodyRight, player.bodyBottom, campSpots[i][1] - 15, campSpots[i][2] - 10, campSpots[i][1] + 15, campSpots[i][2] + 10)
+                        || campSpotOpen[i] <= 0) {
                     i++;
                     continue;
                 }
@@ -2904,26 +2904,26 @@ public class GameEngine implements SmsCallback
                 // On entering a new trigger, the old marker is retired, a new marker goes 60 px
                 // above the point, and the trigger's effect switches to frame 6 + 2i (i=1 gives
                 // 8).
-                if (i != eventIndex2) {
-                    if (respawnFlag >= 0) {
-                        frames[2][respawnFlag].done = true;
+                if (i != campSpotIndex) {
+                    if (campMarkerSlot >= 0) {
+                        cells[2][campMarkerSlot].done = true;
                     }
-                    respawnFlag = findFreeSlot(2);
-                    configureCell(2, respawnFlag, 26, 31, attackTable2[i][1], attackTable2[i][2] - 60, -1, 0);
-                    eventIndex2 = found;
-                    enemyList[eventIndex2].setup(27, 6 + eventIndex2 * 2, enemyList[eventIndex2].x, enemyList[eventIndex2].y, -1, 0, 2);
-                    enemyList[eventIndex2].power = GameData.playerInit[10 + eventIndex2 * 3];
+                    campMarkerSlot = findFreeSlot(2);
+                    configureCell(2, campMarkerSlot, 26, 31, campSpots[i][1], campSpots[i][2] - 60, -1, 0);
+                    campSpotIndex = found;
+                    campSpotSprites[campSpotIndex].setup(27, 6 + campSpotIndex * 2, campSpotSprites[campSpotIndex].x, campSpotSprites[campSpotIndex].y, -1, 0, 2);
+                    campSpotSprites[campSpotIndex].power = GameData.playerInit[10 + campSpotIndex * 3];
                 }
                 break;
             }
             // Leaving all zones removes the marker and resets the effect to frame 5 + 2i, one
             // below its active frame.
-            if (found == -1 && respawnFlag != -1) {
-                frames[2][respawnFlag].done = true;
-                enemyList[eventIndex2].setup(27, 5 + eventIndex2 * 2, enemyList[eventIndex2].x, enemyList[eventIndex2].y, -1, 0, 2);
-                enemyList[eventIndex2].power = GameData.playerInit[10 + eventIndex2 * 3];
-                respawnFlag = -1;
-                eventIndex2 = -1;
+            if (found == -1 && campMarkerSlot != -1) {
+                cells[2][campMarkerSlot].done = true;
+                campSpotSprites[campSpotIndex].setup(27, 5 + campSpotIndex * 2, campSpotSprites[campSpotIndex].x, campSpotSprites[campSpotIndex].y, -1, 0, 2);
+                campSpotSprites[campSpotIndex].power = GameData.playerInit[10 + campSpotIndex * 3];
+                campMarkerSlot = -1;
+                campSpotIndex = -1;
             }
         }
     }
@@ -2936,8 +2936,8 @@ public class GameEngine implements SmsCallback
         if (!unit.active) {
             return;
         }
-        // While an event runs (eventFlag >= 0), only the unit whose index equals selectX moves.
-        if (eventFlag >= 0 && eventIndex != index) {
+        // While an event runs (soloMoveTimer >= 0), only the unit whose index equals selectX moves.
+        if (soloMoveTimer >= 0 && soloMoverIndex != index) {
             return;
         }
         if (unit.hitCount > 0) {
@@ -2948,31 +2948,31 @@ public class GameEngine implements SmsCallback
         if (index < 0) {
             // gameMode 1 auto-scrolls: the camera moves 8 px left per tick while the player lives,
             // and on reaching level it wraps to 0, loads the next stage and shifts the player by
-            // playerX - scrollDeltaX.
+            // viewWidth - stageWidth.
             if (gameMode == 1) {
                 unit.facing = 0;
-                if (cameraX <= level) {
+                if (cameraX <= cameraMinX) {
                     cameraX = 0;
-                    cursor = -1;
+                    targetIndex = -1;
                     updateStage();
-                    unit.x = (unit.x - scrollDeltaX) + playerX;
+                    unit.x = (unit.x - stageWidth) + viewWidth;
                 }
                 if (unit.hp > 0) {
                     cameraX -= 8;
                 }
-                // Keeps the player inside the view: with cameraX -400 and playerX 240, x stays
+                // Keeps the player inside the view: with cameraX -400 and viewWidth 240, x stays
                 // within [400, 640].
                 if (-unit.x > cameraX) {
                     unit.x = -cameraX;
                 }
-                if (-unit.x < cameraX - playerX) {
-                    unit.x = playerX - cameraX;
+                if (-unit.x < cameraX - viewWidth) {
+                    unit.x = viewWidth - cameraX;
                 }
-                if (cameraX < level) {
-                    cameraX = level;
+                if (cameraX < cameraMinX) {
+                    cameraX = cameraMinX;
                 }
             }
-        } else if (rowStep == 1 && unit.rank <= 1 && unit.phaseTicks == 0) {
+        } else if (taskStatus == 1 && unit.rank <= 1 && unit.phaseTicks == 0) {
             matchProgress(10, unit.action);
         }
         // run every script step scheduled for the current tick
@@ -2987,9 +2987,9 @@ public class GameEngine implements SmsCallback
             }
             // spriteId 24 and up are actions applied to the unit; spriteId 0 adds a second cell
             // with a modified box, reusing targetSlot when one is kept.
-            if (frames[2][slot].spriteId >= 24) {
-                applyAction(unit, index, frames[2][slot].spriteId, hitBox[4]);
-            } else if (frames[2][slot].spriteId == 0) {
+            if (cells[2][slot].spriteId >= 24) {
+                applyAction(unit, index, cells[2][slot].spriteId, hitBox[4]);
+            } else if (cells[2][slot].spriteId == 0) {
                 int[] extraBox = unit.getScriptCell();
                 extraBox[1] = randomOffset(2, 2);
                 extraBox[3] -= 25;
@@ -3004,16 +3004,16 @@ public class GameEngine implements SmsCallback
             // A cell with a frameKind is turned off and replaced by a layer 1 effect owned by this
             // unit; the player's effect gets dialogKind 0, and a sprite's effect gets its
             // attackTable entry.
-            if (frames[2][slot].frameKind >= 0) {
-                frames[2][slot].active = false;
+            if (cells[2][slot].frameKind >= 0) {
+                cells[2][slot].active = false;
                 byte effectSlot = findFreeSlot(1);
                 setCellParams(1, effectSlot, unit.getScriptCell());
                 if (index < 0) {
-                    frames[1][effectSlot].power = 0;
+                    cells[1][effectSlot].power = 0;
                 } else {
-                    frames[1][effectSlot].power = pickValue(index, index, 0);
+                    cells[1][effectSlot].power = pickValue(index, index, 0);
                 }
-                frames[1][effectSlot].target = index;
+                cells[1][effectSlot].target = index;
             }
             unit.scriptIndex++;
             if (unit.scriptIndex >= unit.scriptEnd) {
@@ -3041,11 +3041,11 @@ public class GameEngine implements SmsCallback
                     fireMode--;
                 }
                 spawnRandomSprite(heroes[i], i);
-                if (i == cursor) {
-                    cursor = -1;
+                if (i == targetIndex) {
+                    targetIndex = -1;
                 }
                 if (gameMode == 7) {
-                    titleTicks++;
+                    duelRound++;
                     startLevel();
                 }
             }
@@ -3061,23 +3061,23 @@ public class GameEngine implements SmsCallback
         if (unit.entering) {
             return;
         }
-        if (unit.x < hpLimit) {
-            unit.x = hpLimit;
+        if (unit.x < minX) {
+            unit.x = minX;
         }
-        if (unit.y < atkLimit) {
-            unit.y = atkLimit;
+        if (unit.y < minY) {
+            unit.y = minY;
         }
         if (unit.x > maxX) {
             unit.x = maxX;
         }
-        if (unit.y > defLimit) {
-            unit.y = defLimit;
+        if (unit.y > maxY) {
+            unit.y = maxY;
         }
     }
 
     /**
      * gameMode 1 settles hits without recording them; other modes rebuild the hitboxes snapshot
-     * for levelIndex2.
+     * for currentArea.
      */
     private void updateLayers() {
         if (gameMode == 1) {
@@ -3091,19 +3091,19 @@ public class GameEngine implements SmsCallback
             return;
         }
         planMoves();
-        hitboxes[levelIndex2] = null;
+        hitboxes[currentArea] = null;
         // The cell count for layer 0 is stored one past its last slot, at index layerSizes[0].
-        hitboxes[levelIndex2] = new short[cellCounts[0][layerSizes[0]]][4];
+        hitboxes[currentArea] = new short[cellCounts[0][layerSizes[0]]][4];
         int row = 0;
         for (int i = 0; i < layerSizes[0]; i++) {
             if (cellCounts[0][i] > 0) {
                 if (processAttackCell(i) >= 0) {
-                    hitboxes[levelIndex2][row][0] = (short) frames[0][i].spriteId;
-                    hitboxes[levelIndex2][row][1] = (short) frames[0][i].x;
-                    hitboxes[levelIndex2][row][2] = (short) frames[0][i].y;
-                    hitboxes[levelIndex2][row++][3] = frames[0][i].dropCode;
+                    hitboxes[currentArea][row][0] = (short) cells[0][i].spriteId;
+                    hitboxes[currentArea][row][1] = (short) cells[0][i].x;
+                    hitboxes[currentArea][row][2] = (short) cells[0][i].y;
+                    hitboxes[currentArea][row++][3] = cells[0][i].dropCode;
                 } else {
-                    hitboxes[levelIndex2][row][0] = -1;
+                    hitboxes[currentArea][row][0] = -1;
                 }
             }
         }
@@ -3140,18 +3140,18 @@ public class GameEngine implements SmsCallback
                             addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
                         }
                         heroes[i].hp -= heroes[i].lastDamage;
-                        heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
+                        heroes[i].state = enemyHitStates[rankOf(player, heroes[i])];
                         heroes[i].hitCount++;
                         hit = 1;
                         tickTime();
                     }
                 }
-                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && pauseTicks < 0) {
+                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
                     player.action = 13;
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = dataHeader[rankOf(heroes[i], player)];
+                        player.action = playerHitActions[rankOf(heroes[i], player)];
                     }
                     // Moves the player at once so the hit animation starts on this tick.
                     moveUnit(player, -1);
@@ -3163,18 +3163,18 @@ public class GameEngine implements SmsCallback
                 }
             }
         }
-        // Any hit this tick records the longest elapsedTicks in bonus2, restarts the combo window
+        // Any hit this tick records the longest comboHits in maxCombo, restarts the combo window
         // (60 ticks, 3 steps) and points cursor at the target.
         if (hit != 0) {
-            if (elapsedTicks > bonus2) {
-                bonus2 = elapsedTicks;
+            if (comboHits > maxCombo) {
+                maxCombo = comboHits;
             }
             comboTimer = 60;
             comboCount = 3;
             tryLock(2);
-            cursor = target;
+            targetIndex = target;
             addEnergy(40);
-            if (rowStep == 1 && goldFlag == 0) {
+            if (taskStatus == 1 && ultimateAttack == 0) {
                 matchProgress(5, player.kind);
             }
         }
@@ -3203,17 +3203,17 @@ public class GameEngine implements SmsCallback
                         addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
                     }
                     heroes[i].hp -= heroes[i].lastDamage;
-                    heroes[i].state = dataBuffer[rankOf(player, heroes[i])];
+                    heroes[i].state = enemyHitStates[rankOf(player, heroes[i])];
                     heroes[i].hitCount++;
                     tickTime();
                 }
-                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && pauseTicks < 0) {
+                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
                     target = i;
                     player.action = 13;
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = dataHeader[rankOf(heroes[i], player)];
+                        player.action = playerHitActions[rankOf(heroes[i], player)];
                     }
                     moveUnit(player, -1);
                     // (facing + 1) % 2 gives the opposite of the sprite's facing, so 0 maps to 1
@@ -3221,7 +3221,7 @@ public class GameEngine implements SmsCallback
                     player.facing = (byte) ((heroes[i].facing + 1) % 2);
                     player.lastDamage = pickValue(i, i, 0);
                     player.hp -= player.lastDamage;
-                    lives += player.lastDamage;
+                    damageTaken += player.lastDamage;
                     hit = 1;
                     addEnergy(100);
                     damageUnit(30);
@@ -3232,14 +3232,14 @@ public class GameEngine implements SmsCallback
             if (player.kind > 1) {
                 tryLock(2);
             }
-            if (elapsedTicks > bonus2) {
-                bonus2 = elapsedTicks;
+            if (comboHits > maxCombo) {
+                maxCombo = comboHits;
             }
             comboTimer = 60;
             comboCount = 3;
-            cursor = target;
+            targetIndex = target;
             addEnergy(40);
-            if (rowStep == 1 && goldFlag == 0) {
+            if (taskStatus == 1 && ultimateAttack == 0) {
                 matchProgress(5, player.kind);
             }
         }
@@ -3253,16 +3253,16 @@ public class GameEngine implements SmsCallback
     public int pickValue(int attacker, int target, int mode) {
         if (attacker < 0) {
             if (mode == 0) {
-                return attacks[heroes[target].typeIndex];
+                return critDamage[heroes[target].typeIndex];
             }
             return baseDamage[heroes[target].typeIndex];
         }
-        return hitTable[heroes[target].typeIndex];
+        return enemyDamage[heroes[target].typeIndex];
     }
 
     /**
      * Returns the larger of the attacker's weight and the defender's type weight; the result
-     * indexes dataBuffer and fallbackStates.
+     * indexes enemyHitStates and fallbackStates.
      */
     public byte rankOf(Hero attacker, Hero defender) {
         return (byte) maxOf(GameData.weightOf(attacker.classId, attacker.kind), GameData.typeWeightOf(defender.classId, defender.kind, defender.typeIndex));
@@ -3316,24 +3316,24 @@ public class GameEngine implements SmsCallback
         // killCounted makes the kill rewards run only once per death.
         if (unit.hp <= 0 && unit.killCounted == 0) {
             unit.killCounted = 1;
-            addProgress(damageTable2[unit.typeIndex]);
-            hits++;
+            addProgress(expRewards[unit.typeIndex]);
+            killCount++;
             // Each milestone also needs alive at the previous stage, so the 50, 100, 200 and 500
             // kill actions can only fire in order.
-            if (hits == 50 && delayCount == -1) {
+            if (killCount == 50 && killMilestone == -1) {
                 scheduleAction(0);
-            } else if (hits == 100 && delayCount == 0) {
+            } else if (killCount == 100 && killMilestone == 0) {
                 scheduleAction(1);
-            } else if (hits == 200 && delayCount == 1) {
+            } else if (killCount == 200 && killMilestone == 1) {
                 scheduleAction(2);
-            } else if (hits == 500 && delayCount == 2) {
+            } else if (killCount == 500 && killMilestone == 2) {
                 scheduleAction(3);
             }
             if (unit.rank == 3 && unit.gold > 0) {
-                eventType++;
+                generalKills++;
                 startPause();
             }
-            if (rowStep == 1) {
+            if (taskStatus == 1) {
                 advanceProgress(1, unit.classId);
                 advanceProgress(2, unit.rank);
                 advanceProgress(8, unit.variant - 1);
@@ -3354,7 +3354,7 @@ public class GameEngine implements SmsCallback
         }
         if (unit.waiting == 1) {
             // The first waiting tick drops loot: one drop, a second if difficulty > 0, a third if
-            // flagF > 0, and a fourth if both are set, each 20 px further toward the player. With
+            // extraLoot > 0, and a fourth if both are set, each 20 px further toward the player. With
             // the player to the right of a unit at x=100, the drops land at 100, 120, 140 and 160.
             if (unit.delay == unit.delayMax) {
                 if (unit.kind == 20 || unit.kind == 12) {
@@ -3364,17 +3364,17 @@ public class GameEngine implements SmsCallback
                 }
                 if (gameMode != 7) {
                     int spawnX = unit.x;
-                    spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                    spawnRandom(unit.rank, spawnX, unit.y, unit.facing, expRewards[unit.typeIndex] * 3);
                     if (difficulty > 0) {
                         spawnX += player.x - unit.x > 0 ? 20 : -20;
-                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, expRewards[unit.typeIndex] * 3);
                     }
-                    if (flagF > 0) {
+                    if (extraLoot > 0) {
                         spawnX += player.x - unit.x > 0 ? 20 : -20;
-                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                        spawnRandom(unit.rank, spawnX, unit.y, unit.facing, expRewards[unit.typeIndex] * 3);
                         if (difficulty > 0) {
                             spawnX += player.x - unit.x > 0 ? 20 : -20;
-                            spawnRandom(unit.rank, spawnX, unit.y, unit.facing, damageTable2[unit.typeIndex] * 3);
+                            spawnRandom(unit.rank, spawnX, unit.y, unit.facing, expRewards[unit.typeIndex] * 3);
                         }
                     }
                 }
@@ -3430,7 +3430,7 @@ public class GameEngine implements SmsCallback
         if (layerCount(layer) > 0) {
             for (int i = 0; i < layerSizes[layer]; i++) {
                 if (cellCounts[layer][i] != 0) {
-                    insertSorted(frames[layer][i]);
+                    insertSorted(cells[layer][i]);
                 }
             }
         }
@@ -3438,11 +3438,11 @@ public class GameEngine implements SmsCallback
 
     /** Add all current effect objects to the draw list. */
     public void queueEntities() {
-        // entityFlags runs in parallel with effects and must be at least as long; only entries
+        // campSpotOpen runs in parallel with effects and must be at least as long; only entries
         // with a positive flag are queued.
-        for (int i = 0; i < enemyList.length; i++) {
-            if (entityFlags[i] > 0) {
-                insertSorted(enemyList[i]);
+        for (int i = 0; i < campSpotSprites.length; i++) {
+            if (campSpotOpen[i] > 0) {
+                insertSorted(campSpotSprites[i]);
             }
         }
     }
@@ -3462,14 +3462,14 @@ public class GameEngine implements SmsCallback
         // Queue order: player, active visible sprites, layers 0 and 1, effects only in autoMode,
         // then layer 3. Layer 2 is not queued here. Bullets are appended last without sorting.
         drawList.removeAllElements();
-        if (pauseTicks >= 0) {
-            pauseTicks--;
+        if (invincibleTicks >= 0) {
+            invincibleTicks--;
             // the player blinks while the pause runs
             if ((tickCount & 3) != 0) {
                 insertSorted(player);
             }
         } else {
-            // With no pause running (pauseTicks below 0), the player is always queued.
+            // With no pause running (invincibleTicks below 0), the player is always queued.
             insertSorted(player);
         }
         if (heroes != null) {
@@ -3481,7 +3481,7 @@ public class GameEngine implements SmsCallback
         }
         queueLayer(0);
         queueLayer(1);
-        if (bonusEnabled) {
+        if (inCamp) {
             queueEntities();
         }
         queueLayer(3);
@@ -3492,64 +3492,64 @@ public class GameEngine implements SmsCallback
     private void updateFrame2() {
         // One-shot step: it sends key 6 and advances the level once, then clears inputDebounce so
         // the next tick does not repeat it.
-        if (rowOffset > 0 && roundActive) {
+        if (stageCleared > 0 && roundActive) {
             queueKey(6);
             onLevelAdvance();
-            rowOffset = 0;
+            stageCleared = 0;
         }
         checkEvents();
         addProgress(0);
         handleFlagC();
         handleRespawn();
         // Only phase 1 checks for completion. If checkCompletion moves phase2 to 2 or 3, the
-        // countdown starts from phaseDelay; phase 3 also clears hasSave and sends key 8.
-        if (rowStep == 1) {
+        // countdown starts from phaseDelay; phase 3 also clears exitsEnabled and sends key 8.
+        if (taskStatus == 1) {
             checkCompletion();
-            if (rowStep == 2) {
-                nextPhase = phaseDuration;
+            if (taskStatus == 2) {
+                taskEndTimer = taskEndDelay;
             }
-            if (rowStep == 3) {
-                nextPhase = phaseDuration;
-                hasSave = false;
+            if (taskStatus == 3) {
+                taskEndTimer = taskEndDelay;
+                exitsEnabled = false;
                 queueKey(8);
             }
         }
         // Decremented in the same tick it is set, so phaseDelay 60 reaches 40 after 20 ticks and 0
         // after 60 ticks. phaseDelay must exceed 40 for the key-7 step to happen, and must be at
         // least 1 for the phase to complete at all.
-        if (nextPhase >= 0) {
-            nextPhase--;
-            if (nextPhase == 40 && rowStep == 2) {
+        if (taskEndTimer >= 0) {
+            taskEndTimer--;
+            if (taskEndTimer == 40 && taskStatus == 2) {
                 queueKey(7);
-                hasSave = false;
+                exitsEnabled = false;
                 updateLeaderFlag();
             }
-            if (nextPhase == 0) {
-                saveSlot = 0;
+            if (taskEndTimer == 0) {
+                rageRefillBought = 0;
                 // Phase 3 goes back to phase 0, re-enters returnLevel and puts the player at the
                 // saved home position. prevState is synced so the old move state is not carried
                 // over.
-                if (rowStep == 3) {
-                    rowStep = 0;
-                    enterLevel(hpLevel);
-                    player.x = hpBarWidth;
-                    player.y = hpBarValue;
+                if (taskStatus == 3) {
+                    taskStatus = 0;
+                    enterLevel(returnArea);
+                    player.x = returnX;
+                    player.y = returnY;
                     player.prevState = player.moveState;
                     queueKey(3);
-                } else if (rowStep == 2) {
+                } else if (taskStatus == 2) {
                     openInventory2();
                 }
             }
         }
         // Runs down to −1 and then stays there.
-        if (eventFlag >= 0) {
-            eventFlag--;
+        if (soloMoveTimer >= 0) {
+            soloMoveTimer--;
         }
         // Fixed per-tick order: effects and the two enemy lists tick first, then the attack, slot
         // and special lists are rebuilt, then the timers run, and updateSprites comes last.
         tickEffects();
         tickSprites(bossSprites);
-        tickSprites(allies);
+        tickSprites(eventActors);
         rebuildAttackLists();
         updateSlots();
         tickLayerThree();
@@ -3565,19 +3565,19 @@ public class GameEngine implements SmsCallback
         updateSprites();
         // Fires once, when a locked action in player state 10 or 11 reaches its last animation
         // frame (frame + 1 >= lastFrame). Clearing lockFlag keeps it from firing again.
-        if (goldFlag > 0 && (player.lastAction == 11 || player.lastAction == 10)
+        if (ultimateAttack > 0 && (player.lastAction == 11 || player.lastAction == 10)
                 && player.frame + 1 >= player.frameCount) {
-            if (rowStep == 1) {
+            if (taskStatus == 1) {
                 matchProgress(5, player.lastAction);
                 // In state 11, a count of exactly 10 for ability 5 reports progress a second time,
                 // with the count as the value.
-                if (taskProgress[5] == 10 && player.lastAction == 11) {
-                    matchProgress(5, taskProgress[5]);
+                if (taskMatchValues[5] == 10 && player.lastAction == 11) {
+                    matchProgress(5, taskMatchValues[5]);
                 }
             }
-            goldFlag = 0;
+            ultimateAttack = 0;
             applyHitPause();
-            if (saveSlot > 0) {
+            if (rageRefillBought > 0) {
                 energyHigh = 1000;
                 energyLow = 1000;
             }
@@ -3586,15 +3586,15 @@ public class GameEngine implements SmsCallback
 
     /** Refresh the leader flag from the active item slot. */
     private void updateLeaderFlag() {
-        // 1 only when an item slot is active and its flag is 32; an activeSlot of −1 means no item
+        // 1 only when an item slot is active and its flag is 32; an steedSlot of −1 means no item
         // and also keeps itemFlags from being indexed.
-        leaderReady = (byte) (weaponSlot >= 0 && itemCounts[weaponSlot] == 32 ? 1 : 0);
+        autoRageRefill = (byte) (weaponSlot >= 0 && weaponSkills[weaponSlot] == 32 ? 1 : 0);
     }
 
     /** Refill both energy values when the leader flag is set. */
     private void applyHitPause() {
-        // Does nothing unless updateLeaderFlag has set leaderReady.
-        if (leaderReady > 0) {
+        // Does nothing unless updateLeaderFlag has set autoRageRefill.
+        if (autoRageRefill > 0) {
             energyHigh = 1000;
             energyLow = 1000;
         }
@@ -3721,7 +3721,7 @@ public class GameEngine implements SmsCallback
             readState(dataStream);
             // Only ever raises difficulty; a profile with a last entry of 0 leaves the current
             // value unchanged.
-            if (queue[queue.length - 1] > 0) {
+            if (campaignProgress[campaignProgress.length - 1] > 0) {
                 difficulty = 1;
             }
             dataStream.close();
@@ -3753,7 +3753,7 @@ public class GameEngine implements SmsCallback
             } else {
                 // An existing store only sets this flag; the profile itself is read by
                 // loadSaveRecord.
-                bossDefeated = true;
+                hasSaveGame = true;
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("rms_Init_Record have error.").append(ex.toString()).toString());
@@ -3855,13 +3855,13 @@ public class GameEngine implements SmsCallback
     /** Open the in-game menu and clamp its cursor. */
     private void refreshMenu() {
         // Only the cursor's upper bound against menuItems2.length is corrected; a cursor within
-        // that length but at or beyond cameraFlag is kept until the next wrap.
-        cameraFlag = 4;
+        // that length but at or beyond menuEntryCount is kept until the next wrap.
+        menuEntryCount = 4;
         if (gameMode == 1) {
-            cameraFlag = 1;
+            menuEntryCount = 1;
         }
-        if (goldFlag > 0) {
-            cameraFlag = 1;
+        if (ultimateAttack > 0) {
+            menuEntryCount = 1;
         }
         if (menuCursor >= menuItems.length) {
             menuCursor = 0;
@@ -3881,12 +3881,12 @@ public class GameEngine implements SmsCallback
             case 2:
                 --menuCursor;
                 if (menuCursor < 0) {
-                    menuCursor = (byte) (cameraFlag - 1);
+                    menuCursor = (byte) (menuEntryCount - 1);
                 }
                 break;
             case 3:
                 ++menuCursor;
-                if (menuCursor >= cameraFlag) {
+                if (menuCursor >= menuEntryCount) {
                     menuCursor = 0;
                 }
                 break;
@@ -3962,13 +3962,13 @@ public class GameEngine implements SmsCallback
         // selected slot adds 3 to it.
         int offset = 0;
         if (weaponSlot >= 0) {
-            offset = keyToDirection(itemCounts[weaponSlot]);
+            offset = keyToDirection(weaponSkills[weaponSlot]);
         }
         // Only runs when cooldown 5 is at 0 and the selected slot's value is above 18.
-        if (saveValues[5] == 0 && activeSlot >= 0 && slotTypes[activeSlot] > 18) {
+        if (offersBought[5] == 0 && steedSlot >= 0 && steedIds[steedSlot] > 18) {
             selectOption(5);
         }
-        if (activeSlot >= 0) {
+        if (steedSlot >= 0) {
             drawPlayer(offset + 3, player.x, player.y, 1);
         } else {
             drawPlayer(offset, player.x, player.y, 1);
@@ -3980,13 +3980,13 @@ public class GameEngine implements SmsCallback
         }
         byte itemIcon = -1;
         if (weaponSlot >= 0) {
-            itemIcon = itemIcons[weaponSlot];
+            itemIcon = weaponIds[weaponSlot];
         }
         int slotIcon = -1;
-        if (activeSlot >= 0) {
+        if (steedSlot >= 0) {
             // Converts the slot value to an icon index: 20 gives icon 2. −1 tells the renderer
             // there is no slot.
-            slotIcon = slotTypes[activeSlot] - 18;
+            slotIcon = steedIds[steedSlot] - 18;
         }
         renderer.setPalette(itemIcon, slotIcon);
         loadUnitStats();
@@ -3996,23 +3996,23 @@ public class GameEngine implements SmsCallback
     private void handleSlotAction(int key) {
         // When cooldown 2 is at 0, the slot's flag and scroll are cleared and the cursor does not
         // move.
-        if (saveValues[2] == 0) {
-            slotItems[subCursorMax] = 0;
-            slotData[subCursorMax] = 0;
+        if (offersBought[2] == 0) {
+            equipCursor[equipTab] = 0;
+            equipScroll[equipTab] = 0;
         } else {
-            stepCursor(key, subCursorMax);
+            stepCursor(key, equipTab);
         }
         switch (key) {
             // Rows 0–2 only move the highlight; rows 3 and up store the slot and end the
             // selection. comboStep 5 gives 5 % 3 = 2, which sets rowCount when a slot is selected.
             case 4:
                 if (comboStep < 3) {
-                    updateHighlight(subCursorMax);
+                    updateHighlight(equipTab);
                 } else {
-                    storeSlot(subCursorMax);
+                    storeSlot(equipTab);
                     finishSelection();
                 }
-                if (comboStep % 3 == 2 && activeSlot >= 0) {
+                if (comboStep % 3 == 2 && steedSlot >= 0) {
                     slotCount = 1;
                 }
                 break;
@@ -4031,7 +4031,7 @@ public class GameEngine implements SmsCallback
         // comboStep holds the full row; finishSelection uses comboStep > 2 to pick state 32 over
         // the menu.
         comboStep = (byte) slot;
-        subCursorMax = (byte) (comboStep % 3);
+        equipTab = (byte) (comboStep % 3);
         setState(24, 2);
         // rowCount is 1 when player.ready is 0; handleSlotAction and updateHud read it later.
         if (player.horse == 0) {
@@ -4048,7 +4048,7 @@ public class GameEngine implements SmsCallback
         updateHud(1);
         if (comboStep > 2) {
             setState(32, 2);
-            if (ammo <= 0) {
+            if (chestCount <= 0) {
                 endTurn();
             }
         } else {
@@ -4066,15 +4066,15 @@ public class GameEngine implements SmsCallback
         setState(18, 2);
         // Reset before use, so the first button sits at y = 80 + 0 × 40 = 80. The others are fixed
         // at 50 and 260.
-        textRow = 0;
+        pauseMenuIndex = 0;
         // Each call creates new button objects and drops the previous ones.
         buttons = new Enemy[3];
         for (int i = 0; i < buttons.length; i++) {
             buttons[i] = new Enemy();
         }
-        buttons[0].setup(27, 0, baseX, 80 + textRow * 40, -1, 0, 1);
-        buttons[1].setup(27, 2, baseX, 50, -1, 0, 1);
-        buttons[2].setup(27, 4, baseX, 260, -1, 0, 1);
+        buttons[0].setup(27, 0, viewCenterX, 80 + pauseMenuIndex * 40, -1, 0, 1);
+        buttons[1].setup(27, 2, viewCenterX, 50, -1, 0, 1);
+        buttons[2].setup(27, 4, viewCenterX, 260, -1, 0, 1);
     }
 
     /** Allocate the six per-NPC frame tables at size `count`. */
@@ -4246,25 +4246,25 @@ public class GameEngine implements SmsCallback
 
     /** Step the fade effect one tick toward the target level. */
     public void stepFade() {
-        // Moves one step per call and clears fadeActive on the call that finds the target reached:
+        // Moves one step per call and clears menuSlideActive on the call that finds the target reached:
         // a fade from 0 to 3 takes three steps plus one final call.
-        if (fadeActive) {
-            if (fadeStep > fadeTarget) {
-                fadeStep--;
-            } else if (fadeStep < fadeTarget) {
-                fadeStep++;
+        if (menuSlideActive) {
+            if (menuSlideOffset > menuSlideTarget) {
+                menuSlideOffset--;
+            } else if (menuSlideOffset < menuSlideTarget) {
+                menuSlideOffset++;
             } else {
-                fadeActive = false;
+                menuSlideActive = false;
             }
         }
     }
 
     /** Begin a fade from `from` to `to`. */
     public void startFade(int from, int to) {
-        fadeStep = (byte) from;
-        fadeTarget = (byte) to;
+        menuSlideOffset = (byte) from;
+        menuSlideTarget = (byte) to;
         // Equal endpoints never start a fade; both values are cut to bytes.
-        fadeActive = from != to;
+        menuSlideActive = from != to;
     }
 
     /** Update all on-screen button sprites when not mid-fade. */
@@ -4274,7 +4274,7 @@ public class GameEngine implements SmsCallback
         if (buttons == null) {
             return;
         }
-        if (fadeActive) {
+        if (menuSlideActive) {
             return;
         }
         for (int i = 0; i < buttons.length; i++) {
@@ -4301,77 +4301,77 @@ public class GameEngine implements SmsCallback
     private void computeStats() {
         this.attack = GameData.playerInit[1];
         this.defense = GameData.playerInit[2];
-        this.baseFrame = GameData.playerInit[0];
+        this.playerMaxHp = GameData.playerInit[0];
         this.critChance = GameData.playerInit[3];
         // Columns 0 to 3 of a level row hold the attack, defense and health added at that level,
         // followed by the level threshold.
-        this.attack += GameData.levelStats[this.levelBase * GameData.levelStride];
-        this.defense += GameData.levelStats[this.levelBase * GameData.levelStride + 1];
-        this.baseFrame += GameData.levelStats[this.levelBase * GameData.levelStride + 2];
-        this.levelEnd = GameData.levelStats[this.levelBase * GameData.levelStride + 3];
+        this.attack += GameData.levelStats[this.playerLevel * GameData.levelStride];
+        this.defense += GameData.levelStats[this.playerLevel * GameData.levelStride + 1];
+        this.playerMaxHp += GameData.levelStats[this.playerLevel * GameData.levelStride + 2];
+        this.levelEnd = GameData.levelStats[this.playerLevel * GameData.levelStride + 3];
 
-        if (this.levelBase == 0) {
+        if (this.playerLevel == 0) {
             this.levelStart = 0;
         }
         else {
-            this.levelStart = GameData.levelStats[(this.levelBase - 1) * GameData.levelStride + 3];
+            this.levelStart = GameData.levelStats[(this.playerLevel - 1) * GameData.levelStride + 3];
         }
         // For example, a threshold of 300 at this level and 100 at the level below gives a span of
         // 200.
         this.levelLength = this.levelEnd - this.levelStart;
         if (this.weaponSlot >= 0) {
-            this.attack += this.slotAux[this.weaponSlot];
+            this.attack += this.weaponAttacks[this.weaponSlot];
             // The weapon's enchant is turned into a percent by getItemBonus, so an enchant of 30
             // adds 20 to damageBonus.
-            this.critChance += this.getItemBonus(this.itemCounts[this.weaponSlot]);
+            this.critChance += this.getItemBonus(this.weaponSkills[this.weaponSlot]);
         }
         if (this.armorSlot >= 0) {
-            this.defense += this.itemValues[this.armorSlot];
-            this.baseFrame += this.itemLimits[this.armorSlot];
+            this.defense += this.armorDefenses[this.armorSlot];
+            this.playerMaxHp += this.armorHps[this.armorSlot];
         }
-        if (this.activeSlot >= 0) {
-            this.defense += this.sellPrices[this.activeSlot];
+        if (this.steedSlot >= 0) {
+            this.defense += this.steedDefenses[this.steedSlot];
             this.loadUnitStats();
         }
         // Column 3 of each four-int enemy row is copied as that type's reward.
-        for (int i = 1; i < this.damageTable2.length; ++i) {
-            this.damageTable2[i] = GameData.enemyStats[(i - 1) * 4 + 3];
+        for (int i = 1; i < this.expRewards.length; ++i) {
+            this.expRewards[i] = GameData.enemyStats[(i - 1) * 4 + 3];
         }
         // each enemy type has four stats in enemyStats; index 0 is unused
-        for (int type = 1; type < this.hitTable.length; ++type) {
+        for (int type = 1; type < this.enemyDamage.length; ++type) {
             int base = (type - 1) * 4;
             // Damage taken is the square of the enemy's column 1 divided by defense, truncated: 20
             // squared over a defense of 40 gives 10. When defense is 0 the division is skipped and
             // the full square is used.
             if (this.defense != 0) {
-                this.hitTable[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1] / this.defense;
+                this.enemyDamage[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1] / this.defense;
             }
             else {
-                this.hitTable[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1];
+                this.enemyDamage[type] = GameData.enemyStats[base + 1] * GameData.enemyStats[base + 1];
             }
 
-            this.hitRate[type] = GameData.enemyStats[base];
+            this.enemyMaxHp[type] = GameData.enemyStats[base];
             // After this division, a stage above 1 doubles the result and a nonzero difficulty
             // doubles it again, so 10 becomes 20 and then 40.
-            if (this.scrollDir > 1) {
-                this.hitTable[type] *= 2;
+            if (this.currentStage > 1) {
+                this.enemyDamage[type] *= 2;
             }
             if (this.difficulty > 0) {
-                this.hitTable[type] *= 2;
-                this.hitRate[type] *= 2;
+                this.enemyDamage[type] *= 2;
+                this.enemyMaxHp[type] *= 2;
             }
             // Damage dealt is attack squared divided by the enemy's column 2, so that column must
             // be nonzero for every type or the division throws ArithmeticException.
             this.baseDamage[type] = this.attack * this.attack / GameData.enemyStats[base + 2];
             // A weapon of type 8 replaces the attack with the level's attack column plus column 3
             // of the weapon row for stage - 1, so here stage must be at least 1.
-            if (this.weaponSlot >= 0 && this.itemIcons[this.weaponSlot] == 8) {
-                int levelAttack = GameData.levelStats[this.levelBase * GameData.levelStride]
-                        + GameData.weaponStats[(this.scrollDir - 1) * GameData.weaponStride + 3];
+            if (this.weaponSlot >= 0 && this.weaponIds[this.weaponSlot] == 8) {
+                int levelAttack = GameData.levelStats[this.playerLevel * GameData.levelStride]
+                        + GameData.weaponStats[(this.currentStage - 1) * GameData.weaponStride + 3];
                 this.baseDamage[type] = levelAttack * levelAttack / GameData.enemyStats[base + 2];
             }
             // damageBonus is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
-            this.attacks[type] = this.baseDamage[type] * (100 + this.critChance) / 100;
+            this.critDamage[type] = this.baseDamage[type] * (100 + this.critChance) / 100;
         }
         this.updateScoreBonus();
         this.updateFlagC();
@@ -4380,9 +4380,9 @@ public class GameEngine implements SmsCallback
         this.updateFlagB();
         // Each reward is raised by half, truncated, so 7 becomes 10; this happens after the helper
         // calls above.
-        if (this.bonusLevel > 0) {
-            for (int i = 1; i < this.damageTable2.length; ++i) {
-                this.damageTable2[i] += this.damageTable2[i] / 2;
+        if (this.expBoost > 0) {
+            for (int i = 1; i < this.expRewards.length; ++i) {
+                this.expRewards[i] += this.expRewards[i] / 2;
             }
         }
     }
@@ -4392,7 +4392,7 @@ public class GameEngine implements SmsCallback
      * returns with mapTiles, mapLayers and exits left null.
      */
     private void loadStage(int stageIndex) {
-        this.scrollDir = (byte)stageIndex;
+        this.currentStage = (byte)stageIndex;
         byte[] array = new byte[4];
         // Stages 0 and 1 share man0, stages 2 to 7 use the number one lower (stage 4 reads man3),
         // and stages 8 and 9 both use man7; any other index leaves enemyStats unchanged.
@@ -4429,8 +4429,8 @@ public class GameEngine implements SmsCallback
         GameData.exits = null;
         // The group table has ten entries, so a stage index outside 0 to 9 throws
         // ArrayIndexOutOfBoundsException here.
-        this.actionCode = (new byte[] {2, 0, 1, 2, 1, 0, 3, 3, 2, 3})[stageIndex];
-        this.selectedItem = (byte)(this.actionCode + 28);
+        this.stageTheme = (new byte[] {2, 0, 1, 2, 1, 0, 3, 3, 2, 3})[stageIndex];
+        this.stageImageBank = (byte)(this.stageTheme + 28);
 
         DataInputStream dataInputStream;
         try {
@@ -4438,7 +4438,7 @@ public class GameEngine implements SmsCallback
             // Stages 0 and 9 name their map file by stage number; stages 1 to 8 take the number
             // from column 2 of the mapIds row for mapSlot.
             if (stageIndex > 0 && stageIndex < 9) {
-                string = "" + GameData.stageData[this.levelFlag * 3 + 2];
+                string = "" + GameData.stageData[this.stageId * 3 + 2];
             }
             System.out.println("ss = " + string);
             // A missing resource makes getResourceAsStream return null, and the
@@ -4462,12 +4462,12 @@ public class GameEngine implements SmsCallback
         try {
             // Every block starts with a short count and the blocks must be read in exactly this
             // order; the tile block holds count times mapRecordSize shorts.
-            GameData.tileRanges = new short[dataInputStream.readShort() * this.fadeSpeed];
+            GameData.tileRanges = new short[dataInputStream.readShort() * this.tileRangeStride];
             for (int i = 0; i < GameData.tileRanges.length; ++i) {
                 GameData.tileRanges[i] = dataInputStream.readShort();
             }
 
-            GameData.mapLayers = new short[dataInputStream.readShort()][this.fadeColor];
+            GameData.mapLayers = new short[dataInputStream.readShort()][this.mapLayerColumns];
             for (int i = 0; i < GameData.mapLayers.length; ++i) {
                 for (int j = 0; j < GameData.mapLayers[i].length; ++j) {
                     GameData.mapLayers[i][j] = dataInputStream.readShort();
@@ -4536,7 +4536,7 @@ public class GameEngine implements SmsCallback
                 // remember the first tile record whose eighth value is 8
                 for (int i = 0; i < GameData.tileRanges.length; i += 10) {
                     if (GameData.tileRanges[i + 7] == 8) {
-                        this.hpLevel = (byte)(i / 10);
+                        this.returnArea = (byte)(i / 10);
                         return;
                     }
                 }
@@ -4552,27 +4552,27 @@ public class GameEngine implements SmsCallback
      * enabled exit on the facing side. Only the first matching exit in the current area is used.
      */
     private void tryTriggerEvent() {
-        if (!this.battleActive || !this.hasSave) {
+        if (!this.battleActive || !this.exitsEnabled) {
             return;
         }
         if (this.player.moveState == 1) {
-            for (int i = 0; i < GameData.exits[this.levelIndex2].length; ++i) {
+            for (int i = 0; i < GameData.exits[this.currentArea].length; ++i) {
                 // Skips exits whose target entry is below -1.
-                if (GameData.exits[this.levelIndex2][i][5] >= -1) {
-                    if (GameData.exits[this.levelIndex2][i][0] != 0) {
-                        if (this.player.moveDir == GameData.exits[this.levelIndex2][i][8]) {
+                if (GameData.exits[this.currentArea][i][5] >= -1) {
+                    if (GameData.exits[this.currentArea][i][0] != 0) {
+                        if (this.player.moveDir == GameData.exits[this.currentArea][i][8]) {
                             // The probe is a 3-by-3 box centred on the player, checked against the
                             // exit's rectangle from columns 1 to 4.
-                            if (this.rectsOverlap(this.player.x - 1, this.player.y - 1, this.player.x + 1, this.player.y + 1, GameData.exits[this.levelIndex2][i][1], GameData.exits[this.levelIndex2][i][2], GameData.exits[this.levelIndex2][i][3], GameData.exits[this.levelIndex2][i][4])) {
-                                final byte nextA = (byte)GameData.exits[this.levelIndex2][i][6];
-                                final byte nextB = (byte)GameData.exits[this.levelIndex2][i][5];
+                            if (this.rectsOverlap(this.player.x - 1, this.player.y - 1, this.player.x + 1, this.player.y + 1, GameData.exits[this.currentArea][i][1], GameData.exits[this.currentArea][i][2], GameData.exits[this.currentArea][i][3], GameData.exits[this.currentArea][i][4])) {
+                                final byte nextA = (byte)GameData.exits[this.currentArea][i][6];
+                                final byte nextB = (byte)GameData.exits[this.currentArea][i][5];
                                 // While confirmTransit is set and transitCount is below 1, the
                                 // move is deferred: event 58 starts and the target is saved in
                                 // pendingArea and pendingEntry.
-                                if (this.bonusEnabled && this.rowStep < 1) {
+                                if (this.inCamp && this.taskStatus < 1) {
                                     this.startEvent(58);
-                                    this.targetCol = nextA;
-                                    this.attackFlag = nextB;
+                                    this.pendingExitArea = nextA;
+                                    this.pendingExitIndex = nextB;
                                 }
                                 else {
                                     // Otherwise the player is placed using the target exit's own
@@ -4815,7 +4815,7 @@ public class GameEngine implements SmsCallback
      * fires here.
      */
     public void checkTriggerFor(final Hero hero) {
-        if (this.attackReady || this.currentStep < 0) {
+        if (this.scriptChainDone || this.currentStep < 0) {
             return;
         }
         int n = -1;
@@ -4851,7 +4851,7 @@ public class GameEngine implements SmsCallback
      * Plays the current event whatever its type, as long as a chain is still active.
      */
     public void tryAdvance() {
-        if (this.attackReady || this.currentStep < 0) {
+        if (this.scriptChainDone || this.currentStep < 0) {
             return;
         }
         this.advanceToNext();
@@ -4866,13 +4866,13 @@ public class GameEngine implements SmsCallback
         this.startEvent(this.currentStep);
         ++this.currentStep;
         if (this.currentStep * 5 < GameData.scriptTable.length) {
-            if (GameData.scriptTable[this.currentStep * 5 + 1] != this.taskStart || GameData.scriptTable[this.currentStep * 5 + 2] != this.levelIndex2) {
-                this.attackReady = true;
+            if (GameData.scriptTable[this.currentStep * 5 + 1] != this.taskId || GameData.scriptTable[this.currentStep * 5 + 2] != this.currentArea) {
+                this.scriptChainDone = true;
                 this.currentStep = -1;
             }
         }
         else {
-            this.attackReady = true;
+            this.scriptChainDone = true;
             this.currentStep = -1;
         }
     }
@@ -4883,30 +4883,30 @@ public class GameEngine implements SmsCallback
      * so that table needs an entry for every id started, including 58.
      */
     public void startEvent(final int eventId) {
-        this.attackTimer = eventId;
-        this.attackDir = (byte)GameData.scriptTable[this.attackTimer * 5];
-        this.allies = null;
-        this.attackType = 0;
+        this.storyEventId = eventId;
+        this.storyEventType = (byte)GameData.scriptTable[this.storyEventId * 5];
+        this.eventActors = null;
+        this.storyStep = 0;
         this.attackFrame = 0;
-        this.frameCount4 = (byte)GameData.storyScripts[this.attackTimer].length;
-        this.nextAction = this.currentState;
-        this.counterParam = (byte)GameData.scriptTable[this.attackTimer * 5 + 3];
+        this.storyStepCount = (byte)GameData.storyScripts[this.storyEventId].length;
+        this.storyNextState = this.currentState;
+        this.counterParam = (byte)GameData.scriptTable[this.storyEventId * 5 + 3];
         // Event 58, which tryTriggerEvent starts, is played as type 1 whatever its record holds.
-        if (this.attackTimer == 58) {
-            this.attackDir = 1;
+        if (this.storyEventId == 58) {
+            this.storyEventType = 1;
         }
         // A type 4 event gets scene 22 and one freshly set-up actor; a type 5 event takes its
         // scene from field 4 of the record; every other type keeps defaultScene.
-        if (this.attackDir == 4) {
-            this.nextAction = 22;
-            this.allies = new Enemy[1];
-            for (int i = 0; i < this.allies.length; ++i) {
-                this.allies[i] = new Enemy();
+        if (this.storyEventType == 4) {
+            this.storyNextState = 22;
+            this.eventActors = new Enemy[1];
+            for (int i = 0; i < this.eventActors.length; ++i) {
+                this.eventActors[i] = new Enemy();
             }
-            this.allies[0].setup(27, 3, -110, 5, -1, 0, 4);
+            this.eventActors[0].setup(27, 3, -110, 5, -1, 0, 4);
         }
-        if (this.attackDir == 5) {
-            this.nextAction = (byte)GameData.scriptTable[this.attackTimer * 5 + 4];
+        if (this.storyEventType == 5) {
+            this.storyNextState = (byte)GameData.scriptTable[this.storyEventId * 5 + 4];
         }
         this.setState(28, 2);
     }
@@ -4914,12 +4914,12 @@ public class GameEngine implements SmsCallback
     public boolean isFinished() {
         // Holds once eventStep has reached eventStepCount; eventStep is advanced outside these
         // methods.
-        return this.attackType >= this.frameCount4;
+        return this.storyStep >= this.storyStepCount;
     }
 
     public boolean isLastFrame() {
         // With three steps this holds only at step 2, and only for type 4 events.
-        return this.attackDir == 4 && this.attackType == this.frameCount4 - 1;
+        return this.storyEventType == 4 && this.storyStep == this.storyStepCount - 1;
     }
 
     public void resetState() {
@@ -5041,63 +5041,63 @@ public class GameEngine implements SmsCallback
      * slotOrder[0] is then set to 0.
      */
     public void allocArrays() {
-        this.itemIcons = new byte[10];
-        this.fillBytes(this.itemIcons, -1);
+        this.weaponIds = new byte[10];
+        this.fillBytes(this.weaponIds, -1);
         this.slotCountsA = new byte[10];
-        this.itemCounts = new int[10];
-        this.slotAux = new int[10];
-        this.slotCountsB = new byte[10];
-        this.fillBytes(this.slotCountsB, -1);
+        this.weaponSkills = new int[10];
+        this.weaponAttacks = new int[10];
+        this.armorIds = new byte[10];
+        this.fillBytes(this.armorIds, -1);
         this.slotLevels = new byte[10];
-        this.itemPrices = new int[10];
-        this.itemValues = new int[10];
-        this.itemLimits = new int[10];
-        this.slotTypes = new byte[10];
-        this.fillBytes(this.slotTypes, -1);
+        this.armorSkills = new int[10];
+        this.armorDefenses = new int[10];
+        this.armorHps = new int[10];
+        this.steedIds = new byte[10];
+        this.fillBytes(this.steedIds, -1);
         this.slotCountsC = new byte[10];
-        this.costs = new int[10];
-        this.sellPrices = new int[10];
-        this.buyPrices = new int[10];
+        this.steedSkills = new int[10];
+        this.steedDefenses = new int[10];
+        this.steedStaminas = new int[10];
         this.weaponSlot = (byte)GameData.playerInit[4];
         this.armorSlot = (byte)GameData.playerInit[5];
-        this.activeSlot = (byte)GameData.playerInit[6];
+        this.steedSlot = (byte)GameData.playerInit[6];
         // initFirstSlot sets all three equipment indices to 0, so the playerInit values read just
         // above do not survive this method.
         this.initFirstSlot();
-        this.levelBase = (byte)GameData.playerInit[19];
-        this.costValue = 0;
-        this.queue = new int[8];
-        this.fillInts(this.queue, -1);
-        this.queue[0] = 0;
-        this.hitboxX = new int[10];
-        this.hitboxY = new int[8];
-        this.flagBits = new byte[8];
+        this.playerLevel = (byte)GameData.playerInit[19];
+        this.expPoints = 0;
+        this.campaignProgress = new int[8];
+        this.fillInts(this.campaignProgress, -1);
+        this.campaignProgress[0] = 0;
+        this.bestStats = new int[10];
+        this.campaignRanks = new int[8];
+        this.savedStages = new byte[8];
         this.currentLevel = 0;
     }
 
     public void initFirstSlot() {
         this.weaponSlot = 0;
         this.armorSlot = 0;
-        this.activeSlot = 0;
+        this.steedSlot = 0;
         // The loop runs once and fills slot 0 from row 0 of each gear table: column 0 gives the
         // type, column 1 the main value, and column 3 the armor health or accessory effect. Column
         // 2 is not read.
         for (int i = 0; i < 1; ++i) {
             int slot = i;
-            this.itemIcons[slot] = (byte)GameData.weaponStats[i * GameData.weaponStride];
+            this.weaponIds[slot] = (byte)GameData.weaponStats[i * GameData.weaponStride];
             this.slotCountsA[slot] = 0;
-            this.itemCounts[slot] = 0;
-            this.slotAux[slot] = GameData.weaponStats[i * GameData.weaponStride + 1];
-            this.slotCountsB[slot] = (byte)GameData.armorStats[i * GameData.armorStride + 0];
+            this.weaponSkills[slot] = 0;
+            this.weaponAttacks[slot] = GameData.weaponStats[i * GameData.weaponStride + 1];
+            this.armorIds[slot] = (byte)GameData.armorStats[i * GameData.armorStride + 0];
             this.slotLevels[slot] = 0;
-            this.itemPrices[slot] = 0;
-            this.itemValues[slot] = GameData.armorStats[i * GameData.armorStride + 1];
-            this.itemLimits[slot] = GameData.armorStats[i * GameData.armorStride + 3];
-            this.slotTypes[slot] = (byte)GameData.horseStats[i * GameData.horseStride + 0];
+            this.armorSkills[slot] = 0;
+            this.armorDefenses[slot] = GameData.armorStats[i * GameData.armorStride + 1];
+            this.armorHps[slot] = GameData.armorStats[i * GameData.armorStride + 3];
+            this.steedIds[slot] = (byte)GameData.horseStats[i * GameData.horseStride + 0];
             this.slotCountsC[slot] = 0;
-            this.costs[slot] = 0;
-            this.sellPrices[slot] = GameData.horseStats[i * GameData.horseStride + 1];
-            this.buyPrices[slot] = GameData.horseStats[i * GameData.horseStride + 3];
+            this.steedSkills[slot] = 0;
+            this.steedDefenses[slot] = GameData.horseStats[i * GameData.horseStride + 1];
+            this.steedStaminas[slot] = GameData.horseStats[i * GameData.horseStride + 3];
         }
     }
 
@@ -5107,56 +5107,56 @@ public class GameEngine implements SmsCallback
      * bytes long.
      */
     public void readState(final DataInputStream dataInputStream) throws IOException {
-        this.readByteArray(dataInputStream, this.itemIcons);
+        this.readByteArray(dataInputStream, this.weaponIds);
         this.readByteArray(dataInputStream, this.slotCountsA);
-        this.readIntArray(dataInputStream, this.itemCounts);
-        this.readIntArray(dataInputStream, this.slotAux);
-        this.readByteArray(dataInputStream, this.slotCountsB);
+        this.readIntArray(dataInputStream, this.weaponSkills);
+        this.readIntArray(dataInputStream, this.weaponAttacks);
+        this.readByteArray(dataInputStream, this.armorIds);
         this.readByteArray(dataInputStream, this.slotLevels);
-        this.readIntArray(dataInputStream, this.itemPrices);
-        this.readIntArray(dataInputStream, this.itemValues);
-        this.readIntArray(dataInputStream, this.itemLimits);
-        this.readByteArray(dataInputStream, this.slotTypes);
+        this.readIntArray(dataInputStream, this.armorSkills);
+        this.readIntArray(dataInputStream, this.armorDefenses);
+        this.readIntArray(dataInputStream, this.armorHps);
+        this.readByteArray(dataInputStream, this.steedIds);
         this.readByteArray(dataInputStream, this.slotCountsC);
-        this.readIntArray(dataInputStream, this.costs);
-        this.readIntArray(dataInputStream, this.sellPrices);
-        this.readIntArray(dataInputStream, this.buyPrices);
+        this.readIntArray(dataInputStream, this.steedSkills);
+        this.readIntArray(dataInputStream, this.steedDefenses);
+        this.readIntArray(dataInputStream, this.steedStaminas);
         this.weaponSlot = dataInputStream.readByte();
         this.armorSlot = dataInputStream.readByte();
-        this.activeSlot = dataInputStream.readByte();
-        this.levelBase = dataInputStream.readByte();
-        this.costValue = dataInputStream.readInt();
-        this.readIntArray(dataInputStream, this.queue);
-        this.readIntArray(dataInputStream, this.hitboxX);
-        this.readIntArray(dataInputStream, this.hitboxY);
-        this.readByteArray(dataInputStream, this.flagBits);
+        this.steedSlot = dataInputStream.readByte();
+        this.playerLevel = dataInputStream.readByte();
+        this.expPoints = dataInputStream.readInt();
+        this.readIntArray(dataInputStream, this.campaignProgress);
+        this.readIntArray(dataInputStream, this.bestStats);
+        this.readIntArray(dataInputStream, this.campaignRanks);
+        this.readByteArray(dataInputStream, this.savedStages);
         this.currentLevel = dataInputStream.readByte();
     }
 
     public void writeState(final DataOutputStream dataOutputStream) throws IOException {
-        this.writeByteArray(dataOutputStream, this.itemIcons);
+        this.writeByteArray(dataOutputStream, this.weaponIds);
         this.writeByteArray(dataOutputStream, this.slotCountsA);
-        this.writeInts(dataOutputStream, this.itemCounts);
-        this.writeInts(dataOutputStream, this.slotAux);
-        this.writeByteArray(dataOutputStream, this.slotCountsB);
+        this.writeInts(dataOutputStream, this.weaponSkills);
+        this.writeInts(dataOutputStream, this.weaponAttacks);
+        this.writeByteArray(dataOutputStream, this.armorIds);
         this.writeByteArray(dataOutputStream, this.slotLevels);
-        this.writeInts(dataOutputStream, this.itemPrices);
-        this.writeInts(dataOutputStream, this.itemValues);
-        this.writeInts(dataOutputStream, this.itemLimits);
-        this.writeByteArray(dataOutputStream, this.slotTypes);
+        this.writeInts(dataOutputStream, this.armorSkills);
+        this.writeInts(dataOutputStream, this.armorDefenses);
+        this.writeInts(dataOutputStream, this.armorHps);
+        this.writeByteArray(dataOutputStream, this.steedIds);
         this.writeByteArray(dataOutputStream, this.slotCountsC);
-        this.writeInts(dataOutputStream, this.costs);
-        this.writeInts(dataOutputStream, this.sellPrices);
-        this.writeInts(dataOutputStream, this.buyPrices);
+        this.writeInts(dataOutputStream, this.steedSkills);
+        this.writeInts(dataOutputStream, this.steedDefenses);
+        this.writeInts(dataOutputStream, this.steedStaminas);
         dataOutputStream.writeByte(this.weaponSlot);
         dataOutputStream.writeByte(this.armorSlot);
-        dataOutputStream.writeByte(this.activeSlot);
-        dataOutputStream.writeByte(this.levelBase);
-        dataOutputStream.writeInt(this.costValue);
-        this.writeInts(dataOutputStream, this.queue);
-        this.writeInts(dataOutputStream, this.hitboxX);
-        this.writeInts(dataOutputStream, this.hitboxY);
-        this.writeByteArray(dataOutputStream, this.flagBits);
+        dataOutputStream.writeByte(this.steedSlot);
+        dataOutputStream.writeByte(this.playerLevel);
+        dataOutputStream.writeInt(this.expPoints);
+        this.writeInts(dataOutputStream, this.campaignProgress);
+        this.writeInts(dataOutputStream, this.bestStats);
+        this.writeInts(dataOutputStream, this.campaignRanks);
+        this.writeByteArray(dataOutputStream, this.savedStages);
         dataOutputStream.writeByte(this.currentLevel);
     }
 
@@ -5191,7 +5191,7 @@ public class GameEngine implements SmsCallback
 	 * prepareStep loads its stage data. loadTask and loadTaskData then read the task's condition rows
 	 * and build paired counters in itemCounts2 and abilityCounts. During play, matchProgress, matchKey
 	 * and advanceProgress bump those counters, and checkCompletion folds them into phase2. Key presses
-	 * go through a small queue: queueKey appends, and updateKeyQueue promotes the head into queuedKey
+	 * go through a small queue: queueKey appends, and updateKeyQueue promotes the head into activeHint
 	 * each tick. Energy, unit HP, combo, dialog and floating-number effects each keep their own
 	 * counters, advanced by the tick methods.
 	 */
@@ -5236,27 +5236,27 @@ public class GameEngine implements SmsCallback
         byte target;
         if (action == 10) {
             target = 2;
-            if (rowStep == 1 && hasSkip != 0) {
+            if (taskStatus == 1 && hasSkip != 0) {
                 queueKey(28);
                 return;
             }
-            if (taskStart == 4 && saveValues[0] == 0 && currentLevel == 0 && levelMode == 1) {
+            if (taskId == 4 && offersBought[0] == 0 && currentLevel == 0 && campaignStage == 1) {
                 selectOption(0);
                 return;
             }
-            if (rowStep != 2) {
+            if (taskStatus != 2) {
 				// The task text is reloaded here because entries 2 and 3 are copied into the
 				// shared menu and hint tables right after.
-				GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskStart) + ".xtx");
+				GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskId) + ".xtx");
                 GameData.storyTexts[6] = GameData.taskText[2];
                 GameData.hintTitles[10] = GameData.taskText[3];
 
                 // itemCounts2[12] being 0 or more means the task has a type-12 condition, whose
                 // first argument is stored in abilityCounts[12].
-                if (rowStep == 1 && taskTargets[12] >= 0) {
-                    target = (byte) taskProgress[12];
+                if (taskStatus == 1 && taskCounters[12] >= 0) {
+                    target = (byte) taskMatchValues[12];
                     startEvent(target);
-                    nextAction = 22;
+                    storyNextState = 22;
                     return;
                 }
 
@@ -5269,7 +5269,7 @@ public class GameEngine implements SmsCallback
         if (target >= 0) {
             startEvent(target);
         } else {
-            savedDifficulty = scrollDir;
+            returnStage = currentStage;
             switch (action) {
                 case 10:
                     loadTask();
@@ -5287,11 +5287,11 @@ public class GameEngine implements SmsCallback
     }
 
     public byte findLeftFree() {
-        return firstFreeIndex(itemIcons);
+        return firstFreeIndex(weaponIds);
     }
 
     public byte findDownFree() {
-        return firstFreeIndex(slotTypes);
+        return firstFreeIndex(steedIds);
     }
 
     /**
@@ -5308,14 +5308,14 @@ public class GameEngine implements SmsCallback
     }
 
     public byte findRightFree() {
-        return firstFreeIndex(slotCountsB);
+        return firstFreeIndex(armorIds);
     }
 
     public void setQueuedKey(byte queuedKey) {
-        // Resetting keyHold restarts the hold count, so the new key is held for the full
-        // keyHoldMax window.
-        this.queuedKey = queuedKey;
-        keyHold = 0;
+        // Resetting hintTimer restarts the hold count, so the new key is held for the full
+        // hintDuration window.
+        this.activeHint = queuedKey;
+        hintTimer = 0;
     }
 
     /**
@@ -5324,76 +5324,76 @@ public class GameEngine implements SmsCallback
      * finds position 1, sees 10 before it and stores nothing.
      */
     public void queueKey(int key) {
-        for (int idx = 0; idx < keyQueue.length; idx++) {
-            if (keyQueue[idx] >= 0) {
+        for (int idx = 0; idx < hintQueue.length; idx++) {
+            if (hintQueue[idx] >= 0) {
                 continue;
             }
             // a key is not queued twice in a row
             if (idx == 0) {
-                keyQueue[idx] = (byte) key;
-            } else if (idx > 0 && keyQueue[idx - 1] != key) {
-                keyQueue[idx] = (byte) key;
+                hintQueue[idx] = (byte) key;
+            } else if (idx > 0 && hintQueue[idx - 1] != key) {
+                hintQueue[idx] = (byte) key;
             }
             break;
         }
     }
 
     public void clearKeys() {
-        for (int idx = 0; idx < keyQueue.length; idx++) {
-            keyQueue[idx] = -1;
+        for (int idx = 0; idx < hintQueue.length; idx++) {
+            hintQueue[idx] = -1;
         }
-        queuedKey = -1;
+        activeHint = -1;
     }
 
     /**
-     * Called once per tick. A promoted key stays in queuedKey until keyHold passes keyHoldMax; the
-     * next call then promotes the following key. With keyHoldMax 2, a key is active for three
+     * Called once per tick. A promoted key stays in activeHint until hintTimer passes hintDuration; the
+     * next call then promotes the following key. With hintDuration 2, a key is active for three
      * calls, cleared on the fourth, and the next key appears on the fifth.
      */
     public void updateKeyQueue() {
 
-        // Once finished is set, the queue stops advancing whenever keyHold equals holdLimit.
-        if (finished > 0 && keyHold == finishDelay) {
+        // Once keyQueuePaused is set, the queue stops advancing whenever hintTimer equals holdLimit.
+        if (keyQueuePaused > 0 && hintTimer == finishDelay) {
             return;
         }
 
-        if (queuedKey >= 0) {
-            if (++keyHold > keyHoldMax) {
-                keyHold = 0;
-                queuedKey = -1;
+        if (activeHint >= 0) {
+            if (++hintTimer > hintDuration) {
+                hintTimer = 0;
+                activeHint = -1;
             }
-        } else if (keyQueue[0] >= 0) {
-            setQueuedKey(keyQueue[0]);
+        } else if (hintQueue[0] >= 0) {
+            setQueuedKey(hintQueue[0]);
             // Shifts the rest forward one place and frees the last position, so arrival order is
             // kept.
-            for (int idx = 0; idx < keyQueue.length - 1; idx++) {
-                keyQueue[idx] = keyQueue[idx + 1];
+            for (int idx = 0; idx < hintQueue.length - 1; idx++) {
+                hintQueue[idx] = hintQueue[idx + 1];
             }
-            keyQueue[keyQueue.length - 1] = -1;
+            hintQueue[hintQueue.length - 1] = -1;
         }
 
-        // finished is set only on the tick key 13 is promoted, because keyHold is 0 only then.
-        if (queuedKey == 13 && keyHold == 0) {
-            finished = 1;
+        // keyQueuePaused is set only on the tick key 13 is promoted, because hintTimer is 0 only then.
+        if (activeHint == 13 && hintTimer == 0) {
+            keyQueuePaused = 1;
         }
     }
 
     /**
-     * Loads saved data before building the menu, because handleMenu reads queue and flagBits.
+     * Loads saved data before building the menu, because handleMenu reads campaignProgress and savedStages.
      * Moving the cursor up and then down leaves currentLevel where it was, with wraparound
-     * included. It also pulls the scroll offset hpTier back inside the visible window. mapIndex
+     * included. It also pulls the scroll offset campaignScroll back inside the visible window. mapIndex
      * and phase2 of -1 mark that no task is loaded yet.
      */
     public void startTask() {
         loadSaveRecord();
         loadRecordStore();
         clearKeys();
-        levelNext = 0;
+        stageListOpen = 0;
         handleMenu(0);
         handleMenu(1);
         setState(12, 2);
-        taskStart = -1;
-        rowStep = -1;
+        taskId = -1;
+        taskStatus = -1;
 		GameData.campaignIntros = readTextLines("/data/task/fight1.xtx");
     }
 
@@ -5403,13 +5403,13 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * In menuMode 0, ops 0 and 1 move through the task list with wraparound, and hpTier keeps the
-     * cursor inside visibleRows. Example: 10 tasks, 4 rows, cursor 5, hpTier 2; op 1 gives cursor
-     * 6, and since 2 is below 6-4+1, hpTier becomes 3. Ops 4 and 5 open the chosen task, and op 6
+     * In menuMode 0, ops 0 and 1 move through the task list with wraparound, and campaignScroll keeps the
+     * cursor inside visibleRows. Example: 10 tasks, 4 rows, cursor 5, campaignScroll 2; op 1 gives cursor
+     * 6, and since 2 is below 6-4+1, campaignScroll becomes 3. Ops 4 and 5 open the chosen task, and op 6
      * ends the task list. In menuMode 1, ops 4 and 5 start the step and op 6 returns to the list.
      */
     private void handleMenu(int op) {
-        if (levelNext == 0) {
+        if (stageListOpen == 0) {
             switch (op) {
                 case 6:
                     endTask();
@@ -5417,20 +5417,20 @@ public class GameEngine implements SmsCallback
                 case 0:
                     if (--currentLevel < 0) {
                         currentLevel = (byte) (GameData.campaignNames.length - 1);
-                        hpTier = (byte) (GameData.campaignNames.length - visibleRows);
+                        campaignScroll = (byte) (GameData.campaignNames.length - visibleRows);
                     } else {
-                        if (hpTier > currentLevel) {
-                            hpTier = currentLevel;
+                        if (campaignScroll > currentLevel) {
+                            campaignScroll = currentLevel;
                         }
                     }
                     break;
                 case 1:
                     if (++currentLevel >= GameData.campaignNames.length) {
                         currentLevel = 0;
-                        hpTier = 0;
+                        campaignScroll = 0;
                     } else {
-                        if (hpTier < currentLevel - visibleRows + 1) {
-                            hpTier = (byte) (currentLevel - visibleRows + 1);
+                        if (campaignScroll < currentLevel - visibleRows + 1) {
+                            campaignScroll = (byte) (currentLevel - visibleRows + 1);
                         }
                     }
                     break;
@@ -5438,19 +5438,19 @@ public class GameEngine implements SmsCallback
                     if (op == 4 || op == 5) {
                         // A negative queue entry marks a task that cannot be opened; key 9 is
                         // queued instead of entering it.
-                        if (queue[currentLevel] < 0) {
+                        if (campaignProgress[currentLevel] < 0) {
                             queueKey(9);
                             return;
                         }
-                        levelNext = 1;
-                        levelFlags = null;
+                        stageListOpen = 1;
+                        stageIds = null;
                         // stageRanges holds a (first frame, count) pair per level; a pair of 12
                         // and 3 gives frameList {12,13,14}.
-                        levelFlags = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
-                        for (int j = 0; j < levelFlags.length; j++) {
-                            levelFlags[j] = (byte) (GameData.stageRanges[currentLevel * 2] + j);
+                        stageIds = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
+                        for (int j = 0; j < stageIds.length; j++) {
+                            stageIds[j] = (byte) (GameData.stageRanges[currentLevel * 2] + j);
                         }
-                        levelMode = flagBits[currentLevel];
+                        campaignStage = savedStages[currentLevel];
                         tickCount = 50;
                     }
             }
@@ -5465,37 +5465,37 @@ public class GameEngine implements SmsCallback
                     }
                     break;
                 case 6:
-                    levelNext = 0;
+                    stageListOpen = 0;
             }
         }
     }
 
     /**
-     * frameIndex is clamped to the last frame, and facing2 1 marks that the last frame was
+     * pursuitCursor is clamped to the last frame, and facing2 1 marks that the last frame was
      * reached. Progress state is then reset before the stage loads. The player is placed at
      * startPoint entries 7, 8 and 9 (x, y, direction), and startX and startY keep the same spot.
      */
     private void beginStep() {
-        if (levelMode >= levelFlags.length - 1) {
-            levelState = 1;
-            levelMode = (byte) (levelFlags.length - 1);
+        if (campaignStage >= stageIds.length - 1) {
+            onLastStage = 1;
+            campaignStage = (byte) (stageIds.length - 1);
         } else {
-            levelState = 0;
+            onLastStage = 0;
         }
-        rowOffset = 0;
-        levelFlag = levelFlags[levelMode];
-        prepareStep(currentLevel, levelMode);
-        rowStep = 0;
+        stageCleared = 0;
+        stageId = stageIds[campaignStage];
+        prepareStep(currentLevel, campaignStage);
+        taskStatus = 0;
         taskState = -1;
-        attackReady = false;
+        scriptChainDone = false;
         currentStep = -1;
         updateHud(0);
         resetStats();
         computeStats();
-        player.setMaxHp(baseFrame);
+        player.setMaxHp(playerMaxHp);
         lastStep = -1;
-        hpBarWidth = GameData.mapExtras[7];
-        hpBarValue = GameData.mapExtras[8];
+        returnX = GameData.mapExtras[7];
+        returnY = GameData.mapExtras[8];
         player.x = GameData.mapExtras[7];
         player.y = GameData.mapExtras[8];
         player.facing = (byte) GameData.mapExtras[9];
@@ -5508,10 +5508,10 @@ public class GameEngine implements SmsCallback
      */
     private void prepareStep(int level, int index) {
         loadStage(level + 1);
-        int base = levelFlags[index] * 3;
+        int base = stageIds[index] * 3;
         computeStats();
-        enterLevel(hpLevel);
-        taskStart = GameData.stageData[base];
+        enterLevel(returnArea);
+        taskId = GameData.stageData[base];
         taskEnd = GameData.stageData[base] + GameData.stageData[base + 1];
     }
 
@@ -5522,24 +5522,24 @@ public class GameEngine implements SmsCallback
      */
     public void loadTask() {
         targetRow = 0;
-        hpLevel = (byte) levelIndex2;
-        spawnTotal = taskStart;
-        if (rowStep != 2) {
+        returnArea = (byte) currentArea;
+        mainTaskId = taskId;
+        if (taskStatus != 2) {
             loadTaskData();
         }
 
-		GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskStart) + ".xtx");
+		GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskId) + ".xtx");
 
         // While phase2 is 1, the completion check is rerun on re-entry using the current
-        // levelIndex2.
-        if (rowStep == 1) {
+        // currentArea.
+        if (taskStatus == 1) {
             checkCompletion();
         }
         comboStep = 0;
-        if (rowStep == 2) {
+        if (taskStatus == 2) {
             comboStep = 1;
         }
-        if (rowStep == 1 || rowStep == 3) {
+        if (taskStatus == 1 || taskStatus == 3) {
             comboStep = 2;
         }
         setState(10, 2);
@@ -5558,22 +5558,22 @@ public class GameEngine implements SmsCallback
 
     /**
      * The entry after the matched tile in the taskTiles row for mapIndex becomes nextState; it is
-     * -1 when levelIndex2 has no tile entry.
+     * -1 when currentArea has no tile entry.
      */
     public void enterStep() {
         setState(22, 2);
-        if (rowStep == 1) {
+        if (taskStatus == 1) {
             queueKey(10);
 
-            if (taskStart == 5 || taskStart == 134) {
-                leaderReady = 1;
+            if (taskId == 5 || taskId == 134) {
+                autoRageRefill = 1;
                 applyHitPause();
                 queueKey(11);
             }
         }
 
-        if (findTileEntry(levelIndex2) >= 0) {
-            nextState = GameData.path_map[taskStart][findTileEntry(levelIndex2) + 1];
+        if (findTileEntry(currentArea) >= 0) {
+            nextState = GameData.path_map[taskId][findTileEntry(currentArea) + 1];
         } else {
             nextState = -1;
         }
@@ -5586,27 +5586,27 @@ public class GameEngine implements SmsCallback
      * rebuilt with -1 before initConditions, which starts tracking only the types listed.
      */
     public void loadTaskData() {
-        attackReady = false;
+        scriptChainDone = false;
         currentStep = -1;
         short[] taskData = loadShortArray("/data/task/task.data");
         short[] condData = loadShortArray("/data/task/condition.data");
         int stride = 4;
         int width = 3;
-        taskTargets = null;
-        taskProgress = null;
-        taskTargets = new int[18];
-        taskProgress = new int[18];
-        fillInts(taskTargets, -1);
+        taskCounters = null;
+        taskMatchValues = null;
+        taskCounters = new int[18];
+        taskMatchValues = new int[18];
+        fillInts(taskCounters, -1);
         conditions = null;
-        conditions = new short[taskData[taskStart * stride + 2]][width];
-        short firstRow = taskData[taskStart * stride + 1];
+        conditions = new short[taskData[taskId * stride + 2]][width];
+        short firstRow = taskData[taskId * stride + 1];
         for (int row = 0; row < conditions.length; row++) {
             for (int col = 0; col < conditions[row].length; col++) {
                 conditions[row][col] = condData[(firstRow + row) * width + col];
             }
         }
-        taskKind = (byte) taskData[taskStart * stride];
-        conditionValue = taskData[taskStart * stride + 3];
+        taskKind = (byte) taskData[taskId * stride];
+        taskReward = taskData[taskId * stride + 3];
         updateLeaderFlag();
         initConditions();
         buildTileFlags();
@@ -5620,12 +5620,12 @@ public class GameEngine implements SmsCallback
      * one row.
      */
     private void initConditions() {
-        startValue = -1;
-        startArg = -1;
-        messageType = -1;
+        hudCounterType = -1;
+        hudCounterGoal = -1;
+        timerRow = -1;
         message = "";
-        messageLine = -1;
-        fixedStep = 0;
+        requiredArea = -1;
+        timerRunState = 0;
         hasSkip = -1;
         pendingIndex = -1;
         fireDelay = -1;
@@ -5633,14 +5633,14 @@ public class GameEngine implements SmsCallback
         int multiCount = 0;
         // taskTiles rows are pairs, with the cell index at even positions; cells still at 0 are
         // raised to 1.
-        for (int idx = 0; idx < GameData.path_map[taskStart].length; idx += 2) {
-            if (cellState[GameData.path_map[taskStart][idx]] == 0) {
-                cellState[GameData.path_map[taskStart][idx]] = 1;
+        for (int idx = 0; idx < GameData.path_map[taskId].length; idx += 2) {
+            if (cellState[GameData.path_map[taskId][idx]] == 0) {
+                cellState[GameData.path_map[taskId][idx]] = 1;
             }
         }
         for (int idx = 0; idx < conditions.length; idx++) {
-            taskTargets[conditions[idx][0]] = 0;
-            taskProgress[conditions[idx][0]] = conditions[idx][1];
+            taskCounters[conditions[idx][0]] = 0;
+            taskMatchValues[conditions[idx][0]] = conditions[idx][1];
             if (conditions[idx][0] == 4) {
                 if (cellState[conditions[idx][1]] == 3) {
                     cellState[conditions[idx][1]] = 5;
@@ -5648,9 +5648,9 @@ public class GameEngine implements SmsCallback
                     cellState[conditions[idx][1]] = 2;
                 }
                 // A second argument of 0 pins the task to one step: the match methods ignore input
-                // unless levelIndex2 equals requiredStep.
+                // unless currentArea equals requiredStep.
                 if (conditions[idx][2] == 0) {
-                    messageLine = (byte) conditions[idx][1];
+                    requiredArea = (byte) conditions[idx][1];
                 }
             }
             if (conditions[idx][0] == 7) {
@@ -5676,50 +5676,50 @@ public class GameEngine implements SmsCallback
             }
             // Type 17 takes its target from the second argument instead of the first.
             if (conditions[idx][0] == 17) {
-                taskProgress[conditions[idx][0]] = conditions[idx][2];
+                taskMatchValues[conditions[idx][0]] = conditions[idx][2];
             }
         }
         // collects the two arguments of every type-11 condition
-        damageTable = new short[multiCount * 2];
+        taskMapMarks = new short[multiCount * 2];
         int pairIdx = 0;
         for (int idx = 0; idx < conditions.length; idx++) {
             if (conditions[idx][0] == 11) {
-                damageTable[pairIdx * 2] = conditions[idx][1];
-                damageTable[pairIdx * 2 + 1] = conditions[idx][2];
+                taskMapMarks[pairIdx * 2] = conditions[idx][1];
+                taskMapMarks[pairIdx * 2 + 1] = conditions[idx][2];
                 pairIdx++;
             }
         }
         // startTrigger is set only when the first row's type is in this list, and it records that
         // row's second argument.
         if (indexOfKey(conditions[0][0], new byte[]{1, 2, 3, 5, 6, 8, 10, 15}) >= 0) {
-            startValue = conditions[0][0];
-            startArg = conditions[0][2];
+            hudCounterType = conditions[0][0];
+            hudCounterGoal = conditions[0][2];
         }
         // overlayTimer holds the row index (0 or 1) of a type-13 timer condition. A first argument
-        // of 1 sets fixedStep -1, which stops the countdown in checkCompletion. The second
+        // of 1 sets timerRunState -1, which stops the countdown in checkCompletion. The second
         // argument seeds itemCounts2[13] as the countdown.
         if (conditions[0][0] == 13) {
-            messageType = 0;
+            timerRow = 0;
         }
         if (conditions.length >= 2 && conditions[1][0] == 13) {
-            messageType = 1;
+            timerRow = 1;
         }
-        if (messageType >= 0) {
-            if (conditions[messageType][1] == 1) {
-                fixedStep = -1;
+        if (timerRow >= 0) {
+            if (conditions[timerRow][1] == 1) {
+                timerRunState = -1;
             }
-            taskTargets[13] = conditions[messageType][2];
+            taskCounters[13] = conditions[timerRow][2];
         }
     }
 
     /**
      * Scans the pursuit table followData in rows of followStride and compares the first entry of
-     * each row (its task id) with taskStart. It returns the row start, or -1 if no row matches.
+     * each row (its task id) with taskId. It returns the row start, or -1 if no row matches.
      */
     public int findTaskRow() {
         int offset = 0;
         for (int base = 0; base < GameData.followData.length; base += GameData.followStride) {
-            if (GameData.followData[base + offset] == taskStart) {
+            if (GameData.followData[base + offset] == taskId) {
                 return base;
             }
         }
@@ -5731,12 +5731,12 @@ public class GameEngine implements SmsCallback
      * type 3, matchProgress(3, 7) raises the counter and returns true.
      */
     public boolean matchProgress(int index, int value) {
-        if (messageLine >= 0 && messageLine != levelIndex2) {
+        if (requiredArea >= 0 && requiredArea != currentArea) {
             return false;
         }
 
-        if (taskTargets[index] >= 0 && value == taskProgress[index]) {
-            taskTargets[index]++;
+        if (taskCounters[index] >= 0 && value == taskMatchValues[index]) {
+            taskCounters[index]++;
             return true;
         }
 
@@ -5749,23 +5749,23 @@ public class GameEngine implements SmsCallback
      * the count. It returns true whenever type 6 is tracked, even if the count did not change.
      */
     public boolean matchKey(int key) {
-        if (messageLine >= 0 && messageLine != levelIndex2) {
+        if (requiredArea >= 0 && requiredArea != currentArea) {
             return false;
         }
 
-        if (taskTargets[6] >= 0) {
+        if (taskCounters[6] >= 0) {
             if (key == 1) {
                 key = 0;
             }
-            if ((taskProgress[6] == 4 || taskProgress[6] == 22) && (key == 4 || key == 22)) {
-                if (key == taskProgress[6]) {
-                    taskTargets[6]++;
+            if ((taskMatchValues[6] == 4 || taskMatchValues[6] == 22) && (key == 4 || key == 22)) {
+                if (key == taskMatchValues[6]) {
+                    taskCounters[6]++;
                 } else {
-                    taskTargets[6]--;
+                    taskCounters[6]--;
                 }
             } else {
-                if (key == taskProgress[6]) {
-                    taskTargets[6]++;
+                if (key == taskMatchValues[6]) {
+                    taskCounters[6]++;
                 }
             }
             return true;
@@ -5777,16 +5777,16 @@ public class GameEngine implements SmsCallback
      * A negative target turns any value into a match, so every call adds one to a tracked counter.
      */
     public void advanceProgress(int index, int value) {
-        if (messageLine >= 0 && messageLine != levelIndex2) {
+        if (requiredArea >= 0 && requiredArea != currentArea) {
             return;
         }
 
-        if (taskTargets[index] >= 0) {
-            if (taskProgress[index] < 0) {
-                value = taskProgress[index];
+        if (taskCounters[index] >= 0) {
+            if (taskMatchValues[index] < 0) {
+                value = taskMatchValues[index];
             }
-            if (value == taskProgress[index]) {
-                taskTargets[index]++;
+            if (value == taskMatchValues[index]) {
+                taskCounters[index]++;
             }
         }
     }
@@ -5795,36 +5795,36 @@ public class GameEngine implements SmsCallback
      * Builds one flag per condition, and flags[0] becomes the running product of all flags, so it
      * stays 1 only if every flag is 1. Non-special types pass when their counter reaches the
      * second argument; condition {3,7,2} needs two matchProgress(3,7) calls. When everything
-     * passes, phase2 becomes 2 and nextPhase is loaded from phaseDuration.
+     * passes, phase2 becomes 2 and taskEndTimer is loaded from taskEndDelay.
      */
     public void checkCompletion() {
         byte[] flags = new byte[conditions.length];
-        passFlag = 0;
+        killAllHint = 0;
         for (int idx = 0; idx < conditions.length; idx++) {
             switch (conditions[idx][0]) {
                 case 0:
                     // Type 0 passes only when no sprite is still alive and active and blockCount
                     // is 0 or less.
-                    if (messageLine == levelIndex2) {
-                        passFlag = 1;
+                    if (requiredArea == currentArea) {
+                        killAllHint = 1;
                     } else {
-                        passFlag = 0;
+                        killAllHint = 0;
                     }
-                    if (canProgress() && damageBase <= 0) {
+                    if (canProgress() && respawnsLeft <= 0) {
                         flags[idx] = 1;
-                        passFlag = 0;
+                        killAllHint = 0;
                     }
                     break;
                 case 4:
                     // A second argument of 2 is turned into -1 the first time the step is reached.
                     // From then on the check below passes even after leaving that step.
-                    if (levelIndex2 == conditions[idx][1]) {
+                    if (currentArea == conditions[idx][1]) {
                         if (conditions[idx][2] == 2) {
                             conditions[idx][2] = -1;
                         } else {
                             flags[idx] = 1;
                         }
-                        if (conditions[idx][2] == 1 && !attackReady) {
+                        if (conditions[idx][2] == 1 && !scriptChainDone) {
                             flags[idx] = 0;
                         }
                     }
@@ -5843,14 +5843,14 @@ public class GameEngine implements SmsCallback
                     flags[idx] = 1;
                     break;
                 case 13:
-                    // The countdown runs only while fixedStep is 0. Once it drops below 0, the
+                    // The countdown runs only while timerRunState is 0. Once it drops below 0, the
                     // flag takes the first argument. A first argument of 0 fails the task: phase2
                     // becomes 3, key 25 is queued, and the remaining rows are not checked.
-                    if (fixedStep == 0) {
-                        if (--taskTargets[13] < 0) {
+                    if (timerRunState == 0) {
+                        if (--taskCounters[13] < 0) {
                             flags[idx] = (byte) conditions[idx][1];
                             if (flags[idx] == 0) {
-                                rowStep = 3;
+                                taskStatus = 3;
                                 queueKey(25);
                                 return;
                             }
@@ -5870,15 +5870,15 @@ public class GameEngine implements SmsCallback
                 case 17:
                     break;
                 case 15:
-                    // Type 15 mirrors elapsedTicks into its counter and passes once the ticks
+                    // Type 15 mirrors comboHits into its counter and passes once the ticks
                     // reach the second argument.
-                    taskTargets[15] = elapsedTicks;
-                    if (elapsedTicks >= conditions[idx][2]) {
+                    taskCounters[15] = comboHits;
+                    if (comboHits >= conditions[idx][2]) {
                         flags[idx] = 1;
                     }
                     break;
                 default:
-                    if (taskTargets[conditions[idx][0]] >= conditions[idx][2]) {
+                    if (taskCounters[conditions[idx][0]] >= conditions[idx][2]) {
                         flags[idx] = 1;
                     }
                     break;
@@ -5886,8 +5886,8 @@ public class GameEngine implements SmsCallback
             flags[0] *= flags[idx];
         }
         if (flags[0] > 0) {
-            rowStep = 2;
-            nextPhase = phaseDuration;
+            taskStatus = 2;
+            taskEndTimer = taskEndDelay;
             System.out.println("ok");
         }
     }
@@ -5941,7 +5941,7 @@ public class GameEngine implements SmsCallback
      * positive menuFlag refills both meters to 1000.
      */
     public boolean trySpendEnergy() {
-        if (player.kind != 6 && goldFlag == 0 && player.hp > 0) {
+        if (player.kind != 6 && ultimateAttack == 0 && player.hp > 0) {
             if (energyHigh > 0) {
                 if (energyHigh < 225) {
                     energyLow -= 225 - energyHigh;
@@ -5956,7 +5956,7 @@ public class GameEngine implements SmsCallback
                     return true;
                 } else {
                     applyHitPause();
-                    if (saveSlot > 0) {
+                    if (rageRefillBought > 0) {
                         energyHigh = 1000;
                         energyLow = 1000;
                     }
@@ -5971,12 +5971,12 @@ public class GameEngine implements SmsCallback
      * maximum per tick; 1500 gives 15.
      */
     public void loadUnitStats() {
-        if (activeSlot < 0) {
+        if (steedSlot < 0) {
             return;
         }
-        goldAmount = (short) buyPrices[activeSlot];
-        goldDelta = goldAmount;
-        respawnDelay = (short) (goldAmount / 100);
+        steedMaxStamina = (short) steedStaminas[steedSlot];
+        steedStamina = steedMaxStamina;
+        steedRegen = (short) (steedMaxStamina / 100);
     }
 
     /**
@@ -5985,18 +5985,18 @@ public class GameEngine implements SmsCallback
      * moves the unit. In mode 1 it also changes state and deactivates the player.
      */
     public void damageUnit(int amount) {
-        if (activeSlot < 0 || player.guard != 0) {
+        if (steedSlot < 0 || player.guard != 0) {
             return;
         }
-        goldDelta -= amount;
-        if (goldDelta <= 0) {
-            goldDelta = 0;
+        steedStamina -= amount;
+        if (steedStamina <= 0) {
+            steedStamina = 0;
             configureCell(2, findFreeSlot(2), 25, 22, player.x, player.y, 1, player.facing);
             if (gameMode == 1) {
-                if (heroAction >= 3) {
-                    drawPlayer(heroAction - 3, player.x, player.y, 1);
+                if (kindBeforePursuit >= 3) {
+                    drawPlayer(kindBeforePursuit - 3, player.x, player.y, 1);
                 } else {
-                    drawPlayer(heroAction, player.x, player.y, 1);
+                    drawPlayer(kindBeforePursuit, player.x, player.y, 1);
                 }
             } else if (gameMode == 7) {
                 if (player.kind >= 3) {
@@ -6006,12 +6006,12 @@ public class GameEngine implements SmsCallback
                 }
                 drawPlayer(player.kind, player.x, player.y, 1);
             } else {
-                drawPlayer(keyQueueHead - 3, player.x, player.y, 1);
+                drawPlayer(savedPlayerKind - 3, player.x, player.y, 1);
             }
-            if (activeSlot >= 0) {
-                markVisited(activeSlot);
+            if (steedSlot >= 0) {
+                markVisited(steedSlot);
             }
-            activeSlot = -1;
+            steedSlot = -1;
             player.action = 12;
             moveUnit(player, -1);
             if (gameMode == 1) {
@@ -6021,25 +6021,25 @@ public class GameEngine implements SmsCallback
         }
         // Every hit restarts the delay: regenUnit heals only after the timer drops below 100,
         // which is 101 ticks after the hit.
-        respawnTimer = 200;
+        steedRegenDelay = 200;
     }
 
     
     /**
-     * Each tick lowers respawnTimer. Below 100 it adds regenRate until curHp reaches goldAmount,
+     * Each tick lowers steedRegenDelay. Below 100 it adds regenRate until curHp reaches steedMaxStamina,
      * then sets the timer to -1 to stop.
      */
     public void regenUnit() {
-        if (activeSlot < 0) {
+        if (steedSlot < 0) {
             return;
         }
-        if (respawnTimer >= 0) {
-            respawnTimer--;
-            if (respawnTimer < 100) {
-                goldDelta += respawnDelay;
-                if (goldDelta >= goldAmount) {
-                    goldDelta = goldAmount;
-                    respawnTimer = -1;
+        if (steedRegenDelay >= 0) {
+            steedRegenDelay--;
+            if (steedRegenDelay < 100) {
+                steedStamina += steedRegen;
+                if (steedStamina >= steedMaxStamina) {
+                    steedStamina = steedMaxStamina;
+                    steedRegenDelay = -1;
                 }
             }
         }
@@ -6062,34 +6062,34 @@ public class GameEngine implements SmsCallback
     
     /**
      * Thresholds are checked only on multiples of 100. Each one advances stateFlag only from the
-     * stage just before it, so stages are reached in order. Example: elapsedTicks 200 with
+     * stage just before it, so stages are reached in order. Example: comboHits 200 with
      * stateFlag 0 gives stage 1.
      */
     public void tickTime() {
-        elapsedTicks++;
-        if (elapsedTicks % 100 != 0) {
+        comboHits++;
+        if (comboHits % 100 != 0) {
             return;
         }
-        if (elapsedTicks == 100 && achievementLevel == -1) {
+        if (comboHits == 100 && achievementLevel == -1) {
             setLevel(0);
-        } else if (elapsedTicks == 200 && achievementLevel == 0) {
+        } else if (comboHits == 200 && achievementLevel == 0) {
             setLevel(1);
-        } else if (elapsedTicks == 500 && achievementLevel == 1) {
+        } else if (comboHits == 500 && achievementLevel == 1) {
             setLevel(2);
-        } else if (elapsedTicks == 1000 && achievementLevel == 2) {
+        } else if (comboHits == 1000 && achievementLevel == 2) {
             setLevel(3);
-        } else if (elapsedTicks == 2000 && achievementLevel == 3) {
+        } else if (comboHits == 2000 && achievementLevel == 3) {
             setLevel(4);
-        } else if (elapsedTicks == 5000 && achievementLevel == 4) {
+        } else if (comboHits == 5000 && achievementLevel == 4) {
             setLevel(5);
-        } else if (elapsedTicks == 1000 && achievementLevel == 5) {
+        } else if (comboHits == 1000 && achievementLevel == 5) {
             setLevel(6);
         }
     }
 
     /**
      * comboTimer counts down even while comboCount is still running. When comboCount is 0 and
-     * comboTimer has reached 0, the timer parks at -1 and elapsedTicks resets, so tickTime's
+     * comboTimer has reached 0, the timer parks at -1 and comboHits resets, so tickTime's
      * thresholds start over.
      */
     public void tickCombo() {
@@ -6100,18 +6100,18 @@ public class GameEngine implements SmsCallback
             comboCount--;
         } else if (comboTimer == 0) {
             comboTimer = -1;
-            elapsedTicks = 0;
+            comboHits = 0;
         }
     }
 
     // each effect takes four ints: remaining time, amount, x, y
     public void tickEffects() {
-        // An effect starts at mode2 and its y drops by 2 per tick once its time falls below
-        // mode2-2. With mode2 10 the time goes 9, 8, 7, and movement starts at 7.
+        // An effect starts at effectLife and its y drops by 2 per tick once its time falls below
+        // effectLife-2. With effectLife 10 the time goes 9, 8, 7, and movement starts at 7.
         for (int idx = 0; idx < 60; idx += 4) {
             if (effectSlots[idx] >= 0) {
                 effectSlots[idx]--;
-                if (effectSlots[idx] < mode2 - 2) {
+                if (effectSlots[idx] < effectLife - 2) {
                     effectSlots[idx + 3] -= 2;
                 }
             }
@@ -6146,7 +6146,7 @@ public class GameEngine implements SmsCallback
             slot = 0;
         }
 
-        effectSlots[slot] = mode2;
+        effectSlots[slot] = effectLife;
         effectSlots[slot + 1] = amount;
         effectSlots[slot + 2] = x - 10 + cameraX;
         effectSlots[slot + 3] = y + cameraY;
@@ -6237,12 +6237,12 @@ public class GameEngine implements SmsCallback
      */
     public void spawnUnit(int kind, int x, int y, int group, int depth) {
         byte slot = findFreeSlot(3);
-        if (kind == 38 && scrollDir > 2) {
-            kind = dialogMap[scrollDir];
+        if (kind == 38 && currentStage > 2) {
+            kind = dialogMap[currentStage];
         }
         configureCell(3, slot, 26, GameData.itemFrames[kind], x, y, -1, group);
-        frames[3][slot].power = kind;
-        frames[3][slot].target = depth;
+        cells[3][slot].power = kind;
+        cells[3][slot].target = depth;
     }
 
     /**
@@ -6250,13 +6250,13 @@ public class GameEngine implements SmsCallback
      * this pool.
      */
     public void allocSlots(int index) {
-        frames[index] = null;
-        frames[index] = new Enemy[layerSizes[index]];
+        cells[index] = null;
+        cells[index] = new Enemy[layerSizes[index]];
 
         for (int j = 0; j < layerSizes[index]; j++) {
-            frames[index][j] = null;
-            frames[index][j] = new Enemy();
-            frames[index][j].fresh = true;
+            cells[index][j] = null;
+            cells[index][j] = new Enemy();
+            cells[index][j].fresh = true;
         }
         // the last cell holds the number of used slots
         cellCounts[index] = new byte[layerSizes[index] + 1];
@@ -6282,7 +6282,7 @@ public class GameEngine implements SmsCallback
      * cell is lowered.
      */
     public void updateSlots() {
-        if (frames[1] == null) {
+        if (cells[1] == null) {
             return;
         }
 
@@ -6290,9 +6290,9 @@ public class GameEngine implements SmsCallback
             if (cellCounts[1][slot] <= 0) {
                 continue;
             }
-            frames[1][slot].tick();
-            updateSpriteBounds(frames[1][slot]);
-            Enemy enemy = frames[1][slot];
+            cells[1][slot].tick();
+            updateSpriteBounds(cells[1][slot]);
+            Enemy enemy = cells[1][slot];
             if (enemy.hurtBoxValid) {
                 for (int other = 0; other < heroes.length; other++) {
                     applyHit(enemy, heroes[other], other);
@@ -6301,7 +6301,7 @@ public class GameEngine implements SmsCallback
                 applyHit(enemy, player, -1);
             }
 
-            if (!frames[1][slot].active) {
+            if (!cells[1][slot].active) {
                 cellCounts[1][slot] = 0;
                 cellCounts[1][layerSizes[1]]--;
             }
@@ -6313,7 +6313,7 @@ public class GameEngine implements SmsCallback
 	 * end-of-run scoring. Cells live in fixed-size per-layer slot arrays, and cellCounts marks which
 	 * slots are in use. Each frame the rebuild/tick methods advance every occupied cell, free dead
 	 * slots and sort live cells into the Vectors. The collision checks then read those Vectors, so the
-	 * rebuilds must run first. Stage progress is a small state machine: animPhase steps through waves,
+	 * rebuilds must run first. Stage progress is a small state machine: wavePhase steps through waves,
 	 * a sprite group and a single final sprite, and phase2 reports the outcome to the rest of the
 	 * game.
 	 */
@@ -6348,24 +6348,24 @@ public class GameEngine implements SmsCallback
      * previous frame never reach checkAttackHits.
      */
     public void rebuildAttackLists() {
-        if (frames[0] == null) {
+        if (cells[0] == null) {
             return;
         }
         attackList.removeAllElements();
         messages.removeAllElements();
         for (int i = 0; i < layerSizes[0]; i++) {
             if (cellCounts[0][i] > 0) {
-                frames[0][i].tick();
-                updateSpriteBounds(frames[0][i]);
-                Enemy cell = frames[0][i];
+                cells[0][i].tick();
+                updateSpriteBounds(cells[0][i]);
+                Enemy cell = cells[0][i];
                 // This spawn happens before the liveness check, so a cell of this kind still
                 // spawns once on the tick it dies. Power and target of the new layer-1 cell are
                 // written after configureCell.
                 if (cell.kind == 6 && cell.animStep == 30) {
                     byte slot = findFreeSlot(1);
                     configureCell(1, slot, 25, 20, cell.x, cell.y, 1, 1);
-                    frames[1][slot].power = pickValue(0, 0, 0);
-                    frames[1][slot].target = 0;
+                    cells[1][slot].power = pickValue(0, 0, 0);
+                    cells[1][slot].target = 0;
                 }
                 // Freeing means clearing the slot flag and decrementing the count kept just past
                 // the slots; markCellActive reverses both.
@@ -6377,10 +6377,10 @@ public class GameEngine implements SmsCallback
                     // list.
                     switch (cell.kind) {
                         case 2:
-                            attackList.addElement(frames[0][i]);
+                            attackList.addElement(cells[0][i]);
                             break;
                         case 6:
-                            messages.addElement(frames[0][i]);
+                            messages.addElement(cells[0][i]);
                             break;
                         default:
                             break;
@@ -6395,7 +6395,7 @@ public class GameEngine implements SmsCallback
      * cells by group: 1 to drops, 2 to bullets, 3 to enemies.
      */
     public void rebuildSpecialLists() {
-        if (frames[2] == null) {
+        if (cells[2] == null) {
             return;
         }
         enemies.removeAllElements();
@@ -6403,20 +6403,20 @@ public class GameEngine implements SmsCallback
         drops.removeAllElements();
         for (int i = 0; i < layerSizes[2]; i++) {
             if (cellCounts[2][i] > 0) {
-                frames[2][i].tick();
-                if (!frames[2][i].active) {
+                cells[2][i].tick();
+                if (!cells[2][i].active) {
                     cellCounts[2][i] = 0;
                     cellCounts[2][layerSizes[2]]--;
                 } else {
-                    switch (frames[2][i].group) {
+                    switch (cells[2][i].group) {
                         case 1:
-                            drops.addElement(frames[2][i]);
+                            drops.addElement(cells[2][i]);
                             break;
                         case 2:
-                            bullets.addElement(frames[2][i]);
+                            bullets.addElement(cells[2][i]);
                             break;
                         case 3:
-                            enemies.addElement(frames[2][i]);
+                            enemies.addElement(cells[2][i]);
                             break;
                         default:
                             break;
@@ -6431,14 +6431,14 @@ public class GameEngine implements SmsCallback
      * through a list.
      */
     public void tickLayerThree() {
-        if (frames[3] == null) {
+        if (cells[3] == null) {
             return;
         }
         for (int i = 0; i < layerSizes[3]; i++) {
             if (cellCounts[3][i] > 0) {
-                frames[3][i].tick();
-                updateSpriteBounds(frames[3][i]);
-                if (!frames[3][i].active) {
+                cells[3][i].tick();
+                updateSpriteBounds(cells[3][i]);
+                if (!cells[3][i].active) {
                     cellCounts[3][i] = 0;
                     cellCounts[3][layerSizes[3]]--;
                 }
@@ -6455,12 +6455,12 @@ public class GameEngine implements SmsCallback
      * params must hold at least six values, in setParams order.
      */
     public void setCellParams(int layer, int slot, int[] params) {
-        frames[layer][slot].setParams(params[0], params[1], params[2], params[3], params[4], params[5]);
+        cells[layer][slot].setParams(params[0], params[1], params[2], params[3], params[4], params[5]);
         markCellActive(layer, slot);
     }
 
     public void configureCell(int layer, int slot, int effect, int kind, int power, int target, int tox, int toy) {
-        frames[layer][slot].setParams(effect, kind, power, target, tox, toy);
+        cells[layer][slot].setParams(effect, kind, power, target, tox, toy);
         markCellActive(layer, slot);
     }
 
@@ -6538,10 +6538,10 @@ public class GameEngine implements SmsCallback
      * untouched.
      */
     private int processAttackCell(int index) {
-        Enemy cell = frames[0][index];
+        Enemy cell = cells[0][index];
         if (player.attackFront && cell.kind >= 0 && boxesOverlap(player.getAttackBox(), cell.getHurtBox())) {
             if (cell.kind <= 1) {
-                spawnRandom(4 + cell.kind, cell.x, cell.y, cell.facing, damageTable2[1]);
+                spawnRandom(4 + cell.kind, cell.x, cell.y, cell.facing, expRewards[1]);
             }
             if (cell.kind == 3) {
                 maybeSpawn(cell.x, cell.y, cell.facing, cell.dropCode);
@@ -6549,7 +6549,7 @@ public class GameEngine implements SmsCallback
             if (cell.kind == 5) {
                 return -1;
             }
-            if (rowStep == 1) {
+            if (taskStatus == 1) {
                 matchKey(cell.lock);
             }
             // The same slot is reused for the hit frame taken from hitFrames at kind*4. The
@@ -6569,9 +6569,9 @@ public class GameEngine implements SmsCallback
     private void fireReadyCells() {
         for (int i = 0; i < layerSizes[3]; i++) {
             if (cellCounts[3][i] > 0) {
-                Enemy cell = frames[3][i];
+                Enemy cell = cells[3][i];
                 if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.touchLeft, cell.touchTop, cell.touchRight, cell.touchBottom) && doEffect(cell.power, cell.target) < 0) {
-                    if (rowStep == 1) {
+                    if (taskStatus == 1) {
                         // During phase2 1, matchProgress is credited once per unit of the cell's
                         // target.
                         for (int j = 0; j < cell.target; j++) {
@@ -6580,8 +6580,8 @@ public class GameEngine implements SmsCallback
                     }
                     showDialog(cell.power, cell.target);
                     // Marked dead here; tickLayerThree frees the slot on its next pass.
-                    frames[3][i].active = false;
-                    frames[3][i].kind = -1;
+                    cells[3][i].active = false;
+                    cells[3][i].kind = -1;
                 }
             }
         }
@@ -6616,7 +6616,7 @@ public class GameEngine implements SmsCallback
                 player.hp = player.maxHp;
                 break;
             case 4:
-                ammo++;
+                chestCount++;
                 break;
             case 5:
             case 6:
@@ -6642,26 +6642,26 @@ public class GameEngine implements SmsCallback
     }
 
     public boolean tryLock(int i) {
-        if (effectIndex >= 0) {
+        if (slowMoTimer >= 0) {
             return false;
         }
-        effectIndex = (byte) i;
+        slowMoTimer = (byte) i;
         return true;
     }
 
     public void decrementFreeze() {
-        if (effectIndex >= 0) {
-            effectIndex--;
+        if (slowMoTimer >= 0) {
+            slowMoTimer--;
         }
     }
 
     public void setHitTimer(int timer) {
-        hitTimer = (byte) timer;
+        quakeTimer = (byte) timer;
     }
 
     public void decrementHit() {
-        if (hitTimer >= 0) {
-            hitTimer--;
+        if (quakeTimer >= 0) {
+            quakeTimer--;
         }
     }
 
@@ -6709,7 +6709,7 @@ public class GameEngine implements SmsCallback
                 break;
         }
         sp.init(sp.kind, 0, sp.frame, sp.x, sp.y, sp.variant, id);
-        sp.setMaxHp(hitRate[sp.typeIndex]);
+        sp.setMaxHp(enemyMaxHp[sp.typeIndex]);
     }
 
     /**
@@ -6720,20 +6720,20 @@ public class GameEngine implements SmsCallback
         if (sp.rank >= 2) {
             return;
         }
-        if (damageBase <= 0) {
+        if (respawnsLeft <= 0) {
             return;
         }
-        damageBase--;
-        int idx = randomOffset(0, GameData.exits[levelIndex2].length);
-        applySpriteState(sp, id, GameData.exits[levelIndex2][idx]);
+        respawnsLeft--;
+        int idx = randomOffset(0, GameData.exits[currentArea].length);
+        applySpriteState(sp, id, GameData.exits[currentArea][idx]);
     }
 
     public void applyAction(Hero sp, int strength, int action, int level) {
         // action is offset by 24. Offsets 2, 7, 8 and 9 do nothing.
         switch (action - 24) {
             case 0:
-                eventIndex = (byte) strength;
-                eventFlag = (byte) level;
+                soloMoverIndex = (byte) strength;
+                soloMoveTimer = (byte) level;
                 break;
             case 1:
                 setHitTimer(level);
@@ -6748,26 +6748,26 @@ public class GameEngine implements SmsCallback
                 {
                     int flipMode = 0;
                     // Cells enter at the view's left edge (-cameraX) or, when sp is flipped, at
-                    // its right edge (+playerX); level 5 is reduced to 2 cells.
+                    // its right edge (+viewWidth); level 5 is reduced to 2 cells.
                     int baseX = -cameraX;
                     if (sp.facing != 0) {
                         flipMode = 1;
-                        baseX += playerX;
+                        baseX += viewWidth;
                     }
                     if (level == 5) {
                         level = 2;
                     }
                     for (int i = 0; i < level; i++) {
                         byte fx = findFreeSlot(1);
-                        configureCell(1, fx, 25, 21, baseX, randomOffset(atkLimit, defLimit - atkLimit), 1, flipMode);
+                        configureCell(1, fx, 25, 21, baseX, randomOffset(minY, maxY - minY), 1, flipMode);
                         // A negative strength produces zero-power cells but still records the
                         // negative value as their target.
                         if (strength < 0) {
-                            frames[1][fx].power = 0;
+                            cells[1][fx].power = 0;
                         } else {
-                            frames[1][fx].power = pickValue(strength, strength, 0);
+                            cells[1][fx].power = pickValue(strength, strength, 0);
                         }
-                        frames[1][fx].target = strength;
+                        cells[1][fx].target = strength;
                     }
                     break;
                 }
@@ -6776,22 +6776,22 @@ public class GameEngine implements SmsCallback
                     if (level == 1) {
                         byte fx2 = findFreeSlot(1);
                         configureCell(1, fx2, 25, 26, player.x, player.y, 1, 0);
-                        frames[1][fx2].power = pickValue(strength, strength, 0);
-                        frames[1][fx2].target = strength;
+                        cells[1][fx2].power = pickValue(strength, strength, 0);
+                        cells[1][fx2].target = strength;
                         break;
                     }
                     for (int i = 0; i < level; i++) {
                         byte fx2 = findFreeSlot(1);
-                        configureCell(1, fx2, 25, 26, randomOffset(-cameraX, playerX), randomOffset(atkLimit, defLimit - atkLimit), 1, 0);
-                        frames[1][fx2].power = pickValue(strength, strength, 0);
-                        frames[1][fx2].target = strength;
+                        configureCell(1, fx2, 25, 26, randomOffset(-cameraX, viewWidth), randomOffset(minY, maxY - minY), 1, 0);
+                        cells[1][fx2].power = pickValue(strength, strength, 0);
+                        cells[1][fx2].target = strength;
                     }
                     break;
                 }
             case 6:
                 if (level == 1) {
-                    sp.x = randomOffset(-cameraX, playerX);
-                    sp.y = randomOffset(atkLimit, defLimit - atkLimit);
+                    sp.x = randomOffset(-cameraX, viewWidth);
+                    sp.y = randomOffset(minY, maxY - minY);
                     break;
                 }
                 // Places sp level steps behind the player along the player's facing, and copies
@@ -6813,10 +6813,10 @@ public class GameEngine implements SmsCallback
     /**
      * Two passes per spawn row: count the entries whose field 3 is 2, then copy their fields 0, 1,
      * 2 and 4, so each array is exactly sized. For example, entries with field 3 of 2, 1, 2 yield
-     * two rows. spawnRows must have no more rows than mapData.length / layerStride.
+     * two rows. spawnRows must have no more rows than attackRanges.length / layerStride.
      */
     public void buildSpawnTables() {
-        hitboxes = new short[GameData.tileRanges.length / fadeSpeed][][];
+        hitboxes = new short[GameData.tileRanges.length / tileRangeStride][][];
         for (int i = 0; i < GameData.itemGroups.length; i++) {
             int count = 0;
             for (int k = 0; k < GameData.itemGroups[i].length; k++) {
@@ -6855,7 +6855,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Rows whose first tile's type (read 8 past its id in tileTypes) exceeds 2, and the
-     * pendingIndex row, get 3. The mapData check then overrides with 4.
+     * pendingIndex row, get 3. The attackRanges check then overrides with 4.
      */
     public void buildTileFlags() {
         cellState = new byte[GameData.spawnGroups.length];
@@ -6874,7 +6874,7 @@ public class GameEngine implements SmsCallback
         }
         // Hotspots of type 4 turn a 3 into 5 and anything else, including 4, into 2. The one whose
         // third field is 0 becomes requiredStep.
-        if (scrollDir != 0 && conditions != null) {
+        if (currentStage != 0 && conditions != null) {
             for (int i = 0; i < conditions.length; i++) {
                 if (conditions[i][0] == 4) {
                     if (cellState[conditions[i][1]] == 3) {
@@ -6883,12 +6883,12 @@ public class GameEngine implements SmsCallback
                         cellState[conditions[i][1]] = 2;
                     }
                     if (conditions[i][2] == 0) {
-                        messageLine = (byte) conditions[i][1];
+                        requiredArea = (byte) conditions[i][1];
                     }
                 }
             }
         }
-        renderer.loadMapImage(scrollDir);
+        renderer.loadMapImage(currentStage);
     }
 
     /**
@@ -6896,11 +6896,11 @@ public class GameEngine implements SmsCallback
      * only even positions are compared, and the returned value is that even index.
      */
     public byte findTileEntry(int x) {
-        if (taskStart < 0 || taskStart >= GameData.path_map.length || rowStep != 1) {
+        if (taskId < 0 || taskId >= GameData.path_map.length || taskStatus != 1) {
             return -1;
         }
-        for (int i = 0; i < GameData.path_map[taskStart].length; i += 2) {
-            if (GameData.path_map[taskStart][i] == x) {
+        for (int i = 0; i < GameData.path_map[taskId].length; i += 2) {
+            if (GameData.path_map[taskId][i] == x) {
                 return (byte) i;
             }
         }
@@ -6908,19 +6908,19 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * The incremented frameIndex is recorded for currentLevel before scoring, so the stats screen
+     * The incremented pursuitCursor is recorded for currentLevel before scoring, so the stats screen
      * sees the new progress.
      */
     private void onLevelAdvance() {
-        levelMode++;
-        flagBits[currentLevel] = levelMode;
+        campaignStage++;
+        savedStages[currentLevel] = campaignStage;
         updateStats();
         setState(23, 0);
     }
 
     private void onGameOver() {
-        if (levelState > 0) {
-            flagBits[currentLevel] = 0;
+        if (onLastStage > 0) {
+            savedStages[currentLevel] = 0;
             beginRound();
         } else {
             beginStep();
@@ -6940,7 +6940,7 @@ public class GameEngine implements SmsCallback
             case 3:
             case 5:
                 // Any non-zero value becomes 0, and 0 becomes 1.
-                musicOn = (byte) (musicOn == 0 ? 1 : 0);
+                rankingPage = (byte) (rankingPage == 0 ? 1 : 0);
                 break;
             case 6:
                 setState(4, 2);
@@ -6956,14 +6956,14 @@ public class GameEngine implements SmsCallback
     private void resetStats() {
         elapsed = 0;
         startTime = System.currentTimeMillis();
-        elapsedTicks = 0;
-        bonus2 = 0;
-        hits = 0;
-        eventType = 0;
-        titleTicks = 0;
-        lives = 0;
-        score = 0;
-        lifeFlag = 0;
+        comboHits = 0;
+        maxCombo = 0;
+        killCount = 0;
+        generalKills = 0;
+        duelRound = 0;
+        damageTaken = 0;
+        damageRatio = 0;
+        stageRank = 0;
     }
 
     private void updateStats() {
@@ -6971,16 +6971,16 @@ public class GameEngine implements SmsCallback
         // seconds.
         elapsed = (int) (System.currentTimeMillis() - startTime) / 1000;
         statValues[0] = elapsed;
-        statValues[1] = bonus2;
-        statValues[2] = hits;
-        statValues[3] = eventType;
-        statValues[4] = score;
-        if (hitboxX[0] == 0 || hitboxX[0] > statValues[0]) {
-            hitboxX[0] = statValues[0];
+        statValues[1] = maxCombo;
+        statValues[2] = killCount;
+        statValues[3] = generalKills;
+        statValues[4] = damageRatio;
+        if (bestStats[0] == 0 || bestStats[0] > statValues[0]) {
+            bestStats[0] = statValues[0];
         }
         for (int i = 1; i < 4; i++) {
-            if (hitboxX[i] < statValues[i]) {
-                hitboxX[i] = statValues[i];
+            if (bestStats[i] < statValues[i]) {
+                bestStats[i] = statValues[i];
             }
         }
         // facing3 ends as the bracket of the summed stat scores, e.g. 10+5+1+1+2 = 19 is passed to
@@ -6989,7 +6989,7 @@ public class GameEngine implements SmsCallback
         for (int i = 0; i < statValues.length; i++) {
             total += getStatBracket(statValues[i], i);
         }
-        lifeFlag = (byte) getTimeBracket(total);
+        stageRank = (byte) getTimeBracket(total);
     }
 
     // a negative first threshold means lower values score better
@@ -7032,65 +7032,65 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Resets animPhase and drops any earlier snapshot; a new one is taken only in gameMode 1, with
+     * Resets wavePhase and drops any earlier snapshot; a new one is taken only in gameMode 1, with
      * coordinates narrowed to short.
      */
     private void rebuildSpriteState() {
-        animPhase = 0;
-        timeTable = null;
+        wavePhase = 0;
+        spriteSnapshot = null;
         if (gameMode != 1) {
             return;
         }
-        timeTable = new short[heroes.length * 3];
+        spriteSnapshot = new short[heroes.length * 3];
         for (int i = 0; i < heroes.length; i++) {
-            timeTable[i * 3] = heroes[i].kind;
-            timeTable[i * 3 + 1] = (short) heroes[i].x;
-            timeTable[i * 3 + 2] = (short) heroes[i].y;
+            spriteSnapshot[i * 3] = heroes[i].kind;
+            spriteSnapshot[i * 3 + 1] = (short) heroes[i].x;
+            spriteSnapshot[i * 3 + 2] = (short) heroes[i].y;
         }
     }
 
     public void updateStage() {
         int i;
-        switch (animPhase) {
+        switch (wavePhase) {
             case 0:
-                // Each call replays one wave until maxFrames are done: sprites are restored from
+                // Each call replays one wave until waveCount are done: sprites are restored from
                 // the snapshot and layer 0 gets a cell for every hitbox with a non-negative id.
-                if (frameCount3 < maxFrames) {
-                    frameCount3++;
+                if (wavesPlayed < waveCount) {
+                    wavesPlayed++;
                     restoreSprites();
                     allocSlots(0);
-                    for (i = 0; i < hitboxes[levelIndex2].length; i++) {
-                        if (hitboxes[levelIndex2][i][0] >= 0) {
-                            configureCell(0, findFreeSlot(0), 26, hitboxes[levelIndex2][i][0], hitboxes[levelIndex2][i][1], hitboxes[levelIndex2][i][2], -1, 0);
+                    for (i = 0; i < hitboxes[currentArea].length; i++) {
+                        if (hitboxes[currentArea][i][0] >= 0) {
+                            configureCell(0, findFreeSlot(0), 26, hitboxes[currentArea][i][0], hitboxes[currentArea][i][1], hitboxes[currentArea][i][2], -1, 0);
                         }
                     }
                     break;
                 }
                 // With no sprite group configured the stage finishes at once (phase2 3). Otherwise
-                // createSprites2 builds the group and itself moves animPhase to 1.
-                if (goalIndex <= 0) {
-                    rowStep = 3;
+                // createSprites2 builds the group and itself moves wavePhase to 1.
+                if (groupSpriteCount <= 0) {
+                    taskStatus = 3;
                     return;
                 }
                 createSprites2();
-                animPhase = 1;
+                wavePhase = 1;
                 break;
             case 1:
                 if (canProgress()) {
                     // With no final sprite configured the stage finishes (phase2 3); otherwise
-                    // createBoss sets animPhase 2.
-                    if (goalCount <= 0) {
-                        rowStep = 3;
+                    // createBoss sets wavePhase 2.
+                    if (bossKind <= 0) {
+                        taskStatus = 3;
                         return;
                     }
                     createBoss();
-                    animPhase = 2;
+                    wavePhase = 2;
                     break;
                 }
                 for (i = 0; i < heroes.length; i++) {
-                    // Positions shift by playerX - scrollDeltaX each call. Sprites at zero hp or
+                    // Positions shift by viewWidth - stageWidth each call. Sprites at zero hp or
                     // below are re-marked every call, not just once.
-                    heroes[i].x = heroes[i].x - scrollDeltaX + playerX;
+                    heroes[i].x = heroes[i].x - stageWidth + viewWidth;
                     if (heroes[i].hp <= 0) {
                         heroes[i].status = 1;
                         heroes[i].killCounted = 1;
@@ -7101,11 +7101,11 @@ public class GameEngine implements SmsCallback
             case 2:
                 // Finishing sets phase2 2 and parks the sprite at x -500.
                 if (heroes[0].hp <= 0) {
-                    rowStep = 2;
+                    taskStatus = 2;
                     heroes[0].x = -500;
                     break;
                 }
-                heroes[0].x = heroes[0].x - scrollDeltaX + playerX;
+                heroes[0].x = heroes[0].x - stageWidth + viewWidth;
                 break;
             default:
                 break;
@@ -7113,17 +7113,17 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Replaces the whole sprite array with one sprite whose kind is goalCount, placed playerX
+     * Replaces the whole sprite array with one sprite whose kind is bossKind, placed viewWidth
      * ahead of the player at y 150, with bossFrame as its frame.
      */
     public void createBoss() {
         heroes = null;
         heroes = new Hero[1];
         heroes[0] = new Hero();
-        heroes[0].init(goalCount, 0, 0, player.x + playerX, 150, animTimer, 0);
-        heroes[0].setMaxHp(hitRate[heroes[0].typeIndex]);
-        cursor = 0;
-        animPhase = 2;
+        heroes[0].init(bossKind, 0, 0, player.x + viewWidth, 150, bossVariant, 0);
+        heroes[0].setMaxHp(enemyMaxHp[heroes[0].typeIndex]);
+        targetIndex = 0;
+        wavePhase = 2;
     }
 
     /**
@@ -7132,7 +7132,7 @@ public class GameEngine implements SmsCallback
      */
     public void restoreSprites() {
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].init(timeTable[i * 3], 0, heroes[i].frame, timeTable[i * 3 + 1], timeTable[i * 3 + 2], heroes[i].variant, i);
+            heroes[i].init(spriteSnapshot[i * 3], 0, heroes[i].frame, spriteSnapshot[i * 3 + 1], spriteSnapshot[i * 3 + 2], heroes[i].variant, i);
         }
     }
 
@@ -7152,60 +7152,60 @@ public class GameEngine implements SmsCallback
 
     /**
      * Each new sprite starts off-screen at x -50. Its y comes from randomOffset with margins of 5
-     * and 10 inside the atkLimit..defLimit band, and its maximum from hitRate by its typeId.
+     * and 10 inside the minY..maxY band, and its maximum from enemyMaxHp by its typeId.
      */
     public void createSprites2() {
         heroes = null;
-        heroes = new Hero[goalIndex];
+        heroes = new Hero[groupSpriteCount];
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = new Hero();
-            heroes[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(atkLimit + 5, defLimit - atkLimit - 10), 5, i);
+            heroes[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(minY + 5, maxY - minY - 10), 5, i);
             heroes[i].state = 14;
-            heroes[i].setMaxHp(hitRate[heroes[i].typeIndex]);
+            heroes[i].setMaxHp(enemyMaxHp[heroes[i].typeIndex]);
         }
-        animPhase = 1;
+        wavePhase = 1;
     }
 
     private void handleMenuKey4(int key) {
         switch (key) {
             case 0:
-                // The cursor always stays inside the ammo2 rows starting at scrollIndex. With 10
-                // tasks and ammo2 4, moving up from 0 wraps to 9 and scrolls to 6.
-                frameIndex--;
-                if (frameIndex < 0) {
-                    frameIndex = (byte) (GameData.followNames.length - 1);
-                    scrollIndex = (byte) (GameData.followNames.length - ammo2);
+                // The cursor always stays inside the pursuitRows rows starting at pursuitScroll. With 10
+                // tasks and pursuitRows 4, moving up from 0 wraps to 9 and scrolls to 6.
+                pursuitCursor--;
+                if (pursuitCursor < 0) {
+                    pursuitCursor = (byte) (GameData.followNames.length - 1);
+                    pursuitScroll = (byte) (GameData.followNames.length - pursuitRows);
                     break;
                 }
-                if (scrollIndex > frameIndex) {
-                    scrollIndex = frameIndex;
+                if (pursuitScroll > pursuitCursor) {
+                    pursuitScroll = pursuitCursor;
                 }
                 break;
             case 1:
-                frameIndex++;
-                if (frameIndex >= GameData.followNames.length) {
-                    frameIndex = 0;
-                    scrollIndex = 0;
+                pursuitCursor++;
+                if (pursuitCursor >= GameData.followNames.length) {
+                    pursuitCursor = 0;
+                    pursuitScroll = 0;
                     break;
                 }
-                // With ammo2 4, moving down to row 5 from scrollIndex 1 raises scrollIndex to 2,
+                // With pursuitRows 4, moving down to row 5 from pursuitScroll 1 raises pursuitScroll to 2,
                 // so row 5 is the last visible one.
-                if (scrollIndex < frameIndex - ammo2 + 1) {
-                    scrollIndex = (byte) (frameIndex - ammo2 + 1);
+                if (pursuitScroll < pursuitCursor - pursuitRows + 1) {
+                    pursuitScroll = (byte) (pursuitCursor - pursuitRows + 1);
                 }
                 break;
             case 4:
             case 5:
                 // Confirming without an active slot queues key 5 and leaves the menu instead of
                 // loading.
-                if (activeSlot < 0) {
+                if (steedSlot < 0) {
                     queueKey(5);
                     setState(22, 2);
                     return;
                 }
-                spawnTotal = taskStart;
+                mainTaskId = taskId;
                 frameStep = 0;
-                loadLevel(frameIndex);
+                loadLevel(pursuitCursor);
                 break;
             case 6:
                 setState(22, 2);
@@ -7217,55 +7217,55 @@ public class GameEngine implements SmsCallback
 
     /**
      * Each task is taskStride entries: 0 map id, 1 level, 2 frame index, 4 enterLevel argument, 5
-     * maxFrames, 6 spriteCount, 7 goalCount, 8 bossFrame, 9 starting animPhase.
+     * waveCount, 6 spriteCount, 7 bossKind, 8 bossFrame, 9 starting wavePhase.
      */
     private void loadLevel(int index) {
         int base = index * GameData.followStride;
         if (frameStep > 0) {
             loadTaskData();
         } else {
-            taskStart = GameData.followData[base];
-            GameData.taskText = readTextLines(new StringBuffer().append("/data/task/task").append(formatTaskId(taskStart)).append(".xtx").toString());
+            taskId = GameData.followData[base];
+            GameData.taskText = readTextLines(new StringBuffer().append("/data/task/task").append(formatTaskId(taskId)).append(".xtx").toString());
             GameData.storyTexts[6] = GameData.taskText[2];
             GameData.hintTitles[10] = GameData.taskText[3];
-            heroAction = player.kind;
+            kindBeforePursuit = player.kind;
             // currentLevel is switched to the task's level only to build its frame list from
             // frameRanges (start, count), then restored before loadTaskData. For example, start 12
             // and count 3 give {12, 13, 14}, and frame index 1 picks 13.
             byte savedLevel = currentLevel;
-            byte savedFrame = levelMode;
+            byte savedFrame = campaignStage;
             currentLevel = (byte) GameData.followData[base + 1];
             byte[] frames = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
             for (int i = 0; i < frames.length; i++) {
                 frames[i] = (byte) (GameData.stageRanges[currentLevel * 2] + i);
             }
-            levelMode = (byte) GameData.followData[base + 2];
+            campaignStage = (byte) GameData.followData[base + 2];
             currentLevel = savedLevel;
             loadTaskData();
-            levelFlag = frames[levelMode];
-            levelMode = savedFrame;
+            stageId = frames[campaignStage];
+            campaignStage = savedFrame;
         }
-        rowStep = 1;
-        if (messageType >= 0) {
-            fixedStep = 0;
+        taskStatus = 1;
+        if (timerRow >= 0) {
+            timerRunState = 0;
         }
         // loadStage must run before frameList is read, since currentFrame is taken from it right
         // after.
         drawPlayer(6, player.x, 0, 0);
         loadStage(GameData.followData[base + 1] + 1);
-        levelFlag = levelFlags[levelMode];
+        stageId = stageIds[campaignStage];
         computeStats();
         enterLevel(GameData.followData[base + 4]);
-        frameCount3 = 0;
-        animPhase = 0;
-        maxFrames = (byte) GameData.followData[base + 5];
-        goalIndex = (byte) GameData.followData[base + 6];
-        goalCount = (byte) GameData.followData[base + 7];
-        animTimer = (byte) GameData.followData[base + 8];
+        wavesPlayed = 0;
+        wavePhase = 0;
+        waveCount = (byte) GameData.followData[base + 5];
+        groupSpriteCount = (byte) GameData.followData[base + 6];
+        bossKind = (byte) GameData.followData[base + 7];
+        bossVariant = (byte) GameData.followData[base + 8];
         // The task's own starting phase replaces the 0 set above, and the switch builds the
         // matching sprites.
-        animPhase = (byte) GameData.followData[base + 9];
-        switch (animPhase) {
+        wavePhase = (byte) GameData.followData[base + 9];
+        switch (wavePhase) {
             case 0:
                 restoreSprites();
                 break;
@@ -7278,7 +7278,7 @@ public class GameEngine implements SmsCallback
             default:
                 break;
         }
-        player.setMaxHp(baseFrame);
+        player.setMaxHp(playerMaxHp);
         if (frameStep > 0) {
             setState(22, 2);
         } else {
@@ -7287,18 +7287,18 @@ public class GameEngine implements SmsCallback
     }
 
     private void saveAndExit() {
-        if (frameIndex < 0) {
-            frameIndex = 0;
+        if (pursuitCursor < 0) {
+            pursuitCursor = 0;
         }
-        // levelIndex2 is narrowed to a byte here.
-        hpLevel = (byte) levelIndex2;
+        // currentArea is narrowed to a byte here.
+        returnArea = (byte) currentArea;
         targetRow = 1;
         setState(13, 2);
     }
 
     private void startPause() {
         setState(20, 2);
-        drawIndex = 40;
+        pauseTimer = 40;
     }
 
     /**
@@ -7306,8 +7306,8 @@ public class GameEngine implements SmsCallback
      * after it until cooldown is reset, shows screen 22.
      */
     private void tickPauseCooldown() {
-        if (drawIndex >= 0) {
-            drawIndex--;
+        if (pauseTimer >= 0) {
+            pauseTimer--;
         } else {
             setState(22, 2);
         }
@@ -7317,10 +7317,10 @@ public class GameEngine implements SmsCallback
 	 * Runs the game's state flow: tutorial prompts, byte-coded scripts that start and stop canvas
 	 * entries, random spawn rolls, background music, and an SMS purchase flow whose counters persist
 	 * in a record store. Most methods move between state ids through setState(id, 2) and report events
-	 * through queueKey. A purchase starts with selectOption, which stores the option in saveVersion
-	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets dirFlag.
-	 * confirmSelection applies the purchase when dirFlag is 3, saves both stores and returns to the
-	 * state kept in delay.
+	 * through queueKey. A purchase starts with selectOption, which stores the option in smsOffer
+	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets billingState.
+	 * confirmSelection applies the purchase when billingState is 3, saves both stores and returns to the
+	 * state kept in purchaseReturnState.
 	 */
 
 	/**
@@ -7328,19 +7328,19 @@ public class GameEngine implements SmsCallback
 	 * lowers once per call until it reaches -1.
 	 */
 	private void scheduleAction(int delay) {
-		delayCount = (byte)delay;
-		delayFrames = 40;
+		killMilestone = (byte)delay;
+		milestoneTimer = 40;
 	}
 
 
 	private void decayTimer() {
-		if (delayFrames >= 0) --delayFrames;
+		if (milestoneTimer >= 0) --milestoneTimer;
 	}
 
 	
 	
 	/**
-	 * computeStats runs before init so that baseFrame is current when setMaxHp is called. hp,
+	 * computeStats runs before init so that playerMaxHp is current when setMaxHp is called. hp,
 	 * maxHp and curHp are captured first so that mode 1 can put them back after init has rebuilt
 	 * the player.
 	 */
@@ -7348,17 +7348,17 @@ public class GameEngine implements SmsCallback
 		
 		final int savedHp = player.hp;
 		final int savedMaxHp = player.maxHp;
-		final int savedCurHp = goldDelta;
+		final int savedCurHp = steedStamina;
 		{
 			computeStats();
 			player.init(type, player.facing, 0, x, y, 0, -1);
-			player.setMaxHp(baseFrame);
+			player.setMaxHp(playerMaxHp);
 
 			// mode 1 keeps the player's current stats
 			if (playerType == 1) {
 				player.hp = savedHp;
 				player.maxHp = savedMaxHp;
-				goldDelta = (short)savedCurHp;
+				steedStamina = (short)savedCurHp;
 			}
 		}
 	}
@@ -7373,43 +7373,43 @@ public class GameEngine implements SmsCallback
 	}
 
 	private void resetSelection() {
-		cursor=0;
+		targetIndex=0;
 		setState(22, 2);
 	}
 
 	/**
-	 * Once delayTimer has reached zero, every later call resets the cursor and re-enters state 22
-	 * until delayTimer is raised again.
+	 * Once duelStartTimer has reached zero, every later call resets the cursor and re-enters state 22
+	 * until duelStartTimer is raised again.
 	 */
 	private void tickDelay() {
-		if (delayTimer>0) delayTimer--;
+		if (duelStartTimer>0) duelStartTimer--;
 		else resetSelection();
 	}
 
 	public void startTitle() {
-		titleIndex=0;
-		titleTicks=1;
+		duelOpponent=0;
+		duelRound=1;
 		loadStage(9);
 		
 		computeStats();
-		cursor=0;
+		targetIndex=0;
 		enterLevel(0);
 	}
 	public void startLevel() {
-		// The title actor cycles with titleTicks, so with 4 actor types and titleTicks 6 the actor
+		// The title actor cycles with duelRound, so with 4 actor types and duelRound 6 the actor
 		// at index 2 is shown.
-		titleIndex=titleTicks % GameData.duel.length;
+		duelOpponent=duelRound % GameData.duel.length;
 		
-		delayTimer =100;
+		duelStartTimer =100;
 		
 
 		heroes[0]=null;
 		// Slot 0 gets a fresh Hero, held in state 5 for 100 ticks with no speed, before it is
 		// placed through moveUnit.
 		heroes[0] = new Hero();
-		final int type = GameData.duel[titleIndex];
-		heroes[0].init(type, 1, 0, 200, 180, GameData.duel1[titleIndex], 0);
-		heroes[0].setMaxHp(hitRate[heroes[0].typeIndex]);
+		final int type = GameData.duel[duelOpponent];
+		heroes[0].init(type, 1, 0, 200, 180, GameData.duel1[duelOpponent], 0);
+		heroes[0].setMaxHp(enemyMaxHp[heroes[0].typeIndex]);
 		heroes[0].state=5;
 		heroes[0].timer=100;
 		heroes[0].speedY=0;
@@ -7438,34 +7438,34 @@ public class GameEngine implements SmsCallback
 	 * is saved at once through writeSaveRecord.
 	 */
 	private void recordMove() {
-		hitboxY[currentLevel] = lifeFlag;
-		queue[currentLevel++]++;
+		campaignRanks[currentLevel] = stageRank;
+		campaignProgress[currentLevel++]++;
 		// Keeps a window of visibleRows that ends at the new level: for example, with currentLevel
-		// 7 and visibleRows 5, hpTier becomes at least 3.
-		if (hpTier<currentLevel - visibleRows+1) hpTier = (byte) (currentLevel - visibleRows+1);
+		// 7 and visibleRows 5, campaignScroll becomes at least 3.
+		if (campaignScroll<currentLevel - visibleRows+1) campaignScroll = (byte) (currentLevel - visibleRows+1);
 		// A negative queue entry marks a level not yet reached; it is set to 0 and key 12 is
 		// queued the first time the level is reached.
-		if (currentLevel<queue.length && queue[currentLevel]<0) {
-			queue[currentLevel]=0;
+		if (currentLevel<campaignProgress.length && campaignProgress[currentLevel]<0) {
+			campaignProgress[currentLevel]=0;
 			queueKey(12);
 		}
 		writeSaveRecord();
 	}
 
 	private void clearCounters() {
-		hintIndex = 0;
-		hintTicks = 0;
+		medalsShown = 0;
+		medalTicks = 0;
 	}
 
 	/**
-	 * hintCount rises once every frameTick ticks and stops at 5. frameTick must be nonzero,
+	 * hintCount rises once every medalInterval ticks and stops at 5. medalInterval must be nonzero,
 	 * because int modulo by zero throws.
 	 */
 	private void updateTimer() {
-		hintTicks++;
-		if (hintIndex<5) {
-			if (hintTicks%frameTick==0) {
-				hintIndex++;
+		medalTicks++;
+		if (medalsShown<5) {
+			if (medalTicks%medalInterval==0) {
+				medalsShown++;
 				setHitTimer(5);
 			}
 		}
@@ -7483,17 +7483,17 @@ public class GameEngine implements SmsCallback
 
 
 		// Key 6 is ignored until all five hints have been counted.
-		if (key==6 && hintIndex>=5) {
+		if (key==6 && medalsShown>=5) {
 			// currentLevel equals the stage count only after the last stage; stepping it and the
 			// list window back keeps both valid.
 			if (currentLevel==GameData.campaignNames.length) {
 				currentLevel--;
-				hpTier--;
+				campaignScroll--;
 				setState(25, 2);
 			}
 			else {
 				setMenuItem(5);
-				levelNext=0;
+				stageListOpen=0;
 			}
 		}
 
@@ -7509,7 +7509,7 @@ public class GameEngine implements SmsCallback
 
 
 	/**
-	 * hasStepsLeft is false only at level 0, so prompts are only considered there. The else-if
+	 * controlHintsOff is false only at level 0, so prompts are only considered there. The else-if
 	 * chain sets priority: prompt 3 comes first, in autoMode after 60 ticks, and autoMode allows
 	 * no other prompt. Then come 4, 0, 1 and 2. Each prompt is shown at most once, because
 	 * completePrompt sets its done flag.
@@ -7517,31 +7517,31 @@ public class GameEngine implements SmsCallback
 	private void checkEvents() {
 
 		if (currentLevel==0) {
-			hasStepsLeft=false;
+			controlHintsOff=false;
 		}
 		else {
-			hasStepsLeft=true;
+			controlHintsOff=true;
 		}
 
-		if (!hasStepsLeft) {
+		if (!controlHintsOff) {
 
-			if (scrollDir>0 && scrollDir!=9 && battleActive && gameMode!=1) {
+			if (currentStage>0 && currentStage!=9 && battleActive && gameMode!=1) {
 
-				if (promptDone3==0 && tickCount>60 && bonusEnabled) {
+				if (miniMapHintDone==0 && tickCount>60 && inCamp) {
 					showPrompt(3);
 				}
 				else {
-					if (bonusEnabled) return;
-					if (promptDone4==0 && activeSlot>0 && slotTypes[activeSlot]>=0 && tickCount>80) {
+					if (inCamp) return;
+					if (mountHintDone==0 && steedSlot>0 && steedIds[steedSlot]>=0 && tickCount>80) {
 						showPrompt(4);
 					}
-					else if (promptDone0==0 && tickCount>100) {
+					else if (specialHintDone==0 && tickCount>100) {
 						showPrompt(0);
 					}
-					else if (promptDone1==0 && energyLow==1000) {
+					else if (rageHintDone==0 && energyLow==1000) {
 						showPrompt(1);
 					}
-					else if (promptDone2==0 && energyHigh==1000) {
+					else if (superRageHintDone==0 && energyHigh==1000) {
 						showPrompt(2);
 					}
 				}
@@ -7552,16 +7552,16 @@ public class GameEngine implements SmsCallback
 
 	private void completePrompt() {
 		switch (promptType) {
-		case 0:		promptDone0=1; break;
-		case 1:		promptDone1=1; break;
-		case 2:		promptDone2=1; break;
-		case 3:		promptDone3=1; break;
-		case 4:		promptDone4=1; break;
+		case 0:		specialHintDone=1; break;
+		case 1:		rageHintDone=1; break;
+		case 2:		superRageHintDone=1; break;
+		case 3:		miniMapHintDone=1; break;
+		case 4:		mountHintDone=1; break;
 		}
 		promptPending=false;
 		// The product of the five byte flags is positive only when every prompt has been completed
 		// once.
-		if ( promptDone0*promptDone1*promptDone2*promptDone3*promptDone4>0) hasStepsLeft=true;
+		if ( specialHintDone*rageHintDone*superRageHintDone*miniMapHintDone*mountHintDone>0) controlHintsOff=true;
 		setState(22, 2);
 	}
 	
@@ -7604,7 +7604,7 @@ public class GameEngine implements SmsCallback
 				// and it stops entries 28 to 31.
 				switch (code) {
 				case 101:
-					renderer.loadImageSet(selectedItem);
+					renderer.loadImageSet(stageImageBank);
 					break;
 
 				case 102:
@@ -7628,20 +7628,20 @@ public class GameEngine implements SmsCallback
 
 		// Enemy i reads three consecutive effectSlots entries starting at 10+i*3: layer, x and y.
 		// For example, i=1 reads entries 13, 14 and 15.
-		for (int i=0; i<enemyList.length; i++) {
-			enemyList[i]=new Enemy();
-			enemyList[i].setup(27, 5+i*2, GameData.playerInit[11+i*3], GameData.playerInit[12+i*3], -1, 0, 2);
-			enemyList[i].power=GameData.playerInit[10+i*3];
+		for (int i=0; i<campSpotSprites.length; i++) {
+			campSpotSprites[i]=new Enemy();
+			campSpotSprites[i].setup(27, 5+i*2, GameData.playerInit[11+i*3], GameData.playerInit[12+i*3], -1, 0, 2);
+			campSpotSprites[i].power=GameData.playerInit[10+i*3];
 		}
 
-		// attackTable2 has three rows, so effects may hold at most three entries. Each row copies
+		// campSpots has three rows, so effects may hold at most three entries. Each row copies
 		// layer, x, y and the effect's index.
-		attackTable2=new short[3][4];
-		for (int i=0; i<enemyList.length; i++) {
-			attackTable2[i][0]=(short)enemyList[i].power;
-			attackTable2[i][1]=(short)enemyList[i].x;
-			attackTable2[i][2]=(short)enemyList[i].y;
-			attackTable2[i][3]=(short)i;
+		campSpots=new short[3][4];
+		for (int i=0; i<campSpotSprites.length; i++) {
+			campSpots[i][0]=(short)campSpotSprites[i].power;
+			campSpots[i][1]=(short)campSpotSprites[i].x;
+			campSpots[i][2]=(short)campSpotSprites[i].y;
+			campSpots[i][3]=(short)i;
 		}
 		
 		
@@ -7652,36 +7652,36 @@ public class GameEngine implements SmsCallback
 
 	public void updateSpritePositions() {
 
-		for (int i=0; i<enemyList.length; i++) {
+		for (int i=0; i<campSpotSprites.length; i++) {
 			// Centres each effect between the two limits, so 40 and 100 give 70. The table's y is
 			// updated to match.
-			enemyList[i].y = atkLimit+(defLimit-atkLimit)/2;
-			attackTable2[i][2]=(short)enemyList[i].y;
+			campSpotSprites[i].y = minY+(maxY-minY)/2;
+			campSpots[i][2]=(short)campSpotSprites[i].y;
 		}
 
 		// Entry 1 is always on, entry 2 is on after level 1, and entry 0 is on after level 6.
-		entityFlags[1]=1; 
-		entityFlags[2]=(byte)(currentLevel>1 ? 1 : 0);
-		entityFlags[0]=(byte)(currentLevel>6 ? 1 : 0);
+		campSpotOpen[1]=1; 
+		campSpotOpen[2]=(byte)(currentLevel>1 ? 1 : 0);
+		campSpotOpen[0]=(byte)(currentLevel>6 ? 1 : 0);
 
 		
 
 	}
 
 	public void updateSprites() {
-		for (int i=0; i<enemyList.length; i++) {
-			enemyList[i].tick();
+		for (int i=0; i<campSpotSprites.length; i++) {
+			campSpotSprites[i].tick();
 		}
 	}
 
 	private void updateFlagA() {
 		// A negative armorSlot means no armour, which leaves the flag at 0.
-		flagF = (byte)(armorSlot>=0 && itemPrices[armorSlot]==33 ? 1 : 0);
+		extraLoot = (byte)(armorSlot>=0 && armorSkills[armorSlot]==33 ? 1 : 0);
 	}
 
 
 	private void updateFlagB() {
-		bonusLevel=(byte)(armorSlot>=0 && itemPrices[armorSlot]==34 ? 1 : 0);
+		expBoost=(byte)(armorSlot>=0 && armorSkills[armorSlot]==34 ? 1 : 0);
 	}
 
 	
@@ -7690,59 +7690,59 @@ public class GameEngine implements SmsCallback
 	
 	
 	private void updateScoreBonus() {
-		bonusActive=(byte)((player.status==0 && activeSlot>=0 && costs[activeSlot]==35) ? 1 : 0);
+		hpRegenOn=(byte)((player.status==0 && steedSlot>=0 && steedSkills[steedSlot]==35) ? 1 : 0);
 		// Integer division, so a maxHp of 2000 gives 2 and any maxHp below 800 gives 0.
-		if (bonusActive>0) bonusTimer=player.maxHp/800;
+		if (hpRegenOn>0) hpRegenAmount=player.maxHp/800;
 	}
 
 	private void updateFlagC() {
-		flagC=(byte)((player.status==0 && activeSlot>=0 && costs[activeSlot]==36) ? 1 : 0);
+		rageRegenOn=(byte)((player.status==0 && steedSlot>=0 && steedSkills[steedSlot]==36) ? 1 : 0);
 	}
 
 	private void handleFlagC() {
-		if (flagC>0) addEnergy(1);
+		if (rageRegenOn>0) addEnergy(1);
 	}
 
 	private void handleRespawn() {
-		if (bonusActive>0 && player.hp>0) addEnergy2(bonusTimer);
+		if (hpRegenOn>0 && player.hp>0) addEnergy2(hpRegenAmount);
 	}
 
 
 	/**
-	 * levelBase 98 is final, and later progress is ignored. When costValue reaches levelEnd, level
+	 * playerLevel 98 is final, and later progress is ignored. When expPoints reaches levelEnd, level
 	 * 13 first offers purchase option 3 while it is unbought. Otherwise the level rises and stats
-	 * are recomputed. costValue is not lowered here, and at 98 it is pinned to levelEnd.
+	 * are recomputed. expPoints is not lowered here, and at 98 it is pinned to levelEnd.
 	 */
 	private void addProgress(int delta) {
-		if (levelBase==98) return;
+		if (playerLevel==98) return;
 
-		costValue+=delta;
+		expPoints+=delta;
 		
-		if (costValue>=levelEnd) {
+		if (expPoints>=levelEnd) {
 
 
 
-			if (levelBase==13 && saveValues[3]==0) {
+			if (playerLevel==13 && offersBought[3]==0) {
 				selectOption(3);
 				return;
 			}
 
 			queueKey(13);
-			levelBase++;
+			playerLevel++;
 			computeStats();
 
-			if (levelBase==98) costValue = levelEnd;
+			if (playerLevel==98) expPoints = levelEnd;
 
 
 		}
 	}
 	
 	private void pickSpawnTile(final int levelIndex) {
-		spawnKind=0;
-		spawnIndex=0;
-		spawnTimer=0;
-		spawnMinX=0;
-		spawnMinY=0;
+		newItemKind=0;
+		newItemId=0;
+		newItemSkill=0;
+		newItemMainStat=0;
+		newItemSubStat=0;
 
 		// The roll r is compared with one row of r1, chosen by difficulty, which therefore must be
 		// 0 or 1.
@@ -7751,7 +7751,7 @@ public class GameEngine implements SmsCallback
 		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
 		spawnFlag=0;
 
-		spawnIndex=(byte)(levelIndex + difficulty);
+		newItemId=(byte)(levelIndex + difficulty);
 
 		// roll thresholds per difficulty
 		final byte[][] r1 = {{35, 25, 65, 60, 90},{35, 5, 65, 40, 70},};
@@ -7760,51 +7760,51 @@ public class GameEngine implements SmsCallback
 		// gives kind 1, with credits above 60; beyond that gives kind 2, with credits above 90. So
 		// r=50 gives kind 1 with no credits.
 		if (r<=r1[difficulty][0]) {
-			spawnKind=0;
+			newItemKind=0;
 
 			if (r>r1[difficulty][1]) {
-				spawnTimer= randomOffset(spawnWeapon[0][0], spawnWeapon[0][1]);
+				newItemSkill= randomOffset(spawnWeapon[0][0], spawnWeapon[0][1]);
 			}
 
 			// Each table row holds an id and then min,max pairs, so randomOffset gets the minimum
-			// and the width max-min+1. The id then replaces the row index in spawnIndex.
-			spawnMinX=randomOffset(GameData.weaponStats[spawnIndex*GameData.weaponStride+1]
-					, GameData.weaponStats[spawnIndex*GameData.weaponStride+2]
-					- GameData.weaponStats[spawnIndex*GameData.weaponStride+1] +1);
-			spawnIndex=(byte)GameData.weaponStats[spawnIndex*GameData.weaponStride];
+			// and the width max-min+1. The id then replaces the row index in newItemId.
+			newItemMainStat=randomOffset(GameData.weaponStats[newItemId*GameData.weaponStride+1]
+					, GameData.weaponStats[newItemId*GameData.weaponStride+2]
+					- GameData.weaponStats[newItemId*GameData.weaponStride+1] +1);
+			newItemId=(byte)GameData.weaponStats[newItemId*GameData.weaponStride];
 			
 
 
 		}
 		else if (r>r1[difficulty][0] && r<=r1[difficulty][2]) {
-			spawnKind=1;
+			newItemKind=1;
 			if (r>r1[difficulty][3]) {
-				spawnTimer= randomOffset(spawnWeapon[1][0], spawnWeapon[1][1]);
+				newItemSkill= randomOffset(spawnWeapon[1][0], spawnWeapon[1][1]);
 			}
 
-			spawnMinX=randomOffset(GameData.armorStats[spawnIndex*GameData.armorStride+1] ,
-					GameData.armorStats[spawnIndex*GameData.armorStride+2] -GameData.armorStats[spawnIndex*GameData.armorStride+1] +1);
-			spawnMinY=randomOffset(GameData.armorStats[spawnIndex*GameData.armorStride+3] ,
-					GameData.armorStats[spawnIndex*GameData.armorStride+4] -GameData.armorStats[spawnIndex*GameData.armorStride+3] +1);
+			newItemMainStat=randomOffset(GameData.armorStats[newItemId*GameData.armorStride+1] ,
+					GameData.armorStats[newItemId*GameData.armorStride+2] -GameData.armorStats[newItemId*GameData.armorStride+1] +1);
+			newItemSubStat=randomOffset(GameData.armorStats[newItemId*GameData.armorStride+3] ,
+					GameData.armorStats[newItemId*GameData.armorStride+4] -GameData.armorStats[newItemId*GameData.armorStride+3] +1);
 
-			spawnIndex=(byte)GameData.armorStats[spawnIndex*GameData.armorStride];
+			newItemId=(byte)GameData.armorStats[newItemId*GameData.armorStride];
 			
 
 
 
 		}
 		else if (r>r1[difficulty][2]) {
-			spawnKind=2;
+			newItemKind=2;
 			if (r>r1[difficulty][4]) {
-				spawnTimer= randomOffset(spawnWeapon[2][0], spawnWeapon[2][1]);
+				newItemSkill= randomOffset(spawnWeapon[2][0], spawnWeapon[2][1]);
 			}
 
-			spawnMinX=randomOffset(GameData.horseStats[spawnIndex*GameData.horseStride+1]
-					, GameData.horseStats[spawnIndex*GameData.horseStride+2] - GameData.horseStats[spawnIndex*GameData.horseStride+1] +1);
-			spawnMinY=randomOffset(GameData.horseStats[spawnIndex*GameData.horseStride+3]
-					, GameData.horseStats[spawnIndex*GameData.horseStride+4] - GameData.horseStats[spawnIndex*GameData.horseStride+3] +1);
+			newItemMainStat=randomOffset(GameData.horseStats[newItemId*GameData.horseStride+1]
+					, GameData.horseStats[newItemId*GameData.horseStride+2] - GameData.horseStats[newItemId*GameData.horseStride+1] +1);
+			newItemSubStat=randomOffset(GameData.horseStats[newItemId*GameData.horseStride+3]
+					, GameData.horseStats[newItemId*GameData.horseStride+4] - GameData.horseStats[newItemId*GameData.horseStride+3] +1);
 
-			spawnIndex=(byte)GameData.horseStats[spawnIndex*GameData.horseStride];
+			newItemId=(byte)GameData.horseStats[newItemId*GameData.horseStride];
 		
 		}
 
@@ -7820,9 +7820,9 @@ public class GameEngine implements SmsCallback
 	}
 	
 	private void checkFlagTwo() {
-		if (kindFlagA==0 && spawnKind==2) {
+		if (steedHintShown==0 && newItemKind==2) {
 			queueKey(14);
-			kindFlagA=1;
+			steedHintShown=1;
 		}
 	}
 	
@@ -7830,41 +7830,41 @@ public class GameEngine implements SmsCallback
 
 
 	private void checkFlagZero() {
-		if (kindFlagB==0 && spawnKind==0) {
+		if (weaponHintShown==0 && newItemKind==0) {
 			queueKey(15);
-			kindFlagB=1;
+			weaponHintShown=1;
 		}
 	}
 
 	private void checkFlagOne() {
-		if (kindFlagC==0 && spawnKind==1) {
+		if (armorHintShown==0 && newItemKind==1) {
 			queueKey(16);
-			kindFlagC=1;
+			armorHintShown=1;
 		}
 	}		
 	
 	
 	private void resetMarks() {
-		fillBytes(animFrames, 0);
-		lastMarked=-1;
+		fillBytes(steedLost, 0);
+		lostSteedSlot=-1;
 	}
 
 	
 	/**
-	 * lastMarked records activeSlot, not index. confirmSelection case 1 uses it to restore the
+	 * lostSteedSlot records steedSlot, not index. confirmSelection case 1 uses it to restore the
 	 * active slot.
 	 */
 	private void markVisited(final int index) {
-		animFrames[index]=1;
-		lastMarked=activeSlot;
+		steedLost[index]=1;
+		lostSteedSlot=steedSlot;
 	}
 
 	public boolean isUnmarked(final int index) {
-		return animFrames[index]==0;
+		return steedLost[index]==0;
 	}
 
 	/**
-	 * A track is chosen only when dirtyKeys is set. In state 22 the track follows actionCode: it
+	 * A track is chosen only when musicUpdatePending is set. In state 22 the track follows stageTheme: it
 	 * becomes 6 for high ranks outside modes 1 and 7, and level 0 sets 5 last, which overrides
 	 * both. Music restarts only when the track changes.
 	 */
@@ -7872,31 +7872,31 @@ public class GameEngine implements SmsCallback
 
 
 
-		if (dirtyKeys) {
-			byte music = imageData[currentState];
+		if (musicUpdatePending) {
+			byte music = stateTracks[currentState];
 			if (currentState == 22) {
-				music = actionCode;
+				music = stageTheme;
 				if (gameMode != 1 && gameMode != 7 && heroes[0].rank > 2) music = 6;
-				if (scrollDir == 0) music = 5;
+				if (currentStage == 0) music = 5;
 			}
 
-			if (music != imageIndex) {
-				imageIndex = music;
-				playMusic(imageIndex);
+			if (music != currentTrack) {
+				currentTrack = music;
+				playMusic(currentTrack);
 				startMusic();
 			}
 
-			dirtyKeys=false;
+			musicUpdatePending=false;
 		}
 	}
 
 	public void stopPlayer() {
-		if (player2!=null) {
-			player2.close();
-			player2=null;
+		if (musicPlayer!=null) {
+			musicPlayer.close();
+			musicPlayer=null;
 			// Resetting lastMusic lets updatePlayerState start a track again, even the one that
 			// was just playing.
-			imageIndex=-1;
+			currentTrack=-1;
 
 			renderer.collectGarbage();
 		}
@@ -7904,8 +7904,8 @@ public class GameEngine implements SmsCallback
 
 	public void stopMusic() {
 		try {
-			if (player2!=null && player2.getState()==Player.STARTED) {
-				player2.stop();
+			if (musicPlayer!=null && musicPlayer.getState()==Player.STARTED) {
+				musicPlayer.stop();
 			}
 		} catch (Exception ex) {}
 	}
@@ -7915,9 +7915,9 @@ public class GameEngine implements SmsCallback
 		try {
 			// Only a prefetched player is restarted, looping without end. Exceptions are dropped,
 			// so music failures never stop the game.
-			if (player2!=null && musicPlaying && player2.getState()==Player.PREFETCHED) {
-				player2.setLoopCount(-1);
-				player2.start();
+			if (musicPlayer!=null && musicPlaying && musicPlayer.getState()==Player.PREFETCHED) {
+				musicPlayer.setLoopCount(-1);
+				musicPlayer.start();
 			}
 		} catch (Exception ex) {}
 	}
@@ -7925,19 +7925,19 @@ public class GameEngine implements SmsCallback
 	public void onBillingResult(String strCode, String txID,
 			String ramdomID, boolean isOk) {
 	
-		dirFlag= (byte) (isOk ? 3 : 2);   // 1 waiting, 2 failed, 3 accepted
+		billingState= (byte) (isOk ? 3 : 2);   // 1 waiting, 2 failed, 3 accepted
 	
 		// An acceptance before the option's SMS limit is reached goes back to waiting, so more
 		// sends are needed. For example, with a limit of 2 and one send, the state returns to 1.
 		// After the second send, an acceptance stays at 3.
-		if (dirFlag==3 && saveFlags[saveVersion]<GameData.smsCounts[saveVersion]) {
-			dirFlag=1;
+		if (billingState==3 && smsSent[smsOffer]<GameData.smsCounts[smsOffer]) {
+			billingState=1;
 			saveRecordStore();
 		}
 		
-		if (dirFlag == 2) {
+		if (billingState == 2) {
 			// A failed send is taken back from the count, so it does not use up a try.
-			--saveFlags[saveVersion];
+			--smsSent[smsOffer];
 			saveRecordStore();
 		}
 		
@@ -7959,13 +7959,13 @@ public class GameEngine implements SmsCallback
 		switch (action) {
 	
 		case 5:
-			if (dirFlag<3) {
+			if (billingState<3) {
 				// The count wraps to 0 at the limit before it is incremented, so it always runs
 				// from 1 to the limit.
-				if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) saveFlags[saveVersion]=0;
-				saveFlags[saveVersion]++;
+				if (smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) smsSent[smsOffer]=0;
+				smsSent[smsOffer]++;
 				sendPurchaseSms();
-				if (dirFlag==2 || saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
+				if (billingState==2 || smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) {
 					setState(35, 2);
 				}
 			}
@@ -7978,15 +7978,15 @@ public class GameEngine implements SmsCallback
 	}
 	
 	private void sendPurchaseSms() {
-		dirFlag=1;
+		billingState=1;
 		
-		// Gives a two-digit option number, such as "01" for saveVersion 0; option 9 gives "010".
-		final String val = "0"+(saveVersion+1);
+		// Gives a two-digit option number, such as "01" for smsOffer 0; option 9 gives "010".
+		final String val = "0"+(smsOffer+1);
 		String OEMString="";
 
-		OEMString = "BILLING_APP_ID" + val+saveName;
+		OEMString = "BILLING_APP_ID" + val+billingIdSuffix;
 					
-		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[saveVersion]], OEMString, null);
+		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[smsOffer]], OEMString, null);
 		
 		
 	}
@@ -8007,12 +8007,12 @@ public class GameEngine implements SmsCallback
 	
 	
 	public void selectOption(final int index) {
-		saveVersion=(byte)index;
-		dirFlag=0;
+		smsOffer=(byte)index;
+		billingState=0;
 	
 		// Options 1, 2 and 6 to 9 skip the cooldown check. The others are refused with key 26 once
 		// bought, and indices 6 to 9 never touch the six-entry cooldowns array.
-		switch (saveVersion) {
+		switch (smsOffer) {
 	    case 1: 
 		case 2: 
 		case 6:
@@ -8022,7 +8022,7 @@ public class GameEngine implements SmsCallback
 			break;
 			
 		default:
-			if (saveValues[saveVersion]>0) {
+			if (offersBought[smsOffer]>0) {
 				queueKey(26);
 				return;
 			}
@@ -8031,60 +8031,60 @@ public class GameEngine implements SmsCallback
 		
 		// Keeps the state to return to, unless selectOption is called again while already in the
 		// purchase state.
-		if (34 != currentState) delay=currentState;
+		if (34 != currentState) purchaseReturnState=currentState;
 		setState(34, 2);
 	}
 	
 	public void retryLevel() {
-		dirFlag=0;
+		billingState=0;
 		setState(counter, 2);
 		// State 18 rebuilds the start menu but keeps cameraBase, then steps the menu through 0 and
 		// 1.
 		if (counter==18) {
-			final byte k = textRow;
+			final byte k = pauseMenuIndex;
 			initStartMenu();
-			textRow=k;
+			pauseMenuIndex=k;
 			navigateMenu(0);
 			navigateMenu(1);
 		}
 	}
 	
 	public void confirmSelection() {
-		// Without a purchase (dirFlag 0 or 2), the fallback for each option runs instead of the
+		// Without a purchase (billingState 0 or 2), the fallback for each option runs instead of the
 		// bought effect.
-		if (dirFlag==2 || dirFlag==0) {
-			if (saveVersion==1) {
+		if (billingState==2 || billingState==0) {
+			if (smsOffer==1) {
 				restartSession();
-				delay=currentState;
+				purchaseReturnState=currentState;
 			}
 	
-			if (saveVersion==3) {
-				// Reads column 3 of the previous level's row, so levelBase must be at least 1
+			if (smsOffer==3) {
+				// Reads column 3 of the previous level's row, so playerLevel must be at least 1
 				// here.
-				costValue=GameData.levelStats[(levelBase-1)*GameData.levelStride+3];
+				expPoints=GameData.levelStats[(playerLevel-1)*GameData.levelStride+3];
 			}
 	
-			if (saveVersion==2) {
+			if (smsOffer==2) {
 				endTurn();
-				delay=22;
-				ammo=0;
+				purchaseReturnState=22;
+				chestCount=0;
 			}
 		}
 	
 	
-		if (dirFlag==3) {
+		if (billingState==3) {
 	
-			switch (saveVersion) {
+			switch (smsOffer) {
 			case 0:
-				saveValues[saveVersion]=1;
+				offersBought[smsOffer]=1;
 				applyAction(4);
 				break;
 	
 			case 1:
 	
-				saveSlot=1;
+				rageRefillBought=1;
 	
-				saveValues[saveVersion]++;
+				offersBought[smsOffer]++;
 	
 				{
 					player.hp=player.maxHp;
@@ -8098,38 +8098,38 @@ public class GameEngine implements SmsCallback
 				energyLow=1000;
 				energyHigh=1000;
 				updateCost(5*1);
-				ammo+=5*1;
+				chestCount+=5*1;
 				
 				queueKey(27);
 				
 				// Makes the last marked slot active again and clears its mark before running
 				// command 12.
-				activeSlot=lastMarked;
-				if (activeSlot>=0 && animFrames[activeSlot]!=0) {
-					animFrames[activeSlot]=0;
+				steedSlot=lostSteedSlot;
+				if (steedSlot>=0 && steedLost[steedSlot]!=0) {
+					steedLost[steedSlot]=0;
 					handleCommand(12);
 				}
 
 
 				
-				pauseTicks=50;
+				invincibleTicks=50;
 				break;
 	
 			case 2:
-				saveValues[saveVersion]=1;
+				offersBought[smsOffer]=1;
 				break;
 			case 3:
-				saveValues[saveVersion]=1;
+				offersBought[smsOffer]=1;
 	
 	
 				queueKey(13);
-				levelBase++;
+				playerLevel++;
 				computeStats();
 				break;
 	
 			case 4:
-				saveValues[saveVersion]=1;
-				subState=2;
+				offersBought[smsOffer]=1;
+				rewardStep=2;
 	
 				{
 					// For each kind 0 to 2, a negative findIndex result is clamped to 0 and stored
@@ -8143,7 +8143,7 @@ public class GameEngine implements SmsCallback
 	
 	
 						if (tmp[i]<0) tmp[i]=0;
-						slotItems[i]=tmp[i];
+						equipCursor[i]=tmp[i];
 	
 						storeSlot(i);
 	
@@ -8154,19 +8154,19 @@ public class GameEngine implements SmsCallback
 	
 					weaponSlot=tmp[0];		
 					armorSlot=tmp[1];		
-					activeSlot=tmp[2];		
+					steedSlot=tmp[2];		
 	
 				}
 	
 	
 				updateHud(0);
-				delay=22;
+				purchaseReturnState=22;
 	
 				break;
 	
 	
 			case 5:
-				saveValues[saveVersion]=1;
+				offersBought[smsOffer]=1;
 				handleSlotAction(4);
 				break;
 			}
@@ -8174,14 +8174,14 @@ public class GameEngine implements SmsCallback
 	
 		}
 	
-		if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
-			saveFlags[saveVersion]=0;
+		if (smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) {
+			smsSent[smsOffer]=0;
 		}
 		saveRecordStore();
 		writeSaveRecord();
-		setState(delay, 2);
-		dirFlag=0;
-		pendingTicks=-1;
+		setState(purchaseReturnState, 2);
+		billingState=0;
+		heldKey=-1;
 		inputLocked=true;
 		applyResult();
 	}
@@ -8193,26 +8193,26 @@ public class GameEngine implements SmsCallback
 	 * spawnWeapon.
 	 */
 	private void prepareTile(final int kind) {
-		spawnKind=(byte)kind;
+		newItemKind=(byte)kind;
 		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
-		spawnTimer= randomOffset(spawnWeapon[kind][0], spawnWeapon[kind][1]);
+		newItemSkill= randomOffset(spawnWeapon[kind][0], spawnWeapon[kind][1]);
 
 		if (kind==0) {
-			spawnIndex=8;
+			newItemId=8;
 
-			spawnMinX=GameData.weaponStats[8*GameData.weaponStride+1];
+			newItemMainStat=GameData.weaponStats[8*GameData.weaponStride+1];
 
 		}
 		else if (kind==1) {
-			spawnIndex=17;
-			spawnMinX=GameData.armorStats[8*GameData.armorStride+2];
-			spawnMinY=GameData.armorStats[8*GameData.armorStride+4];
+			newItemId=17;
+			newItemMainStat=GameData.armorStats[8*GameData.armorStride+2];
+			newItemSubStat=GameData.armorStats[8*GameData.armorStride+4];
 
 		}
 		else if (kind==2) {
-			spawnIndex=26;
-			spawnMinX=GameData.horseStats[8*GameData.horseStride+2];
-			spawnMinY=GameData.horseStats[8*GameData.horseStride+4];
+			newItemId=26;
+			newItemMainStat=GameData.horseStats[8*GameData.horseStride+2];
+			newItemSubStat=GameData.horseStats[8*GameData.horseStride+4];
 
 		}
 
@@ -8230,19 +8230,19 @@ public class GameEngine implements SmsCallback
 		
 		try {
 
-			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
 
-			if (recordStore2.getNumRecords() <= 0) {
-				saveValues = new int[6];
+			if (smsRecordStore.getNumRecords() <= 0) {
+				offersBought = new int[6];
 				saveData = new byte[8];
-				saveFlags = new byte[6];
+				smsSent = new byte[6];
 				final byte[] bs = new byte[1];
-				recordStore2.addRecord(bs, 0, bs.length);
-				recordStore2.closeRecordStore();
+				smsRecordStore.addRecord(bs, 0, bs.length);
+				smsRecordStore.closeRecordStore();
 				saveRecordStore();
 				return;
 			}
-			recordStore2.closeRecordStore();
+			smsRecordStore.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8259,7 +8259,7 @@ public class GameEngine implements SmsCallback
 		DataOutputStream dos=null;
 
 		try {
-			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
 
 			ByteArrayOutputStream baos=null;
 			baos=new ByteArrayOutputStream();
@@ -8267,8 +8267,8 @@ public class GameEngine implements SmsCallback
 
 
 			
-			for (int i=0; i<saveValues.length; i++) {
-				dos.writeInt(saveValues[i]);
+			for (int i=0; i<offersBought.length; i++) {
+				dos.writeInt(offersBought[i]);
 			}
 			
 			for (int i=0; i<saveData.length; i++) {
@@ -8276,17 +8276,17 @@ public class GameEngine implements SmsCallback
 			}
 
 			
-			for (int i=0; i<saveFlags.length; i++) {
-				dos.writeByte(saveFlags[i]);
+			for (int i=0; i<smsSent.length; i++) {
+				dos.writeByte(smsSent[i]);
 			}
 
 
 			byte[] b=baos.toByteArray();
-			recordStore2.setRecord(1, b, 0, b.length);
+			smsRecordStore.setRecord(1, b, 0, b.length);
 
 			dos.close();
 			baos.close();
-			recordStore2.closeRecordStore();
+			smsRecordStore.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8304,30 +8304,30 @@ public class GameEngine implements SmsCallback
 		DataInputStream dis=null;
 		
 		try {
-			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
+			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
 
 
-			byte[] b=recordStore2.getRecord(1);
+			byte[] b=smsRecordStore.getRecord(1);
 		
 			ByteArrayInputStream bais=new ByteArrayInputStream(b);
 			dis=new DataInputStream(bais);
 
 
-			for (int i=0; i<saveValues.length; i++) {
-				saveValues[i]=dis.readInt();
+			for (int i=0; i<offersBought.length; i++) {
+				offersBought[i]=dis.readInt();
 			}
 			
 			for (int i=0; i<saveData.length; i++) {
 				saveData[i]=dis.readByte();
 			}
 			
-			for (int i=0; i<saveFlags.length; i++) {
-				saveFlags[i]=dis.readByte();
+			for (int i=0; i<smsSent.length; i++) {
+				smsSent[i]=dis.readByte();
 			}
 
 			dis.close();
 			bais.close();
-			recordStore2.closeRecordStore();
+			smsRecordStore.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8348,12 +8348,12 @@ public class GameEngine implements SmsCallback
 	
 
 	/**
-	 * subState cycles 3, 2, 1 and back to 3: a spawn is rolled, then checked. Running out of ammo,
+	 * rewardStep cycles 3, 2, 1 and back to 3: a spawn is rolled, then checked. Running out of chests,
 	 * or reaching state 0, ends the turn.
 	 */
 	private void updateSequence(int direction) {
 
-		switch (subState) {
+		switch (rewardStep) {
 
 		case 0: {
 
@@ -8366,22 +8366,22 @@ public class GameEngine implements SmsCallback
 		case 1: {
 
 
-			// If findIndex(spawnKind) is not 0, play goes on only when option 2 has been bought;
+			// If findIndex(newItemKind) is not 0, play goes on only when option 2 has been bought;
 			// otherwise option 2 is offered and the sequence waits.
-			if (findIndex(spawnKind)==0 || saveValues[2]>0) {
+			if (findIndex(newItemKind)==0 || offersBought[2]>0) {
 
 				refreshCell();
-				subState=3;
+				rewardStep=3;
 
-				// A task reward (menuMode2 2) uses up no chest. An empty ammo count ends the turn
+				// A task reward (taskRewardShown 2) uses up no chest. An empty chest count ends the turn
 				// except in state 24.
-				if (menuMode2==0) ammo--; 
-				if (ammo<=0 
+				if (taskRewardShown==0) chestCount--; 
+				if (chestCount<=0 
 						&& currentState!=24
 						) {
 					endTurn();
 				}
-				menuMode2=0;
+				taskRewardShown=0;
 
 			}
 			else {
@@ -8394,14 +8394,14 @@ public class GameEngine implements SmsCallback
 
 
 		case 2:
-			subState=1;
+			rewardStep=1;
 			break;
 
 		case 3: {
-			menuMode2=0;
+			taskRewardShown=0;
 
-			if (ammo<=0) {
-				subState=0;
+			if (chestCount<=0) {
+				rewardStep=0;
 				endTurn();
 				return;
 			}
@@ -8409,9 +8409,9 @@ public class GameEngine implements SmsCallback
 
 
 			// levelIndex-1 is the table row base, so levelIndex must be at least 1.
-			pickSpawnTile(scrollDir-1);
+			pickSpawnTile(currentStage-1);
 
-			subState=2;
+			rewardStep=2;
 
 
 		}
@@ -8445,7 +8445,7 @@ public class GameEngine implements SmsCallback
                     renderer.loadImageSet(loadOrder[tickCount - 1]);
                 }
                 break;
-            case 4: stepFade(); drawButtons(); menuFrom = menuScroll - fadeTarget / 5; break;
+            case 4: stepFade(); drawButtons(); menuFrom = menuScroll - menuSlideTarget / 5; break;
             case 15: tickDelay(); break;
             case 17: updateTimer(); break;
             case 18: drawButtons(); break;
@@ -8460,7 +8460,7 @@ public class GameEngine implements SmsCallback
                 rebuildDrawList();
                 levelTicks++;
                 break;
-            case 28: tickSprites(allies); break;
+            case 28: tickSprites(eventActors); break;
             case 30: runScript(); break;
         }
         commitPendingState();
@@ -8506,12 +8506,12 @@ public class GameEngine implements SmsCallback
             case 35: renderer.drawSmsStatus(); break;
         }
         // The level-up panel waits for 5 in play, so it is drawn only there; other hints in any state.
-        if (queuedKey >= 0 && (queuedKey != 13 || currentState == 20 || currentState == 22)) renderer.drawActiveHint();
+        if (activeHint >= 0 && (activeHint != 13 || currentState == 20 || currentState == 22)) renderer.drawActiveHint();
         renderer.updateTransition();
     }
 
     public void onKeyPressed(int b) {
-        if (currentHp > 0) return;
+        if (transitionStage > 0) return;
         boolean ok = b == 4 || b == 5;
         switch (currentState) {
             case 0: if (tickCount >= 80) startGame(b); break;
@@ -8535,20 +8535,20 @@ public class GameEngine implements SmsCallback
                     volume += b == 2 ? -1 : 1;
                     if (volumeControl != null) volumeControl.setLevel(volume * 10);
                 } else if (b == 6) {
-                    setState(prevState2, 2);
+                    setState(returnState, 2);
                 }
                 break;
             case 7:
                 if (b == 2) helpPage = (helpPage + helpPageCount - 1) % helpPageCount;
                 else if (b == 3) helpPage = (helpPage + 1) % helpPageCount;
-                else if (b == 6) setState(prevState2, 2);
+                else if (b == 6) setState(returnState, 2);
                 break;
             case 8: if (b == 6) setState(4, 2); break;
             case 9: handleConfirm(b); if (currentState != 9) resumeMusic(); break;
             case 10:
                 if (ok && comboStep == 0) {
-                    rowStep = 1;
-                    if (messageType >= 0) fixedStep = 0;
+                    taskStatus = 1;
+                    if (timerRow >= 0) timerRunState = 0;
                     enterStep();
                 } else if (ok && comboStep == 1) {
                     openInventory2();
@@ -8558,7 +8558,7 @@ public class GameEngine implements SmsCallback
                 break;
             case 11: handleSubMenuKey(b); break;
             case 12: handleMenu(b); break;
-            case 13: if (ok && activeSlot >= 0) gameMode = 1; handleMenuKey4(b); break;
+            case 13: if (ok && steedSlot >= 0) gameMode = 1; handleMenuKey4(b); break;
             case 16: handleKey2(b); break;
             case 17: handleKey(b); break;
             case 18: navigateMenu(b); break;
@@ -8573,35 +8573,35 @@ public class GameEngine implements SmsCallback
                 }
                 break;
             case 22:
-                if (b == 4 && finished > 0) finished = 0;
+                if (b == 4 && keyQueuePaused > 0) keyQueuePaused = 0;
                 if (b == 5 || b == 6 || b == 12 || b == 14) handleCommand(b);
-                else if (b >= 0) pendingTicks = b;
+                else if (b >= 0) heldKey = b;
                 break;
             case 23: onKeyPress(b); break;
             case 24: handleSlotAction(b); break;
             case 25:
                 if (b == 6) {
                     difficulty = 1;
-                    levelNext = 0;
+                    stageListOpen = 0;
                     setMenuItem(5);
                 }
                 break;
             case 26: handleNextKey(b); break;
             case 27: handleBack(b); break;
             case 28:
-                if (b == 6 && attackTimer == 58) {
+                if (b == 6 && storyEventId == 58) {
                     setState(22, 2);
-                } else if (ok && attackType + 1 < frameCount4) {
-                    attackType++;
+                } else if (ok && storyStep + 1 < storyStepCount) {
+                    storyStep++;
                 } else if (ok) {
-                    if (attackTimer == 58) {
-                        setRegion(GameData.exits[targetCol][attackFlag]);
-                        enterLevel(targetCol);
+                    if (storyEventId == 58) {
+                        setRegion(GameData.exits[pendingExitArea][pendingExitIndex]);
+                        enterLevel(pendingExitArea);
                         enterStep();
-                    } else if (attackTimer == 2) {
+                    } else if (storyEventId == 2) {
                         loadTask();
                     } else {
-                        setState(nextAction == 28 ? 22 : nextAction, 2);
+                        setState(storyNextState == 28 ? 22 : storyNextState, 2);
                     }
                 }
                 break;
@@ -8614,7 +8614,7 @@ public class GameEngine implements SmsCallback
     }
 
     public void onKeyReleased(int b) {
-        if (b == pendingTicks) pendingTicks = -1;
+        if (b == heldKey) heldKey = -1;
     }
 
     public void onPause() {
@@ -8622,27 +8622,27 @@ public class GameEngine implements SmsCallback
     }
 
     public void enterLevel(int area) {
-        levelIndex2 = area;
-        if (savedDifficulty < 0) gameMode = 0;
-        duelIndex = gameMode == 7 ? titleIndex : -1;
+        currentArea = area;
+        if (returnStage < 0) gameMode = 0;
+        duelIndex = gameMode == 7 ? duelOpponent : -1;
         duelResult = gameMode == 7 ? 1 : 0;
-        int w = playerX;
-        int h = playerY;
+        int w = viewWidth;
+        int h = viewHeight;
         for (int i = GameData.tileRanges[area * 10]; i < GameData.tileRanges[area * 10 + 1]; i++) {
             int t = GameData.tileIndices[i * 4 + 2] * 2;
             if (GameData.tileIndices[i * 4] + GameData.tileProps[t] > w) w = GameData.tileIndices[i * 4] + GameData.tileProps[t];
             if (GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1] > h) h = GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1];
         }
-        level = playerX - w;
-        frameCount = playerY - h;
-        pointerY = extra;
-        scrollDeltaX = w;
+        cameraMinX = viewWidth - w;
+        cameraMinY = viewHeight - h;
+        cameraFocusY = viewCenterY;
+        stageWidth = w;
         cameraX = cameraY = 0;
-        hpLimit = 0;
+        minX = 0;
         maxX = w;
-        atkLimit = h - 200;
-        defLimit = h - 70;
-        frames = new Enemy[4][];
+        minY = h - 200;
+        maxY = h - 70;
+        cells = new Enemy[4][];
         for (int i = 0; i < 4; i++) allocSlots(i);
         for (int i = 0; i < hitboxes[area].length; i++) {
             if (hitboxes[area][i][0] >= 0) {
@@ -8656,16 +8656,16 @@ public class GameEngine implements SmsCallback
         for (int i = 0; i < g.length; i++) {
             heroes[i] = new Hero();
             heroes[i].init(g[i][0], 1, 0, g[i][1], g[i][2], g[i][4], i);
-            heroes[i].setMaxHp(hitRate[heroes[i].typeIndex]);
+            heroes[i].setMaxHp(enemyMaxHp[heroes[i].typeIndex]);
         }
         rebuildSpriteState();
-        cursor = eventIndex2 = respawnFlag = -1;
-        currentStep = findEntryIndex(taskStart, area);
-        attackReady = currentStep < 0;
-        battleActive = roundActive = hasSave = true;
+        targetIndex = campSpotIndex = campMarkerSlot = -1;
+        currentStep = findEntryIndex(taskId, area);
+        scriptChainDone = currentStep < 0;
+        battleActive = roundActive = exitsEnabled = true;
         levelTicks = 0;
-        bonusEnabled = GameData.tileRanges[area * 10 + 7] == 8;
-        if (bonusEnabled) {
+        inCamp = GameData.tileRanges[area * 10 + 7] == 8;
+        if (inCamp) {
             updateSpritePositions();
             resetMarks();
         }
@@ -8680,6 +8680,6 @@ public class GameEngine implements SmsCallback
     private void prepareStage() {
         writeSaveRecord();
         gameMode = 0;
-        savedDifficulty = -1;
+        returnStage = -1;
     }
 }
