@@ -58,7 +58,7 @@ public class GameHarness {
         waitState(4, 0);
         press(FIVE);
         waitState(12, 0);
-        // The profile's progress: campaigns before c won once, c open (what recordMove leaves).
+        // The profile's progress: campaigns before c won once, c open (what recordCampaignWin leaves).
         for (int i = 0; i < c; i++) e.campaignProgress[i] = 1;
         e.campaignProgress[c] = 0;
         while (e.currentLevel != c) press(UP);

@@ -101,7 +101,7 @@ public class SaveTest {
 
     /**
      * From the main menu, 新的开始 and campaign 0; in play, one of offer 0's two SMS is sent, then offer 3
-     * (level cap, offered at level 13 by addProgress) is bought, which levels the hero up; the pause
+     * (level cap, offered at level 13 by addExperience) is bought, which levels the hero up; the pause
      * menu's 返回菜单 saves and returns to the title.
      */
     void makeProgress(GameEngine e) throws Exception {

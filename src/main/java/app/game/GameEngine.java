@@ -1176,7 +1176,7 @@ public class GameEngine implements SmsCallback
         musicPlaying = false;
         // Allocation is sized from GameData.npcIds.length, and the loop below runs over the same
         // length. Both read the static table, so its length must not change between the two calls.
-        allocateMapTables(GameData.npcIds.length);
+        allocateNpcTables(GameData.npcIds.length);
         // Fills the static GameData fields and mediaList from resources before any per-NPC load
         // runs.
         loadCoreData();
@@ -1286,9 +1286,9 @@ public class GameEngine implements SmsCallback
 	 * equipSlotCount 4: up from 0 gives slot 9 and scroll 6; down from 5 with scroll 1 gives slot 6,
 	 * and scroll rises to 6 - 4 + 1 = 3.
 	 */
-	private void stepCursor(final int axis, final int cat)
+	private void stepCursor(final int pressedKey, final int cat)
 	{
-		switch(axis) {
+		switch(pressedKey) {
 			case 2:
 				if(--this.equipCursor[cat] < 0) {
 					this.equipCursor[cat] = (byte)(this.equipSlotCount - 1);
@@ -1316,7 +1316,7 @@ public class GameEngine implements SmsCallback
 	 * category 2 slot must also be unlocked. When itemCounts2[5] is 0, an item index above 18
 	 * opens option 5 instead of being equipped.
 	 */
-	private void updateHighlight(final int cat)
+	private void equipSelectedSlot(final int cat)
 	{
 		switch(cat) {
 			case 0:
@@ -1383,7 +1383,7 @@ public class GameEngine implements SmsCallback
 	{
 	}
 
-	private void openOptions2()
+	private void openSingleGeneral()
 	{
 		this.setState(21, 2);
 	}
@@ -1391,17 +1391,17 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Confirm keys return to the direction state immediately.
 	 */
-	private void handleConfirm(final int cat)
+	private void handleConfirm(final int pressedKey)
 	{
-		if(cat == 4 || cat == KEY_FIRE) {
+		if(pressedKey == 4 || pressedKey == KEY_FIRE) {
 			this.setState(this.resumeState, 2);
 		}
 	}
 
-	private void handleBack(final int cat)
+	private void handleBack(final int pressedKey)
 	{
-		if(cat == KEY_CANCEL) {
-			this.enterLevel();
+		if(pressedKey == KEY_CANCEL) {
+			this.restartLevel();
 			this.hotspotCount = 0;
 		}
 	}
@@ -1409,22 +1409,22 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Rebuilds the current level and puts the player back at its entry. The entry position and the
 	 * mode are captured first, so the steps after loadStage use the values in force when this was
-	 * called. The order is loadStage, then drawPlayer at home, then moveToEntry. Per-level
+	 * called. The order is loadStage, then reinitPlayer at home, then moveToEntry. Per-level
 	 * counters restart at 0.
 	 */
-	public void enterLevel()
+	public void restartLevel()
 	{
 		this.rageRefillBought = 0;
-		byte frame = this.player.kind;
-		int lv = this.currentStage;
-		final byte pos = this.returnArea;
-		final byte last = this.gameMode;
+		byte playerKind = this.player.kind;
+		int stageToLoad = this.currentStage;
+		final byte entryArea = this.returnArea;
+		final byte savedMode = this.gameMode;
 
 		if(this.gameMode == 1) {
-			frame = this.kindBeforePursuit;
+			playerKind = this.kindBeforePursuit;
 
 			if(this.returnStage >= 0) {
-				lv = this.returnStage;
+				stageToLoad = this.returnStage;
 			}
 		}
 
@@ -1436,14 +1436,14 @@ public class GameEngine implements SmsCallback
 			if((this.duelRound - 1) > 20) {
 				this.chestCount += (this.duelRound - 21);
 			}
-			lv = this.returnStage;
+			stageToLoad = this.returnStage;
 		}
 
-		this.loadStage(lv);
-		this.drawPlayer(frame, this.returnX, this.returnY, 0);
+		this.loadStage(stageToLoad);
+		this.reinitPlayer(playerKind, this.returnX, this.returnY, 0);
 		this.taskStatus = 0;
 		this.returnStage = -1;
-		this.enterLevel(pos);
+		this.enterLevel(entryArea);
 		this.player.action = 0;
 		this.player.phaseTicks = 0;
 
@@ -1451,10 +1451,10 @@ public class GameEngine implements SmsCallback
 		this.maxCombo = 0;
 		this.killCount = 0;
 
-		// Modes 1 and 7 continue through setMenuItem(1); every other mode goes straight to state
+		// Modes 1 and 7 continue through startLoadScript(1); every other mode goes straight to state
 		// 22.
-		if(last == 1 || last == 7) {
-			this.setMenuItem(1);
+		if(savedMode == 1 || savedMode == 7) {
+			this.startLoadScript(1);
 		}
 		else {
 			this.setState(22, 2);
@@ -1495,7 +1495,7 @@ public class GameEngine implements SmsCallback
 				case 3:
 					this.prepareStage();
 					this.hasSaveGame = true;
-					this.setMenuItem(2);
+					this.startLoadScript(2);
 					this.rageRefillBought = 0;
 				break;
 
@@ -1539,11 +1539,11 @@ public class GameEngine implements SmsCallback
 	{
 		switch(cmd) {
 			case KEY_FIRE:
-				this.initStartMenu();
+				this.openPauseMenu();
 			break;
 
 			case KEY_CANCEL:
-				this.refreshMenu();
+				this.openSelectBar();
 			break;
 
 			case 12:
@@ -1565,10 +1565,10 @@ public class GameEngine implements SmsCallback
 				}
 
 				if(this.player.horse == 0) {
-					this.drawPlayer((this.savedPlayerKind - 3), this.player.x, this.player.y, 1);
+					this.reinitPlayer((this.savedPlayerKind - 3), this.player.x, this.player.y, 1);
 				}
 				else {
-					this.drawPlayer(this.player.kind + 3, this.player.x, this.player.y, 1);
+					this.reinitPlayer(this.player.kind + 3, this.player.x, this.player.y, 1);
 				}
 				this.computeStats();
 			break;
@@ -1581,7 +1581,7 @@ public class GameEngine implements SmsCallback
 		}
 	}
 
-	private void openInventory2()
+	private void openTaskResult()
 	{
 		this.setState(31, 2);
 		this.rewardStep = 4;
@@ -1604,18 +1604,18 @@ public class GameEngine implements SmsCallback
 		this.newItemSkill = 0;
 
 		if(this.taskReward >= 0) {
-			this.loadSprite(this.taskReward);
+			this.prepareItem(this.taskReward);
 			this.taskRewardShown = 2;
-			this.restartScene();
+			this.openGainItems();
 			this.rewardStep = 2;
 		}
 		else {
-			this.addProgress(-this.taskReward);
+			this.addExperience(-this.taskReward);
 
 			if(this.chestCount > 0) {
 				this.rewardStep = 3;
 				this.taskRewardShown = 0;
-				this.restartScene();
+				this.openGainItems();
 			}
 			else {
 				this.rewardStep = 0;
@@ -1629,30 +1629,30 @@ public class GameEngine implements SmsCallback
 	 * table. For example, 11 reads armor row 2 at offset 2 * armorStatSize. Columns 1-2 (and 3-4)
 	 * are the min and max given to lerp. Values above 26 set only newItemId.
 	 */
-	private void loadSprite(int lv)
+	private void prepareItem(int itemId)
 	{
 		int index;
-		this.newItemId = (byte)lv;
+		this.newItemId = (byte)itemId;
 		index = this.newItemId;
 
-		if(lv < 9) {
+		if(itemId < 9) {
 			this.newItemKind = 0;
 			this.newItemMainStat = this.lerp(GameData.weaponStats[(index * GameData.weaponStride) + 1], GameData.weaponStats[(index * GameData.weaponStride) + 2]);
-			this.checkFlagZero();
+			this.announceFirstWeapon();
 		}
-		else if(lv >= 9 && lv < 18) {
+		else if(itemId >= 9 && itemId < 18) {
 			index -= 9;
 			this.newItemMainStat = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 1], GameData.armorStats[(index * GameData.armorStride) + 2]);
 			this.newItemSubStat = this.lerp(GameData.armorStats[(index * GameData.armorStride) + 3], GameData.armorStats[(index * GameData.armorStride) + 4]);
 			this.newItemKind = 1;
-			this.checkFlagOne();
+			this.announceFirstArmor();
 		}
-		else if(lv >= 18 && lv < 27) {
+		else if(itemId >= 18 && itemId < 27) {
 			index -= 18;
 			this.newItemKind = 2;
 			this.newItemMainStat = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 1], GameData.horseStats[(index * GameData.horseStride) + 2]);
 			this.newItemSubStat = this.lerp(GameData.horseStats[(index * GameData.horseStride) + 3], GameData.horseStats[(index * GameData.horseStride) + 4]);
-			this.checkFlagTwo();
+			this.announceFirstHorse();
 		}
 	}
 
@@ -1661,18 +1661,18 @@ public class GameEngine implements SmsCallback
 	 * slot for storeSlot and then restores the player's selection. When the category is full, menu
 	 * item newItemKind + 3 is set instead.
 	 */
-	private void refreshCell()
+	private void storeNewItem()
 	{
-		final byte cell = (byte)this.findIndex(this.newItemKind);
+		final byte emptyIndex = (byte)this.findEmptySlot(this.newItemKind);
 
-		if(cell == -1) {
+		if(emptyIndex == -1) {
 			this.selectSlot(this.newItemKind + 3);
 		}
 		else {
-			final byte cat = this.equipCursor[this.newItemKind];
-			this.equipCursor[this.newItemKind] = cell;
+			final byte prevSelection = this.equipCursor[this.newItemKind];
+			this.equipCursor[this.newItemKind] = emptyIndex;
 			this.storeSlot(this.newItemKind);
-			this.equipCursor[this.newItemKind] = cat;
+			this.equipCursor[this.newItemKind] = prevSelection;
 		}
 	}
 
@@ -1683,9 +1683,9 @@ public class GameEngine implements SmsCallback
 		return a + (((b  - a) * 40) / 100);
 	}
 
-	private int findIndex(final int field)
+	private int findEmptySlot(final int slotCategory)
 	{
-		switch(field) {
+		switch(slotCategory) {
 			case 0:
 				return this.indexOfByte(this.weaponIds, -1);
 
@@ -1753,15 +1753,15 @@ public class GameEngine implements SmsCallback
 		if(this.taskState > 0) {
 			this.taskState = -1;
 			this.stageCleared = 0; // a side task ends no stage
-			byte frame = this.player.kind;
-			int level = this.currentStage;
-			final byte pos = this.returnArea;
+			byte playerKind = this.player.kind;
+			int stageToLoad = this.currentStage;
+			final byte entryArea = this.returnArea;
 
 			if(this.gameMode == 1) {
 				this.player.kind = this.kindBeforePursuit;
 
 				if(this.returnStage >= 0) {
-					level = this.returnStage;
+					stageToLoad = this.returnStage;
 					this.returnStage = -1;
 				}
 			}
@@ -1770,14 +1770,14 @@ public class GameEngine implements SmsCallback
 				this.taskStatus = 0;
 			}
 
-			this.loadStage(level);
-			this.drawPlayer(frame, this.returnX, this.returnY, 0);
-			this.enterLevel(pos);
+			this.loadStage(stageToLoad);
+			this.reinitPlayer(playerKind, this.returnX, this.returnY, 0);
+			this.enterLevel(entryArea);
 
-			// With no pending load, control goes to setMenuItem(1) and mapIndex returns to
+			// With no pending load, control goes to startLoadScript(1) and mapIndex returns to
 			// startMapIndex without entering state 22.
 			if(this.frameStep == 0) {
-				this.setMenuItem(1);
+				this.startLoadScript(1);
 				this.taskId = this.mainTaskId;
 				return;
 			}
@@ -1797,13 +1797,13 @@ public class GameEngine implements SmsCallback
 	 * Example with 6 items, fuel 3 and row 3: pressing down gives fuel 4, row 3 and scroll 1, and
 	 * starts the fade.
 	 */
-	private void handleMenuKey(final int dir)
+	private void handleMenuKey(final int pressedKey)
 	{
 		if(this.menuSlideActive) {
 			return;
 		}
 
-		switch(dir) {
+		switch(pressedKey) {
 			case 0:
 				if(--this.mainMenuIndex < 0) {
 					this.mainMenuIndex = 0;
@@ -1850,7 +1850,7 @@ public class GameEngine implements SmsCallback
 					case 5:
 						if(!this.hasSaveGame) {
 							this.phase = 1;
-							this.startTask();
+							this.openCampaignList();
 						}
 						else {
 							this.hasSaveGame = true;
@@ -1869,7 +1869,7 @@ public class GameEngine implements SmsCallback
 						}
 						else {
 							this.phase = 0;
-							this.startTask();
+							this.openCampaignList();
 						}
 					break;
 
@@ -1890,11 +1890,11 @@ public class GameEngine implements SmsCallback
 	{
 		if(key == 4) {
 			this.resetMenuCursor();
-			this.createSprites();
+			this.openMainMenu();
 		}
 	}
 
-	private void createSprites()
+	private void openMainMenu()
 	{
 		this.setState(4, 2);
 		this.buttons = new Enemy[3];
@@ -1939,7 +1939,7 @@ public class GameEngine implements SmsCallback
 				this.musicPlaying = false;
 				this.volume = 0;
 				this.initRecordStore();
-				this.initRecordStore2();
+				this.initSmsRecordStore();
 				this.renderer.collectGarbage();
 			}
 			return;
@@ -1950,7 +1950,7 @@ public class GameEngine implements SmsCallback
 		this.musicPlaying = true;
 		this.volume = 4;
 		this.initRecordStore();
-		this.initRecordStore2();
+		this.initSmsRecordStore();
 		this.renderer.collectGarbage();
 	}
 
@@ -1958,7 +1958,7 @@ public class GameEngine implements SmsCallback
 	 * mask 0 stores the target and starts a fade instead of switching. Any other mask switches at
 	 * once. Requests made while a fade is active are dropped, not queued.
 	 */
-	private void setState(final int key, final int mask)
+	private void setState(final int targetState, final int transitionMode)
 	{
 		if(this.transitionStage > 0) {
 			return;
@@ -1966,8 +1966,8 @@ public class GameEngine implements SmsCallback
 
 		this.heldKey = -1;
 
-		if(mask == 0) {
-			this.pendingState = (byte)key;
+		if(transitionMode == 0) {
+			this.pendingState = (byte)targetState;
 			this.transitionTimer = 0;
 			this.transitionStage = 1;
 			return;
@@ -1977,7 +1977,7 @@ public class GameEngine implements SmsCallback
 			this.returnState = this.currentState;
 		}
 
-		this.currentState = (byte)key;
+		this.currentState = (byte)targetState;
 		this.tickCount = 0;
 
 		if(containsByte(this.currentState, this.musicStates)) {
@@ -2061,23 +2061,23 @@ public class GameEngine implements SmsCallback
 	/**
 	 * No input is processed while the player is dead or no battle is running.
 	 */
-	private void applyResult()
+	private void applyHeldKey()
 	{
 		if(this.player.hp <= 0 || !this.battleActive) {
 			 return;
 		}
 
 		if(this.gameMode != 1) {
-			this.applyAction(this.heldKey);
+			this.applyInputKey(this.heldKey);
 		}
 		else {
 			this.applyMove(this.heldKey);
 		}
 	}
 
-	private void applyAction(final int action)
+	private void applyInputKey(final int inputKey)
 	{
-		switch(action) {
+		switch(inputKey) {
 			// With no input, the idle action follows moveState: 2, 3 and 4 give 15, 16 and 17, and
 			// any other value gives 0.
 			case 0xFFFFFFFF:
@@ -2121,11 +2121,11 @@ public class GameEngine implements SmsCallback
 					if(this.prevFacing == 1) {
 						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
 							this.savedPlayerKind = this.player.kind;
-							this.drawPlayer(6, this.player.x, this.player.y, 1);
+							this.reinitPlayer(6, this.player.x, this.player.y, 1);
 						}
 					}
 					else if(this.player.kind == 6) {
-						this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
+						this.reinitPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 						this.player.facing = 0;
 						this.player.action = 21;
 						break;
@@ -2147,11 +2147,11 @@ public class GameEngine implements SmsCallback
 					if(this.prevFacing == 0) {
 						if(this.player.kind != 6 && this.player.moveState == 1 && this.player.energy > 0) {
 							this.savedPlayerKind = this.player.kind;
-							this.drawPlayer(6, this.player.x, this.player.y, 1);
+							this.reinitPlayer(6, this.player.x, this.player.y, 1);
 						}
 					}
 					else if(this.player.kind == 6) {
-						this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
+						this.reinitPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 						this.player.facing = 1;
 						this.player.action = 21;
 						break;
@@ -2164,7 +2164,7 @@ public class GameEngine implements SmsCallback
 				// autoMode handles key 4 through the current event only when one is set and no
 				// debounce is pending.
 				if(this.inCamp && this.campSpotIndex >= 0 && this.stageCleared == 0) {
-					this.handleAction2(this.campSpots[this.campSpotIndex][0]);
+					this.handleBuildingAction(this.campSpots[this.campSpotIndex][0]);
 				}
 				else {
 					this.player.action = this.attackActions[this.player.grade];
@@ -2213,7 +2213,7 @@ public class GameEngine implements SmsCallback
 				}
 
 				if(this.player.horse == 0 && this.player.kind == 6) {
-					this.drawPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
+					this.reinitPlayer(this.savedPlayerKind, this.player.x, this.player.y, 1);
 				}
 
 				if(this.energyHigh == 1000) {
@@ -2243,27 +2243,27 @@ public class GameEngine implements SmsCallback
 		}
 
 		// Any other action clears miniMapShown, so it lasts only while key 10 is the current input.
-		if(action != 10) {
+		if(inputKey != 10) {
 			this.miniMapShown = 0;
 		}
 	}
 
-	public void updateCost(int a)
+	public void updateCost(int levelGain)
 	{
 		// Row index playerLevel + a - 1, capped at 99; for example, playerLevel 98 with a = 5 gives
 		// 102, capped to 99. The cost is column 3 of that row.
-		a = (this.playerLevel + a) - 1;
+		levelGain = (this.playerLevel + levelGain) - 1;
 
-		if(a > 99) {
-			 a = 99;
+		if(levelGain > 99) {
+			 levelGain = 99;
 		}
 
-		this.expPoints = GameData.levelStats[(a * GameData.levelStride) + 3];
+		this.expPoints = GameData.levelStats[(levelGain * GameData.levelStride) + 3];
 	}
 
-	public void applyMove(final int direction)
+	public void applyMove(final int inputKey)
 	{
-		switch(direction) {
+		switch(inputKey) {
 			case 0:
 				// Keys 0 and 1 move at full speed only while moveState is at most 1; keys 2 and 3
 				// always move at half speed, so speed 7 gives 3.
@@ -2305,10 +2305,10 @@ public class GameEngine implements SmsCallback
 		}
 	}
 
-	public static byte indexOfKey(final int key, final byte[] frame)
+	public static byte indexOfKey(final int key, final byte[] candidates)
 	{
-		for(int i = 0; i < frame.length; i++) {
-			if(key == frame[i]) {
+		for(int i = 0; i < candidates.length; i++) {
+			if(key == candidates[i]) {
 				return (byte)i;
 			}
 		}
@@ -2350,7 +2350,7 @@ public class GameEngine implements SmsCallback
 			return;
 		}
 
-		int r = 0;
+		int percentRoll = 0;
 		int dx = 0;
 		int dy = 0;
 
@@ -2367,12 +2367,12 @@ public class GameEngine implements SmsCallback
 
 			dx = absInt(this.heroes[i].x - this.player.x);
 			dy = absInt(this.heroes[i].y - this.player.y);
-			r = randomOffset(0, 100);
+			percentRoll = randomOffset(0, 100);
 
 			// In mode 1 decideAction makes the whole choice, and the facing, cooldown and hit
 			// rules below are skipped.
 			if(this.gameMode == 1) {
-				this.decideAction(this.heroes[i], i, dx, dy, r);
+				this.decideAction(this.heroes[i], i, dx, dy, percentRoll);
 				continue;
 			}
 
@@ -2411,9 +2411,9 @@ public class GameEngine implements SmsCallback
 
 			// While lockFlag is set the animation choice is skipped, but updateAi still runs.
 			if(this.ultimateAttack == 0) {
-				this.setActorAnimation(this.heroes[i], i, dx, dy, r);
+				this.chooseAttackState(this.heroes[i], i, dx, dy, percentRoll);
 			}
-			this.updateAi(this.heroes[i], i, dx, dy, r);
+			this.updateAi(this.heroes[i], i, dx, dy, percentRoll);
 		}
 	}
 
@@ -2423,7 +2423,7 @@ public class GameEngine implements SmsCallback
 	 * 6 with r 30, dy 3 and dx 70 gives 18. Classes 7 and 8 first give 21 when r is below 20 or
 	 * 40. Other classes stay at 0.
 	 */
-	public void setActorAnimation(Hero hero, final int index, final int dx, final int dy, final int r)
+	public void chooseAttackState(Hero hero, final int index, final int dx, final int dy, final int percentRoll)
 	{
 		if(hero.rank != 3) {
 			return;
@@ -2437,7 +2437,7 @@ public class GameEngine implements SmsCallback
 
 			switch(hero.variant) {
 				case 6:
-					if(r < 60) {
+					if(percentRoll < 60) {
 						if(dy < 6 && dx < 60) {
 							hero.state = 17;
 						}
@@ -2448,8 +2448,8 @@ public class GameEngine implements SmsCallback
 				break;
 
 				case 7:
-					if(r < 60) {
-						if(r < 20) {
+					if(percentRoll < 60) {
+						if(percentRoll < 20) {
 							hero.state = 21;
 						}
 						else if(dy < 6 && dx < 80) {
@@ -2462,8 +2462,8 @@ public class GameEngine implements SmsCallback
 				break;
 
 				case 8:
-					if(r < 70) {
-						if(r < 40) {
+					if(percentRoll < 70) {
+						if(percentRoll < 40) {
 							hero.state = 21;
 						}
 						else if(dy < 6 && dx < 80) {
@@ -2480,11 +2480,11 @@ public class GameEngine implements SmsCallback
 
 	/*
 	 * Runs the per-tick combat loop for a side-scrolling fight: updateCamera places and clamps the
-	 * view, then updateFrame moves the player and checks trigger zones, and updateUnits advances,
+	 * view, then updatePlayer moves the player and checks trigger zones, and updateUnits advances,
 	 * moves and respawns each sprite. decideAction and updateAi are state machines that write each
-	 * unit's state, animId and timer, and both share checkEscape and applyTurnState. computeHitboxes
-	 * turns per-type offset tables into world boxes, which planAttacks and planMoves use to settle
-	 * hits both ways. pickValue and rankOf look up damage and reaction states in tables indexed by the
+	 * unit's state, animId and timer, and both share checkAttackRange and chooseAttackAction. computeHitboxes
+	 * turns per-type offset tables into world boxes, which resolveScrollHits and resolveHits use to settle
+	 * hits both ways. pickDamage and hitWeight look up damage and reaction states in tables indexed by the
 	 * target's typeIndex. Camera fields, player, sprites and the frames cell grid are shared state
 	 * that all these methods read and write within one tick.
 	 */
@@ -2494,7 +2494,7 @@ public class GameEngine implements SmsCallback
      * lower ranks just face right (facing 1) and fall through to the shared hitbox, range check
      * and state switch.
      */
-    public void decideAction(Hero unit, int index, int dx, int dy, int dz) {
+    public void decideAction(Hero unit, int index, int dx, int dy, int percentRoll) {
         if (unit.rank >= 2) {
             // A dead unit keeps animId 14 and skips all movement and box updates.
             if (unit.hp <= 0) {
@@ -2508,8 +2508,8 @@ public class GameEngine implements SmsCallback
                 unit.state = (byte) randomOffset(13, 4);
                 unit.timer = 20;
             } else {
-                // Fixed close range here; checkEscape below uses the wider per-variant range.
-                if (dz < 10 && dx < 30 && dy < 20) {
+                // Fixed close range here; checkAttackRange below uses the wider per-variant range.
+                if (percentRoll < 10 && dx < 30 && dy < 20) {
                     unit.state = 6;
                 } else {
                     // unit.x + cameraX is the screen x; viewWidth is also the right edge that
@@ -2542,7 +2542,7 @@ public class GameEngine implements SmsCallback
             unit.facing = 1;
         }
         computeHitboxes(unit, index);
-        checkEscape(unit, index, dx, dy, dz);
+        checkAttackRange(unit, index, dx, dy, percentRoll);
         // States 0 to 4 collapse into 5; reaction states below park units in state 2, so on the
         // next call they fall back to the idle state 5.
         if (unit.state <= 5) {
@@ -2563,7 +2563,7 @@ public class GameEngine implements SmsCallback
                     break;
                 }
             case 6:
-                applyTurnState(unit, index, dz);
+                chooseAttackAction(unit, index, percentRoll);
                 break;
             // States 7 to 10 each start one reaction animation and park the unit in state 2 for 10
             // ticks.
@@ -2619,7 +2619,7 @@ public class GameEngine implements SmsCallback
      * Unlike decideAction, this machine does not compute boxes itself; it relies on bodyLeft and
      * bodyRight already holding current values.
      */
-    public void updateAi(Hero unit, int index, int dx, int dy, int dz) {
+    public void updateAi(Hero unit, int index, int dx, int dy, int percentRoll) {
         // An entering unit is forced to chase every tick and is released once its body box meets the
         // play rectangle; clampToBounds ignores entering units, so they can enter from outside.
         if (unit.entering) {
@@ -2643,7 +2643,7 @@ public class GameEngine implements SmsCallback
                 } else if (unit.bodyRight < player.bodyLeft) {
                     unit.moveDir = 2;
                 }
-                checkEscape(unit, index, dx, dy, dz);
+                checkAttackRange(unit, index, dx, dy, percentRoll);
                 if (unit.action != 1) {
                     unit.state = 5;
                     unit.timer = 30;
@@ -2665,7 +2665,7 @@ public class GameEngine implements SmsCallback
                 } else if (absInt(unit.y - player.y) < 6) {
                     unit.state = 1;
                 }
-                checkEscape(unit, index, dx, dy, dz);
+                checkAttackRange(unit, index, dx, dy, percentRoll);
                 if (unit.action != 1) {
                     unit.state = 5;
                     unit.timer = 30;
@@ -2682,8 +2682,8 @@ public class GameEngine implements SmsCallback
                 }
                 break;
             case 6:
-                applyTurnState(unit, index, dz);
-                // applyTurnState always leaves the timer at 0, so this branch runs on the same
+                chooseAttackAction(unit, index, percentRoll);
+                // chooseAttackAction always leaves the timer at 0, so this branch runs on the same
                 // call and the unit rests in state 5 for 30 ticks.
                 if (unit.timer <= 0) {
                     unit.state = 5;
@@ -2766,7 +2766,7 @@ public class GameEngine implements SmsCallback
      * Chooses the attack animation by rank; ranks outside 0 to 3 keep their animId. Every caller
      * gets the timer reset to 0.
      */
-    public void applyTurnState(Hero unit, int index, int dz) {
+    public void chooseAttackAction(Hero unit, int index, int percentRoll) {
         switch (unit.rank) {
             case 0:
             case 1:
@@ -2795,8 +2795,8 @@ public class GameEngine implements SmsCallback
     /**
      * Only ever sets state 6, which is the attack state in both machines; it never clears it.
      */
-    public void checkEscape(Hero unit, int index, int dx, int dy, int dz) {
-        if (dz < 40 && dx < attackRanges[unit.variant][0] && dy < attackRanges[unit.variant][1]) {
+    public void checkAttackRange(Hero unit, int index, int dx, int dy, int percentRoll) {
+        if (percentRoll < 40 && dx < attackRanges[unit.variant][0] && dy < attackRanges[unit.variant][1]) {
             unit.state = 6;
         }
     }
@@ -2866,11 +2866,11 @@ public class GameEngine implements SmsCallback
         if (cameraY < cameraMinY) {
             cameraY = cameraMinY;
         }
-        updateFrame();
+        updatePlayer();
         updateUnits();
     }
 
-    private void updateFrame() {
+    private void updatePlayer() {
         // The player moves before the sprites, so hits planned this tick use the player's new
         // pose.
         moveUnit(player, -1);
@@ -2988,7 +2988,7 @@ public class GameEngine implements SmsCallback
             // spriteId 24 and up are actions applied to the unit; spriteId 0 adds a second cell
             // with a modified box, reusing targetSlot when one is kept.
             if (cells[2][slot].spriteId >= 24) {
-                applyAction(unit, index, cells[2][slot].spriteId, hitBox[4]);
+                applyScriptAction(unit, index, cells[2][slot].spriteId, hitBox[4]);
             } else if (cells[2][slot].spriteId == 0) {
                 int[] extraBox = unit.getScriptCell();
                 extraBox[1] = randomOffset(2, 2);
@@ -3011,7 +3011,7 @@ public class GameEngine implements SmsCallback
                 if (index < 0) {
                     cells[1][effectSlot].power = 0;
                 } else {
-                    cells[1][effectSlot].power = pickValue(index, index, 0);
+                    cells[1][effectSlot].power = pickDamage(index, index, 0);
                 }
                 cells[1][effectSlot].target = index;
             }
@@ -3031,7 +3031,7 @@ public class GameEngine implements SmsCallback
      */
     private void updateUnits() {
         for (int i = 0; i < heroes.length; i++) {
-            if (advanceUnit(heroes[i])) {
+            if (tickUnitDeath(heroes[i])) {
                 if (i == 0) {
                     tryAdvance();
                 }
@@ -3040,13 +3040,13 @@ public class GameEngine implements SmsCallback
                     // fireMode is lowered only when a rank 3 sprite finishes its death sequence.
                     fireMode--;
                 }
-                spawnRandomSprite(heroes[i], i);
+                respawnAtRandomExit(heroes[i], i);
                 if (i == targetIndex) {
                     targetIndex = -1;
                 }
                 if (gameMode == 7) {
                     duelRound++;
-                    startLevel();
+                    startNextDuel();
                 }
             }
             moveUnit(heroes[i], i);
@@ -3081,7 +3081,7 @@ public class GameEngine implements SmsCallback
      */
     private void updateLayers() {
         if (gameMode == 1) {
-            planAttacks();
+            resolveScrollHits();
             for (int i = 0; i < layerSizes[0]; i++) {
                 if (cellCounts[0][i] > 0) {
                     processAttackCell(i);
@@ -3090,7 +3090,7 @@ public class GameEngine implements SmsCallback
             checkAttackHits();
             return;
         }
-        planMoves();
+        resolveHits();
         hitboxes[currentArea] = null;
         // The cell count for layer 0 is stored one past its last slot, at index layerSizes[0].
         hitboxes[currentArea] = new short[cellCounts[0][layerSizes[0]]][4];
@@ -3114,7 +3114,7 @@ public class GameEngine implements SmsCallback
      * Each on-screen sprite is tested both ways in turn: the player's attack box against the
      * sprite's body, then the sprite's attack box against the player's body.
      */
-    public void planAttacks() {
+    public void resolveScrollHits() {
         int hit = 0;
         int target = -1;
         for (int i = 0; i < heroes.length; i++) {
@@ -3126,7 +3126,7 @@ public class GameEngine implements SmsCallback
                         target = i;
                     }
                     hit = 1;
-                    heroes[i].lastDamage = pickValue(-1, i, -1);
+                    heroes[i].lastDamage = pickDamage(-1, i, -1);
                     // Player kinds 0 and 1 deal 1 damage and cannot harm rank 2 or higher sprites
                     // at all.
                     if (player.kind <= 1) {
@@ -3136,14 +3136,14 @@ public class GameEngine implements SmsCallback
                         // A critical hit uses the attacks table and shows its value 40 px above the
                         // sprite.
                         if (randomOffset(0, 100) < critChance) {
-                            heroes[i].lastDamage = pickValue(-1, i, 0);
+                            heroes[i].lastDamage = pickDamage(-1, i, 0);
                             addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
                         }
                         heroes[i].hp -= heroes[i].lastDamage;
-                        heroes[i].state = enemyHitStates[rankOf(player, heroes[i])];
+                        heroes[i].state = enemyHitStates[hitWeight(player, heroes[i])];
                         heroes[i].hitCount++;
                         hit = 1;
-                        tickTime();
+                        countComboHit();
                     }
                 }
                 if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
@@ -3151,11 +3151,11 @@ public class GameEngine implements SmsCallback
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = playerHitActions[rankOf(heroes[i], player)];
+                        player.action = playerHitActions[hitWeight(heroes[i], player)];
                     }
                     // Moves the player at once so the hit animation starts on this tick.
                     moveUnit(player, -1);
-                    player.hp -= pickValue(i, i, 0);
+                    player.hp -= pickDamage(i, i, 0);
                     hit = 1;
                     target = i;
                     addEnergy(100);
@@ -3171,7 +3171,7 @@ public class GameEngine implements SmsCallback
             }
             comboTimer = 60;
             comboCount = 3;
-            tryLock(2);
+            tryStartSlowdown(2);
             targetIndex = target;
             addEnergy(40);
             if (taskStatus == 1 && ultimateAttack == 0) {
@@ -3181,11 +3181,11 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Same two-way check as planAttacks, with these differences: weak or already-dead targets
+     * Same two-way check as resolveScrollHits, with these differences: weak or already-dead targets
      * still take 1 damage, the player turns toward the attacker, damage taken adds to lives, and
-     * tryLock runs only for player kinds above 1.
+     * tryStartSlowdown runs only for player kinds above 1.
      */
-    private void planMoves() {
+    private void resolveHits() {
         int hit = 0;
         int target = -1;
         for (int i = 0; i < heroes.length; i++) {
@@ -3195,17 +3195,17 @@ public class GameEngine implements SmsCallback
                         target = i;
                     }
                     hit = 1;
-                    heroes[i].lastDamage = pickValue(-1, i, -1);
+                    heroes[i].lastDamage = pickDamage(-1, i, -1);
                     if (player.kind <= 1 || heroes[i].hp <= 0) {
                         heroes[i].lastDamage = 1;
                     } else if (randomOffset(0, 100) < critChance) {
-                        heroes[i].lastDamage = pickValue(-1, i, 0);
+                        heroes[i].lastDamage = pickDamage(-1, i, 0);
                         addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
                     }
                     heroes[i].hp -= heroes[i].lastDamage;
-                    heroes[i].state = enemyHitStates[rankOf(player, heroes[i])];
+                    heroes[i].state = enemyHitStates[hitWeight(player, heroes[i])];
                     heroes[i].hitCount++;
-                    tickTime();
+                    countComboHit();
                 }
                 if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
                     target = i;
@@ -3213,13 +3213,13 @@ public class GameEngine implements SmsCallback
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = playerHitActions[rankOf(heroes[i], player)];
+                        player.action = playerHitActions[hitWeight(heroes[i], player)];
                     }
                     moveUnit(player, -1);
                     // (facing + 1) % 2 gives the opposite of the sprite's facing, so 0 maps to 1
                     // and 1 maps to 0.
                     player.facing = (byte) ((heroes[i].facing + 1) % 2);
-                    player.lastDamage = pickValue(i, i, 0);
+                    player.lastDamage = pickDamage(i, i, 0);
                     player.hp -= player.lastDamage;
                     damageTaken += player.lastDamage;
                     hit = 1;
@@ -3230,7 +3230,7 @@ public class GameEngine implements SmsCallback
         }
         if (hit != 0) {
             if (player.kind > 1) {
-                tryLock(2);
+                tryStartSlowdown(2);
             }
             if (comboHits > maxCombo) {
                 maxCombo = comboHits;
@@ -3250,7 +3250,7 @@ public class GameEngine implements SmsCallback
      * mode picks base damage. A sprite attacking always reads attackTable, and callers pass its
      * own index, so it uses its own type's entry.
      */
-    public int pickValue(int attacker, int target, int mode) {
+    public int pickDamage(int attacker, int target, int mode) {
         if (attacker < 0) {
             if (mode == 0) {
                 return critDamage[heroes[target].typeIndex];
@@ -3264,7 +3264,7 @@ public class GameEngine implements SmsCallback
      * Returns the larger of the attacker's weight and the defender's type weight; the result
      * indexes enemyHitStates and fallbackStates.
      */
-    public byte rankOf(Hero attacker, Hero defender) {
+    public byte hitWeight(Hero attacker, Hero defender) {
         return (byte) maxOf(GameData.weightOf(attacker.classId, attacker.kind), GameData.typeWeightOf(defender.classId, defender.kind, defender.typeIndex));
     }
 
@@ -3284,14 +3284,14 @@ public class GameEngine implements SmsCallback
     }
 
     private void tickAction() {
-        tickIdle();
+        tickPlayerDeath();
     }
 
     /**
      * A dead player plays animId 12 on the first tick, then animId 14 while delay counts down to
      * selectOption(1); kind 12 stops counting after that first tick.
      */
-    private void tickIdle() {
+    private void tickPlayerDeath() {
         if (player.hp <= 0) {
             if (player.delay == player.delayMax) {
                 player.action = 12;
@@ -3312,22 +3312,22 @@ public class GameEngine implements SmsCallback
      * Returns true once the death sequence has run out, which tells updateUnits to deactivate and
      * respawn the slot.
      */
-    private boolean advanceUnit(Hero unit) {
+    private boolean tickUnitDeath(Hero unit) {
         // killCounted makes the kill rewards run only once per death.
         if (unit.hp <= 0 && unit.killCounted == 0) {
             unit.killCounted = 1;
-            addProgress(expRewards[unit.typeIndex]);
+            addExperience(expRewards[unit.typeIndex]);
             killCount++;
             // Each milestone also needs alive at the previous stage, so the 50, 100, 200 and 500
             // kill actions can only fire in order.
             if (killCount == 50 && killMilestone == -1) {
-                scheduleAction(0);
+                setKillMilestone(0);
             } else if (killCount == 100 && killMilestone == 0) {
-                scheduleAction(1);
+                setKillMilestone(1);
             } else if (killCount == 200 && killMilestone == 1) {
-                scheduleAction(2);
+                setKillMilestone(2);
             } else if (killCount == 500 && killMilestone == 2) {
-                scheduleAction(3);
+                setKillMilestone(3);
             }
             if (unit.rank == 3 && unit.gold > 0) {
                 generalKills++;
@@ -3392,10 +3392,10 @@ public class GameEngine implements SmsCallback
     }
 
 	/*
-	 * Runs the game each tick and keeps a draw list of sprites ordered by posY. updateFrame2 steps the
+	 * Runs the game each tick and keeps a draw list of sprites ordered by posY. updateWorld steps the
 	 * phase counters and calls the per-tick sub-updates in a fixed order, and rebuildDrawList then
 	 * collects the player, sprites, layers, effects and bullets for drawing. Binary resources start
-	 * with a 4-byte length header and fill the static GameData tables, so allocateMapTables must run
+	 * with a 4-byte length header and fill the static GameData tables, so allocateNpcTables must run
 	 * before loadNpcData. The save profile is record 1 of the "glue5" record store; initRecordStore
 	 * creates that record before writeSaveRecord can replace it. The menu key handlers move cursors
 	 * with wraparound and change screens only through setState.
@@ -3425,9 +3425,9 @@ public class GameEngine implements SmsCallback
 
     /** Add every flagged sprite on a layer to the draw list. */
     public void queueLayer(int layer) {
-        // Skips the whole layer when layerCount reports nothing. Otherwise it checks every one of
+        // Skips the whole layer when activeCellCount reports nothing. Otherwise it checks every one of
         // the layerSizes[layer] slots, not only the flagged ones.
-        if (layerCount(layer) > 0) {
+        if (activeCellCount(layer) > 0) {
             for (int i = 0; i < layerSizes[layer]; i++) {
                 if (cellCounts[layer][i] != 0) {
                     insertSorted(cells[layer][i]);
@@ -3448,12 +3448,12 @@ public class GameEngine implements SmsCallback
     }
 
     /** Append every element of a vector into the draw list. */
-    public void appendAll(Vector o) {
+    public void appendAll(Vector sourceList) {
         // Adds the elements in their own order with no posY sorting, so in rebuildDrawList these
         // elements end up after every sorted sprite.
-        int len = o.size();
+        int len = sourceList.size();
         for (int i = 0; i < len; i++) {
-            drawList.addElement(o.elementAt(i));
+            drawList.addElement(sourceList.elementAt(i));
         }
     }
 
@@ -3489,7 +3489,7 @@ public class GameEngine implements SmsCallback
     }
 
     /** One game tick: runs the sub-updates and the phase transitions. */
-    private void updateFrame2() {
+    private void updateWorld() {
         // One-shot step: it sends key 6 and advances the level once, then clears inputDebounce so
         // the next tick does not repeat it.
         if (stageCleared > 0 && roundActive) {
@@ -3497,10 +3497,10 @@ public class GameEngine implements SmsCallback
             onLevelAdvance();
             stageCleared = 0;
         }
-        checkEvents();
-        addProgress(0);
-        handleFlagC();
-        handleRespawn();
+        checkPrompts();
+        addExperience(0);
+        applyEnergyRegen();
+        applyHpRegen();
         // Only phase 1 checks for completion. If checkCompletion moves phase2 to 2 or 3, the
         // countdown starts from phaseDelay; phase 3 also clears exitsEnabled and sends key 8.
         if (taskStatus == 1) {
@@ -3537,7 +3537,7 @@ public class GameEngine implements SmsCallback
                     player.prevState = player.moveState;
                     queueKey(3);
                 } else if (taskStatus == 2) {
-                    openInventory2();
+                    openTaskResult();
                 }
             }
         }
@@ -3546,23 +3546,23 @@ public class GameEngine implements SmsCallback
             soloMoveTimer--;
         }
         // Fixed per-tick order: effects and the two enemy lists tick first, then the attack, slot
-        // and special lists are rebuilt, then the timers run, and updateSprites comes last.
+        // and special lists are rebuilt, then the timers run, and tickCampBuildings comes last.
         tickEffects();
         tickSprites(bossSprites);
         tickSprites(eventActors);
         rebuildAttackLists();
         updateSlots();
-        tickLayerThree();
+        tickPickups();
         rebuildSpecialLists();
         decrementFreeze();
         decrementHit();
         decrementShake();
         tickDialog();
-        fireReadyCells();
-        tryTriggerEvent();
+        collectPickups();
+        tryTakeExit();
         decayTimer();
         tickCooldown();
-        updateSprites();
+        tickCampBuildings();
         // Fires once, when a locked action in player state 10 or 11 reaches its last animation
         // frame (frame + 1 >= lastFrame). Clearing lockFlag keeps it from firing again.
         if (ultimateAttack > 0 && (player.lastAction == 11 || player.lastAction == 10)
@@ -3576,7 +3576,7 @@ public class GameEngine implements SmsCallback
                 }
             }
             ultimateAttack = 0;
-            applyHitPause();
+            refillEnergyIfReady();
             if (rageRefillBought > 0) {
                 energyHigh = 1000;
                 energyLow = 1000;
@@ -3592,7 +3592,7 @@ public class GameEngine implements SmsCallback
     }
 
     /** Refill both energy values when the leader flag is set. */
-    private void applyHitPause() {
+    private void refillEnergyIfReady() {
         // Does nothing unless updateLeaderFlag has set autoRageRefill.
         if (autoRageRefill > 0) {
             energyHigh = 1000;
@@ -3630,14 +3630,14 @@ public class GameEngine implements SmsCallback
     }
 
     /** Update a whole sprite list (enemies / allies). */
-    private void tickSprites(Enemy[] s) {
+    private void tickSprites(Enemy[] spriteArray) {
         // A null list is skipped. Every element must be non-null, and all elements tick whether
         // active or not.
-        if (s == null) {
+        if (spriteArray == null) {
             return;
         }
-        for (int i = 0; i < s.length; i++) {
-            s[i].tick();
+        for (int i = 0; i < spriteArray.length; i++) {
+            spriteArray[i].tick();
         }
     }
 
@@ -3652,10 +3652,10 @@ public class GameEngine implements SmsCallback
     }
 
     /** Point-in-rect test (bounds inclusive). */
-    public boolean pointInRect(int px, int py, int x, int y, int w, int h) {
+    public boolean pointInRect(int px, int py, int x, int y, int rectRight, int rectBottom) {
         // w and h are compared directly as the right and bottom edges, not as sizes. With x = 10
         // and w = 20, both px = 10 and px = 20 count as inside.
-        if (px >= x && px <= w && py >= y && py <= h) {
+        if (px >= x && px <= rectRight && py >= y && py <= rectBottom) {
             return true;
         }
         return false;
@@ -3702,7 +3702,7 @@ public class GameEngine implements SmsCallback
         return false;
     }
 
-    public void restartSession2() {
+    public void resetProfile() {
         // Called by initRecordStore before the first write, so a new store holds the state
         // allocArrays produces.
         allocArrays();
@@ -3748,7 +3748,7 @@ public class GameEngine implements SmsCallback
                 byte[] firstRecord = new byte[1];
                 firstRecord[0] = 0;
                 recordStore.addRecord(firstRecord, 0, firstRecord.length);
-                restartSession2();
+                resetProfile();
                 writeSaveRecord();
             } else {
                 // An existing store only sets this flag; the profile itself is read by
@@ -3812,13 +3812,13 @@ public class GameEngine implements SmsCallback
         String text = "";
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
-        byte[] bf = new byte[10240];
+        byte[] readChunk = new byte[10240];
         try {
             InputStream resourceStream = getClass().getResourceAsStream(filename);
             if (resourceStream != null) {
                 int count;
-                while ((count = resourceStream.read(bf)) > 0) {
-                    dataStream.write(bf, 0, count);
+                while ((count = resourceStream.read(readChunk)) > 0) {
+                    dataStream.write(readChunk, 0, count);
                 }
                 byte[] bytes = byteStream.toByteArray();
                 text = new String(bytes, "UTF-8");
@@ -3829,17 +3829,17 @@ public class GameEngine implements SmsCallback
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("getTextByUTF Error:").append(ex.toString()).toString());
         }
-        Vector vl = new Vector();
+        Vector lineVector = new Vector();
         int start = 0;
         // the character before each newline is dropped, as in CRLF text
         for (int end = text.indexOf("\n", start + 1); end != -1; end = text.indexOf("\n", start + 1)) {
-            vl.addElement(text.substring(start, end - 1));
+            lineVector.addElement(text.substring(start, end - 1));
             start = end;
         }
-        vl.addElement(text.substring(start, text.length()));
-        String[] lines = new String[vl.size()];
+        lineVector.addElement(text.substring(start, text.length()));
+        String[] lines = new String[lineVector.size()];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = (String) vl.elementAt(i);
+            lines[i] = (String) lineVector.elementAt(i);
             if ((lines[i].length() != 0) && (lines[i].charAt(0) == '\n')) {
                 lines[i] = lines[i].substring(1);
             }
@@ -3848,12 +3848,12 @@ public class GameEngine implements SmsCallback
     }
 
     /** Switch the game to state 10. */
-    public void openShop() {
+    public void openTaskMenu() {
         setState(10, 2);
     }
 
     /** Open the in-game menu and clamp its cursor. */
-    private void refreshMenu() {
+    private void openSelectBar() {
         // Only the cursor's upper bound against menuItems2.length is corrected; a cursor within
         // that length but at or beyond menuEntryCount is kept until the next wrap.
         menuEntryCount = 4;
@@ -3874,7 +3874,7 @@ public class GameEngine implements SmsCallback
     }
 
     /** Handle a game-menu key (cursor / select / sub-menu picks). */
-    private void handleMenuKey2(int key) {
+    private void handleSelectBarKey(int key) {
         // Key 6 opens state 22. Keys 4 and 5 with an entry code other than 11 or 24 fall through
         // to the empty cases and do nothing.
         switch (key) {
@@ -3894,7 +3894,7 @@ public class GameEngine implements SmsCallback
             case 5:
                 switch (menuItems[menuCursor]) {
                     case 11:
-                        openSettings();
+                        openHeroInfo();
                         return;
                     case 24:
                         // The slot is one less than the cursor: cursor 1 opens slot row 0.
@@ -3906,22 +3906,22 @@ public class GameEngine implements SmsCallback
             default:
                 break;
             case 6:
-                openInventory();
+                resumePlay();
         }
     }
 
     /** Switch the game to state 22. */
-    private void openInventory() {
+    private void resumePlay() {
         setState(22, 2);
     }
 
     /** Switch the game to state 11. */
-    private void openSettings() {
+    private void openHeroInfo() {
         setState(11, 2);
     }
 
     /** Handle settings/sub-menu keys. */
-    private void handleSubMenuKey(int key) {
+    private void handleHeroInfoKey(int key) {
         // Three entries wrap within 0..2; key 6 goes back to the menu state 19.
         switch (key) {
             case 2:
@@ -3945,7 +3945,7 @@ public class GameEngine implements SmsCallback
     }
 
     /** Map code 27 to 2 and code 28 to 1; anything else gives 0. */
-    public int keyToDirection(int key) {
+    public int skillKindOffset(int key) {
         int result = 0;
         if (key == 27) {
             result = 2;
@@ -3957,38 +3957,38 @@ public class GameEngine implements SmsCallback
     }
 
     /** Redraw the player and pass the active item and slot icons to the renderer. */
-    private void updateHud(int mode) {
+    private void applyEquipment(int mode) {
         // The item flag picks a pose offset (27 gives 2, 28 gives 1, anything else 0), and a
         // selected slot adds 3 to it.
         int offset = 0;
         if (weaponSlot >= 0) {
-            offset = keyToDirection(weaponSkills[weaponSlot]);
+            offset = skillKindOffset(weaponSkills[weaponSlot]);
         }
         // Only runs when cooldown 5 is at 0 and the selected slot's value is above 18.
         if (offersBought[5] == 0 && steedSlot >= 0 && steedIds[steedSlot] > 18) {
             selectOption(5);
         }
         if (steedSlot >= 0) {
-            drawPlayer(offset + 3, player.x, player.y, 1);
+            reinitPlayer(offset + 3, player.x, player.y, 1);
         } else {
-            drawPlayer(offset, player.x, player.y, 1);
+            reinitPlayer(offset, player.x, player.y, 1);
         }
         // Mode 1 with rowCount 0 draws the player a second time with the plain offset, without the
         // +3.
         if (mode == 1 && slotCount == 0) {
-            drawPlayer(offset, player.x, player.y, 1);
+            reinitPlayer(offset, player.x, player.y, 1);
         }
-        byte itemIcon = -1;
+        byte weaponIcon = -1;
         if (weaponSlot >= 0) {
-            itemIcon = weaponIds[weaponSlot];
+            weaponIcon = weaponIds[weaponSlot];
         }
-        int slotIcon = -1;
+        int horseIcon = -1;
         if (steedSlot >= 0) {
             // Converts the slot value to an icon index: 20 gives icon 2. −1 tells the renderer
             // there is no slot.
-            slotIcon = steedIds[steedSlot] - 18;
+            horseIcon = steedIds[steedSlot] - 18;
         }
-        renderer.setPalette(itemIcon, slotIcon);
+        renderer.setPalette(weaponIcon, horseIcon);
         loadUnitStats();
     }
 
@@ -4007,7 +4007,7 @@ public class GameEngine implements SmsCallback
             // selection. comboStep 5 gives 5 % 3 = 2, which sets rowCount when a slot is selected.
             case 4:
                 if (comboStep < 3) {
-                    updateHighlight(equipTab);
+                    equipSelectedSlot(equipTab);
                 } else {
                     storeSlot(equipTab);
                     finishSelection();
@@ -4033,7 +4033,7 @@ public class GameEngine implements SmsCallback
         comboStep = (byte) slot;
         equipTab = (byte) (comboStep % 3);
         setState(24, 2);
-        // rowCount is 1 when player.ready is 0; handleSlotAction and updateHud read it later.
+        // rowCount is 1 when player.ready is 0; handleSlotAction and applyEquipment read it later.
         if (player.horse == 0) {
             slotCount = 1;
         } else {
@@ -4045,7 +4045,7 @@ public class GameEngine implements SmsCallback
     private void finishSelection() {
         // The HUD is refreshed before the state changes. From state 32, an ammo value of 0 or less
         // ends the turn at once.
-        updateHud(1);
+        applyEquipment(1);
         if (comboStep > 2) {
             setState(32, 2);
             if (chestCount <= 0) {
@@ -4057,12 +4057,12 @@ public class GameEngine implements SmsCallback
     }
 
     /** Switch the game to state 23. */
-    public void openOptions() {
+    public void openStageEvaluation() {
         setState(23, 2);
     }
 
     /** Enter state 18 and lay out the three start-menu buttons. */
-    public void initStartMenu() {
+    public void openPauseMenu() {
         setState(18, 2);
         // Reset before use, so the first button sits at y = 80 + 0 × 40 = 80. The others are fixed
         // at 50 and 260.
@@ -4078,7 +4078,7 @@ public class GameEngine implements SmsCallback
     }
 
     /** Allocate the six per-NPC frame tables at size `count`. */
-    public void allocateMapTables(int count) {
+    public void allocateNpcTables(int count) {
         // Replaces all six static tables and drops any frame data already loaded. count must be
         // larger than every npc index passed to loadNpcData.
         GameData.attackBoxes = new short[count][];
@@ -4149,13 +4149,13 @@ public class GameEngine implements SmsCallback
     }
 
     /** Load map table m<mapId>.data as rows of four shorts. */
-    public short[][] loadMapData(int m) {
+    public short[][] loadMapData(int mapNumber) {
         byte[] header = new byte[4];
         DataInputStream stream;
         try {
             // Same header format as the NPC files. A failed open returns null without calling
             // endBatch.
-            inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(m).append(".data").toString());
+            inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapNumber).append(".data").toString());
             new DataInputStream(inputStream).readFully(header);
             byte[] body = new byte[renderer.readInt(header) - 4];
             new DataInputStream(inputStream).readFully(body);
@@ -4268,8 +4268,8 @@ public class GameEngine implements SmsCallback
     }
 
     /** Update all on-screen button sprites when not mid-fade. */
-    public void drawButtons() {
-        // Does nothing before initStartMenu has created the buttons, and the buttons stay still
+    public void tickButtons() {
+        // Does nothing before openPauseMenu has created the buttons, and the buttons stay still
         // while a fade runs.
         if (buttons == null) {
             return;
@@ -4287,7 +4287,7 @@ public class GameEngine implements SmsCallback
 	 * derives the player's combat numbers against each enemy type from those tables and the equipped
 	 * gear. It also runs scripted events tied to a group and an area, and moves the player through map
 	 * exits. It saves and restores the equipment and slot state as a fixed binary record. loadStage
-	 * must run before tryTriggerEvent reads GameData.exits and before computeStats reads
+	 * must run before tryTakeExit reads GameData.exits and before computeStats reads
 	 * GameData.enemyStats. allocArrays must run before computeStats, readState and writeState, which
 	 * index the arrays it creates. Every resource reader expects the same layout: four bytes giving
 	 * the total length including those four, then a body that starts with an element count.
@@ -4373,11 +4373,11 @@ public class GameEngine implements SmsCallback
             // damageBonus is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
             this.critDamage[type] = this.baseDamage[type] * (100 + this.critChance) / 100;
         }
-        this.updateScoreBonus();
-        this.updateFlagC();
+        this.updateHpRegenSkill();
+        this.updateEnergyRegenSkill();
         this.noopInit();
-        this.updateFlagA();
-        this.updateFlagB();
+        this.updateExtraDropSkill();
+        this.updateExpBonusSkill();
         // Each reward is raised by half, truncated, so 7 becomes 10; this happens after the helper
         // calls above.
         if (this.expBoost > 0) {
@@ -4393,7 +4393,7 @@ public class GameEngine implements SmsCallback
      */
     private void loadStage(int stageIndex) {
         this.currentStage = (byte)stageIndex;
-        byte[] array = new byte[4];
+        byte[] lengthHeader = new byte[4];
         // Stages 0 and 1 share man0, stages 2 to 7 use the number one lower (stage 4 reads man3),
         // and stages 8 and 9 both use man7; any other index leaves enemyStats unchanged.
         switch (stageIndex) {
@@ -4434,21 +4434,21 @@ public class GameEngine implements SmsCallback
 
         DataInputStream dataInputStream;
         try {
-            String string = stageIndex + "";
+            String mapFileId = stageIndex + "";
             // Stages 0 and 9 name their map file by stage number; stages 1 to 8 take the number
             // from column 2 of the mapIds row for mapSlot.
             if (stageIndex > 0 && stageIndex < 9) {
-                string = "" + GameData.stageData[this.stageId * 3 + 2];
+                mapFileId = "" + GameData.stageData[this.stageId * 3 + 2];
             }
-            System.out.println("ss = " + string);
+            System.out.println("ss = " + mapFileId);
             // A missing resource makes getResourceAsStream return null, and the
             // NullPointerException on the next read is caught below like any other failure.
-            this.inputStream = this.getClass().getResourceAsStream("/data/map/m" + string + ".data");
+            this.inputStream = this.getClass().getResourceAsStream("/data/map/m" + mapFileId + ".data");
 
             // the first four bytes hold the file length, header included
-            new DataInputStream(this.inputStream).readFully(array);
+            new DataInputStream(this.inputStream).readFully(lengthHeader);
             // The body buffer is the stored length minus the four header bytes already read.
-            byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(array)).readInt() - 4];
+            byte[] body = new byte[new DataInputStream(new ByteArrayInputStream(lengthHeader)).readInt() - 4];
             new DataInputStream(this.inputStream).readFully(body);
             this.inputStream.close();
             this.inputStream = null;
@@ -4551,7 +4551,7 @@ public class GameEngine implements SmsCallback
      * Moves the player through an exit when the player's actionState is 1 and the probe touches an
      * enabled exit on the facing side. Only the first matching exit in the current area is used.
      */
-    private void tryTriggerEvent() {
+    private void tryTakeExit() {
         if (!this.battleActive || !this.exitsEnabled) {
             return;
         }
@@ -4564,21 +4564,21 @@ public class GameEngine implements SmsCallback
                             // The probe is a 3-by-3 box centred on the player, checked against the
                             // exit's rectangle from columns 1 to 4.
                             if (this.rectsOverlap(this.player.x - 1, this.player.y - 1, this.player.x + 1, this.player.y + 1, GameData.exits[this.currentArea][i][1], GameData.exits[this.currentArea][i][2], GameData.exits[this.currentArea][i][3], GameData.exits[this.currentArea][i][4])) {
-                                final byte nextA = (byte)GameData.exits[this.currentArea][i][6];
-                                final byte nextB = (byte)GameData.exits[this.currentArea][i][5];
+                                final byte targetArea = (byte)GameData.exits[this.currentArea][i][6];
+                                final byte targetEntry = (byte)GameData.exits[this.currentArea][i][5];
                                 // While confirmTransit is set and transitCount is below 1, the
                                 // move is deferred: event 58 starts and the target is saved in
                                 // pendingArea and pendingEntry.
                                 if (this.inCamp && this.taskStatus < 1) {
                                     this.startEvent(58);
-                                    this.pendingExitArea = nextA;
-                                    this.pendingExitIndex = nextB;
+                                    this.pendingExitArea = targetArea;
+                                    this.pendingExitIndex = targetEntry;
                                 }
                                 else {
                                     // Otherwise the player is placed using the target exit's own
                                     // record, then enterLevel and stopRound run in that order.
-                                    this.setRegion(GameData.exits[nextA][nextB]);
-                                    this.enterLevel(nextA);
+                                    this.placePlayerAtExit(GameData.exits[targetArea][targetEntry]);
+                                    this.enterLevel(targetArea);
                                     this.enterStep();
                                 }
                                 break;
@@ -4591,35 +4591,35 @@ public class GameEngine implements SmsCallback
     }
 
     // places the player at the middle of the exit's side given by regionData[8]
-    private void setRegion(final short[] regionData) {
+    private void placePlayerAtExit(final short[] exitRecord) {
     	// Side 0 puts the player on the left edge (x1) and side 2 on the right edge (x2), with y
     	// at the vertical middle. Sides 1 and 3 use the horizontal middle with y1 or y2. The new
     	// direction is always the opposite side, (side + 2) mod 4.
-    	switch (regionData[8]) {
+    	switch (exitRecord[8]) {
     	case 0:
-    		this.player.x = regionData[1];
+    		this.player.x = exitRecord[1];
     		// Shift binds looser than minus, so this is y1 plus half the height: y1 = 40 and y2 =
     		// 80 give 60.
-    		this.player.y = regionData[2] + (regionData[4] - regionData[2] >> 1);
+    		this.player.y = exitRecord[2] + (exitRecord[4] - exitRecord[2] >> 1);
     		this.player.moveDir = 2;
     		this.player.facing = 0;
     		break;
     	// Sides 1 and 3 do not set facing, so the player keeps the facing it already had; a side
     	// outside 0 to 3 changes nothing.
     	case 1:
-    		this.player.x = regionData[1] + (regionData[3] - regionData[1] >> 1);
-    		this.player.y = regionData[2];
+    		this.player.x = exitRecord[1] + (exitRecord[3] - exitRecord[1] >> 1);
+    		this.player.y = exitRecord[2];
     		this.player.moveDir = 3;
     		break;
     	case 2:
-    		this.player.x = regionData[3];
-    		this.player.y = regionData[2] + (regionData[4] - regionData[2] >> 1);
+    		this.player.x = exitRecord[3];
+    		this.player.y = exitRecord[2] + (exitRecord[4] - exitRecord[2] >> 1);
     		this.player.moveDir = 0;
     		this.player.facing = 1;
     		break;
     	case 3:
-    		this.player.x = regionData[1] + (regionData[3] - regionData[1] >> 1);
-    		this.player.y = regionData[4];
+    		this.player.x = exitRecord[1] + (exitRecord[3] - exitRecord[1] >> 1);
+    		this.player.y = exitRecord[4];
     		this.player.moveDir = 1;
     		break;
     	}
@@ -4629,13 +4629,13 @@ public class GameEngine implements SmsCallback
      * Reads a body holding an int count followed by that many bytes. It returns null on
      * IOException, and in that case finishLoading is not called.
      */
-    public byte[] loadByteArray(final String s) {
+    public byte[] loadByteArray(final String resourcePath) {
         final byte[] header = new byte[4];
         byte[] result;
         try {
             // Only IOException is caught, so a missing resource gives a null stream whose
             // NullPointerException reaches the caller.
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4658,11 +4658,11 @@ public class GameEngine implements SmsCallback
     /**
      * Each row is prefixed by a single signed byte, so a row can hold at most 127 entries.
      */
-    public byte[][] loadByteMatrix(final String s) {
+    public byte[][] loadByteMatrix(final String resourcePath) {
         final byte[] header = new byte[4];
         byte[][] result;
         try {
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4689,11 +4689,11 @@ public class GameEngine implements SmsCallback
      * Same layout as loadByteArray, with the count followed by four-byte ints; loadStage uses this
      * for GameData.enemyStats.
      */
-    public int[] loadIntArray(final String s) {
+    public int[] loadIntArray(final String resourcePath) {
         final byte[] header = new byte[4];
         int[] result;
         try {
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4716,11 +4716,11 @@ public class GameEngine implements SmsCallback
     /**
      * Same layout, with the count followed by two-byte shorts.
      */
-    public short[] loadShortArray(final String s) {
+    public short[] loadShortArray(final String resourcePath) {
         final byte[] header = new byte[4];
         short[] result;
         try {
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4743,11 +4743,11 @@ public class GameEngine implements SmsCallback
     /**
      * As in loadByteMatrix, rows carry a one-byte length prefix, here followed by shorts.
      */
-    public short[][] loadShortMatrix(final String s) {
+    public short[][] loadShortMatrix(final String resourcePath) {
         final byte[] header = new byte[4];
         short[][] result;
         try {
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4771,10 +4771,10 @@ public class GameEngine implements SmsCallback
     }
 
     // reads the int table from the resource; the values are not kept
-    public void verifyIntArray(final String s, final int[] array) {
+    public void verifyIntArray(final String resourcePath, final int[] array) {
         final byte[] header = new byte[4];
         try {
-            this.inputStream = this.getClass().getResourceAsStream(s);
+            this.inputStream = this.getClass().getResourceAsStream(resourcePath);
             new DataInputStream(this.inputStream).readFully(header);
             byte[] body = new byte[this.renderer.readInt(header) - 4];
             new DataInputStream(this.inputStream).readFully(body);
@@ -4891,7 +4891,7 @@ public class GameEngine implements SmsCallback
         this.storyStepCount = (byte)GameData.storyScripts[this.storyEventId].length;
         this.storyNextState = this.currentState;
         this.counterParam = (byte)GameData.scriptTable[this.storyEventId * 5 + 3];
-        // Event 58, which tryTriggerEvent starts, is played as type 1 whatever its record holds.
+        // Event 58, which tryTakeExit starts, is played as type 1 whatever its record holds.
         if (this.storyEventId == 58) {
             this.storyEventType = 1;
         }
@@ -5187,7 +5187,7 @@ public class GameEngine implements SmsCallback
 
 	/*
 	 * Runs the in-game task flow, together with the timers, meters and object pools it needs.
-	 * startTask prepares the task list. handleMenu and beginStep pick a level and step, and
+	 * openCampaignList prepares the task list. handleCampaignKey and beginStep pick a level and step, and
 	 * prepareStep loads its stage data. loadTask and loadTaskData then read the task's condition rows
 	 * and build paired counters in itemCounts2 and abilityCounts. During play, matchProgress, matchKey
 	 * and advanceProgress bump those counters, and checkCompletion folds them into phase2. Key presses
@@ -5231,7 +5231,7 @@ public class GameEngine implements SmsCallback
      * which case its target becomes the event. With phase2 2 the target is -1, so loadTask runs
      * instead. Actions 13 and 15 always reach the switch.
      */
-    public void handleAction2(int action) {
+    public void handleBuildingAction(int action) {
         // A target of -1 means no event, which sends control to the action switch.
         byte target;
         if (action == 10) {
@@ -5275,22 +5275,22 @@ public class GameEngine implements SmsCallback
                     loadTask();
                     break;
                 case 13: {
-                    saveAndExit();
+                    openFollowSelect();
                     break;
                 }
                 case 15:
-                    openOptions2();
+                    openSingleGeneral();
                     break;
                 default:
             }
         }
     }
 
-    public byte findLeftFree() {
+    public byte findFreeWeaponSlot() {
         return firstFreeIndex(weaponIds);
     }
 
-    public byte findDownFree() {
+    public byte findFreeHorseSlot() {
         return firstFreeIndex(steedIds);
     }
 
@@ -5307,7 +5307,7 @@ public class GameEngine implements SmsCallback
         return -1;
     }
 
-    public byte findRightFree() {
+    public byte findFreeArmorSlot() {
         return firstFreeIndex(armorIds);
     }
 
@@ -5379,25 +5379,25 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Loads saved data before building the menu, because handleMenu reads campaignProgress and savedStages.
+     * Loads saved data before building the menu, because handleCampaignKey reads campaignProgress and savedStages.
      * Moving the cursor up and then down leaves currentLevel where it was, with wraparound
      * included. It also pulls the scroll offset campaignScroll back inside the visible window. mapIndex
      * and phase2 of -1 mark that no task is loaded yet.
      */
-    public void startTask() {
+    public void openCampaignList() {
         loadSaveRecord();
         loadRecordStore();
         clearKeys();
         stageListOpen = 0;
-        handleMenu(0);
-        handleMenu(1);
+        handleCampaignKey(0);
+        handleCampaignKey(1);
         setState(12, 2);
         taskId = -1;
         taskStatus = -1;
 		GameData.campaignIntros = readTextLines("/data/task/fight1.xtx");
     }
 
-    public void endTask() {
+    public void closeCampaignList() {
         GameData.campaignIntros = null;
         setState(4, 2);
     }
@@ -5408,11 +5408,11 @@ public class GameEngine implements SmsCallback
      * 6, and since 2 is below 6-4+1, campaignScroll becomes 3. Ops 4 and 5 open the chosen task, and op 6
      * ends the task list. In menuMode 1, ops 4 and 5 start the step and op 6 returns to the list.
      */
-    private void handleMenu(int op) {
+    private void handleCampaignKey(int op) {
         if (stageListOpen == 0) {
             switch (op) {
                 case 6:
-                    endTask();
+                    closeCampaignList();
                     break;
                 case 0:
                     if (--currentLevel < 0) {
@@ -5460,7 +5460,7 @@ public class GameEngine implements SmsCallback
                     if (op == 4 || op == 5) {
                         hotspotCount = 0;
                         beginStep();
-                        setMenuItem(1);
+                        startLoadScript(1);
                         targetRow = 0;
                     }
                     break;
@@ -5489,7 +5489,7 @@ public class GameEngine implements SmsCallback
         taskState = -1;
         scriptChainDone = false;
         currentStep = -1;
-        updateHud(0);
+        applyEquipment(0);
         resetStats();
         computeStats();
         player.setMaxHp(playerMaxHp);
@@ -5567,7 +5567,7 @@ public class GameEngine implements SmsCallback
 
             if (taskId == 5 || taskId == 134) {
                 autoRageRefill = 1;
-                applyHitPause();
+                refillEnergyIfReady();
                 queueKey(11);
             }
         }
@@ -5937,7 +5937,7 @@ public class GameEngine implements SmsCallback
     /**
      * A spend costs 225, taken from energyHigh first and then from energyLow. Example: energyHigh
      * 100 leaves energyHigh 0 and takes 125 from energyLow. With energyHigh at 0, it succeeds only
-     * while energyLow is at least 225 and below 1000. On failure applyHitPause runs, and a
+     * while energyLow is at least 225 and below 1000. On failure refillEnergyIfReady runs, and a
      * positive menuFlag refills both meters to 1000.
      */
     public boolean trySpendEnergy() {
@@ -5955,7 +5955,7 @@ public class GameEngine implements SmsCallback
                     energyLow -= 225;
                     return true;
                 } else {
-                    applyHitPause();
+                    refillEnergyIfReady();
                     if (rageRefillBought > 0) {
                         energyHigh = 1000;
                         energyLow = 1000;
@@ -5994,9 +5994,9 @@ public class GameEngine implements SmsCallback
             configureCell(2, findFreeSlot(2), 25, 22, player.x, player.y, 1, player.facing);
             if (gameMode == 1) {
                 if (kindBeforePursuit >= 3) {
-                    drawPlayer(kindBeforePursuit - 3, player.x, player.y, 1);
+                    reinitPlayer(kindBeforePursuit - 3, player.x, player.y, 1);
                 } else {
-                    drawPlayer(kindBeforePursuit, player.x, player.y, 1);
+                    reinitPlayer(kindBeforePursuit, player.x, player.y, 1);
                 }
             } else if (gameMode == 7) {
                 if (player.kind >= 3) {
@@ -6004,9 +6004,9 @@ public class GameEngine implements SmsCallback
                     // stays on the player.
                     player.kind -= 3;
                 }
-                drawPlayer(player.kind, player.x, player.y, 1);
+                reinitPlayer(player.kind, player.x, player.y, 1);
             } else {
-                drawPlayer(savedPlayerKind - 3, player.x, player.y, 1);
+                reinitPlayer(savedPlayerKind - 3, player.x, player.y, 1);
             }
             if (steedSlot >= 0) {
                 markVisited(steedSlot);
@@ -6048,8 +6048,8 @@ public class GameEngine implements SmsCallback
     /**
      * Each new stage also starts a 40-tick cooldown, which tickCooldown counts down to -1.
      */
-    private void setLevel(int level) {
-        achievementLevel = (byte) level;
+    private void setComboMilestone(int milestone) {
+        achievementLevel = (byte) milestone;
         cooldown = 40;
     }
 
@@ -6065,31 +6065,31 @@ public class GameEngine implements SmsCallback
      * stage just before it, so stages are reached in order. Example: comboHits 200 with
      * stateFlag 0 gives stage 1.
      */
-    public void tickTime() {
+    public void countComboHit() {
         comboHits++;
         if (comboHits % 100 != 0) {
             return;
         }
         if (comboHits == 100 && achievementLevel == -1) {
-            setLevel(0);
+            setComboMilestone(0);
         } else if (comboHits == 200 && achievementLevel == 0) {
-            setLevel(1);
+            setComboMilestone(1);
         } else if (comboHits == 500 && achievementLevel == 1) {
-            setLevel(2);
+            setComboMilestone(2);
         } else if (comboHits == 1000 && achievementLevel == 2) {
-            setLevel(3);
+            setComboMilestone(3);
         } else if (comboHits == 2000 && achievementLevel == 3) {
-            setLevel(4);
+            setComboMilestone(4);
         } else if (comboHits == 5000 && achievementLevel == 4) {
-            setLevel(5);
+            setComboMilestone(5);
         } else if (comboHits == 1000 && achievementLevel == 5) {
-            setLevel(6);
+            setComboMilestone(6);
         }
     }
 
     /**
      * comboTimer counts down even while comboCount is still running. When comboCount is 0 and
-     * comboTimer has reached 0, the timer parks at -1 and comboHits resets, so tickTime's
+     * comboTimer has reached 0, the timer parks at -1 and comboHits resets, so countComboHit's
      * thresholds start over.
      */
     public void tickCombo() {
@@ -6184,9 +6184,9 @@ public class GameEngine implements SmsCallback
     /**
      * Only counts above 1 spawn anything, using kind count minus 18 in pool 3.
      */
-    public void maybeSpawn(int x, int y, int dir, int count) {
+    public void maybeSpawn(int x, int y, int dropFacing, int count) {
         if (count > 1) {
-            spawnUnit(count - 18, x, y, dir, 0);
+            spawnUnit(count - 18, x, y, dropFacing, 0);
         }
     }
 
@@ -6196,10 +6196,10 @@ public class GameEngine implements SmsCallback
      * randomOffset(40, 3) instead. Phase 3 always drops kind 43. The drop is shifted 20 units
      * along the unit's x direction.
      */
-    public void spawnRandom(int phase, int x, int y, int unit, int dir) {
+    public void spawnRandom(int dropSource, int x, int y, int dropFacing, int dropAmount) {
         byte kind = -1;
         int roll = randomOffset(0, 101);
-        switch (phase) {
+        switch (dropSource) {
             case 0:
             case 1:
                 if (roll < 20) {
@@ -6227,7 +6227,7 @@ public class GameEngine implements SmsCallback
                 break;
         }
         if (kind != -1) {
-            spawnUnit(kind, x + Hero.STEP_X[unit] * 20, y, unit, dir);
+            spawnUnit(kind, x + Hero.STEP_X[dropFacing] * 20, y, dropFacing, dropAmount);
         }
     }
 
@@ -6235,14 +6235,14 @@ public class GameEngine implements SmsCallback
      * Pool 3 uses findFreeSlot, which returns 0 when the pool is full, so slot 0 is reused then.
      * Kind 38 is replaced through dialogMap once levelIndex is above 2.
      */
-    public void spawnUnit(int kind, int x, int y, int group, int depth) {
+    public void spawnUnit(int kind, int x, int y, int dropFacing, int dropAmount) {
         byte slot = findFreeSlot(3);
         if (kind == 38 && currentStage > 2) {
             kind = dialogMap[currentStage];
         }
-        configureCell(3, slot, 26, GameData.itemFrames[kind], x, y, -1, group);
+        configureCell(3, slot, 26, GameData.itemFrames[kind], x, y, -1, dropFacing);
         cells[3][slot].power = kind;
-        cells[3][slot].target = depth;
+        cells[3][slot].target = dropAmount;
     }
 
     /**
@@ -6322,13 +6322,13 @@ public class GameEngine implements SmsCallback
      * A cell never affects the side whose flag equals its target. For a negative flag, the overlap
      * is tested on hero but the damage, action 12 and knock-back land on the player field. A
      * non-negative flag also needs hero to be collidable and active, and a cell with a negative
-     * target deals an extra pickValue(-1, flag, 0).
+     * target deals an extra pickDamage(-1, flag, 0).
      */
-    public void applyHit(Enemy cell, Hero hero, int flag) {
-        if (cell.target == flag) {
+    public void applyHit(Enemy cell, Hero hero, int victimIndex) {
+        if (cell.target == victimIndex) {
             return;
         }
-        if (flag < 0) {
+        if (victimIndex < 0) {
             if (hero.active && boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
                 player.hp -= cell.power;
                 player.action = 12;
@@ -6337,7 +6337,7 @@ public class GameEngine implements SmsCallback
         } else if (hero.overlapping && hero.active && boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
             hero.hp -= cell.power;
             if (cell.target < 0) {
-                hero.hp -= pickValue(-1, flag, 0);
+                hero.hp -= pickDamage(-1, victimIndex, 0);
             }
             hero.state = 11;
         }
@@ -6364,7 +6364,7 @@ public class GameEngine implements SmsCallback
                 if (cell.kind == 6 && cell.animStep == 30) {
                     byte slot = findFreeSlot(1);
                     configureCell(1, slot, 25, 20, cell.x, cell.y, 1, 1);
-                    cells[1][slot].power = pickValue(0, 0, 0);
+                    cells[1][slot].power = pickDamage(0, 0, 0);
                     cells[1][slot].target = 0;
                 }
                 // Freeing means clearing the slot flag and decrementing the count kept just past
@@ -6427,10 +6427,10 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Layer 3 is only ticked and cleaned here; fireReadyCells scans its slots directly instead of
+     * Layer 3 is only ticked and cleaned here; collectPickups scans its slots directly instead of
      * through a list.
      */
-    public void tickLayerThree() {
+    public void tickPickups() {
         if (cells[3] == null) {
             return;
         }
@@ -6447,7 +6447,7 @@ public class GameEngine implements SmsCallback
     }
 
     // the entry just past the last slot holds the number of active cells
-    public int layerCount(int layer) {
+    public int activeCellCount(int layer) {
         return cellCounts[layer][layerSizes[layer]];
     }
 
@@ -6459,8 +6459,8 @@ public class GameEngine implements SmsCallback
         markCellActive(layer, slot);
     }
 
-    public void configureCell(int layer, int slot, int effect, int kind, int power, int target, int tox, int toy) {
-        cells[layer][slot].setParams(effect, kind, power, target, tox, toy);
+    public void configureCell(int layer, int slot, int cellSheet, int animId, int cellX, int cellY, int playCount, int cellFacing) {
+        cells[layer][slot].setParams(cellSheet, animId, cellX, cellY, playCount, cellFacing);
         markCellActive(layer, slot);
     }
 
@@ -6513,21 +6513,21 @@ public class GameEngine implements SmsCallback
 
     /**
      * Works like applyHit, but without the collidable/active checks. Both branches deal
-     * pickValue(cell.target, flag, 1) to hero itself: a negative flag sets action 12, otherwise
+     * pickDamage(cell.target, flag, 1) to hero itself: a negative flag sets action 12, otherwise
      * anim 11.
      */
-    public void applyEffect(Hero hero, Enemy cell, int flag) {
-        if (flag == cell.target) {
+    public void applyEffect(Hero hero, Enemy cell, int victimIndex) {
+        if (victimIndex == cell.target) {
             return;
         }
-        if (flag < 0) {
+        if (victimIndex < 0) {
             if (boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
                 hero.action = 12;
-                hero.hp -= pickValue(cell.target, flag, 1);
+                hero.hp -= pickDamage(cell.target, victimIndex, 1);
             }
         } else if (boxesOverlap(hero.getBodyBox(), cell.getHurtBox())) {
             hero.state = 11;
-            hero.hp -= pickValue(cell.target, flag, 1);
+            hero.hp -= pickDamage(cell.target, victimIndex, 1);
         }
     }
 
@@ -6562,15 +6562,15 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * doEffect always returns -1, so the trigger is decided by liveness, player hp >= 0 and the
+     * applyPickup always returns -1, so the trigger is decided by liveness, player hp >= 0 and the
      * player's position inside the left2..bottom2 rectangle. Because of short-circuit evaluation
      * the effect applies only once those pass.
      */
-    private void fireReadyCells() {
+    private void collectPickups() {
         for (int i = 0; i < layerSizes[3]; i++) {
             if (cellCounts[3][i] > 0) {
                 Enemy cell = cells[3][i];
-                if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.touchLeft, cell.touchTop, cell.touchRight, cell.touchBottom) && doEffect(cell.power, cell.target) < 0) {
+                if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.touchLeft, cell.touchTop, cell.touchRight, cell.touchBottom) && applyPickup(cell.power, cell.target) < 0) {
                     if (taskStatus == 1) {
                         // During phase2 1, matchProgress is credited once per unit of the cell's
                         // target.
@@ -6579,7 +6579,7 @@ public class GameEngine implements SmsCallback
                         }
                     }
                     showDialog(cell.power, cell.target);
-                    // Marked dead here; tickLayerThree frees the slot on its next pass.
+                    // Marked dead here; tickPickups frees the slot on its next pass.
                     cells[3][i].active = false;
                     cells[3][i].kind = -1;
                 }
@@ -6591,8 +6591,8 @@ public class GameEngine implements SmsCallback
      * The effect code is taken from effectCodes at index i, offset by 32; j is only used by codes
      * 5 to 8.
      */
-    private byte doEffect(int i, int j) {
-        switch (GameData.itemTypes[i] - 32) {
+    private byte applyPickup(int pickupCode, int pickupAmount) {
+        switch (GameData.itemTypes[pickupCode] - 32) {
             case 0:
                 // Raises only one reserve per call: energyLow first, and energyHigh only when
                 // energyLow is already at least 1000.
@@ -6607,10 +6607,10 @@ public class GameEngine implements SmsCallback
             case 1:
                 // Integer division comes first: maxValue 250 gives 25*3 = 75, while maxValue 19
                 // gives 1*3 = 3.
-                addEnergy2(player.maxHp / 10 * 3);
+                healPlayer(player.maxHp / 10 * 3);
                 break;
             case 2:
-                addEnergy2(player.maxHp >> 1);
+                healPlayer(player.maxHp >> 1);
                 break;
             case 3:
                 player.hp = player.maxHp;
@@ -6622,7 +6622,7 @@ public class GameEngine implements SmsCallback
             case 6:
             case 7:
             case 8:
-                addProgress(j);
+                addExperience(pickupAmount);
                 break;
             default:
                 break;
@@ -6634,18 +6634,18 @@ public class GameEngine implements SmsCallback
      * Clamps only at the top: a sum above maxValue is cut to maxValue, and there is no lower
      * bound.
      */
-    public void addEnergy2(int i) {
-        player.hp += i;
+    public void healPlayer(int healAmount) {
+        player.hp += healAmount;
         if (player.hp > player.maxHp) {
             player.hp = player.maxHp;
         }
     }
 
-    public boolean tryLock(int i) {
+    public boolean tryStartSlowdown(int slowTicks) {
         if (slowMoTimer >= 0) {
             return false;
         }
-        slowMoTimer = (byte) i;
+        slowMoTimer = (byte) slowTicks;
         return true;
     }
 
@@ -6681,43 +6681,43 @@ public class GameEngine implements SmsCallback
      * binds looser than -, the midpoint is start + (end - start) / 2: y1 40 and y2 100 give y 70.
      * Edges 1 and 3 leave flip unchanged.
      */
-    private void applySpriteState(Hero sp, int id, short[] d) {
-        switch (d[8]) {
+    private void respawnAtExit(Hero sprite, int spriteIndex, short[] exitRecord) {
+        switch (exitRecord[8]) {
             case 0:
-                sp.x = d[1];
-                sp.y = d[2] + (d[4] - d[2] >> 1);
-                sp.moveDir = 2;
-                sp.facing = 0;
+                sprite.x = exitRecord[1];
+                sprite.y = exitRecord[2] + (exitRecord[4] - exitRecord[2] >> 1);
+                sprite.moveDir = 2;
+                sprite.facing = 0;
                 break;
             case 1:
-                sp.x = d[1] + (d[3] - d[1] >> 1);
-                sp.y = d[2];
-                sp.moveDir = 3;
+                sprite.x = exitRecord[1] + (exitRecord[3] - exitRecord[1] >> 1);
+                sprite.y = exitRecord[2];
+                sprite.moveDir = 3;
                 break;
             case 2:
-                sp.x = d[3];
-                sp.y = d[2] + (d[4] - d[2] >> 1);
-                sp.moveDir = 0;
-                sp.facing = 1;
+                sprite.x = exitRecord[3];
+                sprite.y = exitRecord[2] + (exitRecord[4] - exitRecord[2] >> 1);
+                sprite.moveDir = 0;
+                sprite.facing = 1;
                 break;
             case 3:
-                sp.x = d[1] + (d[3] - d[1] >> 1);
-                sp.y = d[4];
-                sp.moveDir = 1;
+                sprite.x = exitRecord[1] + (exitRecord[3] - exitRecord[1] >> 1);
+                sprite.y = exitRecord[4];
+                sprite.moveDir = 1;
                 break;
             default:
                 break;
         }
-        sp.init(sp.kind, 0, sp.frame, sp.x, sp.y, sp.variant, id);
-        sp.setMaxHp(enemyMaxHp[sp.typeIndex]);
+        sprite.init(sprite.kind, 0, sprite.frame, sprite.x, sprite.y, sprite.variant, spriteIndex);
+        sprite.setMaxHp(enemyMaxHp[sprite.typeIndex]);
     }
 
     /**
      * Sprites at stage 2 or above never respawn. Each respawn consumes one blockCount, so once it
      * reaches zero nothing more respawns.
      */
-    public void spawnRandomSprite(Hero sp, int id) {
-        if (sp.rank >= 2) {
+    public void respawnAtRandomExit(Hero sprite, int spriteIndex) {
+        if (sprite.rank >= 2) {
             return;
         }
         if (respawnsLeft <= 0) {
@@ -6725,18 +6725,18 @@ public class GameEngine implements SmsCallback
         }
         respawnsLeft--;
         int idx = randomOffset(0, GameData.exits[currentArea].length);
-        applySpriteState(sp, id, GameData.exits[currentArea][idx]);
+        respawnAtExit(sprite, spriteIndex, GameData.exits[currentArea][idx]);
     }
 
-    public void applyAction(Hero sp, int strength, int action, int level) {
+    public void applyScriptAction(Hero caster, int casterIndex, int action, int actionArg) {
         // action is offset by 24. Offsets 2, 7, 8 and 9 do nothing.
         switch (action - 24) {
             case 0:
-                soloMoverIndex = (byte) strength;
-                soloMoveTimer = (byte) level;
+                soloMoverIndex = (byte) casterIndex;
+                soloMoveTimer = (byte) actionArg;
                 break;
             case 1:
-                setHitTimer(level);
+                setHitTimer(actionArg);
                 break;
             case 3:
                 // Starts at 1, so sprites[0] survives.
@@ -6746,59 +6746,59 @@ public class GameEngine implements SmsCallback
                 break;
             case 4:
                 {
-                    int flipMode = 0;
+                    int entryFacing = 0;
                     // Cells enter at the view's left edge (-cameraX) or, when sp is flipped, at
                     // its right edge (+viewWidth); level 5 is reduced to 2 cells.
-                    int baseX = -cameraX;
-                    if (sp.facing != 0) {
-                        flipMode = 1;
-                        baseX += viewWidth;
+                    int entryX = -cameraX;
+                    if (caster.facing != 0) {
+                        entryFacing = 1;
+                        entryX += viewWidth;
                     }
-                    if (level == 5) {
-                        level = 2;
+                    if (actionArg == 5) {
+                        actionArg = 2;
                     }
-                    for (int i = 0; i < level; i++) {
-                        byte fx = findFreeSlot(1);
-                        configureCell(1, fx, 25, 21, baseX, randomOffset(minY, maxY - minY), 1, flipMode);
+                    for (int i = 0; i < actionArg; i++) {
+                        byte cellSlot = findFreeSlot(1);
+                        configureCell(1, cellSlot, 25, 21, entryX, randomOffset(minY, maxY - minY), 1, entryFacing);
                         // A negative strength produces zero-power cells but still records the
                         // negative value as their target.
-                        if (strength < 0) {
-                            cells[1][fx].power = 0;
+                        if (casterIndex < 0) {
+                            cells[1][cellSlot].power = 0;
                         } else {
-                            cells[1][fx].power = pickValue(strength, strength, 0);
+                            cells[1][cellSlot].power = pickDamage(casterIndex, casterIndex, 0);
                         }
-                        cells[1][fx].target = strength;
+                        cells[1][cellSlot].target = casterIndex;
                     }
                     break;
                 }
             case 5:
                 {
-                    if (level == 1) {
-                        byte fx2 = findFreeSlot(1);
-                        configureCell(1, fx2, 25, 26, player.x, player.y, 1, 0);
-                        cells[1][fx2].power = pickValue(strength, strength, 0);
-                        cells[1][fx2].target = strength;
+                    if (actionArg == 1) {
+                        byte cellSlot = findFreeSlot(1);
+                        configureCell(1, cellSlot, 25, 26, player.x, player.y, 1, 0);
+                        cells[1][cellSlot].power = pickDamage(casterIndex, casterIndex, 0);
+                        cells[1][cellSlot].target = casterIndex;
                         break;
                     }
-                    for (int i = 0; i < level; i++) {
-                        byte fx2 = findFreeSlot(1);
-                        configureCell(1, fx2, 25, 26, randomOffset(-cameraX, viewWidth), randomOffset(minY, maxY - minY), 1, 0);
-                        cells[1][fx2].power = pickValue(strength, strength, 0);
-                        cells[1][fx2].target = strength;
+                    for (int i = 0; i < actionArg; i++) {
+                        byte cellSlot = findFreeSlot(1);
+                        configureCell(1, cellSlot, 25, 26, randomOffset(-cameraX, viewWidth), randomOffset(minY, maxY - minY), 1, 0);
+                        cells[1][cellSlot].power = pickDamage(casterIndex, casterIndex, 0);
+                        cells[1][cellSlot].target = casterIndex;
                     }
                     break;
                 }
             case 6:
-                if (level == 1) {
-                    sp.x = randomOffset(-cameraX, viewWidth);
-                    sp.y = randomOffset(minY, maxY - minY);
+                if (actionArg == 1) {
+                    caster.x = randomOffset(-cameraX, viewWidth);
+                    caster.y = randomOffset(minY, maxY - minY);
                     break;
                 }
                 // Places sp level steps behind the player along the player's facing, and copies
                 // that facing.
-                sp.x = player.x - Hero.STEP_X[player.facing] * level;
-                sp.y = player.y;
-                sp.facing = player.facing;
+                caster.x = player.x - Hero.STEP_X[player.facing] * actionArg;
+                caster.y = player.y;
+                caster.facing = player.facing;
                 break;
             case 10:
                 for (int i = 0; i < heroes.length; i++) {
@@ -6895,12 +6895,12 @@ public class GameEngine implements SmsCallback
      * Only answers during phase2 1 with mapIndex inside exitTable. Rows are scanned as pairs, so
      * only even positions are compared, and the returned value is that even index.
      */
-    public byte findTileEntry(int x) {
+    public byte findTileEntry(int areaIndex) {
         if (taskId < 0 || taskId >= GameData.path_map.length || taskStatus != 1) {
             return -1;
         }
         for (int i = 0; i < GameData.path_map[taskId].length; i += 2) {
-            if (GameData.path_map[taskId][i] == x) {
+            if (GameData.path_map[taskId][i] == areaIndex) {
                 return (byte) i;
             }
         }
@@ -6918,23 +6918,23 @@ public class GameEngine implements SmsCallback
         setState(23, 0);
     }
 
-    private void onGameOver() {
+    private void continueAfterEvaluation() {
         if (onLastStage > 0) {
             savedStages[currentLevel] = 0;
-            beginRound();
+            enterCampaignVictory();
         } else {
             beginStep();
             setState(22, 2);
         }
     }
 
-    private void onKeyPress(int key) {
+    private void handleEvaluationKey(int key) {
         if (key == 6) {
-            onGameOver();
+            continueAfterEvaluation();
         }
     }
 
-    private void handleKey2(int key) {
+    private void handleRankingKey(int key) {
         switch (key) {
             case 2:
             case 3:
@@ -6984,12 +6984,12 @@ public class GameEngine implements SmsCallback
             }
         }
         // facing3 ends as the bracket of the summed stat scores, e.g. 10+5+1+1+2 = 19 is passed to
-        // getTimeBracket.
+        // getRankBracket.
         int total = 0;
         for (int i = 0; i < statValues.length; i++) {
             total += getStatBracket(statValues[i], i);
         }
-        stageRank = (byte) getTimeBracket(total);
+        stageRank = (byte) getRankBracket(total);
     }
 
     // a negative first threshold means lower values score better
@@ -6999,7 +6999,7 @@ public class GameEngine implements SmsCallback
         // past all three and scores 10.
         int i = 0;
         int idx = stat * 4;
-        byte[] puntuaciones = {1, 2, 5, 10};
+        byte[] bracketPoints = {1, 2, 5, 10};
         if (GameData.statThresholds[idx] >= 0) {
             for (i = 0; i < 3; i++) {
                 if (value > GameData.statThresholds[idx + i]) {
@@ -7017,16 +7017,16 @@ public class GameEngine implements SmsCallback
                 break;
             }
         }
-        return puntuaciones[i];
+        return bracketPoints[i];
     }
 
     /**
      * Counts how many of the first three thresholds the value reaches; ascending thresholds 10,
      * 20, 30 give 2 for 25 and 3 for 30.
      */
-    public int getTimeBracket(int time) {
+    public int getRankBracket(int rankPoints) {
         int i;
-        for (i = 0; i < 3 && time >= GameData.timeThresholds[i]; i++) {
+        for (i = 0; i < 3 && rankPoints >= GameData.timeThresholds[i]; i++) {
         }
         return i;
     }
@@ -7035,7 +7035,7 @@ public class GameEngine implements SmsCallback
      * Resets wavePhase and drops any earlier snapshot; a new one is taken only in gameMode 1, with
      * coordinates narrowed to short.
      */
-    private void rebuildSpriteState() {
+    private void snapshotSprites() {
         wavePhase = 0;
         spriteSnapshot = null;
         if (gameMode != 1) {
@@ -7067,12 +7067,12 @@ public class GameEngine implements SmsCallback
                     break;
                 }
                 // With no sprite group configured the stage finishes at once (phase2 3). Otherwise
-                // createSprites2 builds the group and itself moves wavePhase to 1.
+                // createSpriteGroup builds the group and itself moves wavePhase to 1.
                 if (groupSpriteCount <= 0) {
                     taskStatus = 3;
                     return;
                 }
-                createSprites2();
+                createSpriteGroup();
                 wavePhase = 1;
                 break;
             case 1:
@@ -7154,7 +7154,7 @@ public class GameEngine implements SmsCallback
      * Each new sprite starts off-screen at x -50. Its y comes from randomOffset with margins of 5
      * and 10 inside the minY..maxY band, and its maximum from enemyMaxHp by its typeId.
      */
-    public void createSprites2() {
+    public void createSpriteGroup() {
         heroes = null;
         heroes = new Hero[groupSpriteCount];
         for (int i = 0; i < heroes.length; i++) {
@@ -7166,7 +7166,7 @@ public class GameEngine implements SmsCallback
         wavePhase = 1;
     }
 
-    private void handleMenuKey4(int key) {
+    private void handleFollowSelectKey(int key) {
         switch (key) {
             case 0:
                 // The cursor always stays inside the pursuitRows rows starting at pursuitScroll. With 10
@@ -7235,14 +7235,14 @@ public class GameEngine implements SmsCallback
             byte savedLevel = currentLevel;
             byte savedFrame = campaignStage;
             currentLevel = (byte) GameData.followData[base + 1];
-            byte[] frames = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
-            for (int i = 0; i < frames.length; i++) {
-                frames[i] = (byte) (GameData.stageRanges[currentLevel * 2] + i);
+            byte[] campaignStageIds = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
+            for (int i = 0; i < campaignStageIds.length; i++) {
+                campaignStageIds[i] = (byte) (GameData.stageRanges[currentLevel * 2] + i);
             }
             campaignStage = (byte) GameData.followData[base + 2];
             currentLevel = savedLevel;
             loadTaskData();
-            stageId = frames[campaignStage];
+            stageId = campaignStageIds[campaignStage];
             campaignStage = savedFrame;
         }
         taskStatus = 1;
@@ -7251,7 +7251,7 @@ public class GameEngine implements SmsCallback
         }
         // loadStage must run before frameList is read, since currentFrame is taken from it right
         // after.
-        drawPlayer(6, player.x, 0, 0);
+        reinitPlayer(6, player.x, 0, 0);
         loadStage(GameData.followData[base + 1] + 1);
         stageId = stageIds[campaignStage];
         computeStats();
@@ -7270,7 +7270,7 @@ public class GameEngine implements SmsCallback
                 restoreSprites();
                 break;
             case 1:
-                createSprites2();
+                createSpriteGroup();
                 break;
             case 2:
                 createBoss();
@@ -7282,11 +7282,11 @@ public class GameEngine implements SmsCallback
         if (frameStep > 0) {
             setState(22, 2);
         } else {
-            setMenuItem(4);
+            startLoadScript(4);
         }
     }
 
-    private void saveAndExit() {
+    private void openFollowSelect() {
         if (pursuitCursor < 0) {
             pursuitCursor = 0;
         }
@@ -7327,8 +7327,8 @@ public class GameEngine implements SmsCallback
 	 * Stores the delay, cut to a byte, in alive and starts a 40-frame countdown that decayTimer
 	 * lowers once per call until it reaches -1.
 	 */
-	private void scheduleAction(int delay) {
-		killMilestone = (byte)delay;
+	private void setKillMilestone(int milestone) {
+		killMilestone = (byte)milestone;
 		milestoneTimer = 40;
 	}
 
@@ -7344,7 +7344,7 @@ public class GameEngine implements SmsCallback
 	 * maxHp and curHp are captured first so that mode 1 can put them back after init has rebuilt
 	 * the player.
 	 */
-	private void drawPlayer(int type, int x, int y, int playerType) {
+	private void reinitPlayer(int type, int x, int y, int keepStats) {
 		
 		final int savedHp = player.hp;
 		final int savedMaxHp = player.maxHp;
@@ -7355,7 +7355,7 @@ public class GameEngine implements SmsCallback
 			player.setMaxHp(playerMaxHp);
 
 			// mode 1 keeps the player's current stats
-			if (playerType == 1) {
+			if (keepStats == 1) {
 				player.hp = savedHp;
 				player.maxHp = savedMaxHp;
 				steedStamina = (short)savedCurHp;
@@ -7369,7 +7369,7 @@ public class GameEngine implements SmsCallback
 
 	private void enterLevelIntro() {
 		rebuildDrawList();
-		setMenuItem(3);
+		startLoadScript(3);
 	}
 
 	private void resetSelection() {
@@ -7386,7 +7386,7 @@ public class GameEngine implements SmsCallback
 		else resetSelection();
 	}
 
-	public void startTitle() {
+	public void startDuelMode() {
 		duelOpponent=0;
 		duelRound=1;
 		loadStage(9);
@@ -7395,7 +7395,7 @@ public class GameEngine implements SmsCallback
 		targetIndex=0;
 		enterLevel(0);
 	}
-	public void startLevel() {
+	public void startNextDuel() {
 		// The title actor cycles with duelRound, so with 4 actor types and duelRound 6 the actor
 		// at index 2 is shown.
 		duelOpponent=duelRound % GameData.duel.length;
@@ -7437,7 +7437,7 @@ public class GameEngine implements SmsCallback
 	 * Logs facing3 and counts a step for the current level, then advances currentLevel. Every move
 	 * is saved at once through writeSaveRecord.
 	 */
-	private void recordMove() {
+	private void recordCampaignWin() {
 		campaignRanks[currentLevel] = stageRank;
 		campaignProgress[currentLevel++]++;
 		// Keeps a window of visibleRows that ends at the new level: for example, with currentLevel
@@ -7472,14 +7472,14 @@ public class GameEngine implements SmsCallback
 		decrementHit();
 	}
 
-	private void beginRound() {
-		recordMove();
+	private void enterCampaignVictory() {
+		recordCampaignWin();
 		clearCounters();
 		phase = 1;
 		setState(17, 0);
 	}
 
-	private void handleKey(final int key) {
+	private void handleVictoryKey(final int key) {
 
 
 		// Key 6 is ignored until all five hints have been counted.
@@ -7492,7 +7492,7 @@ public class GameEngine implements SmsCallback
 				setState(25, 2);
 			}
 			else {
-				setMenuItem(5);
+				startLoadScript(5);
 				stageListOpen=0;
 			}
 		}
@@ -7500,8 +7500,8 @@ public class GameEngine implements SmsCallback
 
 	}
 
-	private void showPrompt(int stage) {
-		promptType=(byte)stage;
+	private void showPrompt(int promptId) {
+		promptType=(byte)promptId;
 		promptPending=true;
 		promptCount=0;
 		setState(29, 2);
@@ -7514,7 +7514,7 @@ public class GameEngine implements SmsCallback
 	 * no other prompt. Then come 4, 0, 1 and 2. Each prompt is shown at most once, because
 	 * completePrompt sets its done flag.
 	 */
-	private void checkEvents() {
+	private void checkPrompts() {
 
 		if (currentLevel==0) {
 			controlHintsOff=false;
@@ -7565,18 +7565,18 @@ public class GameEngine implements SmsCallback
 		setState(22, 2);
 	}
 	
-	private void handleSelect(final int key) {
+	private void handlePromptKey(final int key) {
 
 		if (key==14) {
 			promptCount++;
 			completePrompt();
-			applyAction(key);
+			applyInputKey(key);
 		}
 
 
 	}
 
-	private void setMenuItem(final int id) {
+	private void startLoadScript(final int id) {
 		scriptId=(byte)id;
 		setState(30, 2);
 	}
@@ -7592,12 +7592,12 @@ public class GameEngine implements SmsCallback
 		}
 		else {
 			final byte code = scriptCodes[scriptId][tickCount];
-			final int _code = absInt(code);
+			final int absCode = absInt(code);
 
 			// codes below 100: positive starts, negative stops the entry
-			if (_code<100) {
-				if (code>0) renderer.loadImageSet(_code);
-				else renderer.clearImage(_code);
+			if (absCode<100) {
+				if (code>0) renderer.loadImageSet(absCode);
+				else renderer.clearImage(absCode);
 			}
 			else {
 				// Codes from 100 up are special. -101 lands here too, because absInt gives 101,
@@ -7623,7 +7623,7 @@ public class GameEngine implements SmsCallback
 	
 
 
-	public void initSprites() {
+	public void initCampBuildings() {
 
 
 		// Enemy i reads three consecutive effectSlots entries starting at 10+i*3: layer, x and y.
@@ -7650,7 +7650,7 @@ public class GameEngine implements SmsCallback
 	
 	
 
-	public void updateSpritePositions() {
+	public void placeCampBuildings() {
 
 		for (int i=0; i<campSpotSprites.length; i++) {
 			// Centres each effect between the two limits, so 40 and 100 give 70. The table's y is
@@ -7668,19 +7668,19 @@ public class GameEngine implements SmsCallback
 
 	}
 
-	public void updateSprites() {
+	public void tickCampBuildings() {
 		for (int i=0; i<campSpotSprites.length; i++) {
 			campSpotSprites[i].tick();
 		}
 	}
 
-	private void updateFlagA() {
+	private void updateExtraDropSkill() {
 		// A negative armorSlot means no armour, which leaves the flag at 0.
 		extraLoot = (byte)(armorSlot>=0 && armorSkills[armorSlot]==33 ? 1 : 0);
 	}
 
 
-	private void updateFlagB() {
+	private void updateExpBonusSkill() {
 		expBoost=(byte)(armorSlot>=0 && armorSkills[armorSlot]==34 ? 1 : 0);
 	}
 
@@ -7689,22 +7689,22 @@ public class GameEngine implements SmsCallback
 	
 	
 	
-	private void updateScoreBonus() {
+	private void updateHpRegenSkill() {
 		hpRegenOn=(byte)((player.status==0 && steedSlot>=0 && steedSkills[steedSlot]==35) ? 1 : 0);
 		// Integer division, so a maxHp of 2000 gives 2 and any maxHp below 800 gives 0.
 		if (hpRegenOn>0) hpRegenAmount=player.maxHp/800;
 	}
 
-	private void updateFlagC() {
+	private void updateEnergyRegenSkill() {
 		rageRegenOn=(byte)((player.status==0 && steedSlot>=0 && steedSkills[steedSlot]==36) ? 1 : 0);
 	}
 
-	private void handleFlagC() {
+	private void applyEnergyRegen() {
 		if (rageRegenOn>0) addEnergy(1);
 	}
 
-	private void handleRespawn() {
-		if (hpRegenOn>0 && player.hp>0) addEnergy2(hpRegenAmount);
+	private void applyHpRegen() {
+		if (hpRegenOn>0 && player.hp>0) healPlayer(hpRegenAmount);
 	}
 
 
@@ -7713,7 +7713,7 @@ public class GameEngine implements SmsCallback
 	 * 13 first offers purchase option 3 while it is unbought. Otherwise the level rises and stats
 	 * are recomputed. expPoints is not lowered here, and at 98 it is pinned to levelEnd.
 	 */
-	private void addProgress(int delta) {
+	private void addExperience(int delta) {
 		if (playerLevel==98) return;
 
 		expPoints+=delta;
@@ -7737,33 +7737,33 @@ public class GameEngine implements SmsCallback
 		}
 	}
 	
-	private void pickSpawnTile(final int levelIndex) {
+	private void rollRandomItem(final int stageTier) {
 		newItemKind=0;
 		newItemId=0;
 		newItemSkill=0;
 		newItemMainStat=0;
 		newItemSubStat=0;
 
-		// The roll r is compared with one row of r1, chosen by difficulty, which therefore must be
+		// The roll r is compared with one row of rollThresholds, chosen by difficulty, which therefore must be
 		// 0 or 1.
-		final byte r = (byte)randomOffset(0, 101);
+		final byte itemRoll = (byte)randomOffset(0, 101);
 
-		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
+		final byte[][] skillRanges={{27, 5},{33, 2},{35, 2},};
 		spawnFlag=0;
 
-		newItemId=(byte)(levelIndex + difficulty);
+		newItemId=(byte)(stageTier + difficulty);
 
 		// roll thresholds per difficulty
-		final byte[][] r1 = {{35, 25, 65, 60, 90},{35, 5, 65, 40, 70},};
+		final byte[][] rollThresholds = {{35, 25, 65, 60, 90},{35, 5, 65, 40, 70},};
 
 		// For difficulty 0: r up to 35 gives kind 0, with credits when r is above 25; up to 65
 		// gives kind 1, with credits above 60; beyond that gives kind 2, with credits above 90. So
 		// r=50 gives kind 1 with no credits.
-		if (r<=r1[difficulty][0]) {
+		if (itemRoll<=rollThresholds[difficulty][0]) {
 			newItemKind=0;
 
-			if (r>r1[difficulty][1]) {
-				newItemSkill= randomOffset(spawnWeapon[0][0], spawnWeapon[0][1]);
+			if (itemRoll>rollThresholds[difficulty][1]) {
+				newItemSkill= randomOffset(skillRanges[0][0], skillRanges[0][1]);
 			}
 
 			// Each table row holds an id and then min,max pairs, so randomOffset gets the minimum
@@ -7776,10 +7776,10 @@ public class GameEngine implements SmsCallback
 
 
 		}
-		else if (r>r1[difficulty][0] && r<=r1[difficulty][2]) {
+		else if (itemRoll>rollThresholds[difficulty][0] && itemRoll<=rollThresholds[difficulty][2]) {
 			newItemKind=1;
-			if (r>r1[difficulty][3]) {
-				newItemSkill= randomOffset(spawnWeapon[1][0], spawnWeapon[1][1]);
+			if (itemRoll>rollThresholds[difficulty][3]) {
+				newItemSkill= randomOffset(skillRanges[1][0], skillRanges[1][1]);
 			}
 
 			newItemMainStat=randomOffset(GameData.armorStats[newItemId*GameData.armorStride+1] ,
@@ -7793,10 +7793,10 @@ public class GameEngine implements SmsCallback
 
 
 		}
-		else if (r>r1[difficulty][2]) {
+		else if (itemRoll>rollThresholds[difficulty][2]) {
 			newItemKind=2;
-			if (r>r1[difficulty][4]) {
-				newItemSkill= randomOffset(spawnWeapon[2][0], spawnWeapon[2][1]);
+			if (itemRoll>rollThresholds[difficulty][4]) {
+				newItemSkill= randomOffset(skillRanges[2][0], skillRanges[2][1]);
 			}
 
 			newItemMainStat=randomOffset(GameData.horseStats[newItemId*GameData.horseStride+1]
@@ -7811,15 +7811,15 @@ public class GameEngine implements SmsCallback
 
 		// Each kind queues its key only the first time it is spawned, because the latch flags are
 		// never cleared here.
-		checkFlagTwo();
+		announceFirstHorse();
 	
-		checkFlagZero();
+		announceFirstWeapon();
 	
-		checkFlagOne();
+		announceFirstArmor();
 
 	}
 	
-	private void checkFlagTwo() {
+	private void announceFirstHorse() {
 		if (steedHintShown==0 && newItemKind==2) {
 			queueKey(14);
 			steedHintShown=1;
@@ -7829,14 +7829,14 @@ public class GameEngine implements SmsCallback
 
 
 
-	private void checkFlagZero() {
+	private void announceFirstWeapon() {
 		if (weaponHintShown==0 && newItemKind==0) {
 			queueKey(15);
 			weaponHintShown=1;
 		}
 	}
 
-	private void checkFlagOne() {
+	private void announceFirstArmor() {
 		if (armorHintShown==0 && newItemKind==1) {
 			queueKey(16);
 			armorHintShown=1;
@@ -7868,7 +7868,7 @@ public class GameEngine implements SmsCallback
 	 * becomes 6 for high ranks outside modes 1 and 7, and level 0 sets 5 last, which overrides
 	 * both. Music restarts only when the track changes.
 	 */
-	public void updatePlayerState() {
+	public void updateMusic() {
 
 
 
@@ -7894,7 +7894,7 @@ public class GameEngine implements SmsCallback
 		if (musicPlayer!=null) {
 			musicPlayer.close();
 			musicPlayer=null;
-			// Resetting lastMusic lets updatePlayerState start a track again, even the one that
+			// Resetting lastMusic lets updateMusic start a track again, even the one that
 			// was just playing.
 			currentTrack=-1;
 
@@ -7982,11 +7982,11 @@ public class GameEngine implements SmsCallback
 		
 		// Gives a two-digit option number, such as "01" for smsOffer 0; option 9 gives "010".
 		final String val = "0"+(smsOffer+1);
-		String OEMString="";
+		String smsText="";
 
-		OEMString = "BILLING_APP_ID" + val+billingIdSuffix;
+		smsText = "BILLING_APP_ID" + val+billingIdSuffix;
 					
-		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[smsOffer]], OEMString, null);
+		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[smsOffer]], smsText, null);
 		
 		
 	}
@@ -8042,7 +8042,7 @@ public class GameEngine implements SmsCallback
 		// 1.
 		if (counter==18) {
 			final byte k = pauseMenuIndex;
-			initStartMenu();
+			openPauseMenu();
 			pauseMenuIndex=k;
 			navigateMenu(0);
 			navigateMenu(1);
@@ -8077,7 +8077,7 @@ public class GameEngine implements SmsCallback
 			switch (smsOffer) {
 			case 0:
 				offersBought[smsOffer]=1;
-				applyAction(4);
+				applyInputKey(4);
 				break;
 	
 			case 1:
@@ -8132,18 +8132,18 @@ public class GameEngine implements SmsCallback
 				rewardStep=2;
 	
 				{
-					// For each kind 0 to 2, a negative findIndex result is clamped to 0 and stored
+					// For each kind 0 to 2, a negative findEmptySlot result is clamped to 0 and stored
 					// in slotFlags. The kind's fixed tile is prepared and stored, and the cursor
 					// is then stepped.
-					byte[] tmp = new byte[] {0, 0, 0};
-					for (int i=0; i<tmp.length; i++) {
+					byte[] newSlots = new byte[] {0, 0, 0};
+					for (int i=0; i<newSlots.length; i++) {
 	
-						tmp[i]=(byte)findIndex(i);
-						prepareTile(i);
+						newSlots[i]=(byte)findEmptySlot(i);
+						prepareTopItem(i);
 	
 	
-						if (tmp[i]<0) tmp[i]=0;
-						equipCursor[i]=tmp[i];
+						if (newSlots[i]<0) newSlots[i]=0;
+						equipCursor[i]=newSlots[i];
 	
 						storeSlot(i);
 	
@@ -8152,14 +8152,14 @@ public class GameEngine implements SmsCallback
 	
 					}
 	
-					weaponSlot=tmp[0];		
-					armorSlot=tmp[1];		
-					steedSlot=tmp[2];		
+					weaponSlot=newSlots[0];		
+					armorSlot=newSlots[1];		
+					steedSlot=newSlots[2];		
 	
 				}
 	
 	
-				updateHud(0);
+				applyEquipment(0);
 				purchaseReturnState=22;
 	
 				break;
@@ -8183,7 +8183,7 @@ public class GameEngine implements SmsCallback
 		billingState=0;
 		heldKey=-1;
 		inputLocked=true;
-		applyResult();
+		applyHeldKey();
 	}
 
 	
@@ -8192,10 +8192,10 @@ public class GameEngine implements SmsCallback
 	 * 2 take the upper bounds at elements 2 and 4 of row 8. A kind outside 0 to 2 throws on
 	 * spawnWeapon.
 	 */
-	private void prepareTile(final int kind) {
+	private void prepareTopItem(final int kind) {
 		newItemKind=(byte)kind;
-		final byte[][] spawnWeapon={{27, 5},{33, 2},{35, 2},};
-		newItemSkill= randomOffset(spawnWeapon[kind][0], spawnWeapon[kind][1]);
+		final byte[][] skillRanges={{27, 5},{33, 2},{35, 2},};
+		newItemSkill= randomOffset(skillRanges[kind][0], skillRanges[kind][1]);
 
 		if (kind==0) {
 			newItemId=8;
@@ -8225,7 +8225,7 @@ public class GameEngine implements SmsCallback
 	 * six bytes. It adds a one-byte placeholder so that record 1 exists, and saveRecordStore then
 	 * overwrites it.
 	 */
-	public void initRecordStore2() {
+	public void initSmsRecordStore() {
 
 		
 		try {
@@ -8341,7 +8341,7 @@ public class GameEngine implements SmsCallback
 	
 
 	
-	private void restartScene() {
+	private void openGainItems() {
 		setState(32, 2);
 	}
 
@@ -8366,11 +8366,11 @@ public class GameEngine implements SmsCallback
 		case 1: {
 
 
-			// If findIndex(newItemKind) is not 0, play goes on only when option 2 has been bought;
+			// If findEmptySlot(newItemKind) is not 0, play goes on only when option 2 has been bought;
 			// otherwise option 2 is offered and the sequence waits.
-			if (findIndex(newItemKind)==0 || offersBought[2]>0) {
+			if (findEmptySlot(newItemKind)==0 || offersBought[2]>0) {
 
-				refreshCell();
+				storeNewItem();
 				rewardStep=3;
 
 				// A task reward (taskRewardShown 2) uses up no chest. An empty chest count ends the turn
@@ -8409,7 +8409,7 @@ public class GameEngine implements SmsCallback
 
 
 			// levelIndex-1 is the table row base, so levelIndex must be at least 1.
-			pickSpawnTile(currentStage-1);
+			rollRandomItem(currentStage-1);
 
 			rewardStep=2;
 
@@ -8430,7 +8430,7 @@ public class GameEngine implements SmsCallback
 
     /*
      * The dispatchers GameScreen drives (update, render, onKeyPressed, onKeyReleased, onPause), the
-     * key rows of the states no part handles, and the area set-up enterLevel(int) that the parts call.
+     * key rows of the states with no handler of their own, and the area set-up enterLevel(int).
      */
     public void update() {
         updateKeyQueue();
@@ -8438,23 +8438,23 @@ public class GameEngine implements SmsCallback
             case 1:
                 if (tickCount > loadOrder.length) {
                     loadTextData();
-                    initSprites();
+                    initCampBuildings();
                     player = new Hero();
                     setState(3, 2);
                 } else if (tickCount > 0) {
                     renderer.loadImageSet(loadOrder[tickCount - 1]);
                 }
                 break;
-            case 4: stepFade(); drawButtons(); menuFrom = menuScroll - menuSlideTarget / 5; break;
+            case 4: stepFade(); tickButtons(); menuFrom = menuScroll - menuSlideTarget / 5; break;
             case 15: tickDelay(); break;
             case 17: updateTimer(); break;
-            case 18: drawButtons(); break;
+            case 18: tickButtons(); break;
             case 20: tickPauseCooldown(); break;
             case 22:
-                applyResult();
+                applyHeldKey();
                 updateCamera();
                 updateActors();
-                updateFrame2();
+                updateWorld();
                 updateLayers();
                 tickAction();
                 rebuildDrawList();
@@ -8464,7 +8464,7 @@ public class GameEngine implements SmsCallback
             case 30: runScript(); break;
         }
         commitPendingState();
-        updatePlayerState();
+        updateMusic();
         tickCount++;
         blinkTick++;
     }
@@ -8510,92 +8510,92 @@ public class GameEngine implements SmsCallback
         renderer.updateTransition();
     }
 
-    public void onKeyPressed(int b) {
+    public void onKeyPressed(int pressedKey) {
         if (transitionStage > 0) return;
-        boolean ok = b == 4 || b == 5;
+        boolean ok = pressedKey == 4 || pressedKey == 5;
         switch (currentState) {
-            case 0: if (tickCount >= 80) startGame(b); break;
-            case 3: handleSetup(b); break;
-            case 4: handleMenuKey(b); break;
+            case 0: if (tickCount >= 80) startGame(pressedKey); break;
+            case 3: handleSetup(pressedKey); break;
+            case 4: handleMenuKey(pressedKey); break;
             case 5:
-                if (b == 2 || b == 3) {
+                if (pressedKey == 2 || pressedKey == 3) {
                     confirmChoice = 1 - confirmChoice;
-                } else if (b == 6 || ok && confirmChoice == 1) {
+                } else if (pressedKey == 6 || ok && confirmChoice == 1) {
                     setState(4, 2);
                 } else if (ok) {
-                    restartSession2();
+                    resetProfile();
                     difficulty = 0;
                     writeSaveRecord();
                     phase = 1;
-                    startTask();
+                    openCampaignList();
                 }
                 break;
             case 6:
-                if (b == 2 && volume > 0 || b == 3 && volume < 9) {
-                    volume += b == 2 ? -1 : 1;
+                if (pressedKey == 2 && volume > 0 || pressedKey == 3 && volume < 9) {
+                    volume += pressedKey == 2 ? -1 : 1;
                     if (volumeControl != null) volumeControl.setLevel(volume * 10);
-                } else if (b == 6) {
+                } else if (pressedKey == 6) {
                     setState(returnState, 2);
                 }
                 break;
             case 7:
-                if (b == 2) helpPage = (helpPage + helpPageCount - 1) % helpPageCount;
-                else if (b == 3) helpPage = (helpPage + 1) % helpPageCount;
-                else if (b == 6) setState(returnState, 2);
+                if (pressedKey == 2) helpPage = (helpPage + helpPageCount - 1) % helpPageCount;
+                else if (pressedKey == 3) helpPage = (helpPage + 1) % helpPageCount;
+                else if (pressedKey == 6) setState(returnState, 2);
                 break;
-            case 8: if (b == 6) setState(4, 2); break;
-            case 9: handleConfirm(b); if (currentState != 9) resumeMusic(); break;
+            case 8: if (pressedKey == 6) setState(4, 2); break;
+            case 9: handleConfirm(pressedKey); if (currentState != 9) resumeMusic(); break;
             case 10:
                 if (ok && comboStep == 0) {
                     taskStatus = 1;
                     if (timerRow >= 0) timerRunState = 0;
                     enterStep();
                 } else if (ok && comboStep == 1) {
-                    openInventory2();
-                } else if (ok || b == 6) {
+                    openTaskResult();
+                } else if (ok || pressedKey == 6) {
                     setState(22, 2);
                 }
                 break;
-            case 11: handleSubMenuKey(b); break;
-            case 12: handleMenu(b); break;
-            case 13: if (ok && steedSlot >= 0) gameMode = 1; handleMenuKey4(b); break;
-            case 16: handleKey2(b); break;
-            case 17: handleKey(b); break;
-            case 18: navigateMenu(b); break;
-            case 19: handleMenuKey2(b); break;
+            case 11: handleHeroInfoKey(pressedKey); break;
+            case 12: handleCampaignKey(pressedKey); break;
+            case 13: if (ok && steedSlot >= 0) gameMode = 1; handleFollowSelectKey(pressedKey); break;
+            case 16: handleRankingKey(pressedKey); break;
+            case 17: handleVictoryKey(pressedKey); break;
+            case 18: navigateMenu(pressedKey); break;
+            case 19: handleSelectBarKey(pressedKey); break;
             case 21:
                 if (ok) {
                     gameMode = 7;
-                    startTitle();
-                    startLevel();
-                } else if (b == 6) {
+                    startDuelMode();
+                    startNextDuel();
+                } else if (pressedKey == 6) {
                     setState(22, 2);
                 }
                 break;
             case 22:
-                if (b == 4 && keyQueuePaused > 0) keyQueuePaused = 0;
-                if (b == 5 || b == 6 || b == 12 || b == 14) handleCommand(b);
-                else if (b >= 0) heldKey = b;
+                if (pressedKey == 4 && keyQueuePaused > 0) keyQueuePaused = 0;
+                if (pressedKey == 5 || pressedKey == 6 || pressedKey == 12 || pressedKey == 14) handleCommand(pressedKey);
+                else if (pressedKey >= 0) heldKey = pressedKey;
                 break;
-            case 23: onKeyPress(b); break;
-            case 24: handleSlotAction(b); break;
+            case 23: handleEvaluationKey(pressedKey); break;
+            case 24: handleSlotAction(pressedKey); break;
             case 25:
-                if (b == 6) {
+                if (pressedKey == 6) {
                     difficulty = 1;
                     stageListOpen = 0;
-                    setMenuItem(5);
+                    startLoadScript(5);
                 }
                 break;
-            case 26: handleNextKey(b); break;
-            case 27: handleBack(b); break;
+            case 26: handleNextKey(pressedKey); break;
+            case 27: handleBack(pressedKey); break;
             case 28:
-                if (b == 6 && storyEventId == 58) {
+                if (pressedKey == 6 && storyEventId == 58) {
                     setState(22, 2);
                 } else if (ok && storyStep + 1 < storyStepCount) {
                     storyStep++;
                 } else if (ok) {
                     if (storyEventId == 58) {
-                        setRegion(GameData.exits[pendingExitArea][pendingExitIndex]);
+                        placePlayerAtExit(GameData.exits[pendingExitArea][pendingExitIndex]);
                         enterLevel(pendingExitArea);
                         enterStep();
                     } else if (storyEventId == 2) {
@@ -8605,16 +8605,16 @@ public class GameEngine implements SmsCallback
                     }
                 }
                 break;
-            case 29: handleSelect(b); break;
-            case 31: handleResult(b); break;
-            case 32: if (ok) updateSequence(b); break;
-            case 34: handleMenuChoice(b); break;
-            case 35: handleSoftKey(b); break;
+            case 29: handlePromptKey(pressedKey); break;
+            case 31: handleResult(pressedKey); break;
+            case 32: if (ok) updateSequence(pressedKey); break;
+            case 34: handleMenuChoice(pressedKey); break;
+            case 35: handleSoftKey(pressedKey); break;
         }
     }
 
-    public void onKeyReleased(int b) {
-        if (b == heldKey) heldKey = -1;
+    public void onKeyReleased(int releasedKey) {
+        if (releasedKey == heldKey) heldKey = -1;
     }
 
     public void onPause() {
@@ -8626,22 +8626,22 @@ public class GameEngine implements SmsCallback
         if (returnStage < 0) gameMode = 0;
         duelIndex = gameMode == 7 ? duelOpponent : -1;
         duelResult = gameMode == 7 ? 1 : 0;
-        int w = viewWidth;
-        int h = viewHeight;
+        int areaWidth = viewWidth;
+        int areaHeight = viewHeight;
         for (int i = GameData.tileRanges[area * 10]; i < GameData.tileRanges[area * 10 + 1]; i++) {
-            int t = GameData.tileIndices[i * 4 + 2] * 2;
-            if (GameData.tileIndices[i * 4] + GameData.tileProps[t] > w) w = GameData.tileIndices[i * 4] + GameData.tileProps[t];
-            if (GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1] > h) h = GameData.tileIndices[i * 4 + 1] + GameData.tileProps[t + 1];
+            int sizeIndex = GameData.tileIndices[i * 4 + 2] * 2;
+            if (GameData.tileIndices[i * 4] + GameData.tileProps[sizeIndex] > areaWidth) areaWidth = GameData.tileIndices[i * 4] + GameData.tileProps[sizeIndex];
+            if (GameData.tileIndices[i * 4 + 1] + GameData.tileProps[sizeIndex + 1] > areaHeight) areaHeight = GameData.tileIndices[i * 4 + 1] + GameData.tileProps[sizeIndex + 1];
         }
-        cameraMinX = viewWidth - w;
-        cameraMinY = viewHeight - h;
+        cameraMinX = viewWidth - areaWidth;
+        cameraMinY = viewHeight - areaHeight;
         cameraFocusY = viewCenterY;
-        stageWidth = w;
+        stageWidth = areaWidth;
         cameraX = cameraY = 0;
         minX = 0;
-        maxX = w;
-        minY = h - 200;
-        maxY = h - 70;
+        maxX = areaWidth;
+        minY = areaHeight - 200;
+        maxY = areaHeight - 70;
         cells = new Enemy[4][];
         for (int i = 0; i < 4; i++) allocSlots(i);
         for (int i = 0; i < hitboxes[area].length; i++) {
@@ -8649,16 +8649,16 @@ public class GameEngine implements SmsCallback
                 configureCell(0, findFreeSlot(0), 26, hitboxes[area][i][0], hitboxes[area][i][1], hitboxes[area][i][2], -1, 0);
             }
         }
-        short[][] g = GameData.spawnGroups[area];
-        heroes = new Hero[g.length > 0 ? g.length : 1];
+        short[][] spawnRows = GameData.spawnGroups[area];
+        heroes = new Hero[spawnRows.length > 0 ? spawnRows.length : 1];
         heroes[0] = new Hero();
         heroes[0].setMaxHp(1);
-        for (int i = 0; i < g.length; i++) {
+        for (int i = 0; i < spawnRows.length; i++) {
             heroes[i] = new Hero();
-            heroes[i].init(g[i][0], 1, 0, g[i][1], g[i][2], g[i][4], i);
+            heroes[i].init(spawnRows[i][0], 1, 0, spawnRows[i][1], spawnRows[i][2], spawnRows[i][4], i);
             heroes[i].setMaxHp(enemyMaxHp[heroes[i].typeIndex]);
         }
-        rebuildSpriteState();
+        snapshotSprites();
         targetIndex = campSpotIndex = campMarkerSlot = -1;
         currentStep = findEntryIndex(taskId, area);
         scriptChainDone = currentStep < 0;
@@ -8666,7 +8666,7 @@ public class GameEngine implements SmsCallback
         levelTicks = 0;
         inCamp = GameData.tileRanges[area * 10 + 7] == 8;
         if (inCamp) {
-            updateSpritePositions();
+            placeCampBuildings();
             resetMarks();
         }
     }
