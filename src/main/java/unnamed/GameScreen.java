@@ -105,7 +105,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     final byte code45 = 45;
 
     // Image bank load order handed to the engine
-    public int[] keyOrder = {
+    public int[] bankLoadOrder = {
             37, 38, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22,
             23, 25, 24, 26, 27, 33, 34, 35, 36, 39, 40, 42, 43, 44, 41
     };
@@ -130,42 +130,42 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /** True when the game loop has been stopped. */
     public boolean stopped = false;
 
-    private int title_color2 = 16771001;
+    private int bright_text_color = 16771001;
     private int normal_text_color = 13745819; // normal menu item text color
     private int title_color = 13745819;       // title and general text color
     private int dim_color = 8947848;          // disabled text color
-    private int highlight_color = 1189162;    // screen background color
+    private int screen_bg_color = 1189162;    // screen background color
     private int shadow_color = 1580065;
-    private int intro_color = 16711680;       // red accent color
+    private int accent_color = 16711680;       // red accent color
     /**
      * Not read in this class.
      */
     byte[] dirs = {-2, 2, 0, 0};
-    public String[] title_name = {"\u6b66\u5668", "\u94e0\u7532", "\u9a6c\u5339"};
+    public String[] slot_names = {"\u6b66\u5668", "\u94e0\u7532", "\u9a6c\u5339"};
     public String[] title_text = {"\u6162\u901f", "\u5e38\u901f", "\u5feb\u901f"};
     /**
      * A four-step offset cycle (1, 2, 3, 2) indexed by tick, used to make the paging arrows bob
      * toward and away from the label.
      */
-    private byte[] dir_table = {1, 2, 3, 2};
+    private byte[] arrow_bob = {1, 2, 3, 2};
     private int range_start = 0;
     private int range_end = 0;
-    private int unit_anim_index = 0;
+    private int tile_offset = 0;
     private int sprite_x = 0;
-    private int anim_start_x = 0;
+    private int tile_right = 0;
     private int sprite_y = 0;
-    private int anim_end_x = 0;
+    private int tile_bottom = 0;
     /**
      * Per-block frame in bank 36 for the transition, or -1 while the block has not appeared yet.
      * Reset at transition tick 0.
      */
-    private byte[] anim_index = new byte[30];
+    private byte[] block_frames = new byte[30];
     /**
      * Visit order of the 30 transition blocks on a 5x6 grid, spiraling inward from the top-left
      * corner clockwise. Every index 0..29 appears exactly once.
      */
-    private final byte[] anim_index_table0 = {0, 1, 2, 3, 4, 9, 14, 19, 24, 29, 28, 27, 26, 25, 20, 15, 10, 5, 6, 7, 8, 13, 18, 23, 22, 21, 16, 11, 12, 17};
-    private byte anim_type = 0;
+    private final byte[] spiral_order = {0, 1, 2, 3, 4, 9, 14, 19, 24, 29, 28, 27, 26, 25, 20, 15, 10, 5, 6, 7, 8, 13, 18, 23, 22, 21, 16, 11, 12, 17};
+    private byte fill_style = 0;
     /**
      * The cumulative index of the last spiral block shown on each transition tick. The count grows
      * by 2 per tick, so the whole 30-block spiral is covered by tick 16, the last entry.
@@ -174,11 +174,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * x,y pairs for the 30 transition blocks, so block b lives at [2b] and [2b+1].
      */
-    private short[] anim_position = new short[60];
-    int flag_int = 0;
-    int flag_int2 = 0;
+    private short[] block_positions = new short[60];
+    int part_transform = 0;
+    int part_offset = 0;
     // Crest table: {frame, dx, dy} per crest type
-    private byte[] anim_index_wait = new byte[]{4, 0, 0, 3, 0, 0, 2, -1, -3, 5, -2, -2, 6, -1, -7};
+    private byte[] crest_table = new byte[]{4, 0, 0, 3, 0, 0, 2, -1, -3, 5, -2, -2, 6, -1, -7};
     private final byte code0_mode0 = 0;
     private final byte code1_mode1 = 1;
     private final byte code2_mode2 = 2;
@@ -186,7 +186,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     private final byte code4_mode4 = 4;
     private final byte code5_mode5 = 5;
     private final byte code7_mode7 = 7;
-    private Image TiledSprite = null;
+    private Image mini_map_image = null;
     /**
      * Frame table per bank: each frame is {x, y, width, height} inside the bank's sheet image 0.
      * drawRegionAt and nextX need it loaded for the bank, or they fail with a
@@ -205,7 +205,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         this.screenHeight = engine.viewHeight;
         this.centerX = engine.viewCenterX;
         this.centerY = engine.viewCenterY;
-        engine.loadOrder = keyOrder;
+        engine.loadOrder = bankLoadOrder;
         engine.launchParam = launchParam;
         new Thread(this).start();
     }
@@ -253,7 +253,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // into use it. Those helpers are only valid during paint.
         graphics = g;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
-        // Resets the clip every frame, because helpers such as drawWrapped and drawMainMenu narrow
+        // Resets the clip every frame, because helpers such as drawHintLine and drawMainMenu narrow
         // it and must not leak a clip into the next frame.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         font = Font.getFont(0, 0, 8);
@@ -434,24 +434,24 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Draws the data loading progress indicator with percentage text.
      */
     public void drawDataLoading() {
-        int totalChecks = keyOrder.length;
+        int bankCount = bankLoadOrder.length;
         if (graphics == null) {
             return;
         }
         // Stops drawing once tick - 1 passes the bank count, which keeps the percentage at or
         // below 100.
-        if (engine.tickCount - 1 > totalChecks) {
+        if (engine.tickCount - 1 > bankCount) {
             return;
         }
         clearScreen();
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         // With 40 banks and tick 11, (11 - 1) * 100 / 40 = 25%.
-        graphics.drawString(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append((engine.tickCount - 1) * 100 / totalChecks)
+        graphics.drawString(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append((engine.tickCount - 1) * 100 / bankCount)
                 .append("%").toString(), centerX, screenHeight - 50, 33);
         fillRect(70, 80, 98, 103, 3746085);
         // Fill height is scaled to 103 px. The 98 px width is fixed, so this bar grows downward
         // rather than sideways.
-        fillRect(70, 80, 98, scaleValue(engine.tickCount - 1, totalChecks, 103), 8457485);
+        fillRect(70, 80, 98, scaleValue(engine.tickCount - 1, bankCount, 103), 8457485);
         graphics.drawImage(images[32][8], 70, 80, 20);
     }
 
@@ -468,7 +468,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             images[0][2] = null;
             collectGarbage();
         }
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", centerX, centerY, 33);
         graphics.drawString("\u662f", 0, screenHeight - 3, 36);
         graphics.drawString("\u5426", screenWidth, screenHeight - 3, 40);
@@ -521,13 +521,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // than one row moves further per scroll step.
             int scrollAdj = GameEngine.absInt(engine.menuScroll - engine.menuFrom) * engine.menuSlideOffset * 10;
             drawText(item, itemX, itemY - scrollAdj, 33,
-                    i == engine.mainMenuIndex ? title_color2 : normal_text_color);
+                    i == engine.mainMenuIndex ? bright_text_color : normal_text_color);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         graphics.drawString("\u4e3b\u83dc\u5355", centerX, 7, 17);
         graphics.setColor(title_color);
-        drawWrapped(GameData.hints[0]);
+        drawHintLine(GameData.hints[0]);
         drawButtons("ok", "cancel");
     }
 
@@ -544,11 +544,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // Highlight plate drawn over the plain plate of whichever answer is selected (0 is the
         // left answer).
         drawSpriteGroup(4, 0, selectedIdx == 0 ? centerX - 60 : centerX + 60, 190);
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         graphics.drawString("\u91cd\u65b0\u5f00\u59cb\uff0c\u5b58\u6863\u6e05\u7a7a?", centerX, 130, 33);
         graphics.drawString("\u662f", centerX - 60, 190, 33);
         graphics.drawString("\u5426", centerX + 60, 190, 33);
-        drawWrapped(GameData.hints[1]);
+        drawHintLine(GameData.hints[1]);
         drawButtons("ok", "cancel");
     }
 
@@ -557,12 +557,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawSettings() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u8bbe\u7f6e", centerX, 3, 17, title_color2);
-        drawText(new StringBuffer().append("\u97f3\u91cf\uff1a").append(engine.volume).toString(), centerX, 96, 17, title_color2);
+        drawText("\u8bbe\u7f6e", centerX, 3, 17, bright_text_color);
+        drawText(new StringBuffer().append("\u97f3\u91cf\uff1a").append(engine.volume).toString(), centerX, 96, 17, bright_text_color);
         // Volume 0..9 maps onto 0..101 px; at 9 the bar is full.
         fillRect(70, 169, scaleValue(engine.volume, 9, 101), 13, 16062224);
         drawSpriteGroup(31, 0, 0, 0);
-        drawWrapped(GameData.hints[6]);
+        drawHintLine(GameData.hints[6]);
         drawButtons("", "cancel");
     }
 
@@ -571,14 +571,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawHelp() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u5e2e\u52a9", centerX, 7, 17, title_color2);
+        drawText("\u5e2e\u52a9", centerX, 7, 17, bright_text_color);
         // Ten help lines per page. The last page is clamped to the array length, so it may show
         // fewer lines.
         int endLine = engine.helpPage * 10 + 10;
         if (endLine >= GameData.helpLines.length) {
             endLine = GameData.helpLines.length;
         }
-        drawLinesRange(GameData.helpLines, 20, 50, 20, 20, title_color2, engine.helpPage * 10, endLine);
+        drawLinesRange(GameData.helpLines, 20, 50, 20, 20, bright_text_color, engine.helpPage * 10, endLine);
         // Pages 5..8 add icons from bank 21 next to their text lines; the y positions follow the
         // 20 px line spacing from y 50.
         switch (engine.helpPage) {
@@ -613,11 +613,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 break;
         }
         graphics.drawString(new StringBuffer().append(engine.helpPage + 1).append("/").append(engine.helpPageCount).toString(), centerX, 280, 33);
-        // Paging arrows move in opposite directions on the same dir_table offset, so they pulse
+        // Paging arrows move in opposite directions on the same arrow_bob offset, so they pulse
         // toward each other.
-        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tickCount % dir_table.length], 270, 10);
-        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tickCount % dir_table.length], 270, 6);
-        drawWrapped("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
+        drawRegionAt(12, 46, centerX - 24 + arrow_bob[engine.tickCount % arrow_bob.length], 270, 10);
+        drawRegionAt(12, 47, centerX + 24 - arrow_bob[engine.tickCount % arrow_bob.length], 270, 6);
+        drawHintLine("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
         drawButtons("", "cancel");
     }
 
@@ -626,13 +626,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawAbout() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u5173\u4e8e", centerX, 7, 17, title_color2);
+        drawText("\u5173\u4e8e", centerX, 7, 17, bright_text_color);
         graphics.drawString("\u5185\u5bb9\u63d0\u4f9b\uff1a", 10, 50, 20);
         graphics.drawString("\u793a\u4f8b\u5de5\u4f5c\u5ba4", 10, 80, 20);
         graphics.drawString("\u5ba2\u670d\u7535\u8bdd\uff1a", 20, 110, 20);
         graphics.drawString("4000000000", 20, 140, 20);
         graphics.drawString("010-00000000", 20, 170, 20);
-        drawWrapped(GameData.hints[0]);
+        drawHintLine(GameData.hints[0]);
         drawButtons("", "cancel");
     }
 
@@ -641,7 +641,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawKeyReturn() {
         clearScreen();
-        drawText("\u63095\u952e\u8fd4\u56de", centerX, centerY, 33, title_color2);
+        drawText("\u63095\u952e\u8fd4\u56de", centerX, centerY, 33, bright_text_color);
         drawButtons("ok", "");
     }
 
@@ -658,9 +658,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawBadges();
         for (int i = 0; i < 5; i++) {
             drawText(pauseMenuItems[i], centerX, 80 + i * 40, 33,
-                    i == engine.pauseMenuIndex ? title_color2 : normal_text_color);
+                    i == engine.pauseMenuIndex ? bright_text_color : normal_text_color);
         }
-        drawWrapped(GameData.hints[0]);
+        drawHintLine(GameData.hints[0]);
         drawButtons("ok", "cancel");
     }
 
@@ -669,25 +669,25 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawStageEvaluation() {
         drawSpriteGroup(0, 0, 0, 0);
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         String[] ranks = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                 "\u9aa0\u9a91\u5927\u5c06\u519b"};
         int[] rankColors = {11706957, 12549951, 14960923, 16646144};
-        drawText("\u9636\u6bb5\u8bc4\u4ef7", centerX, 7, 17, title_color2);
-        drawTextWidth("\u9636\u6bb5\u8017\u65f6\uff1a", engine.statValues[0], 40, 50);
-        drawTextWidth("\u6700\u9ad8\u8fde\u51fb\uff1a", engine.statValues[1], 40, 70);
-        drawTextWidth("\u6740\u4eba\u603b\u6570\uff1a", engine.statValues[2], 40, 90);
-        drawTextWidth("\u6740\u5c06\u603b\u6570\uff1a", engine.statValues[3], 40, 110);
-        drawTextWidth("\u4f24\u8840\u6bd4\u7387\uff1a", engine.statValues[4], 40, 130);
+        drawText("\u9636\u6bb5\u8bc4\u4ef7", centerX, 7, 17, bright_text_color);
+        drawLabelNumber("\u9636\u6bb5\u8017\u65f6\uff1a", engine.statValues[0], 40, 50);
+        drawLabelNumber("\u6700\u9ad8\u8fde\u51fb\uff1a", engine.statValues[1], 40, 70);
+        drawLabelNumber("\u6740\u4eba\u603b\u6570\uff1a", engine.statValues[2], 40, 90);
+        drawLabelNumber("\u6740\u5c06\u603b\u6570\uff1a", engine.statValues[3], 40, 110);
+        drawLabelNumber("\u4f24\u8840\u6bd4\u7387\uff1a", engine.statValues[4], 40, 130);
         // tick / 3 % 3 is 0 for three out of every nine ticks, so the rating flashes in its rank
         // color one third of the time.
         if (engine.tickCount / 3 % 3 == 0) {
             // rating must be 0..3 to index ranks and rankColors.
             drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(), 30, 180, 20, rankColors[engine.stageRank]);
         } else {
-            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(), 30, 180, 20, title_color2);
+            drawText(new StringBuffer().append("\u9636\u6bb5\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(), 30, 180, 20, bright_text_color);
         }
-        drawWrapped(GameData.hints[5]);
+        drawHintLine(GameData.hints[5]);
         drawButtons("", "cancel");
     }
 
@@ -699,7 +699,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         byte currentTab = engine.comboStep;
         byte slot = engine.equipTab;
-        drawText("\u88c5\u5907\u66ff\u6362", centerX, 7, 17, title_color2);
+        drawText("\u88c5\u5907\u66ff\u6362", centerX, 7, 17, bright_text_color);
         // unlocks[2] selects the five-slot bar; otherwise only one slot is shown.
         if (engine.offersBought[2] > 0) {
             drawEquipSlots(engine.equipCursor[slot], engine.equipScroll[slot], slot, 46);
@@ -724,7 +724,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 drawText("\u5df2\u88c5\u5907", 220, 255, 24, 261944);
             }
         } else if (engine.taskRewardShown > 0) {
-            drawText("\u4efb\u52a1\u5956\u52b1", 220, 255, 24, intro_color);
+            drawText("\u4efb\u52a1\u5956\u52b1", 220, 255, 24, accent_color);
         } else {
             drawRegionAt(21, 54, 220, 270, 40);
         }
@@ -740,33 +740,33 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param slot           equipment slot (0=weapon, 1=armor, 2=horse)
      * @param m1             y position
      */
-    private void drawEquipSlots(int inventoryIndex, byte differIndex, int slot, int m1) {
+    private void drawEquipSlots(int inventoryIndex, byte firstIndex, int slot, int slotY) {
         int cursorX = 0;
-        int cursorY = 71;
-        // Five consecutive indices starting at differIndex. The ++ on the parameter only changes
+        int boxFrame = 71;
+        // Five consecutive indices starting at firstIndex. The ++ on the parameter only changes
         // the local copy. These indices must exist in the slot's item array.
-        byte[] indices = {differIndex, ++differIndex, ++differIndex, ++differIndex, ++differIndex};
+        byte[] indices = {firstIndex, ++firstIndex, ++firstIndex, ++firstIndex, ++firstIndex};
         if (slot == 0) {
             // The weapon slot uses a different frame for its slot box (73 instead of 71). The
             // cursor frame is always the box frame minus one.
-            cursorY = 73;
+            boxFrame = 73;
         }
         // visibleSlots must not exceed 5, the length of indices.
         for (int i = 0; i < engine.equipPageRows; i++) {
-            drawRegionAt(21, cursorY, 46 + i * 30, m1, 20);
+            drawRegionAt(21, boxFrame, 46 + i * 30, slotY, 20);
             int itemCode = itemIndexFor(slot, indices[i]);
             if (itemCode >= 0) {
-                drawRegionAt(21, GameData.itemIcons[itemCode], 58 + i * 30, m1 + 12, 3);
+                drawRegionAt(21, GameData.itemIcons[itemCode], 58 + i * 30, slotY + 12, 3);
                 if (isEquipped(slot, indices[i])) {
-                    drawRegionAt(21, 22, 56 + i * 30, m1 + 20, 40);
+                    drawRegionAt(21, 22, 56 + i * 30, slotY + 20, 40);
                 }
             }
         }
         // The cursor is placed by offset from the first shown index, 30 px per slot; the selected
         // index must lie inside the shown window.
-        drawRegionAt(21, cursorY - 1, 46 + (inventoryIndex - indices[0]) * 30, m1, 20);
-        drawRegionAt(12, 46, 24 + dir_table[engine.tickCount % dir_table.length], m1 + 12, 10);
-        drawRegionAt(12, 47, screenWidth - 24 - dir_table[engine.tickCount % dir_table.length], m1 + 12, 6);
+        drawRegionAt(21, boxFrame - 1, 46 + (inventoryIndex - indices[0]) * 30, slotY, 20);
+        drawRegionAt(12, 46, 24 + arrow_bob[engine.tickCount % arrow_bob.length], slotY + 12, 10);
+        drawRegionAt(12, 47, screenWidth - 24 - arrow_bob[engine.tickCount % arrow_bob.length], slotY + 12, 6);
     }
 
     /**
@@ -777,27 +777,27 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param slot           equipment slot (0=weapon, 1=armor, 2=horse)
      * @param m1             y position
      */
-    private void drawEquipSingle(int inventoryIndex, byte differIndex, int slot, int m1) {
+    private void drawEquipSingle(int inventoryIndex, byte firstIndex, int slot, int slotY) {
         int cursorX = 0;
-        int cursorY = 71;
+        int boxFrame = 71;
         // Same layout as drawEquipSlots with one slot. Because the cursor x uses inventoryIndex -
-        // differIndex, any other selection moves the cursor outside the single box.
-        byte[] indices = {differIndex};
+        // firstIndex, any other selection moves the cursor outside the single box.
+        byte[] indices = {firstIndex};
         if (slot == 0) {
-            cursorY = 73;
+            boxFrame = 73;
         }
         final int slotCount = 1;
         for (int i = 0; i < slotCount; i++) {
-            drawRegionAt(21, cursorY, 46 + i * 30, m1, 20);
+            drawRegionAt(21, boxFrame, 46 + i * 30, slotY, 20);
             int itemCode = itemIndexFor(slot, indices[i]);
             if (itemCode >= 0) {
-                drawRegionAt(21, GameData.itemIcons[itemCode], 58 + i * 30, m1 + 12, 3);
+                drawRegionAt(21, GameData.itemIcons[itemCode], 58 + i * 30, slotY + 12, 3);
                 if (isEquipped(slot, indices[i])) {
-                    drawRegionAt(21, 22, 56 + i * 30, m1 + 20, 40);
+                    drawRegionAt(21, 22, 56 + i * 30, slotY + 20, 40);
                 }
             }
         }
-        drawRegionAt(21, cursorY - 1, 46 + (inventoryIndex - indices[0]) * 30, m1, 20);
+        drawRegionAt(21, boxFrame - 1, 46 + (inventoryIndex - indices[0]) * 30, slotY, 20);
     }
 
     /**
@@ -839,14 +839,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawWorldMap();
         // The selection bar sits just above the 38 px hint area at the bottom.
         drawPanel(0, screenHeight - 58, screenWidth, 20);
-        drawText("4\u30016\u952e\u9009\u62e9\uff0c5\u952e\u786e\u8ba4", centerX, screenHeight - 38, 33, title_color2);
+        drawText("4\u30016\u952e\u9009\u62e9\uff0c5\u952e\u786e\u8ba4", centerX, screenHeight - 38, 33, bright_text_color);
         String[] tabLabels = {"\u4fe1\u606f", "\u6b66\u5668", "\u94e0\u7532", "\u9a6c\u5339"};
         // Tabs are 60 px apart starting at x 30. The selected tab is drawn 2 px higher on a
         // highlight plate.
         for (int i = 0; i < engine.menuEntryCount; i++) {
             if (i == engine.menuCursor) {
                 drawSpriteGroup(4, 0, 30 + i * 60, screenHeight - 62);
-                drawText(tabLabels[i], 30 + i * 60, screenHeight - 63, 33, title_color2);
+                drawText(tabLabels[i], 30 + i * 60, screenHeight - 63, 33, bright_text_color);
             } else {
                 drawSpriteGroup(5, 0, 30 + i * 60, screenHeight - 60);
                 drawText(tabLabels[i], 30 + i * 60, screenHeight - 61, 33, normal_text_color);
@@ -859,15 +859,15 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawGameCleared() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u606d\u559c\u901a\u5173", centerX, 7, 17, title_color2);
-        drawText("\u6f7c\u5173\u6218\u8d25\u671b\u98ce\u9003\uff0c", centerX, 50, 17, title_color2);
-        drawText("\u5b5f\u5fb7\u6006\u60f6\u8131\u9526\u888d\u3002", centerX, 70, 17, title_color2);
-        drawText("\u5251\u5272\u9aed\u9aef\u5e94\u4e27\u80c6\uff0c", centerX, 90, 17, title_color2);
-        drawText("\u9a6c\u8d85\u58f0\u4ef7\u76d6\u5929\u9ad8\u3002", centerX, 110, 17, title_color2);
-        drawText("\u8fdb\u5165\u731b\u5c06\u96be\u5ea6\uff01", centerX, 130, 17, title_color2);
-        drawText("\u654c\u4eba\u66f4\u52a0\u51f6\u731b\uff01", centerX, 150, 17, title_color2);
-        drawText("\u5956\u52b1\u66f4\u591a\u5b9d\u7bb1\uff01", centerX, 170, 17, title_color2);
-        drawWrapped(GameData.hints[5]);
+        drawText("\u606d\u559c\u901a\u5173", centerX, 7, 17, bright_text_color);
+        drawText("\u6f7c\u5173\u6218\u8d25\u671b\u98ce\u9003\uff0c", centerX, 50, 17, bright_text_color);
+        drawText("\u5b5f\u5fb7\u6006\u60f6\u8131\u9526\u888d\u3002", centerX, 70, 17, bright_text_color);
+        drawText("\u5251\u5272\u9aed\u9aef\u5e94\u4e27\u80c6\uff0c", centerX, 90, 17, bright_text_color);
+        drawText("\u9a6c\u8d85\u58f0\u4ef7\u76d6\u5929\u9ad8\u3002", centerX, 110, 17, bright_text_color);
+        drawText("\u8fdb\u5165\u731b\u5c06\u96be\u5ea6\uff01", centerX, 130, 17, bright_text_color);
+        drawText("\u654c\u4eba\u66f4\u52a0\u51f6\u731b\uff01", centerX, 150, 17, bright_text_color);
+        drawText("\u5956\u52b1\u66f4\u591a\u5b9d\u7bb1\uff01", centerX, 170, 17, bright_text_color);
+        drawHintLine(GameData.hints[5]);
         drawButtons("", "cancel");
     }
 
@@ -906,15 +906,15 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         short heroRage = engine.energyLow;
         short heroSuperRage = engine.energyHigh;
         drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
-        drawCurrentBattle(engine.targetIndex);
+        drawTargetGeneral(engine.targetIndex);
         drawCounter(engine.chestCount);
-        drawHealthBadge(engine.comboHits, engine.achievementLevel);
+        drawComboCounter(engine.comboHits, engine.achievementLevel);
         if (engine.milestoneTimer >= 0) {
             drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
         int[] markBuf = engine.effectSlots;
-        byte markAnimIdx = engine.effectLife;
-        drawMarks(markBuf, markAnimIdx, 60, 4);
+        byte effectLifetime = engine.effectLife;
+        drawMarks(markBuf, effectLifetime, 60, 4);
     }
 
     public void noOpDraw() {
@@ -923,27 +923,27 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the map tiles of one layer that intersect the screen.
      */
-    public void drawUnitSprites(int unitType, int dir, int facing, int offsetX, int offsetY) {
+    public void drawTileLayer(int tileBank, int layerIndex, int stageId, int offsetX, int offsetY) {
         // tileRanges holds 10 entries per stage (facing), two per layer (dir). The layer's range
         // is the pair [start, end) at facing * 10 + dir * 2.
-        int stateFacingIndex = facing * 10 + dir * 2;
-        this.range_start = GameData.tileRanges[stateFacingIndex++];
-        range_end = GameData.tileRanges[stateFacingIndex];
+        int rangeIndex = stageId * 10 + layerIndex * 2;
+        this.range_start = GameData.tileRanges[rangeIndex++];
+        range_end = GameData.tileRanges[rangeIndex];
         if (this.range_start != range_end) {
             for (int i = this.range_start; i < range_end; i++) {
                 // Each tile is four shorts: x, y, frame, and one more not read here.
-                unit_anim_index = i * 4;
-                sprite_x = GameData.tileIndices[unit_anim_index] + offsetX;
-                sprite_y = GameData.tileIndices[unit_anim_index + 1] + offsetY;
-                // Despite the name, this holds the tile's right edge: x plus the frame width,
+                tile_offset = i * 4;
+                sprite_x = GameData.tileIndices[tile_offset] + offsetX;
+                sprite_y = GameData.tileIndices[tile_offset + 1] + offsetY;
+                // This holds the tile's right edge: x plus the frame width,
                 // taken from tileSizes at frame * 2.
-                anim_start_x = sprite_x + GameData.tileProps[GameData.tileIndices[unit_anim_index + 2] << 1];
-                // Despite the name, this holds the tile's bottom edge: y plus the frame height,
+                tile_right = sprite_x + GameData.tileProps[GameData.tileIndices[tile_offset + 2] << 1];
+                // This holds the tile's bottom edge: y plus the frame height,
                 // from tileSizes at frame * 2 + 1.
-                anim_end_x = sprite_y + GameData.tileProps[(GameData.tileIndices[unit_anim_index + 2] << 1) + 1];
+                tile_bottom = sprite_y + GameData.tileProps[(GameData.tileIndices[tile_offset + 2] << 1) + 1];
                 // Tiles outside the screen are skipped, which saves drawImage calls on large maps.
-                if (engine.rectsOverlap(0, 0, screenWidth, screenHeight, sprite_x, sprite_y, anim_start_x, anim_end_x)) {
-                    graphics.drawImage(this.images[unitType][GameData.tileIndices[unit_anim_index + 2]], sprite_x, sprite_y, 20);
+                if (engine.rectsOverlap(0, 0, screenWidth, screenHeight, sprite_x, sprite_y, tile_right, tile_bottom)) {
+                    graphics.drawImage(this.images[tileBank][GameData.tileIndices[tile_offset + 2]], sprite_x, sprite_y, 20);
                 }
             }
         }
@@ -991,9 +991,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // Layer order matters: tile layers 0..2, then lower actors and the back and middle
             // entity layers, then marker tags, the front layer, upper actors, and finally tile
             // layer 4 over everything.
-            drawUnitSprites(engine.stageImageBank, 0, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.stageImageBank, 1, stageIdx, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.stageImageBank, 2, stageIdx, baseOffsetX, baseOffsetY);
+            drawTileLayer(engine.stageImageBank, 0, stageIdx, baseOffsetX, baseOffsetY);
+            drawTileLayer(engine.stageImageBank, 1, stageIdx, baseOffsetX, baseOffsetY);
+            drawTileLayer(engine.stageImageBank, 2, stageIdx, baseOffsetX, baseOffsetY);
             drawSpriteList(engine.bossSprites, baseOffsetX, baseOffsetY);
             drawSprites(engine.drops, baseOffsetX, baseOffsetY);
             drawSprites(engine.drawList, baseOffsetX, baseOffsetY);
@@ -1006,7 +1006,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             }
             drawSprites(engine.enemies, baseOffsetX, baseOffsetY);
             drawSpriteList(engine.eventActors, baseOffsetX, baseOffsetY);
-            drawUnitSprites(engine.stageImageBank, 4, stageIdx, baseOffsetX, baseOffsetY);
+            drawTileLayer(engine.stageImageBank, 4, stageIdx, baseOffsetX, baseOffsetY);
         }
         if (engine.overlayVisible) {
             drawSprites(engine.layerOverlay, baseOffsetX, baseOffsetY);
@@ -1017,7 +1017,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (engine.inCamp && engine.campSpotIndex >= 0) {
             drawPanel(0, this.screenHeight - 60, screenWidth, 60);
             // markers[i][3] indexes the marker's text and name tables.
-            drawWrappedText(this.graphics, GameData.markerTexts[engine.campSpots[engine.campSpotIndex][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, title_color2);
+            drawWrappedText(this.graphics, GameData.markerTexts[engine.campSpots[engine.campSpotIndex][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, bright_text_color);
         } else {
             int heroHP = engine.player.hp;
             int heroMaxHP = engine.player.maxHp;
@@ -1029,19 +1029,19 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             short heroSuperRage = engine.energyHigh;
             drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
         }
-        drawCurrentBattle(engine.targetIndex);
+        drawTargetGeneral(engine.targetIndex);
         drawCounter(engine.chestCount);
-        drawHealthBadge(engine.comboHits, engine.achievementLevel);
+        drawComboCounter(engine.comboHits, engine.achievementLevel);
         if (engine.milestoneTimer >= 0) {
             drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
         int[] markBuf = engine.effectSlots;
-        byte markAnimIdx = engine.effectLife;
-        drawMarks(markBuf, markAnimIdx, 60, 4);
+        byte effectLifetime = engine.effectLife;
+        drawMarks(markBuf, effectLifetime, 60, 4);
         byte popupTimer = engine.dialogTimer;
         byte popupItem = engine.dialogKind;
         int popupExp = engine.dialogArg;
-        drawExpBar(popupTimer, 24, popupItem, popupExp, 4);
+        drawItemPickup(popupTimer, 24, popupItem, popupExp, 4);
         if (engine.miniMapShown > 0) {
             drawMapInfo(engine.cellState, engine.taskMapMarks, engine.currentStage, engine.tickCount, engine.currentArea);
         }
@@ -1050,7 +1050,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // neither is 0.
         if (engine.offersBought[0] * engine.offersBought[2] > 0 && engine.offersBought[4] == 0 && !engine.suitPromptHidden && engine.currentStage > 2) {
             // The prompt scrolls left 3 px per tick and wraps every 200 ticks.
-            drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tickCount % 200 * 3, this.screenHeight - 60, 36, 0, title_color2);
+            drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tickCount % 200 * 3, this.screenHeight - 60, 36, 0, bright_text_color);
         }
     }
 
@@ -1060,10 +1060,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     private void drawKillInfo(int[] values, short[][] goals, int status, int counterIndex, int target, int timerIndex, int timerState) {
         if (status == 1) {
             if (engine.killAllHint > 0) {
-                drawOutlinedText("\u6740\u6b7b\u5168\u90e8\u654c\u4eba\uff01", 3, 39, 20, 0, title_color2);
+                drawOutlinedText("\u6740\u6b7b\u5168\u90e8\u654c\u4eba\uff01", 3, 39, 20, 0, bright_text_color);
             }
             if (counterIndex >= 0) {
-                drawOutlinedText(new StringBuffer().append(GameData.taskText[4]).append(values[counterIndex]).append("/").append(target).toString(), 3, 39, 20, 0, title_color2);
+                drawOutlinedText(new StringBuffer().append(GameData.taskText[4]).append(values[counterIndex]).append("/").append(target).toString(), 3, 39, 20, 0, bright_text_color);
             }
             // values[13] holds the task timer; it is shown only while the timer state is 0 and the
             // goal's third field is non-negative.
@@ -1097,7 +1097,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the sliding item pickup popup and the item icon above the player.
      */
-    private void drawExpBar(int popupTimer, int slideStart, int item, int exp, int slideEnd) {
+    private void drawItemPickup(int popupTimer, int slideStart, int item, int exp, int slideEnd) {
         if (popupTimer >= 0) {
             // Above slideStart the bar slides down 8 px per tick; below slideEnd it slides in from
             // y 320; in between it rests at y 260.
@@ -1149,7 +1149,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             fillRect(anchorX - halfWidth + 3, anchorY - 22, halfWidth * 2 - 6, 19, 255);
         }
         drawText(GameData.markerNames[engine.campSpots[index][3]], anchorX, anchorY - 3, 33,
-                engine.campSpotIndex == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : title_color2);
+                engine.campSpotIndex == index && (engine.blinkTick >> 1) % 3 == 0 ? 16711680 : bright_text_color);
     }
 
     /**
@@ -1165,26 +1165,26 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // Item types 32..40 select the effect text; other types draw the icon with no text.
             switch (GameData.itemTypes[item] - 32) {
                 case 0:
-                    drawText("\u52a0\u6ee1\u5fc5\u6740", 88, y + 26, 36, title_color2);
+                    drawText("\u52a0\u6ee1\u5fc5\u6740", 88, y + 26, 36, bright_text_color);
                     break;
                 case 1:
-                    drawText("\u52a030%\u751f\u547d", 88, y + 26, 36, title_color2);
+                    drawText("\u52a030%\u751f\u547d", 88, y + 26, 36, bright_text_color);
                     break;
                 case 2:
-                    drawText("\u52a050%\u751f\u547d", 88, y + 26, 36, title_color2);
+                    drawText("\u52a050%\u751f\u547d", 88, y + 26, 36, bright_text_color);
                     break;
                 case 3:
-                    drawText("\u52a0\u6ee1\u751f\u547d", 88, y + 26, 36, title_color2);
+                    drawText("\u52a0\u6ee1\u751f\u547d", 88, y + 26, 36, bright_text_color);
                     break;
                 case 4:
-                    drawText("\u83b7\u5f97\u5b9d\u7bb1", 88, y + 26, 36, title_color2);
+                    drawText("\u83b7\u5f97\u5b9d\u7bb1", 88, y + 26, 36, bright_text_color);
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
-                    graphics.setColor(title_color2);
-                    drawTextWidth("\u7ecf\u9a8c+", exp, centerX, y + 4);
+                    graphics.setColor(bright_text_color);
+                    drawLabelNumber("\u7ecf\u9a8c+", exp, centerX, y + 4);
                     break;
                 default:
                     break;
@@ -1205,7 +1205,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the combo counter on the right side of the screen.
      */
-    public void drawHealthBadge(int count, int level) {
+    public void drawComboCounter(int count, int level) {
         if (count > 0) {
             if (level > 2) {
                 drawNumberAt(10, count, 216, 82, 40);
@@ -1232,27 +1232,27 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the info bar of the targeted general, if any.
      */
-    public void drawCurrentBattle(int index) {
+    public void drawTargetGeneral(int index) {
         if (index >= 0) {
-            drawBattleBar(engine.heroes[index]);
+            drawGeneralBar(engine.heroes[index]);
         }
     }
 
     /**
      * Draws a general's portrait, name, HP bar and rank marker at the top right.
      */
-    private void drawBattleBar(Hero battle) {
-        drawRegionAt(36, GameData.portraits[battle.kind], screenWidth - 2, 2, 24);
+    private void drawGeneralBar(Hero targetHero) {
+        drawRegionAt(36, GameData.portraits[targetHero.kind], screenWidth - 2, 2, 24);
         drawRegionAt(33, 19, screenWidth, 2, 24);
         fillRect(113, 7, 73, 10, 2557187);
-        fillRect(113, 7, scaleValue(battle.hp, battle.maxHp, 73), 10, 16062224);
+        fillRect(113, 7, scaleValue(targetHero.hp, targetHero.maxHp, 73), 10, 16062224);
         drawRegionAt(33, 18, 189, 5, 24);
         drawRegionAt(33, 17, 189, 30, 24);
-        graphics.setColor(title_color2);
-        graphics.drawString(GameData.generalNames[battle.kind], 184, 33, 24);
+        graphics.setColor(bright_text_color);
+        graphics.drawString(GameData.generalNames[targetHero.kind], 184, 33, 24);
         // The marker gets 5 px shorter per rank: rank 0 is 15 px and rank 3 is gone.
-        fillRect(217, 50, 15 - 5 * battle.rank, 5, 1835008);
-        if (battle.hp <= 0) {
+        fillRect(217, 50, 15 - 5 * targetHero.rank, 5, 1835008);
+        if (targetHero.hp <= 0) {
             drawRegionAt(33, 0, 190, 6, 20);
         }
     }
@@ -1326,11 +1326,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             }
         }
 
-        byte[] equipLevelToIcon = {1, 2, 3, 4};
+        byte[] superRageFrames = {1, 2, 3, 4};
         if (heroSuperRage == maxRage) {
             drawSpriteGroup(20 + bitAnd(animFrame >> 2, 2), 0, -1, -1);
             // bitAnd(animFrame, 4) is animFrame & 3, so the index stays within the four icons.
-            drawRegionAt(17, equipLevelToIcon[bitAnd(animFrame, equipLevelToIcon.length)], 214, 281, 33);
+            drawRegionAt(17, superRageFrames[bitAnd(animFrame, superRageFrames.length)], 214, 281, 33);
             drawRegionAt(35, 9, 214, 275, 3);
         } else if (heroRage == maxRage) {
             drawSpriteGroup(20 + bitAnd(animFrame >> 2, 2), 0, -1, -1);
@@ -1401,20 +1401,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // The streak counter includes the current fight, so the record is one less.
             int newRecord = engine.duelRound - 1;
             if (newRecord > engine.bestStats[4]) {
-                drawText(new StringBuffer().append("\u65b0\u7eaa\u5f55\u8fde\u6311\u6b66\u5c06\uff1a").append(newRecord).append("\u5458").toString(), centerX, 70, 17, intro_color);
+                drawText(new StringBuffer().append("\u65b0\u7eaa\u5f55\u8fde\u6311\u6b66\u5c06\uff1a").append(newRecord).append("\u5458").toString(), centerX, 70, 17, accent_color);
             }
             if (engine.bestStats[4] > 0) {
-                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.bestStats[4]).append("\u5458").toString(), centerX, 100, 17, title_color2);
+                drawText(new StringBuffer().append("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a").append(engine.bestStats[4]).append("\u5458").toString(), centerX, 100, 17, bright_text_color);
             } else {
-                drawText("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a--\u5458", centerX, 100, 17, title_color2);
+                drawText("\u8fde\u6311\u6b66\u5c06\u7eaa\u5f55\uff1a--\u5458", centerX, 100, 17, bright_text_color);
             }
             // Chests are awarded for each general beyond the 20th.
             if (newRecord > 20) {
-                drawText(new StringBuffer().append("\u5956\u52b1\u5b9d\u7bb1\uff1a").append(newRecord - 20).append("\u5458").toString(), centerX, 130, 17, title_color2);
-                drawText("\u5b9d\u7bb1\u5b8c\u6210\u4efb\u52a1\u540e\u5f00\u542f", centerX, 160, 17, title_color2);
+                drawText(new StringBuffer().append("\u5956\u52b1\u5b9d\u7bb1\uff1a").append(newRecord - 20).append("\u5458").toString(), centerX, 130, 17, bright_text_color);
+                drawText("\u5b9d\u7bb1\u5b8c\u6210\u4efb\u52a1\u540e\u5f00\u542f", centerX, 160, 17, bright_text_color);
             }
         }
-        drawWrapped(GameData.hints[5]);
+        drawHintLine(GameData.hints[5]);
         drawButtons("", "cancel");
     }
 
@@ -1437,7 +1437,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawWorldMap();
         if (engine.storyEventId == 2) {
             drawPanel(10, 30, screenWidth - 20, screenHeight - 88);
-            drawWrappedText(this.graphics, GameData.storyTexts[6], 15, 39, screenWidth - 30, 200, title_color2);
+            drawWrappedText(this.graphics, GameData.storyTexts[6], 15, 39, screenWidth - 30, 200, bright_text_color);
         } else {
             drawPanel(0, screenHeight - 70, screenWidth, 70);
             if (engine.storyStep > 0) {
@@ -1449,12 +1449,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // Up to tutorial step 3, the continue prompt names a different key.
             if (engine.tutorialStep >= 4) {
                 if (engine.storyEventId == 2) {
-                    drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 60, 33, title_color2);
+                    drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 60, 33, bright_text_color);
                 } else {
-                    drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, title_color2);
+                    drawText("\u63095\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, bright_text_color);
                 }
             } else {
-                drawText("\u63090\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, title_color2);
+                drawText("\u63090\u952e\u7ee7\u7eed", centerX, screenHeight - 2, 33, bright_text_color);
             }
         }
         drawSoftkeys("ok", "cancel", 0);
@@ -1467,17 +1467,17 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawStoryPanel(int storyIndex, int line) {
         // Values of zero or below are top lines with a portrait and index storyTexts at -value;
         // positive values are bottom lines at value.
-        short stop = GameData.storyScripts[storyIndex][line];
+        short entry = GameData.storyScripts[storyIndex][line];
         drawRegionAt(36, 0, 0, screenHeight - 70, 36);
-        if (stop <= 0) {
+        if (entry <= 0) {
             drawPanel(0, 0, screenWidth, 60);
             if (engine.portraitIndex >= 0) {
                 drawRegionAt(36, engine.portraitIndex, 5, 5, 20);
             }
-            drawWrappedText(this.graphics, GameData.storyTexts[-stop], 55, 5, screenWidth - 48, 64, title_color2);
+            drawWrappedText(this.graphics, GameData.storyTexts[-entry], 55, 5, screenWidth - 48, 64, bright_text_color);
         } else {
             drawPanel(0, screenHeight - 70, screenWidth, 70);
-            drawWrappedText(this.graphics, GameData.storyTexts[stop], 2, screenHeight - 66, screenWidth - 4, 60, title_color2);
+            drawWrappedText(this.graphics, GameData.storyTexts[entry], 2, screenHeight - 66, screenWidth - 4, 60, bright_text_color);
         }
         drawBadges();
     }
@@ -1491,10 +1491,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // On the first tick the blocks are cleared and one of two fill styles is chosen for
             // the final frame.
             if (engine.transitionTimer == 0) {
-                for (int initIdx = 0; initIdx < anim_index.length; initIdx++) {
-                    anim_index[initIdx] = -1;
+                for (int initIdx = 0; initIdx < block_frames.length; initIdx++) {
+                    block_frames[initIdx] = -1;
                 }
-                anim_type = (byte) GameEngine.randomOffset(0, 2);
+                fill_style = (byte) GameEngine.randomOffset(0, 2);
             }
             graphics.setColor(0);
             if (engine.transitionStage == 2) {
@@ -1529,28 +1529,28 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // position fixed on first appearance.
         if (engine.transitionTimer < frame_counts.length) {
             for (int i = 0; i <= frame_counts[engine.transitionTimer]; i++) {
-                byte blockIdx = anim_index_table0[i];
-                if (anim_index[blockIdx] < 0) {
-                    anim_index[blockIdx] = (byte) GameEngine.randomOffset(3, 19);
+                byte blockIdx = spiral_order[i];
+                if (block_frames[blockIdx] < 0) {
+                    block_frames[blockIdx] = (byte) GameEngine.randomOffset(3, 19);
                     // Blocks sit on a 48 x 50 px grid, five per row, offset by 3 px and 12 px.
-                    anim_position[blockIdx * 2] = (short) (3 + blockIdx % blocksPerRow * 48);
-                    anim_position[blockIdx * 2 + 1] = (short) (2 + blockIdx / blocksPerRow * 50 + 10);
+                    block_positions[blockIdx * 2] = (short) (3 + blockIdx % blocksPerRow * 48);
+                    block_positions[blockIdx * 2 + 1] = (short) (2 + blockIdx / blocksPerRow * 50 + 10);
                 }
-                drawRegionAt(36, anim_index[blockIdx], anim_position[blockIdx * 2], anim_position[blockIdx * 2 + 1], 20);
+                drawRegionAt(36, block_frames[blockIdx], block_positions[blockIdx * 2], block_positions[blockIdx * 2 + 1], 20);
             }
         } else if (engine.transitionTimer == frame_counts.length) {
-            if (anim_type == 0) {
-                for (int allFillIdx = 0; allFillIdx < anim_index.length; allFillIdx++) {
-                    anim_index[allFillIdx] = 1;
+            if (fill_style == 0) {
+                for (int allFillIdx = 0; allFillIdx < block_frames.length; allFillIdx++) {
+                    block_frames[allFillIdx] = 1;
                 }
             }
-            if (anim_type == 1) {
-                for (int allFillIdx = 0; allFillIdx < anim_index.length; allFillIdx++) {
-                    anim_index[allFillIdx] = 2;
+            if (fill_style == 1) {
+                for (int allFillIdx = 0; allFillIdx < block_frames.length; allFillIdx++) {
+                    block_frames[allFillIdx] = 2;
                 }
             }
-            for (int i = 0; i < anim_index.length; i++) {
-                drawRegionAt(36, anim_index[i], anim_position[i * 2], anim_position[i * 2 + 1], 20);
+            for (int i = 0; i < block_frames.length; i++) {
+                drawRegionAt(36, block_frames[i], block_positions[i * 2], block_positions[i * 2 + 1], 20);
             }
         }
     }
@@ -1559,9 +1559,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Moves all transition blocks by the same delta.
      */
     public void shiftFlash(int dx, int dy) {
-        for (int i = 0; i < anim_index.length; i++) {
-            anim_position[i * 2] += dx;
-            anim_position[i * 2 + 1] += dy;
+        for (int i = 0; i < block_frames.length; i++) {
+            block_positions[i * 2] += dx;
+            block_positions[i * 2 + 1] += dy;
         }
     }
 
@@ -1599,35 +1599,35 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Reloads the palette-swapped image banks 3, 4 and 5 when the requested
      * variants differ from the loaded ones.
      */
-    public void setPalette(int terrainType, int mapType) {
-        byte[] colorVariant0 = {0, 0, 1, 1, 2, 2, 3, 3, 3};
-        byte[] colorVariant1 = {0, 0, 0, 0, 0, 0, 1, 1, 1};
-        byte[] colorOffsetTable = {6, 7, 8, 9};
-        byte[] colorOffsetTable1 = {0, 1, 2, 3, 4, 5, 6, 7, 7};
-        // mapType must be 0..8. The bank is reloaded only when the chosen palette changes, since
+    public void setPalette(int weaponCode, int horseCode) {
+        byte[] bank4Variants = {0, 0, 1, 1, 2, 2, 3, 3, 3};
+        byte[] bank5Variants = {0, 0, 0, 0, 0, 0, 1, 1, 1};
+        byte[] variantBanks = {6, 7, 8, 9};
+        byte[] bank3Variants = {0, 1, 2, 3, 4, 5, 6, 7, 7};
+        // horseCode must be 0..8. The bank is reloaded only when the chosen palette changes, since
         // decoding is costly.
-        if (mapType >= 0 && engine.skinPalette != colorOffsetTable1[mapType]) {
-            engine.skinPalette = colorOffsetTable1[mapType];
+        if (horseCode >= 0 && engine.skinPalette != bank3Variants[horseCode]) {
+            engine.skinPalette = bank3Variants[horseCode];
             loadImageFromData(3, engine.skinPalette + 6);
         }
-        if (terrainType < 0) {
-            terrainType = 0;
+        if (weaponCode < 0) {
+            weaponCode = 0;
         }
-        if (engine.terrainPalette != colorVariant0[terrainType]) {
+        if (engine.terrainPalette != bank4Variants[weaponCode]) {
             // Frame data rows are 5 shorts with the bank in column 0. Parts that pointed at the
             // old terrain bank (6..9) are redirected to the new one.
             for (int i = 0; i < GameData.frameData[0].length; i += 5) {
-                if (GameData.frameData[0][i] == colorOffsetTable[engine.terrainPalette]) {
-                    GameData.frameData[0][i] = colorOffsetTable[colorVariant0[terrainType]];
+                if (GameData.frameData[0][i] == variantBanks[engine.terrainPalette]) {
+                    GameData.frameData[0][i] = variantBanks[bank4Variants[weaponCode]];
                 }
             }
             // The new palette is stored only after the remap, because the loop compares with the
             // old value.
-            engine.terrainPalette = colorVariant0[terrainType];
+            engine.terrainPalette = bank4Variants[weaponCode];
             loadImageFromData(4, engine.terrainPalette);
         }
-        if (engine.groundPalette != colorVariant1[terrainType]) {
-            engine.groundPalette = colorVariant1[terrainType];
+        if (engine.groundPalette != bank5Variants[weaponCode]) {
+            engine.groundPalette = bank5Variants[weaponCode];
             loadImageFromData(5, engine.groundPalette + 4);
         }
     }
@@ -1653,7 +1653,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     private Image[] loadImages(String resPath, int offset) {
         byte[] buf = new byte[4];
-        int[] pngOffsets;
+        int[] pngSizes;
         byte[] dataBuf;
         try {
             InputStream in = this.getClass().getResourceAsStream(resPath);
@@ -1663,19 +1663,19 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 buf[i] = (byte) in.read();
             }
             int imgCount = this.readInt(buf);
-            byte[] imgBuf = new byte[imgCount * 4];
-            pngOffsets = new int[imgCount];
+            byte[] sizeBytes = new byte[imgCount * 4];
+            pngSizes = new int[imgCount];
             int len = imgCount * 4;
             for (int i = 0; i < len; ++i) {
-                imgBuf[i] = (byte) in.read();
+                sizeBytes[i] = (byte) in.read();
             }
-            int result = 0;
-            for (int i = 0; i < pngOffsets.length; ++i) {
-                pngOffsets[i] = this.readInt4(imgBuf[i * 4], imgBuf[i * 4 + 1], imgBuf[i * 4 + 2], imgBuf[i * 4 + 3]);
-                result += pngOffsets[i];
+            int totalSize = 0;
+            for (int i = 0; i < pngSizes.length; ++i) {
+                pngSizes[i] = this.readInt4(sizeBytes[i * 4], sizeBytes[i * 4 + 1], sizeBytes[i * 4 + 2], sizeBytes[i * 4 + 3]);
+                totalSize += pngSizes[i];
             }
-            dataBuf = new byte[result];
-            for (int i = 0; i < result; ++i) {
+            dataBuf = new byte[totalSize];
+            for (int i = 0; i < totalSize; ++i) {
                 // Each data byte is read and shifted down by offset. A -1 from read() at end of
                 // stream also turns into a byte without error.
                 dataBuf[i] = (byte) (in.read() - offset);
@@ -1685,13 +1685,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             e.printStackTrace();
             return null;
         }
-        Image[] images = new Image[pngOffsets.length];
+        Image[] images = new Image[pngSizes.length];
         int pos = 0;
         try {
-            for (int i = 0; i < pngOffsets.length; i++) {
+            for (int i = 0; i < pngSizes.length; i++) {
                 // Images lie back to back, so each starts where the previous ended.
-                images[i] = Image.createImage(dataBuf, pos, pngOffsets[i]);
-                pos += pngOffsets[i];
+                images[i] = Image.createImage(dataBuf, pos, pngSizes[i]);
+                pos += pngSizes[i];
             }
             return images;
         } catch (Exception e) {
@@ -1706,7 +1706,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     private byte[] loadBytes(String resPath, int offset, int index) {
         byte[] buf = new byte[4];
-        int[] pngOffsets;
+        int[] pngSizes;
         byte[] dataBuf;
         try {
             InputStream in = this.getClass().getResourceAsStream(resPath);
@@ -1714,19 +1714,19 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 buf[i] = (byte) in.read();
             }
             int imgCount = this.readInt(buf);
-            byte[] imgBuf = new byte[imgCount * 4];
-            pngOffsets = new int[imgCount];
+            byte[] sizeBytes = new byte[imgCount * 4];
+            pngSizes = new int[imgCount];
             int len = imgCount * 4;
             for (int i = 0; i < len; ++i) {
-                imgBuf[i] = (byte) in.read();
+                sizeBytes[i] = (byte) in.read();
             }
-            int result = 0;
-            for (int i = 0; i < pngOffsets.length; ++i) {
-                pngOffsets[i] = this.readInt4(imgBuf[i * 4], imgBuf[i * 4 + 1], imgBuf[i * 4 + 2], imgBuf[i * 4 + 3]);
-                result += pngOffsets[i];
+            int totalSize = 0;
+            for (int i = 0; i < pngSizes.length; ++i) {
+                pngSizes[i] = this.readInt4(sizeBytes[i * 4], sizeBytes[i * 4 + 1], sizeBytes[i * 4 + 2], sizeBytes[i * 4 + 3]);
+                totalSize += pngSizes[i];
             }
-            dataBuf = new byte[result];
-            for (int i = 0; i < result; ++i) {
+            dataBuf = new byte[totalSize];
+            for (int i = 0; i < totalSize; ++i) {
                 dataBuf[i] = (byte) (in.read() - offset);
             }
             in.close();
@@ -1736,20 +1736,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         }
 
         // An out-of-range index returns null after the whole file has been read.
-        if (index >= pngOffsets.length) {
+        if (index >= pngSizes.length) {
             return null;
         }
 
         int pos = 0;
         for (int i = 0; i < index; i++) {
-            pos += pngOffsets[i];
+            pos += pngSizes[i];
         }
 
-        byte[] buf2 = new byte[pngOffsets[index]];
-        for (int i = 0; i < buf2.length; i++) {
-            buf2[i] = dataBuf[pos + i];
+        byte[] imageBytes = new byte[pngSizes[index]];
+        for (int i = 0; i < imageBytes.length; i++) {
+            imageBytes[i] = dataBuf[pos + i];
         }
-        return buf2;
+        return imageBytes;
     }
 
     /**
@@ -1789,36 +1789,36 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * five values: bank, frame, dx, dy, orientation.
      */
     public void drawSpriteFrames(int[] frameRecord) {
-        // flag_int and flag_int2 are fields rather than locals, so this method must not run
+        // part_transform and part_offset are fields rather than locals, so this method must not run
         // re-entrantly or from two threads at once.
-        flag_int2 = frameRecord[1];
-        while (flag_int2 < frameRecord[2]) {
+        part_offset = frameRecord[1];
+        while (part_offset < frameRecord[2]) {
             // Each part stores an orientation index. frameOrder maps it to a Sprite-style
             // transform, which is XORed with the facing's transform bit (0 or 2), so the
             // right-facing side mirrors every part.
-            flag_int = frameOrder[GameData.frameData[frameRecord[0]][flag_int2 + 4]] ^ transforms[frameRecord[5]][0];
+            part_transform = frameOrder[GameData.frameData[frameRecord[0]][part_offset + 4]] ^ transforms[frameRecord[5]][0];
             // A result of 0 means no transform, so the cheaper drawRegionAt path is taken. Any
             // other value goes through drawRegionFrom with the combined transform.
-            if (flag_int == 0) {
-                drawRegionAt(GameData.frameData[frameRecord[0]][flag_int2], GameData.frameData[frameRecord[0]][flag_int2 + 1],
-                        frameRecord[3] - GameData.frameData[frameRecord[0]][flag_int2 + 2] * transforms[frameRecord[5]][2],
-                        frameRecord[4] + GameData.frameData[frameRecord[0]][flag_int2 + 3],
-                        flipTable[frameRecord[5]][GameData.frameData[frameRecord[0]][flag_int2 + 4]]);
+            if (part_transform == 0) {
+                drawRegionAt(GameData.frameData[frameRecord[0]][part_offset], GameData.frameData[frameRecord[0]][part_offset + 1],
+                        frameRecord[3] - GameData.frameData[frameRecord[0]][part_offset + 2] * transforms[frameRecord[5]][2],
+                        frameRecord[4] + GameData.frameData[frameRecord[0]][part_offset + 3],
+                        flipTable[frameRecord[5]][GameData.frameData[frameRecord[0]][part_offset + 4]]);
             } else {
-                drawRegionFrom(GameData.frameData[frameRecord[0]][flag_int2], GameData.frameData[frameRecord[0]][flag_int2 + 1],
-                        frameRecord[3] - GameData.frameData[frameRecord[0]][flag_int2 + 2] * transforms[frameRecord[5]][2],
-                        frameRecord[4] + GameData.frameData[frameRecord[0]][flag_int2 + 3],
-                        flipTable[frameRecord[5]][GameData.frameData[frameRecord[0]][flag_int2 + 4]], flag_int);
+                drawRegionFrom(GameData.frameData[frameRecord[0]][part_offset], GameData.frameData[frameRecord[0]][part_offset + 1],
+                        frameRecord[3] - GameData.frameData[frameRecord[0]][part_offset + 2] * transforms[frameRecord[5]][2],
+                        frameRecord[4] + GameData.frameData[frameRecord[0]][part_offset + 3],
+                        flipTable[frameRecord[5]][GameData.frameData[frameRecord[0]][part_offset + 4]], part_transform);
             }
             // Parts are five shorts long, so the range [first, end) must be a multiple of 5 from
             // the start offset, or later reads drift across part boundaries.
-            flag_int2 += 5;
+            part_offset += 5;
         }
     }
 
     private void drawCrest(Graphics g, int index, int x, int y) {
         int i = index * 3;
-        g.drawImage(images[39][anim_index_wait[i]], x + anim_index_wait[i + 1], y + anim_index_wait[i + 2], 20);
+        g.drawImage(images[39][crest_table[i]], x + crest_table[i + 1], y + crest_table[i + 2], 20);
     }
 
     /**
@@ -1828,12 +1828,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     private void drawMapInfo(byte[] regions, short[] route, int area, int animFrame, int stageIdx) {
         // groupRanges from entry 22 on hold the per-area map groups; each map index shifts by one
         // five-value part.
-        int info = GameData.groupRanges[area + 22] + engine.currentArea * 5;
-        graphics.drawImage(TiledSprite, 0, screenHeight - 60, 20);
+        int areaPart = GameData.groupRanges[area + 22] + engine.currentArea * 5;
+        graphics.drawImage(mini_map_image, 0, screenHeight - 60, 20);
         // The area marker is drawn on three of four ticks.
         if (bitAnd(animFrame, 3) != 0) {
-            graphics.drawImage(images[39][1], GameData.groupParts[info + 2], GameData.groupParts[info + 3], 20);
-            graphics.drawImage(images[39][0], GameData.groupParts[info + 2] - 1, GameData.groupParts[info + 3] - 1, 20);
+            graphics.drawImage(images[39][1], GameData.groupParts[areaPart + 2], GameData.groupParts[areaPart + 3], 20);
+            graphics.drawImage(images[39][0], GameData.groupParts[areaPart + 2] - 1, GameData.groupParts[areaPart + 3] - 1, 20);
         }
         // Hint 10 shows the map itself, so the legend panel is left out there.
         if (engine.inCamp && engine.activeHint != 10) {
@@ -1844,7 +1844,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     "\u4efb\u52a1\u63a8\u8350\u8def\u5f84"};
             for (int i = 0; i < buildingTypes.length; ++i) {
                 graphics.drawImage(images[39][buildingTypes[i]], 33, 100 + 25 * i, 3);
-                drawText(descriptions[i], 45, 90 + 25 * i, 20, title_color2);
+                drawText(descriptions[i], 45, 90 + 25 * i, 20, bright_text_color);
             }
             if (bitAnd(animFrame, 3) != 0) {
                 graphics.drawImage(images[39][0], 33, 150, 3);
@@ -1855,13 +1855,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws a composite sprite group, preceded by a fill for some groups.
      */
-    private void drawSpriteGroup(int header, int varient, int x, int y) {
-        switch (header) {
+    private void drawSpriteGroup(int groupIndex, int facingIndex, int x, int y) {
+        switch (groupIndex) {
             case 0:
-                fillBackground(highlight_color);
+                fillBackground(screen_bg_color);
                 break;
             case 3:
-                fillRect(x + 15, y + 83, 208, 127, highlight_color);
+                fillRect(x + 15, y + 83, 208, 127, screen_bg_color);
                 break;
             case 34:
                 fillRect(56, 111, 127, 64, 2169088);
@@ -1886,18 +1886,18 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         }
         // A group is a range of five-value parts in groupParts; the range ends where the next
         // group starts.
-        short iconBoxStart = GameData.groupRanges[header];
-        short iconBoxEnd = GameData.groupRanges[header + 1];
+        short partStart = GameData.groupRanges[groupIndex];
+        short partEnd = GameData.groupRanges[groupIndex + 1];
         // Groups 9..17 use banks of whole images and draw them untransformed; others are cut from
         // sheets.
-        if (header >= 9 && header <= 17) {
-            for (int i = iconBoxStart; i < iconBoxEnd; i += 5) {
-                graphics.drawImage(images[GameData.groupParts[i]][GameData.groupParts[i + 1]], x - GameData.groupParts[i + 2] * transforms[varient][2], y + GameData.groupParts[i + 3], 20);
+        if (groupIndex >= 9 && groupIndex <= 17) {
+            for (int i = partStart; i < partEnd; i += 5) {
+                graphics.drawImage(images[GameData.groupParts[i]][GameData.groupParts[i + 1]], x - GameData.groupParts[i + 2] * transforms[facingIndex][2], y + GameData.groupParts[i + 3], 20);
             }
         } else {
-            for (int i = iconBoxStart; i < iconBoxEnd; i += 5) {
-                drawRegionFrom(GameData.groupParts[i], GameData.groupParts[i + 1], x - GameData.groupParts[i + 2] * transforms[varient][2], y + GameData.groupParts[i + 3],
-                        flipTable[varient][GameData.groupParts[i + 4]], frameOrder[GameData.groupParts[i + 4]]);
+            for (int i = partStart; i < partEnd; i += 5) {
+                drawRegionFrom(GameData.groupParts[i], GameData.groupParts[i + 1], x - GameData.groupParts[i + 2] * transforms[facingIndex][2], y + GameData.groupParts[i + 3],
+                        flipTable[facingIndex][GameData.groupParts[i + 4]], frameOrder[GameData.groupParts[i + 4]]);
             }
         }
     }
@@ -1905,9 +1905,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the first counter parts of a sprite group.
      */
-    private void drawSpriteSubset(int spriteGroupIdx, int flip, int offsetX, int offsetY, int counter) {
+    private void drawSpriteSubset(int spriteGroupIdx, int flip, int offsetX, int offsetY, int partCount) {
         short startOffset = GameData.groupRanges[spriteGroupIdx];
-        int endOffset = startOffset + counter * 5;
+        int endOffset = startOffset + partCount * 5;
         // counter is clamped, so asking for more parts than the group has draws the whole group.
         if (endOffset > GameData.groupRanges[spriteGroupIdx + 1]) {
             endOffset = GameData.groupRanges[spriteGroupIdx + 1];
@@ -1951,9 +1951,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // The first image of the packed bank is loaded unpacked. Its bytes from 41 on are
         // overwritten by the palette, so the palette must fit inside that image.
         byte[] result = loadBytes(new StringBuffer().append("/data/pic/").append(imageIndex).append(".png").toString(), 7, 0);
-        byte[] ad = this.readColorData(paletteId);
-        for (int i = 0; i < ad.length; i++) {
-            result[41 + i] = ad[i];
+        byte[] palette = this.readColorData(paletteId);
+        for (int i = 0; i < palette.length; i++) {
+            result[41 + i] = palette[i];
         }
         return result;
     }
@@ -1961,16 +1961,16 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Reads palette data from a .ad file: a 4-byte total length followed by the data.
      */
-    private byte[] readColorData(int imageIndex) {
+    private byte[] readColorData(int paletteIndex) {
         byte[] res = null;
         try {
-            DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/data/pic/").append(imageIndex).append(".ad").toString()));
-            byte[] byt = new byte[4];
+            DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/data/pic/").append(paletteIndex).append(".ad").toString()));
+            byte[] lengthBytes = new byte[4];
             for (int k = 0; k < 4; k++) {
-                byt[k] = inputStream.readByte();
+                lengthBytes[k] = inputStream.readByte();
             }
             // The length in the header includes its own four bytes.
-            res = new byte[this.readInt(byt) - 4];
+            res = new byte[this.readInt(lengthBytes) - 4];
             inputStream.readFully(res);
             inputStream.close();
         } catch (Exception e) {
@@ -2155,11 +2155,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param color   text color
      */
     void drawWrappedText(Graphics graphic, String text, int x_pos, int y_pos, int width, int height, int color) {
-        int hop = 18;
-        int vop = 20;
+        int char_width = 18;
+        int line_height = 20;
         // Half of what width leaves after whole 18 px cells indents each line.
-        int half_hop = width % hop / 2;
-        int x = x_pos + half_hop;
+        int line_indent = width % char_width / 2;
+        int x = x_pos + line_indent;
         int y = y_pos;
         graphic.setColor(color);
         char[] chars = text.toCharArray();
@@ -2170,17 +2170,17 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // A '|' forces a line break and is not drawn. It resets x to the indented left edge,
             // as an automatic wrap does.
             if (c == '|') {
-                x = x_pos + half_hop;
-                y += vop;
+                x = x_pos + line_indent;
+                y += line_height;
             } else {
                 graphic.drawChar(c, x, y, 20);
-                x += hop;
+                x += char_width;
                 // A line wraps once the next character cell would start past x_pos + width - hop,
                 // so no glyph starts in the last cell. The height argument is never read, so long
                 // text can run below the intended box.
-                if (x > x_pos + width - hop) {
-                    x = x_pos + half_hop;
-                    y += vop;
+                if (x > x_pos + width - char_width) {
+                    x = x_pos + line_indent;
+                    y += line_height;
                 }
             }
         }
@@ -2191,14 +2191,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     private void drawTaskText() {
         graphics.drawString("\u4efb\u52a1\u63cf\u8ff0:", 30, 50, 20);
-        drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, screenWidth - 50, 100, title_color2);
+        drawWrappedText(this.graphics, GameData.taskText[1], 40, 70, screenWidth - 50, 100, bright_text_color);
         graphics.drawString("\u4efb\u52a1\u5956\u52b1:", 30, 140, 20);
         graphics.setColor(261944);
-        int iconType = 71;
+        int boxFrame = 71;
         if (engine.taskReward >= 0 && engine.taskReward < 9) {
-            iconType = 73;
+            boxFrame = 73;
         }
-        drawRegionAt(21, iconType, 40, 170, 20);
+        drawRegionAt(21, boxFrame, 40, 170, 20);
         if (engine.taskReward >= 0) {
             drawRegionAt(21, GameData.itemIcons[engine.taskReward], 52, 182, 3);
             graphics.drawString(GameData.itemNames[engine.taskReward], 80, 170, 20);
@@ -2209,55 +2209,55 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             if (engine.tickCount / 3 % 3 != 0) {
                 graphics.setColor(261944);
                 graphics.drawString(new StringBuffer().append("\u7ecf\u9a8c+").append(-engine.taskReward).toString(), 80, 170, 20);
-                drawProgressPanel(40, 240, 160, 10, intro_color, engine.expPoints - engine.levelStart, engine.expPoints - engine.levelStart + -engine.taskReward, engine.levelLength);
+                drawProgressPanel(40, 240, 160, 10, accent_color, engine.expPoints - engine.levelStart, engine.expPoints - engine.levelStart + -engine.taskReward, engine.levelLength);
             }
         }
-        drawRegionAt(21, iconType - 1, 40, 170, 20);
-        graphics.setColor(title_color2);
+        drawRegionAt(21, boxFrame - 1, 40, 170, 20);
+        graphics.setColor(bright_text_color);
     }
 
     public void drawTaskMenu() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText(GameData.taskText[0], centerX, 3, 17, title_color2);
+        drawText(GameData.taskText[0], centerX, 3, 17, bright_text_color);
         drawTaskText();
         String[] taskMenuOptions = {"\u63a5\u53d7\u4efb\u52a1", "\u5b8c\u6210\u4efb\u52a1", "\u67e5\u770b\u4efb\u52a1"};
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         if (engine.comboStep == 1 && engine.tickCount % 4 == 0) {
-            graphics.setColor(intro_color);
+            graphics.setColor(accent_color);
         }
         graphics.drawString(taskMenuOptions[engine.comboStep], 30, 270, 20);
-        drawWrapped(GameData.hints[9]);
+        drawHintLine(GameData.hints[9]);
         drawButtons("ok", "cancel");
     }
 
     public void drawSingleGeneral() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u5355\u6311\u6b66\u5c06", centerX, 7, 17, title_color2);
-        drawTextWidth("\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
-        drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 70);
-        drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 70);
-        drawTextWidth("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 90);
-        drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 90);
+        drawText("\u5355\u6311\u6b66\u5c06", centerX, 7, 17, bright_text_color);
+        drawLabelNumber("\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
+        drawLabelNumber("\u653b\u51fb\uff1a", engine.attack, 20, 70);
+        drawLabelNumber("\u9632\u5fa1\uff1a", engine.defense, centerX, 70);
+        drawLabelNumber("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 90);
+        drawLabelNumber("\u91cd\u51fb\uff1a", engine.critChance, centerX, 90);
         int cycle = engine.tickCount / 3 % 3;
         if (cycle == 0) {
-            graphics.setColor(intro_color);
+            graphics.setColor(accent_color);
         } else {
-            graphics.setColor(title_color2);
+            graphics.setColor(bright_text_color);
         }
         graphics.drawString("\u8fde\u6311\u4e8c\u5341\u5458\u6b66\u5c06\u5956\u52b1\u5b9d\u7bb1", 20, 150, 20);
         if (cycle == 1) {
-            graphics.setColor(intro_color);
+            graphics.setColor(accent_color);
         } else {
-            graphics.setColor(title_color2);
+            graphics.setColor(bright_text_color);
         }
         graphics.drawString("\u6b64\u5904\u6b66\u5c06\u90fd\u662f\u6700\u5f3a\u72b6\u6001", 20, 170, 20);
         if (cycle == 2) {
-            graphics.setColor(intro_color);
+            graphics.setColor(accent_color);
         } else {
-            graphics.setColor(title_color2);
+            graphics.setColor(bright_text_color);
         }
         graphics.drawString("\u91c7\u7528\u8f66\u8f6e\u6218\u4e2d\u9014\u4e0d\u52a0\u8840", 20, 190, 20);
-        drawWrapped(GameData.hints[8]);
+        drawHintLine(GameData.hints[8]);
         drawButtons("ok", "cancel");
     }
 
@@ -2279,53 +2279,53 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawCampaign() {
         drawSpriteGroup(0, 0, 0, 0);
         if (engine.stageListOpen == 0) {
-            drawText("\u6218\u5f79\u9009\u62e9", centerX, 7, 17, title_color2);
-            byte startChanging = engine.campaignScroll;
-            byte[] changing = {startChanging, (byte) (startChanging + 1), (byte) (startChanging + 2),
-                    (byte) (startChanging + 3), (byte) (startChanging + 4)};
+            drawText("\u6218\u5f79\u9009\u62e9", centerX, 7, 17, bright_text_color);
+            byte firstCampaign = engine.campaignScroll;
+            byte[] campaignRows = {firstCampaign, (byte) (firstCampaign + 1), (byte) (firstCampaign + 2),
+                    (byte) (firstCampaign + 3), (byte) (firstCampaign + 4)};
             for (int i = 0; i < engine.visibleRows; i++) {
                 // A negative unlock value draws the campaign name dimmed.
-                if (engine.campaignProgress[changing[i]] >= 0) {
-                    drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, title_color2);
+                if (engine.campaignProgress[campaignRows[i]] >= 0) {
+                    drawText(GameData.campaignNames[campaignRows[i]], centerX, 50 + i * 25, 17, bright_text_color);
                 } else {
-                    drawText(GameData.campaignNames[changing[i]], centerX, 50 + i * 25, 17, dim_color);
+                    drawText(GameData.campaignNames[campaignRows[i]], centerX, 50 + i * 25, 17, dim_color);
                 }
             }
             // The current campaign is redrawn over its row in the accent color.
-            drawText(GameData.campaignNames[engine.currentLevel], centerX, 50 + 25 * (engine.currentLevel - engine.campaignScroll), 17, intro_color);
+            drawText(GameData.campaignNames[engine.currentLevel], centerX, 50 + 25 * (engine.currentLevel - engine.campaignScroll), 17, accent_color);
             drawRegionAt(12, 11, 200, 58, 20);
             drawRegionAt(12, 4, 200, 128, 20);
             drawRegionAt(12, 3, 200, 79, 20);
             // Scroll knob position, 0..60 px over the list length.
             drawRegionAt(12, 10, 200, 66 + scaleValue(engine.currentLevel, GameData.campaignNames.length - 1, 60), 20);
-            drawWrapped(GameData.hints[0]);
+            drawHintLine(GameData.hints[0]);
             graphics.drawImage(images[41][engine.currentLevel], centerX, 188, 17);
         } else {
             int nameX = 36;
             int nameY = 50;
             int iconY = nameY + 8;
             int iconX = nameX - 8;
-            drawText("\u6218\u5f79\u8fdb\u5ea6", centerX, 7, 17, title_color2);
+            drawText("\u6218\u5f79\u8fdb\u5ea6", centerX, 7, 17, bright_text_color);
             for (int stageIndex = 0; stageIndex < engine.stageIds.length; ++stageIndex) {
                 if (stageIndex > engine.campaignStage) {
                     graphics.drawImage(images[39][4], iconX, iconY + stageIndex * 20, 3);
                     drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, dim_color);
                 } else if (stageIndex == engine.campaignStage) {
                     graphics.drawImage(images[39][2], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, intro_color);
+                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, accent_color);
                 } else {
                     graphics.drawImage(images[39][3], iconX, iconY + stageIndex * 20, 3);
-                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, title_color2);
+                    drawText(GameData.stageNames[engine.stageIds[stageIndex]], nameX, nameY + stageIndex * 20, 20, bright_text_color);
                 }
-                drawWrapped(GameData.hints[8]);
+                drawHintLine(GameData.hints[8]);
             }
             // Short intros are drawn still; longer ones scroll up 2 px per tick in the clipped
             // box, looping every 180 ticks.
             if (GameData.campaignIntros[engine.currentLevel].length() < 77) {
-                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 140, screenWidth - 24, 136, title_color2);
+                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 140, screenWidth - 24, 136, bright_text_color);
             } else {
                 graphics.setClip(0, 140, screenWidth, 140);
-                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 280 - engine.tickCount % 180 * 2, screenWidth - 24, 136, title_color2);
+                drawWrappedText(this.graphics, GameData.campaignIntros[engine.currentLevel], 12, 280 - engine.tickCount % 180 * 2, screenWidth - 24, 136, bright_text_color);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -2337,18 +2337,18 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (this.isImageMissing(41)) {
             this.loadImageSet(41);
         }
-        byte heroStartIdx = engine.pursuitScroll;
-        byte[] rowOrder = {heroStartIdx, (byte) (heroStartIdx + 1), (byte) (heroStartIdx + 2),
-                (byte) (heroStartIdx + 3), (byte) (heroStartIdx + 4)};
-        drawLinesAt(GameData.followNames, 22, 50, 25, 20, title_color2, rowOrder);
-        drawText(GameData.followNames[engine.pursuitCursor], 22, 50 + 25 * (engine.pursuitCursor - engine.pursuitScroll), 20, intro_color);
+        byte firstFollow = engine.pursuitScroll;
+        byte[] rowOrder = {firstFollow, (byte) (firstFollow + 1), (byte) (firstFollow + 2),
+                (byte) (firstFollow + 3), (byte) (firstFollow + 4)};
+        drawLinesAt(GameData.followNames, 22, 50, 25, 20, bright_text_color, rowOrder);
+        drawText(GameData.followNames[engine.pursuitCursor], 22, 50 + 25 * (engine.pursuitCursor - engine.pursuitScroll), 20, accent_color);
         drawRegionAt(12, 11, 200, 58, 20);
         drawRegionAt(12, 4, 200, 128, 20);
         drawRegionAt(12, 3, 200, 79, 20);
         drawRegionAt(12, 10, 200, 66 + scaleValue(engine.pursuitCursor, GameData.followNames.length - 1, 60), 20);
-        drawText("\u8ffd\u88ad\u9009\u62e9", centerX, 7, 17, title_color2);
+        drawText("\u8ffd\u88ad\u9009\u62e9", centerX, 7, 17, bright_text_color);
         graphics.drawImage(images[41][GameData.followData[engine.pursuitCursor * GameData.followStride + 1]], centerX, 188, 17);
-        drawWrapped(GameData.hints[0]);
+        drawHintLine(GameData.hints[0]);
         drawButtons("ok", "cancel");
     }
 
@@ -2360,19 +2360,19 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         // shown.
         engine.targetIndex = 0;
         drawWorldMap();
-        int battleStartAlpha = engine.duelStartTimer;
-        if (battleStartAlpha > 0) {
+        int countdownTicks = engine.duelStartTimer;
+        if (countdownTicks > 0) {
             // Countdown 64 and up shows the intro; 16..63 show (countdown >> 4) as 3, 2, 1; below
             // 16 shows the start text.
-            if (battleStartAlpha >= 64) {
+            if (countdownTicks >= 64) {
                 drawPanel(30, centerY - 50, screenWidth - 60, 30);
                 drawText(new StringBuffer().append("\u9a6c\u8d85\u5355\u6311").append(GameData.generalNames[engine.heroes[0].kind]).toString(), centerX, centerY - 50, 17,
-                        title_color2);
-            } else if (battleStartAlpha >= 16) {
-                drawNumberAt(10, battleStartAlpha >> 4, centerX - 4, centerY - 30, 36);
+                        bright_text_color);
+            } else if (countdownTicks >= 16) {
+                drawNumberAt(10, countdownTicks >> 4, centerX - 4, centerY - 30, 36);
             } else {
                 drawPanel(50, centerY - 50, screenWidth - 100, 30);
-                drawText("\u5f00\u59cb\u6218\u6597", centerX, centerY - 50, 17, title_color2);
+                drawText("\u5f00\u59cb\u6218\u6597", centerX, centerY - 50, 17, bright_text_color);
             }
         }
     }
@@ -2380,7 +2380,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws a label followed by a number; returns the x position after the number.
      */
-    private int drawTextWidth(String text, int value, int x_pos, int y_pos) {
+    private int drawLabelNumber(String text, int value, int x_pos, int y_pos) {
         int text_width = font.stringWidth(text);
         graphics.drawString(text, x_pos, y_pos, 20);
         // The number starts 5 px after the label and 4 px lower, to line up with the text.
@@ -2418,17 +2418,17 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawMainInfo() {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(16704518);
-        drawText("\u4e3b\u89d2\u4fe1\u606f", 16, 7, 20, title_color2);
-        drawTextWidth("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
-        drawTextWidth("\u653b\u51fb\uff1a", engine.attack, 20, 90);
-        drawTextWidth("\u9632\u5fa1\uff1a", engine.defense, centerX, 90);
-        drawTextWidth("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 110);
-        drawTextWidth("\u91cd\u51fb\uff1a", engine.critChance, centerX, 110);
+        drawText("\u4e3b\u89d2\u4fe1\u606f", 16, 7, 20, bright_text_color);
+        drawLabelNumber("\u4e3b\u89d2\u7b49\u7ea7\uff1a", engine.playerLevel + 1, 20, 50);
+        drawLabelNumber("\u653b\u51fb\uff1a", engine.attack, 20, 90);
+        drawLabelNumber("\u9632\u5fa1\uff1a", engine.defense, centerX, 90);
+        drawLabelNumber("\u751f\u547d\uff1a", engine.playerMaxHp, 20, 110);
+        drawLabelNumber("\u91cd\u51fb\uff1a", engine.critChance, centerX, 110);
         drawBar(70, 70, 153, 16, 4731404, 16774054, 0, 1092913, engine.expPoints - engine.levelStart, engine.levelLength);
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         // From level 98 on, experience shows as -/- with no numbers.
         if (engine.playerLevel < 98) {
-            int textWidth = drawTextWidth("\u7ecf\u9a8c\uff1a", engine.expPoints - engine.levelStart, 20, 70);
+            int textWidth = drawLabelNumber("\u7ecf\u9a8c\uff1a", engine.expPoints - engine.levelStart, 20, 70);
             drawRegionAt(21, 64, textWidth, 74, 20);
             drawNumber(engine.levelLength, textWidth + 8, 74, 0);
         } else {
@@ -2443,16 +2443,16 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 new StringBuffer().append("\u7b2c").append(chineseNumbers[engine.campaignStage]).append("\u9636\u6bb5").toString(), 20,
                 150, 20);
         if (engine.taskId >= 0 && engine.taskStatus > 0) {
-            drawText(GameData.taskText[0], 40, 170, 20, title_color2);
+            drawText(GameData.taskText[0], 40, 170, 20, bright_text_color);
             if (engine.taskStatus == 2) {
-                drawText("\u4efb\u52a1\u5b8c\u6210", 40, 188, 20, title_color2);
+                drawText("\u4efb\u52a1\u5b8c\u6210", 40, 188, 20, bright_text_color);
             } else if (engine.taskStatus == 1) {
-                drawText("\u4efb\u52a1\u8fdb\u884c\u4e2d", 40, 188, 20, title_color2);
+                drawText("\u4efb\u52a1\u8fdb\u884c\u4e2d", 40, 188, 20, bright_text_color);
             }
         } else {
-            drawText("\u6ca1\u6709\u63a5\u53d7\u4efb\u52a1", 40, 170, 20, title_color2);
+            drawText("\u6ca1\u6709\u63a5\u53d7\u4efb\u52a1", 40, 170, 20, bright_text_color);
         }
-        drawWrapped(GameData.hints[5]);
+        drawHintLine(GameData.hints[5]);
         drawButtons("", "cancel");
     }
 
@@ -2464,15 +2464,15 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param level         label is drawn only when non-negative
      */
     private void drawSlotLabel(int slotIndex, int selectedIndex, int level) {
-        drawText(level >= 0 ? title_name[slotIndex] : "", 36 + slotIndex * 42, 110, 33,
-                slotIndex == selectedIndex ? title_color2 : normal_text_color);
+        drawText(level >= 0 ? slot_names[slotIndex] : "", 36 + slotIndex * 42, 110, 33,
+                slotIndex == selectedIndex ? bright_text_color : normal_text_color);
     }
 
     public void drawRanking() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u9f99\u864e\u699c", centerX, 7, 17, title_color2);
+        drawText("\u9f99\u864e\u699c", centerX, 7, 17, bright_text_color);
         if (engine.rankingPage == 0) {
-            drawLines(GameData.campaignNames, 10, 70, 25, 20, title_color2);
+            drawLines(GameData.campaignNames, 10, 70, 25, 20, bright_text_color);
             String[] playerRankTypes = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                     "\u9aa0\u9a91\u5927\u5c06\u519b"};
             int[] rankColorTable = {11706957, 12549951, 14960923, 16646144};
@@ -2481,26 +2481,26 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 if (engine.tickCount / 3 % engine.campaignRanks.length == i) {
                     graphics.setColor(rankColorTable[engine.campaignRanks[i]]);
                 } else {
-                    graphics.setColor(title_color2);
+                    graphics.setColor(bright_text_color);
                 }
                 graphics.drawString(playerRankTypes[engine.campaignRanks[i]], centerX + 20, 70 + i * 25, 20);
             }
         } else {
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.bestStats[1], 10, 100);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.bestStats[2], 10, 130);
-            drawTextWidth("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.bestStats[3], 10, 160);
-            drawTextWidth("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.bestStats[4], 10, 190);
+            drawLabelNumber("\u5355\u9636\u6bb5\u6700\u9ad8\u8fde\u51fb\u6570\uff1a", engine.bestStats[1], 10, 100);
+            drawLabelNumber("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u4eba\u6570\uff1a", engine.bestStats[2], 10, 130);
+            drawLabelNumber("\u5355\u9636\u6bb5\u6700\u9ad8\u6740\u5c06\u6570\uff1a", engine.bestStats[3], 10, 160);
+            drawLabelNumber("\u5355\u6311\u6700\u9ad8\u8fde\u6218\u6b21\u6570\uff1a", engine.bestStats[4], 10, 190);
             // A record time of 0 means no record and prints a dash.
             if (engine.bestStats[0] == 0) {
                 graphics.drawString("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a-", 10, 70, 20);
             } else {
-                drawTextWidth("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.bestStats[0], 10, 70);
+                drawLabelNumber("\u5355\u9636\u6bb5\u6700\u77ed\u65f6\u95f4(\u79d2)\uff1a", engine.bestStats[0], 10, 70);
             }
         }
         graphics.drawString(new StringBuffer().append(engine.rankingPage + 1).append("/2").toString(), centerX, 280, 33);
-        drawRegionAt(12, 46, centerX - 24 + dir_table[engine.tickCount % dir_table.length], 270, 10);
-        drawRegionAt(12, 47, centerX + 24 - dir_table[engine.tickCount % dir_table.length], 270, 6);
-        drawWrapped("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
+        drawRegionAt(12, 46, centerX - 24 + arrow_bob[engine.tickCount % arrow_bob.length], 270, 10);
+        drawRegionAt(12, 47, centerX + 24 - arrow_bob[engine.tickCount % arrow_bob.length], 270, 6);
+        drawHintLine("4\u30016\u952e\u7ffb\u9875\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de");
         drawButtons("", "cancel");
     }
 
@@ -2509,7 +2509,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * and then the campaign rating.
      */
     public void drawVictoryScreen() {
-        fillBackground(highlight_color);
+        fillBackground(screen_bg_color);
         int shiftX = 0;
         int shiftY = 0;
         if (engine.quakeTimer > 0) {
@@ -2517,7 +2517,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             shiftY += bitAnd(engine.quakeTimer, 2) == 0 ? 1 : 0;
         }
         drawSpriteGroup(0, 0, shiftX, shiftY);
-        drawText("\u6218\u5f79\u80dc\u5229", shiftX + centerX, shiftY + 7, 17, title_color2);
+        drawText("\u6218\u5f79\u80dc\u5229", shiftX + centerX, shiftY + 7, 17, bright_text_color);
         switch (engine.medalsShown) {
             case 0:
                 break;
@@ -2542,7 +2542,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             case 5:
                 if (engine.quakeTimer <= 0) {
                     drawButtons("", "cancel");
-                    drawWrapped(GameData.hints[5]);
+                    drawHintLine(GameData.hints[5]);
                 }
                 String[] ranks = {"\u504f\u5c06", "\u536b\u5c06\u519b", "\u8f66\u9a91\u5c06\u519b",
                         "\u9aa0\u9a91\u5927\u5c06\u519b"};
@@ -2556,7 +2556,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     drawRegionAt(40, 11, shiftX + 32, shiftY + 130, 20);
                 } else {
                     drawText(new StringBuffer().append("\u6218\u5f79\u8bc4\u4ef7\uff1a").append(ranks[engine.stageRank]).toString(),
-                            shiftX + 20, shiftY + 244, 20, title_color2);
+                            shiftX + 20, shiftY + 244, 20, bright_text_color);
                     drawRegionAt(40, 14, shiftX + 146, shiftY + 185, 20);
                     drawRegionAt(40, 13, shiftX + 91, shiftY + 185, 20);
                     drawRegionAt(40, 12, shiftX + 86, shiftY + 130, 20);
@@ -2569,21 +2569,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String[] chineseNumbers = {"\u4e00", "\u4e8c", "\u4e09", "\u56db", "\u4e94", "\u516d", "\u4e03", "\u516b"};
         // campaign is 1-based here, so campaign 0 would index -1.
         drawText(new StringBuffer().append("\u6218\u5f79").append(chineseNumbers[engine.currentLevel - 1]).toString(),
-                shiftX + centerX, shiftY + 50, 17, title_color2);
-        drawText(GameData.campaignNames[engine.currentLevel - 1], shiftX + centerX, shiftY + 75, 17, title_color2);
+                shiftX + centerX, shiftY + 50, 17, bright_text_color);
+        drawText(GameData.campaignNames[engine.currentLevel - 1], shiftX + centerX, shiftY + 75, 17, bright_text_color);
     }
 
-    private void drawSmallIcon(int imageIndex, int x, int y, int boxIndex) {
+    private void drawSmallIcon(int itemId, int x, int y, int boxIndex) {
         drawRegionAt(21, boxIndex + 1, x, y, 20);
         drawRegionAt(21, boxIndex, x, y, 20);
-        drawRegionAt(21, GameData.itemIcons[imageIndex], x + 12, y + 12, 3);
+        drawRegionAt(21, GameData.itemIcons[itemId], x + 12, y + 12, 3);
     }
 
     public void drawTaskResult() {
         drawSpriteGroup(0, 0, 0, 0);
-        drawText("\u4efb\u52a1\u7ed3\u7b97", centerX, 3, 17, title_color2);
+        drawText("\u4efb\u52a1\u7ed3\u7b97", centerX, 3, 17, bright_text_color);
         drawTaskText();
-        drawWrapped("5\u952e\u83b7\u53d6\u5956\u52b1");
+        drawHintLine("5\u952e\u83b7\u53d6\u5956\u52b1");
         drawButtons("ok", "");
     }
 
@@ -2594,36 +2594,36 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawEquipInfo(int currentWeapon, int selected, int infoType) {
         int weaponAtk = 0;
         if (engine.weaponIds[selected] >= 0) {
-            graphics.setColor(title_color2);
-            byte symParam = engine.weaponIds[selected];
+            graphics.setColor(bright_text_color);
+            byte weaponItem = engine.weaponIds[selected];
             weaponAtk = engine.weaponAttacks[selected];
-            int weaponSym = engine.weaponSkills[selected];
-            graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
-            if (weaponSym > 0) {
-                graphics.drawString(GameData.itemNames[weaponSym], 60, 120, 20);
-                drawRegionAt(21, GameData.itemIcons[weaponSym], 30, 120, 20);
+            int weaponSkill = engine.weaponSkills[selected];
+            graphics.drawString(GameData.itemNames[weaponItem], 30, 70, 20);
+            if (weaponSkill > 0) {
+                graphics.drawString(GameData.itemNames[weaponSkill], 60, 120, 20);
+                drawRegionAt(21, GameData.itemIcons[weaponSkill], 30, 120, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 120, 20);
             }
-            drawTextWidth("\u653b\u51fb+", weaponAtk, 30, 95);
+            drawLabelNumber("\u653b\u51fb+", weaponAtk, 30, 95);
         } else {
             graphics.drawString("\u672a\u9009\u4e2d\u6b66\u5668", 30, 70, 20);
         }
         graphics.setColor(261944);
         if (infoType == 0) {
             if (currentWeapon >= 0) {
-                byte symParam = engine.weaponIds[currentWeapon];
-                int weaponAtk2 = engine.weaponAttacks[currentWeapon];
-                int weaponSym2 = engine.weaponSkills[currentWeapon];
-                graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
-                if (weaponSym2 > 0) {
-                    graphics.drawString(GameData.itemNames[weaponSym2], 60, 230, 20);
-                    drawRegionAt(21, GameData.itemIcons[weaponSym2], 30, 230, 20);
+                byte equippedItem = engine.weaponIds[currentWeapon];
+                int equippedAtk = engine.weaponAttacks[currentWeapon];
+                int equippedSkill = engine.weaponSkills[currentWeapon];
+                graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[equippedItem]).toString(), 30, 180, 20);
+                if (equippedSkill > 0) {
+                    graphics.drawString(GameData.itemNames[equippedSkill], 60, 230, 20);
+                    drawRegionAt(21, GameData.itemIcons[equippedSkill], 30, 230, 20);
                 } else {
                     graphics.drawString("\u65e0\u6280\u80fd", 30, 230, 20);
                 }
-                drawTextWidth("\u653b\u51fb+", weaponAtk2, 30, 205);
-                drawCompare(centerX, 100, weaponAtk2, weaponAtk);
+                drawLabelNumber("\u653b\u51fb+", equippedAtk, 30, 205);
+                drawCompare(centerX, 100, equippedAtk, weaponAtk);
             } else {
                 graphics.drawString("\u672a\u88c5\u5907\u6b66\u5668", 30, 180, 20);
             }
@@ -2637,50 +2637,50 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 230, 20);
             }
-            drawTextWidth("\u653b\u51fb+", engine.newItemMainStat, 30, 205);
+            drawLabelNumber("\u653b\u51fb+", engine.newItemMainStat, 30, 205);
             drawCompare(centerX, 100, engine.newItemMainStat, weaponAtk);
         }
     }
 
-    private void drawArmorPanel(int currentArmor, int gearCode, int showWhich) {
-        int armorAtk = 0;
+    private void drawArmorPanel(int currentArmor, int selectedArmor, int showWhich) {
+        int armorDef = 0;
         int armorHp = 0;
-        if (engine.armorIds[gearCode] >= 0) {
-            graphics.setColor(title_color2);
-            byte symParam = engine.armorIds[gearCode];
-            armorAtk = engine.armorDefenses[gearCode];
-            armorHp = engine.armorHps[gearCode];
-            int armorSym = engine.armorSkills[gearCode];
-            graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
-            if (armorSym > 0) {
-                graphics.drawString(GameData.itemNames[armorSym], 60, 145, 20);
-                drawRegionAt(21, GameData.itemIcons[armorSym], 30, 145, 20);
+        if (engine.armorIds[selectedArmor] >= 0) {
+            graphics.setColor(bright_text_color);
+            byte armorItem = engine.armorIds[selectedArmor];
+            armorDef = engine.armorDefenses[selectedArmor];
+            armorHp = engine.armorHps[selectedArmor];
+            int armorSkill = engine.armorSkills[selectedArmor];
+            graphics.drawString(GameData.itemNames[armorItem], 30, 70, 20);
+            if (armorSkill > 0) {
+                graphics.drawString(GameData.itemNames[armorSkill], 60, 145, 20);
+                drawRegionAt(21, GameData.itemIcons[armorSkill], 30, 145, 20);
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 145, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", armorAtk, 30, 95);
-            drawTextWidth("\u751f\u547d+", armorHp, 30, 120);
+            drawLabelNumber("\u9632\u5fa1+", armorDef, 30, 95);
+            drawLabelNumber("\u751f\u547d+", armorHp, 30, 120);
         } else {
             graphics.drawString("\u672a\u9009\u4e2d\u94e0\u7532", 30, 70, 20);
         }
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentArmor >= 0) {
-                byte symParam = engine.armorIds[currentArmor];
-                int armorAtk2 = engine.armorDefenses[currentArmor];
-                int armorHp2 = engine.armorHps[currentArmor];
-                int armorSym2 = engine.armorSkills[currentArmor];
-                graphics.drawString(GameData.itemNames[symParam], 30, 180, 20);
-                if (armorSym2 > 0) {
-                    graphics.drawString(GameData.itemNames[armorSym2], 60, 255, 20);
-                    drawRegionAt(21, GameData.itemIcons[armorSym2], 30, 255, 20);
+                byte equippedItem = engine.armorIds[currentArmor];
+                int equippedDef = engine.armorDefenses[currentArmor];
+                int equippedHp = engine.armorHps[currentArmor];
+                int equippedSkill = engine.armorSkills[currentArmor];
+                graphics.drawString(GameData.itemNames[equippedItem], 30, 180, 20);
+                if (equippedSkill > 0) {
+                    graphics.drawString(GameData.itemNames[equippedSkill], 60, 255, 20);
+                    drawRegionAt(21, GameData.itemIcons[equippedSkill], 30, 255, 20);
                 } else {
                     graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
                 }
-                drawTextWidth("\u9632\u5fa1+", armorAtk2, 30, 205);
-                drawTextWidth("\u751f\u547d+", armorHp2, 30, 230);
-                drawCompare(centerX, 100, armorAtk2, armorAtk);
-                drawCompare(centerX, 125, armorHp2, armorHp);
+                drawLabelNumber("\u9632\u5fa1+", equippedDef, 30, 205);
+                drawLabelNumber("\u751f\u547d+", equippedHp, 30, 230);
+                drawCompare(centerX, 100, equippedDef, armorDef);
+                drawCompare(centerX, 125, equippedHp, armorHp);
             } else {
                 graphics.drawString("\u672a\u88c5\u5907\u94e0\u7532", 30, 180, 20);
             }
@@ -2692,32 +2692,32 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
-            drawTextWidth("\u751f\u547d+", engine.newItemSubStat, 30, 230);
-            drawCompare(centerX, 100, engine.newItemMainStat, armorAtk);
+            drawLabelNumber("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
+            drawLabelNumber("\u751f\u547d+", engine.newItemSubStat, 30, 230);
+            drawCompare(centerX, 100, engine.newItemMainStat, armorDef);
             drawCompare(centerX, 125, engine.newItemSubStat, armorHp);
         }
     }
 
-    private void drawSteedPanel(int currentSteed, int steedCode, int showWhich) {
-        int capped = 0;
-        int b2 = 0;
-        if (engine.steedIds[steedCode] >= 0) {
-            graphics.setColor(title_color2);
-            byte symParam = engine.steedIds[steedCode];
-            capped = engine.steedDefenses[steedCode];
-            b2 = engine.steedStaminas[steedCode];
-            int sym = engine.steedSkills[steedCode];
-            if (engine.isUnmarked(steedCode)) {
-                graphics.drawString(GameData.itemNames[symParam], 30, 70, 20);
-                if (sym > 0) {
-                    graphics.drawString(GameData.itemNames[sym], 60, 145, 20);
-                    drawRegionAt(21, GameData.itemIcons[sym], 30, 145, 20);
+    private void drawSteedPanel(int currentSteed, int selectedSteed, int showWhich) {
+        int steedDef = 0;
+        int steedStamina = 0;
+        if (engine.steedIds[selectedSteed] >= 0) {
+            graphics.setColor(bright_text_color);
+            byte steedItem = engine.steedIds[selectedSteed];
+            steedDef = engine.steedDefenses[selectedSteed];
+            steedStamina = engine.steedStaminas[selectedSteed];
+            int steedSkill = engine.steedSkills[selectedSteed];
+            if (engine.isUnmarked(selectedSteed)) {
+                graphics.drawString(GameData.itemNames[steedItem], 30, 70, 20);
+                if (steedSkill > 0) {
+                    graphics.drawString(GameData.itemNames[steedSkill], 60, 145, 20);
+                    drawRegionAt(21, GameData.itemIcons[steedSkill], 30, 145, 20);
                 } else {
                     graphics.drawString("\u65e0\u6280\u80fd", 30, 145, 20);
                 }
-                drawTextWidth("\u9632\u5fa1+", capped, 30, 95);
-                drawTextWidth("\u8010\u529b+", b2, 30, 120);
+                drawLabelNumber("\u9632\u5fa1+", steedDef, 30, 95);
+                drawLabelNumber("\u8010\u529b+", steedStamina, 30, 120);
             } else {
                 graphics.drawString("\u6b64\u9a6c\u4f53\u529b\u8017\u5c3d\uff0c\u56de\u5230", 30, 70, 20);
                 graphics.drawString("\u4e2d\u519b\u5e10\u5373\u53ef\u518d\u6b21\u9a91\u4e58\uff01", 30, 95, 20);
@@ -2728,21 +2728,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         graphics.setColor(261944);
         if (showWhich == 0) {
             if (currentSteed >= 0) {
-                byte symParam = engine.steedIds[currentSteed];
-                int capped2 = engine.steedDefenses[currentSteed];
-                int b3 = engine.steedStaminas[currentSteed];
-                int sym2 = engine.steedSkills[currentSteed];
-                graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[symParam]).toString(), 30, 180, 20);
-                if (sym2 > 0) {
-                    graphics.drawString(GameData.itemNames[sym2], 60, 255, 20);
-                    drawRegionAt(21, GameData.itemIcons[sym2], 30, 255, 20);
+                byte equippedItem = engine.steedIds[currentSteed];
+                int equippedDef = engine.steedDefenses[currentSteed];
+                int equippedStamina = engine.steedStaminas[currentSteed];
+                int equippedSkill = engine.steedSkills[currentSteed];
+                graphics.drawString(new StringBuffer().append("\u5f53\u524d\u88c5\u5907\uff1a").append(GameData.itemNames[equippedItem]).toString(), 30, 180, 20);
+                if (equippedSkill > 0) {
+                    graphics.drawString(GameData.itemNames[equippedSkill], 60, 255, 20);
+                    drawRegionAt(21, GameData.itemIcons[equippedSkill], 30, 255, 20);
                 } else {
                     graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
                 }
-                drawTextWidth("\u9632\u5fa1+", capped2, 30, 205);
-                drawTextWidth("\u8010\u529b+", b3, 30, 230);
-                drawCompare(centerX, 100, capped2, capped);
-                drawCompare(centerX, 125, b3, b2);
+                drawLabelNumber("\u9632\u5fa1+", equippedDef, 30, 205);
+                drawLabelNumber("\u8010\u529b+", equippedStamina, 30, 230);
+                drawCompare(centerX, 100, equippedDef, steedDef);
+                drawCompare(centerX, 125, equippedStamina, steedStamina);
             } else {
                 graphics.drawString("\u672a\u88c5\u5907\u9a6c\u5339", 30, 180, 20);
             }
@@ -2756,10 +2756,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             } else {
                 graphics.drawString("\u65e0\u6280\u80fd", 30, 255, 20);
             }
-            drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
-            drawTextWidth("\u8010\u529b+", engine.newItemSubStat, 30, 230);
-            drawCompare(centerX, 100, engine.newItemMainStat, capped);
-            drawCompare(centerX, 125, engine.newItemSubStat, b2);
+            drawLabelNumber("\u9632\u5fa1+", engine.newItemMainStat, 30, 205);
+            drawLabelNumber("\u8010\u529b+", engine.newItemSubStat, 30, 230);
+            drawCompare(centerX, 100, engine.newItemMainStat, steedDef);
+            drawCompare(centerX, 125, engine.newItemSubStat, steedStamina);
         }
     }
 
@@ -2774,27 +2774,27 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             drawLines(new String[]{"3\u952e\uff1a\u7279\u6b8a\u653b\u51fb1",
                     "\u7279\u6b8a\u653b\u51fb1\u4f1a\u6d88\u8017\u6012\u6c14",
                     "5+3\u952e\uff1a\u7279\u6b8a\u653b\u51fb2", "5+5+3\u952e\uff1a\u7279\u6b8a\u653b\u51fb3",
-                    "5+5+5+3\u952e\uff1a\u7279\u6b8a\u653b\u51fb4", "\u63090\u952e\u786e\u8ba4"}, centerX, 82, 20, 17, title_color2);
+                    "5+5+5+3\u952e\uff1a\u7279\u6b8a\u653b\u51fb4", "\u63090\u952e\u786e\u8ba4"}, centerX, 82, 20, 17, bright_text_color);
             return;
         }
         drawPanel(0, 75, screenWidth, 66);
-        drawText(hints[engine.promptType], centerX, 82, 17, title_color2);
-        drawText("\u63090\u952e\u786e\u8ba4", centerX, 112, 17, title_color2);
+        drawText(hints[engine.promptType], centerX, 82, 17, bright_text_color);
+        drawText("\u63090\u952e\u786e\u8ba4", centerX, 112, 17, bright_text_color);
     }
 
     /**
      * Draws "label old -> new" for the level-up panel.
      */
     private void drawStatLine(String label, int labelX, int y, int oldValue, int newValue) {
-        drawText(label, labelX, y, 20, title_color2);
-        int x2 = labelX + font.stringWidth(label);
+        drawText(label, labelX, y, 20, bright_text_color);
+        int numberX = labelX + font.stringWidth(label);
         y += 5;
-        x2 += 10;
-        x2 = drawNumber(oldValue, x2, y, 0) + 10;
-        drawRegionAt(21, 60, x2, y, 20);
-        x2 += 10;
+        numberX += 10;
+        numberX = drawNumber(oldValue, numberX, y, 0) + 10;
+        drawRegionAt(21, 60, numberX, y, 20);
+        numberX += 10;
         graphics.setColor(16710402);
-        drawNumber(newValue, x2, y, 0);
+        drawNumber(newValue, numberX, y, 0);
     }
 
     /**
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         switch (engine.activeHint) {
             case 13:
                 drawPanel(15, 80, screenWidth - 30, 170);
-                drawText("\u4eba\u7269\u5347\u7ea7\u4e86\uff01", centerX, 90, 17, intro_color);
+                drawText("\u4eba\u7269\u5347\u7ea7\u4e86\uff01", centerX, 90, 17, accent_color);
                 drawStatLine("\u7b49\u7ea7\uff1a", 20, 115, engine.playerLevel, engine.playerLevel + 1);
                 drawStatLine("\u653b\u51fb\uff1a", 20, 140, GameData.levelStats[engine.playerLevel * GameData.levelStride],
                         GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride]);
@@ -2816,28 +2816,28 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                         GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride + 1]);
                 drawStatLine("\u751f\u547d\uff1a", 20, 190, GameData.levelStats[engine.playerLevel * GameData.levelStride + 2],
                         GameData.levelStats[(engine.playerLevel + 1) * GameData.levelStride + 2]);
-                drawText("\u63095\u952e\u7ee7\u7eed", centerX, 220, 17, title_color2);
+                drawText("\u63095\u952e\u7ee7\u7eed", centerX, 220, 17, bright_text_color);
                 break;
             case 14:
                 drawPanel(15, 50, screenWidth - 30, 100);
-                drawText("\u83b7\u5f97\u9a6c\u5339\uff01", 20, 55, 20, title_color2);
-                drawText("7\u952e\u5207\u6362\u4e0a\u4e0b\u9a6c\uff01", 20, 75, 20, title_color2);
-                drawText("\u53f3\u8f6f\u952e\u53ef\u4ee5\u66f4\u6362\u9a6c\u5339\uff01", 20, 95, 20, title_color2);
-                drawText("\u9a6c\u8010\u529b\u964d\u4e3a0\u5219\u4f1a\u9003\u8dd1\uff01", 20, 115, 20, title_color2);
+                drawText("\u83b7\u5f97\u9a6c\u5339\uff01", 20, 55, 20, bright_text_color);
+                drawText("7\u952e\u5207\u6362\u4e0a\u4e0b\u9a6c\uff01", 20, 75, 20, bright_text_color);
+                drawText("\u53f3\u8f6f\u952e\u53ef\u4ee5\u66f4\u6362\u9a6c\u5339\uff01", 20, 95, 20, bright_text_color);
+                drawText("\u9a6c\u8010\u529b\u964d\u4e3a0\u5219\u4f1a\u9003\u8dd1\uff01", 20, 115, 20, bright_text_color);
                 break;
             case 15:
                 drawPanel(15, 50, screenWidth - 30, 100);
-                drawText("\u83b7\u5f97\u6b66\u5668\uff01", 20, 55, 20, title_color2);
-                drawText("\u9644\u5e26\u523a\u51fb\u5f3a\u5316\u548c\u821e\u51fb", 20, 75, 20, title_color2);
-                drawText("\u5f3a\u5316\u6280\u80fd\u7684\u6b66\u5668\u4f1a\u6709", 20, 95, 20, title_color2);
-                drawText("\u66f4\u52a0\u5f3a\u529b\u7684\u62db\u5f0f\u54e6\uff01", 20, 115, 20, title_color2);
+                drawText("\u83b7\u5f97\u6b66\u5668\uff01", 20, 55, 20, bright_text_color);
+                drawText("\u9644\u5e26\u523a\u51fb\u5f3a\u5316\u548c\u821e\u51fb", 20, 75, 20, bright_text_color);
+                drawText("\u5f3a\u5316\u6280\u80fd\u7684\u6b66\u5668\u4f1a\u6709", 20, 95, 20, bright_text_color);
+                drawText("\u66f4\u52a0\u5f3a\u529b\u7684\u62db\u5f0f\u54e6\uff01", 20, 115, 20, bright_text_color);
                 break;
             case 16:
                 drawPanel(15, 50, screenWidth - 30, 100);
-                drawText("\u83b7\u5f97\u94e0\u7532\uff01", 20, 55, 20, title_color2);
-                drawText("\u6b66\u5668\u3001\u94e0\u7532\u3001\u9a6c\u5339\u5404", 20, 75, 20, title_color2);
-                drawText("\u670910\u4e2a\u7a7a\u95f4\u5b58\u653e\uff0c", 20, 95, 20, title_color2);
-                drawText("\u5f53\u7a7a\u95f4\u6ee1\u540e\u53ef\u4ee5\u66ff\u6362\uff01", 20, 115, 20, title_color2);
+                drawText("\u83b7\u5f97\u94e0\u7532\uff01", 20, 55, 20, bright_text_color);
+                drawText("\u6b66\u5668\u3001\u94e0\u7532\u3001\u9a6c\u5339\u5404", 20, 75, 20, bright_text_color);
+                drawText("\u670910\u4e2a\u7a7a\u95f4\u5b58\u653e\uff0c", 20, 95, 20, bright_text_color);
+                drawText("\u5f53\u7a7a\u95f4\u6ee1\u540e\u53ef\u4ee5\u66ff\u6362\uff01", 20, 115, 20, bright_text_color);
                 break;
             default:
                 // The panel appears between hintTick 3 and hintDuration - 4; the edge ticks 2 and
@@ -2845,7 +2845,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 if (engine.hintTimer >= 2 && engine.hintTimer <= engine.hintDuration - 3) {
                     if (engine.hintTimer != 2 && engine.hintTimer != engine.hintDuration - 3) {
                         drawPanel(0, 65, screenWidth, 40);
-                        drawText(GameData.hintTitles[engine.activeHint], centerX, 74, 17, title_color2);
+                        drawText(GameData.hintTitles[engine.activeHint], centerX, 74, 17, bright_text_color);
                         if (engine.activeHint == 10 && engine.hintMode != 1) {
                             drawMapInfo(engine.cellState, engine.taskMapMarks, engine.currentStage, engine.tickCount, engine.currentArea);
                         }
@@ -2962,11 +2962,11 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     /**
      * Draws the floating numbers of the buffer (type, value, x, y per entry).
      */
-    public void drawMarks(int[] data, int base_x, int max_index, int stride) {
+    public void drawMarks(int[] data, int effect_lifetime, int max_index, int stride) {
         for (int i = 0; i < max_index; i += stride) {
-            // Each entry is four ints; a type at base_x - 2 or above uses the alternate digit set,
+            // Each entry is four ints; a type at effect_lifetime - 2 or above uses the alternate digit set,
             // a negative type is an empty entry.
-            if (data[i] >= base_x - 2) {
+            if (data[i] >= effect_lifetime - 2) {
                 drawNumberAt(10, data[i + 1], data[i + 2], data[i + 3], 36);
             } else if (data[i] >= 0) {
                 drawNumberAt(0, data[i + 1], data[i + 2], data[i + 3], 36);
@@ -2988,34 +2988,34 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         try {
             // The path joins "39" and the map index, so map 2 loads /data/pic/392.png.
             Image image = Image.createImage(new StringBuffer().append("/data/pic/39").append(mapIdx).append(".png").toString());
-            TiledSprite = Image.createImage(image.getWidth(), image.getHeight());
-            Graphics mapGC = TiledSprite.getGraphics();
+            mini_map_image = Image.createImage(image.getWidth(), image.getHeight());
+            Graphics mapGC = mini_map_image.getGraphics();
             mapGC.drawImage(image, 0, 0, 20);
             if (engine.taskId >= 0) {
                 int stageMapIdx = engine.currentStage + 22;
                 short range_start = GameData.groupRanges[stageMapIdx];
                 short range_end = GameData.groupRanges[stageMapIdx + 1];
                 byte[] region = engine.cellState;
-                int row = range_start;
-                int rows = 0;
-                while (row < range_end) {
-                    if (engine.findTileEntry(rows) >= 0) {
+                int part = range_start;
+                int regionIdx = 0;
+                while (part < range_end) {
+                    if (engine.findTileEntry(regionIdx) >= 0) {
                         // Crest positions come from screen coordinates offset by 260 px, where the
                         // mini map is drawn.
-                        drawCrest(mapGC, 1, GameData.groupParts[row + 2], GameData.groupParts[row + 3] - 260);
+                        drawCrest(mapGC, 1, GameData.groupParts[part + 2], GameData.groupParts[part + 3] - 260);
                     }
                     // Region states 2..4 draw that crest; 5 and above draw two crests stacked 3
                     // px.
-                    if (region[rows] < 5) {
-                        if (region[rows] > 1) {
-                            drawCrest(mapGC, region[rows], GameData.groupParts[row + 2], GameData.groupParts[row + 3] - 260);
+                    if (region[regionIdx] < 5) {
+                        if (region[regionIdx] > 1) {
+                            drawCrest(mapGC, region[regionIdx], GameData.groupParts[part + 2], GameData.groupParts[part + 3] - 260);
                         }
                     } else {
-                        drawCrest(mapGC, 3, GameData.groupParts[row + 2], GameData.groupParts[row + 3] - 260);
-                        drawCrest(mapGC, 2, GameData.groupParts[row + 2], GameData.groupParts[row + 3] - 3 - 260);
+                        drawCrest(mapGC, 3, GameData.groupParts[part + 2], GameData.groupParts[part + 3] - 260);
+                        drawCrest(mapGC, 2, GameData.groupParts[part + 2], GameData.groupParts[part + 3] - 3 - 260);
                     }
-                    row += 5;
-                    ++rows;
+                    part += 5;
+                    ++regionIdx;
                 }
                 if (engine.taskMapMarks != null) {
                     for (int i = 0; i < engine.taskMapMarks.length; i += 2) {
@@ -3031,15 +3031,15 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Draws a hint line at the bottom, centered if it fits in 230 pixels,
      * scrolling otherwise.
      */
-    private void drawWrapped(String m1) {
-        int w = font.stringWidth(m1);
+    private void drawHintLine(String hint) {
+        int w = font.stringWidth(hint);
         if (w <= 230) {
-            drawText(m1, centerX, screenHeight - 2, 33, title_color2);
+            drawText(hint, centerX, screenHeight - 2, 33, bright_text_color);
         } else {
             graphics.setClip(6, 299, screenWidth - 12, 25);
             // Text wider than 230 px scrolls left 3 px per tick, starting at x 230 and looping
             // after w + 230 px.
-            drawText(m1, 230 - engine.tickCount * 3 % (w + 230), 299, 20, title_color2);
+            drawText(hint, 230 - engine.tickCount * 3 % (w + 230), 299, 20, bright_text_color);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -3051,7 +3051,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         clearScreen();
         // Percentage of the current load list, with tick as the count of items loaded.
         drawText(new StringBuffer().append("\u6570\u636e\u8f7d\u5165\u4e2d").append(engine.tickCount * 100 / engine.scriptCodes[engine.scriptId].length).append("%").toString(),
-                centerX, screenHeight - 24, 33, title_color2);
+                centerX, screenHeight - 24, 33, bright_text_color);
         fillRect(30, screenHeight - 20, scaleValue(engine.tickCount, engine.scriptCodes[engine.scriptId].length, screenWidth - 60), 5, 16062224);
     }
 
@@ -3091,7 +3091,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 "\u5230\u8fbe\uff11\uff15\u7ea7\u65f6\uff1a|\u53ea\u9700\uff12\u5143\u5373\u53ef\u5f00\u542f\u5347\u7ea7\u4e0a\u9650\u5230\uff19\uff19\u7ea7\uff0c",
                 "  \u5168\u5957\u6700\u5f3a\u88c5\u5907\u4e00\u6b21\u8d2d\u9f50\uff01|  \u53ea\u9700\uff18\u5143\uff0c\u6700\u5f3a\u7684\u6b66\u5668\u3001\u94e0\u7532\u3001\u6218\u9a6c\u4e00\u6b21\u6027\u5168\u90fd\u5f52\u4f60\uff01",
                 "\u66f4\u597d\u7684\u6218\u9a6c\u9700\u8981\u66f4\u9ad8\u7684\u9a91\u672f\u624d\u53ef\u4ee5\u9a91\u4e58\uff0c\u53ea\u9700\uff12\u5143\u5373\u53ef\u83b7\u5f97\u9ad8\u7ea7\u9a91\u672f\uff0c\u4f7f\u5c06\u519b\u53ef\u4ee5\u9a91\u4e58\u6240\u6709\u7684\u9ad8\u7ea7\u6218\u9a6c\uff01"};
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         String ending = "\u53f3\u952e\u8fd4\u56de";
         String prompt;
         // Offer text is shown until the first message is sent; afterwards the sent and remaining
@@ -3101,12 +3101,12 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     new StringBuffer().append(paywallTexts[engine.smsOffer]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.smsOffer])
                             .append("\u6761\u77ed\u4fe1\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39|")
                             .append("|\u611f\u8c22\u60a8\u652f\u6301\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb").toString(),
-                    10, 50, screenWidth - 10, 55, title_color2);
+                    10, 50, screenWidth - 10, 55, bright_text_color);
             if (engine.smsOffer == 2 && engine.tickCount / 2 % 3 != 0) {
-                graphics.setColor(intro_color);
+                graphics.setColor(accent_color);
                 graphics.drawString("\u5982\u679c\u4e0d\u6269\u5145\u884c\u56ca\uff0c", 20, 220, 20);
                 graphics.drawString("\u5c06\u4e22\u5931\u83b7\u5f97\u6b66\u5668\uff01", 20, 250, 20);
-                graphics.setColor(title_color2);
+                graphics.setColor(bright_text_color);
             }
             drawButtons("ok", "");
             prompt = new StringBuffer().append("\u5de6\u952e\u53d1\u9001\uff0c").append(ending).toString();
@@ -3117,7 +3117,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 115, 20);
             prompt = new StringBuffer().append("\u5de6\u952e\u7ee7\u7eed\u53d1\u9001\uff0c").append(ending).toString();
         }
-        drawWrapped(prompt);
+        drawHintLine(prompt);
         drawButtons("", "cancel");
     }
 
@@ -3126,7 +3126,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawSmsStatus() {
         drawSpriteGroup(0, 0, 0, 0);
-        graphics.setColor(title_color2);
+        graphics.setColor(bright_text_color);
         String statusText = "";
         if (engine.billingState == 1) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u4e2d\uff01";
@@ -3138,7 +3138,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff01";
         }
         graphics.drawString(statusText, centerX, 90, 33);
-        drawWrapped("\u53f3\u952e\u8fd4\u56de");
+        drawHintLine("\u53f3\u952e\u8fd4\u56de");
         drawButtons("", "cancel");
     }
 
@@ -3149,20 +3149,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawGainItems() {
         drawSpriteGroup(0, 0, 0, 0);
         int colX = 58;
-        int col2 = 136;
+        int statsY = 136;
         int lineOffset = 20;
         int iconBox = 70;
         switch (engine.rewardStep) {
             case 1:
                 drawSpriteGroup(48, 0, 0, 0);
-                graphics.setColor(title_color2);
-                drawText("\u5f53\u524d\u88c5\u5907\uff1a", 40, 70, 20, title_color2);
+                graphics.setColor(bright_text_color);
+                drawText("\u5f53\u524d\u88c5\u5907\uff1a", 40, 70, 20, bright_text_color);
                 drawText("\u65b0\u5f97\u88c5\u5907\uff1a", 124, 70, 20, 261944);
-                int leftLine = 124;
+                int newColumnX = 124;
                 int y1 = 110;
                 int y1SubOffset = 20;
                 int y2SubOffset = 0;
-                graphics.setColor(title_color2);
+                graphics.setColor(bright_text_color);
                 switch (engine.newItemKind) {
                     case 0:
                         // The weapon uses box frame 72; other slots keep 70.
@@ -3170,7 +3170,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                         if (engine.weaponSlot >= 0) {
                             graphics.drawString(GameData.itemNames[engine.weaponIds[engine.weaponSlot]], 40, 90, 20);
                             drawSmallIcon(engine.weaponIds[engine.weaponSlot], 40, 106, iconBox);
-                            drawTextWidth("\u653b\u51fb", engine.weaponAttacks[engine.weaponSlot], 40, 130);
+                            drawLabelNumber("\u653b\u51fb", engine.weaponAttacks[engine.weaponSlot], 40, 130);
                             if (engine.weaponSkills[engine.weaponSlot] > 0) {
                                 graphics.drawString(GameData.itemNames[engine.weaponSkills[engine.weaponSlot]], 40, 150, 20);
                             } else {
@@ -3178,20 +3178,20 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u653b\u51fb", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
+                        drawLabelNumber("\u653b\u51fb", engine.newItemMainStat, newColumnX, y1 + y1SubOffset);
                         if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 2, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 2, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 3, 20);
                             break;
                         }
-                        graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 2, 20);
+                        graphics.drawString("\u65e0\u6280\u80fd", newColumnX, y1 + y1SubOffset * 2, 20);
                         break;
                     case 1:
                         if (engine.armorSlot >= 0) {
                             graphics.drawString(GameData.itemNames[engine.armorIds[engine.armorSlot]], 40, 90, 20);
                             drawSmallIcon(engine.armorIds[engine.armorSlot], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.armorDefenses[engine.armorSlot], 40, 130);
-                            drawTextWidth("\u751f\u547d", engine.armorHps[engine.armorSlot], 40, 150);
+                            drawLabelNumber("\u9632\u5fa1", engine.armorDefenses[engine.armorSlot], 40, 130);
+                            drawLabelNumber("\u751f\u547d", engine.armorHps[engine.armorSlot], 40, 150);
                             if (engine.armorSkills[engine.armorSlot] > 0) {
                                 graphics.drawString(GameData.itemNames[engine.armorSkills[engine.armorSlot]], 40, 170, 20);
                             } else {
@@ -3199,21 +3199,21 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u751f\u547d", engine.newItemSubStat, leftLine, y1 + y1SubOffset * 2);
+                        drawLabelNumber("\u9632\u5fa1", engine.newItemMainStat, newColumnX, y1 + y1SubOffset);
+                        drawLabelNumber("\u751f\u547d", engine.newItemSubStat, newColumnX, y1 + y1SubOffset * 2);
                         if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 4, 20);
                             break;
                         }
-                        graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
+                        graphics.drawString("\u65e0\u6280\u80fd", newColumnX, y1 + y1SubOffset * 3, 20);
                         break;
                     case 2:
                         if (engine.steedSlot >= 0) {
                             graphics.drawString(GameData.itemNames[engine.steedIds[engine.steedSlot]], 40, 90, 20);
                             drawSmallIcon(engine.steedIds[engine.steedSlot], 40, 106, iconBox);
-                            drawTextWidth("\u9632\u5fa1", engine.steedDefenses[engine.steedSlot], 40, 130);
-                            drawTextWidth("\u8010\u529b", engine.steedStaminas[engine.steedSlot], 40, 150);
+                            drawLabelNumber("\u9632\u5fa1", engine.steedDefenses[engine.steedSlot], 40, 130);
+                            drawLabelNumber("\u8010\u529b", engine.steedStaminas[engine.steedSlot], 40, 150);
                             if (engine.steedSkills[engine.steedSlot] > 0) {
                                 graphics.drawString(GameData.itemNames[engine.steedSkills[engine.steedSlot]], 40, 170, 20);
                             } else {
@@ -3221,19 +3221,19 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                             }
                         }
                         graphics.setColor(261944);
-                        drawTextWidth("\u9632\u5fa1", engine.newItemMainStat, leftLine, y1 + y1SubOffset);
-                        drawTextWidth("\u8010\u529b", engine.newItemSubStat, leftLine, y1 + y1SubOffset * 2);
+                        drawLabelNumber("\u9632\u5fa1", engine.newItemMainStat, newColumnX, y1 + y1SubOffset);
+                        drawLabelNumber("\u8010\u529b", engine.newItemSubStat, newColumnX, y1 + y1SubOffset * 2);
                         if (engine.newItemSkill > 0) {
-                            graphics.drawString(GameData.itemNames[engine.newItemSkill], leftLine, y1 + y1SubOffset * 3, 20);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], leftLine, y1 + y1SubOffset * 4, 20);
+                            graphics.drawString(GameData.itemNames[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 3, 20);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], newColumnX, y1 + y1SubOffset * 4, 20);
                             break;
                         }
-                        graphics.drawString("\u65e0\u6280\u80fd", leftLine, y1 + y1SubOffset * 3, 20);
+                        graphics.drawString("\u65e0\u6280\u80fd", newColumnX, y1 + y1SubOffset * 3, 20);
                         break;
                     default:
                         break;
                 }
-                graphics.drawString(GameData.itemNames[engine.newItemId], leftLine, 90, 20);
+                graphics.drawString(GameData.itemNames[engine.newItemId], newColumnX, 90, 20);
                 drawSmallIcon(engine.newItemId, 124, 106, iconBox);
                 break;
             case 2:
@@ -3243,33 +3243,33 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 switch (engine.newItemKind) {
                     case 0:
                         iconBox = 72;
-                        drawTextWidth("\u653b\u51fb+", engine.newItemMainStat, colX, col2);
+                        drawLabelNumber("\u653b\u51fb+", engine.newItemMainStat, colX, statsY);
                         if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset, 20);
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, statsY + lineOffset, 20, accent_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, statsY + lineOffset, 20);
                             break;
                         }
-                        drawText("\u65e0\u6280\u80fd", colX, col2 + lineOffset, 20, title_color2);
+                        drawText("\u65e0\u6280\u80fd", colX, statsY + lineOffset, 20, bright_text_color);
                         break;
                     case 1:
-                        drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, colX, col2);
-                        drawTextWidth("\u751f\u547d+", engine.newItemSubStat, colX, col2 + lineOffset);
+                        drawLabelNumber("\u9632\u5fa1+", engine.newItemMainStat, colX, statsY);
+                        drawLabelNumber("\u751f\u547d+", engine.newItemSubStat, colX, statsY + lineOffset);
                         if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, statsY + lineOffset * 2, 20, accent_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, statsY + lineOffset * 2, 20);
                             break;
                         }
-                        graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
+                        graphics.drawString("\u65e0\u6280\u80fd", colX, statsY + lineOffset * 2, 20);
                         break;
                     case 2:
-                        drawTextWidth("\u9632\u5fa1+", engine.newItemMainStat, colX, col2);
-                        drawTextWidth("\u8010\u529b+", engine.newItemSubStat, colX, col2 + lineOffset);
+                        drawLabelNumber("\u9632\u5fa1+", engine.newItemMainStat, colX, statsY);
+                        drawLabelNumber("\u8010\u529b+", engine.newItemSubStat, colX, statsY + lineOffset);
                         if (engine.newItemSkill > 0) {
-                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, col2 + lineOffset * 2, 20, intro_color);
-                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, col2 + lineOffset * 2, 20);
+                            drawText(GameData.itemNames[engine.newItemSkill], colX + 30, statsY + lineOffset * 2, 20, accent_color);
+                            drawRegionAt(21, GameData.itemIcons[engine.newItemSkill], colX, statsY + lineOffset * 2, 20);
                             break;
                         }
-                        graphics.drawString("\u65e0\u6280\u80fd", colX, col2 + lineOffset * 2, 20);
+                        graphics.drawString("\u65e0\u6280\u80fd", colX, statsY + lineOffset * 2, 20);
                         break;
                     default:
                         break;
@@ -3281,7 +3281,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             case 3:
                 drawSpriteGroup(0, 0, 0, 0);
                 drawSpriteGroup(34, 0, 0, 0);
-                drawText("\u83b7\u5f97\u5b9d\u7bb1\uff1a", 64, 115, 20, title_color2);
+                drawText("\u83b7\u5f97\u5b9d\u7bb1\uff1a", 64, 115, 20, bright_text_color);
                 drawRegionAt(21, 54, 75, 150, 17);
                 drawRegionAt(21, 62, 99, 160, 17);
                 drawNumber(engine.chestCount, 113, 160, 0);
@@ -3292,7 +3292,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String[] gotoTexts = {"5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed",
                 "5\u952e\u6253\u5f00\u5b9d\u7bb1", "5\u952e\u83b7\u53d6\u5956\u52b1"};
         // rewardType indexes this table directly, so it must be 0..4.
-        drawWrapped(gotoTexts[engine.rewardStep]);
+        drawHintLine(gotoTexts[engine.rewardStep]);
         drawButtons("ok", "");
     }
 }
