@@ -701,7 +701,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         byte slot = engine.equipTab;
         drawText("\u88c5\u5907\u66ff\u6362", centerX, 7, 17, bright_text_color);
         // unlocks[2] selects the five-slot bar; otherwise only one slot is shown.
-        if (engine.offersBought[2] > 0) {
+        if (engine.saveValues[2] > 0) {
             drawEquipSlots(engine.equipCursor[slot], engine.equipScroll[slot], slot, 46);
         } else {
             drawEquipSingle(engine.equipCursor[slot], engine.equipScroll[slot], slot, 46);
@@ -1048,7 +1048,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawKillInfo(engine.taskCounters, engine.conditions, engine.taskStatus, engine.hudCounterType, engine.hudCounterGoal, engine.timerRow, engine.timerRunState);
         // The product is positive only when unlocks[0] and unlocks[2] have the same sign and
         // neither is 0.
-        if (engine.offersBought[0] * engine.offersBought[2] > 0 && engine.offersBought[4] == 0 && !engine.suitPromptHidden && engine.currentStage > 2) {
+        if (engine.saveValues[0] * engine.saveValues[2] > 0 && engine.saveValues[4] == 0 && !engine.suitPromptHidden && engine.currentStage > 2) {
             // The prompt scrolls left 3 px per tick and wraps every 200 ticks.
             drawOutlinedText("0\u952e\u8d2d\u4e70\u6700\u5f3a\u5957\u88c5", screenWidth - engine.tickCount % 200 * 3, this.screenHeight - 60, 36, 0, bright_text_color);
         }
@@ -3096,13 +3096,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         String prompt;
         // Offer text is shown until the first message is sent; afterwards the sent and remaining
         // counts are shown.
-        if (engine.smsSent[engine.smsOffer] == 0) {
+        if (engine.saveFlags[engine.saveVersion] == 0) {
             drawWrappedText(this.graphics,
-                    new StringBuffer().append(paywallTexts[engine.smsOffer]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.smsOffer])
+                    new StringBuffer().append(paywallTexts[engine.saveVersion]).append("|\u9700\u53d1").append(GameData.smsCounts[engine.saveVersion])
                             .append("\u6761\u77ed\u4fe1\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39|")
                             .append("|\u611f\u8c22\u60a8\u652f\u6301\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb").toString(),
                     10, 50, screenWidth - 10, 55, bright_text_color);
-            if (engine.smsOffer == 2 && engine.tickCount / 2 % 3 != 0) {
+            if (engine.saveVersion == 2 && engine.tickCount / 2 % 3 != 0) {
                 graphics.setColor(accent_color);
                 graphics.drawString("\u5982\u679c\u4e0d\u6269\u5145\u884c\u56ca\uff0c", 20, 220, 20);
                 graphics.drawString("\u5c06\u4e22\u5931\u83b7\u5f97\u6b66\u5668\uff01", 20, 250, 20);
@@ -3111,9 +3111,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             drawButtons("ok", "");
             prompt = new StringBuffer().append("\u5de6\u952e\u53d1\u9001\uff0c").append(ending).toString();
         } else {
-            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.smsSent[engine.smsOffer])
+            graphics.drawString(new StringBuffer().append("\u5df2\u53d1\u9001").append(engine.saveFlags[engine.saveVersion])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 90, 20);
-            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.smsOffer] - engine.smsSent[engine.smsOffer])
+            graphics.drawString(new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(GameData.smsCounts[engine.saveVersion] - engine.saveFlags[engine.saveVersion])
                     .append("\u6761\u77ed\u4fe1").toString(), 20, 115, 20);
             prompt = new StringBuffer().append("\u5de6\u952e\u7ee7\u7eed\u53d1\u9001\uff0c").append(ending).toString();
         }
@@ -3128,13 +3128,13 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         drawSpriteGroup(0, 0, 0, 0);
         graphics.setColor(bright_text_color);
         String statusText = "";
-        if (engine.billingState == 1) {
+        if (engine.dirFlag == 1) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u4e2d\uff01";
         }
-        if (engine.billingState == 2) {
+        if (engine.dirFlag == 2) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01";
         }
-        if (engine.billingState == 3) {
+        if (engine.dirFlag == 3) {
             statusText = "\u77ed\u4fe1\u53d1\u9001\u6210\u529f\uff01";
         }
         graphics.drawString(statusText, centerX, 90, 33);

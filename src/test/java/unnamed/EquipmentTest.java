@@ -124,7 +124,7 @@ public class EquipmentTest {
         });
         press(FIVE);
         waitState(34, 0);
-        assertEquals(2, e.smsOffer);
+        assertEquals(2, e.saveVersion);
         press(OK);
         waitState(35, 6);
         press(BACK);

@@ -56,13 +56,13 @@ public class ResultsTest {
         }
         assertTrue(e.player.hp <= 0);
         assertEquals("revive offer", 34, e.currentState);
-        assertEquals(1, e.smsOffer);
-        int tries = e.smsSent[1];
+        assertEquals(1, e.saveVersion);
+        int tries = e.saveFlags[1];
 
         press(BACK);
         waitState(26, 0);
-        assertEquals("nothing is granted", tries, e.smsSent[1]);
-        assertEquals(0, e.offersBought[1]);
+        assertEquals("nothing is granted", tries, e.saveFlags[1]);
+        assertEquals(0, e.saveValues[1]);
         press(BACK);
         assertEquals("failure screen", 27, e.currentState);
         assertEquals(0, e.duelResult);
@@ -308,14 +308,14 @@ public class ResultsTest {
             int step = e.taskStatus;
             press(FIVE);
             assertEquals("trial gate", 34, e.currentState);
-            assertEquals(0, e.smsOffer);
+            assertEquals(0, e.saveVersion);
             press(OK);
             assertEquals(35, e.currentState);
-            assertEquals("failed", 2, e.billingState);
+            assertEquals("failed", 2, e.dirFlag);
             waitState(35, 6);
             press(BACK);
             toFreePlay(e);
-            assertEquals("not granted", 0, e.offersBought[0]);
+            assertEquals("not granted", 0, e.saveValues[0]);
             assertEquals("no task taken", step, e.taskStatus);
         }
     }

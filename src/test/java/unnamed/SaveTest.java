@@ -115,7 +115,7 @@ public class SaveTest {
         e.selectOption(0);
         waitState(34, 0);
         sendSms();
-        assertEquals(1, e.smsSent[0]);
+        assertEquals(1, e.saveFlags[0]);
         press(BACK);
         waitState(22, 0);
         e.selectOption(3);
@@ -125,7 +125,7 @@ public class SaveTest {
         press(BACK);
         waitState(22, 0);
         assertEquals(level + 1, e.playerLevel);
-        assertEquals(1, e.offersBought[3]);
+        assertEquals(1, e.saveValues[3]);
         press(OK);
         waitState(18, 0);
         for (int i = 0; i < 4; i++) press(DOWN);
@@ -155,8 +155,8 @@ public class SaveTest {
         GameEngine e = toMenu(BACK);
         makeProgress(e);
         byte[] saved = profile(e);
-        int[] bought = e.offersBought.clone();
-        byte[] sent = e.smsSent.clone();
+        int[] bought = e.saveValues.clone();
+        byte[] sent = e.saveFlags.clone();
         stop();
 
         e = toMenu(BACK);
@@ -166,10 +166,10 @@ public class SaveTest {
         waitState(12, 0);
         assertArrayEquals(saved, profile(e));
         assertEquals(GameData.playerInit[19] + 1, e.playerLevel);
-        assertArrayEquals(bought, e.offersBought);
-        assertArrayEquals(sent, e.smsSent);
-        assertEquals(1, e.smsSent[0]);
-        assertEquals(1, e.offersBought[3]);
+        assertArrayEquals(bought, e.saveValues);
+        assertArrayEquals(sent, e.saveFlags);
+        assertEquals(1, e.saveFlags[0]);
+        assertEquals(1, e.saveValues[3]);
     }
 
     @Test

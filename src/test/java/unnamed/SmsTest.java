@@ -18,16 +18,16 @@ public class SmsTest {
     /** In the offer: left soft sends, the stand-in's unpaid answer shows the failure, right soft leaves. */
     private static void sendUnpaid(GameEngine e, int offer, int back) throws Exception {
         assertEquals("offer", 34, e.currentState);
-        assertEquals(offer, e.smsOffer);
-        int sent = e.smsSent[offer];
+        assertEquals(offer, e.saveVersion);
+        int sent = e.saveFlags[offer];
         press(OK);
         assertEquals(35, e.currentState);
-        assertEquals("failed", 2, e.billingState);
-        assertEquals("a failed send is not counted", sent, e.smsSent[offer]);
+        assertEquals("failed", 2, e.dirFlag);
+        assertEquals("a failed send is not counted", sent, e.saveFlags[offer]);
         waitState(35, 6);
         press(BACK);
         waitState(back, 0);
-        assertEquals("nothing granted", 0, e.offersBought[offer]);
+        assertEquals("nothing granted", 0, e.saveValues[offer]);
     }
 
     /** The EXP that ends level 13 (given by the test) opens offer 3; unpaid, the level stays and the EXP goes back. */
@@ -67,7 +67,7 @@ public class SmsTest {
         assertTrue(e.currentStage > 2);
         press(ZERO);
         assertEquals("refused", 22, e.currentState);
-        e.offersBought[0] = e.offersBought[2] = 1;
+        e.saveValues[0] = e.saveValues[2] = 1;
         press(ZERO);
         sendUnpaid(e, 4, 22);
         press(OK);

@@ -108,15 +108,15 @@ public class TaskTest {
         // stage evaluation follows.
         press(FIVE);
         assertEquals(34, e.currentState);
-        assertEquals(2, e.smsOffer);
-        int sent = e.smsSent[2];
+        assertEquals(2, e.saveVersion);
+        int sent = e.saveFlags[2];
         press(OK);
         assertEquals(35, e.currentState);
-        assertEquals(2, e.billingState);
-        assertEquals(sent, e.smsSent[2]);
+        assertEquals(2, e.dirFlag);
+        assertEquals(sent, e.saveFlags[2]);
         waitState(35, 6);
         press(BACK);
-        assertEquals(0, e.offersBought[2]);
+        assertEquals(0, e.saveValues[2]);
         assertEquals(0, e.chestCount);
         waitState(23, 0);
     }

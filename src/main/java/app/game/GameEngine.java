@@ -39,7 +39,7 @@ public class GameEngine implements SmsCallback
      * store until closeRecordStore has been called once for every time it was opened.
      */
     private RecordStore recordStore;
-    private RecordStore smsRecordStore;
+    private RecordStore recordStore2;
     private InputStream inputStream;
     /**
      * The Player and its VolumeControl belong together: a VolumeControl comes from a realized
@@ -615,23 +615,23 @@ public class GameEngine implements SmsCallback
     public boolean musicUpdatePending;
     public byte[] musicStates;
     /**
-     * rageRefillBought and saveData are private, while offersBought, smsSent and billingIdSuffix are public.
+     * rageRefillBought and saveData are private, while saveValues, saveFlags and saveName are public.
      * Other classes can therefore read and change the loaded save values but not the raw save
      * bytes.
      */
     private byte rageRefillBought;
     private byte[] saveData;
-    public int[] offersBought;
-    public byte[] smsSent;
+    public int[] saveValues;
+    public byte[] saveFlags;
     public final byte saveSize;
-    public byte billingState;
-    public byte smsOffer;
+    public byte dirFlag;
+    public byte saveVersion;
     public int invincibleTicks;
     /**
      * Set to null by default until something assigns it, so any use before assignment must allow
      * for null.
      */
-    public String billingIdSuffix;
+    public String saveName;
     public byte saveState;
 
     /** Fields only GameScreen and the dispatchers use; GameScreen reads them as engine.X. */
@@ -1151,13 +1151,13 @@ public class GameEngine implements SmsCallback
         // SMS bookkeeping starts with no sender, empty buffers, a count of 0 and an index and
         // result of -1.
         saveData = new byte[8];
-        offersBought = new int[6];
-        smsSent = new byte[6];
+        saveValues = new int[6];
+        saveFlags = new byte[6];
         saveSize = 15;
-        billingState = 0;
-        smsOffer = -1;
+        dirFlag = 0;
+        saveVersion = -1;
         invincibleTicks = -1;
-        billingIdSuffix = "";
+        saveName = "";
         saveState = 30;
         currentState = 0;
         // The geometry is stored only after all defaults above, so the centre computed next uses
@@ -1333,7 +1333,7 @@ public class GameEngine implements SmsCallback
 
 			case 2:
 				if(this.steedIds[this.equipCursor[2]] >= 0 && this.steedLost[this.equipCursor[2]] == 0) {
-					if(this.offersBought[5] == 0 && this.steedIds[this.equipCursor[2]] > 18) {
+					if(this.saveValues[5] == 0 && this.steedIds[this.equipCursor[2]] > 18) {
 						this.selectOption(5);
 						return;
 					}
@@ -1523,7 +1523,7 @@ public class GameEngine implements SmsCallback
 	 */
 	private void checkBonus()
 	{
-		if(this.offersBought[0] * this.offersBought[2] == 0 || this.offersBought[4] > 0 || this.currentStage <= 2) {
+		if(this.saveValues[0] * this.saveValues[2] == 0 || this.saveValues[4] > 0 || this.currentStage <= 2) {
 			return;
 		}
 
@@ -1574,7 +1574,7 @@ public class GameEngine implements SmsCallback
 			break;
 
 			case 14:
-				if(this.offersBought[4] == 0) {
+				if(this.saveValues[4] == 0) {
 					this.checkBonus();
 				}
 			break;
@@ -1939,7 +1939,7 @@ public class GameEngine implements SmsCallback
 				this.musicPlaying = false;
 				this.volume = 0;
 				this.initRecordStore();
-				this.initSmsRecordStore();
+				this.initRecordStore2();
 				this.renderer.collectGarbage();
 			}
 			return;
@@ -1950,7 +1950,7 @@ public class GameEngine implements SmsCallback
 		this.musicPlaying = true;
 		this.volume = 4;
 		this.initRecordStore();
-		this.initSmsRecordStore();
+		this.initRecordStore2();
 		this.renderer.collectGarbage();
 	}
 
@@ -3965,7 +3965,7 @@ public class GameEngine implements SmsCallback
             offset = skillKindOffset(weaponSkills[weaponSlot]);
         }
         // Only runs when cooldown 5 is at 0 and the selected slot's value is above 18.
-        if (offersBought[5] == 0 && steedSlot >= 0 && steedIds[steedSlot] > 18) {
+        if (saveValues[5] == 0 && steedSlot >= 0 && steedIds[steedSlot] > 18) {
             selectOption(5);
         }
         if (steedSlot >= 0) {
@@ -3996,7 +3996,7 @@ public class GameEngine implements SmsCallback
     private void handleSlotAction(int key) {
         // When cooldown 2 is at 0, the slot's flag and scroll are cleared and the cursor does not
         // move.
-        if (offersBought[2] == 0) {
+        if (saveValues[2] == 0) {
             equipCursor[equipTab] = 0;
             equipScroll[equipTab] = 0;
         } else {
@@ -5240,7 +5240,7 @@ public class GameEngine implements SmsCallback
                 queueKey(28);
                 return;
             }
-            if (taskId == 4 && offersBought[0] == 0 && currentLevel == 0 && campaignStage == 1) {
+            if (taskId == 4 && saveValues[0] == 0 && currentLevel == 0 && campaignStage == 1) {
                 selectOption(0);
                 return;
             }
@@ -7317,9 +7317,9 @@ public class GameEngine implements SmsCallback
 	 * Runs the game's state flow: tutorial prompts, byte-coded scripts that start and stop canvas
 	 * entries, random spawn rolls, background music, and an SMS purchase flow whose counters persist
 	 * in a record store. Most methods move between state ids through setState(id, 2) and report events
-	 * through queueKey. A purchase starts with selectOption, which stores the option in smsOffer
-	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets billingState.
-	 * confirmSelection applies the purchase when billingState is 3, saves both stores and returns to the
+	 * through queueKey. A purchase starts with selectOption, which stores the option in saveVersion
+	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets dirFlag.
+	 * confirmSelection applies the purchase when dirFlag is 3, saves both stores and returns to the
 	 * state kept in purchaseReturnState.
 	 */
 
@@ -7722,7 +7722,7 @@ public class GameEngine implements SmsCallback
 
 
 
-			if (playerLevel==13 && offersBought[3]==0) {
+			if (playerLevel==13 && saveValues[3]==0) {
 				selectOption(3);
 				return;
 			}
@@ -7925,19 +7925,19 @@ public class GameEngine implements SmsCallback
 	public void onBillingResult(String strCode, String txID,
 			String ramdomID, boolean isOk) {
 	
-		billingState= (byte) (isOk ? 3 : 2);   // 1 waiting, 2 failed, 3 accepted
+		dirFlag= (byte) (isOk ? 3 : 2);   // 1 waiting, 2 failed, 3 accepted
 	
 		// An acceptance before the option's SMS limit is reached goes back to waiting, so more
 		// sends are needed. For example, with a limit of 2 and one send, the state returns to 1.
 		// After the second send, an acceptance stays at 3.
-		if (billingState==3 && smsSent[smsOffer]<GameData.smsCounts[smsOffer]) {
-			billingState=1;
+		if (dirFlag==3 && saveFlags[saveVersion]<GameData.smsCounts[saveVersion]) {
+			dirFlag=1;
 			saveRecordStore();
 		}
 		
-		if (billingState == 2) {
+		if (dirFlag == 2) {
 			// A failed send is taken back from the count, so it does not use up a try.
-			--smsSent[smsOffer];
+			--saveFlags[saveVersion];
 			saveRecordStore();
 		}
 		
@@ -7959,13 +7959,13 @@ public class GameEngine implements SmsCallback
 		switch (action) {
 	
 		case 5:
-			if (billingState<3) {
+			if (dirFlag<3) {
 				// The count wraps to 0 at the limit before it is incremented, so it always runs
 				// from 1 to the limit.
-				if (smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) smsSent[smsOffer]=0;
-				smsSent[smsOffer]++;
+				if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) saveFlags[saveVersion]=0;
+				saveFlags[saveVersion]++;
 				sendPurchaseSms();
-				if (billingState==2 || smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) {
+				if (dirFlag==2 || saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
 					setState(35, 2);
 				}
 			}
@@ -7978,15 +7978,15 @@ public class GameEngine implements SmsCallback
 	}
 	
 	private void sendPurchaseSms() {
-		billingState=1;
+		dirFlag=1;
 		
-		// Gives a two-digit option number, such as "01" for smsOffer 0; option 9 gives "010".
-		final String val = "0"+(smsOffer+1);
-		String smsText="";
+		// Gives a two-digit option number, such as "01" for saveVersion 0; option 9 gives "010".
+		final String val = "0"+(saveVersion+1);
+		String OEMString="";
 
-		smsText = "BILLING_APP_ID" + val+billingIdSuffix;
+		OEMString = "BILLING_APP_ID" + val+saveName;
 					
-		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[smsOffer]], smsText, null);
+		sender.enqueue(GameData.smsTargets[GameData.smsTargetIndex[saveVersion]], OEMString, null);
 		
 		
 	}
@@ -8007,12 +8007,12 @@ public class GameEngine implements SmsCallback
 	
 	
 	public void selectOption(final int index) {
-		smsOffer=(byte)index;
-		billingState=0;
+		saveVersion=(byte)index;
+		dirFlag=0;
 	
 		// Options 1, 2 and 6 to 9 skip the cooldown check. The others are refused with key 26 once
 		// bought, and indices 6 to 9 never touch the six-entry cooldowns array.
-		switch (smsOffer) {
+		switch (saveVersion) {
 	    case 1: 
 		case 2: 
 		case 6:
@@ -8022,7 +8022,7 @@ public class GameEngine implements SmsCallback
 			break;
 			
 		default:
-			if (offersBought[smsOffer]>0) {
+			if (saveValues[saveVersion]>0) {
 				queueKey(26);
 				return;
 			}
@@ -8036,7 +8036,7 @@ public class GameEngine implements SmsCallback
 	}
 	
 	public void retryLevel() {
-		billingState=0;
+		dirFlag=0;
 		setState(counter, 2);
 		// State 18 rebuilds the start menu but keeps cameraBase, then steps the menu through 0 and
 		// 1.
@@ -8050,21 +8050,21 @@ public class GameEngine implements SmsCallback
 	}
 	
 	public void confirmSelection() {
-		// Without a purchase (billingState 0 or 2), the fallback for each option runs instead of the
+		// Without a purchase (dirFlag 0 or 2), the fallback for each option runs instead of the
 		// bought effect.
-		if (billingState==2 || billingState==0) {
-			if (smsOffer==1) {
+		if (dirFlag==2 || dirFlag==0) {
+			if (saveVersion==1) {
 				restartSession();
 				purchaseReturnState=currentState;
 			}
 	
-			if (smsOffer==3) {
+			if (saveVersion==3) {
 				// Reads column 3 of the previous level's row, so playerLevel must be at least 1
 				// here.
 				expPoints=GameData.levelStats[(playerLevel-1)*GameData.levelStride+3];
 			}
 	
-			if (smsOffer==2) {
+			if (saveVersion==2) {
 				endTurn();
 				purchaseReturnState=22;
 				chestCount=0;
@@ -8072,11 +8072,11 @@ public class GameEngine implements SmsCallback
 		}
 	
 	
-		if (billingState==3) {
+		if (dirFlag==3) {
 	
-			switch (smsOffer) {
+			switch (saveVersion) {
 			case 0:
-				offersBought[smsOffer]=1;
+				saveValues[saveVersion]=1;
 				applyInputKey(4);
 				break;
 	
@@ -8084,7 +8084,7 @@ public class GameEngine implements SmsCallback
 	
 				rageRefillBought=1;
 	
-				offersBought[smsOffer]++;
+				saveValues[saveVersion]++;
 	
 				{
 					player.hp=player.maxHp;
@@ -8116,10 +8116,10 @@ public class GameEngine implements SmsCallback
 				break;
 	
 			case 2:
-				offersBought[smsOffer]=1;
+				saveValues[saveVersion]=1;
 				break;
 			case 3:
-				offersBought[smsOffer]=1;
+				saveValues[saveVersion]=1;
 	
 	
 				queueKey(13);
@@ -8128,22 +8128,22 @@ public class GameEngine implements SmsCallback
 				break;
 	
 			case 4:
-				offersBought[smsOffer]=1;
+				saveValues[saveVersion]=1;
 				rewardStep=2;
 	
 				{
 					// For each kind 0 to 2, a negative findEmptySlot result is clamped to 0 and stored
 					// in slotFlags. The kind's fixed tile is prepared and stored, and the cursor
 					// is then stepped.
-					byte[] newSlots = new byte[] {0, 0, 0};
-					for (int i=0; i<newSlots.length; i++) {
+					byte[] tmp = new byte[] {0, 0, 0};
+					for (int i=0; i<tmp.length; i++) {
 	
-						newSlots[i]=(byte)findEmptySlot(i);
+						tmp[i]=(byte)findEmptySlot(i);
 						prepareTopItem(i);
 	
 	
-						if (newSlots[i]<0) newSlots[i]=0;
-						equipCursor[i]=newSlots[i];
+						if (tmp[i]<0) tmp[i]=0;
+						equipCursor[i]=tmp[i];
 	
 						storeSlot(i);
 	
@@ -8152,9 +8152,9 @@ public class GameEngine implements SmsCallback
 	
 					}
 	
-					weaponSlot=newSlots[0];		
-					armorSlot=newSlots[1];		
-					steedSlot=newSlots[2];		
+					weaponSlot=tmp[0];		
+					armorSlot=tmp[1];		
+					steedSlot=tmp[2];		
 	
 				}
 	
@@ -8166,7 +8166,7 @@ public class GameEngine implements SmsCallback
 	
 	
 			case 5:
-				offersBought[smsOffer]=1;
+				saveValues[saveVersion]=1;
 				handleSlotAction(4);
 				break;
 			}
@@ -8174,13 +8174,13 @@ public class GameEngine implements SmsCallback
 	
 		}
 	
-		if (smsSent[smsOffer]>=GameData.smsCounts[smsOffer]) {
-			smsSent[smsOffer]=0;
+		if (saveFlags[saveVersion]>=GameData.smsCounts[saveVersion]) {
+			saveFlags[saveVersion]=0;
 		}
 		saveRecordStore();
 		writeSaveRecord();
 		setState(purchaseReturnState, 2);
-		billingState=0;
+		dirFlag=0;
 		heldKey=-1;
 		inputLocked=true;
 		applyHeldKey();
@@ -8225,24 +8225,24 @@ public class GameEngine implements SmsCallback
 	 * six bytes. It adds a one-byte placeholder so that record 1 exists, and saveRecordStore then
 	 * overwrites it.
 	 */
-	public void initSmsRecordStore() {
+	public void initRecordStore2() {
 
 		
 		try {
 
-			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
 
-			if (smsRecordStore.getNumRecords() <= 0) {
-				offersBought = new int[6];
+			if (recordStore2.getNumRecords() <= 0) {
+				saveValues = new int[6];
 				saveData = new byte[8];
-				smsSent = new byte[6];
+				saveFlags = new byte[6];
 				final byte[] bs = new byte[1];
-				smsRecordStore.addRecord(bs, 0, bs.length);
-				smsRecordStore.closeRecordStore();
+				recordStore2.addRecord(bs, 0, bs.length);
+				recordStore2.closeRecordStore();
 				saveRecordStore();
 				return;
 			}
-			smsRecordStore.closeRecordStore();
+			recordStore2.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8259,7 +8259,7 @@ public class GameEngine implements SmsCallback
 		DataOutputStream dos=null;
 
 		try {
-			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
 
 			ByteArrayOutputStream baos=null;
 			baos=new ByteArrayOutputStream();
@@ -8267,8 +8267,8 @@ public class GameEngine implements SmsCallback
 
 
 			
-			for (int i=0; i<offersBought.length; i++) {
-				dos.writeInt(offersBought[i]);
+			for (int i=0; i<saveValues.length; i++) {
+				dos.writeInt(saveValues[i]);
 			}
 			
 			for (int i=0; i<saveData.length; i++) {
@@ -8276,17 +8276,17 @@ public class GameEngine implements SmsCallback
 			}
 
 			
-			for (int i=0; i<smsSent.length; i++) {
-				dos.writeByte(smsSent[i]);
+			for (int i=0; i<saveFlags.length; i++) {
+				dos.writeByte(saveFlags[i]);
 			}
 
 
 			byte[] b=baos.toByteArray();
-			smsRecordStore.setRecord(1, b, 0, b.length);
+			recordStore2.setRecord(1, b, 0, b.length);
 
 			dos.close();
 			baos.close();
-			smsRecordStore.closeRecordStore();
+			recordStore2.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8304,30 +8304,30 @@ public class GameEngine implements SmsCallback
 		DataInputStream dis=null;
 		
 		try {
-			smsRecordStore = RecordStore.openRecordStore(RECORD_NAME, true);
+			recordStore2 = RecordStore.openRecordStore(RECORD_NAME, true);
 
 
-			byte[] b=smsRecordStore.getRecord(1);
+			byte[] b=recordStore2.getRecord(1);
 		
 			ByteArrayInputStream bais=new ByteArrayInputStream(b);
 			dis=new DataInputStream(bais);
 
 
-			for (int i=0; i<offersBought.length; i++) {
-				offersBought[i]=dis.readInt();
+			for (int i=0; i<saveValues.length; i++) {
+				saveValues[i]=dis.readInt();
 			}
 			
 			for (int i=0; i<saveData.length; i++) {
 				saveData[i]=dis.readByte();
 			}
 			
-			for (int i=0; i<smsSent.length; i++) {
-				smsSent[i]=dis.readByte();
+			for (int i=0; i<saveFlags.length; i++) {
+				saveFlags[i]=dis.readByte();
 			}
 
 			dis.close();
 			bais.close();
-			smsRecordStore.closeRecordStore();
+			recordStore2.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8368,7 +8368,7 @@ public class GameEngine implements SmsCallback
 
 			// If findEmptySlot(newItemKind) is not 0, play goes on only when option 2 has been bought;
 			// otherwise option 2 is offered and the sequence waits.
-			if (findEmptySlot(newItemKind)==0 || offersBought[2]>0) {
+			if (findEmptySlot(newItemKind)==0 || saveValues[2]>0) {
 
 				storeNewItem();
 				rewardStep=3;
