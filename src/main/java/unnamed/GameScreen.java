@@ -741,7 +741,6 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param m1             y position
      */
     private void drawEquipSlots(int inventoryIndex, byte firstIndex, int slot, int slotY) {
-        int cursorX = 0;
         int boxFrame = 71;
         // Five consecutive indices starting at firstIndex. The ++ on the parameter only changes
         // the local copy. These indices must exist in the slot's item array.
@@ -778,7 +777,6 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * @param m1             y position
      */
     private void drawEquipSingle(int inventoryIndex, byte firstIndex, int slot, int slotY) {
-        int cursorX = 0;
         int boxFrame = 71;
         // Same layout as drawEquipSlots with one slot. Because the cursor x uses inventoryIndex -
         // firstIndex, any other selection moves the cursor outside the single box.
@@ -897,24 +895,14 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (engine.shakeTimer >= 0) {
             drawSpriteGroup(36 + engine.effectTimer, 0, 0, 0);
         }
-        int heroHP = engine.player.hp;
-        int heroMaxHP = engine.player.maxHp;
-        byte heroHpPercent = engine.player.hpPercent;
-        byte horseIndex = engine.steedSlot;
-        short horseStamina = engine.steedStamina;
-        short horseMaxStamina = engine.steedMaxStamina;
-        short heroRage = engine.energyLow;
-        short heroSuperRage = engine.energyHigh;
-        drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
+        drawStatusPanel(engine.player.hp, engine.player.maxHp, engine.player.hpPercent, engine.steedSlot, engine.steedStamina, engine.steedMaxStamina, engine.energyLow, engine.energyHigh, 1000, engine.blinkTick, engine.player.skillIcon);
         drawTargetGeneral(engine.targetIndex);
         drawCounter(engine.chestCount);
         drawComboCounter(engine.comboHits, engine.achievementLevel);
         if (engine.milestoneTimer >= 0) {
             drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
-        int[] markBuf = engine.effectSlots;
-        byte effectLifetime = engine.effectLife;
-        drawMarks(markBuf, effectLifetime, 60, 4);
+        drawMarks(engine.effectSlots, engine.effectLife, 60, 4);
     }
 
     public void noOpDraw() {
@@ -1019,15 +1007,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // markers[i][3] indexes the marker's text and name tables.
             drawWrappedText(this.graphics, GameData.markerTexts[engine.campSpots[engine.campSpotIndex][3]], 4, this.screenHeight - 56, screenWidth - 8, 60, bright_text_color);
         } else {
-            int heroHP = engine.player.hp;
-            int heroMaxHP = engine.player.maxHp;
-            byte heroHpPercent = engine.player.hpPercent;
-            byte horseIndex = engine.steedSlot;
-            short horseStamina = engine.steedStamina;
-            short horseMaxStamina = engine.steedMaxStamina;
-            short heroRage = engine.energyLow;
-            short heroSuperRage = engine.energyHigh;
-            drawStatusPanel(heroHP, heroMaxHP, heroHpPercent, horseIndex, horseStamina, horseMaxStamina, heroRage, heroSuperRage, 1000, engine.blinkTick, engine.player.skillIcon);
+            drawStatusPanel(engine.player.hp, engine.player.maxHp, engine.player.hpPercent, engine.steedSlot, engine.steedStamina, engine.steedMaxStamina, engine.energyLow, engine.energyHigh, 1000, engine.blinkTick, engine.player.skillIcon);
         }
         drawTargetGeneral(engine.targetIndex);
         drawCounter(engine.chestCount);
@@ -1035,13 +1015,8 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         if (engine.milestoneTimer >= 0) {
             drawSpriteGroup(40 + engine.killMilestone, 0, 0, 0);
         }
-        int[] markBuf = engine.effectSlots;
-        byte effectLifetime = engine.effectLife;
-        drawMarks(markBuf, effectLifetime, 60, 4);
-        byte popupTimer = engine.dialogTimer;
-        byte popupItem = engine.dialogKind;
-        int popupExp = engine.dialogArg;
-        drawItemPickup(popupTimer, 24, popupItem, popupExp, 4);
+        drawMarks(engine.effectSlots, engine.effectLife, 60, 4);
+        drawItemPickup(engine.dialogTimer, 24, engine.dialogKind, engine.dialogArg, 4);
         if (engine.miniMapShown > 0) {
             drawMapInfo(engine.cellState, engine.taskMapMarks, engine.currentStage, engine.tickCount, engine.currentArea);
         }
@@ -1589,10 +1564,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void loadImageFromData(int imageIndex, int paletteId) {
         images[imageIndex] = null;
         byte[] imageData = buildImageData(paletteId, imageIndex);
-        Image[] slices = new Image[1];
-        slices[0] = Image.createImage(imageData, 0, imageData.length);
-        images[imageIndex] = new Image[1];
-        images[imageIndex][0] = slices[0];
+        images[imageIndex] = new Image[] {Image.createImage(imageData, 0, imageData.length)};
     }
 
     /**
@@ -2403,7 +2375,6 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
     public void drawProgressPanel(int x_pos, int y_pos, int width, int height, int color, int from, int to, int max_value) {
         int startW = scaleValue(from, max_value, width - 4);
         int endW = to * (width - 4) / max_value;
-        int unused = 0;
         // Once the end exceeds the bar width, the excess wraps to the bar's start.
         if (endW > width - 4) {
             fillRect(x_pos + 2, y_pos + 2, endW - width + 4, height - 4, color);
@@ -3161,7 +3132,6 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 int newColumnX = 124;
                 int y1 = 110;
                 int y1SubOffset = 20;
-                int y2SubOffset = 0;
                 graphics.setColor(bright_text_color);
                 switch (engine.newItemKind) {
                     case 0:

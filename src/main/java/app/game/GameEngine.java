@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 
 /**
@@ -2024,8 +2023,7 @@ public class GameEngine implements SmsCallback
 		}
 
 		try {
-			InputStream is = null;
-			is = this.getClass().getResourceAsStream(new StringBuffer().append("/data/mid/").append(id).append(".mid").toString());
+			InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("/data/mid/").append(id).append(".mid").toString());
 
 			if(this.musicPlayer != null) {
 				this.musicPlayer.close();
@@ -3714,9 +3712,7 @@ public class GameEngine implements SmsCallback
         // had already set stays in place.
         try {
             recordStore = RecordStore.openRecordStore("glue5", true);
-            byte[] recordBuffer = new byte[recordStore.getRecordSize(1)];
-            byte[] record = recordStore.getRecord(1);
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dataStream = new DataInputStream(byteStream);
             readState(dataStream);
             // Only ever raises difficulty; a profile with a last entry of 0 leaves the current
@@ -3820,8 +3816,7 @@ public class GameEngine implements SmsCallback
                 while ((count = resourceStream.read(readChunk)) > 0) {
                     dataStream.write(readChunk, 0, count);
                 }
-                byte[] bytes = byteStream.toByteArray();
-                text = new String(bytes, "UTF-8");
+                text = new String(byteStream.toByteArray(), "UTF-8");
                 resourceStream.close();
             }
             dataStream.close();
@@ -5717,9 +5712,8 @@ public class GameEngine implements SmsCallback
      * each row (its task id) with taskId. It returns the row start, or -1 if no row matches.
      */
     public int findTaskRow() {
-        int offset = 0;
         for (int base = 0; base < GameData.followData.length; base += GameData.followStride) {
-            if (GameData.followData[base + offset] == taskId) {
+            if (GameData.followData[base] == taskId) {
                 return base;
             }
         }
@@ -7348,7 +7342,7 @@ public class GameEngine implements SmsCallback
 		
 		final int savedHp = player.hp;
 		final int savedMaxHp = player.maxHp;
-		final int savedCurHp = steedStamina;
+		final short savedCurHp = steedStamina;
 		{
 			computeStats();
 			player.init(type, player.facing, 0, x, y, 0, -1);
@@ -7358,7 +7352,7 @@ public class GameEngine implements SmsCallback
 			if (keepStats == 1) {
 				player.hp = savedHp;
 				player.maxHp = savedMaxHp;
-				steedStamina = (short)savedCurHp;
+				steedStamina = savedCurHp;
 			}
 		}
 	}
@@ -7407,8 +7401,7 @@ public class GameEngine implements SmsCallback
 		// Slot 0 gets a fresh Hero, held in state 5 for 100 ticks with no speed, before it is
 		// placed through moveUnit.
 		heroes[0] = new Hero();
-		final int type = GameData.duel[duelOpponent];
-		heroes[0].init(type, 1, 0, 200, 180, GameData.duel1[duelOpponent], 0);
+		heroes[0].init(GameData.duel[duelOpponent], 1, 0, 200, 180, GameData.duel1[duelOpponent], 0);
 		heroes[0].setMaxHp(enemyMaxHp[heroes[0].typeIndex]);
 		heroes[0].state=5;
 		heroes[0].timer=100;
