@@ -6923,7 +6923,7 @@ public class GameEngine implements SmsCallback
     }
 
     private void handleEvaluationKey(int key) {
-        if (key == 6) {
+        if (key == KEY_CANCEL) {
             continueAfterEvaluation();
         }
     }
@@ -7476,7 +7476,7 @@ public class GameEngine implements SmsCallback
 
 
 		// Key 6 is ignored until all five hints have been counted.
-		if (key==6 && medalsShown>=5) {
+		if (key==KEY_CANCEL && medalsShown>=5) {
 			// currentLevel equals the stage count only after the last stage; stepping it and the
 			// list window back keeps both valid.
 			if (currentLevel==GameData.campaignNames.length) {
@@ -8505,7 +8505,7 @@ public class GameEngine implements SmsCallback
 
     public void onKeyPressed(int pressedKey) {
         if (transitionStage > 0) return;
-        boolean ok = pressedKey == 4 || pressedKey == 5;
+        boolean ok = pressedKey == 4 || pressedKey == KEY_FIRE;
         switch (currentState) {
             case 0: if (tickCount >= 80) startGame(pressedKey); break;
             case 3: handleSetup(pressedKey); break;
@@ -8513,7 +8513,7 @@ public class GameEngine implements SmsCallback
             case 5:
                 if (pressedKey == 2 || pressedKey == 3) {
                     confirmChoice = 1 - confirmChoice;
-                } else if (pressedKey == 6 || ok && confirmChoice == 1) {
+                } else if (pressedKey == KEY_CANCEL || ok && confirmChoice == 1) {
                     setState(4, 2);
                 } else if (ok) {
                     resetProfile();
@@ -8527,16 +8527,16 @@ public class GameEngine implements SmsCallback
                 if (pressedKey == 2 && volume > 0 || pressedKey == 3 && volume < 9) {
                     volume += pressedKey == 2 ? -1 : 1;
                     if (volumeControl != null) volumeControl.setLevel(volume * 10);
-                } else if (pressedKey == 6) {
+                } else if (pressedKey == KEY_CANCEL) {
                     setState(returnState, 2);
                 }
                 break;
             case 7:
                 if (pressedKey == 2) helpPage = (helpPage + helpPageCount - 1) % helpPageCount;
                 else if (pressedKey == 3) helpPage = (helpPage + 1) % helpPageCount;
-                else if (pressedKey == 6) setState(returnState, 2);
+                else if (pressedKey == KEY_CANCEL) setState(returnState, 2);
                 break;
-            case 8: if (pressedKey == 6) setState(4, 2); break;
+            case 8: if (pressedKey == KEY_CANCEL) setState(4, 2); break;
             case 9: handleConfirm(pressedKey); if (currentState != 9) resumeMusic(); break;
             case 10:
                 if (ok && comboStep == 0) {
@@ -8545,7 +8545,7 @@ public class GameEngine implements SmsCallback
                     enterStep();
                 } else if (ok && comboStep == 1) {
                     openTaskResult();
-                } else if (ok || pressedKey == 6) {
+                } else if (ok || pressedKey == KEY_CANCEL) {
                     setState(22, 2);
                 }
                 break;
@@ -8561,19 +8561,19 @@ public class GameEngine implements SmsCallback
                     gameMode = 7;
                     startDuelMode();
                     startNextDuel();
-                } else if (pressedKey == 6) {
+                } else if (pressedKey == KEY_CANCEL) {
                     setState(22, 2);
                 }
                 break;
             case 22:
                 if (pressedKey == 4 && keyQueuePaused > 0) keyQueuePaused = 0;
-                if (pressedKey == 5 || pressedKey == 6 || pressedKey == 12 || pressedKey == 14) handleCommand(pressedKey);
+                if (pressedKey == KEY_FIRE || pressedKey == KEY_CANCEL || pressedKey == 12 || pressedKey == 14) handleCommand(pressedKey);
                 else if (pressedKey >= 0) heldKey = pressedKey;
                 break;
             case 23: handleEvaluationKey(pressedKey); break;
             case 24: handleSlotAction(pressedKey); break;
             case 25:
-                if (pressedKey == 6) {
+                if (pressedKey == KEY_CANCEL) {
                     difficulty = 1;
                     stageListOpen = 0;
                     startLoadScript(5);
@@ -8582,7 +8582,7 @@ public class GameEngine implements SmsCallback
             case 26: handleNextKey(pressedKey); break;
             case 27: handleBack(pressedKey); break;
             case 28:
-                if (pressedKey == 6 && storyEventId == 58) {
+                if (pressedKey == KEY_CANCEL && storyEventId == 58) {
                     setState(22, 2);
                 } else if (ok && storyStep + 1 < storyStepCount) {
                     storyStep++;
