@@ -1209,7 +1209,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      */
     public void drawTargetGeneral(int index) {
         if (index >= 0) {
-            drawGeneralBar(engine.heroes[index]);
+            drawGeneralBar(engine.enemyUnits[index]);
         }
     }
 
@@ -2338,7 +2338,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // 16 shows the start text.
             if (countdownTicks >= 64) {
                 drawPanel(30, centerY - 50, screenWidth - 60, 30);
-                drawText(new StringBuffer().append("\u9a6c\u8d85\u5355\u6311").append(GameData.generalNames[engine.heroes[0].kind]).toString(), centerX, centerY - 50, 17,
+                drawText(new StringBuffer().append("\u9a6c\u8d85\u5355\u6311").append(GameData.generalNames[engine.enemyUnits[0].kind]).toString(), centerX, centerY - 50, 17,
                         bright_text_color);
             } else if (countdownTicks >= 16) {
                 drawNumberAt(10, countdownTicks >> 4, centerX - 4, centerY - 30, 36);

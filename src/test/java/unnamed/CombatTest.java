@@ -82,9 +82,9 @@ public class CombatTest {
     public void attacksDamageAndKillTheGeneralForExpLevelAndPickup() throws Exception {
         GameEngine e = toArea1();
         Hero general = null;
-        for (int i = 0; i < e.heroes.length; i++) {
-            assertTrue("enemy " + i + " (kind " + e.heroes[i].kind + ") starts alive", e.heroes[i].hp > 0);
-            if (e.heroes[i].active && e.heroes[i].hp > 0 && (general == null || e.heroes[i].rank > general.rank)) general = e.heroes[i];
+        for (int i = 0; i < e.enemyUnits.length; i++) {
+            assertTrue("enemy " + i + " (kind " + e.enemyUnits[i].kind + ") starts alive", e.enemyUnits[i].hp > 0);
+            if (e.enemyUnits[i].active && e.enemyUnits[i].hp > 0 && (general == null || e.enemyUnits[i].rank > general.rank)) general = e.enemyUnits[i];
         }
         assertNotNull("an enemy in area 1", general);
         int x = general.x, y = general.y;
@@ -167,8 +167,8 @@ public class CombatTest {
         // its floating number.
         assertTrue(e.critChance > 0);
         int[] seen = new int[4];
-        for (int i = 0; i < e.heroes.length; i++) {
-            if (e.heroes[i].rank == 3) fight(e, e.heroes[i], seen, true);
+        for (int i = 0; i < e.enemyUnits.length; i++) {
+            if (e.enemyUnits[i].rank == 3) fight(e, e.enemyUnits[i], seen, true);
         }
         assertTrue("a critical hit shows its floating number", seen[3] > 0);
         // Its digits (anchor 36) step by the digit frame's width.

@@ -69,8 +69,8 @@ public class EquipmentTest {
             }
             Enemy chest = chest(e);
             Hero general = null;
-            for (int i = 0; i < e.heroes.length; i++) {
-                if (e.heroes[i] != null && e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) general = e.heroes[i];
+            for (int i = 0; i < e.enemyUnits.length; i++) {
+                if (e.enemyUnits[i] != null && e.enemyUnits[i].active && e.enemyUnits[i].hp > 0 && e.enemyUnits[i].rank == 3) general = e.enemyUnits[i];
             }
             if (chest != null) {
                 stepToPickup(e, chest);

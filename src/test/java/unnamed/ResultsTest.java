@@ -21,8 +21,8 @@ public class ResultsTest {
         if (e.player.hp > 0) e.player.hp = e.player.maxHp;
         if (dialog(e)) return;
         Hero g = null;
-        for (int i = 0; i < e.heroes.length; i++) {
-            Hero h = e.heroes[i];
+        for (int i = 0; i < e.enemyUnits.length; i++) {
+            Hero h = e.enemyUnits[i];
             if (h.active && h.hp > 0 && h.rank == 3) g = h;
         }
         if (g == null || e.currentState != 22) {
@@ -102,17 +102,17 @@ public class ResultsTest {
         Thread.sleep(500);
         assertTrue("counts down", e.duelStartTimer < countdown);
         waitState(22, 0);
-        assertEquals(1, e.heroes.length);
+        assertEquals(1, e.enemyUnits.length);
         assertEquals(e.duelOpponent, e.duelIndex);
-        int opponent = e.heroes[0].kind;
+        int opponent = e.enemyUnits[0].kind;
         int fights = e.duelRound;
 
         end = System.currentTimeMillis() + 60000;
         while (e.duelRound == fights && System.currentTimeMillis() < end) attackGeneral(e);
         assertEquals("next opponent", fights + 1, e.duelRound);
         waitState(15, 0);
-        assertEquals(opponent, e.heroes[0].kind);
-        assertTrue(e.heroes[0].hp > 0);
+        assertEquals(opponent, e.enemyUnits[0].kind);
+        assertTrue(e.enemyUnits[0].hp > 0);
         waitState(22, 0);
 
         // The loss: the opponent finishes the hero (left with 1 HP), the revive offer is declined.
@@ -163,10 +163,10 @@ public class ResultsTest {
                 e.steedStamina = (short) horse; // losing the horse loses the pursuit
             }
             scrolled |= e.cameraX < 0;
-            for (int i = 0; i < e.heroes.length; i++) seen |= e.heroes[i].hp < e.heroes[i].maxHp;
+            for (int i = 0; i < e.enemyUnits.length; i++) seen |= e.enemyUnits[i].hp < e.enemyUnits[i].maxHp;
             Hero h = null;
-            for (int i = 0; i < e.heroes.length; i++) {
-                if (e.heroes[i].active && e.heroes[i].hp > 0) h = e.heroes[i];
+            for (int i = 0; i < e.enemyUnits.length; i++) {
+                if (e.enemyUnits[i].active && e.enemyUnits[i].hp > 0) h = e.enemyUnits[i];
             }
             if (dialog(e)) continue;
             if (e.currentState != 22 || h == null) {

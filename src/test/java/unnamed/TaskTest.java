@@ -57,8 +57,8 @@ public class TaskTest {
             if (dialog(e)) continue;
             if (e.player.hp > 0) e.player.hp = e.player.maxHp; // death has its own test
             Hero g = null;
-            for (int i = 0; i < e.heroes.length; i++) {
-                if (e.heroes[i].active && e.heroes[i].hp > 0 && e.heroes[i].rank == 3) g = e.heroes[i];
+            for (int i = 0; i < e.enemyUnits.length; i++) {
+                if (e.enemyUnits[i].active && e.enemyUnits[i].hp > 0 && e.enemyUnits[i].rank == 3) g = e.enemyUnits[i];
             }
             if (g == null) {
                 Thread.sleep(50);

@@ -256,11 +256,11 @@ public class GameEngine implements SmsCallback
     private byte[] pauseMenuStates;
     public byte pauseMenuIndex;
     /**
-     * player is a single Hero, while heroes holds several. Nothing in the declarations links the
-     * two, so player may or may not also appear in heroes.
+     * player is the hero's unit, while enemyUnits holds the enemy units of the area: soldiers and
+     * generals, a duel opponent, or a pursuit's sprites and boss.
      */
     public Hero player;
-    public Hero[] heroes;
+    public Hero[] enemyUnits;
     public byte textCol;
     public byte[] attackActions;
     public byte[] skillActions;
@@ -814,7 +814,7 @@ public class GameEngine implements SmsCallback
         pauseMenuStates = new byte[]{22, 34, 6, 7, 3};
         pauseMenuIndex = 0;
         player = null;
-        heroes = null;
+        enemyUnits = null;
         textCol = 0;
         // The five-entry party tables start with their first slot entry and slot limit at 0 and
         // the other four entries of each table filled.
@@ -2352,66 +2352,66 @@ public class GameEngine implements SmsCallback
 		int dx = 0;
 		int dy = 0;
 
-		for(int i = 0; i < this.heroes.length; i++) {
-			if(this.heroes[i].action == 14 || !this.heroes[i].active) {
+		for(int i = 0; i < this.enemyUnits.length; i++) {
+			if(this.enemyUnits[i].action == 14 || !this.enemyUnits[i].active) {
 				continue;
 			}
 
-			this.computeHitboxes(this.heroes[i], i);
+			this.computeHitboxes(this.enemyUnits[i], i);
 
 			if(i == 0) {
-				this.checkTriggerFor(this.heroes[i]);
+				this.checkTriggerFor(this.enemyUnits[i]);
 			}
 
-			dx = absInt(this.heroes[i].x - this.player.x);
-			dy = absInt(this.heroes[i].y - this.player.y);
+			dx = absInt(this.enemyUnits[i].x - this.player.x);
+			dy = absInt(this.enemyUnits[i].y - this.player.y);
 			percentRoll = randomOffset(0, 100);
 
 			// In mode 1 decideAction makes the whole choice, and the facing, cooldown and hit
 			// rules below are skipped.
 			if(this.gameMode == 1) {
-				this.decideAction(this.heroes[i], i, dx, dy, percentRoll);
+				this.decideAction(this.enemyUnits[i], i, dx, dy, percentRoll);
 				continue;
 			}
 
 			// A sprite turns only while it is not moving, and only when the player is outside its
 			// left-right span.
-			if(this.heroes[i].moveState <= 1) {
-				if(this.heroes[i].bodyLeft > this.player.x) {
-					this.heroes[i].facing = 1;
+			if(this.enemyUnits[i].moveState <= 1) {
+				if(this.enemyUnits[i].bodyLeft > this.player.x) {
+					this.enemyUnits[i].facing = 1;
 				}
-				else if(this.heroes[i].bodyRight < this.player.x) {
-					this.heroes[i].facing = 0;
+				else if(this.enemyUnits[i].bodyRight < this.player.x) {
+					this.enemyUnits[i].facing = 0;
 				}
 			}
 
-			if(this.heroes[i].status == 4) {
-				this.heroes[i].action = 0;
+			if(this.enemyUnits[i].status == 4) {
+				this.enemyUnits[i].action = 0;
 				continue;
 			}
 
-			if(this.heroes[i].timer < 0) {
-				this.heroes[i].state = 0;
+			if(this.enemyUnits[i].timer < 0) {
+				this.enemyUnits[i].state = 0;
 			}
 
-			if(this.tickCount < 10 && this.heroes[i].state != 11) {
-				this.heroes[i].state = 0;
+			if(this.tickCount < 10 && this.enemyUnits[i].state != 11) {
+				this.enemyUnits[i].state = 0;
 			}
 
 			// A pending hit forces aiAction 1 every tick, and the flag clears once the body box
 			// overlaps the limit box.
-			if(this.heroes[i].entering) {
-				if(boxesOverlap(new int[]{this.minX, this.minY, this.maxX, this.maxY}, this.heroes[i].getBodyBox())) {
-					this.heroes[i].entering = false;
+			if(this.enemyUnits[i].entering) {
+				if(boxesOverlap(new int[]{this.minX, this.minY, this.maxX, this.maxY}, this.enemyUnits[i].getBodyBox())) {
+					this.enemyUnits[i].entering = false;
 				}
-				this.heroes[i].state = 1;
+				this.enemyUnits[i].state = 1;
 			}
 
 			// While lockFlag is set the animation choice is skipped, but updateAi still runs.
 			if(this.ultimateAttack == 0) {
-				this.chooseAttackState(this.heroes[i], i, dx, dy, percentRoll);
+				this.chooseAttackState(this.enemyUnits[i], i, dx, dy, percentRoll);
 			}
-			this.updateAi(this.heroes[i], i, dx, dy, percentRoll);
+			this.updateAi(this.enemyUnits[i], i, dx, dy, percentRoll);
 		}
 	}
 
@@ -3028,17 +3028,17 @@ public class GameEngine implements SmsCallback
      * tick.
      */
     private void updateUnits() {
-        for (int i = 0; i < heroes.length; i++) {
-            if (tickUnitDeath(heroes[i])) {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (tickUnitDeath(enemyUnits[i])) {
                 if (i == 0) {
                     tryAdvance();
                 }
-                heroes[i].active = false;
-                if (heroes[i].rank == 3) {
+                enemyUnits[i].active = false;
+                if (enemyUnits[i].rank == 3) {
                     // fireMode is lowered only when a rank 3 sprite finishes its death sequence.
                     fireMode--;
                 }
-                respawnAtRandomExit(heroes[i], i);
+                respawnAtRandomExit(enemyUnits[i], i);
                 if (i == targetIndex) {
                     targetIndex = -1;
                 }
@@ -3047,8 +3047,8 @@ public class GameEngine implements SmsCallback
                     startNextDuel();
                 }
             }
-            moveUnit(heroes[i], i);
-            clampToBounds(heroes[i]);
+            moveUnit(enemyUnits[i], i);
+            clampToBounds(enemyUnits[i]);
         }
     }
 
@@ -3115,41 +3115,41 @@ public class GameEngine implements SmsCallback
     public void resolveScrollHits() {
         int hit = 0;
         int target = -1;
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].active && heroes[i].onScreen) {
-                if (player.attackFront && heroes[i].overlapping && boxesOverlap(player.getAttackBox(), heroes[i].getBodyBox())) {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].active && enemyUnits[i].onScreen) {
+                if (player.attackFront && enemyUnits[i].overlapping && boxesOverlap(player.getAttackBox(), enemyUnits[i].getBodyBox())) {
                     // The highest-ranked sprite hit becomes the target; on a tie, the later one
                     // wins.
-                    if (target == -1 || heroes[i].rank >= heroes[target].rank) {
+                    if (target == -1 || enemyUnits[i].rank >= enemyUnits[target].rank) {
                         target = i;
                     }
                     hit = 1;
-                    heroes[i].lastDamage = pickDamage(-1, i, -1);
+                    enemyUnits[i].lastDamage = pickDamage(-1, i, -1);
                     // Player kinds 0 and 1 deal 1 damage and cannot harm rank 2 or higher sprites
                     // at all.
                     if (player.kind <= 1) {
-                        heroes[i].lastDamage = 1;
+                        enemyUnits[i].lastDamage = 1;
                     }
-                    if (player.kind > 1 || heroes[i].rank < 2) {
+                    if (player.kind > 1 || enemyUnits[i].rank < 2) {
                         // A critical hit uses the attacks table and shows its value 40 px above the
                         // sprite.
                         if (randomOffset(0, 100) < critChance) {
-                            heroes[i].lastDamage = pickDamage(-1, i, 0);
-                            addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
+                            enemyUnits[i].lastDamage = pickDamage(-1, i, 0);
+                            addEffect(enemyUnits[i].lastDamage, enemyUnits[i].x, enemyUnits[i].y - 40);
                         }
-                        heroes[i].hp -= heroes[i].lastDamage;
-                        heroes[i].state = enemyHitStates[hitWeight(player, heroes[i])];
-                        heroes[i].hitCount++;
+                        enemyUnits[i].hp -= enemyUnits[i].lastDamage;
+                        enemyUnits[i].state = enemyHitStates[hitWeight(player, enemyUnits[i])];
+                        enemyUnits[i].hitCount++;
                         hit = 1;
                         countComboHit();
                     }
                 }
-                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
+                if (enemyUnits[i].attackFront && player.overlapping && boxesOverlap(enemyUnits[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
                     player.action = 13;
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = playerHitActions[hitWeight(heroes[i], player)];
+                        player.action = playerHitActions[hitWeight(enemyUnits[i], player)];
                     }
                     // Moves the player at once so the hit animation starts on this tick.
                     moveUnit(player, -1);
@@ -3186,37 +3186,37 @@ public class GameEngine implements SmsCallback
     private void resolveHits() {
         int hit = 0;
         int target = -1;
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].active && heroes[i].onScreen) {
-                if (player.attackFront && heroes[i].overlapping && boxesOverlap(player.getAttackBox(), heroes[i].getBodyBox())) {
-                    if (target < 0 || heroes[i].rank >= heroes[target].rank) {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].active && enemyUnits[i].onScreen) {
+                if (player.attackFront && enemyUnits[i].overlapping && boxesOverlap(player.getAttackBox(), enemyUnits[i].getBodyBox())) {
+                    if (target < 0 || enemyUnits[i].rank >= enemyUnits[target].rank) {
                         target = i;
                     }
                     hit = 1;
-                    heroes[i].lastDamage = pickDamage(-1, i, -1);
-                    if (player.kind <= 1 || heroes[i].hp <= 0) {
-                        heroes[i].lastDamage = 1;
+                    enemyUnits[i].lastDamage = pickDamage(-1, i, -1);
+                    if (player.kind <= 1 || enemyUnits[i].hp <= 0) {
+                        enemyUnits[i].lastDamage = 1;
                     } else if (randomOffset(0, 100) < critChance) {
-                        heroes[i].lastDamage = pickDamage(-1, i, 0);
-                        addEffect(heroes[i].lastDamage, heroes[i].x, heroes[i].y - 40);
+                        enemyUnits[i].lastDamage = pickDamage(-1, i, 0);
+                        addEffect(enemyUnits[i].lastDamage, enemyUnits[i].x, enemyUnits[i].y - 40);
                     }
-                    heroes[i].hp -= heroes[i].lastDamage;
-                    heroes[i].state = enemyHitStates[hitWeight(player, heroes[i])];
-                    heroes[i].hitCount++;
+                    enemyUnits[i].hp -= enemyUnits[i].lastDamage;
+                    enemyUnits[i].state = enemyHitStates[hitWeight(player, enemyUnits[i])];
+                    enemyUnits[i].hitCount++;
                     countComboHit();
                 }
-                if (heroes[i].attackFront && player.overlapping && boxesOverlap(heroes[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
+                if (enemyUnits[i].attackFront && player.overlapping && boxesOverlap(enemyUnits[i].getAttackBox(), player.getBodyBox()) && invincibleTicks < 0) {
                     target = i;
                     player.action = 13;
                     hitCounter++;
                     if (hitCounter > 2) {
                         hitCounter = 0;
-                        player.action = playerHitActions[hitWeight(heroes[i], player)];
+                        player.action = playerHitActions[hitWeight(enemyUnits[i], player)];
                     }
                     moveUnit(player, -1);
                     // (facing + 1) % 2 gives the opposite of the sprite's facing, so 0 maps to 1
                     // and 1 maps to 0.
-                    player.facing = (byte) ((heroes[i].facing + 1) % 2);
+                    player.facing = (byte) ((enemyUnits[i].facing + 1) % 2);
                     player.lastDamage = pickDamage(i, i, 0);
                     player.hp -= player.lastDamage;
                     damageTaken += player.lastDamage;
@@ -3251,11 +3251,11 @@ public class GameEngine implements SmsCallback
     public int pickDamage(int attacker, int target, int mode) {
         if (attacker < 0) {
             if (mode == 0) {
-                return critDamage[heroes[target].typeIndex];
+                return critDamage[enemyUnits[target].typeIndex];
             }
-            return baseDamage[heroes[target].typeIndex];
+            return baseDamage[enemyUnits[target].typeIndex];
         }
-        return enemyDamage[heroes[target].typeIndex];
+        return enemyDamage[enemyUnits[target].typeIndex];
     }
 
     /**
@@ -3470,10 +3470,10 @@ public class GameEngine implements SmsCallback
             // With no pause running (invincibleTicks below 0), the player is always queued.
             insertSorted(player);
         }
-        if (heroes != null) {
-            for (int i = 0; i < heroes.length; i++) {
-                if (heroes[i].active && heroes[i].visible) {
-                    insertSorted(heroes[i]);
+        if (enemyUnits != null) {
+            for (int i = 0; i < enemyUnits.length; i++) {
+                if (enemyUnits[i].active && enemyUnits[i].visible) {
+                    insertSorted(enemyUnits[i]);
                 }
             }
         }
@@ -5890,11 +5890,11 @@ public class GameEngine implements SmsCallback
      * Returns true when there is no sprites array, or when no sprite has lives left while active.
      */
     public boolean canProgress() {
-        if (heroes == null) {
+        if (enemyUnits == null) {
             return true;
         }
-        for (int idx = 0; idx < heroes.length; idx++) {
-            if (heroes[idx].delay > 0 && heroes[idx].active) {
+        for (int idx = 0; idx < enemyUnits.length; idx++) {
+            if (enemyUnits[idx].delay > 0 && enemyUnits[idx].active) {
                 return false;
             }
         }
@@ -6288,8 +6288,8 @@ public class GameEngine implements SmsCallback
             updateSpriteBounds(cells[1][slot]);
             Enemy enemy = cells[1][slot];
             if (enemy.hurtBoxValid) {
-                for (int other = 0; other < heroes.length; other++) {
-                    applyHit(enemy, heroes[other], other);
+                for (int other = 0; other < enemyUnits.length; other++) {
+                    applyHit(enemy, enemyUnits[other], other);
                 }
 
                 applyHit(enemy, player, -1);
@@ -6734,8 +6734,8 @@ public class GameEngine implements SmsCallback
                 break;
             case 3:
                 // Starts at 1, so sprites[0] survives.
-                for (int i = 1; i < heroes.length; i++) {
-                    heroes[i].hp = -1;
+                for (int i = 1; i < enemyUnits.length; i++) {
+                    enemyUnits[i].hp = -1;
                 }
                 break;
             case 4:
@@ -6795,8 +6795,8 @@ public class GameEngine implements SmsCallback
                 caster.facing = player.facing;
                 break;
             case 10:
-                for (int i = 0; i < heroes.length; i++) {
-                    heroes[i].state = 11;
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    enemyUnits[i].state = 11;
                 }
                 break;
             default:
@@ -7035,11 +7035,11 @@ public class GameEngine implements SmsCallback
         if (gameMode != 1) {
             return;
         }
-        spriteSnapshot = new short[heroes.length * 3];
-        for (int i = 0; i < heroes.length; i++) {
-            spriteSnapshot[i * 3] = heroes[i].kind;
-            spriteSnapshot[i * 3 + 1] = (short) heroes[i].x;
-            spriteSnapshot[i * 3 + 2] = (short) heroes[i].y;
+        spriteSnapshot = new short[enemyUnits.length * 3];
+        for (int i = 0; i < enemyUnits.length; i++) {
+            spriteSnapshot[i * 3] = enemyUnits[i].kind;
+            spriteSnapshot[i * 3 + 1] = (short) enemyUnits[i].x;
+            spriteSnapshot[i * 3 + 2] = (short) enemyUnits[i].y;
         }
     }
 
@@ -7081,25 +7081,25 @@ public class GameEngine implements SmsCallback
                     wavePhase = 2;
                     break;
                 }
-                for (i = 0; i < heroes.length; i++) {
+                for (i = 0; i < enemyUnits.length; i++) {
                     // Positions shift by viewWidth - stageWidth each call. Sprites at zero hp or
                     // below are re-marked every call, not just once.
-                    heroes[i].x = heroes[i].x - stageWidth + viewWidth;
-                    if (heroes[i].hp <= 0) {
-                        heroes[i].status = 1;
-                        heroes[i].killCounted = 1;
-                        heroes[i].action = 14;
+                    enemyUnits[i].x = enemyUnits[i].x - stageWidth + viewWidth;
+                    if (enemyUnits[i].hp <= 0) {
+                        enemyUnits[i].status = 1;
+                        enemyUnits[i].killCounted = 1;
+                        enemyUnits[i].action = 14;
                     }
                 }
                 break;
             case 2:
                 // Finishing sets phase2 2 and parks the sprite at x -500.
-                if (heroes[0].hp <= 0) {
+                if (enemyUnits[0].hp <= 0) {
                     taskStatus = 2;
-                    heroes[0].x = -500;
+                    enemyUnits[0].x = -500;
                     break;
                 }
-                heroes[0].x = heroes[0].x - stageWidth + viewWidth;
+                enemyUnits[0].x = enemyUnits[0].x - stageWidth + viewWidth;
                 break;
             default:
                 break;
@@ -7111,11 +7111,11 @@ public class GameEngine implements SmsCallback
      * ahead of the player at y 150, with bossFrame as its frame.
      */
     public void createBoss() {
-        heroes = null;
-        heroes = new Hero[1];
-        heroes[0] = new Hero();
-        heroes[0].init(bossKind, 0, 0, player.x + viewWidth, 150, bossVariant, 0);
-        heroes[0].setMaxHp(enemyMaxHp[heroes[0].typeIndex]);
+        enemyUnits = null;
+        enemyUnits = new Hero[1];
+        enemyUnits[0] = new Hero();
+        enemyUnits[0].init(bossKind, 0, 0, player.x + viewWidth, 150, bossVariant, 0);
+        enemyUnits[0].setMaxHp(enemyMaxHp[enemyUnits[0].typeIndex]);
         targetIndex = 0;
         wavePhase = 2;
     }
@@ -7125,8 +7125,8 @@ public class GameEngine implements SmsCallback
      * gets back its saved kind and position.
      */
     public void restoreSprites() {
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i].init(spriteSnapshot[i * 3], 0, heroes[i].frame, spriteSnapshot[i * 3 + 1], spriteSnapshot[i * 3 + 2], heroes[i].variant, i);
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].init(spriteSnapshot[i * 3], 0, enemyUnits[i].frame, spriteSnapshot[i * 3 + 1], spriteSnapshot[i * 3 + 2], enemyUnits[i].variant, i);
         }
     }
 
@@ -7135,8 +7135,8 @@ public class GameEngine implements SmsCallback
      */
     public boolean hasActiveSprites() {
         boolean status = false;
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i].hp > 0) {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i].hp > 0) {
                 status = true;
                 break;
             }
@@ -7149,13 +7149,13 @@ public class GameEngine implements SmsCallback
      * and 10 inside the minY..maxY band, and its maximum from enemyMaxHp by its typeId.
      */
     public void createSpriteGroup() {
-        heroes = null;
-        heroes = new Hero[groupSpriteCount];
-        for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = new Hero();
-            heroes[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(minY + 5, maxY - minY - 10), 5, i);
-            heroes[i].state = 14;
-            heroes[i].setMaxHp(enemyMaxHp[heroes[i].typeIndex]);
+        enemyUnits = null;
+        enemyUnits = new Hero[groupSpriteCount];
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i] = new Hero();
+            enemyUnits[i].init(randomOffset(20, 3), 0, 0, -50, randomOffset(minY + 5, maxY - minY - 10), 5, i);
+            enemyUnits[i].state = 14;
+            enemyUnits[i].setMaxHp(enemyMaxHp[enemyUnits[i].typeIndex]);
         }
         wavePhase = 1;
     }
@@ -7397,18 +7397,18 @@ public class GameEngine implements SmsCallback
 		duelStartTimer =100;
 		
 
-		heroes[0]=null;
+		enemyUnits[0]=null;
 		// Slot 0 gets a fresh Hero, held in state 5 for 100 ticks with no speed, before it is
 		// placed through moveUnit.
-		heroes[0] = new Hero();
-		heroes[0].init(GameData.duel[duelOpponent], 1, 0, 200, 180, GameData.duel1[duelOpponent], 0);
-		heroes[0].setMaxHp(enemyMaxHp[heroes[0].typeIndex]);
-		heroes[0].state=5;
-		heroes[0].timer=100;
-		heroes[0].speedY=0;
-		heroes[0].speedX=0;
+		enemyUnits[0] = new Hero();
+		enemyUnits[0].init(GameData.duel[duelOpponent], 1, 0, 200, 180, GameData.duel1[duelOpponent], 0);
+		enemyUnits[0].setMaxHp(enemyMaxHp[enemyUnits[0].typeIndex]);
+		enemyUnits[0].state=5;
+		enemyUnits[0].timer=100;
+		enemyUnits[0].speedY=0;
+		enemyUnits[0].speedX=0;
 		
-		moveUnit(heroes[0], 0);
+		moveUnit(enemyUnits[0], 0);
 		
 		
 		
@@ -7869,7 +7869,7 @@ public class GameEngine implements SmsCallback
 			byte music = stateTracks[currentState];
 			if (currentState == 22) {
 				music = stageTheme;
-				if (gameMode != 1 && gameMode != 7 && heroes[0].rank > 2) music = 6;
+				if (gameMode != 1 && gameMode != 7 && enemyUnits[0].rank > 2) music = 6;
 				if (currentStage == 0) music = 5;
 			}
 
@@ -8643,13 +8643,13 @@ public class GameEngine implements SmsCallback
             }
         }
         short[][] spawnRows = GameData.spawnGroups[area];
-        heroes = new Hero[spawnRows.length > 0 ? spawnRows.length : 1];
-        heroes[0] = new Hero();
-        heroes[0].setMaxHp(1);
+        enemyUnits = new Hero[spawnRows.length > 0 ? spawnRows.length : 1];
+        enemyUnits[0] = new Hero();
+        enemyUnits[0].setMaxHp(1);
         for (int i = 0; i < spawnRows.length; i++) {
-            heroes[i] = new Hero();
-            heroes[i].init(spawnRows[i][0], 1, 0, spawnRows[i][1], spawnRows[i][2], spawnRows[i][4], i);
-            heroes[i].setMaxHp(enemyMaxHp[heroes[i].typeIndex]);
+            enemyUnits[i] = new Hero();
+            enemyUnits[i].init(spawnRows[i][0], 1, 0, spawnRows[i][1], spawnRows[i][2], spawnRows[i][4], i);
+            enemyUnits[i].setMaxHp(enemyMaxHp[enemyUnits[i].typeIndex]);
         }
         snapshotSprites();
         targetIndex = campSpotIndex = campMarkerSlot = -1;
