@@ -372,7 +372,7 @@ public class GameEngine implements SmsCallback
      * These two fields are private bytes, so only this class can mark the engine as finished or
      * count down the delay before that.
      */
-    private byte keyQueuePaused;
+    private byte hintQueuePaused;
     private byte finishDelay;
     public byte cellIndex;
     public int wavesPlayed;
@@ -693,7 +693,7 @@ public class GameEngine implements SmsCallback
         tileCount = 14;
         stepSize = 15;
         stepCount = 16;
-        // The fade has not started yet, and setInput starts true.
+        // No key is held yet, and inputLocked starts true.
         heldKey = 0;
         loopRunning = false;
         inputLocked = true;
@@ -910,7 +910,7 @@ public class GameEngine implements SmsCallback
         pendingCount = -1;
         pendingIndex = -1;
         chestCount = 0;
-        keyQueuePaused = 0;
+        hintQueuePaused = 0;
         // Scrolling starts at offset 0 with speed 16.
         finishDelay = 16;
         cellIndex = 0;
@@ -1273,7 +1273,7 @@ public class GameEngine implements SmsCallback
 	/*
 	 * Runs a game's state machine, where handlers take a key code and either call setState or change
 	 * shared fields directly. setState switches state at once, or stores a target and starts a fade
-	 * that commitPendingState completes once fadeStage reaches 2. It also manages three equipment
+	 * that commitPendingState completes once transitionStage reaches 2. It also manages three equipment
 	 * categories, each a set of parallel arrays with a cursor and a scroll window, and fills slots
 	 * from freshly rolled items. Level entry and turn ending move mapIndex forward. MIDI music plays
 	 * through the MIDP media API. Each tick, player input becomes actions, and every active sprite
@@ -1554,12 +1554,12 @@ public class GameEngine implements SmsCallback
 				}
 
 				if(this.steedSlot < 0) {
-					this.queueKey(24);
+					this.queueHint(24);
 					return;
 				}
 
 				if(this.steedSlot >= 0 && this.steedLost[this.steedSlot] != 0) {
-					this.queueKey(24);
+					this.queueHint(24);
 					return;
 				}
 
@@ -1792,9 +1792,9 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * The scroll changes only when the row clamps at 0 or 3, and that triggers a fade of -5 or 5.
-	 * Example with 6 items, fuel 3 and row 3: pressing down gives fuel 4, row 3 and scroll 1, and
-	 * starts the fade.
+	 * The scroll changes only when the row clamps at 0 or 3, and that triggers a menu slide of -5 or 5.
+	 * Example with 6 items, mainMenuIndex 3 and row 3: pressing down gives mainMenuIndex 4, row 3 and scroll 1, and
+	 * starts the slide.
 	 */
 	private void handleMenuKey(final int pressedKey)
 	{
@@ -1813,7 +1813,7 @@ public class GameEngine implements SmsCallback
 
 					if(this.menuScroll != this.mainMenuIndex - this.mainMenuRow) {
 						this.menuScroll = (byte)(this.mainMenuIndex - this.mainMenuRow);
-						this.startFade(0, -5);
+						this.startMenuSlide(0, -5);
 					}
 				}
 
@@ -1830,7 +1830,7 @@ public class GameEngine implements SmsCallback
 
 					if(this.menuScroll != this.mainMenuIndex - this.mainMenuRow) {
 						this.menuScroll = (byte)(this.mainMenuIndex - this.mainMenuRow);
-						this.startFade(0, 5);
+						this.startMenuSlide(0, 5);
 					}
 				}
 
@@ -1840,7 +1840,7 @@ public class GameEngine implements SmsCallback
 			case 4:
 			case KEY_FIRE:
 				// Items 5 and 22 behave differently depending on hasSaveGame; item 22 is refused
-				// with queueKey(0) until it is set.
+				// with queueHint(0) until it is set.
 				switch(this.mainMenuStates[this.mainMenuIndex]) {
 					case -1:
 						this.renderer.stop();
@@ -1863,7 +1863,7 @@ public class GameEngine implements SmsCallback
 
 					case 22:
 						if(!this.hasSaveGame) {
-							this.queueKey(0);
+							this.queueHint(0);
 							return;
 						}
 						else {
@@ -1985,7 +1985,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Runs once fadeStage has reached 2 and advances it to 3, so the target is applied only once
+	 * Runs once transitionStage has reached 2 and advances it to 3, so the target is applied only once
 	 * per fade.
 	 */
 	private void commitPendingState()
@@ -3491,7 +3491,7 @@ public class GameEngine implements SmsCallback
         // One-shot step: it sends key 6 and advances the level once, then clears inputDebounce so
         // the next tick does not repeat it.
         if (stageCleared > 0 && roundActive) {
-            queueKey(6);
+            queueHint(6);
             onLevelAdvance();
             stageCleared = 0;
         }
@@ -3509,7 +3509,7 @@ public class GameEngine implements SmsCallback
             if (taskStatus == 3) {
                 taskEndTimer = taskEndDelay;
                 exitsEnabled = false;
-                queueKey(8);
+                queueHint(8);
             }
         }
         // Decremented in the same tick it is set, so phaseDelay 60 reaches 40 after 20 ticks and 0
@@ -3518,7 +3518,7 @@ public class GameEngine implements SmsCallback
         if (taskEndTimer >= 0) {
             taskEndTimer--;
             if (taskEndTimer == 40 && taskStatus == 2) {
-                queueKey(7);
+                queueHint(7);
                 exitsEnabled = false;
                 updateLeaderFlag();
             }
@@ -3533,7 +3533,7 @@ public class GameEngine implements SmsCallback
                     player.x = returnX;
                     player.y = returnY;
                     player.prevState = player.moveState;
-                    queueKey(3);
+                    queueHint(3);
                 } else if (taskStatus == 2) {
                     openTaskResult();
                 }
@@ -4239,10 +4239,10 @@ public class GameEngine implements SmsCallback
         }
     }
 
-    /** Step the fade effect one tick toward the target level. */
-    public void stepFade() {
+    /** Step the menu slide one tick toward its target offset. */
+    public void stepMenuSlide() {
         // Moves one step per call and clears menuSlideActive on the call that finds the target reached:
-        // a fade from 0 to 3 takes three steps plus one final call.
+        // a slide from 0 to 3 takes three steps plus one final call.
         if (menuSlideActive) {
             if (menuSlideOffset > menuSlideTarget) {
                 menuSlideOffset--;
@@ -4254,18 +4254,18 @@ public class GameEngine implements SmsCallback
         }
     }
 
-    /** Begin a fade from `from` to `to`. */
-    public void startFade(int from, int to) {
+    /** Begin a menu slide from `from` to `to`. */
+    public void startMenuSlide(int from, int to) {
         menuSlideOffset = (byte) from;
         menuSlideTarget = (byte) to;
-        // Equal endpoints never start a fade; both values are cut to bytes.
+        // Equal endpoints never start a slide; both values are cut to bytes.
         menuSlideActive = from != to;
     }
 
-    /** Update all on-screen button sprites when not mid-fade. */
+    /** Update all on-screen button sprites when no menu slide runs. */
     public void tickButtons() {
         // Does nothing before openPauseMenu has created the buttons, and the buttons stay still
-        // while a fade runs.
+        // while a menu slide runs.
         if (buttons == null) {
             return;
         }
@@ -5186,7 +5186,7 @@ public class GameEngine implements SmsCallback
 	 * prepareStep loads its stage data. loadTask and loadTaskData then read the task's condition rows
 	 * and build paired counters in itemCounts2 and abilityCounts. During play, matchProgress, matchKey
 	 * and advanceProgress bump those counters, and checkCompletion folds them into phase2. Key presses
-	 * go through a small queue: queueKey appends, and updateKeyQueue promotes the head into activeHint
+	 * go through a small queue: queueHint appends, and updateHintQueue promotes the head into activeHint
 	 * each tick. Energy, unit HP, combo, dialog and floating-number effects each keep their own
 	 * counters, advanced by the tick methods.
 	 */
@@ -5232,7 +5232,7 @@ public class GameEngine implements SmsCallback
         if (action == 10) {
             target = 2;
             if (taskStatus == 1 && hasSkip != 0) {
-                queueKey(28);
+                queueHint(28);
                 return;
             }
             if (taskId == 4 && saveValues[0] == 0 && currentLevel == 0 && campaignStage == 1) {
@@ -5306,34 +5306,34 @@ public class GameEngine implements SmsCallback
         return firstFreeIndex(armorIds);
     }
 
-    public void setQueuedKey(byte queuedKey) {
-        // Resetting hintTimer restarts the hold count, so the new key is held for the full
+    public void setActiveHint(byte hint) {
+        // Resetting hintTimer restarts the hold count, so the new hint is held for the full
         // hintDuration window.
-        this.activeHint = queuedKey;
+        this.activeHint = hint;
         hintTimer = 0;
     }
 
     /**
      * Stores the key in the first empty position, unless the entry just before it holds the same
-     * key. If every position is taken, the key is dropped. Example: with {10,-1,-1}, queueKey(10)
+     * key. If every position is taken, the key is dropped. Example: with {10,-1,-1}, queueHint(10)
      * finds position 1, sees 10 before it and stores nothing.
      */
-    public void queueKey(int key) {
+    public void queueHint(int hint) {
         for (int idx = 0; idx < hintQueue.length; idx++) {
             if (hintQueue[idx] >= 0) {
                 continue;
             }
-            // a key is not queued twice in a row
+            // a hint is not queued twice in a row
             if (idx == 0) {
-                hintQueue[idx] = (byte) key;
-            } else if (idx > 0 && hintQueue[idx - 1] != key) {
-                hintQueue[idx] = (byte) key;
+                hintQueue[idx] = (byte) hint;
+            } else if (idx > 0 && hintQueue[idx - 1] != hint) {
+                hintQueue[idx] = (byte) hint;
             }
             break;
         }
     }
 
-    public void clearKeys() {
+    public void clearHints() {
         for (int idx = 0; idx < hintQueue.length; idx++) {
             hintQueue[idx] = -1;
         }
@@ -5345,10 +5345,10 @@ public class GameEngine implements SmsCallback
      * next call then promotes the following key. With hintDuration 2, a key is active for three
      * calls, cleared on the fourth, and the next key appears on the fifth.
      */
-    public void updateKeyQueue() {
+    public void updateHintQueue() {
 
-        // Once keyQueuePaused is set, the queue stops advancing whenever hintTimer equals holdLimit.
-        if (keyQueuePaused > 0 && hintTimer == finishDelay) {
+        // Once hintQueuePaused is set, the queue stops advancing whenever hintTimer equals holdLimit.
+        if (hintQueuePaused > 0 && hintTimer == finishDelay) {
             return;
         }
 
@@ -5358,7 +5358,7 @@ public class GameEngine implements SmsCallback
                 activeHint = -1;
             }
         } else if (hintQueue[0] >= 0) {
-            setQueuedKey(hintQueue[0]);
+            setActiveHint(hintQueue[0]);
             // Shifts the rest forward one place and frees the last position, so arrival order is
             // kept.
             for (int idx = 0; idx < hintQueue.length - 1; idx++) {
@@ -5367,9 +5367,9 @@ public class GameEngine implements SmsCallback
             hintQueue[hintQueue.length - 1] = -1;
         }
 
-        // keyQueuePaused is set only on the tick key 13 is promoted, because hintTimer is 0 only then.
+        // hintQueuePaused is set only on the tick key 13 is promoted, because hintTimer is 0 only then.
         if (activeHint == 13 && hintTimer == 0) {
-            keyQueuePaused = 1;
+            hintQueuePaused = 1;
         }
     }
 
@@ -5382,7 +5382,7 @@ public class GameEngine implements SmsCallback
     public void openCampaignList() {
         loadSaveRecord();
         loadRecordStore();
-        clearKeys();
+        clearHints();
         stageListOpen = 0;
         handleCampaignKey(0);
         handleCampaignKey(1);
@@ -5434,7 +5434,7 @@ public class GameEngine implements SmsCallback
                         // A negative queue entry marks a task that cannot be opened; key 9 is
                         // queued instead of entering it.
                         if (campaignProgress[currentLevel] < 0) {
-                            queueKey(9);
+                            queueHint(9);
                             return;
                         }
                         stageListOpen = 1;
@@ -5558,12 +5558,12 @@ public class GameEngine implements SmsCallback
     public void enterStep() {
         setState(22, 2);
         if (taskStatus == 1) {
-            queueKey(10);
+            queueHint(10);
 
             if (taskId == 5 || taskId == 134) {
                 autoRageRefill = 1;
                 refillEnergyIfReady();
-                queueKey(11);
+                queueHint(11);
             }
         }
 
@@ -5845,7 +5845,7 @@ public class GameEngine implements SmsCallback
                             flags[idx] = (byte) conditions[idx][1];
                             if (flags[idx] == 0) {
                                 taskStatus = 3;
-                                queueKey(25);
+                                queueHint(25);
                                 return;
                             }
                         } else {
@@ -7193,7 +7193,7 @@ public class GameEngine implements SmsCallback
                 // Confirming without an active slot queues key 5 and leaves the menu instead of
                 // loading.
                 if (steedSlot < 0) {
-                    queueKey(5);
+                    queueHint(5);
                     setState(22, 2);
                     return;
                 }
@@ -7311,7 +7311,7 @@ public class GameEngine implements SmsCallback
 	 * Runs the game's state flow: tutorial prompts, byte-coded scripts that start and stop canvas
 	 * entries, random spawn rolls, background music, and an SMS purchase flow whose counters persist
 	 * in a record store. Most methods move between state ids through setState(id, 2) and report events
-	 * through queueKey. A purchase starts with selectOption, which stores the option in saveVersion
+	 * through queueHint. A purchase starts with selectOption, which stores the option in saveVersion
 	 * and enters state 34. handleMenuChoice then sends the SMS and onBillingResult sets dirFlag.
 	 * confirmSelection applies the purchase when dirFlag is 3, saves both stores and returns to the
 	 * state kept in purchaseReturnState.
@@ -7440,7 +7440,7 @@ public class GameEngine implements SmsCallback
 		// queued the first time the level is reached.
 		if (currentLevel<campaignProgress.length && campaignProgress[currentLevel]<0) {
 			campaignProgress[currentLevel]=0;
-			queueKey(12);
+			queueHint(12);
 		}
 		writeSaveRecord();
 	}
@@ -7720,7 +7720,7 @@ public class GameEngine implements SmsCallback
 				return;
 			}
 
-			queueKey(13);
+			queueHint(13);
 			playerLevel++;
 			computeStats();
 
@@ -7814,7 +7814,7 @@ public class GameEngine implements SmsCallback
 	
 	private void announceFirstHorse() {
 		if (steedHintShown==0 && newItemKind==2) {
-			queueKey(14);
+			queueHint(14);
 			steedHintShown=1;
 		}
 	}
@@ -7824,14 +7824,14 @@ public class GameEngine implements SmsCallback
 
 	private void announceFirstWeapon() {
 		if (weaponHintShown==0 && newItemKind==0) {
-			queueKey(15);
+			queueHint(15);
 			weaponHintShown=1;
 		}
 	}
 
 	private void announceFirstArmor() {
 		if (armorHintShown==0 && newItemKind==1) {
-			queueKey(16);
+			queueHint(16);
 			armorHintShown=1;
 		}
 	}		
@@ -7944,7 +7944,7 @@ public class GameEngine implements SmsCallback
 		loadSaveRecord();
 		setState(26, 2);
 		player.active=false;
-		clearKeys();
+		clearHints();
 	}
 	
 	private void handleMenuChoice(final int action) {
@@ -8016,7 +8016,7 @@ public class GameEngine implements SmsCallback
 			
 		default:
 			if (saveValues[saveVersion]>0) {
-				queueKey(26);
+				queueHint(26);
 				return;
 			}
 			break;
@@ -8093,7 +8093,7 @@ public class GameEngine implements SmsCallback
 				updateCost(5*1);
 				chestCount+=5*1;
 				
-				queueKey(27);
+				queueHint(27);
 				
 				// Makes the last marked slot active again and clears its mark before running
 				// command 12.
@@ -8115,7 +8115,7 @@ public class GameEngine implements SmsCallback
 				saveValues[saveVersion]=1;
 	
 	
-				queueKey(13);
+				queueHint(13);
 				playerLevel++;
 				computeStats();
 				break;
@@ -8426,7 +8426,7 @@ public class GameEngine implements SmsCallback
      * key rows of the states with no handler of their own, and the area set-up enterLevel(int).
      */
     public void update() {
-        updateKeyQueue();
+        updateHintQueue();
         switch (currentState) {
             case 1:
                 if (tickCount > loadOrder.length) {
@@ -8438,7 +8438,7 @@ public class GameEngine implements SmsCallback
                     renderer.loadImageSet(loadOrder[tickCount - 1]);
                 }
                 break;
-            case 4: stepFade(); tickButtons(); menuFrom = menuScroll - menuSlideTarget / 5; break;
+            case 4: stepMenuSlide(); tickButtons(); menuFrom = menuScroll - menuSlideTarget / 5; break;
             case 15: tickDelay(); break;
             case 17: updateTimer(); break;
             case 18: tickButtons(); break;
@@ -8566,7 +8566,7 @@ public class GameEngine implements SmsCallback
                 }
                 break;
             case 22:
-                if (pressedKey == 4 && keyQueuePaused > 0) keyQueuePaused = 0;
+                if (pressedKey == 4 && hintQueuePaused > 0) hintQueuePaused = 0;
                 if (pressedKey == KEY_FIRE || pressedKey == KEY_CANCEL || pressedKey == 12 || pressedKey == 14) handleCommand(pressedKey);
                 else if (pressedKey >= 0) heldKey = pressedKey;
                 break;
