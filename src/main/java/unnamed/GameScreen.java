@@ -517,7 +517,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // Rows are placed relative to menuFrom, 50 px apart, so the selected range starts at y
             // 90.
             int itemY = 90 + (i - engine.menuFrom) * 50;
-            // The scroll shift is scaled by the distance between menuFrom and menuTo. Jumping more
+            // The scroll shift is scaled by the distance between menuFrom and menuScroll. Jumping more
             // than one row moves further per scroll step.
             int scrollAdj = GameEngine.absInt(engine.menuScroll - engine.menuFrom) * engine.menuSlideOffset * 10;
             drawText(item, itemX, itemY - scrollAdj, 33,
@@ -711,7 +711,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         fillRect(21, 163, 194, 1, 13796117);
         fillRect(215, 69, 1, 95, 13796117);
         if (slot == 0) {
-            // subMode / 3 is 0 for tabs 0..2 (compare with equipped) and 1 or more for tabs from 3
+            // currentTab / 3 is 0 for tabs 0..2 (compare with equipped) and 1 or more for tabs from 3
             // (show the newly obtained item).
             drawEquipInfo(engine.weaponSlot, engine.equipCursor[slot], currentTab / 3);
         } else if (slot == 1) {
@@ -736,9 +736,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * item icons, equipped markers and paging arrows.
      *
      * @param inventoryIndex selected inventory index
-     * @param differIndex    first inventory index shown
+     * @param firstIndex     first inventory index shown
      * @param slot           equipment slot (0=weapon, 1=armor, 2=horse)
-     * @param m1             y position
+     * @param slotY          y position
      */
     private void drawEquipSlots(int inventoryIndex, byte firstIndex, int slot, int slotY) {
         int boxFrame = 71;
@@ -750,7 +750,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             // cursor frame is always the box frame minus one.
             boxFrame = 73;
         }
-        // visibleSlots must not exceed 5, the length of indices.
+        // equipPageRows must not exceed 5, the length of indices.
         for (int i = 0; i < engine.equipPageRows; i++) {
             drawRegionAt(21, boxFrame, 46 + i * 30, slotY, 20);
             int itemCode = itemIndexFor(slot, indices[i]);
@@ -772,9 +772,9 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
      * Draws a single inventory slot with the cursor, item icon and equipped marker.
      *
      * @param inventoryIndex selected inventory index
-     * @param differIndex    inventory index shown
+     * @param firstIndex     inventory index shown
      * @param slot           equipment slot (0=weapon, 1=armor, 2=horse)
-     * @param m1             y position
+     * @param slotY          y position
      */
     private void drawEquipSingle(int inventoryIndex, byte firstIndex, int slot, int slotY) {
         int boxFrame = 71;
@@ -924,10 +924,10 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 sprite_x = GameData.tileIndices[tile_offset] + offsetX;
                 sprite_y = GameData.tileIndices[tile_offset + 1] + offsetY;
                 // This holds the tile's right edge: x plus the frame width,
-                // taken from tileSizes at frame * 2.
+                // taken from tileProps at frame * 2.
                 tile_right = sprite_x + GameData.tileProps[GameData.tileIndices[tile_offset + 2] << 1];
                 // This holds the tile's bottom edge: y plus the frame height,
-                // from tileSizes at frame * 2 + 1.
+                // from tileProps at frame * 2 + 1.
                 tile_bottom = sprite_y + GameData.tileProps[(GameData.tileIndices[tile_offset + 2] << 1) + 1];
                 // Tiles outside the screen are skipped, which saves drawImage calls on large maps.
                 if (engine.rectsOverlap(0, 0, screenWidth, screenHeight, sprite_x, sprite_y, tile_right, tile_bottom)) {
@@ -1261,7 +1261,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             fillRect(66, 286, scaleValue(heroRage, maxRage, 65), 8, 1646072);
         }
 
-        // Experience within the current level, scaled over its span; levelExpSpan 0 would throw.
+        // Experience within the current level, scaled over its span; levelLength 0 would throw.
         fillRect(66, 299, scaleValue(engine.expPoints - engine.levelStart, engine.levelLength, 65), 8, 1092913);
 
         if (engine.player.horse >= 0) {
@@ -1485,7 +1485,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
             if (engine.transitionTimer == 17) {
                 engine.transitionStage = 2;
             }
-            // After tick 30 the transition ends; transitionTick -1 means the next increment starts
+            // After tick 30 the transition ends; transitionTimer -1 means the next increment starts
             // again from 0.
             if (engine.transitionTimer > 30) {
                 engine.transitionStage = 0;
@@ -1500,7 +1500,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         fillRect(0, 0, screenWidth, 10, 0);
         fillRect(0, screenHeight - 10, screenWidth, 10, 0);
         int blocksPerRow = 5;
-        // While transitionTick is below 17, more spiral blocks appear each tick; block b has its
+        // While transitionTimer is below 17, more spiral blocks appear each tick; block b has its
         // position fixed on first appearance.
         if (engine.transitionTimer < frame_counts.length) {
             for (int i = 0; i <= frame_counts[engine.transitionTimer]; i++) {
@@ -2811,7 +2811,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
                 drawText("\u5f53\u7a7a\u95f4\u6ee1\u540e\u53ef\u4ee5\u66ff\u6362\uff01", 20, 115, 20, bright_text_color);
                 break;
             default:
-                // The panel appears between hintTick 3 and hintDuration - 4; the edge ticks 2 and
+                // The panel appears between hintTimer 3 and hintDuration - 4; the edge ticks 2 and
                 // hintDuration - 3 show nothing, and outside that a white line is drawn.
                 if (engine.hintTimer >= 2 && engine.hintTimer <= engine.hintDuration - 3) {
                     if (engine.hintTimer != 2 && engine.hintTimer != engine.hintDuration - 3) {
@@ -3261,7 +3261,7 @@ public class GameScreen extends FullCanvas implements Listener, Runnable {
         }
         String[] gotoTexts = {"5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed", "5\u952e\u7ee7\u7eed",
                 "5\u952e\u6253\u5f00\u5b9d\u7bb1", "5\u952e\u83b7\u53d6\u5956\u52b1"};
-        // rewardType indexes this table directly, so it must be 0..4.
+        // rewardStep indexes this table directly, so it must be 0..4.
         drawHintLine(gotoTexts[engine.rewardStep]);
         drawButtons("ok", "");
     }

@@ -725,7 +725,7 @@ public class GameEngine implements SmsCallback
         cameraFocusY = 0;
         tmpInt = 0;
         cursorX = 0;
-        // columnCount starts at 4 while rowCount starts at 0.
+        // spawnCount starts at 4 while cursorX starts at 0.
         spawnCount = 4;
         stateMax = 0;
         rowLimit = 0;
@@ -798,13 +798,13 @@ public class GameEngine implements SmsCallback
         transitionTimer = 0;
         inputStream = null;
         extraLives = 0;
-        // recordId uses -1 as its starting value, and lastRecord below does the same.
+        // targetIndex uses -1 as its starting value, and returnStage below does the same.
         targetIndex = -1;
         roundActive = false;
         roundPaused = false;
         battleActive = false;
         hasSaveGame = false;
-        // Seven entries, the last of which is -1 while the rest are positive codes; pauseItems
+        // Seven entries, the last of which is -1 while the rest are positive codes; pauseMenuStates
         // below has five entries and no such trailing value.
         mainMenuStates = new byte[]{5, 22, 6, 7, 16, 8, -1};
         mainMenuIndex = 0;
@@ -846,7 +846,7 @@ public class GameEngine implements SmsCallback
         menuSlideOffset = 0;
         menuSlideTarget = 0;
         fadeIn = false;
-        // Tuning values start at maxLevel 10, speed 7, range 5, step 4 and gap 2, with autoMode
+        // Tuning values start at tileRangeStride 10, speed 7, range 5, step 4 and gap 2, with exitsEnabled
         // on.
         tileRangeStride = 10;
         mapLayerColumns = 7;
@@ -880,7 +880,7 @@ public class GameEngine implements SmsCallback
         steedStamina = 0;
         steedMaxStamina = 0;
         MAX_ITEMS = 30;
-        // targetHp and targetIndex start at -1, and health, mana and stamina start at 0.
+        // steedRegenDelay and comboTimer start at -1; steedRegen, comboHits and maxCombo at 0.
         steedRegenDelay = -1;
         maxGold = 200;
         steedRegen = 0;
@@ -892,7 +892,7 @@ public class GameEngine implements SmsCallback
         cellSize = 3;
         killCount = 0;
         generalKills = 0;
-        // speedFactor starts at 1 and frameDelay at 6.
+        // modeFlag starts at 1 and effectLife at 6.
         modeFlag = 1;
         effectLife = 6;
         effectCount = 60;
@@ -970,7 +970,7 @@ public class GameEngine implements SmsCallback
         playerMaxHp = 0;
         critChance = 0;
         baseDamage = new int[25];
-        // The wave and spawn coordinate arrays all hold 25 entries, so newItemId and waveIndex
+        // The per-type stat and reward arrays all hold 25 entries, so a unit's typeIndex
         // must stay below 25.
         critDamage = new int[25];
         expRewards = new int[25];
@@ -1176,7 +1176,7 @@ public class GameEngine implements SmsCallback
         // Allocation is sized from GameData.npcIds.length, and the loop below runs over the same
         // length. Both read the static table, so its length must not change between the two calls.
         allocateNpcTables(GameData.npcIds.length);
-        // Fills the static GameData fields and mediaList from resources before any per-NPC load
+        // Fills the static GameData fields and stateTracks from resources before any per-NPC load
         // runs.
         loadCoreData();
         // One loadNpcData call per index from 0 up to GameData.npcIds.length minus one; an empty
@@ -1275,7 +1275,7 @@ public class GameEngine implements SmsCallback
 	 * shared fields directly. setState switches state at once, or stores a target and starts a fade
 	 * that commitPendingState completes once transitionStage reaches 2. It also manages three equipment
 	 * categories, each a set of parallel arrays with a cursor and a scroll window, and fills slots
-	 * from freshly rolled items. Level entry and turn ending move mapIndex forward. MIDI music plays
+	 * from freshly rolled items. Level entry and turn ending move taskId forward. MIDI music plays
 	 * through the MIDP media API. Each tick, player input becomes actions, and every active sprite
 	 * gets hitboxes, a facing and an AI choice.
 	 */
@@ -1312,7 +1312,7 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * Equips the selected slot of a category only when it holds an item (index 0 or more). A
-	 * category 2 slot must also be unlocked. When itemCounts2[5] is 0, an item index above 18
+	 * category 2 slot must also be unlocked. When saveValues[5] is 0, an item index above 18
 	 * opens option 5 instead of being equipped.
 	 */
 	private void equipSelectedSlot(final int cat)
@@ -1408,7 +1408,7 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Rebuilds the current level and puts the player back at its entry. The entry position and the
 	 * mode are captured first, so the steps after loadStage use the values in force when this was
-	 * called. The order is loadStage, then reinitPlayer at home, then moveToEntry. Per-level
+	 * called. The order is loadStage, then reinitPlayer at home, then enterLevel. Per-level
 	 * counters restart at 0.
 	 */
 	public void restartLevel()
@@ -1468,7 +1468,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Keys 0 and 1 step cameraBase with wrapping and move cursor button 0 to y = 80 + 40 * index,
+	 * Keys 0 and 1 step pauseMenuIndex with wrapping and move cursor button 0 to y = 80 + 40 * index,
 	 * for example y 160 for index 2.
 	 */
 	private void navigateMenu(final int key)
@@ -1517,8 +1517,8 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Offers option 4 only when itemCounts2[0] and itemCounts2[2] are both non-zero,
-	 * itemCounts2[4] is 0 and levelIndex is above 2.
+	 * Offers option 4 only when saveValues[0] and saveValues[2] are both non-zero,
+	 * saveValues[4] is 0 and currentStage is above 2.
 	 */
 	private void checkBonus()
 	{
@@ -1625,7 +1625,7 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * Values 0-8 pick weapons, 9-17 armor and 18-26 items, and index is rebased into its own
-	 * table. For example, 11 reads armor row 2 at offset 2 * armorStatSize. Columns 1-2 (and 3-4)
+	 * table. For example, 11 reads armor row 2 at offset 2 * armorStride. Columns 1-2 (and 3-4)
 	 * are the min and max given to lerp. Values above 26 set only newItemId.
 	 */
 	private void prepareItem(int itemId)
@@ -1656,7 +1656,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Stores the rolled item in the first empty slot of its category. It points slotFlags at that
+	 * Stores the rolled item in the first empty slot of its category. It points equipCursor at that
 	 * slot for storeSlot and then restores the player's selection. When the category is full, menu
 	 * item newItemKind + 3 is set instead.
 	 */
@@ -1714,7 +1714,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Starts from startMapIndex and saves before advancing. A pending skip wins and returns at
+	 * Starts from mainTaskId and saves before advancing. A pending skip wins and returns at
 	 * once to state 22, bypassing the end check. Otherwise the index moves by lastStep or by 1;
 	 * for example, start 4 with lastStep 3 gives 7.
 	 */
@@ -1738,7 +1738,7 @@ public class GameEngine implements SmsCallback
 			this.taskId++;
 		}
 
-		// On reaching taskEnd the index steps back to the last entry and bestTimes becomes lives *
+		// On reaching taskEnd the index steps back to the last entry and damageRatio becomes lives *
 		// 100 / hp; for example, 3 lives and hp 150 give 2.
 		if(this.taskId == this.taskEnd) {
 			this.damageRatio = (this.damageTaken * 100) / this.player.hp;
@@ -1773,8 +1773,8 @@ public class GameEngine implements SmsCallback
 			this.reinitPlayer(playerKind, this.returnX, this.returnY, 0);
 			this.enterLevel(entryArea);
 
-			// With no pending load, control goes to startLoadScript(1) and mapIndex returns to
-			// startMapIndex without entering state 22.
+			// With no pending load, control goes to startLoadScript(1) and taskId returns to
+			// mainTaskId without entering state 22.
 			if(this.frameStep == 0) {
 				this.startLoadScript(1);
 				this.taskId = this.mainTaskId;
@@ -2159,7 +2159,7 @@ public class GameEngine implements SmsCallback
 			break;
 
 			case 4:
-				// autoMode handles key 4 through the current event only when one is set and no
+				// inCamp handles key 4 through the current event only when one is set and no
 				// debounce is pending.
 				if(this.inCamp && this.campSpotIndex >= 0 && this.stageCleared == 0) {
 					this.handleBuildingAction(this.campSpots[this.campSpotIndex][0]);
@@ -2333,7 +2333,7 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * Player hitboxes are computed every tick. Sprite logic waits until a battle is active and
-	 * stageFrames reaches 20, and it skips inactive sprites and those in action 14. r is compared
+	 * levelTicks reaches 20, and it skips inactive sprites and those in action 14. r is compared
 	 * against percent thresholds in the AI.
 	 */
 	private void updateActors()
@@ -2398,7 +2398,7 @@ public class GameEngine implements SmsCallback
 				this.enemyUnits[i].state = 0;
 			}
 
-			// A pending hit forces aiAction 1 every tick, and the flag clears once the body box
+			// A pending hit forces state 1 every tick, and the flag clears once the body box
 			// overlaps the limit box.
 			if(this.enemyUnits[i].entering) {
 				if(boxesOverlap(new int[]{this.minX, this.minY, this.maxX, this.maxY}, this.enemyUnits[i].getBodyBox())) {
@@ -2407,7 +2407,7 @@ public class GameEngine implements SmsCallback
 				this.enemyUnits[i].state = 1;
 			}
 
-			// While lockFlag is set the animation choice is skipped, but updateAi still runs.
+			// While ultimateAttack is set the animation choice is skipped, but updateAi still runs.
 			if(this.ultimateAttack == 0) {
 				this.chooseAttackState(this.enemyUnits[i], i, dx, dy, percentRoll);
 			}
@@ -2416,7 +2416,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Applies only to aiType 3. In phase 0, a last action of 12 or 20 gives action 19. Otherwise,
+	 * Applies only to rank 3. In phase 0, a last action of 12 or 20 gives action 19. Otherwise,
 	 * once the cooldown is negative, the action resets to 0 and the class decides. Example: class
 	 * 6 with r 30, dy 3 and dx 70 gives 18. Classes 7 and 8 first give 21 when r is below 20 or
 	 * 40. Other classes stay at 0.
@@ -2586,7 +2586,7 @@ public class GameEngine implements SmsCallback
                 unit.timer = 10;
                 break;
             case 11:
-                // Knockback: dirX is one of the four offsets, and dirY takes the sign that pushes
+                // Knockback: speedX is one of the four offsets, and speedY takes the sign that pushes
                 // away from the player (negative when the player is lower on screen).
                 byte[] offsets = {0, 3, 5, 7};
                 unit.speedX = offsets[randomOffset(0, 4)];
@@ -2883,7 +2883,7 @@ public class GameEngine implements SmsCallback
     }
 
     private void updateTriggers() {
-        // Trigger zones work only in autoMode.
+        // Trigger zones work only in inCamp.
         if (inCamp) {
             // Resetting phase makes event 57 fire once.
             if (phase == 1 && tickCount > 20) {
@@ -2934,7 +2934,7 @@ public class GameEngine implements SmsCallback
         if (!unit.active) {
             return;
         }
-        // While an event runs (soloMoveTimer >= 0), only the unit whose index equals selectX moves.
+        // While an event runs (soloMoveTimer >= 0), only the unit whose index equals soloMoverIndex moves.
         if (soloMoveTimer >= 0 && soloMoverIndex != index) {
             return;
         }
@@ -2978,7 +2978,7 @@ public class GameEngine implements SmsCallback
             byte slot = findFreeSlot(2);
             int[] hitBox = unit.getScriptCell();
             setCellParams(2, slot, hitBox);
-            // Unless saveRecord marks this kind, a follow-up cell from an earlier step is not
+            // Unless dataFlags marks this kind, a follow-up cell from an earlier step is not
             // reused.
             if (dataFlags[unit.kind] != 1) {
                 unit.targetSlot = -1;
@@ -3000,8 +3000,8 @@ public class GameEngine implements SmsCallback
                 unit.targetSlot = slot;
             }
             // A cell with a frameKind is turned off and replaced by a layer 1 effect owned by this
-            // unit; the player's effect gets dialogKind 0, and a sprite's effect gets its
-            // attackTable entry.
+            // unit; the player's effect gets power 0, and a sprite's effect gets its
+            // enemyDamage entry.
             if (cells[2][slot].frameKind >= 0) {
                 cells[2][slot].active = false;
                 byte effectSlot = findFreeSlot(1);
@@ -3245,7 +3245,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * attacker < 0 means the player is attacking: mode 0 picks the critical value, and any other
-     * mode picks base damage. A sprite attacking always reads attackTable, and callers pass its
+     * mode picks base damage. A sprite attacking always reads enemyDamage, and callers pass its
      * own index, so it uses its own type's entry.
      */
     public int pickDamage(int attacker, int target, int mode) {
@@ -3260,7 +3260,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Returns the larger of the attacker's weight and the defender's type weight; the result
-     * indexes enemyHitStates and fallbackStates.
+     * indexes enemyHitStates and playerHitActions.
      */
     public byte hitWeight(Hero attacker, Hero defender) {
         return (byte) maxOf(GameData.weightOf(attacker.classId, attacker.kind), GameData.typeWeightOf(defender.classId, defender.kind, defender.typeIndex));
@@ -3337,7 +3337,7 @@ public class GameEngine implements SmsCallback
                 advanceProgress(8, unit.variant - 1);
             }
         }
-        // The unit waits only once it is no longer being hit; a kind flagged in saveRecord first
+        // The unit waits only once it is no longer being hit; a kind flagged in dataFlags first
         // lets its current animation reach its last frame.
         if (unit.killCounted > 0 && unit.hitCount == 0 && dataFlags[unit.action] == 0) {
             if (dataFlags[unit.kind] != 1) {
@@ -3390,7 +3390,7 @@ public class GameEngine implements SmsCallback
     }
 
 	/*
-	 * Runs the game each tick and keeps a draw list of sprites ordered by posY. updateWorld steps the
+	 * Runs the game each tick and keeps a draw list of sprites ordered by y. updateWorld steps the
 	 * phase counters and calls the per-tick sub-updates in a fixed order, and rebuildDrawList then
 	 * collects the player, sprites, layers, effects and bullets for drawing. Binary resources start
 	 * with a 4-byte length header and fill the static GameData tables, so allocateNpcTables must run
@@ -3399,7 +3399,7 @@ public class GameEngine implements SmsCallback
 	 * with wraparound and change screens only through setState.
 	 */
 
-    /** Insert a sprite into the draw list, keeping it ordered by posY. */
+    /** Insert a sprite into the draw list, keeping it ordered by y. */
     public void insertSorted(Entity mover) {
         drawCount = drawList.size();
         if (drawCount == 0) {
@@ -3407,7 +3407,7 @@ public class GameEngine implements SmsCallback
             return;
         }
         // Fast path for a sprite lower than everything already queued. When this test fails, the
-        // last entry has posY >= the new one, so the loop below always finds a place and returns.
+        // last entry has y >= the new one, so the loop below always finds a place and returns.
         if (((Entity) drawList.elementAt(drawCount - 1)).y < mover.y) {
             drawList.addElement(mover);
             return;
@@ -3447,7 +3447,7 @@ public class GameEngine implements SmsCallback
 
     /** Append every element of a vector into the draw list. */
     public void appendAll(Vector sourceList) {
-        // Adds the elements in their own order with no posY sorting, so in rebuildDrawList these
+        // Adds the elements in their own order with no y sorting, so in rebuildDrawList these
         // elements end up after every sorted sprite.
         int len = sourceList.size();
         for (int i = 0; i < len; i++) {
@@ -3457,7 +3457,7 @@ public class GameEngine implements SmsCallback
 
     /** Rebuild the depth-sorted draw list for this frame. */
     private void rebuildDrawList() {
-        // Queue order: player, active visible sprites, layers 0 and 1, effects only in autoMode,
+        // Queue order: player, active visible sprites, layers 0 and 1, effects only in inCamp,
         // then layer 3. Layer 2 is not queued here. Bullets are appended last without sorting.
         drawList.removeAllElements();
         if (invincibleTicks >= 0) {
@@ -3488,7 +3488,7 @@ public class GameEngine implements SmsCallback
 
     /** One game tick: runs the sub-updates and the phase transitions. */
     private void updateWorld() {
-        // One-shot step: it sends key 6 and advances the level once, then clears inputDebounce so
+        // One-shot step: it sends key 6 and advances the level once, then clears stageCleared so
         // the next tick does not repeat it.
         if (stageCleared > 0 && roundActive) {
             queueHint(6);
@@ -3499,8 +3499,8 @@ public class GameEngine implements SmsCallback
         addExperience(0);
         applyEnergyRegen();
         applyHpRegen();
-        // Only phase 1 checks for completion. If checkCompletion moves phase2 to 2 or 3, the
-        // countdown starts from phaseDelay; phase 3 also clears exitsEnabled and sends key 8.
+        // Only phase 1 checks for completion. If checkCompletion moves taskStatus to 2 or 3, the
+        // countdown starts from taskEndDelay; phase 3 also clears exitsEnabled and sends key 8.
         if (taskStatus == 1) {
             checkCompletion();
             if (taskStatus == 2) {
@@ -3512,8 +3512,8 @@ public class GameEngine implements SmsCallback
                 queueHint(8);
             }
         }
-        // Decremented in the same tick it is set, so phaseDelay 60 reaches 40 after 20 ticks and 0
-        // after 60 ticks. phaseDelay must exceed 40 for the key-7 step to happen, and must be at
+        // Decremented in the same tick it is set, so taskEndDelay 60 reaches 40 after 20 ticks and 0
+        // after 60 ticks. taskEndDelay must exceed 40 for the key-7 step to happen, and must be at
         // least 1 for the phase to complete at all.
         if (taskEndTimer >= 0) {
             taskEndTimer--;
@@ -3524,7 +3524,7 @@ public class GameEngine implements SmsCallback
             }
             if (taskEndTimer == 0) {
                 rageRefillBought = 0;
-                // Phase 3 goes back to phase 0, re-enters returnLevel and puts the player at the
+                // Phase 3 goes back to phase 0, re-enters returnArea and puts the player at the
                 // saved home position. prevState is synced so the old move state is not carried
                 // over.
                 if (taskStatus == 3) {
@@ -3562,7 +3562,7 @@ public class GameEngine implements SmsCallback
         tickCooldown();
         tickCampBuildings();
         // Fires once, when a locked action in player state 10 or 11 reaches its last animation
-        // frame (frame + 1 >= lastFrame). Clearing lockFlag keeps it from firing again.
+        // frame (frame + 1 >= frameCount). Clearing ultimateAttack keeps it from firing again.
         if (ultimateAttack > 0 && (player.lastAction == 11 || player.lastAction == 10)
                 && player.frame + 1 >= player.frameCount) {
             if (taskStatus == 1) {
@@ -3584,8 +3584,8 @@ public class GameEngine implements SmsCallback
 
     /** Refresh the leader flag from the active item slot. */
     private void updateLeaderFlag() {
-        // 1 only when an item slot is active and its flag is 32; an steedSlot of −1 means no item
-        // and also keeps itemFlags from being indexed.
+        // 1 only when an item slot is active and its flag is 32; a weaponSlot of −1 means no item
+        // and also keeps weaponSkills from being indexed.
         autoRageRefill = (byte) (weaponSlot >= 0 && weaponSkills[weaponSlot] == 32 ? 1 : 0);
     }
 
@@ -3601,8 +3601,8 @@ public class GameEngine implements SmsCallback
     /** Recompute an enemy's two boxes from its shape and frame, mirrored when needed. */
     private void updateSpriteBounds(Enemy enemy) {
         // Each frame takes four entries per shape in attackBoxes and bodyBoxes, starting at frameNo *
-        // 4. Entries f and f + 2 build the body fields from posX, and f + 1 and f + 3 build the
-        // hurt fields from posY.
+        // 4. Entries f and f + 2 build the body fields from x, and f + 1 and f + 3 build the
+        // hurt fields from y.
         int f = enemy.frameNo * 4;
         if (enemy.facing == 0) {
             enemy.hurtBoxLeft = enemy.x + GameData.attackBoxes[enemy.shape][f];
@@ -3849,7 +3849,7 @@ public class GameEngine implements SmsCallback
 
     /** Open the in-game menu and clamp its cursor. */
     private void openSelectBar() {
-        // Only the cursor's upper bound against menuItems2.length is corrected; a cursor within
+        // Only the cursor's upper bound against menuItems.length is corrected; a cursor within
         // that length but at or beyond menuEntryCount is kept until the next wrap.
         menuEntryCount = 4;
         if (gameMode == 1) {
@@ -3968,7 +3968,7 @@ public class GameEngine implements SmsCallback
         } else {
             reinitPlayer(offset, player.x, player.y, 1);
         }
-        // Mode 1 with rowCount 0 draws the player a second time with the plain offset, without the
+        // Mode 1 with slotCount 0 draws the player a second time with the plain offset, without the
         // +3.
         if (mode == 1 && slotCount == 0) {
             reinitPlayer(offset, player.x, player.y, 1);
@@ -3999,7 +3999,7 @@ public class GameEngine implements SmsCallback
         }
         switch (key) {
             // Rows 0–2 only move the highlight; rows 3 and up store the slot and end the
-            // selection. comboStep 5 gives 5 % 3 = 2, which sets rowCount when a slot is selected.
+            // selection. comboStep 5 gives 5 % 3 = 2, which sets slotCount when a slot is selected.
             case 4:
                 if (comboStep < 3) {
                     equipSelectedSlot(equipTab);
@@ -4028,7 +4028,7 @@ public class GameEngine implements SmsCallback
         comboStep = (byte) slot;
         equipTab = (byte) (comboStep % 3);
         setState(24, 2);
-        // rowCount is 1 when player.ready is 0; handleSlotAction and applyEquipment read it later.
+        // slotCount is 1 when player.horse is 0; handleSlotAction and applyEquipment read it later.
         if (player.horse == 0) {
             slotCount = 1;
         } else {
@@ -4094,7 +4094,7 @@ public class GameEngine implements SmsCallback
             // entries are left as they were.
             inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.npcIds[npc]).append(".data").toString());
             new DataInputStream(inputStream).readFully(header);
-            // decodeLength gives the total file length including the 4-byte header, so the body is
+            // readInt gives the total file length including the 4-byte header, so the body is
             // 4 bytes shorter.
             byte[] body = new byte[renderer.readInt(header) - 4];
             new DataInputStream(inputStream).readFully(body);
@@ -4143,13 +4143,13 @@ public class GameEngine implements SmsCallback
         }
     }
 
-    /** Load map table m<mapId>.data as rows of four shorts. */
+    /** Load map table m<mapNumber>.data as rows of four shorts. */
     public short[][] loadMapData(int mapNumber) {
         byte[] header = new byte[4];
         DataInputStream stream;
         try {
             // Same header format as the NPC files. A failed open returns null without calling
-            // endBatch.
+            // collectGarbage.
             inputStream = getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(mapNumber).append(".data").toString());
             new DataInputStream(inputStream).readFully(header);
             byte[] body = new byte[renderer.readInt(header) - 4];
@@ -4207,7 +4207,7 @@ public class GameEngine implements SmsCallback
     /** Load the global UI tables from /data/other/ui.data. */
     private void loadUiData() {
         byte[] header = new byte[4];
-        // Cleared first, so a failed open leaves uiData null; uiIndex keeps its old value.
+        // Cleared first, so a failed open leaves groupParts null; groupRanges keeps its old value.
         GameData.groupParts = null;
         DataInputStream stream;
         try {
@@ -4289,7 +4289,7 @@ public class GameEngine implements SmsCallback
 	 */
 
     /**
-     * Rebuilds attack, defense, health and damageBonus from the base values and the level row,
+     * Rebuilds attack, defense, health and critChance from the base values and the level row,
      * then adds gear, then fills the per-enemy tables from them, so it must run again after any
      * change to level, gear, stage or difficulty.
      */
@@ -4317,7 +4317,7 @@ public class GameEngine implements SmsCallback
         if (this.weaponSlot >= 0) {
             this.attack += this.weaponAttacks[this.weaponSlot];
             // The weapon's enchant is turned into a percent by getItemBonus, so an enchant of 30
-            // adds 20 to damageBonus.
+            // adds 20 to critChance.
             this.critChance += this.getItemBonus(this.weaponSkills[this.weaponSlot]);
         }
         if (this.armorSlot >= 0) {
@@ -4365,7 +4365,7 @@ public class GameEngine implements SmsCallback
                         + GameData.weaponStats[(this.currentStage - 1) * GameData.weaponStride + 3];
                 this.baseDamage[type] = levelAttack * levelAttack / GameData.enemyStats[base + 2];
             }
-            // damageBonus is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
+            // critChance is a percent: 50 damage with a bonus of 20 gives 50 * 120 / 100 = 60.
             this.critDamage[type] = this.baseDamage[type] * (100 + this.critChance) / 100;
         }
         this.updateHpRegenSkill();
@@ -4384,7 +4384,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Loads the enemy table and the map for a stage. On any failure to open or read the file it
-     * returns with mapTiles, mapLayers and exits left null.
+     * returns with tileRanges, mapLayers and exits left null.
      */
     private void loadStage(int stageIndex) {
         this.currentStage = (byte)stageIndex;
@@ -4431,7 +4431,7 @@ public class GameEngine implements SmsCallback
         try {
             String mapFileId = stageIndex + "";
             // Stages 0 and 9 name their map file by stage number; stages 1 to 8 take the number
-            // from column 2 of the mapIds row for mapSlot.
+            // from column 2 of the stageData row for stageId.
             if (stageIndex > 0 && stageIndex < 9) {
                 mapFileId = "" + GameData.stageData[this.stageId * 3 + 2];
             }
@@ -4456,7 +4456,7 @@ public class GameEngine implements SmsCallback
         }
         try {
             // Every block starts with a short count and the blocks must be read in exactly this
-            // order; the tile block holds count times mapRecordSize shorts.
+            // order; the tile block holds count times tileRangeStride shorts.
             GameData.tileRanges = new short[dataInputStream.readShort() * this.tileRangeStride];
             for (int i = 0; i < GameData.tileRanges.length; ++i) {
                 GameData.tileRanges[i] = dataInputStream.readShort();
@@ -4543,7 +4543,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Moves the player through an exit when the player's actionState is 1 and the probe touches an
+     * Moves the player through an exit when the player's moveState is 1 and the probe touches an
      * enabled exit on the facing side. Only the first matching exit in the current area is used.
      */
     private void tryTakeExit() {
@@ -4561,9 +4561,9 @@ public class GameEngine implements SmsCallback
                             if (this.rectsOverlap(this.player.x - 1, this.player.y - 1, this.player.x + 1, this.player.y + 1, GameData.exits[this.currentArea][i][1], GameData.exits[this.currentArea][i][2], GameData.exits[this.currentArea][i][3], GameData.exits[this.currentArea][i][4])) {
                                 final byte targetArea = (byte)GameData.exits[this.currentArea][i][6];
                                 final byte targetEntry = (byte)GameData.exits[this.currentArea][i][5];
-                                // While confirmTransit is set and transitCount is below 1, the
+                                // While inCamp is set and taskStatus is below 1, the
                                 // move is deferred: event 58 starts and the target is saved in
-                                // pendingArea and pendingEntry.
+                                // pendingExitArea and pendingExitIndex.
                                 if (this.inCamp && this.taskStatus < 1) {
                                     this.startEvent(58);
                                     this.pendingExitArea = targetArea;
@@ -4571,7 +4571,7 @@ public class GameEngine implements SmsCallback
                                 }
                                 else {
                                     // Otherwise the player is placed using the target exit's own
-                                    // record, then enterLevel and stopRound run in that order.
+                                    // record, then enterLevel and enterStep run in that order.
                                     this.placePlayerAtExit(GameData.exits[targetArea][targetEntry]);
                                     this.enterLevel(targetArea);
                                     this.enterStep();
@@ -4585,7 +4585,7 @@ public class GameEngine implements SmsCallback
         }
     }
 
-    // places the player at the middle of the exit's side given by regionData[8]
+    // places the player at the middle of the exit's side given by exitRecord[8]
     private void placePlayerAtExit(final short[] exitRecord) {
     	// Side 0 puts the player on the left edge (x1) and side 2 on the right edge (x2), with y
     	// at the vertical middle. Sides 1 and 3 use the horizontal middle with y1 or y2. The new
@@ -4622,7 +4622,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Reads a body holding an int count followed by that many bytes. It returns null on
-     * IOException, and in that case finishLoading is not called.
+     * IOException, and in that case collectGarbage is not called.
      */
     public byte[] loadByteArray(final String resourcePath) {
         final byte[] header = new byte[4];
@@ -4784,7 +4784,7 @@ public class GameEngine implements SmsCallback
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        // Unlike the loaders, this calls finishLoading even when the read failed.
+        // Unlike the loaders, this calls collectGarbage even when the read failed.
         this.renderer.collectGarbage();
     }
 
@@ -4854,7 +4854,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Starts the current record's event, then keeps the chain only if the next record has the same
-     * group (scriptGroup) and the same area (currentArea). For example, records 4 and 5 both for
+     * group (taskId) and the same area (currentArea). For example, records 4 and 5 both for
      * group 2 and area 1 let 5 follow 4, and a differing record 6 ends the chain at -1.
      */
     public void advanceToNext() {
@@ -4874,7 +4874,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Resets the event's step, timer and actors, and takes its type and param from the script
-     * record. The step count comes from the number of lines in GameData.scriptLines for that id,
+     * record. The step count comes from the number of lines in GameData.storyScripts for that id,
      * so that table needs an entry for every id started, including 58.
      */
     public void startEvent(final int eventId) {
@@ -4891,7 +4891,7 @@ public class GameEngine implements SmsCallback
             this.storyEventType = 1;
         }
         // A type 4 event gets scene 22 and one freshly set-up actor; a type 5 event takes its
-        // scene from field 4 of the record; every other type keeps defaultScene.
+        // scene from field 4 of the record; every other type keeps currentState.
         if (this.storyEventType == 4) {
             this.storyNextState = 22;
             this.eventActors = new Enemy[1];
@@ -4907,7 +4907,7 @@ public class GameEngine implements SmsCallback
     }
 
     public boolean isFinished() {
-        // Holds once eventStep has reached eventStepCount; eventStep is advanced outside these
+        // Holds once storyStep has reached storyStepCount; storyStep is advanced outside these
         // methods.
         return this.storyStep >= this.storyStepCount;
     }
@@ -4992,7 +4992,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Turns an enchant kind into a percent added to damageBonus: kinds 29, 30 and 31 give 10, 20
+     * Turns an enchant kind into a percent added to critChance: kinds 29, 30 and 31 give 10, 20
      * and 40, and every other kind gives 0.
      */
     public byte getItemBonus(final int kind) {
@@ -5032,8 +5032,8 @@ public class GameEngine implements SmsCallback
 
     /**
      * Creates ten slots per equipment kind, eight for slot order, values and flags, and ten for
-     * inventory. The type arrays and slotOrder are passed to the fill helpers with -1, and
-     * slotOrder[0] is then set to 0.
+     * inventory. The type arrays and campaignProgress are passed to the fill helpers with -1, and
+     * campaignProgress[0] is then set to 0.
      */
     public void allocArrays() {
         this.weaponIds = new byte[10];
@@ -5184,8 +5184,8 @@ public class GameEngine implements SmsCallback
 	 * Runs the in-game task flow, together with the timers, meters and object pools it needs.
 	 * openCampaignList prepares the task list. handleCampaignKey and beginStep pick a level and step, and
 	 * prepareStep loads its stage data. loadTask and loadTaskData then read the task's condition rows
-	 * and build paired counters in itemCounts2 and abilityCounts. During play, matchProgress, matchKey
-	 * and advanceProgress bump those counters, and checkCompletion folds them into phase2. Key presses
+	 * and build paired counters in taskCounters and taskMatchValues. During play, matchProgress, matchKey
+	 * and advanceProgress bump those counters, and checkCompletion folds them into taskStatus. Key presses
 	 * go through a small queue: queueHint appends, and updateHintQueue promotes the head into activeHint
 	 * each tick. Energy, unit HP, combo, dialog and floating-number effects each keep their own
 	 * counters, advanced by the tick methods.
@@ -5222,8 +5222,8 @@ public class GameEngine implements SmsCallback
 
     /**
      * Routes a menu action: action 10 usually starts an event, and otherwise falls through to the
-     * switch below. With action 10 and phase2 not 2, target stays 2 unless type 12 is tracked, in
-     * which case its target becomes the event. With phase2 2 the target is -1, so loadTask runs
+     * switch below. With action 10 and taskStatus not 2, target stays 2 unless type 12 is tracked, in
+     * which case its target becomes the event. With taskStatus 2 the target is -1, so loadTask runs
      * instead. Actions 13 and 15 always reach the switch.
      */
     public void handleBuildingAction(int action) {
@@ -5246,8 +5246,8 @@ public class GameEngine implements SmsCallback
                 GameData.storyTexts[6] = GameData.taskText[2];
                 GameData.hintTitles[10] = GameData.taskText[3];
 
-                // itemCounts2[12] being 0 or more means the task has a type-12 condition, whose
-                // first argument is stored in abilityCounts[12].
+                // taskCounters[12] being 0 or more means the task has a type-12 condition, whose
+                // first argument is stored in taskMatchValues[12].
                 if (taskStatus == 1 && taskCounters[12] >= 0) {
                     target = (byte) taskMatchValues[12];
                     startEvent(target);
@@ -5347,7 +5347,7 @@ public class GameEngine implements SmsCallback
      */
     public void updateHintQueue() {
 
-        // Once hintQueuePaused is set, the queue stops advancing whenever hintTimer equals holdLimit.
+        // Once hintQueuePaused is set, the queue stops advancing whenever hintTimer equals finishDelay.
         if (hintQueuePaused > 0 && hintTimer == finishDelay) {
             return;
         }
@@ -5376,8 +5376,8 @@ public class GameEngine implements SmsCallback
     /**
      * Loads saved data before building the menu, because handleCampaignKey reads campaignProgress and savedStages.
      * Moving the cursor up and then down leaves currentLevel where it was, with wraparound
-     * included. It also pulls the scroll offset campaignScroll back inside the visible window. mapIndex
-     * and phase2 of -1 mark that no task is loaded yet.
+     * included. It also pulls the scroll offset campaignScroll back inside the visible window. taskId
+     * and taskStatus of -1 mark that no task is loaded yet.
      */
     public void openCampaignList() {
         loadSaveRecord();
@@ -5398,10 +5398,10 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * In menuMode 0, ops 0 and 1 move through the task list with wraparound, and campaignScroll keeps the
+     * In stageListOpen 0, ops 0 and 1 move through the task list with wraparound, and campaignScroll keeps the
      * cursor inside visibleRows. Example: 10 tasks, 4 rows, cursor 5, campaignScroll 2; op 1 gives cursor
      * 6, and since 2 is below 6-4+1, campaignScroll becomes 3. Ops 4 and 5 open the chosen task, and op 6
-     * ends the task list. In menuMode 1, ops 4 and 5 start the step and op 6 returns to the list.
+     * ends the task list. In stageListOpen 1, ops 4 and 5 start the step and op 6 returns to the list.
      */
     private void handleCampaignKey(int op) {
         if (stageListOpen == 0) {
@@ -5440,7 +5440,7 @@ public class GameEngine implements SmsCallback
                         stageListOpen = 1;
                         stageIds = null;
                         // stageRanges holds a (first frame, count) pair per level; a pair of 12
-                        // and 3 gives frameList {12,13,14}.
+                        // and 3 gives stageIds {12,13,14}.
                         stageIds = new byte[GameData.stageRanges[currentLevel * 2 + 1]];
                         for (int j = 0; j < stageIds.length; j++) {
                             stageIds[j] = (byte) (GameData.stageRanges[currentLevel * 2] + j);
@@ -5466,9 +5466,9 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * pursuitCursor is clamped to the last frame, and facing2 1 marks that the last frame was
+     * campaignStage is clamped to the last stage, and onLastStage 1 marks that the last stage was
      * reached. Progress state is then reset before the stage loads. The player is placed at
-     * startPoint entries 7, 8 and 9 (x, y, direction), and startX and startY keep the same spot.
+     * mapExtras entries 7, 8 and 9 (x, y, direction), and returnX and returnY keep the same spot.
      */
     private void beginStep() {
         if (campaignStage >= stageIds.length - 1) {
@@ -5499,7 +5499,7 @@ public class GameEngine implements SmsCallback
     /**
      * The stage number is level plus one. stageData holds three shorts per frame; the first is the
      * task index, and the first plus the second gives taskEnd. Example: entries 40 and 5 give
-     * mapIndex 40 and taskEnd 45.
+     * taskId 40 and taskEnd 45.
      */
     private void prepareStep(int level, int index) {
         loadStage(level + 1);
@@ -5511,8 +5511,8 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Condition data is reloaded only when phase2 is not 2, so a task whose conditions were all
-     * met keeps its counters. comboStep is 0 by default, 1 when phase2 is 2, and 2 when phase2 is
+     * Condition data is reloaded only when taskStatus is not 2, so a task whose conditions were all
+     * met keeps its counters. comboStep is 0 by default, 1 when taskStatus is 2, and 2 when taskStatus is
      * 1 or 3.
      */
     public void loadTask() {
@@ -5525,7 +5525,7 @@ public class GameEngine implements SmsCallback
 
 		GameData.taskText = readTextLines("/data/task/task" + formatTaskId(taskId) + ".xtx");
 
-        // While phase2 is 1, the completion check is rerun on re-entry using the current
+        // While taskStatus is 1, the completion check is rerun on re-entry using the current
         // currentArea.
         if (taskStatus == 1) {
             checkCompletion();
@@ -5552,7 +5552,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * The entry after the matched tile in the taskTiles row for mapIndex becomes nextState; it is
+     * The entry after the matched tile in the path_map row for taskId becomes nextState; it is
      * -1 when currentArea has no tile entry.
      */
     public void enterStep() {
@@ -5576,7 +5576,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * task.data holds four shorts per task: kind, first condition row, row count and next level.
-     * condition.data holds three shorts per row. Example: with mapIndex 2, taskData[9] set to 30
+     * condition.data holds three shorts per row. Example: with taskId 2, taskData[9] set to 30
      * and taskData[10] set to 2, rows 30 and 31 are copied from condData[90..95]. The counters are
      * rebuilt with -1 before initConditions, which starts tracking only the types listed.
      */
@@ -5626,7 +5626,7 @@ public class GameEngine implements SmsCallback
         fireDelay = -1;
         pendingCount = -1;
         int multiCount = 0;
-        // taskTiles rows are pairs, with the cell index at even positions; cells still at 0 are
+        // path_map rows are pairs, with the cell index at even positions; cells still at 0 are
         // raised to 1.
         for (int idx = 0; idx < GameData.path_map[taskId].length; idx += 2) {
             if (cellState[GameData.path_map[taskId][idx]] == 0) {
@@ -5643,7 +5643,7 @@ public class GameEngine implements SmsCallback
                     cellState[conditions[idx][1]] = 2;
                 }
                 // A second argument of 0 pins the task to one step: the match methods ignore input
-                // unless currentArea equals requiredStep.
+                // unless currentArea equals requiredArea.
                 if (conditions[idx][2] == 0) {
                     requiredArea = (byte) conditions[idx][1];
                 }
@@ -5684,15 +5684,15 @@ public class GameEngine implements SmsCallback
                 pairIdx++;
             }
         }
-        // startTrigger is set only when the first row's type is in this list, and it records that
+        // hudCounterType is set only when the first row's type is in this list, and it records that
         // row's second argument.
         if (indexOfKey(conditions[0][0], new byte[]{1, 2, 3, 5, 6, 8, 10, 15}) >= 0) {
             hudCounterType = conditions[0][0];
             hudCounterGoal = conditions[0][2];
         }
-        // overlayTimer holds the row index (0 or 1) of a type-13 timer condition. A first argument
+        // timerRow holds the row index (0 or 1) of a type-13 timer condition. A first argument
         // of 1 sets timerRunState -1, which stops the countdown in checkCompletion. The second
-        // argument seeds itemCounts2[13] as the countdown.
+        // argument seeds taskCounters[13] as the countdown.
         if (conditions[0][0] == 13) {
             timerRow = 0;
         }
@@ -5789,7 +5789,7 @@ public class GameEngine implements SmsCallback
      * Builds one flag per condition, and flags[0] becomes the running product of all flags, so it
      * stays 1 only if every flag is 1. Non-special types pass when their counter reaches the
      * second argument; condition {3,7,2} needs two matchProgress(3,7) calls. When everything
-     * passes, phase2 becomes 2 and taskEndTimer is loaded from taskEndDelay.
+     * passes, taskStatus becomes 2 and taskEndTimer is loaded from taskEndDelay.
      */
     public void checkCompletion() {
         byte[] flags = new byte[conditions.length];
@@ -5797,7 +5797,7 @@ public class GameEngine implements SmsCallback
         for (int idx = 0; idx < conditions.length; idx++) {
             switch (conditions[idx][0]) {
                 case 0:
-                    // Type 0 passes only when no sprite is still alive and active and blockCount
+                    // Type 0 passes only when no sprite is still alive and active and respawnsLeft
                     // is 0 or less.
                     if (requiredArea == currentArea) {
                         killAllHint = 1;
@@ -5838,7 +5838,7 @@ public class GameEngine implements SmsCallback
                     break;
                 case 13:
                     // The countdown runs only while timerRunState is 0. Once it drops below 0, the
-                    // flag takes the first argument. A first argument of 0 fails the task: phase2
+                    // flag takes the first argument. A first argument of 0 fails the task: taskStatus
                     // becomes 3, key 25 is queued, and the remaining rows are not checked.
                     if (timerRunState == 0) {
                         if (--taskCounters[13] < 0) {
@@ -5932,7 +5932,7 @@ public class GameEngine implements SmsCallback
      * A spend costs 225, taken from energyHigh first and then from energyLow. Example: energyHigh
      * 100 leaves energyHigh 0 and takes 125 from energyLow. With energyHigh at 0, it succeeds only
      * while energyLow is at least 225 and below 1000. On failure refillEnergyIfReady runs, and a
-     * positive menuFlag refills both meters to 1000.
+     * positive rageRefillBought refills both meters to 1000.
      */
     public boolean trySpendEnergy() {
         if (player.kind != 6 && ultimateAttack == 0 && player.hp > 0) {
@@ -6020,7 +6020,7 @@ public class GameEngine implements SmsCallback
 
     
     /**
-     * Each tick lowers steedRegenDelay. Below 100 it adds regenRate until curHp reaches steedMaxStamina,
+     * Each tick lowers steedRegenDelay. Below 100 it adds steedRegen until steedStamina reaches steedMaxStamina,
      * then sets the timer to -1 to stop.
      */
     public void regenUnit() {
@@ -6055,9 +6055,9 @@ public class GameEngine implements SmsCallback
 
     
     /**
-     * Thresholds are checked only on multiples of 100. Each one advances stateFlag only from the
+     * Thresholds are checked only on multiples of 100. Each one advances achievementLevel only from the
      * stage just before it, so stages are reached in order. Example: comboHits 200 with
-     * stateFlag 0 gives stage 1.
+     * achievementLevel 0 gives stage 1.
      */
     public void countComboHit() {
         comboHits++;
@@ -6227,7 +6227,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Pool 3 uses findFreeSlot, which returns 0 when the pool is full, so slot 0 is reused then.
-     * Kind 38 is replaced through dialogMap once levelIndex is above 2.
+     * Kind 38 is replaced through dialogMap once currentStage is above 2.
      */
     public void spawnUnit(int kind, int x, int y, int dropFacing, int dropAmount) {
         byte slot = findFreeSlot(3);
@@ -6308,7 +6308,7 @@ public class GameEngine implements SmsCallback
 	 * slots are in use. Each frame the rebuild/tick methods advance every occupied cell, free dead
 	 * slots and sort live cells into the Vectors. The collision checks then read those Vectors, so the
 	 * rebuilds must run first. Stage progress is a small state machine: wavePhase steps through waves,
-	 * a sprite group and a single final sprite, and phase2 reports the outcome to the rest of the
+	 * a sprite group and a single final sprite, and taskStatus reports the outcome to the rest of the
 	 * game.
 	 */
 
@@ -6526,7 +6526,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Acts only while player.hitTarget is set, the cell kind is non-negative and the player's
+     * Acts only while player.attackFront is set, the cell kind is non-negative and the player's
      * attack box overlaps the cell's hurt box. Kinds 0 and 1 call spawnRandom with 4 and 5. Kind 3
      * passes its extra value to maybeSpawn. Kind 5 returns -1 at once and leaves the cell
      * untouched.
@@ -6566,7 +6566,7 @@ public class GameEngine implements SmsCallback
                 Enemy cell = cells[3][i];
                 if (cell.active && player.hp >= 0 && pointInRect(player.x, player.y, cell.touchLeft, cell.touchTop, cell.touchRight, cell.touchBottom) && applyPickup(cell.power, cell.target) < 0) {
                     if (taskStatus == 1) {
-                        // During phase2 1, matchProgress is credited once per unit of the cell's
+                        // During taskStatus 1, matchProgress is credited once per unit of the cell's
                         // target.
                         for (int j = 0; j < cell.target; j++) {
                             matchProgress(3, cell.power);
@@ -6582,7 +6582,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * The effect code is taken from effectCodes at index i, offset by 32; j is only used by codes
+     * The effect code is taken from itemTypes at index i, offset by 32; j is only used by codes
      * 5 to 8.
      */
     private byte applyPickup(int pickupCode, int pickupAmount) {
@@ -6707,7 +6707,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Sprites at stage 2 or above never respawn. Each respawn consumes one blockCount, so once it
+     * Sprites at stage 2 or above never respawn. Each respawn consumes one respawnsLeft, so once it
      * reaches zero nothing more respawns.
      */
     public void respawnAtRandomExit(Hero sprite, int spriteIndex) {
@@ -6807,7 +6807,7 @@ public class GameEngine implements SmsCallback
     /**
      * Two passes per spawn row: count the entries whose field 3 is 2, then copy their fields 0, 1,
      * 2 and 4, so each array is exactly sized. For example, entries with field 3 of 2, 1, 2 yield
-     * two rows. spawnRows must have no more rows than attackRanges.length / layerStride.
+     * two rows. itemGroups must have no more rows than tileRanges.length / tileRangeStride.
      */
     public void buildSpawnTables() {
         hitboxes = new short[GameData.tileRanges.length / tileRangeStride][][];
@@ -6867,7 +6867,7 @@ public class GameEngine implements SmsCallback
             }
         }
         // Hotspots of type 4 turn a 3 into 5 and anything else, including 4, into 2. The one whose
-        // third field is 0 becomes requiredStep.
+        // third field is 0 becomes requiredArea.
         if (currentStage != 0 && conditions != null) {
             for (int i = 0; i < conditions.length; i++) {
                 if (conditions[i][0] == 4) {
@@ -6886,7 +6886,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Only answers during phase2 1 with mapIndex inside exitTable. Rows are scanned as pairs, so
+     * Only answers during taskStatus 1 with taskId inside path_map. Rows are scanned as pairs, so
      * only even positions are compared, and the returned value is that even index.
      */
     public byte findTileEntry(int areaIndex) {
@@ -7060,7 +7060,7 @@ public class GameEngine implements SmsCallback
                     }
                     break;
                 }
-                // With no sprite group configured the stage finishes at once (phase2 3). Otherwise
+                // With no sprite group configured the stage finishes at once (taskStatus 3). Otherwise
                 // createSpriteGroup builds the group and itself moves wavePhase to 1.
                 if (groupSpriteCount <= 0) {
                     taskStatus = 3;
@@ -7071,7 +7071,7 @@ public class GameEngine implements SmsCallback
                 break;
             case 1:
                 if (canProgress()) {
-                    // With no final sprite configured the stage finishes (phase2 3); otherwise
+                    // With no final sprite configured the stage finishes (taskStatus 3); otherwise
                     // createBoss sets wavePhase 2.
                     if (bossKind <= 0) {
                         taskStatus = 3;
@@ -7093,7 +7093,7 @@ public class GameEngine implements SmsCallback
                 }
                 break;
             case 2:
-                // Finishing sets phase2 2 and parks the sprite at x -500.
+                // Finishing sets taskStatus 2 and parks the sprite at x -500.
                 if (enemyUnits[0].hp <= 0) {
                     taskStatus = 2;
                     enemyUnits[0].x = -500;
@@ -7108,7 +7108,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Replaces the whole sprite array with one sprite whose kind is bossKind, placed viewWidth
-     * ahead of the player at y 150, with bossFrame as its frame.
+     * ahead of the player at y 150, with bossVariant as its variant.
      */
     public void createBoss() {
         enemyUnits = null;
@@ -7121,7 +7121,7 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Needs spriteState to hold three entries per sprite. Each sprite keeps its current frame and
+     * Needs spriteSnapshot to hold three entries per sprite. Each sprite keeps its current frame and
      * gets back its saved kind and position.
      */
     public void restoreSprites() {
@@ -7146,7 +7146,7 @@ public class GameEngine implements SmsCallback
 
     /**
      * Each new sprite starts off-screen at x -50. Its y comes from randomOffset with margins of 5
-     * and 10 inside the minY..maxY band, and its maximum from enemyMaxHp by its typeId.
+     * and 10 inside the minY..maxY band, and its maximum from enemyMaxHp by its typeIndex.
      */
     public void createSpriteGroup() {
         enemyUnits = null;
@@ -7210,8 +7210,8 @@ public class GameEngine implements SmsCallback
     }
 
     /**
-     * Each task is taskStride entries: 0 map id, 1 level, 2 frame index, 4 enterLevel argument, 5
-     * waveCount, 6 spriteCount, 7 bossKind, 8 bossFrame, 9 starting wavePhase.
+     * Each task is followStride entries: 0 map id, 1 level, 2 frame index, 4 enterLevel argument, 5
+     * waveCount, 6 groupSpriteCount, 7 bossKind, 8 bossVariant, 9 starting wavePhase.
      */
     private void loadLevel(int index) {
         int base = index * GameData.followStride;
@@ -7224,7 +7224,7 @@ public class GameEngine implements SmsCallback
             GameData.hintTitles[10] = GameData.taskText[3];
             kindBeforePursuit = player.kind;
             // currentLevel is switched to the task's level only to build its frame list from
-            // frameRanges (start, count), then restored before loadTaskData. For example, start 12
+            // stageRanges (start, count), then restored before loadTaskData. For example, start 12
             // and count 3 give {12, 13, 14}, and frame index 1 picks 13.
             byte savedLevel = currentLevel;
             byte savedFrame = campaignStage;
@@ -7243,7 +7243,7 @@ public class GameEngine implements SmsCallback
         if (timerRow >= 0) {
             timerRunState = 0;
         }
-        // loadStage must run before frameList is read, since currentFrame is taken from it right
+        // loadStage must run before stageIds is read, since stageId is taken from it right
         // after.
         reinitPlayer(6, player.x, 0, 0);
         loadStage(GameData.followData[base + 1] + 1);
@@ -7335,7 +7335,7 @@ public class GameEngine implements SmsCallback
 	
 	/**
 	 * computeStats runs before init so that playerMaxHp is current when setMaxHp is called. hp,
-	 * maxHp and curHp are captured first so that mode 1 can put them back after init has rebuilt
+	 * maxHp and steedStamina are captured first so that mode 1 can put them back after init has rebuilt
 	 * the player.
 	 */
 	private void reinitPlayer(int type, int x, int y, int keepStats) {
@@ -7451,7 +7451,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * hintCount rises once every medalInterval ticks and stops at 5. medalInterval must be nonzero,
+	 * medalsShown rises once every medalInterval ticks and stops at 5. medalInterval must be nonzero,
 	 * because int modulo by zero throws.
 	 */
 	private void updateTimer() {
@@ -7503,7 +7503,7 @@ public class GameEngine implements SmsCallback
 
 	/**
 	 * controlHintsOff is false only at level 0, so prompts are only considered there. The else-if
-	 * chain sets priority: prompt 3 comes first, in autoMode after 60 ticks, and autoMode allows
+	 * chain sets priority: prompt 3 comes first, with inCamp after 60 ticks, and inCamp allows
 	 * no other prompt. Then come 4, 0, 1 and 2. Each prompt is shown at most once, because
 	 * completePrompt sets its done flag.
 	 */
@@ -7887,7 +7887,7 @@ public class GameEngine implements SmsCallback
 		if (musicPlayer!=null) {
 			musicPlayer.close();
 			musicPlayer=null;
-			// Resetting lastMusic lets updateMusic start a track again, even the one that
+			// Resetting currentTrack lets updateMusic start a track again, even the one that
 			// was just playing.
 			currentTrack=-1;
 
@@ -8031,7 +8031,7 @@ public class GameEngine implements SmsCallback
 	public void retryLevel() {
 		dirFlag=0;
 		setState(counter, 2);
-		// State 18 rebuilds the start menu but keeps cameraBase, then steps the menu through 0 and
+		// State 18 rebuilds the start menu but keeps pauseMenuIndex, then steps the menu through 0 and
 		// 1.
 		if (counter==18) {
 			final byte k = pauseMenuIndex;
@@ -8126,7 +8126,7 @@ public class GameEngine implements SmsCallback
 	
 				{
 					// For each kind 0 to 2, a negative findEmptySlot result is clamped to 0 and stored
-					// in slotFlags. The kind's fixed tile is prepared and stored, and the cursor
+					// in equipCursor. The kind's fixed tile is prepared and stored, and the cursor
 					// is then stepped.
 					byte[] tmp = new byte[] {0, 0, 0};
 					for (int i=0; i<tmp.length; i++) {
@@ -8183,7 +8183,7 @@ public class GameEngine implements SmsCallback
 	/**
 	 * Uses fixed rows instead of a roll. Kind 0 takes the minimum of item row 8, while kinds 1 and
 	 * 2 take the upper bounds at elements 2 and 4 of row 8. A kind outside 0 to 2 throws on
-	 * spawnWeapon.
+	 * skillRanges.
 	 */
 	private void prepareTopItem(final int kind) {
 		newItemKind=(byte)kind;
@@ -8244,7 +8244,7 @@ public class GameEngine implements SmsCallback
 	}
 
 	/**
-	 * Writes cooldowns, then recordExtras, then tryCounts into record 1; with the sizes allocated
+	 * Writes cooldowns, then saveData, then saveFlags into record 1; with the sizes allocated
 	 * at creation this comes to 38 bytes. loadRecordStore reads them back in the same order.
 	 */
 	public void saveRecordStore() {
@@ -8401,7 +8401,7 @@ public class GameEngine implements SmsCallback
 
 
 
-			// levelIndex-1 is the table row base, so levelIndex must be at least 1.
+			// currentStage-1 is the table row base, so currentStage must be at least 1.
 			rollRandomItem(currentStage-1);
 
 			rewardStep=2;
